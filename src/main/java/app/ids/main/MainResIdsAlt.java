@@ -1,0 +1,8 @@
+package app.ids.main;
+
+/**
+ * Holds one fixed integer id; keep the value exactly as written.
+ */
+public final class MainResIdsAlt {
+    public static final int id = 2131820905;
+}

@@ -1,0 +1,39 @@
+package com.selnevik.egoTimer.Cal;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ScrollView;
+
+/**
+ * One-shot listener: it removes itself on the first layout, then posts the scroll so it runs once,
+ * after that layout.
+ */
+class ScrollToViewListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    final ViewGroup parent;
+    final ScrollView scrollView;
+    final View view;
+    final boolean animate;
+
+    ScrollToViewListener(
+            ViewGroup parent,
+            ScrollView scrollView,
+            View view,
+            boolean animate) {
+
+        this.parent = parent;
+        this.scrollView = scrollView;
+        this.view = view;
+        this.animate = animate;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+
+        parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+        scrollView.post(new Scroll(this));
+
+    }
+}

@@ -1,0 +1,22 @@
+package com.selnevik.egoTimer;
+
+import android.app.Application;
+import android.content.Context;
+
+import util.AppSettings;
+
+public class MyApp extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Context context = getApplicationContext();
+		AppSettings preferences = new AppSettings(context);
+		// Copies the stored theme values into static Settings fields once per process, before any
+		// activity is created.
+		Settings.theme = preferences.getIntTheme();
+		Settings.fontSize = preferences.getIntEditTheme();
+
+	}
+
+}
