@@ -159,7 +159,7 @@ public class AgendaBuilder {
 	}
 	
 	public List<Task2> getEventsBetween(long startTime, long endTime) {
-		com.selnevik.egoTimer.Cal.AppointmentListBuilder builder = new com.selnevik.egoTimer.Cal.AppointmentListBuilder(db, context, com.selnevik.egoTimer.Cal.CalendarPanel.PanelViewType.Agenda);
+		com.selnevik.egoTimer.Cal.AppointmentListBuilder builder = new com.selnevik.egoTimer.Cal.AppointmentListBuilder(db, context, com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType.Agenda);
         builder.setFilterList(calendarIds);
 		// Each end takes its own offset, so a clock change inside the range still converts both
 		// ends correctly.
@@ -177,7 +177,7 @@ public class AgendaBuilder {
 	}
 	
 	public List<Task2> getEventsByDateStrings(String startDate, String endDate) {
-		com.selnevik.egoTimer.Cal.AppointmentListBuilder builder = new com.selnevik.egoTimer.Cal.AppointmentListBuilder(db, context, com.selnevik.egoTimer.Cal.CalendarPanel.PanelViewType.Agenda);
+		com.selnevik.egoTimer.Cal.AppointmentListBuilder builder = new com.selnevik.egoTimer.Cal.AppointmentListBuilder(db, context, com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType.Agenda);
         builder.refreshRange(startDate, endDate);
 		return sortByDisplay(builder.getEntries());
 	}

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
 import com.selnevik.egoTimer.Cal.CalendarController;
+import com.selnevik.egoTimer.Cal.CalendarItem;
 import com.selnevik.egoTimer.Cal.CalendarPanel;
 import com.selnevik.egoTimer.Cal.CalendarRenderer;
 import com.selnevik.egoTimerPlus.R;
@@ -30,13 +31,13 @@ import app.model.ProfilePicture;
 import app.model.TimeWindow;
 import app.model.Task2;
 import app.recurrence.DeadlineItem;
-import recurrence.EventLayouter;
+import app.recurrence.OverlapCalculator;
 import app.ui.AnimationUtils2;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import callbacks.Callback;
+import app.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -187,7 +188,7 @@ public class AgendaBuilder2 {
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					fmLayout.setBackgroundResource(Settings.getOrangeShapeRes());
+					fmLayout.setBackgroundResource(Settings.getOrangeBackground());
 				} else {
 					fmLayout.setBackgroundResource(0);
 				}
@@ -318,7 +319,7 @@ public class AgendaBuilder2 {
 			@Override
 			public void call(Object v) {
 				calState.holidayTapped = true;
-				calView.settingsHolder.handleHolidayClick();
+				calView.settingsHolder.openHolidays();
 			}
 		};
 
@@ -409,7 +410,7 @@ public class AgendaBuilder2 {
 
 		// The query and ProfilePicture.month use month + 1. adjustedDayIndex below receives
 		// calState.month unchanged.
-		Cursor c = calView.dbAdapter.getBirthdays(calState.dayOfMonth, calState.month + 1);
+		Cursor c = calView.dbAdapter.getBirthdaysOn(calState.dayOfMonth, calState.month + 1);
 		int size = 0;
 		if (c != null) {
 			size = c.getCount();
@@ -476,7 +477,7 @@ public class AgendaBuilder2 {
 		String begin = DateTimeUtils.formatCalendarPattern(s, "yyyy-MM-dd HH:mm:ss");
 		String end = DateTimeUtils.formatCalendarPattern(e, "yyyy-MM-dd HH:mm:ss");
 
-		Cursor c = calView.dbAdapter.getDiaryEntries(begin, end);
+		Cursor c = calView.dbAdapter.getDiaryNotesBetween(begin, end);
 
 		int size = 0;
 		if (c != null) {
@@ -511,7 +512,7 @@ public class AgendaBuilder2 {
 
 	private void addTitleEntry() {
 
-		Cursor c = calView.dbAdapter.getHolidays(calState.dayOfMonth, calState.month + 1, calState.year);
+		Cursor c = calView.dbAdapter.getHolidaysOn(calState.dayOfMonth, calState.month + 1, calState.year);
 		if (c != null) {
 
 			// Only the first holiday row of the day is shown.
@@ -735,7 +736,7 @@ public class AgendaBuilder2 {
 		cal.set(Calendar.YEAR, calState.year);
 		cal.set(Calendar.DAY_OF_YEAR, calState.dayOfYear);
 
-		appointments = new AppointmentListBuilder(calView.dbAdapter, calView.activity, CalendarPanel.PanelViewType.Day);
+		appointments = new AppointmentListBuilder(calView.dbAdapter, calView.activity, CalendarItem.PanelViewType.Day);
 
 		appointments.setFilterList(filterList);
 
@@ -1043,11 +1044,11 @@ public class AgendaBuilder2 {
 
 		int rowsPerHour = calView.pixelsToMinutes(rowHeight);
 
-		EventLayouter eA = new EventLayouter(appointments.getEntries(), calView.startHour, calView.startMinute, rowsPerHour);
+		OverlapCalculator eA = new OverlapCalculator(appointments.getEntries(), calView.startHour, calView.startMinute, rowsPerHour);
 
 		// The loop below reads overlapCount and column from the tasks, so it must run after
 		// arrange().
-		eA.arrange();
+		eA.calculate();
 
 		int s = appointments.getEntries().size();
 
@@ -1437,7 +1438,7 @@ public class AgendaBuilder2 {
 		if (listener != null) {
 			// The listener is notified before the bottom layout becomes visible and before
 			// setLoaded(false).
-			listener.onLoaded();
+			listener.onAgendaLoaded();
 		}
 
 		if (mode != HostMode.Widget) {

@@ -14,11 +14,12 @@ import android.widget.TextView;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
 import com.selnevik.egoTimer.Cal.CalendarAgendaView;
+import com.selnevik.egoTimer.Cal.CalendarItem;
 import com.selnevik.egoTimer.Cal.CalendarPanel;
 import com.selnevik.egoTimer.Cal.CalendarRenderer;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.model.ScheduledTask;
 import app.model.Task2;
 import app.recurrence.DayItem;
@@ -144,7 +145,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         this.loadMode = loadMode;
         this.container = calendarScreen.getContentLayout();
         // Overrides the field default of true. The other constructors keep skipping empty days.
-        this.skipEmpty = config.prefs.isSkipEmptyDays();
+        this.skipEmpty = config.prefs.isAgendaExcludeEmptyDayHeaders();
         initLayoutParams();
         calendarScreen.selectedDay = selectedDay;
         if (loadMode == LoadMode.INIT) {
@@ -254,7 +255,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
     private List<Task2> loadAgenda(String deadlineId) {
         AppointmentListBuilder builder = new AppointmentListBuilder(
                 config.dbAdapter, config.activity,
-                CalendarPanel.PanelViewType.Agenda);
+                CalendarItem.PanelViewType.Agenda);
         builder.loadDeadlineEntries(goalId, "");
         return builder.getEntries();
     }
@@ -267,7 +268,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
 
         AppointmentListBuilder builder = new AppointmentListBuilder(
                 config.dbAdapter, config.activity,
-                CalendarPanel.PanelViewType.Agenda);
+                CalendarItem.PanelViewType.Agenda);
         builder.addAppointments(deadlineId, fromDate, toDate);
         List<Task2> unsorted = builder.getEntries();
         return eventSource.sortByDisplay(unsorted);
@@ -356,7 +357,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
     private void addSection(DayItem day, LinearLayout targetContainer) {
         // Only the header is skipped here. publishSections still emits the day's holiday row, if
         // any.
-        if (skipEmpty && day.events.size() == 0) return;
+        if (skipEmpty && day.tasks.size() == 0) return;
 
         LinearLayout section = buildSectionHeader(day);
         section.setTag(new DayTag(day.year, day.dayOfYear));
@@ -426,8 +427,8 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
             addSection(day, header);
 
             // Holiday row, added before the day's events
-            if (day.holiday != null) {
-                LinearLayout holidayRow = buildHolidayRow(day.holiday, sectionIndex, day.year, day.dayOfYear);
+            if (day.scheduled != null) {
+                LinearLayout holidayRow = buildHolidayRow(day.scheduled, sectionIndex, day.year, day.dayOfYear);
                 if (loadMode == LoadMode.INIT || loadMode == LoadMode.BOTTOM || loadMode == LoadMode.FOR_GOAL) {
                     publishProgress(holidayRow);
                 } else if (loadMode == LoadMode.TOP) {
@@ -435,7 +436,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
                 }
             }
 
-            for (Task2 e : day.events) {
+            for (Task2 e : day.tasks) {
                 LinearLayout eventRow = buildEventRow(e, sectionIndex, day.year, day.dayOfYear);
                 if (loadMode == LoadMode.INIT || loadMode == LoadMode.BOTTOM || loadMode == LoadMode.FOR_GOAL) {
                     publishProgress(eventRow);
@@ -482,7 +483,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
             public void onResult(Object result) {
                 // Any touch on a holiday row reports a holiday click. The year and day are not
                 // passed on.
-                config.settingsHolder.onHolidayClicked();
+                config.settingsHolder.openHolidays();
             }
         }, R.color.holiday, R.drawable.bg_shape_selector));
 
@@ -827,7 +828,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         line.setLayoutParams(dotParams);
         line.setId(SEPARATOR_ID_BASE + rowIndex);
         // Unlike the holiday bar, the colour comes from the entry's reminder.
-        ViewUtils.setViewBackground(line, event.reminder.color);
+        ViewUtils.setViewBackground(line, event.reminder.res);
         return line;
     }
 

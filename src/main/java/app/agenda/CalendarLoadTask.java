@@ -30,7 +30,7 @@ import app.model.ScheduledTask;
 import app.util.DateTimeUtils;
 import app.ui.AnimationUtils2;
 import theme.DefaultColors;
-import provider.EventColumns;
+import calendar.EventColumns;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,7 +75,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
         this.calendarState = calendarState;
 
         defaultColor = Settings.getHighlightColor3();
-        useTagColors = calendarState.prefs.getBackgroundColor();
+        useTagColors = calendarState.prefs.isUseColorForWeekly();
 
         colorCache = new HashMap<>();
         colorIndexCache = new HashMap<>();
@@ -105,7 +105,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
             timeView.setText(timeLabel);
             timeView.setTypeface(calendarState.typefaceRegular);
             timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                    calendarState.prefs.getTextSize(Settings.ItemType.Weekly));
+                    calendarState.prefs.getFontSize(Settings.ItemType.Weekly));
             timeView.setPadding(calendarState.px3Min, 0, 0, 0);
             // Text colors of 0 or white fall back to the highlight color.
             if (timeTextColor == 0 || timeTextColor == Color.WHITE)
@@ -133,7 +133,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
         titleView.setSingleLine();
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                calendarState.prefs.getTextSize(Settings.ItemType.Weekly));
+                calendarState.prefs.getFontSize(Settings.ItemType.Weekly));
         titleView.setPadding(calendarState.px5Min, 0, 0, 0);
 
         if (isAllDayLabeled) {
@@ -141,7 +141,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
             titleView.setBackgroundColor(tagColor);
             if (DateTimeUtils.isDarkColor(tagColor))
                 titleView.setTextColor(Color.WHITE);
-            else titleView.setTextColor(Settings.getThemeHintTextColor());
+            else titleView.setTextColor(Settings.getThemeHintColor());
             // rowParams is the same object every row container in this task uses.
             rowParams.leftMargin = calendarState.px2Min;
             titleView.setLayoutParams(rowParams);
@@ -610,7 +610,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
     public void loadData() {
         // This preference picks the instance query by Julian day; otherwise the local appointment
         // tables are queried by date string.
-        if (calendarState.prefs.getAccentColor3()) {
+        if (calendarState.prefs.isUseCalendarProvider()) {
             if (!calendarState.prefs.getDiaryBorder())
                 queryRange(startMillis, endMillis);
             else
@@ -633,7 +633,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
         int startDay = DateTimeUtils.toJulianDay(startMillis, startOffset);
         int endDay = DateTimeUtils.toJulianDay(endMillis, endOffset);
 
-        boolean condition = calendarState.prefs.isHideEventsEnabled();
+        boolean condition = calendarState.prefs.isHideRepeatingAppointments();
         // A null cursor leaves the week empty, with no error.
         Cursor cursor = calendarState.paintHelper.queryInstances(startDay, endDay, EventColumns.PROJECTION, true, condition);
         if (cursor != null) {
@@ -655,7 +655,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
         Cursor hiddenCursor = calendarState.dbAdapter.fetchHiddenAppointments(startDate, endDate);
         if (hiddenCursor != null) {
             hiddenCursor.moveToFirst();
-            boolean canPublish = calendarState.prefs.isHideEventsEnabled();
+            boolean canPublish = calendarState.prefs.isHideRepeatingAppointments();
             // When hiding is off, the hidden appointments are published as ordinary entries. When
             // it is on, only their column indices are collected and counted below.
             List<Integer> matchedDays = collectEventsByName(hiddenCursor, canPublish);
@@ -706,7 +706,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
         // Cleared before updateIcon so the normal icon replaces the loading one.
         loading = false;
         updateIcon();
-        calendarView.setShown(false);
+        calendarView.setNeedsReload(false);
         View v = calendarView.getView();
         View timeColumn = v.findViewById(318);
         WeekView.applyPadding(timeColumn, calendarState);

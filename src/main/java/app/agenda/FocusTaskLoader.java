@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.Cal.CalendarItem;
 import com.selnevik.egoTimer.Cal.CalendarPanel;
 import com.selnevik.egoTimer.Cal.CalendarRenderer;
 import com.selnevik.egoTimer.Cal.ExpandedCalendarController;
@@ -34,8 +35,8 @@ import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.HashBuilder;
-import app.view.Callback;
-import app.view.ViewFactory;
+import app.callback.Callback;
+import listeners.ViewFactory;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -156,7 +157,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
             container.removeAllViews();
         }
         categoryFilter = env.prefs.getSortTasksBy();
-        weekStart = env.settingsHolder.getWeekStart(false);
+        weekStart = env.settingsHolder.getDayOfWeekValue(false);
     }
 
     /**
@@ -267,7 +268,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private int countGoalTasks(GoalRecord goal) {
-        final Cursor tasks = env.dbAdapter.getTasksByGoal(goal.id, EgoTimerDatabase.defaultOrder, env.firstDayOfWeek);
+        final Cursor tasks = env.dbAdapter.queryTasksByAssignedGoal(goal.id, EgoTimerDatabase.defaultOrder, env.firstDayOfWeek);
         if (tasks != null) {
             // The count is read first because publishCursorRows closes the cursor.
             final int count = tasks.getCount();
@@ -304,7 +305,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
     private int loadSectionTasks(FocusSection item) {
         Cursor tasks = null;
         if (item.type == FocusSection.RowType.Goals) {
-            tasks = env.dbAdapter.getTasksByGoal(item.id, EgoTimerDatabase.defaultOrder, env.firstDayOfWeek);
+            tasks = env.dbAdapter.queryTasksByAssignedGoal(item.id, EgoTimerDatabase.defaultOrder, env.firstDayOfWeek);
         } else if (item.type == FocusSection.RowType.Categories) {
             tasks = env.dbAdapter.getTasksByCategoryAndGoal(item.title, "", EgoTimerDatabase.defaultOrder, env.firstDayOfWeek);
         }
@@ -318,7 +319,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
 
     private void loadTasks() {
         dayGroups = new HashMap<>();
-        if (viewState.getViewType() == CalendarPanel.PanelViewType.Day) {
+        if (viewState.getViewType() == CalendarItem.PanelViewType.Day) {
             state.extraB = loadDayTasks();
         } else {
             state.extraB = loadRangeTasks();
@@ -355,7 +356,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
             // the last millisecond of a fixed 24-hour span.
             long endTime = startTime + 60 * 60 * 24 * 1000 - 1;
 
-            int weekday = env.settingsHolder.getWeekdayIndex(selected);
+            int weekday = env.settingsHolder.getDayOfWeek(selected);
 
             dateStr = DateTimeUtils.formatCalendarPattern(selected, "yyyy-MM-dd HH:mm:ss");
             String header = DateTimeUtils.formatMillisUtc(selected.getTimeInMillis(), "yyyy-MM-dd HH:mm:ss");
@@ -849,11 +850,11 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private View headerView(String dateStr, boolean today) {
-        return sectionHeader(today ? env.activity.getString(R.string.Today) : env.settingsHolder.formatDateTitle(dateStr, "yyyy-MM-dd HH:mm:ss", true));
+        return sectionHeader(today ? env.activity.getString(R.string.Today) : env.settingsHolder.formatDayOfMonthString(dateStr, "yyyy-MM-dd HH:mm:ss", true));
     }
 
     private View dayHeader(DayKey day) {
-        return sectionHeader(env.settingsHolder.formatDayHeader(day.toCalendar()));
+        return sectionHeader(env.settingsHolder.formatDayOfMonth(day.toCalendar()));
     }
 
     /**
@@ -1215,7 +1216,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         txt.setText(title);
         txt.setTypeface(env.typefaceBold);
         txt.setPadding(env.px10Min, env.px2Min, env.px5Min, env.px2Min);
-        txt.setTextColor(Settings.getThemeHighlightArgb());
+        txt.setTextColor(Settings.getThemeHighlightColor());
         txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, env.isTaskMode ? 18.0F : 14.0F);
 
         return txt;
@@ -1226,7 +1227,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         txt.setText(title);
         txt.setTypeface(env.typefaceBold);
         txt.setPadding(env.px5Min, env.px2Min, env.px5Min, env.px2Min);
-        txt.setTextColor(Settings.getThemeHighlightArgb());
+        txt.setTextColor(Settings.getThemeHighlightColor());
         txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, env.isTaskMode ? 22.0F : 16.0F);
 
         return txt;
@@ -1280,7 +1281,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         txt.setText(task.title);
         txt.setTypeface(env.typefaceRegular);
         txt.setPadding(env.px5Min, 0, 0, 0);
-        txt.setTextColor(Settings.getAccentBlueArgb());
+        txt.setTextColor(Settings.getBlueColor());
         int size = env.isTaskMode ? 18 : 14;
         // Completed tasks are struck through.
         if (task.status != null && task.status.equals("completed")) {
@@ -1297,7 +1298,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
     protected void onPostExecute(Void arg) {
         this.loading = false;
         if (callback != null) {
-            callback.onLoadFinished();
+            callback.onAgendaLoaded();
         }
     }
 
@@ -1322,7 +1323,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
      */
     @Override
     protected Void doInBackground(Void... params) {
-        env.settingsHolder.reload();
+        env.settingsHolder.loadLastStartedDates();
         hasHeader = false;
         if (mode == AppSettings.ExpViewMode.Tasks_ByDate) {
             loadTasks();

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
-import app.data.EventColumns;
+import calendar.EventColumns;
 import app.model.ScheduledTask;
 import app.util.DateTimeUtils;
 import app.widget.WidgetCallback;
@@ -135,7 +135,7 @@ public class MonthGrid {
 		this.target = MonthTarget.MonthApp;
 		this.appRenderer = appRenderer;
 		defaultColor = Settings.getHighlightColor3();
-		colorsEnabled = paintHelper2.prefs.getAccentColor4();
+		colorsEnabled = paintHelper2.prefs.isUseColorForMonthly();
 		// Existing day views are cleared before the view's cellDates are adopted.
 		calView.removeDayViews();
 		cellDates = calView.cellDates;
@@ -230,7 +230,7 @@ public class MonthGrid {
 
 		boolean currentView = true;
 
-		boolean getHiddenEvents = host.prefs.isHideEventsEnabled();
+		boolean getHiddenEvents = host.prefs.isHideRepeatingAppointments();
 
 		events = host.paintHelper.queryInstances(startDay, endDay, EventColumns.PROJECTION, currentView,
 				getHiddenEvents);
@@ -468,7 +468,7 @@ public class MonthGrid {
 		String end = lastCellDateText(cellDates2);
 
 		Cursor monthCursor = host.dbAdapter.queryEntriesBetween(start, end);
-		boolean countOnly = host.prefs.isHideEventsEnabled();
+		boolean countOnly = host.prefs.isHideRepeatingAppointments();
 
 		List<Integer> todayAll = readEvents(monthCursor, countOnly);
 
@@ -590,7 +590,7 @@ public class MonthGrid {
 
 		if (this.target == MonthTarget.MonthApp) {
 			updateIcon();
-			calView.setVisible(false);
+			calView.setNeedsReload(false);
 		}
 
 	}

@@ -80,7 +80,7 @@ public class MonthLoadTask extends AsyncTask<Void, Object, Void> {
 		if (DateTimeUtils.isDarkColor(color)) {
 			txtView.setTextColor(Color.WHITE);
 		} else {
-			txtView.setTextColor(Settings.getThemeHintTextColor());
+			txtView.setTextColor(Settings.getThemeHintColor());
 		}
 		txtView.setText(s);
 		txtView.setLayoutParams(worker.fullParams);

@@ -14,16 +14,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
-import com.selnevik.egoTimer.Cal.CalendarFilters;
-import com.selnevik.egoTimer.Cal.CalendarPanel.PanelOrientation;
-import com.selnevik.egoTimer.Cal.CalendarPanel.PanelViewType;
+import com.selnevik.egoTimer.Cal.CalendarController;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelOrientation;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType;
 import com.selnevik.egoTimer.Cal.CalendarRenderer;
 import com.selnevik.egoTimer.Cal.WeekView2;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.Settings.ItemType;
 import com.selnevik.egoTimerPlus.R;
 
-import app.app.color.DefaultColors;
+import theme.DefaultColors;
 import app.model.ScheduledTask;
 import app.model.Task2;
 import app.ui.AnimationUtils2;
@@ -73,7 +73,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			
 			// Whole-day row pitch is the text size in pixels times 1.2, rounded; 28 px text gives
 			// 34.
-			multiplicator = (int) Math.round(calendar.dpToPx(calendar.prefs.getTextSize(Settings.ItemType.Weekly_Horiz))*1.2);
+			multiplicator = (int) Math.round(calendar.dpToPx(calendar.prefs.getFontSize(Settings.ItemType.Weekly_Horiz))*1.2);
 		}
 		
 		
@@ -108,7 +108,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 
 		private void updateLoadingIcon() {
 			if(calendar.dayImageView != null)
-				calendar.dayImageView.setImageResource( (loading) ? Settings.getLoadingIcon(calendar.isTaskMode) : Settings.getIdleIcon(calendar.isTaskMode));
+				calendar.dayImageView.setImageResource( (loading) ? Settings.getLoadingIconRes(calendar.isTaskMode) : Settings.getIdleIconRes(calendar.isTaskMode));
 			
 		}
 		
@@ -174,7 +174,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			View v = createEventView(eventItem, dayLayout);
 			v.setLayoutParams(lp);
 
-			boolean isHighlightedDay = CalendarFilters.containsHighlightedDay(eventItem.event.id, calendar.useParentDisplay);
+			boolean isHighlightedDay = CalendarController.containsHighlightedDay(eventItem.event.id, calendar.useParentDisplay);
 			
 			// Entries on highlighted days are neither shown nor recorded as blocks, so they never
 			// push later events aside.
@@ -187,7 +187,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 					addBlock(startPos, startPos + height, eventItem.dayIndex);
 				} else {
 					// A whole-day entry occupies one text line's height for overlap purposes.
-					int h = (int) calendar.dpToPx(calendar.prefs.getTextSize(ItemType.Weekly_Horiz));
+					int h = (int) calendar.dpToPx(calendar.prefs.getFontSize(ItemType.Weekly_Horiz));
 					
 					addBlock(startPos, startPos + h, eventItem.dayIndex);
 				}
@@ -233,9 +233,9 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 				this.endMinute = endMinute;
 				this.dayIndex = dayIndex;
 				this.wholeDay = e.allDay;
-				if(event.eventColor != null) {
-					background = event.eventColor.background.getConstantState().newDrawable();
-					color = (e).eventColor.color;
+				if(event.reminder != null) {
+					background = event.reminder.res.getConstantState().newDrawable();
+					color = (e).reminder.color;
 				}
 			}
 			
@@ -605,10 +605,10 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			String endDateTime = DateTimeUtils.formatCalendar(lastDay, DB_DATETIME_PATTERN);
 			aet.loadGoalEntries(startDateTime, endDateTime);
 			
-			boolean showCompleted = calendar.prefs.isShowCompleted();
+			boolean showCompleted = calendar.prefs.isShowCompletedTasksTaskView();
 			// Depending on preferences the range is passed either as Julian days, each using its
 			// own day's time zone offset, or as date-time strings.
-			if(calendar.prefs.loadByJulianDays()) {
+			if(calendar.prefs.isUseCalendarProvider()) {
 				long startTimeMillis = firstDay.getTimeInMillis();
 				long endTimeMillis = lastDay.getTimeInMillis();
 				
@@ -673,17 +673,17 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			
 			tv.setText(eventItem.event.title);
 			
-			float textSize = calendar.prefs.getTextSize(Settings.ItemType.Weekly_Horiz);
+			float textSize = calendar.prefs.getFontSize(Settings.ItemType.Weekly_Horiz);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 			
 			if(eventItem.wholeDay) {
 				tv.setSingleLine();
-				tv.setTextColor(DateTimeUtils.isDarkColor(eventItem.color) ? Color.WHITE : Settings.getTextColor());
+				tv.setTextColor(DateTimeUtils.isDarkColor(eventItem.color) ? Color.WHITE : Settings.getTaskTextColor());
 				tv.setTypeface(calendar.typefaceBold);
 				tv.setBackgroundColor(eventItem.color);
 			} else {
 				tv.setTypeface(calendar.typefaceRegular);
-				tv.setTextColor(eventItem.event.eventColor.textColor);
+				tv.setTextColor(eventItem.event.reminder.textColor);
 			}
 			eventEntry.addView(tv);
 			
@@ -718,8 +718,8 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 					} else {
 						host.touchedType = 0;
 					}
-					if(host != null && eventItem.event.eventColor != null) 
-						host.touchedBackground = eventItem.event.eventColor.background;
+					if(host != null && eventItem.event.reminder != null) 
+						host.touchedBackground = eventItem.event.reminder.res;
 					
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -737,7 +737,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 
 						 
 						 if(entry != null) {
-							 entry.setBackground(eventItem.event.eventColor.background);
+							 entry.setBackground(eventItem.event.reminder.res);
 						 }
 					}
 

@@ -274,6 +274,39 @@ public class DatePickerDialog2 {
         MaterialDatePicker.newInstance(activity, dateListener, year, month, day, showYear, hasNoDateOption, startWeekWithMo).show(inflater);
     }
 
+    // The names the screens call these by.
+    public void setDate(int year, int month, int day, boolean hasNoDateOption, boolean showYear) {
+        showForDate(year, month, day, hasNoDateOption, showYear);
+    }
+
+    public void show(int year, int month, int day, boolean hasNoDateOption, boolean showYear) {
+        showForDate(year, month, day, hasNoDateOption, showYear);
+    }
+
+    public void resetWithOptions(boolean hasNoDateOption, boolean showYear) {
+        showForToday(hasNoDateOption, showYear);
+    }
+
+    public void resetToToday() {
+        setToday();
+    }
+
+    public void show() {
+        showPicker();
+    }
+
+    public void showDigitsDialog() {
+        showDigits();
+    }
+
+    public void showMaterialDialog() {
+        showMaterial();
+    }
+
+    public void showClassicDialog() {
+        showClassic();
+    }
+
     /**
      * Any other picker type shows nothing.
      */

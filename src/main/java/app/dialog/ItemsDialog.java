@@ -212,6 +212,19 @@ public class ItemsDialog {
         }
     }
 
+    public void cancel() {
+        dialog.cancel();
+    }
+
+    /** Same as create, for callers that build and show in one chain. */
+    public Dialog build(String title, String[] items, Callback callback) {
+        return create(title, items, callback);
+    }
+
+    public void setShowIcons(boolean useIcons) {
+        setUseIcons(useIcons);
+    }
+
     public void dismiss() {
         dialog.dismiss();
     }

@@ -78,6 +78,11 @@ public class PosNegDialog {
 
     DialogInterface.OnCancelListener cancelListener;
 
+    /** Builds the dialog like create; show() opens it. */
+    public void init(String title, String message, Callback callback, Callback cancelCallback) {
+        create(title, message, callback, cancelCallback);
+    }
+
     /**
      * Set button texts, Yes/No and the cancel listener before this. They are read only while
      * building.

@@ -60,6 +60,10 @@ public class ReminderDialog {
         dialog.dismiss();
     }
 
+    public void close() {
+        dialog.dismiss();
+    }
+
     public Dialog create(String title, String message, final Callback okCallback, final Callback cancelCallback, final Callback seekCallback, DialogInterface.OnCancelListener cancelListener,
                          int seekBarMax, int seekBarProgress) {
 
@@ -162,6 +166,15 @@ public class ReminderDialog {
      */
     public int getProgress() {
         return seekBar.getProgress();
+    }
+
+    /** The seek bar's position, e.g. the index of the chosen reminder time. */
+    public int getPosition() {
+        return seekBar.getProgress();
+    }
+
+    public void setInfo(String message) {
+        seekBarLabel.setText(message);
     }
 
     public String getLabelText() {

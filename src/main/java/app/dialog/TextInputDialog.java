@@ -56,6 +56,19 @@ public class TextInputDialog {
 		dialog.dismiss();
 	}
 
+	public void dismiss() {
+		closeDialog();
+	}
+
+	/** Same as showDialog: builds and shows the dialog. */
+	public Dialog init(String title, String subTitle, Callback okCallback, Callback cancelCallback) {
+		return showDialog(title, subTitle, okCallback, cancelCallback);
+	}
+
+	public Dialog build(String title, String subTitle, Callback okCallback, Callback cancelCallback) {
+		return showDialog(title, subTitle, okCallback, cancelCallback);
+	}
+
 	public Dialog showDialog(String title, String subTitle, final Callback okCallback, final Callback cancelCallback) {
 		view = inflater.inflate(R.layout.dialog_newsubtask, null);
 

@@ -32,6 +32,7 @@ public class ContactInfo {
     public List<String> websites = new ArrayList<String>();
     public List<ContactEvent> events = new ArrayList<ContactEvent>();
     public List<ContactAddress> addresses = new ArrayList<ContactAddress>();
+    public Long rowId;
     public Long contactId;
     public Long photoId;
     public String lookupKey;

@@ -27,6 +27,8 @@ public class ProfilePicture implements Comparable<Object> {
     public String label;
     public int startDay;
     public int endDay;
+    public int day;
+    public String type;
 
     public static Bitmap downloadPicture(String fbUserName, PictureSize size) {
         try {

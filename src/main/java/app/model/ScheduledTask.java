@@ -5,6 +5,9 @@ public class ScheduledTask extends Task2 {
     public int interval;
     public int count;
     public String recurrence;
+    public int year;
+    public int month;
+    public int day;
 
     /**
      * Every scheduled task starts flagged as both scheduled and all-day.

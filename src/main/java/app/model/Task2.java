@@ -40,6 +40,29 @@ public class Task2 implements Comparable {
     public boolean allDay;
     public String customTitle = null;
     public EventColor reminder;
+    public String type;
+    public String taskType;
+    public String eventType;
+    public String associatedId;
+    public String dateFormat;
+    public String endDate;
+    public String duration;
+    public String beginEpoch;
+    public String endEpoch;
+    public String startMillis;
+    public String endMillis;
+    public int startYear;
+    public int startDayOfYear;
+    public int endYear;
+    public int endDayOfYear;
+    public boolean hasPreviousDay;
+    public boolean showDs;
+    public boolean filtered;
+    public String attendees;
+    public String detailText;
+    public String breadcrumb;
+    public int overlapCount = 0;
+    public int column = 0;
 
     /**
      * Orders by the millis that parseMillisUtc derives from date and startDate; returns only -1, 0

@@ -160,7 +160,7 @@ public class TaskListBuilder {
         View vBulletWrapperSpecial = convertView.findViewById(R.id.vBulletWrapperSpecial);
         ImageView imgGoal = (ImageView) convertView.findViewById(R.id.imgGoal);
         imgGoal.setImageResource(row.isOpen() ? Settings.getGoalIcon() : Settings.getGoalListIcon());
-        llRow.setBackgroundResource(Settings.getCategoryRowBgColor());
+        llRow.setBackgroundResource(Settings.getTaskHeaderBgRes());
         vBullet.setBackgroundResource(row.hasTasks ? Settings.getBulletColorRes()
                 : R.color.dialog_lists_bullet_notasks);
 

@@ -18,12 +18,12 @@ import app.ui.AnimationUtils2;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import app.callbacks.Callback;
+import app.callback.Callback;
 import app.callbacks.ViewCallback;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class GoalRowBuilder {
     String rootTaskId;
     ViewGroup container;
     EgoTimerDatabase database;
-    DataLoader listener;
+    AppController listener;
     ViewCallback rowAdder;
     Callback onItemSelected;
     Callback onRowClick;
@@ -67,7 +67,7 @@ public class GoalRowBuilder {
             String rootTaskId,
             EgoTimerDatabase database,
             Activity activity,
-            DataLoader listener,
+            AppController listener,
             float density,
             Callback onItemSelected,
             ViewCallback rowAdder,

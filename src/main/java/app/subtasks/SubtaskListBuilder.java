@@ -26,13 +26,13 @@ import app.util.ErrorReporter;
 import app.util.StringUtils;
 
 import com.selnevik.egoTimer.Cloud.CloudSync;
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Edit.EditSubTask;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import app.callbacks.Callback;
+import app.callback.Callback;
 import app.callbacks.ViewCallback;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class SubtaskListBuilder {
 
 	Activity activity; 
 	ViewGroup container;
-	DataLoader listener;
+	AppController listener;
 	
 	String taskId;
 	
@@ -81,7 +81,7 @@ public class SubtaskListBuilder {
 			String taskId,
 			EgoTimerDatabase database,
 			Activity activity,
-			DataLoader listener,
+			AppController listener,
 			float density,
 			Callback onSubtaskChanged,
 			Callback onItemSelected,
@@ -488,6 +488,17 @@ public class SubtaskListBuilder {
 		}
 		// Always returns null, which fits doInBackground's Void result.
 		return null; 
+	}
+
+	/** Clears the list and loads its rows again on the calling thread. */
+	public void buildList() {
+		prepare(true);
+		fetchSubtasks();
+		notifyLoaded();
+	}
+
+	public void refresh() {
+		buildList();
 	}
 
 	public void setTextColor(int itemTextColor) {

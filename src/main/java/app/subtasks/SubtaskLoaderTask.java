@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 
 import app.ui.ViewUtils;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 
-import app.callbacks.Callback;
+import app.callback.Callback;
 import app.callbacks.ViewCallback;
 
 /**
@@ -22,7 +22,7 @@ public class SubtaskLoaderTask extends AsyncTask<Void, Object, Void> implements 
     float density;
     ViewGroup container;
     EgoTimerDatabase database;
-    DataLoader listener;
+    AppController listener;
     Activity activity;
     Callback onRowsReady;
     Callback onPostLoad;
@@ -41,7 +41,7 @@ public class SubtaskLoaderTask extends AsyncTask<Void, Object, Void> implements 
                              String rootTaskId,
                              EgoTimerDatabase database,
                              Activity activity,
-                             DataLoader listener,
+                             AppController listener,
                              float density,
                              Callback onPostLoad,
                              Callback onRowClick,

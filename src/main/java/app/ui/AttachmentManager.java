@@ -51,8 +51,8 @@ import com.selnevik.egoTimer.SideActivities.DiaryTimelineTask;
 import com.selnevik.egoTimer.SideActivities.InviteUser;
 import com.selnevik.egoTimerPlus.R;
 
-import features.FeatureConst;
-import features.FeatureFlag;
+import app.feature.FeatureConst;
+import app.feature.FeatureFlag;
 import io.PathResolver;
 import app.util.AppSettings;
 import app.util.DeviceUtils;
@@ -60,7 +60,7 @@ import app.util.MimeUtils;
 import app.util.PermissionHelper;
 import app.util.ReminderManager;
 import app.util.SharingController;
-import util.Utils;
+import app.util.Utils;
 import app.model.AppointmentType;
 import app.model.ContactFields;
 import app.model.ContactInfo;
@@ -68,10 +68,10 @@ import app.model.Invitation;
 import app.model.LocationItem;
 import calendar.CalendarStore;
 import calendar.ContactEntry;
-import callback.Callback;
-import callback.DateCallback;
+import app.callback.Callback;
+import app.callback.DateCallback;
 import callback.ListListener;
-import callback.TimeSetListener;
+import app.callback.TimeSetListener;
 import app.dialog.ConfirmDialog;
 import app.dialog.DatePickerDialog2;
 import app.dialog.ItemsDialog;
@@ -238,7 +238,7 @@ public class AttachmentManager {
 				? R.drawable.bg_shape_selector_yellow
 				: R.drawable.bg_shape_selector_newlight;
 
-		this.useCalendarProvider = this.settings.isUseCalendarProviderAvailable();
+		this.useCalendarProvider = this.settings.isUseCalendarProvider();
 		this.loginEmailValid = this.settings.isLoginEmailValid();
 
 		initTextColor();
@@ -376,8 +376,8 @@ public class AttachmentManager {
 		if(useCalendarProvider) newId = createTimedAppointment(title, false);
 		else newId = createAppointment(title, false);
 		linkAppointmentToParent(newId, dayTitle);
-		controller.registerNewAppointment(newId);
-		controller.requestSync();
+		controller.pushAppointmentUpdate(newId);
+		controller.triggerCloudSync();
 		Callback cb = onSaved;
 		if(cb != null) {
 			cb.onResult(null);
@@ -403,7 +403,7 @@ public class AttachmentManager {
 		String endDate = Utils.toStorageFormat(endDateTime, FORMAT);
 		String endTime = Utils.toStorageFormat(endTimeStr, "HH:mm");
 
-		String langSameCase = database.getLanguageOrPrimary();
+		String langSameCase = database.getMostUsedCalendar();
 
 		if(isFull) {
 			// Keeps the first 10 characters and drops the time. substring throws if the stored
@@ -634,7 +634,7 @@ public class AttachmentManager {
 	 * follows.
 	 */
 	private void removeAttachment(String attId) {
-		database.markAttachmentDeleted(attId);
+		database.deleteAttachment(attId);
 		controller.pushCloudChange(attId, SyncTable.ASS_ATTACHMENTS);
 	}
 
@@ -2165,7 +2165,7 @@ public class AttachmentManager {
 		}
 
 		if(tableType.equals(EditAppointment.ACCOUNT_TABLE_TYPE)) {
-			return accountPackage.equals("com.example.egoTimer.account");
+			return accountPackage.equals("com.selnevik.egoTimer.account");
 		} else if(tableType.equals(EditAppointment.CALENDAR_TABLE_TYPE)) {
 			return true;
 		} else if(tableType.equals("appointments")) {
@@ -2426,7 +2426,7 @@ public class AttachmentManager {
 		String goalTitle = database.getGoalTitle(parentRowId);
 		String now = Utils.now(FORMAT, true);
 
-		long rowId = database.insertTask(dayTitle, "", "mygoals", "newTask", 1, goalTitle, id, "x", "", "", "", now, false);
+		long rowId = database.createTask(dayTitle, "", "mygoals", "newTask", 1, goalTitle, id, "x", "", "", "", now, false);
 		String newId = Long.toString(rowId);
 		controller.pushCloudChange(newId, SyncTable.TASKS);
 		Toast.makeText(activity, activity.getString(R.string.TaskAdded) + " " + dayTitle, Toast.LENGTH_SHORT).show();
@@ -2588,7 +2588,7 @@ public class AttachmentManager {
 		if(Utils.isNotEmpty(category)) {
 			String now = Utils.now(FORMAT, true);
 
-			long rowId = database.insertTask(dayTitle, "", "mygoals", "newTask", 1,
+			long rowId = database.createTask(dayTitle, "", "mygoals", "newTask", 1,
 			  category, "", "x", "", "", "", now, false);
 			final String newId = Long.toString(rowId);
 			controller.pushCloudChange(newId, SyncTable.TASKS);
@@ -3076,7 +3076,7 @@ public class AttachmentManager {
 	private void addContactsHeader(boolean isShareHeader) {
 		View header = inflater.inflate(R.layout.contacts_header, null);
 		ImageView add = (ImageView) header.findViewById(R.id.imgEditContacts);
-		add.setImageResource(Settings.getAddContactIcon());
+		add.setImageResource(Settings.getAddContactsIcon());
 
 		TextView text = (TextView) header.findViewById(R.id.txtHeader);
 		text.setTextColor(textColor);
@@ -3084,7 +3084,7 @@ public class AttachmentManager {
 		TouchFeedbackListener touchListener = null;
 		if(isShareHeader) {
 			text.setText(activity.getString(R.string.Members));
-			add.setImageResource(Settings.getMembersIcon());
+			add.setImageResource(Settings.getEditContactsIcon());
 			touchListener = new TouchFeedbackListener(new Callback() {
 				@Override
 				public void onResult(Object o) {
@@ -3156,7 +3156,7 @@ public class AttachmentManager {
 			}
 
 			inviteButton.setTypeface(ViewUtils.getBoldTypeface(activity));
-			int defaultDrawableID = Settings.getInviteButtonBackground();
+			int defaultDrawableID = Settings.getButtonBackground();
 
 			inviteButton.setBackgroundResource(defaultDrawableID);
 
@@ -3347,7 +3347,7 @@ public class AttachmentManager {
 		String category = database.getGoalCategory(goalId);
 		// parseInt throws NumberFormatException if the level or goalId is not a plain integer. The
 		// new goal sits one level below its parent.
-		int level = Integer.parseInt(database.getGoalLevel(goalId)) + 1;
+		int level = Integer.parseInt(database.getGoalRank(goalId)) + 1;
 		int parentGoalId = Integer.parseInt(goalId);
 		long rowId = database.insertGoal(title, "", "myGoals", category, 0, level, parentGoalId);
 		controller.pushCloudChange(Long.toString(rowId), SyncTable.GOALS);
@@ -3371,9 +3371,9 @@ public class AttachmentManager {
 		// Provider events also get a local entry before they are linked.
 		if(useCalendarProvider) {
 			database.insertCalendarProviderEntry(appointmentId);
-			database.linkCalendarProviderAppointment(appointmentId, parentId);
+			database.insertGoalParent(appointmentId, parentId);
 		} else {
-			database.linkAppointment(appointmentId, parentId);
+			database.updateAppointmentGoal(appointmentId, parentId);
 		}
 	}
 
@@ -3523,7 +3523,7 @@ public class AttachmentManager {
 		  Context.LAYOUT_INFLATER_SERVICE);
 
 		View dialogView = inflater.inflate(R.layout.dialog_photo_title, null);
-		dialogView.setBackgroundResource(Settings.getDialogBackground());
+		dialogView.setBackgroundResource(Settings.getDialogBackgroundRes());
 
 		final TextView text = (TextView) dialogView.findViewById(R.id.txtText);
 		final EditText input = (EditText) dialogView.findViewById(R.id.editextEnterCategory);
@@ -3533,7 +3533,7 @@ public class AttachmentManager {
 		ImageView imgPhoto = (ImageView) dialogView.findViewById(R.id.imgPhoto);
 
 		text.setTypeface(ViewUtils.getTypeface(activity));
-		text.setBackgroundResource(Settings.getDialogTitleBackground());
+		text.setBackgroundResource(Settings.getDialogHeaderRes());
 
 		if(Settings.isLightTheme()) {
 

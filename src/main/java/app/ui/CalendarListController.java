@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.calendar.CalendarStore;
+import calendar.CalendarStore;
 import app.callback.Callback;
 import app.dialog.CalendarSelectListener;
 import app.util.AppSettings;
@@ -95,7 +95,7 @@ public class CalendarListController {
 					tr2.second = cursor.getString(col_account_typeInt);
 					// Calendars of the app's own account type are flagged here. That flag later
 					// puts the app name into the row's subtitle.
-					if (tr2.second != null && tr2.second.equals("com.example.planner.account")) {
+					if (tr2.second != null && tr2.second.equals("com.selnevik.egoTimer.account")) {
 						tr2.selected = true;
 					}
 					tr2.third = cursor.getString(col_displayNameInt);
@@ -135,13 +135,13 @@ public class CalendarListController {
 		List<AccountKey> accounts = new ArrayList<>();
 		for (TimeRecord tr : tmpLst) {
 			if (!AccountKey.containsKey(accounts, tr)) {
-				if (tr.second.equals("com.example.planner.account")) {
+				if (tr.second.equals("com.selnevik.egoTimer.account")) {
 					accounts.add(new AccountKey(tr.first, tr.second));
 				}
 			}
 		}
 		for (TimeRecord tr : tmpLst) {
-			if (!tr.second.equals("com.example.planner.account")) {
+			if (!tr.second.equals("com.selnevik.egoTimer.account")) {
 				if (!AccountKey.containsKey(accounts, tr)) {
 					accounts.add(new AccountKey(tr.first, tr.second));
 				}	
@@ -212,7 +212,7 @@ public class CalendarListController {
 	 */
 	private int textColorFor(int color) {
 		boolean isDarkColor = DateTimeUtils.isDarkColor(color);
-		int color_check = (!isDarkColor) ? Settings.getThemeHintTextColor() : 0xFFFFFFFF;
+		int color_check = (!isDarkColor) ? Settings.getThemeHintColor() : 0xFFFFFFFF;
 		return color_check;
 	}
 	

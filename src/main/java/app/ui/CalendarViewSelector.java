@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.callback.Callback;
 import app.util.AppSettings;
 
-import com.selnevik.egoTimer.Cal.CalendarPanel.PanelViewType;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
@@ -259,7 +259,7 @@ public class CalendarViewSelector {
 	
 	private void styleTabText(TextView tv) {
 		tv.setTypeface(ViewUtils.getRobotoBold(activity));
-		tv.setTextColor(Settings.getThemeTextGreyColor());
+		tv.setTextColor(Settings.getThemeGreyTextColor());
 	}
 	
 	private void setWeekTextBold(boolean isBold) {

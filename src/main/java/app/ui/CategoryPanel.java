@@ -126,7 +126,7 @@ public class CategoryPanel {
 
 			activity.addNewCategory(categoryName);
 
-			taskUpdater.pushCloudType(CloudSync.SyncTable.CATEGORIES);
+			taskUpdater.pushCloudTable(CloudSync.SyncTable.CATEGORIES);
 
 		}
 

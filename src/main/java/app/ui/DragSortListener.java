@@ -405,7 +405,7 @@ public class DragSortListener {
 	public boolean onDrop(View v, DragEvent event) {
 		resetDragState();
 		if (handleDrop(v, event)) {
-			settings.pushCloudType(CloudSync.SyncTable.GOALS);
+			settings.pushCloudTable(CloudSync.SyncTable.GOALS);
 			return true;
 		}
         return false;
@@ -431,13 +431,13 @@ public class DragSortListener {
                         checkingIndex = DateTimeUtils.parseIntOrZero(sortingIndex);
                         if (this.dropPosition == DropPosition.BEFORE && checkingIndex < selectedSortingIndex) {
                             checkingIndex--;
-                            database.updateGoalSortingIndex(rowId, checkingIndex);
+                            database.updateGoalSortingString(rowId, checkingIndex);
                             subtaskCursor.moveToNext();
                             continue;
                         }
                         if (this.dropPosition == DropPosition.AFTER && checkingIndex > selectedSortingIndex) {
                             checkingIndex++;
-                            database.updateGoalSortingIndex(rowId, checkingIndex);
+                            database.updateGoalSortingString(rowId, checkingIndex);
                             subtaskCursor.moveToNext();
                             continue;
                         }

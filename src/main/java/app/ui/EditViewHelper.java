@@ -70,6 +70,10 @@ public class EditViewHelper {
 		}
 	}
 
+	public static int getBackgroundColor() {
+		return Settings.getBackgroundColor();
+	}
+
 	public static int getSelectorBackground() {
 		return R.drawable.bg_shape_selector_yellow;
 	}
@@ -101,7 +105,7 @@ public class EditViewHelper {
 
     public static void styleTextView(TextView tv) {
         tv.setTextColor(Settings.getThemeSubtextColor());
-        tv.setBackgroundResource(Settings.getTextViewBackground());
+        tv.setBackgroundResource(Settings.getEditTextBackgroundDrawable());
     }
     public static void styleTextViewAlt(TextView tv) {
         tv.setTextColor(Settings.getSubtleColor());
@@ -166,8 +170,8 @@ public class EditViewHelper {
 		// Otherwise the button is removed from the layout.
 		if (status != null && status.equals("deleted") && onRestoreAction != null) {
 			btnRestore.setVisibility(View.VISIBLE);
-			int res_default = Settings.getRestoreButtonBackground();
-			int res_pressed = Settings.getRestoreButtonBackgroundPressed();
+			int res_default = Settings.getButtonBackground();
+			int res_pressed = Settings.getPressedButtonBackground();
 			btnRestore.setBackgroundResource(res_default);
 			btnRestore.setOnTouchListener(new TouchFeedbackListener(onRestoreAction, res_default, res_pressed));			
 		} else {
@@ -191,7 +195,7 @@ public class EditViewHelper {
 
 	public static void styleBackground(View about_panel) {
 		if (about_panel != null) {
-			about_panel.setBackgroundResource(Settings.getGradientOrGreyRes());
+			about_panel.setBackgroundResource(Settings.getDialogGradientRes());
 		}
 	}
 
@@ -260,7 +264,7 @@ public class EditViewHelper {
 
 	public static void styleEditText(EditText title) {
 		title.setTextColor(Settings.getThemeSubtextColor());
-		title.setBackgroundResource(Settings.getWhiteBackgroundDrawable());		
+		title.setBackgroundResource(Settings.getWhiteBackground());		
 	}
 	
 	
@@ -274,7 +278,12 @@ public class EditViewHelper {
 
 	public static void styleTextField (TextView tv) {
 		tv.setTextColor(Settings.getThemeSubtextColor());
-		tv.setBackgroundResource(Settings.getWhiteBackgroundDrawable());
+		tv.setBackgroundResource(Settings.getWhiteBackground());
+	}
+
+	/** The accent font (Roboto Medium), for settings that use it. */
+	public static void styleAccentText(TextView tv) {
+		tv.setTypeface(ViewUtils.getRobotoMedium(tv.getContext()));
 	}
 
 	public static void styleSecondaryText(TextView tv) {

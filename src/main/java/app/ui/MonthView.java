@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
@@ -87,14 +87,14 @@ public class MonthView {
 	View rootView;
 	TextView noDateLabel;
 	Typeface typeface;
-    DataLoader dataLoader;
+    AppController dataLoader;
 
 	/**
 	 * pMonth is 0-based, as in Calendar.MONTH. pNoDateSet starts with "no date" chosen, which
 	 * clears the day highlight once setupNoDateButton runs.
 	 */
 	public MonthView(Context pContext,
-            DataLoader pDataLoader,
+            AppController pDataLoader,
             AppSettings pPreferences,
             View pRootView,
             int pYear,

@@ -108,11 +108,11 @@ public class StartMyDayBar {
     private void updateVisibility() {
 	    DateTimeUtils.logMessage("cfg.isShowStartMyDay_Today() " + controller.isStartMyDayEnabledToday());
 	    DateTimeUtils.logMessage("cfg.wasStartMyDayClosedToday() " + controller.isStartMyDayClosedToday());
-	    DateTimeUtils.logMessage("cfg.WasMyDayEnded() " + controller.isDateLastMyDayEndedValid());
+	    DateTimeUtils.logMessage("cfg.WasMyDayEnded() " + controller.isMyDayEnded());
 
 	    // The bar is visible only if it is enabled today, was not closed today and no valid
 	    // day-end date exists.
-	    boolean isMyDayNotClosedEnded = controller.isStartMyDayEnabledToday() && !controller.isStartMyDayClosedToday() && !controller.isDateLastMyDayEndedValid();
+	    boolean isMyDayNotClosedEnded = controller.isStartMyDayEnabledToday() && !controller.isStartMyDayClosedToday() && !controller.isMyDayEnded();
 	    if (isMyDayNotClosedEnded) {
 			container.setVisibility(View.VISIBLE);
 	    } else {

@@ -32,13 +32,13 @@ import com.selnevik.egoTimerPlus.R;
 import app.callback.AdderListener;
 import app.callback.Callback;
 import app.callback.DateCallback;
-import app.calendar.CalendarStore;
+import calendar.CalendarStore;
 import app.dialog.CalendarSelectListener;
 import app.dialog.CategoryCallbacks;
 import app.dialog.CategoryDialog;
 import app.dialog.CategoryDialog2;
 import app.dialog.DatePickerDialog2;
-import app.model.ListFilter;
+import app.model.TaskListBuilder;
 import app.model.TaskRow;
 import app.util.AppSettings;
 import app.util.DateTimeUtils;
@@ -142,10 +142,10 @@ public class TaskAdder {
         vibrator = (Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
 
         this.reminderTime = reminderTime;
-        this.selectedBackgroundId = Settings.getAddAsSelectedBackground();
-        this.unselectedBackgroundId = Settings.getAddAsPressedBackground();
-        defaultIconId = Settings.getAddButtonIcon(false);
-        activeIconId = Settings.getAddButtonIconActive(false);
+        this.selectedBackgroundId = Settings.getOrangeBackground();
+        this.unselectedBackgroundId = Settings.getUnselectedTabBackground();
+        defaultIconId = Settings.getAddButton(false);
+        activeIconId = Settings.getAddButtonPressed(false);
         markInitialized();
         hideSpeakButton();
     }
@@ -171,14 +171,14 @@ public class TaskAdder {
         if (textView == null) {
             return;
         }
-        textView.setTextColor(Settings.getAdderHeaderTextColor());
+        textView.setTextColor(Settings.getAddAsTextColor());
         textView.setTypeface(typeface);
     }
 
     private int colorForCalendar(int calendarColor) {
         // -1 is opaque white as an ARGB int and is used on dark calendar colours. Light colours
         // get the theme's text colour for light backgrounds.
-        return !DateTimeUtils.isDarkColor(calendarColor) ? Settings.getTextColorOnLightBackground() : -1;
+        return !DateTimeUtils.isDarkColor(calendarColor) ? Settings.getDarkTextColor() : -1;
     }
 
     /**
@@ -300,13 +300,13 @@ public class TaskAdder {
         this.priority = priority;
         setupPriorityButton();
         if (priority == 1) {
-            priorityImage.setImageResource(Settings.getPriorityIconC());
+            priorityImage.setImageResource(Settings.getPriorityCIcon());
         } else if (priority == 2) {
-            priorityImage.setImageResource(Settings.getPriorityIconB());
+            priorityImage.setImageResource(Settings.getPriorityIcon());
         } else if (priority == 3) {
-            priorityImage.setImageResource(Settings.getPriorityIconA());
+            priorityImage.setImageResource(Settings.getPriorityA());
         } else {
-            priorityImage.setImageResource(Settings.getPriorityIconC());
+            priorityImage.setImageResource(Settings.getPriorityCIcon());
         }
     }
 
@@ -355,7 +355,7 @@ public class TaskAdder {
                         String id = saveCategory(newCategory);
                         // saveCategory has already pushed the single row change; this pushes the
                         // whole categories table.
-                        taskService.pushCloudType(CloudSync.SyncTable.CATEGORIES);
+                        taskService.pushCloudTable(CloudSync.SyncTable.CATEGORIES);
 
                         category = new TaskRow(newCategory, id, TaskRow.RowType.Categories, false, 0, 0);
                         taskListButton.setText(newCategory);
@@ -374,13 +374,13 @@ public class TaskAdder {
         CategoryDialog goalsDialog = new CategoryDialog(activity, dbHelper, taskService,
                 settingsProvider, callback, screenWidth, layoutInflater, density, reminderTime);
 
-        goalsDialog.showGoalsDialog(false, false, true, false, ListFilter.InactiveMode.HideFeature);
+        goalsDialog.showGoalsDialog(false, false, true, false, TaskListBuilder.InactiveMode.HideFeature);
     }
 
     private void openPriorityDialog() {
         LayoutInflater inflater = layoutInflater;
         View view = inflater.inflate(R.layout.dialog_dumptask_priority, null);
-        view.setBackgroundResource(Settings.getDialogBackground());
+        view.setBackgroundResource(Settings.getDialogBackgroundRes());
         View llPriority = view.findViewById(R.id.llPriority);
         View llPostpone = view.findViewById(R.id.llPostpone);
         view.findViewById(R.id.llPostpone).setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class TaskAdder {
         view.setBackgroundResource(Settings.getDialogContentBackground());
         llPriority.setBackgroundResource(Settings.getDialogContentBackground());
         llPostpone.setBackgroundResource(Settings.getDialogContentBackground());
-        if (Settings.useThemedBackgrounds()) {
+        if (Settings.isLightTheme()) {
             llPrioHolder.setBackgroundResource(0);
         }
 
@@ -409,11 +409,11 @@ public class TaskAdder {
         ImageView btnB = view.findViewById(R.id.btnB);
         ImageView btnC = view.findViewById(R.id.btnC);
 
-        btnA.setImageResource(Settings.getPriorityIconA());
-        btnB.setImageResource(Settings.getPriorityIconB());
-        btnC.setImageResource(Settings.getPriorityIconC());
+        btnA.setImageResource(Settings.getPriorityA());
+        btnB.setImageResource(Settings.getPriorityIcon());
+        btnC.setImageResource(Settings.getPriorityCIcon());
 
-        if (Settings.useThemedBackgrounds()) {
+        if (Settings.isLightTheme()) {
             llPriority.setBackgroundResource(Settings.getTopBarBackground());
         }
 
@@ -425,7 +425,7 @@ public class TaskAdder {
                 setPriority(3);
                 dialog.cancel();
             }
-        }, null, Settings.getPriorityIconA(), Settings.getPriorityIconA(), TouchFeedbackListener.defaultSlop));
+        }, null, Settings.getPriorityA(), Settings.getPriorityA(), TouchFeedbackListener.defaultSlop));
         btnB.setOnTouchListener(new ImageTouchFeedbackListener(new Callback() {
 
             @Override
@@ -433,7 +433,7 @@ public class TaskAdder {
                 setPriority(2);
                 dialog.cancel();
             }
-        }, null, Settings.getPriorityIconB(), Settings.getPriorityIconB(), TouchFeedbackListener.defaultSlop));
+        }, null, Settings.getPriorityIcon(), Settings.getPriorityIcon(), TouchFeedbackListener.defaultSlop));
         btnC.setOnTouchListener(new ImageTouchFeedbackListener(new Callback() {
 
             @Override
@@ -441,7 +441,7 @@ public class TaskAdder {
                 setPriority(1);
                 dialog.cancel();
             }
-        }, null, Settings.getPriorityIconC(), Settings.getPriorityIconC(), TouchFeedbackListener.defaultSlop));
+        }, null, Settings.getPriorityCIcon(), Settings.getPriorityCIcon(), TouchFeedbackListener.defaultSlop));
 
         dialog.setView(view, 0, 0, 0, 0);
         dialog.show();
@@ -471,9 +471,9 @@ public class TaskAdder {
         if (appointmentTypeContainer == null) return;
         if (noteTypeContainer == null) return;
 
-        taskTypeContainer.setBackgroundResource(Settings.getAddAsBackground());
-        appointmentTypeContainer.setBackgroundResource(Settings.getAddAsBackground());
-        noteTypeContainer.setBackgroundResource(Settings.getAddAsBackground());
+        taskTypeContainer.setBackgroundResource(Settings.getUnselectedTabBackground());
+        appointmentTypeContainer.setBackgroundResource(Settings.getUnselectedTabBackground());
+        noteTypeContainer.setBackgroundResource(Settings.getUnselectedTabBackground());
 
         taskTypeLabel.setTextColor(headerTextColor);
         appointmentTypeLabel.setTextColor(headerTextColor);
@@ -603,7 +603,7 @@ public class TaskAdder {
      * the default id is passed to showCalendarInfo as the calendar to look up.
      */
     private void updateCalendarInfo() {
-        if (!settingsProvider.isUseCalendarProviderAvailable()) {
+        if (!settingsProvider.isUseCalendarProvider()) {
             calendarContainer.setVisibility(View.GONE);
             return;
         }
@@ -747,8 +747,8 @@ public class TaskAdder {
     }
 
     private void setupNoteCategoryButton(boolean showHint) {
-        int downId = Settings.getAdderButtonBackground();
-        int upId = Settings.getAdderButtonPressedBackground();
+        int downId = Settings.getUnselectedTabBackground();
+        int upId = Settings.getOrangeBackground();
         this.noteCategoryButton = activity.findViewById(R.id.btnNoteCategory_Adder);
         if (this.noteCategoryButton == null) return;
 
@@ -758,7 +758,7 @@ public class TaskAdder {
         }
 
         this.noteCategoryButton.setBackgroundResource(downId);
-        this.noteCategoryButton.setTextColor(Settings.getAdderButtonTextColor());
+        this.noteCategoryButton.setTextColor(Settings.getKeyTextColor());
         this.noteCategoryButton.setTypeface(typeface);
         this.noteCategoryButton.setOnTouchListener(
                 new TouchFeedbackListener(new Callback() {
@@ -811,8 +811,8 @@ public class TaskAdder {
      * theme.
      */
     private void setupDateButton(boolean showHint) {
-        int downId = Settings.getAdderButtonBackground();
-        int upId = Settings.getAdderButtonPressedBackground();
+        int downId = Settings.getUnselectedTabBackground();
+        int upId = Settings.getOrangeBackground();
         if (this.dateButton == null) {
             return;
         }
@@ -822,7 +822,7 @@ public class TaskAdder {
         }
 
         this.dateButton.setBackgroundResource(downId);
-        this.dateButton.setTextColor(Settings.getAdderButtonTextColor());
+        this.dateButton.setTextColor(Settings.getKeyTextColor());
 
         this.dateButton.setTypeface(typeface);
         this.dateButton.setOnTouchListener(
@@ -854,8 +854,8 @@ public class TaskAdder {
     }
 
     private void setupTaskListButton(boolean showHint) {
-        int downId = Settings.getAdderButtonBackground();
-        int upId = Settings.getAdderButtonPressedBackground();
+        int downId = Settings.getUnselectedTabBackground();
+        int upId = Settings.getOrangeBackground();
         this.taskListButton = activity.findViewById(R.id.btnTaskList_Adder);
 
         if (this.taskListButton == null) return;
@@ -865,7 +865,7 @@ public class TaskAdder {
         }
 
         this.taskListButton.setBackgroundResource(downId);
-        this.taskListButton.setTextColor(Settings.getAdderButtonTextColor());
+        this.taskListButton.setTextColor(Settings.getKeyTextColor());
         this.taskListButton.setTypeface(typeface);
         this.taskListButton.setOnTouchListener(
                 new TouchFeedbackListener(new Callback() {
@@ -881,11 +881,11 @@ public class TaskAdder {
      * for both states. The listener is replaced on every call, so it always opens the dialog.
      */
     private void setupPriorityButton() {
-        int prioId = Settings.getPriorityIconC();
+        int prioId = Settings.getPriorityCIcon();
         if (this.priority == 3) {
-            prioId = Settings.getPriorityIconA();
+            prioId = Settings.getPriorityA();
         } else if (this.priority == 2) {
-            prioId = Settings.getPriorityIconB();
+            prioId = Settings.getPriorityIcon();
         }
 
         if (this.priorityImage == null) {
@@ -1092,7 +1092,7 @@ public class TaskAdder {
                 this.calendarContainer.setLayoutParams(params);
                 this.taskContainer.setLayoutParams(params);
             }
-            llAdderWrapper.setBackgroundResource(Settings.getAdderWrapperBackground());
+            llAdderWrapper.setBackgroundResource(Settings.getAdderBackgroundColor());
         }
 
         if (taskTypeLabel != null) {
@@ -1110,7 +1110,7 @@ public class TaskAdder {
             styleHeaderView(R.id.txtTaskPriorityHeader);
             styleHeaderView(R.id.txtTaskListHeader);
 
-            if (!Settings.useThemedBackgrounds()) {
+            if (!Settings.isLightTheme()) {
                 View vShadow = activity.findViewById(R.id.topbar_adder_shadow);
                 vShadow.setVisibility(View.GONE);
             }
@@ -1261,7 +1261,7 @@ public class TaskAdder {
         // instead.
         this.editText.setSingleLine();
         this.editText.setTypeface(this.typeface);
-        this.editText.setTextColor(Settings.getEditTextColor());
+        this.editText.setTextColor(Settings.getDialogTextColor());
 
         this.editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // This callback of EditText_BE closes the adder and reports the closure. Saving is handled
@@ -1408,6 +1408,11 @@ public class TaskAdder {
         applyPickedDate(c.get(1), c.get(2), c.get(5), false);
     }
 
+    /** True when the layout has the landscape add button that showLandscapeAddButton shows. */
+    public boolean hasOptionsPanel() {
+        return activity.findViewById(R.id.btnAddForLandscape) != null;
+    }
+
     public void showLandscapeAddButton() {
         KeyboardUtil.hideKeyboard(activity,
                 this.editText);
@@ -1415,8 +1420,8 @@ public class TaskAdder {
         landscapeAddButton = activity.findViewById(R.id.btnAddForLandscape);
         if (landscapeAddButton != null) {
             landscapeAddButton.setVisibility(View.VISIBLE);
-            landscapeAddButton.setBackgroundResource(Settings.getAdderButtonBackground());
-            landscapeAddButton.setTextColor(Settings.getAdderButtonTextColor());
+            landscapeAddButton.setBackgroundResource(Settings.getUnselectedTabBackground());
+            landscapeAddButton.setTextColor(Settings.getKeyTextColor());
             landscapeAddButton.setTypeface(typeface);
             landscapeAddButton.setOnTouchListener(new TouchFeedbackListener(new Callback() {
                 @Override

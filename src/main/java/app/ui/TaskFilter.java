@@ -96,7 +96,7 @@ public class TaskFilter {
 		positions = new ArrayList<>();
 
 		// autoSave follows whether the settings report the calendar provider as available.
-		autoSave = settings.isUseCalendarProviderAvailable();
+		autoSave = settings.isUseCalendarProvider();
 	}
 	
 	public boolean getHideCompleted() {
@@ -114,6 +114,11 @@ public class TaskFilter {
 		}
 		return false;
 	}
+
+    /** True while the list is being reloaded. */
+    public boolean isBusy() {
+        return dirty;
+    }
 
     /**
      * Without a ViewState the filter always counts as inactive.

@@ -45,7 +45,7 @@ import android.widget.Toast;
 
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cloud.CloudSync;
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Edit.EditSubTask;
 import com.selnevik.egoTimer.Helpers.AlarmReceiver_TaskTimer;
@@ -56,8 +56,8 @@ import com.selnevik.egoTimer.mTimerService;
 import com.selnevik.egoTimerPlus.R;
 
 import app.callback.Callback;
-import app.calendar.CalendarStore;
-import app.dialog.InputDialog;
+import calendar.CalendarStore;
+import app.dialog.TextInputDialog;
 import app.feature.FeatureFlag;
 import app.model.Position;
 import app.subtasks.SubtaskLoaderTask;
@@ -71,7 +71,7 @@ import java.util.List;
 
 /**
  * Builds and binds task list rows in code. It also handles their selection, inline expansion and
- * per-task countdown timer, keeping shared state in TimerState.
+ * per-task countdown timer, keeping shared state in TaskFilter.
  */
 public class TaskListRowHelper {
 
@@ -122,10 +122,10 @@ public class TaskListRowHelper {
     ToDoList activity;
     EgoTimerDatabase database;
     CalendarStore calendarHelper;
-    DataLoader featureManager;
+    AppController featureManager;
     AppSettings preferences;
     LayoutInflater inflater;
-    TimerState timerState;
+    TaskFilter timerState;
 
     // endregion
 
@@ -210,10 +210,10 @@ public class TaskListRowHelper {
 
     public TaskListRowHelper(ToDoList activity,
                              EgoTimerDatabase database,
-                             DataLoader featureManager,
+                             AppController featureManager,
                              AppSettings preferences,
                              float density,
-                             TimerState timerState,
+                             TaskFilter timerState,
                              LayoutInflater inflater,
                              CalendarStore calendarHelper,
                              int parentLevel) {
@@ -285,9 +285,9 @@ public class TaskListRowHelper {
      */
     public void loadStyleSettings() {
         textColor = Settings.getTaskTextColor();
-        inactiveTextColor = Settings.getTaskInactiveTextColor();
+        inactiveTextColor = Settings.getDisabledTextColor();
 
-        sortHandleBackground = Settings.getSortHandleBackground();
+        sortHandleBackground = Settings.getTaskRowHandleColorRes();
 
         icon3Primary = Settings.getIndicator3SelectedIcon();
         icon3Secondary = Settings.getIndicator3Icon();
@@ -425,7 +425,7 @@ public class TaskListRowHelper {
         if (rowStatus.equals("Now")) {
 
             statusIcon.setVisibility(VISIBLE);
-            int imgNow = Settings.getNowIcon();
+            int imgNow = Settings.getNowButtonRes();
             statusIcon.setImageResource(imgNow);
 
         } else if (dateAtOrAfterNoon) {
@@ -456,7 +456,7 @@ public class TaskListRowHelper {
 
                 timerDateLabel.setVisibility(GONE);
                 statusIcon.setVisibility(VISIBLE);
-                int imgLater = Settings.getLaterIcon();
+                int imgLater = Settings.getLaterButtonRes();
                 statusIcon.setImageResource(imgLater);
 
             } else if (rowStatus.equals("Do")) {
@@ -618,7 +618,7 @@ public class TaskListRowHelper {
     }
 
     public void reloadSelected() {
-        featureManager.onPeriodicUpdate(this.currentUserId);
+        featureManager.runPeriodicTasks(this.currentUserId);
     }
 
     /**
@@ -633,7 +633,7 @@ public class TaskListRowHelper {
             selectIndicatorIcon(getRowPosition(getExpandedPanel(row)), rowId,
                     (ImageView) view.findViewById(TaskRowIds.LEFT_ICON), view.findViewById(TaskRowIds.CONTENT_ROW));
             toggleSelection(row, rowId, position);
-        } else if (preferences.isExpandRowOnTap() && !this.timerState.isBusy()) {
+        } else if (preferences.isShowAdvancedDropdownUponTaskClick() && !this.timerState.isBusy()) {
             toggleRow(row, rowId, position);
         } else {
             row.setBackgroundResource(R.drawable.bg_shape_selector);
@@ -999,7 +999,7 @@ public class TaskListRowHelper {
             // must stay in step.
             int appointmentsTaskCount = (this.timerState.autoSave) ? this.database
                     .getTaskEventsInRange(rowId).getCount()
-                    : this.database.countAppointmentsForTask(rowId);
+                    : this.database.countOpenAppointmentsForTask(rowId);
 
             if (subTasksTaskCount > 0) {
                 showSubtasks(rowId, llSubtasks);
@@ -1217,15 +1217,15 @@ public class TaskListRowHelper {
         ImageView imgSchedule = (ImageView) vv.findViewById(R.id.imgScheduleTask);
         ImageView imgSubtask = (ImageView) vv.findViewById(R.id.imgAddSubtask);
 
-        final int imgId_Now = Settings.getNowButtonIcon();
-        final int imgId_Later = Settings.getLaterButtonIcon();
-        final int imgId_Schedule = Settings.getScheduleButtonIcon();
-        final int imgId_Subtask = Settings.getSubtaskButtonIcon();
+        final int imgId_Now = Settings.getNowButtonRes();
+        final int imgId_Later = Settings.getLaterButtonRes();
+        final int imgId_Schedule = Settings.getScheduleButtonDrawable();
+        final int imgId_Subtask = Settings.getSubtaskButtonRes();
 
-        int imgId_Now_p = Settings.getNowButtonPressedIcon();
-        int imgId_Later_p = Settings.getLaterButtonPressedIcon();
+        int imgId_Now_p = Settings.getNowPressedRes();
+        int imgId_Later_p = Settings.getLaterPressedRes();
         int imgId_Schedule_p = Settings.getScheduleButtonPressedIcon();
-        int imgId_Subtask_p = Settings.getSubtaskButtonPressedIcon();
+        int imgId_Subtask_p = Settings.getSubtaskButtonRes2();
 
         imgNow.setImageResource(imgId_Now);
         imgLater.setImageResource(imgId_Later);
@@ -1251,8 +1251,8 @@ public class TaskListRowHelper {
             @Override
             public void onResult(Object data) {
                 // When the flag is reported, the feature dialog replaces the scheduler.
-                if (featureManager.hasFeature(FeatureFlag.SCHEDULED_TASKS)) {
-                    featureManager.showFeatureDialog(activity, true, R.string.Feature_ScheduledTasks);
+                if (featureManager.shouldMonetize(FeatureFlag.SCHEDULED_TASKS)) {
+                    featureManager.showMessageIf(activity, true, R.string.Feature_ScheduledTasks);
                 } else {
                     openScheduler(rowIdF);
                 }
@@ -1264,8 +1264,8 @@ public class TaskListRowHelper {
             @Override
             public void onResult(Object data) {
                 // When the flag is reported, the feature dialog replaces the subtask input.
-                if (featureManager.hasFeature(FeatureFlag.SUBTASKS)) {
-                    featureManager.showFeatureDialog(activity, true, R.string.Feature_SubTasks);
+                if (featureManager.shouldMonetize(FeatureFlag.SUBTASKS)) {
+                    featureManager.showMessageIf(activity, true, R.string.Feature_SubTasks);
                 } else {
                     openSubtaskDialog(vv, rowIdF);
                 }
@@ -1350,7 +1350,7 @@ public class TaskListRowHelper {
         LayoutInflater li = inflater;
         final View promptsView = li.inflate(R.layout.dialog_countdowntimer, null);
 
-        int bg = Settings.getDialogBackground();
+        int bg = Settings.getDialogBackgroundRes();
         promptsView.setBackgroundResource(bg);
 
         final Button btnStartStop = (Button) promptsView.findViewById(R.id.btnStartStop);
@@ -1367,7 +1367,7 @@ public class TaskListRowHelper {
         txtSetTimer.setTextColor(fColor);
         txtMin.setTextColor(fColor);
 
-        int eColor = Settings.getDialogEditTextColor();
+        int eColor = Settings.getDialogTextColor();
         edTimer.setTextColor(eColor);
 
         final Dialog dialog = new Dialog(activity);
@@ -1586,8 +1586,8 @@ public class TaskListRowHelper {
     public void startStopTimer(ViewGroup v, int pos, Button btnStartStop, EditText edTimer) {
 
         // When this flag is reported, only the feature dialog is shown and no timer state changes.
-        if (featureManager.hasFeature(FeatureFlag.TIMER)) {
-            featureManager.showFeatureDialog(activity, true, R.string.Feature_Timer);
+        if (featureManager.shouldMonetize(FeatureFlag.TIMER)) {
+            featureManager.showMessageIf(activity, true, R.string.Feature_Timer);
             return;
         }
 
@@ -1812,7 +1812,7 @@ public class TaskListRowHelper {
         txtCategory.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 preferences.getFontSize(Settings.ItemType.TaskCategory));
 
-        Typeface tf = FontHelper.getRobotoRegular(activity);
+        Typeface tf = ViewUtils.getRobotoRegular(activity);
 
         txtCategory.setTypeface(tf, 0);
         txtCategory.setGravity(Gravity.LEFT);
@@ -1839,7 +1839,7 @@ public class TaskListRowHelper {
         txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 preferences.getFontSize(Settings.ItemType.Task));
 
-        Typeface tf2 = FontHelper.getRobotoMedium(activity);
+        Typeface tf2 = ViewUtils.getRobotoMedium(activity);
 
         txtTitle.setTypeface(tf2, 0);
 
@@ -1897,7 +1897,7 @@ public class TaskListRowHelper {
 
         txtDaysUntil.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-        Typeface tf3 = FontHelper.getRobotoRegular(activity);
+        Typeface tf3 = ViewUtils.getRobotoRegular(activity);
 
         txtDaysUntil.setTypeface(tf3, 0);
         txtDaysUntil.setGravity(Gravity.CENTER);
@@ -1963,9 +1963,9 @@ public class TaskListRowHelper {
                 String subtaskRowId = (String) data;
                 // When SUB_SUBTASKS is reported and the free limit is reached, the upgrade dialog
                 // replaces the input.
-                if (featureManager.hasFeature(FeatureFlag.SUB_SUBTASKS)
-                        && EditSubTask.reachedFreeLimit(database, EditSubTask.FREE_LIMIT)) {
-                    featureManager.showUpgradeDialog(activity, R.string.Feature_SubSubTasks);
+                if (featureManager.shouldMonetize(FeatureFlag.SUB_SUBTASKS)
+                        && EditSubTask.hasItemsAbove(database, EditSubTask._maxSubTaskDepth)) {
+                    featureManager.showMessageOrFreemium(activity, R.string.Feature_SubSubTasks);
                 } else {
                     showAddSubtaskDialog(subtaskRowId, true, llSubTasks);
                 }
@@ -2091,7 +2091,7 @@ public class TaskListRowHelper {
                                       final ViewGroup container) {
         // Prefills with the parent's title; the dialog stays open until a non-empty value is
         // entered.
-        final InputDialog input = new InputDialog(this.activity, this.parentLevel);
+        final TextInputDialog input = new TextInputDialog(this.activity, this.parentLevel);
 
         String popTitle = this.activity.getString(R.string.AddSubTask);
 
@@ -2318,7 +2318,7 @@ public class TaskListRowHelper {
         SpannableString trailedTitle = buildTitleSpans(txtTitle, title,
                 hasAttachments(rowId), hasSubtasks(rowId),
                 this.timerState.autoSave ? hasScheduled(rowId)
-                        : this.database.countAppointmentsForTask(rowId) > 0,
+                        : this.database.countOpenAppointmentsForTask(rowId) > 0,
                 hasRepeat, sticker, owningUserId,
                 userName);
 
@@ -2379,9 +2379,9 @@ public class TaskListRowHelper {
             } else if (e == RowIndicator.TaskEvent) {
                 tempInt = R.drawable.icon_taskevent_forlist;
             } else if (e == RowIndicator.Repeat) {
-                tempInt = Settings.getRepeatIcon();
+                tempInt = Settings.getRepeatIconRes();
             } else if (e == RowIndicator.Sticker) {
-                tempInt = position.pickRank(Settings.getStickerVariant());
+                tempInt = position.pickRank(Settings.isDarkTheme());
             } else if (e == RowIndicator.Unassigned) {
                 tempInt = R.drawable.task_unassigned_tiny;
             } else if (e == RowIndicator.AssignedUser) {

@@ -75,7 +75,7 @@ public class TaskShifter {
 
         // Any source other than Goal is treated as Category here.
         if (source == ParentKind.Goal) {
-            cursorSource = taskDatabase.getTasksByGoal(goalId, "", timestamp);
+            cursorSource = taskDatabase.queryTasksByAssignedGoal(goalId, "", timestamp);
 
         } else {
             cursorSource = taskDatabase.getUnassignedTasksByCategory(categoryId, "", timestamp);
@@ -97,7 +97,7 @@ public class TaskShifter {
         Cursor c = null;
 
         if (source == ParentKind.Goal) {
-                c = taskDatabase.getTasksByGoal(goalId, "dateGT ASC", timestamp);
+                c = taskDatabase.queryTasksByAssignedGoal(goalId, "dateGT ASC", timestamp);
 
         } else if (source == ParentKind.Category) {
             c = taskDatabase.getUnassignedTasksByCategory(categoryId, "dateGT ASC", timestamp);

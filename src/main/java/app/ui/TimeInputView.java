@@ -95,7 +95,7 @@ public class TimeInputView {
 			colonView.setTextColor(Settings.getBlackThemeColonTextColor());
 		} else {
 			colonView.setBackgroundColor(Color.WHITE);
-			colonView.setTextColor(Settings.getColonTextColor());
+			colonView.setTextColor(Settings.getKeyTextColor());
 		}
 	} 
 
@@ -158,7 +158,7 @@ public class TimeInputView {
 
 	private void setupAmPmTouch() {
 		updateAmPmText();
-		amPmView.setBackgroundResource(Settings.getDigitBackground());
+		amPmView.setBackgroundResource(Settings.getTimepickerButtonBackground());
 
 		amPmView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -166,9 +166,9 @@ public class TimeInputView {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					amPmView.setBackgroundResource(Settings.getPressedBackground());
+					amPmView.setBackgroundResource(Settings.getPressedButtonBackground());
 				} else {
-					amPmView.setBackgroundResource(Settings.getDigitBackground());
+					amPmView.setBackgroundResource(Settings.getTimepickerButtonBackground());
 				}
 
 				return false;
@@ -182,7 +182,7 @@ public class TimeInputView {
 			public void call(Object obj) {
 				toggleAmPm();
 			}
-		}, null, Settings.getDigitBackground(), Settings.getPressedBackground(), TouchFeedbackListener.defaultSlop));
+		}, null, Settings.getTimepickerButtonBackground(), Settings.getPressedButtonBackground(), TouchFeedbackListener.defaultSlop));
 	}
 
 
@@ -214,7 +214,7 @@ public class TimeInputView {
 				deselectAllDay();
 			}
 
-		}, null, Settings.getKeyBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
+		}, null, Settings.getTimepickerButtonBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -240,7 +240,7 @@ public class TimeInputView {
 			public void call(Object obj) {
 				toggleAllDay();
 			}
-		}, null, Settings.getKeyBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
+		}, null, Settings.getTimepickerButtonBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 	}
 
 	boolean allDaySelected = false;
@@ -291,7 +291,7 @@ public class TimeInputView {
 		updateDigitStyles();
 
 		if (allDaySelected) {
-			allDayView.setBackgroundResource(Settings.getAllDaySelectedBackground());
+			allDayView.setBackgroundResource(Settings.getTimepickerAllDayBackground());
 			allDayView.setTextColor(Color.WHITE);
 
 		} else {
@@ -414,8 +414,8 @@ public class TimeInputView {
 	 */
 	private void updateDigitStyles() {
 		boolean ad = allDaySelected; // whenever "All day" is selected we need to change/reset all background colors
-		int bg = ad ? Settings.getDigitBackgroundDisabled() : Settings.getDigitBackground() ;
-		int textColor = ad ? Color.TRANSPARENT : Settings.getDigitTextColor() ; 
+		int bg = ad ? Settings.getDigitBackgroundDisabled() : Settings.getTimepickerButtonBackground() ;
+		int textColor = ad ? Color.TRANSPARENT : Settings.getKeyTextColor() ; 
 
 		firstDigitView.setBackgroundResource(bg);
 		secondDigitView.setBackgroundResource(bg);
@@ -444,7 +444,7 @@ public class TimeInputView {
 
 	private void highlightField(TextView view) {
 		updateDigitStyles();
-		view.setBackgroundResource(Settings.getDigitBackgroundSelected());
+		view.setBackgroundResource(Settings.getOrangeBackground());
 
 		boolean mustUseBlackTheme = Settings.isBlackTheme(); 
 		if (! mustUseBlackTheme) {
@@ -474,7 +474,7 @@ public class TimeInputView {
 					onDigitPressed(d, ii);
 				}
 
-			}, null, Settings.getKeyBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
+			}, null, Settings.getTimepickerButtonBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 		}
 	}
 
@@ -482,10 +482,10 @@ public class TimeInputView {
 
 	private void setupClickListeners() {
 
-		firstDigitView.setBackgroundResource(Settings.getDigitBackground());
-		secondDigitView.setBackgroundResource(Settings.getDigitBackground());
-		thirdDigitView.setBackgroundResource(Settings.getDigitBackground());
-		fourthDigitView.setBackgroundResource(Settings.getDigitBackground());
+		firstDigitView.setBackgroundResource(Settings.getTimepickerButtonBackground());
+		secondDigitView.setBackgroundResource(Settings.getTimepickerButtonBackground());
+		thirdDigitView.setBackgroundResource(Settings.getTimepickerButtonBackground());
+		fourthDigitView.setBackgroundResource(Settings.getTimepickerButtonBackground());
 
 		firstDigitView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -543,7 +543,7 @@ public class TimeInputView {
 	}
 
 	private void styleUnselectedField(TextView view) {
-		view.setBackgroundResource(Settings.getKeyBackground());
+		view.setBackgroundResource(Settings.getTimepickerButtonBackground());
 		view.setTextColor(Settings.getKeyTextColor());
 	}
 

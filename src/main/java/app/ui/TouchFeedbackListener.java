@@ -18,6 +18,9 @@ public class TouchFeedbackListener implements View.OnTouchListener {
      */
     public static int defaultSlop = 30;
 
+    /** Slop arguments meaning "use defaultSlop", under the names the screens use. */
+    public static final int MODE_DEFAULT = -1, DEFAULT_MODE = -1, defaultStyle = -1, imageStyle = -1;
+
     /**
      * Down position in view coordinates, compared on later events.
      */
@@ -53,7 +56,7 @@ public class TouchFeedbackListener implements View.OnTouchListener {
         this.tag = tag;
         this.normalResId = normalResId;
         this.pressedResId = pressedResId;
-        this.slop = slop;
+        this.slop = slop < 0 ? defaultSlop : slop;
         consumeEvent = true;
     }
 
@@ -62,7 +65,7 @@ public class TouchFeedbackListener implements View.OnTouchListener {
         this.tag = tag;
         this.normalResId = normalResId;
         this.pressedResId = pressedResId;
-        this.slop = slop;
+        this.slop = slop < 0 ? defaultSlop : slop;
         consumeEvent = true;
         this.secondaryCallback = secondaryCallback;
     }
@@ -72,7 +75,7 @@ public class TouchFeedbackListener implements View.OnTouchListener {
         this.tag = tag;
         this.normalResId = normalResId;
         this.pressedResId = pressedResId;
-        this.slop = slop;
+        this.slop = slop < 0 ? defaultSlop : slop;
         this.consumeEvent = consumeEvent;
     }
 
@@ -82,7 +85,7 @@ public class TouchFeedbackListener implements View.OnTouchListener {
         this.normalResId = normalResId;
         this.restoreDrawable = restoreBackground;
         this.pressedResId = pressedResId;
-        this.slop = slop;
+        this.slop = slop < 0 ? defaultSlop : slop;
         consumeEvent = true;
     }
 

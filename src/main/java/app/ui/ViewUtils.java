@@ -29,11 +29,12 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimerPlus.R;
 
-import app.dialog.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
 import app.model.Position;
 import app.util.AppSettings;
 import app.util.AppUtils;
+import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 
 import java.util.HashMap;
@@ -292,6 +293,38 @@ public class ViewUtils {
 
     public static int getWindowHeight(Activity a) {
         return AppUtils.getWindowHeight(a);
+    }
+
+    public static int getScreenWidth(Activity a) {
+        Point size = new Point();
+        a.getWindowManager().getDefaultDisplay().getSize(size);
+        return size.x;
+    }
+
+    public static int scaleDp(float density, int dp) {
+        return scaleByDensity(density, dp);
+    }
+
+    public static Typeface getTypeface(Activity a) {
+        return getRobotoRegular(a);
+    }
+
+    public static Typeface getBoldTypeface(Activity a) {
+        return getRobotoBold(a);
+    }
+
+    public static void styleTextView(TextView tv) {
+        EditViewHelper.styleTextView(tv);
+    }
+
+    /** One of the item background drawables, by index. */
+    public static int getColorResource(int index) {
+        return DateTimeUtils.getBackgroundDrawable(index, false);
+    }
+
+    /** Same as setDialogWidth. */
+    public static void resizeDialog(Activity a, Dialog dialog, boolean isDialogFragment, int width) {
+        setDialogWidth(a, dialog, isDialogFragment, width);
     }
 
     /**

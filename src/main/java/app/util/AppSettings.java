@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.provider.CalendarContract;
 
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.BillingHelper;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
@@ -51,10 +54,10 @@ public class AppSettings {
         initPrefs(context);
     }
 
-    public AppSettings(Context context, EgoTimerDatabase dataHelper, AppUtils dbHelper) {
+    public AppSettings(Context context, EgoTimerDatabase dataHelper, DeviceUtils deviceUtils) {
         this.context = context;
         this.dataHelper = dataHelper;
-        this.dbHelper = dbHelper;
+        this.dbHelper = new AppUtils(context);
         initPrefs(context);
     }
 
@@ -2978,6 +2981,301 @@ public class AppSettings {
     public void setLastDatePreparedTaskSortingStrings(long l) {
         Editor ed = editor;
         ed.putLong("last_date_preparedTaskSortingStrings", l);
+        ed.commit();
+    }
+
+    // DATABASE MAINTENANCE
+
+    public boolean isDatabaseCheckEnabled() {
+        return prefs.getBoolean("DATABASE_CHECK_ENABLED", true);
+    }
+
+    public boolean isDatabaseCleanedUp() {
+        return prefs.getBoolean("DATABASE_CLEANED_UP", false);
+    }
+
+    public void markDatabaseCleanedUp() {
+        Editor ed = editor;
+        ed.putBoolean("DATABASE_CLEANED_UP", true);
+        ed.commit();
+    }
+
+    public boolean isDatabaseVerified() {
+        return prefs.getBoolean("DATABASE_VERIFIED", false);
+    }
+
+    public void markDatabaseVerified() {
+        Editor ed = editor;
+        ed.putBoolean("DATABASE_VERIFIED", true);
+        ed.commit();
+    }
+
+    public boolean isDeleteLinkedRows() {
+        return prefs.getBoolean("DELETE_LINKED_ROWS", true);
+    }
+
+    // TEXT SIZES AND ROW SPACING
+
+    public boolean isLargeText() {
+        return prefs.getBoolean("LARGE_TEXT", false);
+    }
+
+    public void setTextSizeTasks(float v) {
+        Editor ed = editor;
+        ed.putFloat("TextSize_Tasks", v);
+        ed.commit();
+    }
+
+    public void setTextSizeNotes(float v) {
+        Editor ed = editor;
+        ed.putFloat("TextSize_Notes", v);
+        ed.commit();
+    }
+
+    public void setTextSizeGoals(float v) {
+        Editor ed = editor;
+        ed.putFloat("TextSize_Goals", v);
+        ed.commit();
+    }
+
+    public void setTextSizeAppointments(float v) {
+        Editor ed = editor;
+        ed.putFloat("TextSize_Appointments", v);
+        ed.commit();
+    }
+
+    public void setTextSizeTaskTitles(float v) {
+        Editor ed = editor;
+        ed.putFloat("TextSize_TaskTitles", v);
+        ed.commit();
+    }
+
+    public void setTextSizeNoteTitles(float v) {
+        Editor ed = editor;
+        ed.putFloat("TextSize_NoteTitles", v);
+        ed.commit();
+    }
+
+    public void setTextSizeDiary(float v) {
+        Editor ed = editor;
+        ed.putFloat("TextSize_Diary", v);
+        ed.commit();
+    }
+
+    public void setTextSizeGoalTitles(float v) {
+        Editor ed = editor;
+        ed.putFloat("TextSize_GoalTitles", v);
+        ed.commit();
+    }
+
+    public void setRowSpacingTasks(int v) {
+        Editor ed = editor;
+        ed.putInt("RowSpacing_Tasks", v);
+        ed.commit();
+    }
+
+    public void setRowSpacingNotes(int v) {
+        Editor ed = editor;
+        ed.putInt("RowSpacing_Notes", v);
+        ed.commit();
+    }
+
+    public void setRowSpacingGoals(int v) {
+        Editor ed = editor;
+        ed.putInt("RowSpacing_Goals", v);
+        ed.commit();
+    }
+
+    public void setRowSpacingAppointments(int v) {
+        Editor ed = editor;
+        ed.putInt("RowSpacing_Appointments", v);
+        ed.commit();
+    }
+
+    // CLOUD ACCOUNT
+
+    public String getAccountType() {
+        return "com.selnevik.egoTimer.account";
+    }
+
+    public void setLoggedIn(boolean b) {
+        Editor ed = editor;
+        ed.putBoolean("IS_LOGGED_IN", b);
+        ed.commit();
+    }
+
+    public boolean isLoggedIn() {
+        return prefs.getBoolean("IS_LOGGED_IN", false);
+    }
+
+    public boolean shouldShowLogin() {
+        return prefs.getBoolean("SHOW_LOGIN", true);
+    }
+
+    public void clearShowLogin() {
+        Editor ed = editor;
+        ed.putBoolean("SHOW_LOGIN", false);
+        ed.commit();
+    }
+
+    // Free users may invite three times; afterwards the collaborate feature is gated.
+    public boolean shouldShowInviteUser(AppController controller) {
+        return !controller.isFeatureEnabled(0) || getNumberTimesInviteUserFeatureUsed() <= 3;
+    }
+
+    // CALENDAR OF AN APPOINTMENT
+
+    public String getDefaultColor(String calendarId) {
+        Cursor c = queryCalendar(calendarId, CalendarContract.Calendars.CALENDAR_COLOR);
+        String color = "";
+        if (c != null) {
+            if (c.moveToFirst()) {
+                color = DateTimeUtils.colorToHexString(c.getInt(0));
+            }
+            c.close();
+        }
+        return color;
+    }
+
+    public String getCalendarAccountName(String calendarId) {
+        Cursor c = queryCalendar(calendarId, CalendarContract.Calendars.ACCOUNT_NAME);
+        String name = "";
+        if (c != null) {
+            if (c.moveToFirst()) {
+                name = DateTimeUtils.nullToEmpty(c.getString(0));
+            }
+            c.close();
+        }
+        return name;
+    }
+
+    private Cursor queryCalendar(String calendarId, String column) {
+        try {
+            return context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[] { column },
+                    CalendarContract.Calendars._ID + "=?", new String[] { DateTimeUtils.nullToEmpty(calendarId) }, null);
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    // DISPLAY
+
+    public void setShowTips(boolean b) {
+        Editor ed = editor;
+        ed.putBoolean("SHOW_TIPS", b);
+        ed.commit();
+    }
+
+    public boolean useSideMargins() {
+        return prefs.getBoolean("USE_SIDE_MARGINS", true);
+    }
+
+    public boolean isLandscapeLayout() {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public boolean getWeekMode() {
+        return prefs.getBoolean("CALENDAR_WEEK_MODE", false);
+    }
+
+    public boolean isHighlightEnabled() {
+        return prefs.getBoolean("CALENDAR_HIGHLIGHT", true);
+    }
+
+    public int getStartMinute() {
+        return prefs.getInt("CALENDAR_START_MINUTE", 0);
+    }
+
+    public String getLabelMode() {
+        return prefs.getString("CALENDAR_LABEL_MODE", "");
+    }
+
+    public boolean getDialogHeaderBackground() {
+        return prefs.getBoolean("DIALOG_HEADER_BACKGROUND", false);
+    }
+
+    public boolean getDiaryBorder() {
+        return prefs.getBoolean("DIARY_BORDER", false);
+    }
+
+    public boolean getThemeDailyTodayBackground() {
+        return prefs.getBoolean("THEME_DAILY_TODAY_BACKGROUND", false);
+    }
+
+    public boolean getUseCalendarInstances() {
+        return prefs.getBoolean("USE_CALENDAR_INSTANCES", false);
+    }
+
+    public boolean isProgressReportExpanded() {
+        return prefs.getBoolean("PROGRESS_REPORT_EXPANDED", false);
+    }
+
+    public boolean showEmptyInactiveTasks() {
+        return prefs.getBoolean("SHOW_EMPTY_INACTIVE_TASKS", false);
+    }
+
+    // GUIDES
+
+    public int getSubgoalsGuideCount() {
+        return prefs.getInt("SUBGOALS_GUIDE_COUNT", 0);
+    }
+
+    public void incrementSubgoalsGuideCount() {
+        Editor ed = editor;
+        ed.putInt("SUBGOALS_GUIDE_COUNT", getSubgoalsGuideCount() + 1);
+        ed.commit();
+    }
+
+    public void setGoalFinderVisited(boolean b) {
+        Editor ed = editor;
+        ed.putBoolean("GOAL_FINDER_VISITED", b);
+        ed.commit();
+    }
+
+    public void setAssignTimeShown() {
+        Editor ed = editor;
+        ed.putBoolean("ASSIGN_TIME_SHOWN", true);
+        ed.commit();
+    }
+
+    public void resetPendingId() {
+        Editor ed = editor;
+        ed.remove("PENDING_ID");
+        ed.commit();
+    }
+
+    public void logScreenView(String screen) {
+        DateTimeUtils.logMessage("SCREEN " + screen);
+    }
+
+    // SETTINGS SCREEN
+
+    // Stores the primary calendar as default when the provider is used and none is stored yet.
+    public void initDefaults() {
+        if (isUseCalendarProvider() && prefs.getString("DefaultCalendarID_AndroidCalendarProvider", "").length() == 0) {
+            findDefaultCalendarId();
+        }
+    }
+
+    public boolean isOptionEnabled() {
+        return prefs.getBoolean("OPTION_ENABLED", false);
+    }
+
+    public void setOptionEnabled(boolean b) {
+        Editor ed = editor;
+        ed.putBoolean("OPTION_ENABLED", b);
+        ed.commit();
+    }
+
+    public void setMyDayStartTime(long l) {
+        Editor ed = editor;
+        ed.putLong("MY_DAY_START_TIME", l);
+        ed.commit();
+    }
+
+    public void setMyDayRunning(String s) {
+        Editor ed = editor;
+        ed.putString("MY_DAY_RUNNING", s);
         ed.commit();
     }
 }

@@ -3,8 +3,8 @@ package app.util;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.calendar.CalendarStore;
-import app.calendar.EventColumns;
+import calendar.CalendarStore;
+import calendar.EventColumns;
 import app.parser.CsvReader;
 import app.parser.CsvWriter;
 import app.prefs.CsvConfig;
@@ -83,7 +83,7 @@ public class DataTransfer {
      * app's own appointments table.
      */
     private List<exp_appointments_object> appointmentsToExport() {
-        boolean useNewAppointmentExport = callback.isUseCalendarProviderAvailable();
+        boolean useNewAppointmentExport = callback.isUseCalendarProvider();
         List<exp_appointments_object> out;
         if (useNewAppointmentExport) {
             out = queryAppointments();

@@ -3135,4 +3135,250 @@ public class DateTimeUtils {
         return -1;
     }
 
+    // ---- names the callers use for the members above ----
+
+    /** A UTC "yyyy-MM-dd HH:mm:ss" string in local time, written with pattern. */
+    public static String convertUtcDateToPattern(String utcDate, String pattern) {
+        return reformatDateStringFromUtc(utcDate, pattern);
+    }
+
+    public static String utcToLocal(String utcDate, String pattern) {
+        return reformatDateStringFromUtc(utcDate, pattern);
+    }
+
+    public static int toJulianDay(long millis, int gmtOffsetSeconds) {
+        return getJulianDay(millis, gmtOffsetSeconds);
+    }
+
+    public static String formatTime12Hour(String time24Format) {
+        return getFormattedTime12Hour(time24Format);
+    }
+
+    public static String convertToAmPm(String time24Format) {
+        return getFormattedTime12Hour(time24Format);
+    }
+
+    public static String format12HourTime(Calendar cal) {
+        return get12HourClockFormat(cal);
+    }
+
+    public static String formatEpochString(String millis, String pattern) {
+        return formatMillisString(millis, pattern);
+    }
+
+    public static String formatEpochStringUtc(String millis, String pattern) {
+        return formatMillisStringUtc(millis, pattern);
+    }
+
+    public static String createSpaces(int count) {
+        return getSpaces(count);
+    }
+
+    /**
+     * Adds minutes and writes the result in the same pattern, both sides in UTC when isUTC, so
+     * "HH:mm" input gives "HH:mm" output.
+     */
+    public static String addMinutesToDateString(int mins, String dateTime, String pattern, boolean isUTC) {
+        Calendar cal = parseCalendar(dateTime, pattern, isUTC);
+        cal.add(Calendar.MINUTE, mins);
+        SimpleDateFormat formatter = new SimpleDateFormat(pattern);
+        if (isUTC) {
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        }
+        return formatter.format(cal.getTime());
+    }
+
+    /** The argument is ignored: one of the 8 background drawables, 0..7. */
+    public static int getRandomIndex(String isocode) {
+        return randomInt(isocode);
+    }
+
+    /** 0..maxRange-1. */
+    public static int randomInt(int maxRange) {
+        return randomIntInRange(maxRange);
+    }
+
+    /** Null becomes "", so the value can be stored. */
+    public static String sanitize(String val) {
+        return nullToEmpty(val);
+    }
+
+    public static String orEmpty(String val) {
+        return nullToEmpty(val);
+    }
+
+    public static String normalizeDate(String val) {
+        return nullToEmpty(val);
+    }
+
+    /** A stored row id: a positive number. */
+    public static boolean isValidId(String id) {
+        return isNotEmpty(id) && parseLongOrZero(id) > 0;
+    }
+
+    public static int parseInt(String str) {
+        return parseIntOrZero(str);
+    }
+
+    public static int parseYear(String str) {
+        return getYear(str);
+    }
+
+    public static int parseDayIndex(String str) {
+        return getDayIndex(str);
+    }
+
+    public static int validYear(int year) {
+        return validateYear(year);
+    }
+
+    public static int validMonth(int month) {
+        return validateMonth(month);
+    }
+
+    public static int validDayOfMonth(int day) {
+        return validateDayOfMonth(day);
+    }
+
+    /** The last millisecond of cal's month. */
+    public static Calendar setEndOfMonth(Calendar cal) {
+        return setLastDayOfMonth(cal);
+    }
+
+    public static Calendar setEndOfYearCalendar(Calendar cal) {
+        return setLastDayOfYear(cal);
+    }
+
+    public static Calendar getStartOfDay(Calendar cal) {
+        return setStartOfDay(cal);
+    }
+
+    public static Calendar addMonths(Calendar cal, int monthCount) {
+        return addMonthsClamped(cal, monthCount);
+    }
+
+    public static int getScreenWidth(Activity activity) {
+        return getWindowWidth(activity);
+    }
+
+    public static String formatCurrentTime(String pattern, boolean removeTimeZoneOffset) {
+        return formatCurrentDate(pattern, removeTimeZoneOffset);
+    }
+
+    public static String formatNow(String pattern, boolean removeTimeZoneOffset) {
+        return formatCurrentDate(pattern, removeTimeZoneOffset);
+    }
+
+    public static String getCurrentDateTime(String pattern, boolean removeTimeZoneOffset) {
+        return formatCurrentDate(pattern, removeTimeZoneOffset);
+    }
+
+    /** The current time in UTC, "yyyy-MM-dd HH:mm:ss". */
+    public static String getCurrentTimestamp() {
+        return getCurrentDateTime();
+    }
+
+    public static String currentDateString() {
+        return getCurrentDateTime();
+    }
+
+    /** Start of this week in UTC; the week starts on the locale's first day. */
+    public static String getStartOfWeekString() {
+        return getStartOfWeekString(Calendar.getInstance().getFirstDayOfWeek() == Calendar.MONDAY);
+    }
+
+    public static String getWeekStartString(boolean mondayWeekStart) {
+        return getStartOfWeekString(mondayWeekStart);
+    }
+
+    public static String getUtcBeginningOfDay(Calendar cal) {
+        return getUTCDateBeginningOfDay(cal);
+    }
+
+    /** End of cal's day as a UTC string. */
+    public static String formatEndOfDay(Calendar cal) {
+        return getEndOfDayUtcString(cal);
+    }
+
+    /** Today's span in UTC: assigned times are shown for today. */
+    public static String getAssignedTimesFrom() {
+        return getTodayStartString();
+    }
+
+    public static String getAssignedTimesTo() {
+        return getEndOfTodayString();
+    }
+
+    /** The local date-time is on the day before today. */
+    public static boolean isYesterday(String dateTime) {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        return formatCalendar(yesterday, "yyyy-MM-dd").equals(dateTime == null || dateTime.length() < 10 ? "" : dateTime.substring(0, 10));
+    }
+
+    public static boolean isFutureMillis(long time) {
+        return isInFuture(time);
+    }
+
+    public static boolean isInCurrentYear(long time) {
+        return isThisYearMillis(time);
+    }
+
+    /** "HH:mm" endTime lies earlier in the day than startTime (the span crosses midnight). */
+    public static boolean isEarlierTimeOfDay(String startTime, String endTime) {
+        return isTimeAfter(startTime, endTime);
+    }
+
+    /** month is zero-based; minutesToAdd is applied when positive. */
+    public static String buildCalendarString(int year, int month, int day, int hour, int minute, int second,
+                                             int minutesToAdd, String pattern) {
+        return formatCalendar(buildCalendar(year, month, day, hour, minute, second, minutesToAdd), pattern);
+    }
+
+    public static String convertDateFormat(String date, String patternOld, String patternNew) {
+        return reformatDate(date, patternOld, patternNew);
+    }
+
+    /** A UTC "HH:mm" time of day in local time. */
+    public static String convertUtcTimeOfDay(String hourMinute) {
+        return formatTimeOfDayUtc(hourMinute);
+    }
+
+    public static boolean isValidDate(String date, String pattern) {
+        return isParsableDate(date, pattern);
+    }
+
+    /** The EXDATE list from its comma-joined form (entries of minLength characters). */
+    public static List<String> normalizeExDates(String commaStr, int minLength) {
+        return splitCommaList(commaStr, minLength);
+    }
+
+    public static String joinCommaSeparated(List<String> list) {
+        return joinCommaList(list);
+    }
+
+    public static String toHexColorString(int color) {
+        return colorToHexString(color);
+    }
+
+    public static String formatDurationText(Context context, int days) {
+        return getFormattedDuration(context, days);
+    }
+
+    public static String formatDurationString(long startMillis, long endMillis) {
+        return getDurationString(startMillis, endMillis);
+    }
+
+    public static String getDurationBetween(String start, String end, String pattern) {
+        return getDurationString(start, end, pattern);
+    }
+
+    /** dateTime's time with the date of newDate. */
+    public static String mergeDateTime(String dateTime, String newDate) {
+        return replaceDatePart(dateTime, newDate);
+    }
+
+    public static void logMessageError(String msg) {
+        logMessage(msg);
+    }
 }

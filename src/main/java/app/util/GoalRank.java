@@ -190,7 +190,7 @@ public class GoalRank {
 
 		database.updateGoalCategory(parent, rank, categoryRank, goalId);
 
-		settings.assignTempPriorities(parent, categoryRank, rank, goalStatus);
+		settings.resortItems(parent, categoryRank, rank, goalStatus);
 
 		List<String> child = database.collectDescendantIds(goalId);
 
@@ -198,11 +198,11 @@ public class GoalRank {
 			String currentRank = database.getGoalRank(c1);
 			String newRank = addToRank(currentRank, diff);
 
-			database.updateGoalRank2(c1, newRank, categoryRank);
+			database.updateGoalRankAndCategory(c1, newRank, categoryRank);
 		}
 
 		// Cloud sync is triggered only after the goal and all descendants are updated.
-		settings.pushCloudType(SyncTable.GOALS);
+		settings.pushCloudTable(SyncTable.GOALS);
 	}
 
 }

@@ -21,7 +21,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
-import app.calendar.CalendarStore;
+import calendar.CalendarStore;
 import app.model.AppointmentType;
 import com.selnevik.egoTimer.AlarmReceiver;
 import com.selnevik.egoTimer.AppController;
@@ -332,7 +332,7 @@ public class ReminderManager {
 	}
 
 	private void clearAppointmentFlag(String parentKey, AppointmentType r) {
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 			if (DateTimeUtils.isNotEmpty(r.calendarReminderId)) {
 				// An unparseable id becomes 0.
 				long calReminderId = DateTimeUtils.parseLongOrZero(r.calendarReminderId);
@@ -361,12 +361,12 @@ public class ReminderManager {
 					database.deleteReminder(r.rowId, tableName);
 					if (DateTimeUtils.isNotEmpty(r.calendarReminderId)
 							&& (!r.calendarReminderId.equals("-1"))) {
-						if (preferences.isUseCalendarProviderAvailable()) {
+						if (preferences.isUseCalendarProvider()) {
 							calendarReminders.deleteReminder(DateTimeUtils.parseLongOrZero(r.calendarReminderId));
 						}
 					}
 				} else if (r.type.equals(AppointmentType.CALENDAR)) {
-					if (preferences.isUseCalendarProviderAvailable()) {
+					if (preferences.isUseCalendarProvider()) {
 						calendarReminders.deleteReminder(r.calendarEventId);
 					}
 				}
@@ -440,7 +440,7 @@ public class ReminderManager {
 		if (id != null) {
 
 			if (preferences.isEnableReminders()) {
-				if (preferences.isUseCalendarProviderAvailable()) {
+				if (preferences.isUseCalendarProvider()) {
 
 					List<AppointmentType> calReminders = loadReminders(id,
 							EditAppointment.calendarProviderTable, AppointmentType.APPOINTMENT);
@@ -472,7 +472,7 @@ public class ReminderManager {
 	 */
 	public void deleteReminder(String parentID, AppointmentType reminder) {
 
-		if (preferences.isUseCalendarProviderAvailable()
+		if (preferences.isUseCalendarProvider()
 				&& reminder.type.equals(AppointmentType.CALENDAR)) {
 			calendarReminders.deleteReminder(reminder.calendarEventId);
 
@@ -653,7 +653,7 @@ public class ReminderManager {
 	 * Runs only when the calendar provider is not in use.
 	 */
 	public boolean updateRepeatingReminderService(String tableKey) {
-		if (!preferences.isUseCalendarProviderAvailable()
+		if (!preferences.isUseCalendarProvider()
 				&& preferences.isEnableReminders()) {
 			Intent i = new Intent(context, serviceReminderUpdater.class);
 			i.putExtra("app_rowId", tableKey);
@@ -669,7 +669,7 @@ public class ReminderManager {
 	 * re-inserted from its in-memory copy with its original minutes.
 	 */
 	public boolean refreshReminders(String key, boolean hasTime) {
-		if (preferences.isUseCalendarProviderAvailable()
+		if (preferences.isUseCalendarProvider()
 				&& preferences.isFeatureAvailable()) {
 			return true;
 		}
@@ -679,7 +679,7 @@ public class ReminderManager {
 
 		String tbName = "appointments";
 
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 			tbName = EditAppointment.calendarProviderTable;
 		}
 
@@ -691,9 +691,9 @@ public class ReminderManager {
 			rescheduleReminders(allReminders, tbName);
 		}
 
-		String apptNote = soundHelper.getNoteText(key);
+		String apptNote = soundHelper.getEventTitle(key);
 
-		long startTime = soundHelper.getTimeInMillisOf(key);
+		long startTime = soundHelper.getEventStartMillis(key);
 
 		for (AppointmentType reminder : allReminders) {
 			insertReminder(key, apptNote, reminder.reminderMinutes, tbName,
@@ -746,13 +746,13 @@ public class ReminderManager {
 
 		String tbName = "appointments";
 
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 			tbName = EditAppointment.calendarProviderTable;
 		}
 
 		List<AppointmentType> reminders = loadReminders(key, tbName,
 				AppointmentType.APPOINTMENT);
-		String apptNote = soundHelper.getNoteText(key);
+		String apptNote = soundHelper.getEventTitle(key);
 		for (AppointmentType reminder : reminders) {
 			reminder.parentId = key;
 			reminder.owner = apptNote;
@@ -811,7 +811,7 @@ public class ReminderManager {
 		int requestID;
 		String sReqId;
 
-		String tablename = preferences.isUseCalendarProviderAvailable() ? EditAppointment.calendarProviderTable
+		String tablename = preferences.isUseCalendarProvider() ? EditAppointment.calendarProviderTable
 				: "repeating_appointments";
 		Cursor cursor = database.getRemindersByTypeAndReminder(key, tablename,
 				AppointmentType.REPEATING, reminderMinutes);
@@ -855,12 +855,12 @@ public class ReminderManager {
 
 	public void rescheduleRepeating(String key,
 			List<AppointmentType> allReminders) {
-		if (!preferences.isUseCalendarProviderAvailable()) {
+		if (!preferences.isUseCalendarProvider()) {
 			if (allReminders != null && allReminders.size() > 0) {
 				cancelAlarms(allReminders);
 				rescheduleReminders(
 						allReminders,
-						preferences.isUseCalendarProviderAvailable() ? EditAppointment.calendarProviderTable
+						preferences.isUseCalendarProvider() ? EditAppointment.calendarProviderTable
 								: "repeating_appointments");
 			}
 		}
@@ -887,7 +887,7 @@ public class ReminderManager {
 		}
 
 		int defaultReminderMinutes = preferences.getDefaultReminderMinutes();
-		if (preferences.isUseCalendarProviderAvailable()
+		if (preferences.isUseCalendarProvider()
 				&& preferences.isFeatureAvailable()) {
 			createCalendarReminder(DateTimeUtils.parseLongOrZero(key), time,
 					defaultReminderMinutes);
@@ -899,7 +899,7 @@ public class ReminderManager {
 
 			String table = "appointments";
 
-			if (preferences.isUseCalendarProviderAvailable()) {
+			if (preferences.isUseCalendarProvider()) {
 				table = EditAppointment.calendarProviderTable;
 			}
 
@@ -917,7 +917,7 @@ public class ReminderManager {
 		if (!preferences.isShowDefaultReminder()) {
 			return;
 		}
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 			return;
 		}
 
@@ -934,7 +934,7 @@ public class ReminderManager {
 
 		String table = "appointments";
 
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 			table = EditAppointment.calendarProviderTable;
 		}
 		if (DateTimeUtils.isFutureMillis(startTimeAdd)) {
@@ -984,7 +984,7 @@ public class ReminderManager {
 	public long createCalendarReminder(long eventId, long reminderTime,
 			int minutesBefore) {
 		DateTimeUtils.logMessage("createReminder_CalendarProviderTableReminders");
-		if (preferences.isUseCalendarProviderAvailable()
+		if (preferences.isUseCalendarProvider()
 				&& preferences.isFeatureAvailable()) {
 			long calendarReminderID = calendarReminders.createReminder(eventId,
 					minutesBefore);
@@ -1020,7 +1020,7 @@ public class ReminderManager {
 	@SuppressLint("InlinedApi")
 	public boolean loadEndTimes(String key, AppointmentType reminder) {
 
-		if (!preferences.isUseCalendarProviderAvailable()) {
+		if (!preferences.isUseCalendarProvider()) {
 			loadNextOccurrence(key, reminder);
 		}
 		return true;
@@ -1036,11 +1036,11 @@ public class ReminderManager {
 
 		String table = "repeating_appointments";
 
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 			table = EditAppointment.calendarProviderTable;
 		}
 
-		if (!preferences.isUseCalendarProviderAvailable()) {
+		if (!preferences.isUseCalendarProvider()) {
 			cancelAlarmsForAppointment(key, table);
 			database.deleteRemindersFor(key, table, AppointmentType.REPEATING);
 			loadEndTimes(key, reminder);
@@ -1052,14 +1052,14 @@ public class ReminderManager {
 	public void deleteCalendarReminder(String key, int reminderMinutes) {
 		String table = "repeating_appointments";
 
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 			table = EditAppointment.calendarProviderTable;
 		}
 
 		database.deleteReminder(key, table, AppointmentType.REPEATING,
 				reminderMinutes);
 
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 
 			calendarReminders.removeReminder(DateTimeUtils.parseLongOrZero(key), reminderMinutes);
 		}
@@ -1072,7 +1072,7 @@ public class ReminderManager {
 	public List<AppointmentType> loadReminders(String itemID, String tableName,
 			String mode) {
 
-		if (preferences.isUseCalendarProviderAvailable()) {
+		if (preferences.isUseCalendarProvider()) {
 			return loadCalendarReminders(DateTimeUtils.parseLongOrZero(itemID));
 		} else {
 			List<AppointmentType> results = new ArrayList<AppointmentType>();

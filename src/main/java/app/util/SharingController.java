@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.callback.Callback;
-import app.calendar.CalendarStore;
+import calendar.CalendarStore;
 import app.dialog.PosNegDialog;
 import app.ui.EditViewHelper;
 import app.ui.ImageTouchFeedbackListener;
@@ -38,11 +38,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 import static app.ui.ViewUtils.getWindowHeight;
-import static app.util.NetworkHelper.isOnline;
-import static app.util.Utils.isNotEmpty;
-import static app.util.Utils.logMessage;
-import static app.util.Utils.nullToEmpty;
-import static app.util.Utils.parseLongOrZero;
+import static app.util.DeviceUtils.isOnline;
+import static app.util.DateTimeUtils.isNotEmpty;
+import static app.util.DateTimeUtils.logMessage;
+import static app.util.DateTimeUtils.nullToEmpty;
+import static app.util.DateTimeUtils.parseLongOrZero;
 import static com.selnevik.egoTimer.Cloud.CloudSync.inviteUserUrl;
 import static com.selnevik.egoTimer.Cloud.CloudSync.postForm;
 
@@ -110,7 +110,7 @@ public class SharingController {
         userEmail = itemInfo.getLoginEmail();
     }
 
-    private void pickUserToInvite() {
+    public void pickUserToInvite() {
         if (itemInfo.isLoginEmailValid()) {
             Intent i = new Intent(activity, InviteUser.class);
             i.putExtra("EXTRA_TABLE_TYPE", this.tableType);
@@ -455,7 +455,7 @@ public class SharingController {
         }
     }
 
-    public static void sendUpdateLog(Context context, AppSettings itemInfo, final SharingActions.SharingActionType updateType, String rowId, final String tableType
+    public static void sendUpdateLog(Context context, AppSettings itemInfo, final SharingsLogHelper.SharingActionType updateType, String rowId, final String tableType
     ) {
         final String userId = Long.toString(itemInfo.getCloudUserId());
         final String sharerName = itemInfo.getLoginEmail();
@@ -517,7 +517,7 @@ public class SharingController {
         } else {
             // The stored attempt count starts from the number of rows already cached for the same
             // email, item, table and sender.
-            int iNrAttempts = this.db.countCachedSharings(this.sharedUserEmail, this.rowId, this.tableType, this.userEmail);
+            int iNrAttempts = this.db.countCacheSharings(this.sharedUserEmail, this.rowId, this.tableType, this.userEmail);
             logMessage("handleInviteUserFailure  START CACHE PROCESS " + iNrAttempts);
 
             int sendEmailFlag = this.sendEmail ? 1 : 0;
@@ -545,7 +545,7 @@ public class SharingController {
             return;
         } else if (result.equals("TOKEN OUTDATED")) {
             if (!bRetry) {
-                if (this.cloudClient.refreshToken()) {
+                if (this.cloudClient.sendRefreshToken()) {
                     inviteUserAsync(true);
                     return;
                 }
@@ -554,7 +554,7 @@ public class SharingController {
             return;
         } else if (result.startsWith("WRONG_TOKEN")) {
             if (!bRetry) {
-                if (this.cloudClient.refreshToken()) {
+                if (this.cloudClient.sendRefreshToken()) {
                     inviteUserAsync(true);
                     return;
                 }
@@ -604,7 +604,7 @@ public class SharingController {
 
         } else if (result.equals("TOKEN OUTDATED")) {
             if (bRetry == false) {
-                if (this.cloudClient.refreshToken()) {
+                if (this.cloudClient.sendRefreshToken()) {
                     acceptInviteAsync(bAccept, true);
                     return;
                 }
@@ -612,7 +612,7 @@ public class SharingController {
             Toast.makeText(this.activity, this.activity.getString(R.string.Error), Toast.LENGTH_LONG).show();
         } else if (result.startsWith("WRONG_TOKEN")) {
             if (bRetry == false) {
-                if (this.cloudClient.refreshToken()) {
+                if (this.cloudClient.sendRefreshToken()) {
                     acceptInviteAsync(bAccept, true);
                 } else {
                     this.cloudClient.disableCloudSync();
@@ -633,7 +633,7 @@ public class SharingController {
 
         } else if (result.equals("TOKEN OUTDATED")) {
             if (bRetry == false) {
-                if (this.cloudClient.refreshToken()) {
+                if (this.cloudClient.sendRefreshToken()) {
                     sendCommentAsync(comment, true);
                     return;
                 }
@@ -641,7 +641,7 @@ public class SharingController {
             Toast.makeText(this.activity, this.activity.getString(R.string.Error), Toast.LENGTH_LONG).show();
         } else if (result.startsWith("WRONG_TOKEN")) {
             if (bRetry == false) {
-                if (this.cloudClient.refreshToken()) {
+                if (this.cloudClient.sendRefreshToken()) {
                     sendCommentAsync(comment, true);
                 } else {
                     this.cloudClient.disableCloudSync();

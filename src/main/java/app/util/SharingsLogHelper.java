@@ -48,7 +48,7 @@ public class SharingsLogHelper {
 	public enum SharingStatus {Unseen, Recent, Old, No };
 	
 	public static void onSharingsScreenShown(Activity act,
-			EgoTimerDatabase db, DayViewHost dayViewHost,
+			EgoTimerDatabase db, AppSettings dayViewHost,
 			AppController appCtr, boolean fromOnResume, Callback onSharingsLoadedCb) {
 		
 		// The extra is removed once it is read, so the forced check happens only for the first
@@ -65,17 +65,17 @@ public class SharingsLogHelper {
 			Activity activity = act;
 			EgoTimerDatabase _db = db;
 			AppController ctr = appCtr;
-			DayViewHost dv = dayViewHost;
+			AppSettings dv = dayViewHost;
 			showSharingsUpdatedToast(activity, _db, ctr);
 			loadSharingReceived(activity, _db, dv, ctr, onSharingsLoadedCb);
 			dv.markSharingsLogCheck();
 		}
 	}
 	
-	public static void checkNewSharings(Context ctx, EgoTimerDatabase db, DayViewHost dayViewHost, 
+	public static void checkNewSharings(Context ctx, EgoTimerDatabase db, AppSettings dayViewHost, 
 			AppController appCtr) {
 		SharingsLogHelper.SharingStatus status = getSharingStatus(db, appCtr);
-		DebugLog.logMessage("checkNewSharings FromBGService " + status.toString());
+		DateTimeUtils.logMessage("checkNewSharings FromBGService " + status.toString());
 		// A notification is only raised when the log has unseen entries and the database also
 		// reports new notifications.
 		if (status ==  SharingStatus.Unseen) {
@@ -99,9 +99,9 @@ public class SharingsLogHelper {
 	}
 	
 	public static void loadSharingReceived(Activity act,
-			EgoTimerDatabase db, DayViewHost dayViewHost, AppController appCtr, Callback cb) {
+			EgoTimerDatabase db, AppSettings dayViewHost, AppController appCtr, Callback cb) {
 	    // START ASK FOR SHARING APPROVAL
-    	appCtr.runTableChecks();
+    	appCtr.cleanupDatabaseIfNeeded();
     	// Only shares pending for the current cloud user are queried. The cursor is closed at the
     	// end, whether or not it had rows.
     	Cursor curSharing = db.getPendingSharings(dayViewHost.getCloudUserId());
@@ -138,7 +138,7 @@ public class SharingsLogHelper {
     }
 
 	public static String formatSharedDate(String sharedDate, AppController appCtr) {
-		if (DebugLog.isNotEmpty(sharedDate)) {
+		if (DateTimeUtils.isNotEmpty(sharedDate)) {
 			// The all-zero timestamp is treated as "no date". It becomes an empty string, and
 			// buildSharingMessage then leaves out the date prefix.
 			if (!sharedDate.equals("0000-00-00 00:00:00")) {
@@ -180,7 +180,7 @@ public class SharingsLogHelper {
 		String message = "";
 		// The full layout is "<date>:\n<user> <label>:\n<title>:\n<comment>". Any part whose value
 		// is empty is skipped. Notifications get only "<user> <label>".
-		if (!forNotification && (DebugLog.isNotEmpty(sharedDate))) {
+		if (!forNotification && (DateTimeUtils.isNotEmpty(sharedDate))) {
 			message += sharedDate+":\n";
 		}
 			
@@ -206,11 +206,11 @@ public class SharingsLogHelper {
 		
 		if (!forNotification) { // notifications only get the short text
 		
-			if (DebugLog.isNotEmpty(actionTitle)) {
+			if (DateTimeUtils.isNotEmpty(actionTitle)) {
 				message += ":\n" + actionTitle;
 			}
 			
-			if (DebugLog.isNotEmpty(comment)) {
+			if (DateTimeUtils.isNotEmpty(comment)) {
 				message += ":\n" + comment;
 			}
 			
@@ -340,7 +340,7 @@ public class SharingsLogHelper {
 		// An entry counts as recent if it falls in the last seven days, counted back from the
 		// current moment rather than from the start of the day.
 		cal.add(Calendar.WEEK_OF_YEAR, -1);
-		String from = DebugLog.formatCalendar(cal, "yyyy-MM-dd HH:mm:ss");
+		String from = DateTimeUtils.formatCalendar(cal, "yyyy-MM-dd HH:mm:ss");
 		if (db.hasSharingsSince(from)) {
 			return SharingStatus.Recent;
 		}
@@ -364,7 +364,7 @@ public class SharingsLogHelper {
 			return;
 
 		SharingsLogHelper.SharingStatus status = getSharingStatus(db, appCtr);
-		DebugLog.logMessage("SET BTN LOG " + status.toString());
+		DateTimeUtils.logMessage("SET BTN LOG " + status.toString());
 		// Only Unseen selects the "new" background. Recent and Old are drawn the same way, and No
 		// hides the button further down.
 		boolean isNewSharing = false;
@@ -398,7 +398,7 @@ public class SharingsLogHelper {
 
 	// START ASK FOR SHARING APPROVAL
 	private static void showAcceptDeclineDialog(final Activity act, EgoTimerDatabase db, 
-			DayViewHost dayViewHost, AppController appCtr, String actionType, String message,
+			AppSettings dayViewHost, AppController appCtr, String actionType, String message,
 			final String tblType, final String rowId, final String itemId, 
 			final Callback parentDoneCb) {
 		
@@ -421,7 +421,7 @@ public class SharingsLogHelper {
 		final Activity activity = act;
 		final EgoTimerDatabase dB = db;
 		final AppController ac = appCtr;
-		final DayViewHost dayViewCtrl = dayViewHost;
+		final AppSettings dayViewCtrl = dayViewHost;
 		final PosNegDialog dialog = new PosNegDialog(act, ViewUtils.getWindowHeight(act));
 		final Callback onSharingLoadedCb = parentDoneCb;
 		
@@ -429,7 +429,7 @@ public class SharingsLogHelper {
 			
 			@Override
 			public void onResult(Object response) {
-				DebugLog.logMessage("UPDATE SHARING STATUS sharingRowId: " + rowId);
+				DateTimeUtils.logMessage("UPDATE SHARING STATUS sharingRowId: " + rowId);
 
 				ctr.acceptInviteAsync(true, false);
 
@@ -487,7 +487,7 @@ public class SharingsLogHelper {
 	}
 	
 	private static void showSharingNotification(final Context ctx,
-			final DayViewHost dayViewCtrl, final String tblType,
+			final AppSettings dayViewCtrl, final String tblType,
 			final String actionType, String title, String message) {
 		boolean vibrate = dayViewCtrl.isUseVibrationForReminder();
 
@@ -499,12 +499,12 @@ public class SharingsLogHelper {
 			taskType = "sharingsCalendar";
 		int logo = R.drawable.icon_notifiy_sharings;
 
-		AppointmentSync.showNotification(ctx, taskType, title, message, onClear,
+		ReminderManager.showNotification(ctx, taskType, title, message, onClear,
 				vibrate, logo, false, 0l);
 	}
 
 	private static void notifyUnseenSharings( Context ctx, 
-			EgoTimerDatabase db, AppController appCtr, DayViewHost dayViewHost) {
+			EgoTimerDatabase db, AppController appCtr, AppSettings dayViewHost) {
 		 
 		 Cursor curSharing = db.getRecentSharingLogs("1");
 		 
@@ -533,7 +533,7 @@ public class SharingsLogHelper {
 	    			
 	    			String title = ctx.getString(R.string.app_name);
 	    			
-	    			DebugLog.logMessage("showNotificationFromSharingsLog TITLE " + title);
+	    			DateTimeUtils.logMessage("showNotificationFromSharingsLog TITLE " + title);
 	    			
 	    			showSharingNotification(ctx, dayViewHost, tblType, actionType, title, message);
 				

@@ -16,7 +16,7 @@ public class AccountHelper {
 	
 	private boolean accountExists(String username) {
 		// Matches by name among accounts of this type; null entries and null names are skipped.
-		Account[] accountsForType = accountManager.getAccountsByType("com.example.egoTimer.authtoken");
+		Account[] accountsForType = accountManager.getAccountsByType("com.selnevik.egoTimer.account");
         for (Account account : accountsForType) {
             if (account != null && account.name != null && account.name.equals(username))
                 return true;
@@ -27,7 +27,7 @@ public class AccountHelper {
 	
 	
 	public void addOrUpdateAccount(String username, String authToken, boolean syncRegistered) {
-		Account account = new Account(username, "com.example.egoTimer.account");
+		Account account = new Account(username, "com.selnevik.egoTimer.account");
 		// Only a new account is added with the token as its password and registered for automatic
 		// and periodic calendar sync.
 		if (!accountExists(username)) {

@@ -31,7 +31,7 @@ public class EgoAuthenticator extends AbstractAccountAuthenticator{
 		// No account is created here. The response travels in the intent so the login screen can
 		// report the result back.
 		Intent intent = new Intent(context, CloudLogin.class);
-		intent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+		intent.putExtra("authTokenType", authTokenType);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		
 		Bundle bundle = new Bundle();
@@ -83,7 +83,7 @@ public class EgoAuthenticator extends AbstractAccountAuthenticator{
         	if (verified) {
         		final Bundle result = new Bundle();
         		result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-        		result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.example.egoTimer.account");
+        		result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.selnevik.egoTimer.account");
             	result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
                 return result;
         	}
@@ -92,7 +92,7 @@ public class EgoAuthenticator extends AbstractAccountAuthenticator{
         // No usable stored password, so re-prompt for credentials with the login screen.
         final Intent intent = new Intent(context, CloudLogin.class);
         intent.putExtra("username", account.name);
-        intent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+        intent.putExtra("authTokenType", authTokenType);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         
         Bundle bundle = new Bundle();
@@ -109,7 +109,7 @@ public class EgoAuthenticator extends AbstractAccountAuthenticator{
 			return false;
 		}
 		final AccountManager am = AccountManager.get(context);
-		for (Account candidate : am.getAccountsByType("com.example.egoTimer.account")) {
+		for (Account candidate : am.getAccountsByType("com.selnevik.egoTimer.account")) {
 			if (candidate != null && name.equals(candidate.name)) {
 				String stored = am.getPassword(candidate);
 				if (stored == null) {
@@ -144,7 +144,7 @@ public class EgoAuthenticator extends AbstractAccountAuthenticator{
 			Bundle options) {
 		final Intent intent = new Intent(context, CloudLogin.class);
         intent.putExtra("username", account.name);
-        intent.putExtra(AccountManager.KEY_AUTHTOKEN_TYPE, authTokenType);
+        intent.putExtra("authTokenType", authTokenType);
         // Same login intent as confirmCredentials, but with the flag set to false.
         intent.putExtra("confirmCredentials", false);
         

@@ -27,7 +27,7 @@ public class SyncScheduler {
      */
     private void sendSyncCompleteBroadcast() {
         Intent intent = new Intent(
-                "com.example.egoTimer.BROADCAST_CLOUD_COMPLETE");
+                "com.selnevik.egoTimer.BROADCAST_CLOUD_COMPLETE");
 
         Bundle args = new Bundle();
         args.putString("Stop", "stop");

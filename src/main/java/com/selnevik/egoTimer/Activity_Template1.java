@@ -44,15 +44,15 @@ import app.dialog.DatePickerDialog2;
 import app.dialog.ItemsDialog;
 import app.dialog.TimePickerDialog2;
 
-import listener.AdderListener;
-import listener.Callback;
-import listener.DateCallback;
-import listener.TimeSetListener;
+import app.callback.AdderListener;
+import app.callback.Callback;
+import app.callback.DateCallback;
+import app.callback.TimeSetListener;
 
 import app.model.AppointmentType;
 import model.Category;
 
-import provider.CalendarStore;
+import calendar.CalendarStore;
 
 import app.ui.CalendarListController.CalendarSource;
 import app.ui.ImageTouchFeedbackListener;
@@ -62,9 +62,9 @@ import app.ui.TaskAdder.ItemKind;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.ErrorReporter;
 import app.util.PermissionHelper;
 import app.util.ReminderManager;
@@ -478,7 +478,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
             if (!useCalendarProvider) {
                 copyPathTable = "appointments";
             }
-            cloudSync.copyLinkedItems(adder.getPendingTitle(),
+            cloudSync.copyAttachedItems(adder.getPendingTitle(),
                     appointmentRowId, copyPathTable);
             adder.clearPendingTitle();
         }
@@ -501,7 +501,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
     }
 
     public void loadSettings() {
-        useCalendarProvider = prefs.isUseCalendarProviderAvailable();
+        useCalendarProvider = prefs.isUseCalendarProvider();
         nowDateTime = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
 
         int dayOfWeek2 = cloudSync.getDayOfWeekValue(false);
@@ -729,7 +729,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
     private int validColor(int color) {
         int col = color;
         if (!DateTimeUtils.isDarkColor(color)) {
-            col = Settings.getThemeHintTextColor();
+            col = Settings.getThemeHintColor();
         } else {
             col = Color.WHITE;
         }
@@ -903,7 +903,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                 .findViewById(R.id.txtCalendarParent);
 
         final View llbtnCalendar = layout.findViewById(R.id.llBtnCalendar);
-        if (prefs.isUseCalendarProviderAvailable()) {
+        if (prefs.isUseCalendarProvider()) {
             String defaultCalendar = prefs.getDefaultCalendarId();
 
             // With no default calendar the row stays as inflated and can't open the picker.
@@ -1202,7 +1202,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
             taskStatus = "inactive";
         }
 
-        long createdRowId = database.insertTask(title, "", "Dump", taskStatus,
+        long createdRowId = database.createTask(title, "", "Dump", taskStatus,
                 priority, category, goalId2, "x", "", "", "", today, false);
 
         String strTaskRowId = Long.toString(createdRowId);
@@ -1244,7 +1244,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
         String endTimeDateSql = DateTimeUtils.reformatDateStringUtc(endTime,
                 "yyyy-MM-dd HH:mm:ss");
         String endTimeTime = DateTimeUtils.reformatDateStringUtc(endTimeOfDay, "HH:mm");
-        String language = database.getLanguageOrPrimary();
+        String language = database.getMostUsedCalendar();
 
         // All-day appointments keep only the first 10 characters, the "yyyy-MM-dd" part of the UTC
         // string, for both start and end.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import util.AppSettings;
+import app.util.AppSettings;
 
 import com.selnevik.egoTimer.SideActivities.ReminderAlertReceiver;
 

@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import com.selnevik.egoTimer.Cloud.CloudMessageParser;
 import com.selnevik.egoTimer.Helpers.AppInfo;
-import com.selnevik.egoTimer.Helpers.AppUtils;
+import app.util.AppUtils;
 import com.selnevik.egoTimer.Helpers.PrefsHelper;
 
 import java.io.BufferedWriter;

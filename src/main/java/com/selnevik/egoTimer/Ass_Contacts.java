@@ -18,19 +18,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
-import feature.FeatureFlag;
+import app.feature.FeatureFlag;
 import app.model.ContactInfo;
-import store.CalendarStore;
-import store.ContactEntry;
+import calendar.CalendarStore;
+import calendar.ContactEntry;
 import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
-import util.DeviceUtils;
-import util.StringUtils;
+import app.util.AppSettings;
+import app.util.DeviceUtils;
+import app.util.StringUtils;
 
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Edit.EditAppointment;
@@ -75,7 +75,7 @@ public class Ass_Contacts extends Activity {
 	    ViewGroup parentLayout = (ViewGroup) findViewById(R.id.llHolder);
 	    parentLayout.removeAllViews();
 
-        Cursor csr = appointmentDb.fetchAssContacts(parentRowId, tableType);
+        Cursor csr = appointmentDb.getContactsByParent(parentRowId, tableType);
         if (null != csr) {
 
             if (csr.getCount() > 0) {
@@ -109,7 +109,7 @@ public class Ass_Contacts extends Activity {
             csr.close();
         }
         // Show Calendar Provider Contacts
-        if (prefs.isUseCalendarProviderAvailable() && tableType.equals(EditAppointment.CALENDAR_PROVIDER_TABLE)) {
+        if (prefs.isUseCalendarProvider() && tableType.equals(EditAppointment.CALENDAR_PROVIDER_TABLE)) {
 
             CalendarStore cp = new CalendarStore(this);
             List<ContactEntry> AssGetList = cp.getAttendees(StringUtils.parseLongOrZero(parentRowId));
@@ -311,7 +311,7 @@ public class Ass_Contacts extends Activity {
      */
     private View createRowViewById(final long contactRowId, final boolean fromCalendar) {
         if (contactRowId > 0) {
-            Cursor c = appointmentDb.fetchAssContact(contactRowId);
+            Cursor c = appointmentDb.getContactById(contactRowId);
             if (null != c) {
                 c.moveToFirst();
                 if (c.getCount() > 0) {
@@ -345,7 +345,7 @@ public class Ass_Contacts extends Activity {
             CalendarStore cp = new CalendarStore(this);
             return cp.getEventTitle(parentRowId);
         } else {
-            return appointmentDb.fetchTitle(parentRowId, tableType);
+            return appointmentDb.getTitleFromTable(parentRowId, tableType);
         }
     }
 
@@ -357,7 +357,7 @@ public class Ass_Contacts extends Activity {
         List<String> taskStringList = new ArrayList<>();
         // ONLY TASKS
         if (tableType.equals("tasks")) {
-            Cursor cs = appointmentDb.fetchTasks(parentRowId);
+            Cursor cs = appointmentDb.getTaskById(parentRowId);
             if (null != cs) {
                 while (!cs.isAfterLast()) {
 
@@ -385,7 +385,7 @@ public class Ass_Contacts extends Activity {
             String name = cp.getAttendeeName(parentRowId);
             nameList.add(name);
         } else {
-            Cursor cs = appointmentDb.fetchContactNames(parentRowId, tableType);
+            Cursor cs = appointmentDb.getContactsByParent(parentRowId, tableType);
             if (null != cs) {
                 while (!cs.isAfterLast()) {
                     String name = cs.getString(cs.getColumnIndex("title"));

@@ -6,8 +6,8 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import app.backup.BackupManager;
-import util.AppSettings;
-import util.StringUtils;
+import app.util.AppSettings;
+import app.util.StringUtils;
 
 public class AutoBackup_Service extends JobIntentService {
 

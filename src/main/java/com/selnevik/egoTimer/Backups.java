@@ -18,16 +18,16 @@ import app.ui.TouchFeedbackListener;
 import ui.ViewStyler;
 import app.ui.ViewUtils;
 import app.dialog.PosNegDialog;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.PermissionHelper;
 
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import listener.ChoiceListener;
 import com.selnevik.egoTimerPlus.R;
 
-import feature.FeatureFlag;
+import app.feature.FeatureFlag;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,7 +186,7 @@ public class Backups extends Activity {
             String table = CloudSync.tableName(t);
 
             if (!table.equals("isotimer_events") && !table.equals("isotimer_calendars")) {
-                db.touchTable(table);
+                db.touchAllRows(table);
             }
         }
 

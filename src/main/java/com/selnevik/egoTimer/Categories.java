@@ -28,7 +28,7 @@ import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.PlanFuture.PlanFutureEntry;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import listener.ChoiceListener;
 import com.selnevik.egoTimerPlus.R;
@@ -172,13 +172,13 @@ public class Categories extends Activity {
         ImageView imgDel = (ImageView) v.findViewById(R.id.imgGoalIcon);
         imgDel.setVisibility(View.INVISIBLE);
 
-        if (!Settings.useColoredIcons()) {
+        if (!Settings.isLightTheme()) {
             imgDel.setImageResource(R.drawable.icon_goal_small_grey);
         }
 
         ImageView imgBtnDel = (ImageView) v.findViewById(R.id.btnDel);
         if (imgBtnDel != null) {
-            if (!Settings.useColoredIcons()) {
+            if (!Settings.isLightTheme()) {
                 imgBtnDel.setImageResource(R.drawable.cross_25_greylight);
             }
         }
@@ -352,7 +352,7 @@ public class Categories extends Activity {
         Button btn = (Button) findViewById(R.id.btnAdd);
 
         int addBackgroundImage = 0;
-        if (!Settings.useColoredIcons()) {
+        if (!Settings.isLightTheme()) {
             addBackgroundImage = R.drawable.btn_addreminder_grey;
         } else {
             addBackgroundImage = R.drawable.btnadd;
@@ -402,7 +402,7 @@ public class Categories extends Activity {
         db = new EgoTimerDatabase(this);
         db.open();
         prefs = new AppController(this);
-        prefs.initDefaultData();
+        prefs.verifyDatabaseIfNeeded();
         titleTypeface = ViewUtils.getRobotoMedium(this);
         buttonTypeface = ViewUtils.getRobotoBold(this);
         parentTypeface = ViewUtils.getRobotoRegular(this);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.util.DateTimeUtils;
-import util.Preferences;
+import app.util.AppSettings;
 
 import app.ui.HeaderStyler;
 import app.ui.TaskFilter;
@@ -64,7 +64,7 @@ public class CleanupTasks extends Activity {
 	int selectedBackground;
 	int selectedTextColor;
 	int unselectedTextColor;
-	Preferences settings;
+	AppSettings settings;
 
 	int taskCount = 0;
 
@@ -592,7 +592,7 @@ public class CleanupTasks extends Activity {
 
 	public void returnToList() {
 		helper.prepareSortingStrings();
-		helper.pushCloudType(SyncTable.TASKS);
+		helper.pushCloudTable(SyncTable.TASKS);
 		openToDoList();
 
 	}
@@ -606,12 +606,12 @@ public class CleanupTasks extends Activity {
 		super.onCreate(savedInstanceState);
 
 		helper = new AppController(CleanupTasks.this);
-		settings = new Preferences(CleanupTasks.this);
+		settings = new AppSettings(CleanupTasks.this);
 		setRequestedOrientation(settings.getOrientationCode());
 
 		taskDb = new EgoTimerDatabase(this);
 		taskDb.open();
-		settings = new Preferences(CleanupTasks.this);
+		settings = new AppSettings(CleanupTasks.this);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -861,7 +861,7 @@ public class CleanupTasks extends Activity {
 				helper.moveTaskToStatus(s, "newTask");
 			}
 		}
-		helper.pushCloudType(SyncTable.TASKS);
+		helper.pushCloudTable(SyncTable.TASKS);
 	}
 
 }

@@ -20,7 +20,7 @@ import app.util.DateTimeUtils;
 
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class Feedback extends Activity {
 
     }
 
-    DataLoader helper;
+    AppController helper;
 
     EditText feedbackText;
     String message = "";
@@ -227,7 +227,7 @@ public class Feedback extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 
-	helper = new DataLoader(this);
+	helper = new AppController(this);
 	AppSettings aSettings = new AppSettings(Feedback.this);
 
 	this.setRequestedOrientation(aSettings.getOrientationCode());

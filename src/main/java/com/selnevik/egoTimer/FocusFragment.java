@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class FocusFragment extends Fragment {
 
-	DataLoader goalStore;
+	AppController goalStore;
 	EgoTimerDatabase db;
 	LayoutInflater inflater;
 	ViewGroup container;
@@ -452,7 +452,7 @@ public class FocusFragment extends Fragment {
 		// status to_completed
 		db.updateGoalStatus(strGoalID, "SetCompleted");
 		refresh();
-		goalStore.pushCloudType(CloudSync.SyncTable.GOALS);
+		goalStore.pushCloudTable(CloudSync.SyncTable.GOALS);
 	}
 
 	public void loadRows() {
@@ -537,7 +537,7 @@ public class FocusFragment extends Fragment {
 		String strReminder = "";
 		String activity = "mygoals";
 		boolean isReminderOn = false;
-		final long createTaskId = db.insertTask(taskTitle, strCategory, activity, "newTask", 1, goalTitle, strGoalId,
+		final long createTaskId = db.createTask(taskTitle, strCategory, activity, "newTask", 1, goalTitle, strGoalId,
 				"x", strReminder, strReminder, strReminder, nowTimestamp, isReminderOn);
 		final String strRowId = Long.toString(createTaskId);
 		Toast.makeText(getActivity(), getString(R.string.TaskAdded) + " " + taskTitle, Toast.LENGTH_SHORT).show();
@@ -565,7 +565,7 @@ public class FocusFragment extends Fragment {
 
 		this.inflater = inflater;
 
-		goalStore = new DataLoader(getActivity());
+		goalStore = new AppController(getActivity());
 		db = new EgoTimerDatabase(getActivity());
 		db.open();
 		settings = new AppSettings(getActivity());

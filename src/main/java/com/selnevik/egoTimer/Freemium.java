@@ -18,17 +18,17 @@ import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import com.selnevik.egoTimerPlus.R;
 
 import pricing.PriceHelper;
-import callback.Callback;
+import app.callback.Callback;
 import purchase.ProductPurchase;
 
 public class Freemium extends Activity {
 
-	DataLoader helper;
+	AppController helper;
 	
 	ProductPurchase purchase;
 	
@@ -233,7 +233,7 @@ public class Freemium extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		helper = new DataLoader(Freemium.this);
+		helper = new AppController(Freemium.this);
 		
 		settings = new AppSettings(this);
 		setRequestedOrientation(settings.getOrientationCode());

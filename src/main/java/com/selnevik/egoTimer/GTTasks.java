@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.Callback;
-import callback.DateCallback;
+import app.callback.Callback;
+import app.callback.DateCallback;
 
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimerPlus.R;
@@ -32,9 +32,9 @@ import app.ui.TaskFilter;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 public class GTTasks extends Activity {
 
@@ -792,7 +792,7 @@ public class GTTasks extends Activity {
 		// Sorting strings are prepared and the task table is pushed to sync before the screen
 		// leaves.
 		syncHelper.prepareSortingStrings();
-		syncHelper.pushCloudType(CloudSync.SyncTable.TASKS);
+		syncHelper.pushCloudTable(CloudSync.SyncTable.TASKS);
 		openToDoList();
 	}
 

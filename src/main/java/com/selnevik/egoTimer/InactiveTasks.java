@@ -29,7 +29,7 @@ public class InactiveTasks extends CleanupTasks {
 	public void returnToList() {
 		// Pushes the task table again before closing so the status changes are sent even on this
 		// exit path.
-		helper.pushCloudType(SyncTable.TASKS);
+		helper.pushCloudTable(SyncTable.TASKS);
 		finish();
 	}
 	
@@ -192,7 +192,7 @@ public class InactiveTasks extends CleanupTasks {
 		}
 		
 		// A single push after the loop, not one per task. With no ids selected it still runs once.
-		helper.pushCloudType(SyncTable.TASKS);
+		helper.pushCloudTable(SyncTable.TASKS);
 		
 	}
 	

@@ -30,8 +30,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import callback.ChoiceListener;
-import config.AppConfig;
+import listener.ChoiceListener;
+import app.util.AppConfig;
 import app.dialog.PosNegDialog;
 import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
@@ -39,9 +39,9 @@ import app.ui.KeyboardUtil;
 import app.ui.MessageDialog;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.MapController;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -165,7 +165,7 @@ public class Map extends FragmentActivity {
 
 	private void loadSavedLocations() {
 		savedLocations = new ArrayList<>();
-		Cursor cursor = locationDb.getAssLocations();
+		Cursor cursor = locationDb.fetchAssociatedLocations();
 		// A null cursor leaves an empty, non-null list, so later lookups just find nothing.
 		if (cursor == null) {
 			return;

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Cloud.pushCloudDelete;
@@ -33,8 +33,8 @@ import app.dialog.ItemsDialog;
 import app.dialog.PasswordDialog;
 import app.dialog.PosNegDialog;
 
-import features.FeatureFlag;
-import callback.Callback;
+import app.feature.FeatureFlag;
+import app.callback.Callback;
 import calendar.CalendarStore;
 
 public class More extends Activity {
@@ -456,7 +456,7 @@ public class More extends Activity {
     // DB
     private void deleteAllAppointments() {
 
-        if (preferences.isUseCalendarProviderAvailable()) {
+        if (preferences.isUseCalendarProvider()) {
             deleteAppointmentsLocal();
         } else {
 
@@ -464,7 +464,7 @@ public class More extends Activity {
             clearGoogleIds();
         }
 
-        database.markAllAssignedTimesDeleted();
+        database.markAllAssignedTimeDeletedForever();
 
     }
 
@@ -864,7 +864,7 @@ public class More extends Activity {
 
         deleteFromTables(table);
 
-        accessGate.createEmptyId();
+        accessGate.createTestEvent();
 
     }
 
@@ -875,7 +875,7 @@ public class More extends Activity {
         database.deleteTable("repeating_appointments");
         database.deleteTable("reminders");
 
-        database.markAllAppointmentsDeleted();
+        database.markAllAppointmentsDeletedForever();
         database.deleteRepeatingAppointments();
     }
 
@@ -907,7 +907,7 @@ public class More extends Activity {
 
     public void resetNoteData() {
         database.open();
-        database.markDiaryNotesDeleted();
+        database.deleteDiaryNotes();
 
         String table = "notes";
 

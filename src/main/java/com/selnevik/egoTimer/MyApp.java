@@ -3,7 +3,7 @@ package com.selnevik.egoTimer;
 import android.app.Application;
 import android.content.Context;
 
-import util.AppSettings;
+import app.util.AppSettings;
 
 public class MyApp extends Application {
 

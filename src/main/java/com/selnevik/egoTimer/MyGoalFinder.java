@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.ChoiceListener;
+import listener.ChoiceListener;
 
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Edit.EditGoal;
@@ -34,7 +34,7 @@ import com.selnevik.egoTimerPlus.R;
 import app.dialog.DatePickerHelper;
 import app.dialog.ItemsDialog;
 
-import features.FeatureFlag;
+import app.feature.FeatureFlag;
 
 import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
@@ -46,7 +46,7 @@ import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -166,7 +166,7 @@ public class MyGoalFinder extends Activity_Template1
 		int changeInterval = 1;
 		int recommendedRepetitions = 0;
 		// create goal in list draft1
-		long goalid = database.createGoalRow(goaltitle, starDate, goalType, list, importance, changeInterval,
+		long goalid = database.insertGoal(goaltitle, starDate, goalType, list, importance, changeInterval,
 				recommendedRepetitions);
 		currentRowId = Long.toString(goalid);
 
@@ -354,7 +354,7 @@ public class MyGoalFinder extends Activity_Template1
 		int importance = 0;
 		int changeInterval = 2;
 		int repetitions = Integer.parseInt(goalId);
-		long goalid = database.createGoalRow(subgoal, "", type, getListTitle(), importance, changeInterval,
+		long goalid = database.insertGoal(subgoal, "", type, getListTitle(), importance, changeInterval,
 				repetitions);
 
 		// Push after the row exists, so the sync uses the new row id.
@@ -375,7 +375,7 @@ public class MyGoalFinder extends Activity_Template1
 		if (origin.equals(MODE_GET_STARTED)) {
 			prefs.setGoalFinderVisited(true);
 
-			if (prefs.isOnboarding()) {
+			if (!prefs.isWasShownGetStarted()) {
 				int showSubgoalsGuide = prefs.getSubgoalsGuideCount();
 				if (showSubgoalsGuide < 3) {
 					prefs.incrementSubgoalsGuideCount();
@@ -391,7 +391,7 @@ public class MyGoalFinder extends Activity_Template1
 		int changeInterval = 1;
 		int recommendedRepetitions = 0;
 		// create goal in list draft1
-		long goalid = database.createGoalRow(goaltitle, starDate, goalType, list, importance, changeInterval,
+		long goalid = database.insertGoal(goaltitle, starDate, goalType, list, importance, changeInterval,
 				recommendedRepetitions);
 		currentRowId = Long.toString(goalid);
 
@@ -412,7 +412,7 @@ public class MyGoalFinder extends Activity_Template1
 	 */
 	public void deleteGoal(String goalId) {
 
-		database.deleteGoalRow(goalId);
+		database.markGoalDeleted(goalId);
 		cloudSync.pushCloudChange(goalId, CloudSync.SyncTable.GOALS);
 	}
 
@@ -578,7 +578,7 @@ public class MyGoalFinder extends Activity_Template1
 	public void loadChopperRows(final String goalId) {
 		String goalType = "2";
 
-		final Cursor cursor = database.queryChopperRows(goalType, goalId);
+		final Cursor cursor = database.getNewGoals(goalType, goalId);
 
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
@@ -746,7 +746,7 @@ public class MyGoalFinder extends Activity_Template1
 		btn.setVisibility(View.VISIBLE);
 
 		int id = Settings.getButtonBackground();
-		int selectorId = Settings.getButtonBackgroundPressed();
+		int selectorId = Settings.getPressedButtonBackground();
 
 		EditViewHelper.styleTextView(btn);
 
@@ -832,10 +832,10 @@ public class MyGoalFinder extends Activity_Template1
 
 			View ma = findViewById(R.id.mainll1);
 
-			ma.setBackgroundResource(Settings.getHeaderBackground());
+			ma.setBackgroundResource(Settings.getHeaderBgRes());
 
 			if (origin.equals(MODE_GET_STARTED)) {
-				ma.setBackgroundResource(Settings.getGetStartedBackground());
+				ma.setBackgroundResource(Settings.getOrangeButtonBackground());
 			}
 
 			View llactionbar = findViewById(R.id.llActionBar);
@@ -951,7 +951,7 @@ public class MyGoalFinder extends Activity_Template1
 		super.initMainButton();
 		boolean showCornersoDialogs = prefs.getDialogHeaderBackground();
 
-		int ic = Settings.getMainButtonIcon(showCornersoDialogs);
+		int ic = Settings.getMylifePaleRes(showCornersoDialogs);
 		mainButton.setImageResource(ic);
 
 	}
@@ -1136,7 +1136,7 @@ public class MyGoalFinder extends Activity_Template1
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setRequestedOrientation(prefs.getOrientationSetting());
+		setRequestedOrientation(prefs.getOrientationCode());
 		// Placeholder layout only; loadSettings, called from onResume, sets the real one per mode.
 		setContentView(R.layout.derstandard_scaffold);
 
@@ -1301,7 +1301,7 @@ public class MyGoalFinder extends Activity_Template1
 		suggestionsButton.setVisibility(View.VISIBLE);
 
 		String goalType = "draft1";
-		final Cursor cursor = database.queryGoalRows(goalType);
+		final Cursor cursor = database.getNewGoals(goalType);
 		final int columnIndexGoalTitle = cursor.getColumnIndex("title");
 		int columnIndexRowId = cursor.getColumnIndex("_id");
 		goalList.removeAllViewsInLayout();
@@ -1381,7 +1381,7 @@ public class MyGoalFinder extends Activity_Template1
 		int importance = 0;
 		int changeInterval = 1;
 		int recommendedRepetitions = Integer.parseInt("0");
-		long goalId = database.createGoalRow(goaltitle, starDate, goalType, listtitle, importance, changeInterval,
+		long goalId = database.insertGoal(goaltitle, starDate, goalType, listtitle, importance, changeInterval,
 				recommendedRepetitions);
 
 		myGoalText.setText(goaltitle);
@@ -1560,7 +1560,7 @@ public class MyGoalFinder extends Activity_Template1
 		String utcdeadline = DateTimeUtils.reformatDateStringUtc(deadline,
 				"yyyy-MM-dd HH:mm:ss");
 
-		database.setGoalDeadline(utcdeadline, currentRowId);
+		database.updateGoalDeadline(utcdeadline, currentRowId);
 
 		cloudSync.pushCloudChange(currentRowId, CloudSync.SyncTable.GOALS);
 
@@ -1627,7 +1627,7 @@ public class MyGoalFinder extends Activity_Template1
 			} else if (hasPendingGoal) {
 				// A pending goal survives only while its type is still "newGoal". Otherwise the
 				// flag and title are cleared.
-				boolean isNewGoal = database.getGoalType(currentRowId).equals("newGoal");
+				boolean isNewGoal = database.getGoalStatus(currentRowId).equals("newGoal");
 				if (!isNewGoal) {
 					hasPendingGoal = false;
 					currentGoalTitle = "";

@@ -29,9 +29,9 @@ import app.util.DateTimeUtils;
 
 import app.dialog.ItemsDialog;
 
-import features.FeatureFlag;
+import app.feature.FeatureFlag;
 
-import callbacks.Callback;
+import app.callback.Callback;
 
 import java.util.ArrayList;
 
@@ -139,7 +139,7 @@ public class MySpareTime extends Activity_Template1 {
     public void addSpareTime(String string) {
         database.open();
 
-        database.createEntry(string, "myActivities");
+        database.saveSpareTime(string, "myActivities");
 
         refreshAll();
     }
@@ -151,7 +151,7 @@ public class MySpareTime extends Activity_Template1 {
     public int getSpareTimeCount() {
         database.open();
 
-        Cursor cursor = database.fetchSpareTimeActivities();
+        Cursor cursor = database.fetchNewSpareTimes();
 
         int count = cursor.getCount();
         cursor.close();
@@ -162,7 +162,7 @@ public class MySpareTime extends Activity_Template1 {
     public void deleteSpareTime(String rowId) {
         database.open();
 
-        database.deleteEntry(rowId);
+        database.markSparetimeDeleted(rowId);
 
         refreshAll();
     }
@@ -185,7 +185,7 @@ public class MySpareTime extends Activity_Template1 {
     public void populateList() {
         database.open();
 
-        Cursor columns = database.fetchSpareTimeActivities();
+        Cursor columns = database.fetchNewSpareTimes();
 
         // A null cursor leaves the list empty, since refreshLayout has already cleared it.
         if (columns == null)
@@ -262,11 +262,11 @@ public class MySpareTime extends Activity_Template1 {
 
             final AppController appController1 = new AppController(this);
 
-            appController1.prepareNextScreen();
+            appController1.openMyFocus();
 
             Intent intent = new Intent(this, appController1.nextActivity);
-            appController1.nextExtras.putString("dfNumbering", nextDfNumbering());
-            intent.putExtras(appController1.nextExtras);
+            appController1.extras.putString("dfNumbering", nextDfNumbering());
+            intent.putExtras(appController1.extras);
             startActivity(intent);
         } else if (origin.equals("DF_Edit")) {
             Intent intent = new Intent(this, assignTime.class);
@@ -356,10 +356,10 @@ public class MySpareTime extends Activity_Template1 {
         suggestionsLayout.setOnTouchListener(new TouchFeedbackListener(new Callback() {
             @Override
             public void call(Object Result) {
-                if (!cloudSync.isFeatureLocked(FeatureFlag.SUGGESTIONS))
+                if (!cloudSync.shouldMonetize(FeatureFlag.SUGGESTIONS))
                     openSuggestions();
                 else
-                    cloudSync.showUpgradeDialog();
+                    cloudSync.openFreemium();
 
             }
         }, drawable1, drawable1Dark));
@@ -415,7 +415,7 @@ public class MySpareTime extends Activity_Template1 {
             // A non-empty suggestion handed back in the intent is stored as a new "myActivities"
             // entry before the list is built.
             if (suggestionText != null && suggestionText.length() > 0) {
-                database.createEntry(suggestionText, "myActivities");
+                database.saveSpareTime(suggestionText, "myActivities");
             }
 
         } else
@@ -559,7 +559,7 @@ public class MySpareTime extends Activity_Template1 {
         super.onStop();
 
         // A spare-time sync is requested every time the activity stops, changed or not.
-        cloudSync.requestSync(CloudSync.SyncTable.SPARETIME);
+        cloudSync.pushCloudTable(CloudSync.SyncTable.SPARETIME);
     }
 
     /**

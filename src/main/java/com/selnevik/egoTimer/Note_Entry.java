@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.util.AppSettings;
 
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import com.selnevik.egoTimerPlus.R;
 
@@ -25,7 +25,7 @@ import app.ui.ViewUtils;
 
 import app.dialog.PosNegDialog;
 
-import callbacks.Callback;
+import app.callback.Callback;
 
 /**
  * Edits one note's text. Saving returns result code 56 with note_title, note_rowId and

@@ -49,8 +49,8 @@ import app.ui.TaskAdder;
 import app.ui.TouchFeedbackListener;
 
 import app.util.NoteConstants;
-import util.StringUtils;
-import util.SyncOptions;
+import app.util.StringUtils;
+import app.util.AppSettings;
 
 /**
  * Lists notes, filtered by the category saved in prefs, with a drop-down main menu anchored below
@@ -359,7 +359,7 @@ public class Notes extends Activity_Template1 {
 	 */
 	public void deleteNote(String rowId) {
 		database.markNoteDeleted(rowId);
-		cloudSync.queueDelete(rowId, CloudSync.SyncTable.NOTES);
+		cloudSync.pushCloudChange(rowId, CloudSync.SyncTable.NOTES);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class Notes extends Activity_Template1 {
 
 			@Override
 			public void onSelected(Object object) {
-				cloudSync.startSync(SyncOptions.SyncType.All);
+				cloudSync.startSyncFromPicker(AppSettings.SyncType.All);
 				closeMenu(false);
 			}
 
@@ -476,7 +476,7 @@ public class Notes extends Activity_Template1 {
 
 			@Override
 			public void onSelected(Object object) {
-				cloudSync.disconnect();
+				cloudSync.exitToHomeScreen();
 			}
 
 		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.MODE_DEFAULT));
@@ -590,7 +590,7 @@ public class Notes extends Activity_Template1 {
 			stickerSource = da;
 
 			deleteIconRes = Settings.getCancelIconDrawable();
-			textColor = Settings.getThemeDefaultColor();
+			textColor = Settings.getThemeMainTextColor();
 		}
 
 		@Override

@@ -45,7 +45,7 @@ public class Notes_Main extends Notes {
 	@Override
 	public void deleteNote(String rowId) {
 		database.markNoteDeleted(rowId);
-		cloudSync.queueDelete(rowId, CloudSync.SyncTable.NOTES);
+		cloudSync.pushCloudChange(rowId, CloudSync.SyncTable.NOTES);
 	}
 
 	/**

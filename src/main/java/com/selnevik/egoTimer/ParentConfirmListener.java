@@ -1,6 +1,6 @@
 package com.selnevik.egoTimer;
 
-import callbacks.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
 
 class ParentConfirmListener implements Callback {

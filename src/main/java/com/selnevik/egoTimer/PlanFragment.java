@@ -32,7 +32,7 @@ import java.util.Locale;
 public class PlanFragment extends Fragment {
 
     LayoutInflater inflater;
-    DataLoader goalStore;
+    AppController goalStore;
     EgoTimerDatabase db;
     public AppSettings settings;
     public String nowTimestamp;
@@ -72,8 +72,8 @@ public class PlanFragment extends Fragment {
     }
 
     private void setupPlanFutureButton(final TextView txtPlan) {
-        final int iBtnBackground = Settings.getThemeButtonBackground();
-        final int iBtnPressedBackground = Settings.getThemeSelectorBackground();
+        final int iBtnBackground = Settings.getButtonBackground();
+        final int iBtnPressedBackground = Settings.getPressedButtonBackground();
         txtPlan.setBackgroundResource(iBtnBackground);
         txtPlan.setOnTouchListener(new TouchFeedbackListener(new Callback() {
             @Override
@@ -142,7 +142,7 @@ public class PlanFragment extends Fragment {
 
         // Inflate the layout for this fragment
         this.inflater = inflater;
-        goalStore = new DataLoader(getActivity());
+        goalStore = new AppController(getActivity());
         db = new EgoTimerDatabase(getActivity());
         settings = new AppSettings(getActivity());
         this.container = (ViewGroup) inflater.inflate(R.layout.main_fragm_plan, container, false);

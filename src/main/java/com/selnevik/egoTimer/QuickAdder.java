@@ -22,11 +22,11 @@ public class QuickAdder extends Activity_Template1 {
 			KeyboardUtil.showKeyboardDelayed(this, (EditText) findViewById(R.id.edittext), 500);
 			
 			// An action key in the text field closes the adder and the activity.
-			taskAdder.editText.setOnEditTextListener(new EditTextListener() {
+			adder.editText.setOnEditTextListener(new EditTextListener() {
 
 				@Override
 				public void onEditTextAction(EditText_BE v, String text) {
-				 taskAdder.closeAdder(true, true);
+				 adder.closeAdder(true, true);
 					closeActivity();
 				}
 			});
@@ -42,7 +42,7 @@ public class QuickAdder extends Activity_Template1 {
 	  */
 	 @Override
 	 public void refreshAfter(String type) {
-			cloudSync.refreshCloud();
+			cloudSync.triggerCloudSync();
 			finish();
 		}
 	 
@@ -54,6 +54,11 @@ public class QuickAdder extends Activity_Template1 {
 		@Override
 		public void onBackPressed() {
 				closeActivity();
+		}
+
+		private void closeActivity() {
+			KeyboardUtil.hideKeyboard(this, adder.editText);
+			finish();
 		}
 	 
     @Override

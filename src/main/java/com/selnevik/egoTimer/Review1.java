@@ -17,14 +17,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.selnevik.egoTimer.ProgressReport.ProgressOverview;
 import com.selnevik.egoTimer.ProgressReport.ProgressReport;
 import com.selnevik.egoTimerPlus.R;
 
-import features.FeatureFlag;
-import listeners.ChoiceListener;
+import app.feature.FeatureFlag;
+import listener.ChoiceListener;
 import ui.ViewStyler;
 
 public class Review1 extends Activity_Template1 {
@@ -216,7 +216,7 @@ public class Review1 extends Activity_Template1 {
 
 	private void applyTextSizes() {
 
-		if (!prefs.useLargeLayout()) {
+		if (!prefs.isTablet()) {
 
 			TextView txtTasksOpen = (TextView) findViewById(R.id.txtTasksOpen);
 			TextView txtNrTasksOpen = (TextView) findViewById(R.id.txtNrTasksOpen);
@@ -311,7 +311,7 @@ public class Review1 extends Activity_Template1 {
 		progressContainer.removeAllViews();
 		// Only a tablet in the large layout gets the larger side padding. Every other case uses
 		// reportMargin.
-		if (prefs.useLargeLayout()) {
+		if (prefs.isTablet()) {
 			if (AppUtils.isTablet(this)) {
 				progressContainer.setPadding(reportPaddingLarge, 0, reportPaddingLarge, 0);
 			} else {
@@ -355,8 +355,8 @@ public class Review1 extends Activity_Template1 {
 				// While TASK_REVIEW is locked, the upgrade dialog opens in place of the list. The
 				// open, completed and deleted buttons share this gate; the inactive button does
 				// not.
-				if (cloudSync.isLocked(FeatureFlag.TASK_REVIEW)) {
-					cloudSync.showUpgradeDialog();
+				if (cloudSync.shouldMonetize(FeatureFlag.TASK_REVIEW)) {
+					cloudSync.openFreemium();
 				} else {
 					openTaskList("completed");
 				}
@@ -386,7 +386,7 @@ public class Review1 extends Activity_Template1 {
 		String tagOpenList = "completed";
 		String highestPriorityOnly = "1";
 		String goalTitle = "";
-		Cursor allUncompletedCursor = database.getGoals(tagOpenList,
+		Cursor allUncompletedCursor = database.getGoalsSorted(tagOpenList,
 				highestPriorityOnly, goalTitle);
 
 		String nrOpenTasks;
@@ -434,7 +434,7 @@ public class Review1 extends Activity_Template1 {
 		final String openTag = "newGoal";
 		String highestPriorityOnly = "1";
 		String goalTitle = "";
-		Cursor allUncompletedCursor = database.getGoals(openTag,
+		Cursor allUncompletedCursor = database.getGoalsSorted(openTag,
 				highestPriorityOnly, goalTitle);
 
 		String nrOpenTasks;
@@ -500,8 +500,8 @@ public class Review1 extends Activity_Template1 {
 			@Override
 			public void onClick(View v) {
 
-				if (cloudSync.isLocked(FeatureFlag.TASK_REVIEW)) {
-					cloudSync.showUpgradeDialog();
+				if (cloudSync.shouldMonetize(FeatureFlag.TASK_REVIEW)) {
+					cloudSync.openFreemium();
 				} else {
 					openTaskList("deleted");
 				}
@@ -532,7 +532,7 @@ public class Review1 extends Activity_Template1 {
 		String tagInactiveGoalsList = "inactive";
 		String highestPriorityOnly = "1";
 		String goalTitle = "";
-		Cursor allInactiveTasks = database.getGoals(
+		Cursor allInactiveTasks = database.getGoalsSorted(
 				tagInactiveGoalsList, highestPriorityOnly, goalTitle);
 
 		String nrInactiveTasks;
@@ -650,8 +650,8 @@ public class Review1 extends Activity_Template1 {
 		openTasksView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (cloudSync.isLocked(FeatureFlag.TASK_REVIEW)) {
-					cloudSync.showUpgradeDialog();
+				if (cloudSync.shouldMonetize(FeatureFlag.TASK_REVIEW)) {
+					cloudSync.openFreemium();
 				} else {
 					openTaskList("open");
 				}
@@ -766,7 +766,7 @@ public class Review1 extends Activity_Template1 {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(prefs.getScreenOrientation());
+		setRequestedOrientation(prefs.getOrientationCode());
 		setContentView(R.layout.review1);
 
 	}
@@ -814,7 +814,7 @@ public class Review1 extends Activity_Template1 {
 	public void loadSettings() {
 		super.loadSettings();
 
-		dateFilter = cloudSync.getDateFilter(false);
+		dateFilter = cloudSync.getDayOfWeekValue(false);
 
 		// Views must be bound and the theme applied before the setup calls, because they use these
 		// views and normalBackground/pressedBackground.
@@ -823,7 +823,7 @@ public class Review1 extends Activity_Template1 {
 		applyTheme();
 
 		// SIMPLE mode hides the goals section and skips all three goal queries.
-		if (prefs.getAppMode().equals("SIMPLE")) {
+		if (prefs.getMode().equals("SIMPLE")) {
 			findViewById(R.id.llGoals).setVisibility(View.GONE);
 		} else {
 
@@ -848,7 +848,7 @@ public class Review1 extends Activity_Template1 {
 
 		// Reports are loaded only when the preference is on. Otherwise the container is left as it
 		// is.
-		if (prefs.showProgressReports()) {
+		if (prefs.isUseProgressReports()) {
 			loadProgressReports();
 		}
 	}

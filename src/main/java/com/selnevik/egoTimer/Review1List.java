@@ -27,16 +27,16 @@ import app.dialog.PosNegDialog;
 import app.ui.AnimationUtils2;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import com.selnevik.egoTimer.Cloud.CloudSync.SyncType;
+import app.util.AppSettings.SyncType;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.NoteConstants;
 
-import com.selnevik.egoTimer.Cloud.CloudSyncTables.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 
 public class Review1List extends Activity_Template1 {
 
@@ -335,7 +335,7 @@ public class Review1List extends Activity_Template1 {
 
             @Override
             public void onResult(Object obj) {
-                cloudSync.syncNow(SyncType.All);
+                cloudSync.startSyncFromPicker(SyncType.All);
                 closeMainMenu(false);
             }
         }, 0, R.drawable.bg_shape_selector));
@@ -344,7 +344,7 @@ public class Review1List extends Activity_Template1 {
 
             @Override
             public void onResult(Object obj) {
-                cloudSync.exitApp();
+                cloudSync.exitToHomeScreen();
             }
         }, 0, R.drawable.bg_shape_selector));
 
@@ -386,7 +386,7 @@ public class Review1List extends Activity_Template1 {
         }
         resetMenuButtons();
 
-        int resIdThisLayout = Settings.getMenuSelectedBackground();
+        int resIdThisLayout = Settings.getSelectorBgRes();
         int resIdPressed = R.drawable.gradient_orange_alpha;
 
         // Button 1 ("All") starts highlighted, matching the base list that loadSettings loads.
@@ -570,12 +570,12 @@ public class Review1List extends Activity_Template1 {
 
     private void applyThemeBackgrounds() {
         itemBackgroundColor = Settings.getMainBackground();
-        itemTextColor = Settings.getListTextColor();
+        itemTextColor = Settings.getTaskTextColor();
 
         findViewById(R.id.llTopBar).setBackgroundResource(Settings.getTopBarBackground());
-        findViewById(R.id.llAddAs).setBackgroundResource(Settings.getAddBarBackground());
-        findViewById(R.id.llEditTextAdd).setBackgroundResource(Settings.getAddBarBackground());
-        findViewById(R.id.menuBarShadow).setBackgroundResource(Settings.getMenuBarShadow());
+        findViewById(R.id.llAddAs).setBackgroundResource(Settings.getTopBarBackground());
+        findViewById(R.id.llEditTextAdd).setBackgroundResource(Settings.getTopBarBackground());
+        findViewById(R.id.menuBarShadow).setBackgroundResource(Settings.getHeaderShadowRes());
     }
 
     /**
@@ -636,14 +636,14 @@ public class Review1List extends Activity_Template1 {
      * The screen closes after a bulk delete, so the list is not refreshed here.
      */
     public void deleteAllCompleted() {
-        database.deleteAllCompletedTasks();
-        cloudSync.markTableChanged(SyncTable.TASKS);
+        database.markCompletedTasksDeleted();
+        cloudSync.pushCloudTable(SyncTable.TASKS);
         closeScreen();
     }
 
     public void deleteAllDeleted() {
-        database.deleteAllDeletedTasks();
-        cloudSync.markTableChanged(SyncTable.TASKS);
+        database.purgeDeletedTasks();
+        cloudSync.pushCloudTable(SyncTable.TASKS);
         closeScreen();
     }
 
@@ -692,7 +692,7 @@ public class Review1List extends Activity_Template1 {
      * loadSettings.
      */
     public void deleteTaskRow(String taskId) {
-        database.deleteRow("tasks", taskId);
+        database.markDeletedForever("tasks", taskId);
     }
 
     @Override
@@ -765,8 +765,8 @@ public class Review1List extends Activity_Template1 {
      */
     public void reactivate(String taskId) {
 
-        database.setTaskStatus(taskId, "newTask");
-        cloudSync.markRowChanged(taskId, SyncTable.TASKS);
+        database.updateTaskStatus(taskId, "newTask");
+        cloudSync.pushCloudChange(taskId, SyncTable.TASKS);
         onLocationSet(taskId);
     }
 
@@ -811,7 +811,7 @@ public class Review1List extends Activity_Template1 {
 
     public void loadList() {
 
-        cursor = database.fetchTaskGroups(listType, this.cloudStatus, cloudSync.getAccountId(), savedTimestamp);
+        cursor = database.findCategoryCounts(listType, this.cloudStatus, false, prefs.getCloudUserId());
 
         String[] groupFrom = new String[]{"category"};
         int[] groupTo = new int[]{R.id.textViewGroupTitle};
@@ -865,7 +865,7 @@ public class Review1List extends Activity_Template1 {
                         }
 
                     }
-                }, 0, Settings.getItemPressedBackground()));
+                }, 0, Settings.getSelectorBackground()));
 
                 name.setTextColor(itemTextColor);
                 name.setText(childCursor.getString(titleIndex));
@@ -889,7 +889,7 @@ public class Review1List extends Activity_Template1 {
             @Override
             protected void bindGroupView(View v, Context context, Cursor groupCursor, boolean isExpanded) {
 
-                v.findViewById(R.id.llparent).setBackgroundResource(Settings.getGroupBackground());
+                v.findViewById(R.id.llparent).setBackgroundResource(Settings.getCornerBg());
 
                 TextView groupName = (TextView) v.findViewById(R.id.textViewGroupTitle);
                 TextView parentTxt = (TextView) v.findViewById(R.id.txtParent);
@@ -899,7 +899,7 @@ public class Review1List extends Activity_Template1 {
                 // No parent line is shown when the group has no goal id, or when the goal title
                 // lookup returns empty.
                 if (parentId.length() > 0) {
-                    String parentName = cloudSync.getGoalTitle(parentId, false);
+                    String parentName = cloudSync.getBreadcrumb(parentId, true);
                     if (parentName.length() > 0) {
                         parentTxt.setText(parentName);
                         parentTxt.setVisibility(View.VISIBLE);
@@ -926,8 +926,8 @@ public class Review1List extends Activity_Template1 {
 
                 sortBy = "Date";
 
-                Cursor curs = database.fetchTasks(sortBy, listType, true, groupId, limit, false,
-                        assGoalId, cloudStatus, cloudSync.getAccountId(), savedTimestamp);
+                Cursor curs = database.getTasks(sortBy, listType, true, groupId, limit, false,
+                        assGoalId, cloudStatus, false, prefs.getCloudUserId());
 
                 return curs;
             }
@@ -1200,13 +1200,13 @@ public class Review1List extends Activity_Template1 {
         final TextView title = (TextView) findViewById(R.id.txtTitle);
         title.setText(titleStr);
         title.setTypeface(null, Typeface.BOLD);
-        title.setTextColor(Settings.getTitleTextColor());
+        title.setTextColor(Settings.getThemeMainTextColor());
 
         if (DeviceUtils.isTablet(this)) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         }
 
-        findViewById(R.id.llReviewMenu).setBackgroundResource(Settings.getReviewMenuBackground());
+        findViewById(R.id.llReviewMenu).setBackgroundResource(Settings.getMenuBackground());
         setupMenuBar();
 
         loadList();

@@ -20,9 +20,9 @@ import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 import app.util.PermissionHelper;
 
 import com.selnevik.egoTimer.Edit.EditAppointment;
@@ -33,7 +33,7 @@ import com.selnevik.egoTimer.Edit.EditSubTask;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 import calendar.CalendarStore;
 
 import java.util.ArrayList;
@@ -665,7 +665,7 @@ public class SearchableActivity extends Activity {
 
         // With the calendar provider available, local appointments are not searched. Instead the
         // provider is queried once per account.
-        boolean useCalendarProvider = appState.isUseCalendarProviderAvailable();
+        boolean useCalendarProvider = appState.isUseCalendarProvider();
         if (useCalendarProvider == true) {
             Account[] accts = accountHelper.getAccounts();
             DateTimeUtils.logMessage("accounts " + accts.length);
@@ -944,7 +944,7 @@ public class SearchableActivity extends Activity {
 
         // Local locations are always searched. Calendar event locations are added on top when the
         // provider is available.
-        boolean useCalendarProvider = appState.isUseCalendarProviderAvailable();
+        boolean useCalendarProvider = appState.isUseCalendarProvider();
         if (useCalendarProvider == true) {
             Account[] accts = accountHelper.getAccounts();
             for (Account account : accts) {
@@ -995,7 +995,7 @@ public class SearchableActivity extends Activity {
 
         // Calendar event descriptions are searched once per account in addition to the local
         // attached notes.
-        boolean useCalendarProvider = appState.isUseCalendarProviderAvailable();
+        boolean useCalendarProvider = appState.isUseCalendarProvider();
         if (useCalendarProvider == true) {
             Account[] accts = accountHelper.getAccounts();
             for (Account account : accts) {

@@ -18,7 +18,7 @@ import app.ui.StartMyDayBar;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 import app.dialog.PosNegDialog;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import listener.ChoiceListener;
 
@@ -322,7 +322,7 @@ public class Step1_myFocus extends myGoals {
 	@Override
 	public long createGoal(String title, String goalCat) {
 		long f = database.insertGoal(title, "", "myGoals", goalCat, 3, 1, 0);
-		this.cloudSync.scheduleSync(Long.toString(f), SyncTable.GOALS);
+		this.cloudSync.pushCloudChange(Long.toString(f), SyncTable.GOALS);
 		return f;
 	}
 
@@ -359,7 +359,7 @@ public class Step1_myFocus extends myGoals {
 			int newGoalPriority = nextState;
 
 			database.updateGoalPriority(rowId, newGoalPriority);
-			this.cloudSync.scheduleSync(rowId, SyncTable.GOALS);
+			this.cloudSync.pushCloudChange(rowId, SyncTable.GOALS);
 		}
 	}
 

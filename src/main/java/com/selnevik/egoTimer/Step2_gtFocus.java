@@ -121,7 +121,7 @@ public class Step2_gtFocus extends List_Template2 {
 	public void addTask(String s) {
 		Log.e("", "ADD to list " + s);
 		if (DateTimeUtils.isNotEmpty(s)) {
-			long addID = listHelper.insertTask(s, "", "Focus", "newTask", 1, currentTitle, currentParentId, "x", "", "", "", language,false);
+			long addID = listHelper.createTask(s, "", "Focus", "newTask", 1, currentTitle, currentParentId, "x", "", "", "", language,false);
 			this.cloudSync.scheduleSync(Long.toString(addID), SyncTable.TASKS);
 			refreshList();
 			clearInput();
@@ -167,7 +167,7 @@ public class Step2_gtFocus extends List_Template2 {
 	 */
 	public void splitOffTask() {
 		String sectionDescription = currentTitle;
-		long addID = listHelper.insertTask(sectionDescription, "", "step1",
+		long addID = listHelper.createTask(sectionDescription, "", "step1",
 				"newTask", 1, getString(R.string.unsorted), "", "x", "", "", "", language,false);
 		Toast.makeText(this, getString(R.string.TaskSplitOff) + " " + sectionDescription, Toast.LENGTH_SHORT).show();
 		this.cloudSync.scheduleSync(Long.toString(addID), SyncTable.TASKS);

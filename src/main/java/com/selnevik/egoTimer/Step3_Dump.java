@@ -37,7 +37,7 @@ public class Step3_Dump extends List_Template2 {
 	@Override
 	public void addTask(String s) {
 		if (!s.equals("")) {
-			long addID = listHelper.insertTask(s, "", "MindDump", "newTask", 1, getString(R.string.unsorted), "", "x", "", "", "", language, false);
+			long addID = listHelper.createTask(s, "", "MindDump", "newTask", 1, getString(R.string.unsorted), "", "x", "", "", "", language, false);
 			this.cloudSync.scheduleSync(Long.toString(addID), SyncTable.TASKS);
 			refreshList();
 			clearInput();

@@ -40,7 +40,7 @@ import app.ui.TaskAdder;
 import app.ui.TextSizer;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import app.util.CloudSync;
+import com.selnevik.egoTimer.Cloud.CloudSync;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.NoteConstants;
@@ -187,7 +187,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 
         LinearLayout noteLayout = new LinearLayout(this);
         noteLayout.setOrientation(LinearLayout.VERTICAL);
-        noteLayout.setBackgroundResource(Settings.getNotesBackgroundColor());
+        noteLayout.setBackgroundResource(Settings.getNotesBackgroundRes());
         rowLayout.addView(noteLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         noteLayout.setPadding(contentPadding, 0, 0, 0);
 
@@ -198,7 +198,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
             txtTitle.setVisibility(View.GONE);
         }
         txtTitle.setText(Notes.buildTitleSpan(txtTitle, rowId, title, stickers, database, this));
-        txtTitle.setTextColor(Settings.getLinkColor());
+        txtTitle.setTextColor(Settings.getBlueColor());
         txtTitle.setTypeface(ViewUtils.getRobotoBold(this));
         LayoutParams lpTitle = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -211,7 +211,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
             txtNote.setVisibility(View.GONE);
         }
         txtNote.setTextSize(noteBodySize);
-        txtNote.setTextColor(Settings.getLinkColor());
+        txtNote.setTextColor(Settings.getBlueColor());
         txtNote.setPadding(contentPadding, 0, contentPadding, 0);
         // txtNote reuses the title's layout params object, so both share one instance.
         txtNote.setLayoutParams(lpTitle);
@@ -241,7 +241,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
                     if (Math.abs(touchUpX) > jitterLimit || Math.abs(touchUpY) > jitterLimit) {
                         v.setBackgroundResource(0);
                         v.setBackgroundColor(Settings.getPrimaryColor());
-                        noteLayout.setBackgroundResource(Settings.getNotesBackgroundColor());
+                        noteLayout.setBackgroundResource(Settings.getNotesBackgroundRes());
                         return false;
                     }
 
@@ -255,7 +255,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
                     if (Math.abs(touchUpX) < jitterLimit && Math.abs(touchUpY) < jitterLimit) {
                         v.setBackgroundResource(0);
                         v.setBackgroundColor(Settings.getPrimaryColor());
-                        noteLayout.setBackgroundResource(Settings.getNotesBackgroundColor());
+                        noteLayout.setBackgroundResource(Settings.getNotesBackgroundRes());
                         v.playSoundEffect(SoundEffectConstants.CLICK);
                         openEditNote(rowId);
                     }
@@ -263,7 +263,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
                 } else {
                     v.setBackgroundResource(0);
                     v.setBackgroundColor(Settings.getPrimaryColor());
-                    noteLayout.setBackgroundResource(Settings.getNotesBackgroundColor());
+                    noteLayout.setBackgroundResource(Settings.getNotesBackgroundRes());
 
                     return false;
                 }
@@ -327,7 +327,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 
     private void setupGetStarted() {
         txtGetStarted = (TextView) findViewById(R.id.txtGetStarted);
-        int imgResDefault = Settings.getThemeButtonBackground();
+        int imgResDefault = Settings.getButtonBackground();
         int imgResPressed;
         if (Settings.isDarkTheme()) {
             imgResPressed = R.drawable.bg_shape_orange_5corner;
@@ -348,8 +348,8 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 
                         // While cloud setup is still needed, the tap only opens setup and the
                         // panel stays. It is marked as shown only once the goal finder opens.
-                        if (cloudSync.needsSetup()) {
-                            cloudSync.showSetup();
+                        if (cloudSync.isDataInitNaive()) {
+                            cloudSync.startSyncServiceIfIdle();
                         } else {
                             openGoalFinder();
                             prefs.setWasShownGetStarted(true);
@@ -394,7 +394,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
             llPremium.setOnTouchListener(new TouchFeedbackListener(new Callback() {
                 @Override
                 public void call(Object obj) {
-                    cloudSync.showPremium();
+                    cloudSync.openFreemium();
                     closeMenu(false);
                 }
             }, 0, R.drawable.bg_shape_selector));
@@ -420,7 +420,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
             @Override
             public void call(Object obj) {
 
-                cloudSync.sync(CloudSync.SyncType.All);
+                cloudSync.startSyncFromPicker(app.util.AppSettings.SyncType.All);
 
                 closeMenu(false);
             }
@@ -441,7 +441,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
         Settings.fontSize = prefs.getIntEditTheme();
 
         View llBottom = findViewById(R.id.llBottomBG);
-        llBottom.setBackgroundResource(Settings.getNotesBackgroundColor());
+        llBottom.setBackgroundResource(Settings.getNotesBackgroundRes());
         ImageView imgNotesExpander = (ImageView) findViewById(R.id.imgNotesExpander);
         imgNotesExpander.setBackgroundResource(Settings.getNotesExpanderIcon());
 
@@ -450,7 +450,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 
         findViewById(R.id.mainll1).setBackgroundResource(Settings.getThemeBackgroundRes());
 
-        pageIndicator.setTextColor(Settings.getGreyArgb());
+        pageIndicator.setTextColor(Settings.getGreyTextColor());
         pageIndicator.setSelectedColor(Settings.getPrimaryColor());
     }
 
@@ -484,7 +484,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
             AutoBackup_Service.enqueueWork(this, i);
         }
 
-        cloudSync.onMainScreenShown(this);
+        cloudSync.startSyncsIfTime(this);
 
         // The get-started panel is chosen only until it is marked as shown. A null cursor counts
         // as "no goals" and shows the panel.
@@ -504,7 +504,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
                 setGetStartedState(HomeState.GetStarted);
             }
         } else {
-            cloudSync.onGetStartedDone(this);
+            cloudSync.showYearlyGoalsIfDue(this);
             setGetStartedState(HomeState.Focus);
         }
         setupMenuItems();
@@ -618,7 +618,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
         parent.removeAllViews();
 
         int numberDisplayed = 0;
-        Cursor cursor = database.fetchNotes();
+        Cursor cursor = database.getNotes();
         if (cursor != null) {
             int columnIndexTitle = cursor.getColumnIndex("title");
             int columnIndexBody = cursor.getColumnIndex("body");
@@ -670,7 +670,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 
                             int jitterLimit = TouchFeedbackListener.defaultSlop;
                             if (Math.abs(touchUpX) > jitterLimit || Math.abs(touchUpY) > jitterLimit) {
-                                bottomBG.setBackgroundResource(Settings.getNotesBackgroundColor());
+                                bottomBG.setBackgroundResource(Settings.getNotesBackgroundRes());
                                 return false;
                             }
 
@@ -680,7 +680,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 
                             int jitterLimit = TouchFeedbackListener.defaultSlop;
                             if (Math.abs(touchUpX) < jitterLimit && Math.abs(touchUpY) < jitterLimit) {
-                                bottomBG.setBackgroundResource(Settings.getNotesBackgroundColor());
+                                bottomBG.setBackgroundResource(Settings.getNotesBackgroundRes());
                                 v.playSoundEffect(SoundEffectConstants.CLICK);
                                 openNewNote();
                                 if (mainMenu != null && menuOpen) {
@@ -690,7 +690,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
                             }
                             return true;
                         } else {
-                            bottomBG.setBackgroundResource(Settings.getNotesBackgroundColor());
+                            bottomBG.setBackgroundResource(Settings.getNotesBackgroundRes());
                             return false;
                         }
                         bottomBG.setBackgroundResource(R.drawable.bg_shape_repeat_yellow_pressed);
@@ -825,7 +825,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
                 adder.closeAdder(false, true);
                 setAdderOpen(false, true);
             } else {
-                cloudSync.exit();
+                cloudSync.exitToHomeScreen();
             }
         } else {
             pager.setCurrentItem(pager.getCurrentItem() - 1);
@@ -843,15 +843,15 @@ public class TimeManagerActivity1 extends Activity_Template1 {
         density = displaymetrics.density;
         contentPadding = dpToPx(5);
 
-        // The flag is read before cloudSync.initialize() runs.
-        Settings.flagSet = cloudSync.isFlagSet(0);
-        cloudSync.initialize();
+        // The flag is read before cloudSync.loadLastStartedDates() runs.
+        Settings.flagSet = cloudSync.isFeatureEnabled(0);
+        cloudSync.loadLastStartedDates();
         // The pager and indicator must exist before onResume, because loadSettings and applyColors
         // use pageIndicator and pager.
         setupPager();
         prefs.incrementFocusStarted();
 
-        cloudSync.onMainCreated();
+        cloudSync.updateTaskRepeatsIfDue();
 
         setupNotesExpander();
 
@@ -909,7 +909,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
     public void onStart() {
         super.onStart();
         // Maintenance runs on each start while flag 0 is not set.
-        if (!cloudSync.isFlagSet(0)) {
+        if (!cloudSync.isFeatureEnabled(0)) {
             database.runMaintenance();
         }
     }

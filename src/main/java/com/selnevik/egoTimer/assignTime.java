@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.model.Task2;
-import recurrence.OverlapCalculator;
+import app.recurrence.OverlapCalculator;
 import app.ui.KeyboardUtil;
 import ui.NumberingHelper;
 import app.ui.StartMyDayBar;
@@ -632,7 +632,7 @@ public class assignTime extends Activity_Template1 {
 	List<Integer> usedColors;
 
 	public int getSpareTimeCount() {
-		Cursor c = database.fetchSpareTimes();
+		Cursor c = database.fetchNewSpareTimes();
 		int count = c.getCount();
 		c.close();
 		return count;
@@ -640,7 +640,7 @@ public class assignTime extends Activity_Template1 {
 
 	public List<String> loadSpareTimeTitles() {
 		List<String> titles = new ArrayList<String>();
-		Cursor c = database.fetchSpareTimes();
+		Cursor c = database.fetchNewSpareTimes();
 		if (c != null) {
 			if (c.getCount() > 0) {
 				while (!c.isAfterLast()) {
@@ -678,7 +678,7 @@ public class assignTime extends Activity_Template1 {
 				origin2 = "mysparetime";
 
 				setSelectedGoal(database
-						.getSpareTimeIdByTitle(sparetimetitle));
+						.getSparetimeIdByTitle(sparetimetitle));
 
 				buildTimePicker("");
 			}
@@ -1122,7 +1122,7 @@ public class assignTime extends Activity_Template1 {
 				String goalParentId;
 				goalParentId = c.getString(c.getColumnIndex("parent"));
 
-				Cursor c1 = database.fetchGoal(goalParentId);
+				Cursor c1 = database.getGoalById(goalParentId);
 				if (c1.getCount() > 0) {
 					String goalTitle = c1.getString(c1.getColumnIndex("title"));
 					goalTitles.add(goalTitle);
@@ -1185,7 +1185,7 @@ public class assignTime extends Activity_Template1 {
 
 		String whichCal = "all";
 
-		Cursor c = database.fetchAssignedTimes(whichCal);
+		Cursor c = database.getAssignedTimes(whichCal);
 
 		if (c != null) {
 
@@ -1204,7 +1204,7 @@ public class assignTime extends Activity_Template1 {
 					String goalId = c.getString(c.getColumnIndex("goalID"));
 					String rowId = c.getString(c.getColumnIndex("_id"));
 
-					Cursor g = database.fetchGoal(goalId);
+					Cursor g = database.getGoalById(goalId);
 					if (g != null) {
 						if (g.getCount() > 0) {
 							appointmentIds.add(rowId);
@@ -1377,7 +1377,7 @@ public class assignTime extends Activity_Template1 {
 		long longRowId = database.insertAssignedTime(this.selectedGoal, timeString2, timeString3,
 				origin);
 		rowId = Long.toString(longRowId);
-		cloudSync.addToSyncQueue(rowId, CloudSync.SyncTable.ASSIGNEDTIME);
+		cloudSync.pushCloudChange(rowId, CloudSync.SyncTable.ASSIGNEDTIME);
 
 		return rowId;
 	}

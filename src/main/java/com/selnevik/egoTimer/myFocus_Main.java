@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.selnevik.egoTimerPlus.R;
 
-import callbacks.Callback;
+import app.callback.Callback;
 import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.TouchFeedbackListener;

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.callback.Callback;
-import app.calendar.CalendarStore;
+import calendar.CalendarStore;
 import app.dialog.ItemsDialog;
 import app.dialog.PosNegDialog;
 import app.dialog.TextInputDialog;
@@ -56,10 +56,10 @@ import app.util.CategoryList;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.NoteConstants;
-import app.util.SyncOptions.SyncType;
+import app.util.AppSettings.SyncType;
 
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
-import com.selnevik.egoTimer.Cal.CalendarPanel.PanelViewType;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType;
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
@@ -303,8 +303,8 @@ public class myGoals extends Activity_Template1 {
      * not opened.
      */
     private void doSchedule(String strRowId) {
-        if (cloudSync.isFeatureEnabled(FeatureFlag.SCHEDULED_TASKS)) {
-            cloudSync.showUpsellDialog(this, true, R.string.Feature_ScheduledTasks);
+        if (cloudSync.shouldMonetize(FeatureFlag.SCHEDULED_TASKS)) {
+            cloudSync.showMessageIf(this, true, R.string.Feature_ScheduledTasks);
         } else {
             if (!DeviceUtils.isSilentMode(myGoals.this)) {
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -394,7 +394,7 @@ public class myGoals extends Activity_Template1 {
      */
     private void cleanupOrphanAppointments() {
         try {
-            if (prefs.isUseCalendarProviderAvailable()) {
+            if (prefs.isUseCalendarProvider()) {
 
                 final CalendarStore calendarStore = new CalendarStore(myGoals.this);
                 final Cursor appointments = database.getAppointmentIds();
@@ -802,7 +802,7 @@ public class myGoals extends Activity_Template1 {
      */
     private List<Goal> loadCategoryGoals(String category, LinearLayout categoryLayout) {
         String strFilterByCompleted = "1";
-        Cursor goals = database.getGoalsInCategory(category, selectedTab, strFilterByCompleted);
+        Cursor goals = database.getGoalsByCategoryStatusRank(category, selectedTab, strFilterByCompleted);
         List<Goal> categoryGoals = new ArrayList<Goal>();
         if (goals == null) {
             return categoryGoals;
@@ -840,7 +840,7 @@ public class myGoals extends Activity_Template1 {
      */
     private List<Goal> loadAllGoals(LinearLayout categoryLayout) {
         String strFilterByCompleted = "1";
-        Cursor goals = database.getGoalsByStatus(selectedTab, strFilterByCompleted, sortMode);
+        Cursor goals = database.getGoalsSorted(selectedTab, strFilterByCompleted, sortMode);
         List<Goal> categoryGoals = new ArrayList<Goal>();
         if (goals == null) {
             return categoryGoals;
@@ -1051,7 +1051,7 @@ public class myGoals extends Activity_Template1 {
 
         String[] menuItems = null;
 
-        boolean isGoalFocus = database.isGoalFocused(goalRowId);
+        boolean isGoalFocus = database.isGoalPriorityThree(goalRowId);
 
         if (selectedTab.equals(STATUS_NEW)) {
 
@@ -1170,7 +1170,7 @@ public class myGoals extends Activity_Template1 {
     public int countTasks(String goalId) {
 
         int count = 0;
-        Cursor tasks = database.queryTasksForGoal(goalId, "", savedTimestamp);
+        Cursor tasks = database.queryTasksByAssignedGoal(goalId, "", savedTimestamp);
 
         if (tasks != null) {
             count = tasks.getCount();
@@ -1195,11 +1195,11 @@ public class myGoals extends Activity_Template1 {
                 if (DateTimeUtils.isNotEmpty(resultText)) {
                     String newCategory = resultText;
                     setGoalCategory(newCategory, categoryName);
-                    database.renameCategory("goalCategory", categoryName, newCategory);
+                    database.updateCategoryTitle("goalCategory", categoryName, newCategory);
                 } else {
                     setGoalCategory(getString(R.string.unsorted), categoryName);
                 }
-                cloudSync.requestSync(SyncTable.CATEGORIES);
+                cloudSync.pushCloudTable(SyncTable.CATEGORIES);
                 dialog.dismiss();
                 refreshGoalList();
             }
@@ -1207,7 +1207,7 @@ public class myGoals extends Activity_Template1 {
 
         dialog.setInputText(categoryName);
 
-        Cursor c = database.getGoalsInCategory(categoryName, STATUS_NEW, "1");
+        Cursor c = database.getGoalsByCategoryStatusRank(categoryName, STATUS_NEW, "1");
         if (c != null) {
             int count = c.getCount();
             // an empty category can be deleted
@@ -1217,8 +1217,8 @@ public class myGoals extends Activity_Template1 {
                     @Override
                     public void onResult(Object arg0) {
                         setGoalCategory("", categoryName);
-                        database.deleteCategory(categoryName, "goalCategory");
-                        cloudSync.requestSync(SyncTable.CATEGORIES);
+                        database.deleteCategoryByTitle(categoryName, "goalCategory");
+                        cloudSync.pushCloudTable(SyncTable.CATEGORIES);
                         dialog.dismiss();
                         refreshGoalList();
                     }
@@ -1277,7 +1277,7 @@ public class myGoals extends Activity_Template1 {
                     } else {
 
                         long rowId = database.insertCategory(newCategory, "goalCategory");
-                        cloudSync.markRowChanged(Long.toString(rowId), SyncTable.CATEGORIES);
+                        cloudSync.pushCloudChange(Long.toString(rowId), SyncTable.CATEGORIES);
                     }
                     refreshGoalList();
 
@@ -1299,10 +1299,10 @@ public class myGoals extends Activity_Template1 {
      */
     public boolean hasMultipleEntries(String strRowId) {
 
-        String strGoalParent = database.getGoalParentId(strRowId);
+        String strGoalParent = database.getGoalParent(strRowId);
         String priority = database.getGoalPriority(strRowId);
         String strGoalRank = database.getGoalRank(strRowId);
-        String category = database.getGoalCategoryName(strRowId);
+        String category = database.getGoalCategory(strRowId);
 
         // Only a count above 1 enables the move entries.
         Cursor c = database.getSiblingGoals(priority, strGoalParent, category, strGoalRank);
@@ -1354,14 +1354,14 @@ public class myGoals extends Activity_Template1 {
      * priority and parent. Only a step of -1 or 1 selects a sibling.
      */
     public void moveGoalPosition(String strRowId, int step) {
-        String parent = database.getGoalParentId(strRowId);
-        String category = database.getGoalCategoryName(strRowId);
+        String parent = database.getGoalParent(strRowId);
+        String category = database.getGoalCategory(strRowId);
         String priority = database.getGoalPriority(strRowId);
 
         Cursor c;
 
         if (priority.equals("1")) {
-            c = database.getGoalsInCategory(category, STATUS_NEW, priority);
+            c = database.getGoalsByCategoryStatusRank(category, STATUS_NEW, priority);
         } else {
             c = database.getGoalsByPriority(priority, parent);
         }
@@ -1372,8 +1372,8 @@ public class myGoals extends Activity_Template1 {
         // sibling is touched. For example, parent 7 and step 1 gives 8. A non-numeric parent value
         // counts as 0.
         if (sSorting == null) {
-            int sorting = DateTimeUtils.parseIntOrZero(database.getParentSortingString(parent)) + step;
-            database.setSortingString(strRowId, sorting);
+            int sorting = DateTimeUtils.parseIntOrZero(database.getGoalSortingString(parent)) + step;
+            database.updateGoalSortingString(strRowId, sorting);
             return;
         }
 
@@ -1430,8 +1430,8 @@ public class myGoals extends Activity_Template1 {
             if (iSorting == curSorting) {
                 iSorting = iSorting + step;
             }
-            database.setSortingString(strRowIdSelectedSibling, iSorting);
-            database.setSortingString(strRowId, curSorting);
+            database.updateGoalSortingString(strRowIdSelectedSibling, iSorting);
+            database.updateGoalSortingString(strRowId, curSorting);
         }
     }
 
@@ -1593,18 +1593,18 @@ public class myGoals extends Activity_Template1 {
         } else if (choice.equals(getString(R.string.SetActive))) {
             setGoalActive(goalRowId);
         } else if (choice.equals(getString(R.string.RemoveFocus))) {
-            database.setGoalPriority(goalRowId, 0);
+            database.updateGoalPriority(goalRowId, 0);
             TextView titleView = findGoalTitleView((ViewGroup) viewSelected);
             if (titleView != null) {
                 titleView.setTextColor(Color.BLACK);
             }
         } else if (choice.equals(getString(R.string.Set_Focus))) {
-            database.setGoalPriority(goalRowId, 3);
+            database.updateGoalPriority(goalRowId, 3);
             TextView titleView = findGoalTitleView((ViewGroup) viewSelected);
             if (titleView != null) {
                 titleView.setTextColor(getRedColor());
             }
-            cloudSync.markRowChanged(goalRowId, SyncTable.GOALS);
+            cloudSync.pushCloudChange(goalRowId, SyncTable.GOALS);
         } else if (choice.equals(getString(R.string.AddTask))) {
             String goalTitle = "";
             // The title is read without moving the cursor, so the cursor must arrive on its first
@@ -1672,7 +1672,7 @@ public class myGoals extends Activity_Template1 {
             long taskId = database.insertGoal(goalTitle, "", "", categoryName, 0, level + 1, parentId);
 
             String entryId = Long.toString(taskId);
-            cloudSync.markRowChanged(entryId, SyncTable.GOALS);
+            cloudSync.pushCloudChange(entryId, SyncTable.GOALS);
 
             // This applies the same id and tags that createOuterLayout gives, so later sub-goals
             // can be placed under this row without a reload.
@@ -1688,7 +1688,7 @@ public class myGoals extends Activity_Template1 {
             LinearLayout goalTitleContainer = (LinearLayout) parentView.getChildAt(1);
             TextView titleView = (TextView) goalTitleContainer.getChildAt(0);
             titleView.setText(Html.fromHtml(CIRCLE_ENTITY) + DateTimeUtils.createSpaces(3) + goalTitle);
-            titleView.setTextColor(Settings.getGoalTextColor());
+            titleView.setTextColor(Settings.getTaskTextColor());
             titleView.setId(45);
             styleGoalText(titleView, levelString);
 
@@ -1812,7 +1812,7 @@ public class myGoals extends Activity_Template1 {
                                 int visibility) {
         final EditText ed = new EditText(this);
         ed.setWidth(dpToPx(isCompactLayout ? 350 : 150));
-        ed.setTextColor(Settings.getGoalTextColor());
+        ed.setTextColor(Settings.getTaskTextColor());
         ed.setVisibility(visibility);
         // The class and flag bits do not overlap, so the sum equals a bitwise or.
         ed.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1838,7 +1838,7 @@ public class myGoals extends Activity_Template1 {
         if (goal.priority.equals("3") && prefs.isDisplayFocusPage()) {
             tv_txt.setTextColor(getRedColor());
         } else {
-            tv_txt.setTextColor(Settings.getGoalTextColor());
+            tv_txt.setTextColor(Settings.getTaskTextColor());
         }
 
         tv_txt.setText(buildTitleWithIcons(tv_txt, goal));
@@ -1849,7 +1849,7 @@ public class myGoals extends Activity_Template1 {
         goalTitleLayout.addView(tv_txt, 0);
 
         TextView deadlineView = new TextView(this);
-        deadlineView.setTextColor(Settings.getDeadlineTextColor());
+        deadlineView.setTextColor(Settings.getErrorTextColor());
         deadlineView.setTypeface(null, Typeface.BOLD);
         deadlineView.setPadding(paddingNormal, 0, gutter, 0);
         goalTitleLayout.addView(deadlineView, 1);
@@ -1965,7 +1965,7 @@ public class myGoals extends Activity_Template1 {
     public void updateTextColors() {
         findIndicatorViews();
 
-        int color = Settings.isTabColorEnabled() ? Settings.getTabTextColor() : Color.LTGRAY;
+        int color = Settings.isLightTheme() ? Settings.getTabTextColor() : Color.LTGRAY;
         currentCountView.setTextColor(color);
         completedCountView.setTextColor(color);
         inactiveCountView.setTextColor(color);
@@ -1980,7 +1980,7 @@ public class myGoals extends Activity_Template1 {
         LinearLayout buttonLayout = new LinearLayout(this);
 
         ImageView buttonView = new ImageView(this);
-        buttonView.setImageResource(Settings.getAddSubGoalIcon(false));
+        buttonView.setImageResource(Settings.getPlusButtonRes(false));
         buttonView.setPadding(paddingNormal, 0, paddingNormal, 0);
         buttonView.setTag(R.id.viewTagState, strMode);
         buttonView.setTag(R.id.viewTagRank, strRank);
@@ -2121,7 +2121,7 @@ public class myGoals extends Activity_Template1 {
         llHeadline.setGravity(Gravity.RIGHT);
         llHeadline.setPadding(0, 0, 0, 0);
         TextView tvSumPoints = new TextView(this);
-        tvSumPoints.setTextColor(Settings.getListTextColor());
+        tvSumPoints.setTextColor(Settings.getTaskTextColor());
         tvSumPoints.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         tvSumPoints.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         llHeadline.addView(tvSumPoints);
@@ -2134,7 +2134,7 @@ public class myGoals extends Activity_Template1 {
 
         int points = 0;
 
-        Cursor completedGoals = database.getCompletedGoals(STATUS_COMPLETED);
+        Cursor completedGoals = database.getGoalsByStatus(STATUS_COMPLETED);
         if (completedGoals != null) {
 
             if (completedGoals.getCount() > 0) {
@@ -2180,7 +2180,7 @@ public class myGoals extends Activity_Template1 {
 
                     String strYear = Integer.toString(DateTimeUtils.getShiftedDatePart(strCreationTimestamp, "year",
                             "yyyy-MM-dd HH:mm:ss", 0));
-                    String strMonth2 = cloudSync.formatMonthName(DateTimeUtils.getShiftedDatePart(strCreationTimestamp,
+                    String strMonth2 = cloudSync.getMonthName(DateTimeUtils.getShiftedDatePart(strCreationTimestamp,
                             "month", "yyyy-MM-dd HH:mm:ss", 0), true);
 
                     if (!strYear.equals(strYearText)) {
@@ -2189,7 +2189,7 @@ public class myGoals extends Activity_Template1 {
                         txtYear.setTypeface(ViewUtils.getRobotoBold(myGoals.this));
                         final float titleSize = isCompactLayout ? 22 : 16;
                         txtYear.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
-                        txtYear.setTextColor(Settings.getListTextColor());
+                        txtYear.setTextColor(Settings.getTaskTextColor());
                         txtYear.setPadding(gutter, paddingNormal, 0, paddingSmall);
                         goalsContainer.addView(txtYear);
                         strYearText = strYear;
@@ -2202,7 +2202,7 @@ public class myGoals extends Activity_Template1 {
                         LinearLayout llMonth = new LinearLayout(this);
                         final TextView txtMonth = new TextView(this);
                         txtMonth.setPadding(marginLarge, paddingSmall, gutter, paddingSmall);
-                        txtMonth.setTextColor(Settings.getListTextColor());
+                        txtMonth.setTextColor(Settings.getTaskTextColor());
                         txtMonth.setText(strMonthDisplay);
                         txtMonth.setTypeface(ViewUtils.getRobotoBold(myGoals.this));
                         if (isCompactLayout) {
@@ -2223,7 +2223,7 @@ public class myGoals extends Activity_Template1 {
 
                     LinearLayout parentEntryLayout = new LinearLayout(this);
                     TextView tvGoalTitle = new TextView(this);
-                    tvGoalTitle.setTextColor(Settings.getListTextColor());
+                    tvGoalTitle.setTextColor(Settings.getTaskTextColor());
                     SpannableString s = new SpannableString("   " + goalTitle);
 
                     int iResId = R.drawable.goal_completed_checkmark;
@@ -2252,7 +2252,7 @@ public class myGoals extends Activity_Template1 {
                         LinearLayout llPointsHolder = new LinearLayout(this);
                         llPointsHolder.setGravity(Gravity.RIGHT);
                         TextView points2 = new TextView(this);
-                        points2.setTextColor(Settings.getListTextColor());
+                        points2.setTextColor(Settings.getTaskTextColor());
                         points2.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                         points2.setText(goalPoints);
                         llPointsHolder.addView(points2, 0);
@@ -2276,7 +2276,7 @@ public class myGoals extends Activity_Template1 {
     }
 
     public void setGoalCategory(String newCategory, String oldCategory) {
-        database.updateGoalCategory(newCategory, oldCategory);
+        database.updateGoalsCategory(newCategory, oldCategory);
     }
 
     public void setGoalInactive(String strRowId) {
@@ -2307,7 +2307,7 @@ public class myGoals extends Activity_Template1 {
 
             String strLevel = Integer.toString(level);
 
-            Cursor entries = database.getGoalsByStatus(inactive, strLevel, "");
+            Cursor entries = database.getGoalsSorted(inactive, strLevel, "");
 
             while (!(entries.isAfterLast())) {
 
@@ -2323,7 +2323,7 @@ public class myGoals extends Activity_Template1 {
                 LinearLayout templateContainer = new LinearLayout(this);
                 TextView tv_txt = new TextView(this);
 
-                tv_txt.setTextColor(Settings.getListTextColor());
+                tv_txt.setTextColor(Settings.getTaskTextColor());
 
                 tv_txt.setText(Html.fromHtml(CIRCLE_ENTITY) + DateTimeUtils.createSpaces(3) + goalTitle);
                 tv_txt.setTypeface(ViewUtils.getRobotoMedium(myGoals.this));
@@ -2376,7 +2376,7 @@ public class myGoals extends Activity_Template1 {
 
     public void openGoalTasks(String strRowId) {
 
-        String goalTasklistName = database.getListFilterName(strRowId);
+        String goalTasklistName = database.getGoalTitle(strRowId);
 
         Intent intent = new Intent(this, ToDoList.class);
         Bundle bundle = new Bundle();
@@ -2392,7 +2392,7 @@ public class myGoals extends Activity_Template1 {
     public boolean hasTasks(String strGoalRowId, String strGoalTitle) {
         boolean hasTasks = false;
 
-        Cursor tasks = database.queryTasksForGoal(strGoalRowId, "", savedTimestamp);
+        Cursor tasks = database.queryTasksByAssignedGoal(strGoalRowId, "", savedTimestamp);
         int count = tasks.getCount();
 
         if (count > 0) {
@@ -2409,7 +2409,7 @@ public class myGoals extends Activity_Template1 {
      */
     private boolean hasAppointments(String strRowId) {
         List<Task2> appointments = null;
-        if (prefs.isUseCalendarProviderAvailable()) {
+        if (prefs.isUseCalendarProvider()) {
             appointments = getAgendaItems(strRowId);
         } else {
             appointments = getCalendarItems(strRowId);
@@ -2470,7 +2470,7 @@ public class myGoals extends Activity_Template1 {
 
         menuBar.setBackgroundResource(0);
         menuButton.setBackgroundResource(Settings.getMenuShadowBackground());
-        tvTitle.setTextColor(Settings.getTitleTextColor());
+        tvTitle.setTextColor(Settings.getThemeMainTextColor());
         tvTitle.setTypeface(ViewUtils.getRobotoBold(myGoals.this));
         if (isCompactLayout) {
             tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
@@ -2509,10 +2509,10 @@ public class myGoals extends Activity_Template1 {
         }
         topShadow.setBackgroundResource(0);
 
-        int res = Settings.getNextIcon(false);
+        int res = Settings.getNextButtonImage(false);
         btnNext.setImageResource(res);
 
-        res = Settings.getNewListIcon(false);
+        res = Settings.getPlusListButtonRes(false);
         newListButton.setImageResource(res);
     }
 
@@ -2523,7 +2523,7 @@ public class myGoals extends Activity_Template1 {
 
         int res = 0;
 
-        res = Settings.getCategoryBackground();
+        res = Settings.getGoalsBgRes();
 
         categoryContainer.setBackgroundResource(res);
 
@@ -2594,7 +2594,7 @@ public class myGoals extends Activity_Template1 {
     }
 
     public int getBackgroundRes() {
-        return Settings.getCategoryBorderBackground();
+        return Settings.getThinBorderDrawable();
     }
 
     /**
@@ -2782,10 +2782,10 @@ public class myGoals extends Activity_Template1 {
 
     public String createTask(String taskText, String parentId, String parentText) {
 
-        lastTaskRowId = Long.toString(database.insertTask(taskText, "", "mygoals", "newTask", 1,
+        lastTaskRowId = Long.toString(database.createTask(taskText, "", "mygoals", "newTask", 1,
                 parentText, parentId, "x", "", "", "", currentDateTime, false));
         Toast.makeText(this, getString(R.string.TaskAdded) + " " + taskText, Toast.LENGTH_SHORT).show();
-        cloudSync.markRowChanged(lastTaskRowId, SyncTable.TASKS);
+        cloudSync.pushCloudChange(lastTaskRowId, SyncTable.TASKS);
         return lastTaskRowId;
     }
 
@@ -2794,12 +2794,12 @@ public class myGoals extends Activity_Template1 {
      */
     public long createGoal(String goalTitle, String categoryName) {
         long rowId = database.insertGoal(goalTitle, "", "myGoals", categoryName, 0, 1, 0);
-        cloudSync.markRowChanged(Long.toString(rowId), SyncTable.GOALS);
+        cloudSync.pushCloudChange(Long.toString(rowId), SyncTable.GOALS);
         return rowId;
     }
 
     public int getTextColor() {
-        return Settings.getListTextColor();
+        return Settings.getTaskTextColor();
     }
 
     /**
@@ -2842,7 +2842,7 @@ public class myGoals extends Activity_Template1 {
 
             for (Goal parentGoal : parentGoals) {
                 String rowId = parentGoal.id;
-                Cursor children = database.getChildGoals(rowId);
+                Cursor children = database.getGoalsByParent(rowId);
 
                 while (!(children.isAfterLast())) {
                     String currentStatus = children.getString(children.getColumnIndex("status"));
@@ -2904,8 +2904,8 @@ public class myGoals extends Activity_Template1 {
             buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (rank > 4 && cloudSync.isFeatureEnabled(FeatureFlag.GOAL_LEVELS)) {
-                        cloudSync.showUpsellDialog(myGoals.this, false, 0);
+                    if (rank > 4 && cloudSync.shouldMonetize(FeatureFlag.GOAL_LEVELS)) {
+                        cloudSync.showMessageIf(myGoals.this, false, 0);
                     } else {
                         addSubGoalRow(v, false, categoryName, entryLayout);
                     }
@@ -2915,8 +2915,8 @@ public class myGoals extends Activity_Template1 {
             buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (rank > 4 && cloudSync.isFeatureEnabled(FeatureFlag.GOAL_LEVELS)) {
-                        cloudSync.showUpsellDialog(myGoals.this, false, 0);
+                    if (rank > 4 && cloudSync.shouldMonetize(FeatureFlag.GOAL_LEVELS)) {
+                        cloudSync.showMessageIf(myGoals.this, false, 0);
                     } else {
                         addSubGoalRow(v, false, categoryName, entryLayout);
                     }
@@ -2927,8 +2927,8 @@ public class myGoals extends Activity_Template1 {
             buttonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (rank > 4 && cloudSync.isFeatureEnabled(FeatureFlag.GOAL_LEVELS)) {
-                        cloudSync.showUpsellDialog(myGoals.this, false, 0);
+                    if (rank > 4 && cloudSync.shouldMonetize(FeatureFlag.GOAL_LEVELS)) {
+                        cloudSync.showMessageIf(myGoals.this, false, 0);
                     } else {
 
                         saveNewGoal(v, categoryName);
@@ -2943,7 +2943,7 @@ public class myGoals extends Activity_Template1 {
      */
     public void setupMainMenu() {
         sideMenu = (LinearLayout) findViewById(R.id.llMainMenu);
-        sideMenu.setBackgroundResource(Settings.getMainMenuBackground());
+        sideMenu.setBackgroundResource(Settings.getMenuBackground());
 
         closeSideMenu(false);
 
@@ -2974,7 +2974,7 @@ public class myGoals extends Activity_Template1 {
 
             @Override
             public void onResult(Object arg) {
-                cloudSync.setSyncType(SyncType.All);
+                cloudSync.startSyncFromPicker(SyncType.All);
                 closeSideMenu(false);
             }
         }, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
@@ -2991,7 +2991,7 @@ public class myGoals extends Activity_Template1 {
 
             @Override
             public void onResult(Object arg) {
-                cloudSync.exitApp();
+                cloudSync.exitToHomeScreen();
             }
         }, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
     }
@@ -3055,7 +3055,7 @@ public class myGoals extends Activity_Template1 {
      */
     @Override
     public void onStop() {
-        cloudSync.requestSync(SyncTable.GOALS);
+        cloudSync.pushCloudTable(SyncTable.GOALS);
         super.onStop();
     }
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
 import com.selnevik.egoTimerPlus.R;
 
-import callbacks.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
 import app.model.Goal;
 import app.ui.EditViewHelper;
@@ -162,7 +162,7 @@ public class myGoals_SelectCat extends myGoals {
 
 		finishIfNoGoals();
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(prefs.getOrientationMode());
+		setRequestedOrientation(prefs.getOrientationCode());
 
 	}
 
@@ -302,7 +302,7 @@ public class myGoals_SelectCat extends myGoals {
 			}
 		}
 
-		cloudSync.queueSync(rowId, SyncTable.TASKS);
+		cloudSync.pushCloudChange(rowId, SyncTable.TASKS);
 	}
 
 	/**

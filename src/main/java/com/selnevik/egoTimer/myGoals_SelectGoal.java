@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.selnevik.egoTimerPlus.R;
 
-import callbacks.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
 import app.ui.AnimationUtils2;
 import app.ui.HeaderStyler;

@@ -7,7 +7,7 @@ import android.view.View;
 import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
 import com.selnevik.egoTimerPlus.R;
 
-import callbacks.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
 import app.ui.EditViewHelper;
 import app.ui.ViewUtils;
@@ -161,8 +161,8 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 			this.rowId = "";
 		}
 		database.updateGoalCategory(goalRowId, rowId);
-		database.updateGoalRank("", "1", rowId);
-		cloudSync.queueSync(this.rowId, SyncTable.GOALS);
+		database.updateGoalParentRank("", "1", rowId);
+		cloudSync.pushCloudChange(this.rowId, SyncTable.GOALS);
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class preMain extends Activity {
 
 			userSettings.markGoogleTasksDuplicateFixed();
 
-			userSettings.markRecentChangesProgressShown();
+			userSettings.markRecentChangesShownProgressReports();
 
 			userSettings.markSwitchAppNameIsotimerFolders();
 
@@ -254,7 +254,7 @@ public class preMain extends Activity {
 			}
 			
 			
-			database.applyFontSizes();
+			database.setDefaultTextSizes();
 			
 			userSettings.setCleanupMode(AppSettings.CleanupMode.GoThrough);
 			
@@ -531,7 +531,7 @@ public class preMain extends Activity {
 		}
 		Settings.theme = userSettings.getIntTheme();
 		Settings.fontSize = userSettings.getIntEditTheme();
-		database.initDefaultData();
+		database.verifyDatabaseIfNeeded();
 		database.initDatabaseIfNeeded();
 		createCount++;
 		applyFirstRunSettings();

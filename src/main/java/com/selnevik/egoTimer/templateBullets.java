@@ -21,7 +21,7 @@ import com.selnevik.egoTimerPlus.R;
 import app.ui.HeaderStyler;
 import app.ui.ViewUtils;
 
-import m3.Callback;
+import app.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class templateBullets extends Activity {
     EgoTimerDatabase db;
     String parentType;
     String userKey;
-    DataLoader loader;
+    AppController loader;
     String origin;
     int textColor;
     AppSettings settings;
@@ -75,7 +75,7 @@ public class templateBullets extends Activity {
     public List<Integer> getSmileyStates(String bulletKey) {
         List<Integer> list = new ArrayList<Integer>();
 
-        Cursor bulletCur = db.getBulletEntries(bulletKey, userKey);
+        Cursor bulletCur = db.fetchBulletSubEntries(bulletKey, userKey);
         if (bulletCur != null) {
 
             if (bulletCur.getCount() > 0) {
@@ -254,7 +254,7 @@ public class templateBullets extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loader = new DataLoader(this);
+        loader = new AppController(this);
         settings = new AppSettings(this);
         setRequestedOrientation(settings.getOrientationCode());
 

@@ -25,16 +25,16 @@ import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.SideActivities.Suggestions;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.ChoiceListener;
+import listener.ChoiceListener;
 import app.dialog.ItemsDialog;
 import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.KeyboardUtil;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.util.ArrayList;
 
@@ -270,7 +270,7 @@ public class templateMyLife extends Activity {
 
         // The task's last-edit time is the current time in "yyyy-MM-dd HH:mm:ss" form.
         String lastEdit = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", false);
-        long rowId = db.insertTask(text, "", "bullet", "newTask", 1, bullet, "", "x", "", "", "", lastEdit, false);
+        long rowId = db.createTask(text, "", "bullet", "newTask", 1, bullet, "", "x", "", "", "", lastEdit, false);
 
         syncHelper.pushCloudChange(Long.toString(rowId), CloudSync.SyncTable.TASKS);
     }

@@ -49,7 +49,7 @@ public class AppointmentDragger {
    public int labelTopMargin = 0;
    public boolean pendingCommit = false;
    public boolean commitReady = false;
-   CalendarView.CalendarMode viewMode = CalendarView.CalendarMode.Day;
+   CalendarRenderer.CalendarMode viewMode = CalendarRenderer.CalendarMode.Day;
    int year;
    int dayOfYear;
    boolean suppressUpdate = false;
@@ -131,7 +131,7 @@ public class AppointmentDragger {
 
    private ImageView createStartIcon() {
       ImageView view = new ImageView(this.parent.calendarState.activity);
-      view.setBackgroundResource(Settings.getHandleDrawable());
+      view.setBackgroundResource(Settings.getOrangeBackground());
       return view;
    }
 
@@ -227,7 +227,7 @@ public class AppointmentDragger {
     * dayOfYear keep their previous values.
     */
    private void updateDateBounds() {
-      if (this.viewMode == CalendarView.CalendarMode.Day) {
+      if (this.viewMode == CalendarRenderer.CalendarMode.Day) {
          DayView dayView = this.parent.getDayView();
          if (dayView == null) {
             return;
@@ -236,7 +236,7 @@ public class AppointmentDragger {
          this.year = dayView.year;
          this.dayOfYear = dayView.dayOfYear;
       } else {
-         if (this.viewMode != CalendarView.CalendarMode.WeekHoriz) {
+         if (this.viewMode != CalendarRenderer.CalendarMode.WeekHoriz) {
             return;
          }
 
@@ -295,7 +295,7 @@ public class AppointmentDragger {
       RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(-2, -2);
       int bottomLeft = 0;
       // Outside Day mode the bottom handle keeps a left margin of 0 in its parent.
-      if (this.viewMode == CalendarView.CalendarMode.Day) {
+      if (this.viewMode == CalendarRenderer.CalendarMode.Day) {
          bottomLeft = right - this.parent.calendarState.dpToPx(70);
          if (bottomLeft < this.parent.calendarState.dpToPx(20) + left) {
             bottomLeft = left + this.parent.calendarState.dpToPx(20);
@@ -406,9 +406,9 @@ public class AppointmentDragger {
     * WeekHoriz creates new views in the item's group. Other modes set no handles.
     */
    private void attachHandles(CalendarItem item) {
-      if (this.viewMode == CalendarView.CalendarMode.Day) {
+      if (this.viewMode == CalendarRenderer.CalendarMode.Day) {
          this.setHandles(this.startIcon, this.endIcon, this.dragIcon);
-      } else if (this.viewMode == CalendarView.CalendarMode.WeekHoriz) {
+      } else if (this.viewMode == CalendarRenderer.CalendarMode.WeekHoriz) {
          this.addHandlesToGroup(item);
       }
 
@@ -431,7 +431,7 @@ public class AppointmentDragger {
       String id = this.eventId;
       int type = this.eventType;
       if (type == 3) {
-         CalendarView state = this.parent.calendarState;
+         CalendarRenderer state = this.parent.calendarState;
          if (state.useParentDisplay) {
             // Any null field returns without saving anything.
             String eventTitle = this.title;
@@ -464,23 +464,23 @@ public class AppointmentDragger {
                return;
             }
 
-            String newId = Long.toString(state.settingsHolder.insertEvent(eventCalendarId, Long.toString(start.getTimeInMillis()), Long.toString(end.getTimeInMillis()), eventColorIndex, eventExtraOne, eventTitle, eventPriority, this.location, this.notes));
+            String newId = Long.toString(state.settingsHolder.createCalendarEvent(eventTitle, Long.toString(start.getTimeInMillis()), Long.toString(end.getTimeInMillis()), eventCalendarId, this.location, id, eventColorIndex, "", ""));
             if (this.parent.calendarState.iconLoader.isLoaded(newId)) {
                changedIds.put(newId, Boolean.TRUE);
             }
          } else {
-            String copyId = state.settingsHolder.copyOccurrence(id, this.colorIndex);
+            String copyId = state.settingsHolder.convertRepeatingAppointment(id, this.calendarId);
             String startText = DateTimeUtils.reformatDateStringUtc(DateTimeUtils.formatCalendar(start, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
             String endText = DateTimeUtils.reformatDateStringUtc(DateTimeUtils.formatCalendar(end, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
             // If copyOccurrence returns null, nothing is written.
             if (copyId != null) {
-               this.parent.calendarState.dbAdapter.updateAppointmentTimes(copyId, startText, endText);
-               this.parent.calendarState.settingsHolder.markModified(copyId);
+               this.parent.calendarState.dbAdapter.updateAppointmentDates(copyId, startText, endText);
+               this.parent.calendarState.settingsHolder.pushAppointmentUpdate(copyId);
                if (this.parent.calendarState.iconLoader.isLoaded(copyId)) {
                   changedIds.put(copyId, Boolean.TRUE);
                }
 
-               CalendarView currentState = this.parent.calendarState;
+               CalendarRenderer currentState = this.parent.calendarState;
                if (!currentState.useParentDisplay) {
                   currentState.iconLoader.invalidate(copyId);
                }
@@ -493,8 +493,8 @@ public class AppointmentDragger {
             String startText = DateTimeUtils.reformatDateStringUtc(DateTimeUtils.formatCalendar(start, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
             String endText = DateTimeUtils.reformatDateStringUtc(DateTimeUtils.formatCalendar(end, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
             if (id != null) {
-               this.parent.calendarState.dbAdapter.updateAppointmentTimes(id, startText, endText);
-               this.parent.calendarState.settingsHolder.markForSync(id, CloudSync.SyncTable.APPOINTMENTS);
+               this.parent.calendarState.dbAdapter.updateAppointmentDates(id, startText, endText);
+               this.parent.calendarState.settingsHolder.pushCloudChange(id, CloudSync.SyncTable.APPOINTMENTS);
             }
          }
 
@@ -515,7 +515,7 @@ public class AppointmentDragger {
             endText = DateTimeUtils.formatEndOfDay(start);
          }
 
-         this.parent.calendarState.dbAdapter.updateAssignedTimes(id, startText, endText);
+         this.parent.calendarState.dbAdapter.updateAssignedTime(id, startText, endText);
       }
 
    }
@@ -577,7 +577,7 @@ public class AppointmentDragger {
     * times are built. bindEvent sets eventView, whose layout layoutHandles reads. A null item does
     * nothing.
     */
-   public void startEditing(CalendarItem item, CalendarView.CalendarMode mode, boolean suppressUpdate, boolean useDefaultDuration, int type) {
+   public void startEditing(CalendarItem item, CalendarRenderer.CalendarMode mode, boolean suppressUpdate, boolean useDefaultDuration, int type) {
       if (item != null) {
          this.suppressUpdate = suppressUpdate;
          this.viewMode = mode;
@@ -697,9 +697,9 @@ public class AppointmentDragger {
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.eventView.getLayoutParams();
       int top = this.startTop;
       int height = this.startHeight;
-      CalendarView.CalendarMode mode = this.viewMode;
+      CalendarRenderer.CalendarMode mode = this.viewMode;
       int hourHeight;
-      if (mode == CalendarView.CalendarMode.Day) {
+      if (mode == CalendarRenderer.CalendarMode.Day) {
          hourHeight = this.parent.calendarState.hourHeightDay;
       } else {
          hourHeight = this.parent.calendarState.hourHeightWeek;
@@ -740,7 +740,7 @@ public class AppointmentDragger {
          int minute = startMinutes % 60;
          ((TextView)this.eventView.findViewById(93)).setText(DateTimeUtils.formatWithMinuteOffset(2012, 0, 1, hour, minute, 0, 0, this.parent.calendarState.showDetails ? "h:mm a" : "HH:mm"));
       } else if (this.draggingBottom) {
-         CalendarView state = this.parent.calendarState;
+         CalendarRenderer state = this.parent.calendarState;
          int newBottom = top + height;
          endMinutes = state.timeToPixel(newBottom, this.viewMode);
          double value = endMinutes;
@@ -796,7 +796,7 @@ public class AppointmentDragger {
       this.startIcon = startIcon;
       this.endIcon = endIcon;
       this.dragIcon = dragIcon;
-      int handleResource = Settings.getHandleDrawable();
+      int handleResource = Settings.getOrangeBackground();
       int editResource = Settings.getEditButtonDrawable();
       this.startIcon.setImageResource(handleResource);
       this.endIcon.setImageResource(handleResource);

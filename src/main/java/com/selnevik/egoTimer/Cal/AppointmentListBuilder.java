@@ -52,8 +52,8 @@ public class AppointmentListBuilder {
     boolean showDs = false;
     StringBuffer sb = new StringBuffer();
     Context context;
-    public CalendarPanel.PanelOrientation pannelOrientation = CalendarPanel.PanelOrientation.Vertical;
-    CalendarPanel.PanelViewType pannelViewMode;
+    public CalendarItem.PanelOrientation pannelOrientation = CalendarItem.PanelOrientation.Vertical;
+    CalendarItem.PanelViewType pannelViewMode;
     boolean problemSonyPhone = false;
     CalendarStore calSettingHelper;
     public boolean isInitialised = true;
@@ -63,15 +63,15 @@ public class AppointmentListBuilder {
      * Opens db. Agenda view always uses agenda-style colours and Week view never does, while other
      * views follow the rounded-appointments setting.
      */
-    public AppointmentListBuilder(EgoTimerDatabase db, Context context, CalendarPanel.PanelViewType pannelViewMode) {
+    public AppointmentListBuilder(EgoTimerDatabase db, Context context, CalendarItem.PanelViewType pannelViewMode) {
         this.db = db;
         this.db.open();
 
         AppSettings appSettings = new AppSettings(context, this.db, null);
         agendaStyleAppointments = appSettings.isShowRoundedAppointments();
-        if (pannelViewMode == CalendarPanel.PanelViewType.Agenda) {
+        if (pannelViewMode == CalendarItem.PanelViewType.Agenda) {
             agendaStyleAppointments = true;
-        } else if (pannelViewMode == CalendarPanel.PanelViewType.Week) {
+        } else if (pannelViewMode == CalendarItem.PanelViewType.Week) {
             agendaStyleAppointments = false;
         }
         this.context = context;
@@ -343,7 +343,7 @@ public class AppointmentListBuilder {
                 sEndTime = DateTimeUtils.reformatDate(appEndDate, "yyyy-MM-dd HH:mm:ss", "HH:mm");
             }
             String googleId = c.getString(c.getColumnIndex("googleID"));
-            if (pannelViewMode == CalendarPanel.PanelViewType.Day || pannelViewMode == CalendarPanel.PanelViewType.Agenda) {
+            if (pannelViewMode == CalendarItem.PanelViewType.Day || pannelViewMode == CalendarItem.PanelViewType.Agenda) {
                 String calId = c.getString(c.getColumnIndex("assoc_calendar"));
                 String sColor = c.getString(c.getColumnIndex("color"));
 
@@ -376,10 +376,10 @@ public class AppointmentListBuilder {
                 addEntry(recordId, title, sTitle, appStartDate, sEndTime, appEndDate, isAllDay,
                         color, bStart, bEnd, TYPE_APPOINTMENT, "", typeOfTask, "", "", recordId);
 
-            } else if (pannelViewMode == CalendarPanel.PanelViewType.Week) {
+            } else if (pannelViewMode == CalendarItem.PanelViewType.Week) {
                 // Horizontal week entries are not clamped. They carry the full start and end dates
                 // instead.
-                if (pannelOrientation == CalendarPanel.PanelOrientation.Horizontal) {
+                if (pannelOrientation == CalendarItem.PanelOrientation.Horizontal) {
 
 
                     String calId = c.getString(c.getColumnIndex("assoc_calendar"));
@@ -409,7 +409,7 @@ public class AppointmentListBuilder {
                     addVerticalEntry(recordId, title, sStartTime, duration, isAllDay, bStart);
                 }
 
-            } else if (pannelViewMode == CalendarPanel.PanelViewType.Month) {
+            } else if (pannelViewMode == CalendarItem.PanelViewType.Month) {
 
 
                 // Month entries get neither clamping nor a colour.
@@ -862,7 +862,7 @@ public class AppointmentListBuilder {
                 String sEndTimeTitle = DateTimeUtils.reformatDate(appEndDate, sDateCurrent, "HH:mm");
 
 
-                if (pannelViewMode == CalendarPanel.PanelViewType.Day || pannelViewMode == CalendarPanel.PanelViewType.Agenda) {
+                if (pannelViewMode == CalendarItem.PanelViewType.Day || pannelViewMode == CalendarItem.PanelViewType.Agenda) {
 
 
                     String calId = c.getString(2);
@@ -924,8 +924,8 @@ public class AppointmentListBuilder {
                     // real start and end.
                     String duration = formatDuration(appStartDate, sStartTimeTitle, appEndDate, sEndTimeTitle, isAllDay);
 
-                    if (pannelViewMode == CalendarPanel.PanelViewType.Week) {
-                        if (pannelOrientation == CalendarPanel.PanelOrientation.Vertical) {
+                    if (pannelViewMode == CalendarItem.PanelViewType.Week) {
+                        if (pannelOrientation == CalendarItem.PanelOrientation.Vertical) {
 
                             boolean bStart = false;
                             if (!isAllDay) {
@@ -939,7 +939,7 @@ public class AppointmentListBuilder {
                             // Vertical week and month entries are keyed by the instance id from
                             // column 11. Day and horizontal entries use the event id instead.
                             addVerticalEntry(instanceId, sTitle, sStartTimeTitle, duration, isAllDay, bStart);
-                        } else if (pannelOrientation == CalendarPanel.PanelOrientation.Horizontal) {
+                        } else if (pannelOrientation == CalendarItem.PanelOrientation.Horizontal) {
                             String calId = c.getString(2);
                             String eventCalColor = c.getString(12);
                             if (DateTimeUtils.isNotEmpty(eventCalColor)) {
@@ -966,7 +966,7 @@ public class AppointmentListBuilder {
 
                             }
                         }
-                    } else if (pannelViewMode == CalendarPanel.PanelViewType.Month) {
+                    } else if (pannelViewMode == CalendarItem.PanelViewType.Month) {
 
                         addMonthEntry(instanceId, sTitle, sStartTimeTitle, duration, isAllDay);
                     }
@@ -1022,7 +1022,7 @@ public class AppointmentListBuilder {
                 String duration = formatDuration(appStartDate, sStartTime, appEndDate, sEndTime, isAllDay);
 
 
-                if (pannelViewMode == CalendarPanel.PanelViewType.Day || pannelViewMode == CalendarPanel.PanelViewType.Agenda) {
+                if (pannelViewMode == CalendarItem.PanelViewType.Day || pannelViewMode == CalendarItem.PanelViewType.Agenda) {
 
                     String sColor = c.getString(c.getColumnIndex("color"));
                     // The calendar comes from the appointment record named by appointment_id, and
@@ -1051,8 +1051,8 @@ public class AppointmentListBuilder {
                             appEndDate, isAllDay, colCode, bStart, bEnd, TYPE_OCCURRENCE, "", "", "", "", aCalId);
 
 
-                } else if (pannelViewMode == CalendarPanel.PanelViewType.Week) {
-                    if (pannelOrientation == CalendarPanel.PanelOrientation.Horizontal) {
+                } else if (pannelViewMode == CalendarItem.PanelViewType.Week) {
+                    if (pannelOrientation == CalendarItem.PanelOrientation.Horizontal) {
 
                         String sColor = c.getString(c.getColumnIndex("color"));
                         String calId = db.getAppointmentCalendar(aCalId);
@@ -1062,7 +1062,7 @@ public class AppointmentListBuilder {
 
                         addHorizontalEntry(aEventId, aTitle, sStartTime, appStartDate, sEndTime, appEndDate, isAllDay,
                                 colCode, TYPE_OCCURRENCE, "", "");
-                    } else if (pannelViewMode == CalendarPanel.PanelViewType.Week) {
+                    } else if (pannelViewMode == CalendarItem.PanelViewType.Week) {
                         final String sStartTimeTitle;
                         boolean bStart = false;
                         if (!isAllDay) {
@@ -1080,7 +1080,7 @@ public class AppointmentListBuilder {
                                 bStart);
                     }
 
-                } else if (pannelViewMode == CalendarPanel.PanelViewType.Month) {
+                } else if (pannelViewMode == CalendarItem.PanelViewType.Month) {
 
                     addMonthEntry(aEventId, aTitle, sStartTime, duration, isAllDay);
 
@@ -1213,7 +1213,7 @@ public class AppointmentListBuilder {
 
     public void loadGoalEntries(String contentValue, String dateToValue) {
 
-        Cursor cc = db.getAssignedTimes("all", contentValue, dateToValue);
+        Cursor cc = db.fetchAssignedTimeByDate("all", contentValue, dateToValue);
 
 
         // A null cursor returns without adding anything, and an empty one is closed first.
@@ -1340,7 +1340,7 @@ public class AppointmentListBuilder {
 
         // showDs is copied into each entry as it is added, so it must be set before loading.
         // Outside Day view it keeps its previous value.
-        if (pannelViewMode == CalendarPanel.PanelViewType.Day) {
+        if (pannelViewMode == CalendarItem.PanelViewType.Day) {
             showDs = hasRecordsForKey();
         }
 

@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer.Cal;
 
+import app.util.AppUtils;
 import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.dialog.CalendarSelectListener;
 import app.dialog.CategoryDialog2;
 import app.dialog.DatePickerHelper;
@@ -42,7 +43,7 @@ import app.util.DeviceUtils;
 import app.util.NoteConstants;
 import app.util.PermissionHelper;
 import app.util.SharingsLogHelper;
-import util.SyncManager;
+import app.util.AppSettings;
 
 import com.selnevik.egoTimer.Activity_Template1;
 import com.selnevik.egoTimer.Cloud.PushSync;
@@ -340,7 +341,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	 */
 	private boolean hasCalendarAccess() {
 
-		if (!prefs.isUseCalendarProviderAvailable()) {
+		if (!prefs.isUseCalendarProvider()) {
 			return true;
 		}
 
@@ -537,7 +538,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		if (isOwnCalendar && type == 1) {
 			if (!origin.equals("DF")) {
 
-				String listId = database.getListIdForGoal(goalId);
+				String listId = database.getGoalTitle(goalId);
 				boolean hasRows = hasRowsMatching(rowId, listId);
 				if (hasRows) {
 					showEventActions(rowId, goalId);
@@ -584,7 +585,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		if (v != null) {
 
 			if (added) { // open
-				v2.setImageResource(Settings.getAddButtonIcon(prefs.isTablet()));
+				v2.setImageResource(Settings.getAddButton(prefs.isTablet()));
 				v2.setVisibility(View.VISIBLE);
 
 				v.setBackgroundResource(Settings.getDarkenerColor());
@@ -703,10 +704,10 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		currDateString = DateTimeUtils.formatCalendar(cal, "yyyy-MM-dd HH:mm:ss");
 	}
 
-	public CalendarPanel.PanelViewType getCalendarSheet() {
+	public CalendarItem.PanelViewType getCalendarSheet() {
 
 		Intent intent = getIntent();
-		CalendarPanel.PanelViewType type = null;
+		CalendarItem.PanelViewType type = null;
 		// Unrecognised sheet names return null. The extra is removed either way, so it applies
 		// once. A present key must hold a non-null string.
 		if (intent.hasExtra("calendar_sheet")) {
@@ -715,13 +716,13 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			String sheet = extras.getString("calendar_sheet");
 
 			if (sheet.equals("monthly")) {
-				type = CalendarPanel.PanelViewType.Month;
+				type = CalendarItem.PanelViewType.Month;
 			} else if (sheet.equals("weekly")) {
-				type = CalendarPanel.PanelViewType.Week;
+				type = CalendarItem.PanelViewType.Week;
 			} else if (sheet.equals("daily")) {
-				type = CalendarPanel.PanelViewType.Day;
+				type = CalendarItem.PanelViewType.Day;
 			} else if (sheet.equals("agenda")) {
-				type = CalendarPanel.PanelViewType.Agenda;
+				type = CalendarItem.PanelViewType.Agenda;
 			}
 			intent.removeExtra("calendar_sheet");
 		}
@@ -802,7 +803,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		return null;
 	}
 
-	public CalendarPanel.PanelViewType restoreCalendarSheet(Bundle savedInstanceState, CalendarPanel.PanelViewType current) {
+	public CalendarItem.PanelViewType restoreCalendarSheet(Bundle savedInstanceState, CalendarItem.PanelViewType current) {
 
 		if (savedInstanceState != null && savedInstanceState.containsKey(stateCurrentView)) {
 			return CalendarController.parseViewType(savedInstanceState.getString(stateCurrentView));
@@ -881,7 +882,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 					new Callback() {
 						@Override
 						public void onResult(Object result) {
-							cloudSync.showPremiumDialog();
+							cloudSync.openFreemium();
 							closeMainMenu(false);
 						}
 					}, 0, R.drawable.bg_shape_selector));
@@ -960,7 +961,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 						@Override
 						public void onResult(Object result) {
 							launchedActivity = true;
-							cloudSync.startSync(SyncManager.SyncType.All);
+							cloudSync.startSyncFromPicker(AppSettings.SyncType.All);
 							closeMainMenu(false);
 						}
 					}, 0, R.drawable.bg_shape_selector));
@@ -1060,7 +1061,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			} else if (adder.isShowing) {
 				adder.closeAdder(false, false);
 			} else {
-				cloudSync.goBack();
+				cloudSync.exitToHomeScreen();
 			}
 		}
 	}
@@ -1075,8 +1076,8 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 		// The theme fields are set before the layout is inflated and bindViews reads Settings
 		// resources.
-		Settings.themeStyle = cloudSync.getThemeStyle(0);
-		cloudSync.refreshTheme();
+		Settings.themeStyle = prefs.getIntTheme();
+		cloudSync.updateMonetizationSettings();
 
 		Settings.theme = prefs.getIntTheme();
 		Settings.fontSize = prefs.getIntEditTheme();
@@ -1163,16 +1164,16 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		Settings.theme = prefs.getIntTheme();
 
 		if (prefs.isShowExpView()) {
-			cloudSync.scheduleSync(savedTimestamp);
+			cloudSync.runPeriodicTasks(savedTimestamp);
 		}
 		// The schema is checked on every resume, and each column is added only when missing.
-		if (!database.columnExists("repeating_appointments", "repeats_enddate")) {
-			database.addRepeatsEndDateColumn();
+		if (!database.hasColumn("repeating_appointments", "repeats_enddate")) {
+			database.addRepeatsEnddateColumn();
 		}
-		if (!database.columnExists("appointments", "assTaskId")) {
+		if (!database.hasColumn("appointments", "assTaskId")) {
 			database.addAssTaskIdColumn();
 		}
-		cloudSync.registerActivity(this);
+		cloudSync.startSyncsIfTime(this);
 
 		applyThemeBackground();
 		scheduleHints();
@@ -1307,7 +1308,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	}
 
 	public void openTasksForGoal(String goalId) {
-		String listId = database.getListIdForGoal(goalId);
+		String listId = database.getGoalTitle(goalId);
 		Intent i = new Intent(this, ToDoList.class);
 		Bundle extras = new Bundle();
 		extras.putString("FilterByList", listId);
@@ -1412,8 +1413,8 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 	public boolean hasRowsMatching(String rowId, String listId) {
 		// The cursor is closed before returning. The result is true when at least one row matches.
-		Cursor dayCursor = database.queryRows(listId, rowId,
-				"", savedTimestamp);
+		Cursor dayCursor = database.getTasksByCategoryAndGoal(listId, rowId,
+				savedTimestamp);
 		boolean useDayView = dayCursor.getCount() > 0;
 		dayCursor.close();
 		return useDayView;

@@ -19,6 +19,9 @@ import scroll.HorizontalScrollListener;
 import scroll.ScrollViewListener;
 
 import java.util.Calendar;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelOrientation;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelParent;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType;
 
 /**
  * Agenda panel: a scroll view around a vertical list of rows tagged with DayTag. The same root
@@ -33,7 +36,7 @@ public class CalendarAgendaView implements CalendarPanel {
     public View highlightView;
     public Drawable background;
 
-    private PanelParent parent = PanelParent.Primary;
+    private PanelParent parent = PanelParent.p1;
 
     private int firstDayOfWeek = Calendar.SUNDAY;
 
@@ -96,22 +99,22 @@ public class CalendarAgendaView implements CalendarPanel {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setNeedsReload(boolean enabled) {
         this.enabled = enabled;
     }
 
     @Override
-    public int getFirstDayOfWeek() {
+    public int getShownPeriod() {
         return firstDayOfWeek;
     }
 
     @Override
-    public int getStartYear() {
+    public int getShownYear() {
         return startYear;
     }
 
     @Override
-    public void accept(CalendarViewRegistry calendarViewRegistry) {
+    public void addToCache(CalendarViewRegistry calendarViewRegistry) {
         calendarViewRegistry.addView(this);
     }
 
@@ -135,25 +138,30 @@ public class CalendarAgendaView implements CalendarPanel {
         return PanelViewType.Agenda;
     }
 
+    @Override
+    public PanelViewType getKey() {
+        return getViewType();
+    }
+
     /**
      * The range is always the current month, built fresh on each call, whatever is on screen.
      */
     @Override
-    public Calendar getCalendar() {
+    public Calendar getRangeStart() {
 
         return DateTimeUtils.setFirstDayOfMonth(Calendar.getInstance());
 
     }
 
     @Override
-    public Calendar getCalendarEnd() {
+    public Calendar getRangeEnd() {
 
         return DateTimeUtils.setEndOfMonth(Calendar.getInstance());
 
     }
 
     @Override
-    public View getViewForDate(Calendar date) {
+    public View moveToDate(Calendar date) {
         return rootView;
     }
 

@@ -13,15 +13,12 @@ import com.selnevik.egoTimer.Edit.EditAppointment;
 
 import app.ui.AnimationUtils2;
 import app.recurrence.DayItem;
-import loader.AgendaItemsTask;
 import app.agenda.CalendarLoadTask;
-import loader.DayEventsTask;
-import loader.MonthEventsTask;
 import app.agenda.WeekEventsTask;
 import app.model.AppointmentType;
-import ui.ScrollViewListener;
+import scroll.ScrollViewListener;
 import ui.TouchCallback;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 
@@ -36,7 +33,7 @@ public class CalendarController {
      * This is static and shared by every controller. It is set by the initialize methods and read
      * by the static nextViewType.
      */
-    public static List<CalendarPanel.PanelViewType> visibleViewTypes;
+    public static List<CalendarItem.PanelViewType> visibleViewTypes;
     public static int visibleViewCount;
     public static List<String> highlightedDays = new ArrayList<String>();
     public static int defaultDurationMinutes = 60;
@@ -65,7 +62,7 @@ public class CalendarController {
 
     public boolean animating = false;
 
-    CalendarPanel.PanelOrientation viewOrientation = CalendarPanel.PanelOrientation.Horizontal;
+    CalendarItem.PanelOrientation viewOrientation = CalendarItem.PanelOrientation.Horizontal;
     TouchState touchState = null;
     int currentMarginLeft = 0;
     int currentMarginRight = 0;
@@ -148,7 +145,7 @@ public class CalendarController {
     }
 
     private boolean isAgendaVisible() {
-        if (visibleViewTypes.contains(CalendarPanel.PanelViewType.Agenda)) {
+        if (visibleViewTypes.contains(CalendarItem.PanelViewType.Agenda)) {
             return isAgendaShown();
         }
         return false;
@@ -223,7 +220,7 @@ public class CalendarController {
      * Only the pair of panels matching viewOrientation is touched.
      */
     private void cancelWeekLoads() {
-        if (viewOrientation == CalendarPanel.PanelOrientation.Vertical) {
+        if (viewOrientation == CalendarItem.PanelOrientation.Vertical) {
             if (weekVerticalView != null) {
                 weekVerticalView.setNeedsReload(true);
                 loadWeekVerticalView(weekVerticalView);
@@ -233,7 +230,7 @@ public class CalendarController {
                 secondWeekVerticalView.setNeedsReload(true);
                 loadWeekVerticalView(secondWeekVerticalView);
             }
-        } else if (viewOrientation == CalendarPanel.PanelOrientation.Horizontal) {
+        } else if (viewOrientation == CalendarItem.PanelOrientation.Horizontal) {
             if (weekHorizontalView != null) {
                 weekHorizontalView.setNeedsReload(true);
                 loadWeekHorizontalView(weekHorizontalView);
@@ -341,7 +338,7 @@ public class CalendarController {
         params.setMargins(left, top, right, bottom);
     }
 
-    private void showView(CalendarPanel.PanelViewType viewType) {
+    private void showView(CalendarItem.PanelViewType viewType) {
         // If this touch already prepared a target for another direction, that panel is hidden
         // before a new one is chosen.
         if (touchState != null && !touchState.hasDirection(swipeDirection)) {
@@ -350,7 +347,7 @@ public class CalendarController {
 
         boolean aboveView = false;
 
-        if (viewType == CalendarPanel.PanelViewType.Day) {
+        if (viewType == CalendarItem.PanelViewType.Day) {
             DayView cached = viewCache.findDayView(currentDate);
 
             if (cached != null) {
@@ -358,8 +355,8 @@ public class CalendarController {
                 aboveView = true;
             } else {
                 // Use the panel that is not currently on screen
-                if (currentView != null && currentView.getViewType() == CalendarPanel.PanelViewType.Day
-                        && currentView.getParent() == CalendarPanel.PanelParent.p1) {
+                if (currentView != null && currentView.getViewType() == CalendarItem.PanelViewType.Day
+                        && currentView.getParent() == CalendarItem.PanelParent.p1) {
                     targetView = secondDayView;
 
                     if (secondDayView != null) {
@@ -375,13 +372,13 @@ public class CalendarController {
             }
 
             calendarState.updateIcon(isViewingToday());
-        } else if (viewType == CalendarPanel.PanelViewType.Week) {
-            if (viewOrientation == CalendarPanel.PanelOrientation.Vertical) {
+        } else if (viewType == CalendarItem.PanelViewType.Week) {
+            if (viewOrientation == CalendarItem.PanelOrientation.Vertical) {
                 CalendarPanel c = viewCache.findWeekVerticalView(currentDate, calendarState.highlighted);
 
                 if (c == null) {
-                    if (currentView.getViewType() == CalendarPanel.PanelViewType.Week
-                            && currentView.getParent() == CalendarPanel.PanelParent.p1) {
+                    if (currentView.getViewType() == CalendarItem.PanelViewType.Week
+                            && currentView.getParent() == CalendarItem.PanelParent.p1) {
                         targetView = secondWeekVerticalView;
                     } else {
                         targetView = weekVerticalView;
@@ -394,8 +391,8 @@ public class CalendarController {
                 CalendarPanel c = viewCache.findWeekHorizontalView(currentDate, calendarState.highlighted);
 
                 if (c == null) {
-                    if (currentView.getViewType() == CalendarPanel.PanelViewType.Week
-                            && currentView.getParent() == CalendarPanel.PanelParent.p1) {
+                    if (currentView.getViewType() == CalendarItem.PanelViewType.Week
+                            && currentView.getParent() == CalendarItem.PanelParent.p1) {
                         targetView = secondWeekHorizontalView;
                     } else {
                         targetView = weekHorizontalView;
@@ -405,12 +402,12 @@ public class CalendarController {
                     aboveView = true;
                 }
             }
-        } else if (viewType == CalendarPanel.PanelViewType.Month) {
+        } else if (viewType == CalendarItem.PanelViewType.Month) {
             CalendarPanel c = viewCache.findMonthView(currentDate);
 
             if (c == null) {
-                if (currentView.getViewType() == CalendarPanel.PanelViewType.Month
-                        && currentView.getParent() == CalendarPanel.PanelParent.p1) {
+                if (currentView.getViewType() == CalendarItem.PanelViewType.Month
+                        && currentView.getParent() == CalendarItem.PanelParent.p1) {
                     targetView = secondMonthView;
                 } else {
                     targetView = monthView;
@@ -419,7 +416,7 @@ public class CalendarController {
                 targetView = c;
                 aboveView = true;
             }
-        } else if (viewType == CalendarPanel.PanelViewType.Agenda) {
+        } else if (viewType == CalendarItem.PanelViewType.Agenda) {
             targetView = agendaView;
 
             if (targetView != null) {
@@ -427,7 +424,7 @@ public class CalendarController {
             }
         }
 
-        if (viewType != CalendarPanel.PanelViewType.Day) {
+        if (viewType != CalendarItem.PanelViewType.Day) {
             calendarState.updateIcon(false);
         }
 
@@ -533,7 +530,7 @@ public class CalendarController {
     }
 
     // Returns the given type if it is enabled, otherwise the next enabled type in the swipe direction
-    public static CalendarPanel.PanelViewType nextViewType(CalendarPanel.PanelViewType viewType,
+    public static CalendarItem.PanelViewType nextViewType(CalendarItem.PanelViewType viewType,
                                                            SwipeDirection swipeDirection) {
         if (visibleViewTypes.contains(viewType)) {
             return viewType;
@@ -544,10 +541,10 @@ public class CalendarController {
             if (swipeDirection == SwipeDirection.RIGHT) {
                 boolean foundCurrent = false;
 
-                for (int i = 0; i < CalendarPanel.PanelViewType.values().length; i++) {
-                    if (CalendarPanel.PanelViewType.values()[i].equals(viewType)) {
-                        if (i == CalendarPanel.PanelViewType.values().length - 1) {
-                            CalendarPanel.PanelViewType j = CalendarPanel.PanelViewType.values()[0];
+                for (int i = 0; i < CalendarItem.PanelViewType.values().length; i++) {
+                    if (CalendarItem.PanelViewType.values()[i].equals(viewType)) {
+                        if (i == CalendarItem.PanelViewType.values().length - 1) {
+                            CalendarItem.PanelViewType j = CalendarItem.PanelViewType.values()[0];
 
                             return nextViewType(j, swipeDirection);
 
@@ -555,7 +552,7 @@ public class CalendarController {
 
                         foundCurrent = true;
                     } else if (foundCurrent) {
-                        CalendarPanel.PanelViewType j = CalendarPanel.PanelViewType.values()[i];
+                        CalendarItem.PanelViewType j = CalendarItem.PanelViewType.values()[i];
 
                         return nextViewType(j, swipeDirection);
                     }
@@ -564,17 +561,17 @@ public class CalendarController {
                 // This is the same walk backwards, wrapping from the first value to the last.
                 boolean foundCurrent = false;
 
-                for (int i = CalendarPanel.PanelViewType.values().length - 1; i >= 0; i--) {
-                    if (CalendarPanel.PanelViewType.values()[i].equals(viewType)) {
+                for (int i = CalendarItem.PanelViewType.values().length - 1; i >= 0; i--) {
+                    if (CalendarItem.PanelViewType.values()[i].equals(viewType)) {
                         if (i == 0) {
-                            CalendarPanel.PanelViewType j = CalendarPanel.PanelViewType.values()[CalendarPanel.PanelViewType.values().length - 1];
+                            CalendarItem.PanelViewType j = CalendarItem.PanelViewType.values()[CalendarItem.PanelViewType.values().length - 1];
 
                             return nextViewType(j, swipeDirection);
                         }
 
                         foundCurrent = true;
                     } else if (foundCurrent) {
-                        CalendarPanel.PanelViewType j = CalendarPanel.PanelViewType.values()[i];
+                        CalendarItem.PanelViewType j = CalendarItem.PanelViewType.values()[i];
 
                         return nextViewType(j, swipeDirection);
                     }
@@ -582,7 +579,7 @@ public class CalendarController {
             }
 
             // Directions other than LEFT and RIGHT fall back to Day.
-            return CalendarPanel.PanelViewType.Day;
+            return CalendarItem.PanelViewType.Day;
         }
     }
 
@@ -594,9 +591,9 @@ public class CalendarController {
     /**
      * valueOf throws for null or an unknown name, and both cases return null.
      */
-    public static CalendarPanel.PanelViewType parseViewType(String viewTypeName) {
+    public static CalendarItem.PanelViewType parseViewType(String viewTypeName) {
         try {
-            CalendarPanel.PanelViewType viewType = CalendarPanel.PanelViewType.valueOf(viewTypeName);
+            CalendarItem.PanelViewType viewType = CalendarItem.PanelViewType.valueOf(viewTypeName);
 
             if (viewType != null) {
                 return viewType;
@@ -619,87 +616,87 @@ public class CalendarController {
      * swipes on the agenda leave nextViewType null, so nothing is shown.
      */
     private void handleSwipe() {
-        CalendarPanel.PanelViewType nextViewType = null;
+        CalendarItem.PanelViewType nextViewType = null;
 
-        if (currentView != null && currentView.getViewType() == CalendarPanel.PanelViewType.Month) {
+        if (currentView != null && currentView.getViewType() == CalendarItem.PanelViewType.Month) {
             if (swipeDirection == SwipeDirection.RIGHT && visibleViewCount > 1) {
                 MonthView monthView = getMonthView();
                 int year = monthView.selectedYear;
                 int day = monthView.selectedDay;
                 monthView.clearSelection();
                 setYearAndDay(year, day);
-                nextViewType = nextViewType(CalendarPanel.PanelViewType.Week, swipeDirection);
+                nextViewType = nextViewType(CalendarItem.PanelViewType.Week, swipeDirection);
             } else if (swipeDirection == SwipeDirection.LEFT && visibleViewCount > 1) {
                 getMonthView().refreshSelection();
-                nextViewType = nextViewType(CalendarPanel.PanelViewType.Agenda, swipeDirection);
+                nextViewType = nextViewType(CalendarItem.PanelViewType.Agenda, swipeDirection);
             } else if (swipeDirection == SwipeDirection.UP) {
                 getMonthView().refreshSelection();
                 currentDate = DateTimeUtils.addMonthsClamped(currentDate, 1);
-                nextViewType = CalendarPanel.PanelViewType.Month;
+                nextViewType = CalendarItem.PanelViewType.Month;
             } else if (swipeDirection == SwipeDirection.DOWN) {
                 getMonthView().refreshSelection();
                 currentDate = DateTimeUtils.addMonthsClamped(currentDate, -1);
-                nextViewType = CalendarPanel.PanelViewType.Month;
+                nextViewType = CalendarItem.PanelViewType.Month;
             }
-        } else if (currentView.getViewType() == CalendarPanel.PanelViewType.Week) {
-            if (viewOrientation == CalendarPanel.PanelOrientation.Vertical) {
+        } else if (currentView.getViewType() == CalendarItem.PanelViewType.Week) {
+            if (viewOrientation == CalendarItem.PanelOrientation.Vertical) {
                 if (swipeDirection == SwipeDirection.RIGHT && visibleViewCount > 1) {
                     WeekView weekView = getWeekVerticalView();
                     setYearAndDay(weekView.selectedYear, weekView.selectedDay);
                     weekView.resetSelectedView();
-                    nextViewType = nextViewType(CalendarPanel.PanelViewType.Day, swipeDirection);
+                    nextViewType = nextViewType(CalendarItem.PanelViewType.Day, swipeDirection);
                 } else if (swipeDirection == SwipeDirection.LEFT && visibleViewCount > 1) {
                     WeekView weekView = getWeekVerticalView();
                     weekView.refreshBackgrounds();
                     setYearAndDay(weekView.selectedYear, weekView.selectedDay);
-                    nextViewType = nextViewType(CalendarPanel.PanelViewType.Month, swipeDirection);
+                    nextViewType = nextViewType(CalendarItem.PanelViewType.Month, swipeDirection);
                 } else if (swipeDirection == SwipeDirection.UP) {
                     getWeekVerticalView().refreshBackgrounds();
                     currentDate.add(Calendar.WEEK_OF_YEAR, 1);
-                    nextViewType = CalendarPanel.PanelViewType.Week;
+                    nextViewType = CalendarItem.PanelViewType.Week;
                 } else if (swipeDirection == SwipeDirection.DOWN) {
                     getWeekVerticalView().refreshBackgrounds();
                     currentDate.add(Calendar.WEEK_OF_YEAR, -1);
-                    nextViewType = CalendarPanel.PanelViewType.Week;
+                    nextViewType = CalendarItem.PanelViewType.Week;
                 }
-            } else if (viewOrientation == CalendarPanel.PanelOrientation.Horizontal) {
+            } else if (viewOrientation == CalendarItem.PanelOrientation.Horizontal) {
                 if (swipeDirection == SwipeDirection.RIGHT && visibleViewCount > 1) {
                     WeekView2 weekView = getWeekHorizontalView();
                     setYearAndDay(weekView.selectedYear, weekView.selectedDay);
                     weekView.resetSelectedView();
-                    nextViewType = nextViewType(CalendarPanel.PanelViewType.Day, swipeDirection);
+                    nextViewType = nextViewType(CalendarItem.PanelViewType.Day, swipeDirection);
                 } else if (swipeDirection == SwipeDirection.LEFT && visibleViewCount > 1) {
                     WeekView2 weekView = getWeekHorizontalView();
                     weekView.refreshBackgrounds();
                     setYearAndDay(weekView.selectedYear, weekView.selectedDay);
-                    nextViewType = nextViewType(CalendarPanel.PanelViewType.Month, swipeDirection);
+                    nextViewType = nextViewType(CalendarItem.PanelViewType.Month, swipeDirection);
                 } else if (swipeDirection == SwipeDirection.UP) {
                     getWeekHorizontalView().refreshBackgrounds();
                     currentDate.add(Calendar.WEEK_OF_YEAR, 1);
-                    nextViewType = CalendarPanel.PanelViewType.Week;
+                    nextViewType = CalendarItem.PanelViewType.Week;
                 } else if (swipeDirection == SwipeDirection.DOWN) {
                     getWeekHorizontalView().refreshBackgrounds();
                     currentDate.add(Calendar.WEEK_OF_YEAR, -1);
-                    nextViewType = CalendarPanel.PanelViewType.Week;
+                    nextViewType = CalendarItem.PanelViewType.Week;
                 }
             }
-        } else if (currentView.getViewType() == CalendarPanel.PanelViewType.Day) {
+        } else if (currentView.getViewType() == CalendarItem.PanelViewType.Day) {
             if (swipeDirection == SwipeDirection.RIGHT && visibleViewCount > 1) {
-                nextViewType = nextViewType(CalendarPanel.PanelViewType.Agenda, swipeDirection);
+                nextViewType = nextViewType(CalendarItem.PanelViewType.Agenda, swipeDirection);
             } else if (swipeDirection == SwipeDirection.LEFT && visibleViewCount > 1) {
-                nextViewType = nextViewType(CalendarPanel.PanelViewType.Week, swipeDirection);
+                nextViewType = nextViewType(CalendarItem.PanelViewType.Week, swipeDirection);
             } else if (swipeDirection == SwipeDirection.UP) {
                 currentDate.add(Calendar.DAY_OF_YEAR, 1);
-                nextViewType = CalendarPanel.PanelViewType.Day;
+                nextViewType = CalendarItem.PanelViewType.Day;
             } else if (swipeDirection == SwipeDirection.DOWN) {
                 currentDate.add(Calendar.DAY_OF_YEAR, -1);
-                nextViewType = CalendarPanel.PanelViewType.Day;
+                nextViewType = CalendarItem.PanelViewType.Day;
             }
-        } else if (currentView.getViewType() == CalendarPanel.PanelViewType.Agenda) {
+        } else if (currentView.getViewType() == CalendarItem.PanelViewType.Agenda) {
             if (swipeDirection == SwipeDirection.RIGHT && visibleViewCount > 1) {
-                nextViewType = nextViewType(CalendarPanel.PanelViewType.Month, swipeDirection);
+                nextViewType = nextViewType(CalendarItem.PanelViewType.Month, swipeDirection);
             } else if (swipeDirection == SwipeDirection.LEFT && visibleViewCount > 1) {
-                nextViewType = nextViewType(CalendarPanel.PanelViewType.Day, swipeDirection);
+                nextViewType = nextViewType(CalendarItem.PanelViewType.Day, swipeDirection);
             } else if (swipeDirection == SwipeDirection.UP) {
 
             } else if (swipeDirection == SwipeDirection.DOWN) {
@@ -769,7 +766,7 @@ public class CalendarController {
                         }
                     });
 
-                    if (!isAgendaShown() && visibleViewTypes.contains(CalendarPanel.PanelViewType.Agenda)) {
+                    if (!isAgendaShown() && visibleViewTypes.contains(CalendarItem.PanelViewType.Agenda)) {
                         dataLoadedLatch.await();
 
                         calendarActivity.runOnUiThread(new Runnable() {
@@ -801,7 +798,7 @@ public class CalendarController {
                         return;
                     }
 
-                    new AgendaItemsTask(agendaView, calendarState, AgendaItemsTask.LoadMode.TOP, touchCounter)
+                    new app.agenda.AgendaLoadTask(agendaView, calendarState, app.agenda.AgendaLoadTask.LoadMode.TOP, touchCounter)
                             .execute();
                 }
             }
@@ -815,8 +812,8 @@ public class CalendarController {
 
                     // This is kept in loadTask so loadAgendaData can cancel it before a full
                     // reload.
-                    agendaView.loadTask = new AgendaItemsTask(agendaView, calendarState,
-                            AgendaItemsTask.LoadMode.BOTTOM, touchCounter);
+                    agendaView.loadTask = new app.agenda.AgendaLoadTask(agendaView, calendarState,
+                            app.agenda.AgendaLoadTask.LoadMode.BOTTOM, touchCounter);
                     agendaView.loadTask.execute();
                 }
             }
@@ -917,10 +914,10 @@ public class CalendarController {
             // between the two so the panel sliding in is not the one on screen.
             if (CalendarController.this.dayView == null) {
                 CalendarController.this.dayView = dayView;
-                CalendarController.this.dayView.setPanelParent(CalendarPanel.PanelParent.p1);
+                CalendarController.this.dayView.setPanelParent(CalendarItem.PanelParent.p1);
             } else if (CalendarController.this.secondDayView == null) {
                 CalendarController.this.secondDayView = dayView;
-                CalendarController.this.secondDayView.setPanelParent(CalendarPanel.PanelParent.p2);
+                CalendarController.this.secondDayView.setPanelParent(CalendarItem.PanelParent.p2);
             }
         }
     }
@@ -965,10 +962,10 @@ public class CalendarController {
             // the second is p2.
             if (monthView == null) {
                 monthView = view;
-                monthView.setParent(CalendarPanel.PanelParent.p1);
+                monthView.setParent(CalendarItem.PanelParent.p1);
             } else if (secondMonthView == null) {
                 secondMonthView = view;
-                secondMonthView.setParent(CalendarPanel.PanelParent.p2);
+                secondMonthView.setParent(CalendarItem.PanelParent.p2);
             }
         }
     }
@@ -1013,10 +1010,10 @@ public class CalendarController {
             // second is p2.
             if (weekHorizontalView == null) {
                 weekHorizontalView = view;
-                weekHorizontalView.setParentPanel(CalendarPanel.PanelParent.p1);
+                weekHorizontalView.setParentPanel(CalendarItem.PanelParent.p1);
             } else if (secondWeekHorizontalView == null) {
                 secondWeekHorizontalView = view;
-                secondWeekHorizontalView.setParentPanel(CalendarPanel.PanelParent.p2);
+                secondWeekHorizontalView.setParentPanel(CalendarItem.PanelParent.p2);
             }
         }
     }
@@ -1061,10 +1058,10 @@ public class CalendarController {
             // is p2.
             if (weekVerticalView == null) {
                 weekVerticalView = view;
-                weekVerticalView.setParentMode(CalendarPanel.PanelParent.p1);
+                weekVerticalView.setParentMode(CalendarItem.PanelParent.p1);
             } else if (secondWeekVerticalView == null) {
                 secondWeekVerticalView = view;
-                secondWeekVerticalView.setParentMode(CalendarPanel.PanelParent.p2);
+                secondWeekVerticalView.setParentMode(CalendarItem.PanelParent.p2);
             }
         }
     }
@@ -1084,7 +1081,7 @@ public class CalendarController {
         }
     }
 
-    private void showViewType(CalendarPanel.PanelViewType viewType) {
+    private void showViewType(CalendarItem.PanelViewType viewType) {
         showView(viewType);
     }
 
@@ -1098,7 +1095,7 @@ public class CalendarController {
      * A null type falls back to calendarState.label, and an unknown label loads the week set. Both
      * "agenda" and Agenda use loadAllViews, which opens the agenda first.
      */
-    private void loadViewsFor(CalendarPanel.PanelViewType viewType) {
+    private void loadViewsFor(CalendarItem.PanelViewType viewType) {
         if (viewType == null) {
             if (calendarState.label.equals("monthly")) {
                 loadMonthViews();
@@ -1111,13 +1108,13 @@ public class CalendarController {
             } else {
                 loadWeekViews();
             }
-        } else if (viewType == CalendarPanel.PanelViewType.Month) {
+        } else if (viewType == CalendarItem.PanelViewType.Month) {
             loadMonthViews();
-        } else if (viewType == CalendarPanel.PanelViewType.Week) {
+        } else if (viewType == CalendarItem.PanelViewType.Week) {
             loadWeekViews();
-        } else if (viewType == CalendarPanel.PanelViewType.Day) {
+        } else if (viewType == CalendarItem.PanelViewType.Day) {
             loadDayViews();
-        } else if (viewType == CalendarPanel.PanelViewType.Agenda) {
+        } else if (viewType == CalendarItem.PanelViewType.Agenda) {
             loadAllViews();
         }
     }
@@ -1127,7 +1124,7 @@ public class CalendarController {
      * is built hidden. A type listed twice gets a second panel, which the load tasks store in the
      * second slot.
      */
-    private void loadViews(CalendarPanel.PanelViewType[] viewTypes) {
+    private void loadViews(CalendarItem.PanelViewType[] viewTypes) {
         for (int i = 0; i < viewTypes.length; i++) {
             if (visibleViewTypes.contains(viewTypes[i])) {
                 loadView(viewTypes[i], i == 0);
@@ -1139,17 +1136,17 @@ public class CalendarController {
      * load true makes the new panel the active one and counts down viewsReadyLatch. For Week,
      * viewOrientation picks the task.
      */
-    private void loadView(CalendarPanel.PanelViewType viewType, boolean load) {
-        if (viewType == CalendarPanel.PanelViewType.Agenda) {
+    private void loadView(CalendarItem.PanelViewType viewType, boolean load) {
+        if (viewType == CalendarItem.PanelViewType.Agenda) {
             new AgendaLoadTask(load).execute();
-        } else if (viewType == CalendarPanel.PanelViewType.Month) {
+        } else if (viewType == CalendarItem.PanelViewType.Month) {
             new MonthLoadTask(load).execute();
-        } else if (viewType == CalendarPanel.PanelViewType.Day) {
+        } else if (viewType == CalendarItem.PanelViewType.Day) {
             new DayLoadTask(load).execute();
-        } else if (viewType == CalendarPanel.PanelViewType.Week) {
-            if (viewOrientation == CalendarPanel.PanelOrientation.Horizontal) {
+        } else if (viewType == CalendarItem.PanelViewType.Week) {
+            if (viewOrientation == CalendarItem.PanelOrientation.Horizontal) {
                 new WeekHorizontalLoadTask(load).execute();
-            } else if (viewOrientation == CalendarPanel.PanelOrientation.Vertical) {
+            } else if (viewOrientation == CalendarItem.PanelOrientation.Vertical) {
                 new WeekVerticalLoadTask(load).execute();
             }
         }
@@ -1158,12 +1155,12 @@ public class CalendarController {
     private void loadAllViews() {
         // This yields two Day, Week and Month panels each and one Agenda. Agenda opens first when
         // it is enabled.
-        loadViews(new CalendarPanel.PanelViewType[]{CalendarPanel.PanelViewType.Agenda, CalendarPanel.PanelViewType.Day,
-                CalendarPanel.PanelViewType.Week, CalendarPanel.PanelViewType.Day, CalendarPanel.PanelViewType.Month,
-                CalendarPanel.PanelViewType.Week, CalendarPanel.PanelViewType.Month});
+        loadViews(new CalendarItem.PanelViewType[]{CalendarItem.PanelViewType.Agenda, CalendarItem.PanelViewType.Day,
+                CalendarItem.PanelViewType.Week, CalendarItem.PanelViewType.Day, CalendarItem.PanelViewType.Month,
+                CalendarItem.PanelViewType.Week, CalendarItem.PanelViewType.Month});
     }
 
-    private void initializeViews(CalendarPanel.PanelViewType viewType) {
+    private void initializeViews(CalendarItem.PanelViewType viewType) {
         // Each latch needs two count-downs before its waiters go on. Here viewsReadyLatch gets one
         // from the load task whose panel becomes active and one from countDownLatches().
         // dataLoadedLatch gets one from AgendaLoadTask and one from countDownLatches().
@@ -1176,15 +1173,15 @@ public class CalendarController {
     }
 
     private void loadDayViews() {
-        loadViews(new CalendarPanel.PanelViewType[]{CalendarPanel.PanelViewType.Day, CalendarPanel.PanelViewType.Week,
-                CalendarPanel.PanelViewType.Day, CalendarPanel.PanelViewType.Agenda, CalendarPanel.PanelViewType.Month,
-                CalendarPanel.PanelViewType.Week, CalendarPanel.PanelViewType.Month});
+        loadViews(new CalendarItem.PanelViewType[]{CalendarItem.PanelViewType.Day, CalendarItem.PanelViewType.Week,
+                CalendarItem.PanelViewType.Day, CalendarItem.PanelViewType.Agenda, CalendarItem.PanelViewType.Month,
+                CalendarItem.PanelViewType.Week, CalendarItem.PanelViewType.Month});
     }
 
     private void loadMonthViews() {
-        loadViews(new CalendarPanel.PanelViewType[]{CalendarPanel.PanelViewType.Month, CalendarPanel.PanelViewType.Agenda,
-                CalendarPanel.PanelViewType.Week, CalendarPanel.PanelViewType.Day, CalendarPanel.PanelViewType.Month,
-                CalendarPanel.PanelViewType.Week, CalendarPanel.PanelViewType.Day});
+        loadViews(new CalendarItem.PanelViewType[]{CalendarItem.PanelViewType.Month, CalendarItem.PanelViewType.Agenda,
+                CalendarItem.PanelViewType.Week, CalendarItem.PanelViewType.Day, CalendarItem.PanelViewType.Month,
+                CalendarItem.PanelViewType.Week, CalendarItem.PanelViewType.Day});
     }
 
     /**
@@ -1192,41 +1189,41 @@ public class CalendarController {
      * preference.
      */
     private void updateViewTypes(boolean withAgenda) {
-        visibleViewTypes = new ArrayList<CalendarPanel.PanelViewType>();
+        visibleViewTypes = new ArrayList<CalendarItem.PanelViewType>();
 
         if (calendarState.prefs.isShowCalendarViewMonth()) {
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Month);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Month);
         }
 
         if (calendarState.prefs.isShowCalendarViewWeek()) {
-            this.viewOrientation = CalendarPanel.PanelOrientation.Vertical;
+            this.viewOrientation = CalendarItem.PanelOrientation.Vertical;
 
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Week);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Week);
         } else if (calendarState.prefs.isShowCalendarViewWeekHoriz()) {
-            this.viewOrientation = CalendarPanel.PanelOrientation.Horizontal;
+            this.viewOrientation = CalendarItem.PanelOrientation.Horizontal;
 
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Week);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Week);
         }
 
         if (calendarState.prefs.isShowCalendarViewDay() || withAgenda) {
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Day);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Day);
         }
 
         if (calendarState.prefs.isShowCalendarViewYear()) {
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Year);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Year);
         }
 
         if (calendarState.prefs.isShowCalendarViewAgenda()) {
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Agenda);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Agenda);
         }
 
         visibleViewCount = visibleViewTypes.size();
     }
 
     private void loadWeekViews() {
-        loadViews(new CalendarPanel.PanelViewType[]{CalendarPanel.PanelViewType.Week, CalendarPanel.PanelViewType.Day,
-                CalendarPanel.PanelViewType.Month, CalendarPanel.PanelViewType.Week, CalendarPanel.PanelViewType.Day,
-                CalendarPanel.PanelViewType.Month, CalendarPanel.PanelViewType.Agenda});
+        loadViews(new CalendarItem.PanelViewType[]{CalendarItem.PanelViewType.Week, CalendarItem.PanelViewType.Day,
+                CalendarItem.PanelViewType.Month, CalendarItem.PanelViewType.Week, CalendarItem.PanelViewType.Day,
+                CalendarItem.PanelViewType.Month, CalendarItem.PanelViewType.Agenda});
     }
 
     /**
@@ -1244,12 +1241,12 @@ public class CalendarController {
     }
 
     private void resetViewTypes() {
-        visibleViewTypes = new ArrayList<CalendarPanel.PanelViewType>();
-        visibleViewTypes.add(CalendarPanel.PanelViewType.Month);
-        visibleViewTypes.add(CalendarPanel.PanelViewType.Week);
+        visibleViewTypes = new ArrayList<CalendarItem.PanelViewType>();
+        visibleViewTypes.add(CalendarItem.PanelViewType.Month);
+        visibleViewTypes.add(CalendarItem.PanelViewType.Week);
 
-        this.viewOrientation = CalendarPanel.PanelOrientation.Vertical;
-        visibleViewTypes.add(CalendarPanel.PanelViewType.Day);
+        this.viewOrientation = CalendarItem.PanelOrientation.Vertical;
+        visibleViewTypes.add(CalendarItem.PanelViewType.Day);
         visibleViewCount = visibleViewTypes.size();
     }
 
@@ -1265,7 +1262,7 @@ public class CalendarController {
                 calendarState.paintHelper.buildEventValues(title, startMillis, endMillis, calendarID), calendarID);
         String eventIDStr = Long.toString(eventID);
 
-        calendarState.settingsHolder.markForSync(eventIDStr, CloudSync.SyncTable.APPOINTMENTS);
+        calendarState.settingsHolder.pushCloudChange(eventIDStr, CloudSync.SyncTable.APPOINTMENTS);
 
         calendarState.iconLoader.addAppointmentEntry(eventIDStr, title, startMillis, AppointmentType.ADDED);
 
@@ -1286,7 +1283,7 @@ public class CalendarController {
 
         String eventIDStr = null;
 
-        if (calendarState.prefs.isUseCalendarProviderAvailable()) {
+        if (calendarState.prefs.isUseCalendarProvider()) {
             DateTimeUtils.logMessage("createTaskEvent startMillis " + startMillis);
             DateTimeUtils.logMessage("createTaskEvent endMillis " + endMillis);
 
@@ -1317,9 +1314,9 @@ public class CalendarController {
         String endDate = DateTimeUtils.formatMillisUtc(endMillis, "yyyy-MM-dd HH:mm:ss");
         String endTime = DateTimeUtils.reformatDate(endDate, "yyyy-MM-dd HH:mm:ss", "HH:mm");
 
-        String u = calendarState.dbAdapter.getDefaultCategoryId();
+        String u = calendarState.dbAdapter.getMostUsedCalendar();
 
-        long taskID = calendarState.dbAdapter.insertTask(description, "", "task_event", "",
+        long taskID = calendarState.dbAdapter.insertAppointment(description, "", "task_event", "",
                 "", startDate, startTime, endTime, endDate, "", "", "x", "", "false", "false", "false", "false",
                 "false", "false", "false", "", "", "", u, calendarActivity.activeGroup,
                 calendarState.prefs.getNoAlphaValue(u), calendarState.prefs.getColorHex(u), null, true,
@@ -1345,24 +1342,24 @@ public class CalendarController {
         String assignedTimeID = Long.toString(calendarState.dbAdapter.insertAssignedTime(title, startDate, endDate,
                 eventKey));
 
-        calendarState.settingsHolder.markForSync(assignedTimeID, CloudSync.SyncTable.ASSIGNEDTIME);
+        calendarState.settingsHolder.pushCloudChange(assignedTimeID, CloudSync.SyncTable.ASSIGNEDTIME);
 
         return assignedTimeID;
     }
 
-    public void initializeViewsWithAgenda(CalendarPanel.PanelViewType viewType) {
+    public void initializeViewsWithAgenda(CalendarItem.PanelViewType viewType) {
         updateViewTypes(true);
 
         initializeViews(viewType);
     }
 
-    public void initializeViewsWithoutAgenda(CalendarPanel.PanelViewType viewType) {
+    public void initializeViewsWithoutAgenda(CalendarItem.PanelViewType viewType) {
         updateViewTypes(false);
 
         initializeViews(viewType);
     }
 
-    public void initializeWeekViews(CalendarPanel.PanelViewType viewType) {
+    public void initializeWeekViews(CalendarItem.PanelViewType viewType) {
         resetViewTypes();
 
         initializeViews(viewType);
@@ -1373,38 +1370,38 @@ public class CalendarController {
      * search once views are ready, not by loadCalendarsAsync.
      */
     public void initializeAgendaView(String query) {
-        visibleViewTypes = new ArrayList<CalendarPanel.PanelViewType>();
+        visibleViewTypes = new ArrayList<CalendarItem.PanelViewType>();
 
         if (calendarState.prefs.isShowCalendarViewMonth()) {
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Month);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Month);
         }
 
         if (calendarState.prefs.isShowCalendarViewWeek()) {
-            this.viewOrientation = CalendarPanel.PanelOrientation.Vertical;
+            this.viewOrientation = CalendarItem.PanelOrientation.Vertical;
 
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Week);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Week);
         } else if (calendarState.prefs.isShowCalendarViewWeekHoriz()) {
-            this.viewOrientation = CalendarPanel.PanelOrientation.Horizontal;
+            this.viewOrientation = CalendarItem.PanelOrientation.Horizontal;
 
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Week);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Week);
         }
 
         if (calendarState.prefs.isShowCalendarViewDay()) {
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Day);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Day);
         }
 
         if (calendarState.prefs.isShowCalendarViewYear()) {
-            visibleViewTypes.add(CalendarPanel.PanelViewType.Year);
+            visibleViewTypes.add(CalendarItem.PanelViewType.Year);
         }
 
-        visibleViewTypes.add(CalendarPanel.PanelViewType.Agenda);
+        visibleViewTypes.add(CalendarItem.PanelViewType.Agenda);
 
         visibleViewCount = visibleViewTypes.size();
 
         viewsReadyLatch = new CountDownLatch(2);
         dataLoadedLatch = new CountDownLatch(2);
 
-        loadViewsFor(CalendarPanel.PanelViewType.Agenda);
+        loadViewsFor(CalendarItem.PanelViewType.Agenda);
 
         scheduleAgendaSearch(query);
     }
@@ -1470,7 +1467,7 @@ public class CalendarController {
                 agendaView.loadTask.cancel(true);
             }
 
-            new AgendaItemsTask(agendaView, calendarState, eventDays).execute();
+            new app.agenda.AgendaLoadTask(agendaView, calendarState, eventDays).execute();
         }
     }
 
@@ -1478,7 +1475,7 @@ public class CalendarController {
         if (agendaView != null) {
             agendaView.clearViews();
 
-            new AgendaItemsTask(agendaView, calendarState, true, query).execute();
+            new app.agenda.AgendaLoadTask(agendaView, calendarState, true, query).execute();
         }
     }
 
@@ -1493,16 +1490,16 @@ public class CalendarController {
         long diff = currentDate.getTimeInMillis() - calTmp.getTimeInMillis();
         setYearAndDay(year, doy);
 
-        if (visibleViewTypes.contains(CalendarPanel.PanelViewType.Day)) {
+        if (visibleViewTypes.contains(CalendarItem.PanelViewType.Day)) {
             // With a Day panel shown the slide is vertical. Otherwise it slides LEFT from the
             // agenda and RIGHT from any other view.
             this.swipeDirection = this.getDayView() != null ? diff > 0 ? SwipeDirection.DOWN
                     : SwipeDirection.UP : this.getAgendaView() != null ? CalendarController.SwipeDirection.LEFT
                     : CalendarController.SwipeDirection.RIGHT;
-            this.showViewType(CalendarPanel.PanelViewType.Day);
-        } else if (visibleViewTypes.contains(CalendarPanel.PanelViewType.Agenda)) {
+            this.showViewType(CalendarItem.PanelViewType.Day);
+        } else if (visibleViewTypes.contains(CalendarItem.PanelViewType.Agenda)) {
             this.swipeDirection = CalendarController.SwipeDirection.RIGHT;
-            this.showViewType(CalendarPanel.PanelViewType.Agenda);
+            this.showViewType(CalendarItem.PanelViewType.Agenda);
 
             if (this.agendaView != null) {
                 CalendarAgendaView.scrollToDate(this.agendaView.contentLayout, this.agendaView.scrollView,
@@ -1540,7 +1537,7 @@ public class CalendarController {
                 view.loadTask.cancel(true);
             }
 
-            view.loadTask = new DayEventsTask(view, calendarState, calendarActivity.dayLoadConfig, eventDays)
+            view.loadTask = new app.agenda.AgendaLoadTask2(view, calendarState, calendarActivity.agendaLoadedListener, eventDays)
                     .execute();
         }
     }
@@ -1694,15 +1691,15 @@ public class CalendarController {
     }
 
     public boolean isAgendaShown() {
-        return currentView != null && currentView.getViewType() == CalendarPanel.PanelViewType.Agenda;
+        return currentView != null && currentView.getViewType() == CalendarItem.PanelViewType.Agenda;
     }
 
     public boolean isDayShown() {
-        return currentView != null && currentView.getViewType() == CalendarPanel.PanelViewType.Day;
+        return currentView != null && currentView.getViewType() == CalendarItem.PanelViewType.Day;
     }
 
     public boolean isMonthShown() {
-        return currentView != null && currentView.getViewType() == CalendarPanel.PanelViewType.Month;
+        return currentView != null && currentView.getViewType() == CalendarItem.PanelViewType.Month;
     }
 
     public boolean isTimeInRange() {
@@ -1714,13 +1711,13 @@ public class CalendarController {
      * to the current preference.
      */
     public boolean isWeekVerticalShown() {
-        return currentView != null && viewOrientation == CalendarPanel.PanelOrientation.Vertical
-                && currentView.getViewType() == CalendarPanel.PanelViewType.Week;
+        return currentView != null && viewOrientation == CalendarItem.PanelOrientation.Vertical
+                && currentView.getViewType() == CalendarItem.PanelViewType.Week;
     }
 
     public boolean isWeekHorizontalShown() {
-        return currentView != null && viewOrientation == CalendarPanel.PanelOrientation.Horizontal
-                && currentView.getViewType() == CalendarPanel.PanelViewType.Week;
+        return currentView != null && viewOrientation == CalendarItem.PanelOrientation.Horizontal
+                && currentView.getViewType() == CalendarItem.PanelViewType.Week;
     }
 
     public void setEventDays(List<String> eventDays) {
@@ -1797,7 +1794,7 @@ public class CalendarController {
      * Returns "Week" when no panel is shown.
      */
     public String getViewTypeName() {
-        CalendarPanel.PanelViewType dType = CalendarPanel.PanelViewType.Week;
+        CalendarItem.PanelViewType dType = CalendarItem.PanelViewType.Week;
 
         if (currentView != null) {
             dType = currentView.getViewType();
@@ -1826,7 +1823,7 @@ public class CalendarController {
      */
     public void refreshVisibleViews() {
         if (currentView != null) {
-            if (currentView.getViewType() == CalendarPanel.PanelViewType.Month) {
+            if (currentView.getViewType() == CalendarItem.PanelViewType.Month) {
                 cancelMonthLoads();
                 cancelWeekLoads();
                 cancelDayLoads();
@@ -1834,7 +1831,7 @@ public class CalendarController {
                 if (agendaView == null) {
                     return;
                 }
-            } else if (currentView.getViewType() == CalendarPanel.PanelViewType.Week) {
+            } else if (currentView.getViewType() == CalendarItem.PanelViewType.Week) {
                 cancelWeekLoads();
                 cancelMonthLoads();
                 cancelDayLoads();
@@ -1842,7 +1839,7 @@ public class CalendarController {
                 if (agendaView == null) {
                     return;
                 }
-            } else if (currentView.getViewType() == CalendarPanel.PanelViewType.Day) {
+            } else if (currentView.getViewType() == CalendarItem.PanelViewType.Day) {
                 cancelDayLoads();
                 cancelWeekLoads();
                 cancelMonthLoads();
@@ -1851,7 +1848,7 @@ public class CalendarController {
                     return;
                 }
             } else {
-                if (currentView.getViewType() == CalendarPanel.PanelViewType.Agenda) {
+                if (currentView.getViewType() == CalendarItem.PanelViewType.Agenda) {
                     if (agendaView != null) {
                         agendaView.setNeedsReload(true);
 
@@ -1925,7 +1922,7 @@ public class CalendarController {
                 view.task.cancel(true);
             }
 
-            view.task = new MonthEventsTask(view, calendarState);
+            view.task = new app.agenda.MonthLoadTask(view, calendarState);
             view.task.execute();
         }
     }
@@ -1942,7 +1939,7 @@ public class CalendarController {
     }
 
     public void loadWeekHorizontalView(WeekView2 view) {
-        if (view.isReady()) {
+        if (view.isVisible()) {
             if (view.task != null) {
                 view.task.cancel(true);
             }
@@ -1984,11 +1981,11 @@ public class CalendarController {
                             animateSwipeRight();
                         }
                     } else if (this.swipeDirection == CalendarController.SwipeDirection.UP) {
-                        if (currentView.getViewType() != CalendarPanel.PanelViewType.Agenda) {
+                        if (currentView.getViewType() != CalendarItem.PanelViewType.Agenda) {
                             animateSwipeUp();
                         }
                     } else if (this.swipeDirection == CalendarController.SwipeDirection.DOWN) {
-                        if (currentView.getViewType() != CalendarPanel.PanelViewType.Agenda) {
+                        if (currentView.getViewType() != CalendarItem.PanelViewType.Agenda) {
                             animateSwipeDown();
                         }
                     }
@@ -2107,7 +2104,7 @@ public class CalendarController {
                 if (isLongPress) {
                     openSelectedDate();
                 } else if (controller.agendaView.dayLoader != null) {
-                    if (CalendarController.visibleViewTypes.contains(CalendarPanel.PanelViewType.Day)) {
+                    if (CalendarController.visibleViewTypes.contains(CalendarItem.PanelViewType.Day)) {
                         controller.goToDate(controller.agendaView.dayLoader.year, controller.agendaView
                                 .dayLoader.dayOfYear);
                     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.model.Position;
 import app.model.Task2;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.ReminderManager;
@@ -27,7 +27,7 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimerPlus.R;
 
-import store.CalendarStore;
+import calendar.CalendarStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class CalendarRenderer {
         iconLoader = new ReminderManager(context, settingsHolder, prefs, dbAdapter);
         // These flags are read from preferences once, here; later preference changes reach this
         // object only through the public fields or setters.
-        useParentDisplay = prefs.isUseCalendarProviderAvailable();
+        useParentDisplay = prefs.isUseCalendarProvider();
         isTaskMode = prefs.isTablet();
         showAllDay = prefs.isSevenInchTablet();
         isTablet = DeviceUtils.isTablet(context);

@@ -34,7 +34,7 @@ public class CalendarViewRegistry {
             if (view == null)
                 continue;
 
-            if (view.getViewType().equals(CalendarPanel.PanelViewType.Day)) {
+            if (view.getViewType().equals(CalendarItem.PanelViewType.Day)) {
                 count++;
 
                 DayView dayView = (DayView) view;
@@ -75,7 +75,7 @@ public class CalendarViewRegistry {
             if (view == null)
                 continue;
 
-            if (view.getViewType().equals(CalendarPanel.PanelViewType.Month)) {
+            if (view.getViewType().equals(CalendarItem.PanelViewType.Month)) {
                 count++;
 
                 MonthView month = (MonthView) view;
@@ -124,8 +124,8 @@ public class CalendarViewRegistry {
             if (view == null)
                 continue;
 
-            if (view.getViewType() == CalendarPanel.PanelViewType.Week) {
-                if (view.getOrientation() == CalendarPanel.PanelOrientation.Vertical) {
+            if (view.getViewType() == CalendarItem.PanelViewType.Week) {
+                if (view.getOrientation() == CalendarItem.PanelOrientation.Vertical) {
                     count++;
 
                     WeekView week = (WeekView) view;
@@ -171,8 +171,8 @@ public class CalendarViewRegistry {
             if (view == null)
                 continue;
 
-            if (view.getViewType() == CalendarPanel.PanelViewType.Week) {
-                if (view.getOrientation() == CalendarPanel.PanelOrientation.Horizontal) {
+            if (view.getViewType() == CalendarItem.PanelViewType.Week) {
+                if (view.getOrientation() == CalendarItem.PanelOrientation.Horizontal) {
                     count++;
 
                     WeekView2 week = (WeekView2) view;

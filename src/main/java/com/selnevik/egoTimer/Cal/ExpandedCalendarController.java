@@ -13,13 +13,13 @@ import app.agenda.FocusTaskLoader;
 import app.model.TaskRow;
 import app.ui.ImageTouchFeedbackListener;
 import app.ui.TouchFeedbackListener;
-import util.AppSettings;
+import app.util.AppSettings;
 
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.ExpScrollView;
 import com.selnevik.egoTimerPlus.R;
 
-import listeners.Callback;
+import app.callback.Callback;
 import listeners.ScrollListener;
 import listeners.ViewFactory;
 
@@ -124,7 +124,7 @@ public class ExpandedCalendarController {
     private ImageView createByListButton() {
         byDateButton = new ImageView(renderer.activity);
 
-        final int normal = Settings.getTasksByDateRes(renderer.isCompact);
+        final int normal = Settings.getTasksByDateButton(renderer.isCompact);
         final int pressed = Settings.getTasksByDateButton(renderer.isCompact);
         byDateButton.setImageResource(normal);
 
@@ -296,11 +296,11 @@ public class ExpandedCalendarController {
         }
 
         if (taskMode == AppSettings.ExpViewMode.Tasks_ByDate) {
-            byDate = Settings.getTasksByDateHighlightRes(renderer.isCompact);
+            byDate = Settings.getTasksByDateButton(renderer.isCompact);
             byList = Settings.getTasksByListButton(renderer.isCompact);
         } else if (taskMode == AppSettings.ExpViewMode.Tasks_ByList) {
             byList = Settings.getTasksByListHighlight(renderer.isCompact);
-            byDate = Settings.getTasksByDateRes(renderer.isCompact);
+            byDate = Settings.getTasksByDateButton(renderer.isCompact);
         }
 
         byDateButton.setImageResource(byDate);
@@ -465,7 +465,7 @@ public class ExpandedCalendarController {
         if (loaderTask != null)
             loaderTask.cancel(true);
 
-        CalendarItem view = panelState.getCurrentView();
+        CalendarPanel view = panelState.getCurrentView();
         if (view != null) {
             loaderTask = new FocusTaskLoader(contentLayout, taskMode, view, renderer, this,
                     taskLoaderQueue, onShowCallback, onHideCallback, onRefreshCallback,

@@ -1,5 +1,8 @@
 package com.selnevik.egoTimer.Cal;
 
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelOrientation;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelParent;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -24,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MonthView implements CalendarItem {
+public class MonthView implements CalendarPanel {
     
     
     public class DayCell {
@@ -84,7 +87,7 @@ public class MonthView implements CalendarItem {
      */
     LinearLayout.LayoutParams dayCellParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f);
-    public ParentType parentKind = ParentType.Primary;
+    public PanelParent parentKind = PanelParent.p1;
     RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT);
     LinearLayout.LayoutParams spacerCellParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
@@ -110,7 +113,7 @@ public class MonthView implements CalendarItem {
      */
     public int[][] cellDates;
     
-    public void setParent(ParentType kind) {
+    public void setParent(PanelParent kind) {
         this.parentKind = kind;
     }
     
@@ -127,11 +130,11 @@ public class MonthView implements CalendarItem {
         
         headerTextColor = Settings.getPrimaryColor();
         textColor = Settings.getIconGrayColor();
-        todayBackground = Settings.getDarkTodayBgColor();
+        todayBackground = Settings.getTodayBackgroundRes();
         outsideBackground = Settings.getMonthlyGreyDaysColor();
         weekendTextColor = Settings.getAccentOrangeColor();
         selectedTextColor = Settings.getBorderColor();
-        separatorColor = Settings.getThemeTranslucentColor();
+        separatorColor = Settings.getTranslucentTextColor();
         dayTextColor = Settings.getAccentColor();
         
         // Set before the grid is built, because every day-number label shares dayTextParams.
@@ -431,7 +434,7 @@ public class MonthView implements CalendarItem {
     
     private String getTitle() {
         StringBuffer sb = new StringBuffer();
-        sb.append(context.settingsHolder.fridayView(month, true)).append(" - ").append(year);
+        sb.append(context.settingsHolder.getMonthName(month, true)).append(" - ").append(year);
         return sb.toString();
     }
     
@@ -566,27 +569,27 @@ public class MonthView implements CalendarItem {
     /* Implemented methods */
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setNeedsReload(boolean visible) {
         this.visible = visible;
     }
 
     @Override
-    public int getDayOfYear() {
+    public int getShownPeriod() {
         return dayOfYear;
     }
 
     @Override
-    public void accept(CalendarViewRegistry registry) {
+    public void addToCache(CalendarViewRegistry registry) {
         registry.addView(this);
     }
 
     @Override
-    public CalendarItem.Orientation getSelectedItem() {
+    public PanelOrientation getOrientation() {
         return null;
     }
 
     @Override
-    public ParentType getParent() {
+    public PanelParent getParent() {
         return parentKind;
     }
 
@@ -596,8 +599,13 @@ public class MonthView implements CalendarItem {
     }
 
     @Override
-    public ViewKind getViewType() {
-        return ViewKind.Month;
+    public PanelViewType getViewType() {
+        return PanelViewType.Month;
+    }
+
+    @Override
+    public PanelViewType getKey() {
+        return getViewType();
     }
     
     /**
@@ -634,7 +642,7 @@ public class MonthView implements CalendarItem {
     }
 
     @Override
-    public Calendar getFirstDay() {
+    public Calendar getRangeStart() {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
@@ -646,7 +654,7 @@ public class MonthView implements CalendarItem {
      * dayCells holding all 42 cells in grid order.
      */
     @Override
-    public View updateView(Calendar today_cal) {
+    public View moveToDate(Calendar today_cal) {
         DateTimeUtils.logMessage("constructFromExisting setup.today_day_of_year " + context.today_day_of_year);       
         
         removeDayViews();
@@ -713,12 +721,12 @@ public class MonthView implements CalendarItem {
     }
 
     @Override
-    public int getYear() {
+    public int getShownYear() {
         return year;
     }
 
     @Override
-    public Calendar getLastDay() {
+    public Calendar getRangeEnd() {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);

@@ -22,6 +22,9 @@ import com.selnevik.egoTimerPlus.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelOrientation;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelParent;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType;
 
 public class WeekView implements CalendarPanel {
 
@@ -77,12 +80,12 @@ public class WeekView implements CalendarPanel {
 
 	public PanelParent parentMode = PanelParent.p1;
 
-	int normalColor = Settings.getHighlightBlueColor();
-	public int defaultBackground = Settings.getCalendarBgColor();
-	public int selectedBackground = Settings.getDarkTodayBgColor();
+	int normalColor = Settings.getPrimaryColor();
+	public int defaultBackground = Settings.getThemeBackgroundRes();
+	public int selectedBackground = Settings.getTodayBackgroundRes();
 	int sundayColor = Settings.getAccentOrangeColor();
 	int otherColor = Settings.getBorderColor();
-	int dividerColor = Settings.getThemeTranslucentColor();
+	int dividerColor = Settings.getTranslucentTextColor();
 	private boolean shown = true;
 	public View rootView;
 
@@ -656,17 +659,17 @@ public class WeekView implements CalendarPanel {
 	}
 
 	@Override
-	public void setShown(boolean shown) {
+	public void setNeedsReload(boolean shown) {
 		this.shown = shown;
 	}
 
 	@Override
-	public int getDayOfYear() {
+	public int getShownPeriod() {
 		return this.currentDayOfYear;
 	}
 
 	@Override
-	public void accept(CalendarViewRegistry registry) {
+	public void addToCache(CalendarViewRegistry registry) {
 		registry.addView(this);
 	}
 
@@ -690,12 +693,17 @@ public class WeekView implements CalendarPanel {
 		return PanelViewType.Week;
 	}
 
+	@Override
+	public PanelViewType getKey() {
+		return getViewType();
+	}
+
 	/**
 	 * The shown week spans dayDates[0] from start of day to dayDates[6] at end of day (see
 	 * getLastDate).
 	 */
 	@Override
-	public Calendar getFirstDate() {
+	public Calendar getRangeStart() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, dayDates[0][0]);
 		calendar.set(Calendar.DAY_OF_YEAR, dayDates[0][1]);
@@ -707,12 +715,12 @@ public class WeekView implements CalendarPanel {
 	 * gives null and a NullPointerException.
 	 */
 	@Override
-	public View updateView(Calendar calendar) {
+	public View moveToDate(Calendar calendar) {
 		clearRows();
 
 		// Read again so that a theme change since construction shows in the selected-cell
 		// background.
-		selectedBackground = Settings.getDarkTodayBgColor();
+		selectedBackground = Settings.getTodayBackgroundRes();
 
 		Calendar tempCalendar = DateTimeUtils.copyCalendar(calendar);
 		this.month = tempCalendar.get(2);
@@ -824,7 +832,7 @@ public class WeekView implements CalendarPanel {
 	}
 
 	@Override
-	public int getYear() {
+	public int getShownYear() {
 		return this.year;
 	}
 
@@ -842,7 +850,7 @@ public class WeekView implements CalendarPanel {
 	}
 
 	@Override
-	public Calendar getLastDate() {
+	public Calendar getRangeEnd() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, dayDates[6][0]);
 		calendar.set(Calendar.DAY_OF_YEAR, dayDates[6][1]);

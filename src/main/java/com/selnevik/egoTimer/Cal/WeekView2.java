@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import recurrence.CalendarItem;
+import app.recurrence.CalendarItem;
 import app.util.DateTimeUtils;
 
 import com.selnevik.egoTimer.Settings;
@@ -21,6 +21,9 @@ import com.selnevik.egoTimerPlus.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelOrientation;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelParent;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType;
 
 /**
  * One week panel: an hour label column on the left, and a header with title, week number and day
@@ -59,7 +62,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     public String kind = "";
     public String zeroValue = "0";
     public String oneValue = "1";
-    public PanelParent parentType = PanelParent.Primary;
+    public PanelParent parentType = PanelParent.p1;
     LinearLayout.LayoutParams matchParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT);
@@ -79,15 +82,15 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     public int columnCount;
     int sundayDayOfYear = 1;
     private boolean visible = true;
-    int weekdayNumberColor = Settings.J4();
-    public int cellBackground = Settings.R6();
-    public int selectedBackground = Settings.P6();
-    public int todayBackground = Settings.O6();
-    int sundayTextColor = Settings.Q6();
-    int highlightColor = Settings.O4();
-    int dividerColor = Settings.E2();
-    int dayTextColor = Settings.P4();
-    int highlightBackground = Settings.o2();
+    int weekdayNumberColor = Settings.getPrimaryColor();
+    public int cellBackground = Settings.getThemeBackgroundRes();
+    public int selectedBackground = Settings.getTodayBackgroundRes();
+    public int todayBackground = Settings.getDailyTodayBackgroundRes();
+    int sundayTextColor = Settings.getAccentOrangeColor();
+    int highlightColor = Settings.getThemeHighlightColor();
+    int dividerColor = Settings.getTranslucentTextColor();
+    int dayTextColor = Settings.getBorderColor();
+    int highlightBackground = Settings.getCalendarBgRes();
     public AsyncTask<Void, Object, Void> asyncTask;
 
     public WeekView2(Calendar initDate, final CalendarRenderer config) {
@@ -269,7 +272,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
 
         titleText.setTextSize(1, textSize);
         titleText.setGravity(17);
-        titleText.setTextColor(Settings.N4());
+        titleText.setTextColor(Settings.getThemeMainTextColor());
         titleText.setId(6);
         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
         titleParams.addRule(13);
@@ -278,7 +281,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         weekText.setPadding(this.dp(3), 0, this.dp(3), 0);
         weekText.setTextSize(1, 12f);
         weekText.setGravity(17);
-        weekText.setTextColor(Settings.N4());
+        weekText.setTextColor(Settings.getThemeMainTextColor());
         weekText.setId(61);
         this.setWeekText(weekText);
         android.widget.RelativeLayout.LayoutParams weekParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
@@ -355,10 +358,10 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         View dayLabelRow = this.createDayLabelRow(startDate, columnCount);
 
         container.addView(dayLabelRow);
-        if (Settings.m7()) {
+        if (Settings.isLightTheme()) {
             LinearLayout bar = new LinearLayout(this.config.activity);
             bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.config.px5Min));
-            bar.setBackgroundResource(Settings.w1());
+            bar.setBackgroundResource(Settings.getHeaderShadowRes());
             bar.setOrientation(0);
             container.addView(bar);
         }
@@ -400,7 +403,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
 
         LinearLayout dayNumbersRow = new LinearLayout(this.config.activity);
         dayNumbersRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        dayNumbersRow.setBackgroundResource(Settings.v1());
+        dayNumbersRow.setBackgroundResource(Settings.getThemeBackgroundRes());
         dayNumbersRow.setOrientation(0);
         dayNumbersRow.setWeightSum(7f);
         dayNumbersRow.setGravity(17);
@@ -590,7 +593,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
             label.setTextColor(this.sundayTextColor);
         }
 
-        if(Settings.n7()) {
+        if(Settings.isProfiTheme()) {
             if(this.config.isSelectedCell(year, dayOfYear)) {
                 label.setBackgroundResource(R.color.theme_profi_blue_highlighter);
                 // -1 is opaque white as an ARGB int.
@@ -653,7 +656,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public String getZeroValue() {
+    public String getPriority() {
         return zeroValue;
     }
 
@@ -671,7 +674,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public void setVisible(boolean visibility) {
+    public void setNeedsReload(boolean visibility) {
         this.visible = visibility;
     }
 
@@ -689,7 +692,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public String getOneValue() {
+    public String getColorIndex() {
         return oneValue;
     }
 
@@ -712,7 +715,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public int getDayOfYear() {
+    public int getShownPeriod() {
         return dayOfYear;
     }
 
@@ -721,12 +724,12 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public void accept(CalendarViewRegistry registry) {
+    public void addToCache(CalendarViewRegistry registry) {
         registry.addView(this);
     }
 
     @Override
-    public int getMode() {
+    public int getType() {
         return mode;
     }
 
@@ -751,12 +754,17 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public String getKind() {
+    public PanelViewType getKey() {
+        return getViewType();
+    }
+
+    @Override
+    public String getId() {
         return kind;
     }
 
     @Override
-    public Calendar getStartDate() {
+    public Calendar getRangeStart() {
         Calendar calendar = Calendar.getInstance();
         // YEAR is set before DAY_OF_YEAR so the day is resolved within that column's year.
         calendar.set(Calendar.YEAR, dayData[0][0]);
@@ -769,19 +777,19 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public void resetTouchOffset() {
+    public void refreshLayout() {
         touchMinutes = 0;
     }
 
     @Override
-    public View bindView(Calendar startDate) {
+    public View moveToDate(Calendar startDate) {
 
         // The views built in the constructor are reused. Old cell content is dropped, the theme
         // colours are read again, and the date is copied because it is stepped forward per column
         // below.
         removeCells();
-        selectedBackground = Settings.P6();
-        todayBackground = Settings.O6();
+        selectedBackground = Settings.getTodayBackgroundRes();
+        todayBackground = Settings.getDailyTodayBackgroundRes();
         startDate = DateTimeUtils.copyCalendar(startDate);
 
         month = startDate.get(Calendar.MONTH);
@@ -853,41 +861,40 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public ViewGroup getContainer() {
+    public ViewGroup getParentGroup() {
         return containerGroup;
     }
 
     @Override
-    public int getYear() {
+    public int getShownYear() {
         return year;
     }
 
     @Override
-    public void clearRootView() {
+    public void redraw() {
         weekView = null;
     }
 
     @Override
-    public void setOverlay(View inflate) {
+    public void setDraggedView(View inflate) {
         this.overlay = inflate;
     }
 
     @Override
-    public String getSummary() {
+    public String getCalendarId() {
         return summary;
     }
 
     @Override
-    public void clearOverlay() {
+    public void clearDraggedView() {
         this.overlay = null;
     }
 
     @Override
-    public int getIndex() {
+    public int getDurationMinutes() {
         return index;
     }
 
-    @Override
     public View getWeekView() {
         return weekView;
     }
@@ -899,17 +906,17 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
 
 
     @Override
-    public String getCaption() {
+    public String getLocation() {
         return caption;
     }
 
     @Override
-    public String getDescription() {
+    public String getNotes() {
         return description;
     }
 
     @Override
-    public Calendar getEndDate() {
+    public Calendar getRangeEnd() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, dayData[columnCount - 1][0]);
         calendar.set(Calendar.DAY_OF_YEAR, dayData[columnCount - 1][1]);
@@ -917,12 +924,12 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public String getHint() {
+    public String getExtraOne() {
         return hint;
     }
 
     @Override
-    public String getExtra() {
+    public String getExtraTwo() {
         return extra;
     }
 }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import agenda.AgendaBuilder;
+import app.agenda.AgendaBuilder;
 import app.agenda.AgendaCallback;
 import app.ui.TaskAdder.ItemKind;
 import app.util.DateTimeUtils;
@@ -25,8 +25,8 @@ import app.util.ReviewHelper;
 import app.util.SharingsLogHelper;
 
 import com.selnevik.egoTimer.Cal.CalendarRenderer.CalendarMode;
-import com.selnevik.egoTimer.Cal.CalendarTypes.PanelOrientation;
-import com.selnevik.egoTimer.Cal.CalendarTypes.PanelViewType;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelOrientation;
+import com.selnevik.egoTimer.Cal.CalendarItem.PanelViewType;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Edit.EditTask;
@@ -35,16 +35,16 @@ import com.selnevik.egoTimerPlus.R;
 
 import java.util.Calendar;
 
-import listeners.Callback;
+import app.callback.Callback;
 import listeners.ScrollListener;
 import listeners.ViewFactory;
-import provider.CalendarStore;
+import calendar.CalendarStore;
 
 public class _Calendar extends Cal_Loader {
 	DayView selectedDayView;
 	MonthView selectedSlotView;
-	WeekVerticalView selectedWeekView;
-	WeekHorizontalView selectedMonthView;
+	WeekView selectedWeekView;
+	WeekView2 selectedMonthView;
 	ViewGroup rootView;
 	LinearLayout rootHolder;
 	boolean longPressPending;
@@ -633,7 +633,7 @@ public class _Calendar extends Cal_Loader {
 		viewController.setWeekMode(prefs.getWeekMode());
 		viewController.setShowDetails(super.isLargeScreen);
 		viewController.setHighlighted(prefs.isHighlightEnabled());
-		viewController.setStartTime(prefs.getStartHour(), prefs.getStartMinute());
+		viewController.setStartTime(prefs.getDailyHoursStart(), prefs.getStartMinute());
 
 		final Calendar cal = Calendar.getInstance();
 		viewController.setSelectedDate(cal.get(Calendar.YEAR), cal.get(Calendar.DAY_OF_YEAR), cal.get(Calendar.MONTH));
@@ -731,7 +731,7 @@ public class _Calendar extends Cal_Loader {
 				// The calendar id is stored and selected only when the calendar provider is in
 				// use.
 				if (useCalendarProvider && checkedGoogleName != null) {
-					prefs.setGoogleCalendarId(checkedGoogleName);
+					prefs.setDefaultCalendarId(checkedGoogleName);
 					syncManager2.selectCalendar(DateTimeUtils.parseLongOrZero(checkedGoogleName), true);
 				}
 
@@ -749,7 +749,7 @@ public class _Calendar extends Cal_Loader {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setTheme(android.R.style.Theme_NoTitleBar);
-		setRequestedOrientation(prefs.getScreenOrientation());
+		setRequestedOrientation(prefs.getOrientationCode());
 
 		syncManager2 = new CalendarStore(this);
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -781,14 +781,14 @@ public class _Calendar extends Cal_Loader {
 		// This replaces the default slop of 15 with 12 converted by toDp.
 		touchSlop = toDp(12);
 
-		cloudSync.syncIfStateComplete();
+		cloudSync.startSyncServiceIfIdle();
 
 		vibrateEnabled = !DeviceUtils.isVibrationDisabled(this);
 
-		if (prefs.isIsoTimerSyncEnabled() && prefs.hasWrongSyncToken()) {
+		if (prefs.isAutoSyncCloud() && prefs.isProblemWrongTokenCloudSync()) {
 			Toast toast = Toast.makeText(this, getString(R.string.ThereWasProblemWrongTokenIsoTimerSync), Toast.LENGTH_LONG);
 			toast.show();
-			prefs.setWrongSyncToken(false);
+			prefs.setProblemWrongTokenCloudSync(false);
 		}
 
 		ReviewHelper rh = new ReviewHelper(this);
@@ -842,7 +842,7 @@ public class _Calendar extends Cal_Loader {
 		if (!cloudSync.isDatabaseVersionCurrent(0))
 			database.upgradeDatabase();
 
-		cloudSync.startSync();
+		cloudSync.startSyncsIfTime(this);
 
 		applySettings();
 
@@ -1195,7 +1195,7 @@ public class _Calendar extends Cal_Loader {
 
 		startHour = Settings.getPrimaryColor();
 		hourHeight = Settings.getPrimaryColor();
-		calendarButton.setImageResource(Settings.getCalendarIcon(prefs.getCalendarIconStyle()));
+		calendarButton.setImageResource(Settings.getCalendarIcon(prefs.isTablet()));
 
 		// Extras are removed after they are read. loadSettings runs on every resume and after each
 		// sync, and must not show the mover again.
@@ -1287,10 +1287,10 @@ public class _Calendar extends Cal_Loader {
 				adder.submitText(title);
 			}
 		} else if (consumeLoginExtra()) {
-			cloudSync.showLogin(this, false);
+			cloudSync.openLoginChooser(this, false);
 		} else if (prefs.shouldShowLogin() && !prefs.isLoggedIn() && database.hasEntries()) {
 			prefs.clearShowLogin();
-			cloudSync.showLogin(this, false);
+			cloudSync.openLoginChooser(this, false);
 		}
 
 	}

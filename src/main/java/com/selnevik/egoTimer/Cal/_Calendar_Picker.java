@@ -17,14 +17,14 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
 import app.model.AppointmentType;
-import ui.KeyboardUtils;
-import util.AppSettings;
+import app.ui.KeyboardUtils;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 
-import provider.CalendarStore;
+import calendar.CalendarStore;
 
-import messaging.FirebaseInitializer;
+import firebase.FirebaseInitializer;
 
 import push.PushInitializer;
 
@@ -129,7 +129,7 @@ public class _Calendar_Picker extends _Calendar {
 
         String id;
 
-        if (settings.isUseCalendarProviderAvailable()) {
+        if (settings.isUseCalendarProvider()) {
             id = createCalendarEvent(false, true);
             // An id that is not numeric becomes 0 here.
             long iId = DateTimeUtils.parseLongOrZero(id);
@@ -149,11 +149,11 @@ public class _Calendar_Picker extends _Calendar {
         // The task is marked edited with the picked time when the provider is used, and marked
         // synced otherwise.
         if (!subTaskMode) {
-            if (settings.isUseCalendarProviderAvailable()) {
-                this.cloudSync.markEdited(rowId, strGT);
+            if (settings.isUseCalendarProvider()) {
+                this.cloudSync.postponeIfDateChanged(rowId, strGT);
 
             } else {
-                this.cloudSync.markSynced(rowId);
+                this.cloudSync.postponeTask(rowId);
             }
         }
         return id;
@@ -308,7 +308,7 @@ public class _Calendar_Picker extends _Calendar {
         String result = Long.toString(id);
 
         // The provider id is queued in the appointments sync table and updated in the calendar.
-        this.cloudSync.queueForSync(result, CloudSync.SyncTable.APPOINTMENTS);
+        this.cloudSync.pushCloudChange(result, CloudSync.SyncTable.APPOINTMENTS);
         this.calendarHolder.provider.updateEventInCalendar(result, calendarId, iStartTime, AppointmentType.APPOINTMENT);
 
         return result;
@@ -331,7 +331,7 @@ public class _Calendar_Picker extends _Calendar {
         String strEndDate = DateTimeUtils.reformatDateStringUtc(endDateTime, "yyyy-MM-dd HH:mm:ss");
         String strEndTimeTT = DateTimeUtils.reformatDateStringUtc(endTime, "HH:mm");
 
-        String strColor = database.getDefaultColor();
+        String strColor = database.getMostUsedCalendar();
 
         String r = Long.toString(database.insertAppointment(title, subtitle, "task_event", "", "", strStartDate, strStartTimeTT,
                 strEndTimeTT, strEndDate, category, "", "x", "", "false", "false", "false", "false", "false", "false", "false", "", "",
@@ -345,7 +345,7 @@ public class _Calendar_Picker extends _Calendar {
     }
 
     private void queueForSync(String r) {
-        this.cloudSync.queueForSync(r, CloudSync.SyncTable.APPOINTMENTS);
+        this.cloudSync.pushCloudChange(r, CloudSync.SyncTable.APPOINTMENTS);
 
     }
 
@@ -376,7 +376,7 @@ public class _Calendar_Picker extends _Calendar {
     }
 
     @Override
-    public void highlightCell(CalendarPanel.PanelOrientation type) {
+    public void highlightCell(CalendarItem.PanelOrientation type) {
         super.highlightCell(type);
         updateTitleViews();
 
@@ -446,7 +446,7 @@ public class _Calendar_Picker extends _Calendar {
             this.title = database.getGoalTitle(rowId);
             this.subtitle = "";
         } else if (type.equals("categories")) {
-            this.title = database.getCategoryName(rowId);
+            this.title = database.getCategoryTitle(rowId);
             this.subtitle = "";
         } else {
             if (EditSubTask.isSubTaskRowId(rowId)) {
@@ -470,7 +470,7 @@ public class _Calendar_Picker extends _Calendar {
             descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         }
 
-        removeFilterButton.setImageResource(Settings.getCancelIconRes());
+        removeFilterButton.setImageResource(Settings.getCancelIconDrawable());
 
         removeFilterButton.requestFocus();
         KeyboardUtils.hideKeyboardDelayed(this, removeFilterButton);
@@ -481,14 +481,14 @@ public class _Calendar_Picker extends _Calendar {
      * Month.
      */
     @Override
-    public void applyViewMode(CalendarPanel.PanelViewType viewType, boolean showViewChanger, boolean hasPageIntent) {
-        CalendarPanel.PanelViewType mViewType = CalendarPanel.PanelViewType.Week;
+    public void applyViewMode(CalendarItem.PanelViewType viewType, boolean showViewChanger, boolean hasPageIntent) {
+        CalendarItem.PanelViewType mViewType = CalendarItem.PanelViewType.Week;
 
         Intent intent = getIntent();
         if (intent.hasExtra("startWith")) {
             String startWith = intent.getStringExtra("startWith");
-            if (startWith != null && startWith.equals(CalendarPanel.PanelViewType.Month.toString())) {
-                mViewType = CalendarPanel.PanelViewType.Month;
+            if (startWith != null && startWith.equals(CalendarItem.PanelViewType.Month.toString())) {
+                mViewType = CalendarItem.PanelViewType.Month;
 
             }
         }

@@ -15,7 +15,7 @@ public class BackgroundSyncService extends JobIntentService {
      * The job ID must stay the same for every enqueue of this service class, since
      * JobIntentService ties work for one class to one job ID.
      */
-    public static void enqueueSync(Context context, Intent intent) {
+    public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, BackgroundSyncService.class, 1009, intent);
     }
 

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.util.Log;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 
@@ -248,7 +248,7 @@ public class CloudCalendarSync {
 		DeviceUtils mcs = new DeviceUtils(context);
 		
 		if (!settings.isIsotimerCalendarExistsChecked()) {
-			if (settings.isUseCalendarProviderAvailable() && !mcs.blocksDefaultCalendar()) {
+			if (settings.isUseCalendarProvider() && !mcs.blocksDefaultCalendar()) {
 				
 				AppController m = new AppController(context);
 				final String defaultCalendar = context.getString(R.string.MyCalendar);
@@ -267,7 +267,7 @@ public class CloudCalendarSync {
 	
 	private static void createCalendar(String calName, Context ctx, AppController m) {
 		// The default color is rgb(84,132,237), which is 0xFF5484ED.
-		m.syncItemToCloud(calName, Color.rgb(84, 132, 237));
+		m.createCalendarForAccount(calName, Color.rgb(84, 132, 237));
 	}
 	
 	public static void requestCalendarSync(Context context,
@@ -418,7 +418,7 @@ public class CloudCalendarSync {
 	
 	// SYNC: Calendar
 	private void init(String lastSyncDate) {
-		syncEnabled = calendarHelper.isUseCalendarProviderAvailable();
+		syncEnabled = calendarHelper.isUseCalendarProvider();
 		accountName = calendarHelper.getLoginEmail();
 		setLastSyncDate(lastSyncDate);
 		calendarCache = new HashMap<String, CloudCalendarSync.CalendarInfo>();
@@ -465,7 +465,7 @@ public class CloudCalendarSync {
 	public boolean uploadChanges(ContentProviderClient providerClient) {
 		JSONObject json = buildUploadJson(providerClient);
 		if (json != null) {
-			return cloud.sendBatch(json, false);	
+			return cloud.postCommand(json, false);	
 		}
 		return false;
 	}

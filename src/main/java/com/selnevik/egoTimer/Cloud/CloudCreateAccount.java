@@ -24,12 +24,12 @@ import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.ErrorReporter;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * Sign-up screen. It checks the form, creates the account in the background, and on success stores
@@ -39,7 +39,7 @@ public class CloudCreateAccount extends Activity {
 
 
     EgoTimerDatabase appPreferences;
-    DataLoader accountController;
+    AppController accountController;
     AppSettings accountPrefs;
     EditText emailField;
     EditText passwordField;
@@ -92,9 +92,9 @@ public class CloudCreateAccount extends Activity {
                 String password = params[1];
                 String username = params[2];
 
-                DataLoader accountController = new DataLoader(CloudCreateAccount.this);
+                AppController accountController = new AppController(CloudCreateAccount.this);
                 CloudSync cloudSync = new CloudSync(CloudCreateAccount.this, false);
-                return cloudSync.createAccount(email, password, username);
+                return cloudSync.registerAccount(email, password, username);
             }
 
             @Override
@@ -105,13 +105,13 @@ public class CloudCreateAccount extends Activity {
                     // On success, the email is stored both as a config value and in the settings
                     // before the account entry is added with the current cloud token.
                     appPreferences.updateConfigValue("loginEmail", email);
-                    accountPrefs.setEmailPermSaved(email);
+                    accountPrefs.setCloudEmailPermSaved(email);
                     setAutoSyncCloud(true);
                     AccountHelper accountHelper = new AccountHelper(CloudCreateAccount.this);
                     String cloudToken = new AppSettings(CloudCreateAccount.this).getCloudToken();
                     accountHelper.addOrUpdateAccount(email, cloudToken, true);
 
-                    accountController.broadcastCloudLogin();
+                    accountController.sendLoginBroadcast();
 
                     Toast.makeText(CloudCreateAccount.this, getString(R.string.AccountCreationSuccessful), Toast.LENGTH_SHORT)
                             .show();
@@ -319,12 +319,12 @@ public class CloudCreateAccount extends Activity {
         AppSettings settings = new AppSettings(this);
         ViewUtils.setHorizontalMargins(null, rootView, settings, this);
 
-        // The database must be opened before AppSettings and DataLoader are built on it and before
+        // The database must be opened before AppSettings and AppController are built on it and before
         // ensureCloudColumns is called.
         appPreferences = new EgoTimerDatabase(this);
         appPreferences.open();
         accountPrefs = new AppSettings(this, appPreferences);
-        accountController = new DataLoader(this, appPreferences, accountPrefs);
+        accountController = new AppController(this, appPreferences, accountPrefs);
 
         // bindViews must come first because the following steps use the fields it assigns.
         bindViews();

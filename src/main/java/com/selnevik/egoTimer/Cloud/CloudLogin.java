@@ -21,7 +21,7 @@ import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
@@ -30,7 +30,7 @@ import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * Login screen with email and password plus a password-reset request. The login itself runs in the
@@ -39,7 +39,7 @@ import callback.Callback;
 public class CloudLogin extends Activity {
 
     int styleId = EditViewHelper.getGreyOrWhite();
-    DataLoader accountController;
+    AppController accountController;
 
     AppSettings loginHelper = null;
 
@@ -100,7 +100,7 @@ public class CloudLogin extends Activity {
                 appPreferences.updateConfigValue("loginEmail", email);
 
                 CloudSync cloudSync = new CloudSync(CloudLogin.this, false);
-                return cloudSync.registerCloudAccount(email, password);
+                return cloudSync.registerCloudAccountResult(email, password);
             }
 
             @Override
@@ -329,7 +329,7 @@ public class CloudLogin extends Activity {
         // setHorizontalMargins and restoreSavedEmail use it.
         appPreferences = new EgoTimerDatabase(this);
         appPreferences.open();
-        accountController = new DataLoader(this);
+        accountController = new AppController(this);
         loginHelper = new AppSettings(this);
 
         View rootView = findViewById(R.id.scrollView1);

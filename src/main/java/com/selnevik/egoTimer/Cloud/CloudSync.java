@@ -44,12 +44,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.ErrorReporter;
 import app.util.PermissionHelper;
-import util.SharingsSync;
+import app.util.SharingsLogHelper;
 
 /**
  * SYNC SYSTEM
@@ -198,8 +198,8 @@ public class CloudSync {
 
 		token = settings.getCloudToken();
         refreshToken = settings.getCloudRefreshToken();
-        if (!settings.isTaskSortingDone()) {
-            localStore.sortTasks();
+        if (!settings.isListsSortingUpgraded()) {
+            localStore.repairTaskSorting();
         }
 
 		contentResolver = con.getContentResolver();
@@ -844,7 +844,7 @@ public class CloudSync {
         if (tableName.equals("reminders")
                 && columnName.equals("parent")) {
             String type = cursor.getString(cursor.getColumnIndex("type"));
-            if (type.equals(EditAppointment.GOOGLECALENDAR_ALIAS1)) {
+            if (type.equals(EditAppointment.calendarProviderTable)) {
                 return resolveGoogleAppointmentId(parentId, fetchMissing);
             }
             return resolveAppointmentId(parentId, fetchMissing);
@@ -920,7 +920,7 @@ public class CloudSync {
     }
 
     private void finishSync() {
-        SharingsSync.checkNewSharings(context, db, settings, localStore);
+        SharingsLogHelper.checkNewSharings(context, db, settings, localStore);
     }
 
 
@@ -1362,9 +1362,9 @@ public class CloudSync {
             return resolveGoalId(elementId, fetchMissing);
         } else if (type.equals("subtasks")) {
             return resolveSubtaskId(elementId, fetchMissing);
-        } else if (type.equals(EditAppointment.ISOTIMER_ALIAS1)) {
+        } else if (type.equals(EditAppointment.isotimerTable)) {
             return resolveIsoTimerEvent(elementId);
-        } else if (type.equals(EditAppointment.GOOGLECALENDAR_ALIAS1)) {
+        } else if (type.equals(EditAppointment.calendarProviderTable)) {
             return resolveGoogleAppointmentId(elementId, fetchMissing);
         }
 
@@ -1795,7 +1795,7 @@ public class CloudSync {
         	if ((parentTableName !=null) && (parentTableName.length() > 0)) {
         		if (parentTableName.equals("isotimer_events")) {
         			return isoTimerSync.getEventId(parentRowId, fetchMissing);
-        		} else if (parentTableName.equals(EditAppointment.GOOGLECALENDAR_ALIAS1)) {
+        		} else if (parentTableName.equals(EditAppointment.calendarProviderTable)) {
                     return resolveReminderId(parentRowId, fetchMissing);
                 } else if (parentTableName.equals("type_diary")) {
                     return resolveRowId(parentRowId, "notes", fetchMissing);
@@ -2075,7 +2075,7 @@ public class CloudSync {
 
                 if (appointmentId != null && appointmentId.length() > 0) {
                     String status = obj.getString("status");
-                    db.saveCloudGoogleAppointment(appointmentId, cloudID, googleId, status,
+                    db.saveGoogleAppointment(appointmentId, cloudID, googleId, status,
                             title, startMillis, endMillis, date);
                 }
 
@@ -2328,7 +2328,7 @@ public class CloudSync {
                         String eventId = cursor.getString(cursor.getColumnIndex("appointment_id"));
                         String googleId = cloudIds.getEventGoogleId(eventId);
                         if (googleId != null && googleId.length() > 0) {
-                            db.updateAppointmentGoogleId(eventId, googleId);
+                            db.updateGoogleAppointmentGoogleId(eventId, googleId);
                         }
                         cursor.moveToNext();
                     }
@@ -2391,7 +2391,7 @@ public class CloudSync {
                 String contact_id = obj.getString("contact_id");
 
                 if (!DateTimeUtils.isNotEmpty(contact_id)) {
-                    contact_id = ContactLookup.findContactIdByDetails(title, phone_numbers, email_addresses, context);
+                    contact_id = ContactLookup.findLookupKey(title, phone_numbers, email_addresses, context);
                 }
 
                 contact_id = DateTimeUtils.nullToEmpty(contact_id);
@@ -2854,7 +2854,7 @@ public class CloudSync {
 				db.saveGoal(cloudID, title, body, priority, goaltype, category, status,
 						rank, parent, dateGT, deadline, percent_complete, points, sorting, date, isShared);
 
-                localStore.assignTempPriorities(parent, category, rank, status);
+                localStore.resortItems(parent, category, rank, status);
 
 			}
 
@@ -3153,7 +3153,7 @@ public class CloudSync {
 
                 String reminders_parent = "";
                 if ((reminders_parent_type != null) && (reminders_parent_type.length() > 0)) {
-                    if (reminders_parent_type.equals(EditAppointment.GOOGLECALENDAR_ALIAS1)) {
+                    if (reminders_parent_type.equals(EditAppointment.calendarProviderTable)) {
                         reminders_parent = obj.getString("parent");
                         reminders_parent = resolveReminderId(reminders_parent, fetchMissing);
                     } else if (!reminders_parent_type.equals("repeating_appointments")) {
@@ -3163,7 +3163,7 @@ public class CloudSync {
                 }
 
 
-                db.saveReminder(cloudID, reminder, reminderID, reminders_parent_type, reminders_action, reminders_startMillis,
+                db.insertOrUpdateReminderFromCloud(cloudID, reminder, reminderID, reminders_parent_type, reminders_action, reminders_startMillis,
                         reminders_status, reminders_remindertype, reminders_parent, date);
 
 
@@ -3229,7 +3229,7 @@ public class CloudSync {
                 String message = obj.getString("message");
                 String shared_date = obj.getString("shared_date");
 
-                db.saveSharing(cloudID, user_id, user_name, sharer_user_email, assId, uniqueCloudId, table_type,
+                db.insertOrUpdateSharing(cloudID, user_id, user_name, sharer_user_email, assId, uniqueCloudId, table_type,
                         share_type, shared_user_id, shared_user_email, shared_user_name, status, message, shared_date, date);
 
             }
@@ -3290,7 +3290,7 @@ public class CloudSync {
                 String affected_users = obj.getString("affected_users");
                 String log_date = obj.getString("log_date");
 
-                db.saveSharingLog(cloudID, user_id, assId, uniqueCloudId, table_type,
+                db.insertOrUpdateSharingLog(cloudID, user_id, assId, uniqueCloudId, table_type,
                         status, predicate, log, comment, user_name, affected_users, log_date, date);
 
             }
@@ -3630,7 +3630,7 @@ public class CloudSync {
 
 			}
 
-            localStore.updateTaskSorting();
+            localStore.repairTaskSorting();
 
 
 		} catch (Exception e) {
@@ -3803,7 +3803,7 @@ public class CloudSync {
     public String resolveTaskOrSubtaskRowId(String rowId, String tablename, boolean fetchMissing) {
         if (DateTimeUtils.isNotEmpty(rowId) && tablename != null) {
             if (EditSubTask.isSubTaskRowId(rowId)) {
-                rowId = EditSubTask.stripSubTaskPrefix(rowId);
+                rowId = EditSubTask.stripSubPrefix(rowId);
                 tablename = "subtasks";
             }
             String localId = db.getIdByCloudId(tablename, rowId);
@@ -3823,7 +3823,7 @@ public class CloudSync {
             SyncTable tableType = SyncTable.TASKS;
             String tablename;
             if (EditSubTask.isSubTaskRowId(taskId)) {
-                taskId = EditSubTask.stripSubTaskPrefix(taskId);
+                taskId = EditSubTask.stripSubPrefix(taskId);
                 tableType = SyncTable.SUBTASKS;
                 tablename = "subtasks";
             } else {

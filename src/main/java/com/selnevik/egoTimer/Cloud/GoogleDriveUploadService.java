@@ -8,7 +8,7 @@ import com.selnevik.egoTimer.AttachmentStore;
 import com.selnevik.egoTimer.Cloud.CloudSettings.UploadType;
 import com.selnevik.egoTimer.CloudHelper;
 import com.selnevik.egoTimer.FileChooser.FileUriResolver;
-import com.selnevik.egoTimer.Helpers.AppUtils;
+import app.util.AppUtils;
 import com.selnevik.egoTimer.Helpers.PrefsHelper;
 
 /**

@@ -12,13 +12,13 @@ import app.ui.ViewUtils;
 import app.util.AppSettings;
 import app.util.DateTimeUtils;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.DialogInfoUserData;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * Entry screen that offers login or sign-up.
@@ -27,7 +27,7 @@ public class LoginChooser extends Activity {
 
     AppSettings loginHelper = null;
     EgoTimerDatabase appPreferences;
-    DataLoader accountController;
+    AppController accountController;
     /**
      * Marks the result of the user-data dialog so onActivityResult ignores other requests.
      */
@@ -149,7 +149,7 @@ public class LoginChooser extends Activity {
         setContentView(R.layout.cloudloginchooser);
 
         loginHelper = new AppSettings(this);
-        accountController = new DataLoader(this);
+        accountController = new AppController(this);
 
         appPreferences = new EgoTimerDatabase(this);
         appPreferences.open();

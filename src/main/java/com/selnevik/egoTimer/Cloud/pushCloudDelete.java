@@ -10,7 +10,7 @@ import androidx.core.app.JobIntentService;
  */
 public class pushCloudDelete extends JobIntentService {
 	
-	public static void enqueue(Context ctx, Intent in) {
+	public static void start(Context ctx, Intent in) {
 		// JobIntentService requires this fixed job id for every enqueue of this class.
 		enqueueWork(ctx, pushCloudDelete.class, 1014, in);
 	}

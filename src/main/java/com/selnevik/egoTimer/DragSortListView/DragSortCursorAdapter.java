@@ -3,6 +3,7 @@ package com.selnevik.egoTimer.DragSortListView;
 import android.content.Context;
 import android.database.Cursor;
 import android.util.SparseIntArray;
+import android.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,7 +13,7 @@ import java.util.ArrayList;
  * Drag moves and removals are kept as a display-position to cursor-position map, leaving the
  * cursor unchanged. A position without a key maps to itself.
  */
-public abstract class DragSortCursorAdapter extends k0.a_2 implements DragSortListView.DragSortListener {
+public abstract class DragSortCursorAdapter extends CursorAdapter implements DragSortListView.DragSortListener {
 
     /**
      * Holds the mapped cursor positions of removed rows, each at most once. Their count is
@@ -30,9 +31,9 @@ public abstract class DragSortCursorAdapter extends k0.a_2 implements DragSortLi
     }
 
     @Override
-    public void c(Cursor cursor) {
-        // After super.c both maps are reset, so every position starts again as identity.
-        super.c(cursor);
+    public void changeCursor(Cursor cursor) {
+        // After super.changeCursor both maps are reset, so every position starts again as identity.
+        super.changeCursor(cursor);
 
         this.clearMappings();
     }
@@ -120,8 +121,8 @@ public abstract class DragSortCursorAdapter extends k0.a_2 implements DragSortLi
     }
 
     @Override
-    public Cursor l(Cursor cursor) {
-        Cursor tmp = super.l(cursor);
+    public Cursor swapCursor(Cursor cursor) {
+        Cursor tmp = super.swapCursor(cursor);
 
         this.clearMappings();
 

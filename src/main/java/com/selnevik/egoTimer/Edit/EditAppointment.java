@@ -60,7 +60,7 @@ import app.dialog.TimePickerDialog2;
 import app.callback.Callback;
 import app.callback.DateCallback;
 import app.callback.TimeSetListener;
-import app.store.CalendarStore;
+import calendar.CalendarStore;
 import app.recurrence.RecurrenceExpander;
 import app.rrule.RruleBuilder;
 
@@ -227,7 +227,7 @@ public class EditAppointment extends FragmentActivity {
 	}
 
 	private void setupAddReminder() {
-		if (!Settings.useColoredIcons()) {
+		if (!Settings.isLightTheme()) {
 			addReminderButton.setImageResource(R.drawable.btn_addreminder_grey);
 		}
 		// Highlights on press and clears on any other action. The dialog opens only on release, so
@@ -723,7 +723,7 @@ public class EditAppointment extends FragmentActivity {
 		if (llColor != null) {
 			// Synced colors are loaded only for non-isoTimer accounts while the provider is in
 			// use.
-			if (!isIsoTimerAccount && settings.isUseCalendarProviderAvailable()) {
+			if (!isIsoTimerAccount && settings.isUseCalendarProvider()) {
 				syncedColors = loadSyncedColors();
 			}
 			showColorPreview(DateTimeUtils.parseIntOrZero(color));
@@ -1033,7 +1033,7 @@ public class EditAppointment extends FragmentActivity {
 	 * the event keeps the type "task_event". Other values do nothing.
 	 */
 	private void setTypeColor(int type) {
-		int checkedRes = Settings.getCheckedBoxRes();
+		int checkedRes = Settings.getCheckedEventRes();
 		if (type == 0) {
 			dbAdapter.updateAppointmentTaskType(rowId, "task_event_completed");
 			taskCheckbox.setImageResource(checkedRes);
@@ -1237,7 +1237,7 @@ public class EditAppointment extends FragmentActivity {
 						reminderList.addView(reminderEntry);
 						TextView txtReminderMinutes = (TextView) reminderEntry.findViewById(R.id.txtReminderMinutes);
 						TextView txtReminderAction = (TextView) reminderEntry.findViewById(R.id.txtReminderAction);
-						if (Settings.useAccentFont()) {
+						if (Settings.isProfiTheme()) {
 							EditViewHelper.styleAccentText(txtReminderMinutes);
 						}
 						txtReminderMinutes.setTextColor(EditViewHelper.getGreyOrWhite());
@@ -1246,7 +1246,7 @@ public class EditAppointment extends FragmentActivity {
 						txtReminderMinutes.setText(reminderLabelFor(Integer.toString(reminder.minutes)));
 						ImageView delete = (ImageView) reminderEntry.findViewById(R.id.btnDeleteReminder);
 						int image = R.drawable.cross_25;
-						if (!Settings.useColoredIcons()) {
+						if (!Settings.isLightTheme()) {
 							image = R.drawable.cross_25_grey;
 						}
 						delete.setImageResource(image);
@@ -1272,7 +1272,7 @@ public class EditAppointment extends FragmentActivity {
 			hideSnooze();
 			return;
 		}
-		long snoozeTime = dbAdapter.getSnoozeTime(internalRowId);
+		long snoozeTime = dbAdapter.getLatestSnoozeStartMillis(internalRowId);
 		// A snooze is shown only while its time is still ahead.
 		if (snoozeTime > System.currentTimeMillis()) {
 			showSnooze(snoozeTime);
@@ -1359,17 +1359,17 @@ public class EditAppointment extends FragmentActivity {
 				taskStatus = dbAdapter.getTaskStatus(taskId);
 				subRowId = "";
 			}
-			final int checkedRes = Settings.getCheckedBoxRes();
-			final int uncheckedRes = Settings.getUncheckedBoxRes();
-			final int pressedRes = Settings.getPressedBoxRes();
+			final int checkedRes = Settings.getCheckedEventRes();
+			final int uncheckedRes = Settings.getUncheckedEventRes();
+			final int pressedRes = Settings.getPressedEventRes();
 			if (taskStatus.equals("completed") || taskType.equals("task_event_completed")) {
 				taskCheckbox.setImageResource(checkedRes);
 			} else {
 				taskCheckbox.setImageResource(uncheckedRes);
 			}
 			taskTitleText.setText(taskTitle);
-			taskTitleText.setTextColor(Settings.getTaskTitleColor());
-			int backgroundRes = Settings.getTaskTitleBackground();
+			taskTitleText.setTextColor(Settings.getTaskTextColor());
+			int backgroundRes = Settings.getTaskHeaderBackground();
 			taskTitleText.setBackgroundResource(backgroundRes);
 			final boolean isSubTask = subTask;
 			final String subTaskId = subRowId;
@@ -1508,7 +1508,7 @@ public class EditAppointment extends FragmentActivity {
 		if (isProviderEvent) {
 			updateInternalRepeats();
 		} else {
-			dbAdapter.updateAppointmentRepeatDays(rowId, repeatDays);
+			dbAdapter.updateAppointmentRepeatXdays(rowId, repeatDays);
 		}
 	}
 
@@ -1579,10 +1579,10 @@ public class EditAppointment extends FragmentActivity {
 	private void syncTaskDate() {
 		if (taskType != null && taskId != null
 				&& (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
-			if (settings.isUseCalendarProviderAvailable()) {
-				database.updateTaskDate(taskId, startDate);
+			if (settings.isUseCalendarProvider()) {
+				database.postponeIfDateChanged(taskId, startDate);
 			} else {
-				database.resetTaskDate(taskId);
+				database.postponeTask(taskId);
 			}
 		}
 	}
@@ -1599,7 +1599,7 @@ public class EditAppointment extends FragmentActivity {
 			if (isProviderEvent) {
 				updateInternalRepeats();
 			} else {
-				dbAdapter.updateAppointmentRepeatDays(rowId, "");
+				dbAdapter.updateAppointmentRepeatXdays(rowId, "");
 			}
 			clearRepeat(false);
 		} else {
@@ -1610,7 +1610,7 @@ public class EditAppointment extends FragmentActivity {
 			} else {
 				dbAdapter.updateAppointmentRoutine(rowId, repeatMonday, repeatTuesday, repeatWednesday,
 						repeatThursday, repeatFriday, repeatSaturday, repeatSunday);
-				dbAdapter.updateAppointmentRepeatDays(rowId, repeatDays);
+				dbAdapter.updateAppointmentRepeatXdays(rowId, repeatDays);
 			}
 			repeatText.setText(getRepeatWeekdaysLabel());
 		}
@@ -1734,8 +1734,8 @@ public class EditAppointment extends FragmentActivity {
 	}
 
 	private void cancelSnooze(long snoozeTime) {
-		ReminderAlert.dismissSnooze(this, snoozeTime, dbAdapter.getSnoozeId(internalRowId, snoozeTime));
-		dbAdapter.deleteSnooze(internalRowId, snoozeTime);
+		ReminderAlert.dismissSnooze(this, snoozeTime, dbAdapter.getReminderIdByStartMillis(internalRowId, snoozeTime));
+		dbAdapter.deleteSnoozeReminders(internalRowId, snoozeTime);
 	}
 
 	private void onRepeatEndDateSet(int year, int monthOfYear, int dayOfMonth) {
@@ -1780,7 +1780,7 @@ public class EditAppointment extends FragmentActivity {
 		DateTimeUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				long snoozeTime = dbAdapter.getSnoozeTime(internalRowId);
+				long snoozeTime = dbAdapter.getLatestSnoozeStartMillis(internalRowId);
 				if (snoozeTime > System.currentTimeMillis()) {
 					cancelSnooze(snoozeTime);
 				}
@@ -2193,7 +2193,7 @@ public class EditAppointment extends FragmentActivity {
 	}
 
 	public void loadEventCursor() {
-		cursor = dbAdapter.getAppointment(rowId);
+		cursor = dbAdapter.getAppointmentExtended(rowId);
 		if (cursor != null && cursor.getCount() > 0) {
 			priority = cursor.getString(cursor.getColumnIndex("priority"));
 			title = cursor.getString(cursor.getColumnIndex("title"));
@@ -2407,7 +2407,7 @@ public class EditAppointment extends FragmentActivity {
 					userChanged = true;
 				}
 			}
-		}, Settings.getAllDayBackground(), R.drawable.bg_shape_orange_5corner));
+		}, Settings.getAllDayTimePickerRes(), R.drawable.bg_shape_orange_5corner));
 	}
 
 	public void showGoalSelector() {
@@ -2446,7 +2446,7 @@ public class EditAppointment extends FragmentActivity {
 		dbAdapter.open();
 		dbAdapter.closeDatabase();
 		// The storage mode is read again on every reload.
-		isProviderEvent = settings.isUseCalendarProviderAvailable();
+		isProviderEvent = settings.isUseCalendarProvider();
 		wasPaused = false;
 		readIntent();
 		// With Action "delete" the event is loaded and deleted, and the editor closes without
@@ -2471,7 +2471,7 @@ public class EditAppointment extends FragmentActivity {
 		// A row id of "0" counts as no row.
 		if (DateTimeUtils.isNotEmpty(rowId) && !rowId.equals("0")) {
 			findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBackground());
-			findViewById(R.id.mainll1Border).setBackgroundResource(Settings.getMainBorderBackground());
+			findViewById(R.id.mainll1Border).setBackgroundResource(Settings.getThinBorderDrawable());
 			bindViews();
 			if (shareHelper != null) {
 				shareHelper.setupSharingsLayoutGoals(isSharedEvent());
@@ -2560,8 +2560,8 @@ public class EditAppointment extends FragmentActivity {
 				} else {
 					txtParent.setVisibility(View.GONE);
 				}
-				txt.setTextColor(Settings.getGoalTextColor());
-				txtParent.setTextColor(Settings.getGoalTextColor());
+				txt.setTextColor(Settings.getTaskTextColor());
+				txtParent.setTextColor(Settings.getTaskTextColor());
 				int backgroundRes = Settings.getButtonBackground();
 				goalRow.setBackgroundResource(backgroundRes);
 				goalRow.setOnTouchListener(new TouchFeedbackListener(new Callback() {
@@ -2718,7 +2718,7 @@ public class EditAppointment extends FragmentActivity {
 						DateTimeUtils.parseCalendar(dateGT, DateTimeUtils.getDatePattern(dateGT), false).getTimeInMillis());
 				reminderRepository.moveReminders(parentId, "repeating_appointments", startMillis);
 				rowId = database.convertRepeatingAppointment(intentRowId, calendarId);
-				database.linkConvertedItem(parentId, "appointments", rowId);
+				database.duplicateAttachedItems(parentId, "appointments", rowId);
 			} else if (sourceTable.equals("table_instances_calendar_provider")) {
 				if (getIntent().hasExtra("conv_title")) {
 					Bundle extras = getIntent().getExtras();
@@ -2730,10 +2730,10 @@ public class EditAppointment extends FragmentActivity {
 					String convParentRowId = extras.getString("conv_parent_rowid");
 					String convAllDay = extras.getString("conv_ALL_DAY");
 					reminderRepository.moveReminders(convParentRowId, calendarProviderTable, convStartMillis);
-					internalRowId = database.convertProviderInstance(convTitle, convStartMillis, convEndMillis,
-							convCalendarId, convTimezone, convParentRowId, convAllDay, convStartMillis, convEndMillis);
+					internalRowId = database.createCalendarEvent(convTitle, convStartMillis, convEndMillis,
+							convCalendarId, "", convParentRowId, "", "", "");
 					rowId = Long.toString(internalRowId);
-					database.linkConvertedItem(convParentRowId, calendarProviderTable, rowId);
+					database.duplicateAttachedItems(convParentRowId, calendarProviderTable, rowId);
 				}
 			} else {
 				String itemTitle = "";
@@ -2901,7 +2901,7 @@ public class EditAppointment extends FragmentActivity {
 			}
 			getIntent().removeExtra(sourceTable);
 			getIntent().putExtra("RowId", rowId);
-			database.pushCloudType(CloudSync.SyncTable.ASS_NOTES);
+			database.pushCloudTable(CloudSync.SyncTable.ASS_NOTES);
 		}
 	}
 
@@ -3116,7 +3116,7 @@ public class EditAppointment extends FragmentActivity {
 				if (isProviderEvent) {
 					updateInternalRepeats();
 				} else {
-					dbAdapter.updateAppointmentRepeatDays(rowId, repeatDays);
+					dbAdapter.updateAppointmentRepeatXdays(rowId, repeatDays);
 				}
 				dialog.close();
 			}
@@ -3192,7 +3192,7 @@ public class EditAppointment extends FragmentActivity {
 				if (isProviderEvent) {
 					updateInternalRepeats();
 				} else {
-					dbAdapter.updateAppointmentRepeatDays(rowId, "");
+					dbAdapter.updateAppointmentRepeatXdays(rowId, "");
 				}
 				dialog.dismiss();
 			}
@@ -3250,7 +3250,7 @@ public class EditAppointment extends FragmentActivity {
 			DateTimeUtils.logMessage("onActivityResult ATTA EDIT IS NULL ");
 		}
 		// Sharing uses the isoTimer table when the provider is in use.
-		String table = !settings.isUseCalendarProviderAvailable() ? "appointments" : isotimerTable;
+		String table = !settings.isUseCalendarProvider() ? "appointments" : isotimerTable;
 		shareHelper.setItem(this, rowId, table);
 		shareHelper.onActivityResult(this, requestCode, resultCode, intent);
 		if (requestCode == 50) {
@@ -3347,7 +3347,7 @@ public class EditAppointment extends FragmentActivity {
 		shareHelper = new SharingController(this, dbAdapter, database, settings);
 		shareHelper.init();
 		density = getResources().getDisplayMetrics().density;
-		useAmPmFormat = settings.isAmPmFormat();
+		useAmPmFormat = settings.isAmPm();
 		// After recreation, the saved row id and origin are put back into the intent because
 		// readIntent reads them on the next reload.
 		if (savedInstanceState != null) {
@@ -3482,7 +3482,7 @@ public class EditAppointment extends FragmentActivity {
 			repeatDays = "";
 			updateInternalRepeats();
 		} else {
-			dbAdapter.updateAppointmentRepeatDays(rowId, "");
+			dbAdapter.updateAppointmentRepeatXdays(rowId, "");
 			dbAdapter.updateAppointmentExdate(rowId, "");
 		}
 	}
@@ -3571,7 +3571,7 @@ public class EditAppointment extends FragmentActivity {
 					repeatDays = "1";
 					repeatInterval = "";
 					if (!isProviderEvent) {
-						dbAdapter.updateAppointmentRepeatDays(rowId, "1");
+						dbAdapter.updateAppointmentRepeatXdays(rowId, "1");
 					} else {
 						updateInternalRepeats();
 					}
@@ -3585,7 +3585,7 @@ public class EditAppointment extends FragmentActivity {
 						repeatDays = "30";
 						repeatInterval = "";
 						clearRepeat(false);
-						dbAdapter.updateAppointmentRepeatDays(rowId, repeatDays);
+						dbAdapter.updateAppointmentRepeatXdays(rowId, repeatDays);
 					}
 				} else if (items[pos.intValue()].equals(getString(R.string.EveryYear))) {
 					repeatText.setText(getString(R.string.EveryYear));
@@ -3595,7 +3595,7 @@ public class EditAppointment extends FragmentActivity {
 					if (isProviderEvent) {
 						updateInternalRepeats();
 					} else {
-						dbAdapter.updateAppointmentRepeatDays(rowId, repeatDays);
+						dbAdapter.updateAppointmentRepeatXdays(rowId, repeatDays);
 					}
 				}
 				dialog.dismiss();
@@ -3658,7 +3658,7 @@ public class EditAppointment extends FragmentActivity {
 			sb.append(weekdayName);
 			weekRule = buildMonthlyDayRule(false, dayOfWeek, 1);
 		} else {
-			sb.append(database.getWeekdayOrdinalText(cal));
+			sb.append(database.getOrdinalWeekdayString(cal));
 			weekRule = buildMonthlyDayRule(true, dayOfWeek, database.getWeekOfMonth(cal, dayOfWeek));
 		}
 		final String weekdayLabel = sb.toString();
@@ -3820,7 +3820,7 @@ public class EditAppointment extends FragmentActivity {
 	}
 
 	public void pushCloud(String rowId) {
-		database.pushCloudItem(rowId, CloudSync.SyncTable.APPOINTMENTS);
+		database.pushCloudChange(rowId, CloudSync.SyncTable.APPOINTMENTS);
 	}
 
 	/**
@@ -3828,7 +3828,7 @@ public class EditAppointment extends FragmentActivity {
 	 * Their reminders are removed first.
 	 */
 	public void deleteRepeatingInstances() {
-		String table = settings.isUseCalendarProviderAvailable() ? calendarProviderTable : "repeating_appointments";
+		String table = settings.isUseCalendarProvider() ? calendarProviderTable : "repeating_appointments";
 		reminderRepository.deleteRepeatingReminders(rowId, table);
 		dbAdapter.deleteRepeatingAppointments(rowId);
 	}

@@ -21,7 +21,7 @@ import app.ui.HeaderStyler;
 import app.ui.ImageTouchFeedbackListener;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.PermissionHelper;
 
@@ -31,8 +31,8 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
-import callback.TimeSetListener;
+import app.callback.Callback;
+import app.callback.TimeSetListener;
 
 /**
  * Edits the start and end time of one assigned-time row. Every accepted pick is written to the

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.dialog.ItemsDialog;
 import app.dialog.PosNegDialog;
 import app.ui.AttachmentManager;
@@ -24,7 +24,7 @@ import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.StickerBinder;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import util.Device;
 import app.util.PermissionHelper;
@@ -122,8 +122,8 @@ public class EditDiary extends FragmentActivity {
         titleEdit = (EditText) findViewById(R.id.edNoteTitle);
         bodyEdit = (EditText) findViewById(R.id.edNoteBody);
 
-        findViewById(R.id.mainll1).setBackgroundResource(Settings.t5());
-        findViewById(R.id.mainll1Border).setBackgroundResource(Settings.v5());
+        findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBackground());
+        findViewById(R.id.mainll1Border).setBackgroundResource(Settings.getThinBorderDrawable());
 
     }
 
@@ -218,7 +218,7 @@ public class EditDiary extends FragmentActivity {
         yearTextView.setText(txtYear);
 
         TextView dayTextView = (TextView) findViewById(R.id.txtDay);
-        String dayString = dateHelper.getDayLabel(cal);
+        String dayString = dateHelper.formatDayDate(cal, false, false);
         dayTextView.setText(dayString);
 
     }
@@ -330,7 +330,7 @@ public class EditDiary extends FragmentActivity {
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
 
-                String dateFormatted = dateHelper.getDayLabel(cal);
+                String dateFormatted = dateHelper.formatDayDate(cal, false, false);
 
                 String msg = dateFormatted + "\n\n" + title + "\n\n" + body;
                 dateHelper.shareItem(rowId, msg, "", "type_diary");

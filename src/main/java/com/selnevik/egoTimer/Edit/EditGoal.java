@@ -30,7 +30,7 @@ import app.ui.StickerBinder;
 import app.ui.TaskShifter;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.ErrorReporter;
@@ -43,14 +43,14 @@ import app.dialog.DatePickerHelper;
 import app.dialog.ItemsDialog;
 import app.dialog.PosNegDialog;
 import app.dialog.TextInputDialog;
-import callback.Callback;
-import feature.FeatureFlag;
+import app.callback.Callback;
+import app.feature.FeatureFlag;
 import calendar.CalendarStore;
 
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cloud.CloudSync;
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Note_Entry;
 import com.selnevik.egoTimer.Settings;
@@ -98,7 +98,7 @@ public class EditGoal extends FragmentActivity {
 
     TaskShifter listViewHelper;
 
-    DataLoader taskHelper;
+    AppController taskHelper;
     EgoTimerDatabase database;
     Cursor goalCursor;
 
@@ -236,7 +236,7 @@ public class EditGoal extends FragmentActivity {
             super.setTheme(android.R.style.Theme_Black_NoTitleBar);
         }
 
-        taskHelper = new DataLoader(this);
+        taskHelper = new AppController(this);
         settings = new AppSettings(this);
         utilHelper = new DeviceUtils(this);
         listFilterId = settings.getCloudUserId();
@@ -363,7 +363,7 @@ public class EditGoal extends FragmentActivity {
      * afterwards. A null cursor changes nothing.
      */
     private void setAllTasksInactive() {
-        Cursor c = database.getTasksByGoal(rowId, "", listFilterId);
+        Cursor c = database.queryTasksByAssignedGoal(rowId, "", listFilterId);
         if (c != null) {
             while (!c.isAfterLast()) {
                 setTaskInactive(c.getString(c.getColumnIndex("_id")));
@@ -433,7 +433,7 @@ public class EditGoal extends FragmentActivity {
      */
     private void removeGoal() {
         database.markGoalDeletedForever(rowId);
-        taskHelper.assignTempPriorities(parentId, category, rank, status);
+        taskHelper.resortItems(parentId, category, rank, status);
         finish();
     }
 
@@ -464,7 +464,7 @@ public class EditGoal extends FragmentActivity {
      * When the flag check returns true, a message is shown instead of the calendar picker.
      */
     private void onScheduleClicked() {
-        if (taskHelper.isFeatureEnabled(FeatureFlag.SCHEDULED_TASKS)) {
+        if (taskHelper.shouldMonetize(FeatureFlag.SCHEDULED_TASKS)) {
             taskHelper.showMessageIf(this, true, R.string.Feature_ScheduledTasks);
         } else
             openCalendarPicker();
@@ -548,7 +548,7 @@ public class EditGoal extends FragmentActivity {
     public static int countAppointments(EgoTimerDatabase ettasksdb,
                                         AppSettings settings, String strRowId) {
         int count = 0;
-        if (settings.isUseCalendarProviderAvailable()) {
+        if (settings.isUseCalendarProvider()) {
             Cursor c = ettasksdb.getGoalParentsByGoal(strRowId);
             if (c != null) {
                 count = c.getCount();
@@ -596,7 +596,7 @@ public class EditGoal extends FragmentActivity {
 
     private int countTasks(String strRowId) {
         int count = 0;
-        Cursor c = database.getTasksByGoal(strRowId, "", listFilterId);
+        Cursor c = database.queryTasksByAssignedGoal(strRowId, "", listFilterId);
         if (c != null) {
             count = c.getCount();
             c.close();
@@ -732,7 +732,7 @@ public class EditGoal extends FragmentActivity {
     private void shiftTasks() {
         int nrOfTasks = countTasks(rowId);
         if (nrOfTasks > 0) {
-            if (taskHelper.isFeatureEnabled(FeatureFlag.SHIFT_TASKS)) {
+            if (taskHelper.shouldMonetize(FeatureFlag.SHIFT_TASKS)) {
                 taskHelper.showMessageOrFreemium(this, R.string.ShiftTasks);
                 return;
             }
@@ -762,7 +762,7 @@ public class EditGoal extends FragmentActivity {
 
     private void setupCategoryClick() {
         View llCategory = findViewById(R.id.llCategory);
-        int bgColor = Settings.getClickableBackground();
+        int bgColor = Settings.getSelectorBackground();
         llCategory.setBackgroundResource(bgColor);
         llCategory.setOnTouchListener(new TouchFeedbackListener(
                 new Callback() {
@@ -916,8 +916,8 @@ public class EditGoal extends FragmentActivity {
      */
     public void saveNewCategory() {
         database.updateGoalCategory(category, rowId);
-        database.updateGoalRank("", "1", rowId);
-        taskHelper.assignTempPriorities(parentId, category, "1", status);
+        database.updateGoalParentRank("", "1", rowId);
+        taskHelper.resortItems(parentId, category, "1", status);
     }
 
     /**
@@ -937,7 +937,7 @@ public class EditGoal extends FragmentActivity {
     public void deleteGoal() {
         database.markGoalDeleted(rowId);
         syncGoal(SharingsLogHelper.SharingActionType.DELETE);
-        taskHelper.assignTempPriorities(parentId, category, rank, status);
+        taskHelper.resortItems(parentId, category, rank, status);
         finish();
     }
 
@@ -1083,9 +1083,9 @@ public class EditGoal extends FragmentActivity {
      */
     public void setupCheckbox() {
 
-        final int imgCheckedId = Settings.getCheckboxChecked();
-        final int imgUncheckedId = Settings.getCheckboxUnchecked();
-        final int imgPressedId = Settings.getCheckboxPressed();
+        final int imgCheckedId = Settings.getCheckedEventRes();
+        final int imgUncheckedId = Settings.getUncheckedEventRes();
+        final int imgPressedId = Settings.getPressedEventRes();
         checkbox = ((ImageView) findViewById(R.id.imgTaskCheckbox));
         if (status != null && status.equals(myGoals.STATUS_COMPLETED))
             checkbox.setImageResource(imgCheckedId);
@@ -1364,7 +1364,7 @@ public class EditGoal extends FragmentActivity {
         EditViewHelper
                 .styleTextView((TextView) findViewById(R.id.txtDeadline));
         imgBtnSchedule
-                .setImageResource(Settings.isColoredScheduleIcon() ? R.drawable.btn_schedule_edit
+                .setImageResource(Settings.isColorfulTheme() ? R.drawable.btn_schedule_edit
                         : R.drawable.btn_schedule_edit_grey);
 
         EditViewHelper
@@ -1376,9 +1376,9 @@ public class EditGoal extends FragmentActivity {
         EditViewHelper.styleSecondaryText((TextView) findViewById(R.id.txtDeadline));
         TextView textView = (TextView) findViewById(R.id.txtCategory);
         TextView txtParent = (TextView) findViewById(R.id.txtParent);
-        textView.setTextColor(Settings.getFieldTextColor());
-        txtParent.setTextColor(Settings.getFieldTextColor());
-        ((TextView) findViewById(R.id.txtDeadline)).setTextColor(Settings.getFieldTextColor());
+        textView.setTextColor(Settings.getTaskTextColor());
+        txtParent.setTextColor(Settings.getTaskTextColor());
+        ((TextView) findViewById(R.id.txtDeadline)).setTextColor(Settings.getTaskTextColor());
         EditViewHelper.styleTextViewAlt((TextView) findViewById(R.id.txtTasks));
         EditViewHelper.styleTextViewAlt((TextView) findViewById(R.id.txtInactiveTasks));
         EditViewHelper.styleTextViewAlt((TextView) findViewById(R.id.txtAppointments));
@@ -1422,7 +1422,7 @@ public class EditGoal extends FragmentActivity {
     public void setupDeadlineClick() {
 
         View txtDeadline = findViewById(R.id.txtDeadline);
-        int bgPressedId = Settings.getClickableBackground();
+        int bgPressedId = Settings.getSelectorBackground();
         txtDeadline.setBackgroundResource(bgPressedId);
         txtDeadline.setOnTouchListener(new TouchFeedbackListener(
                 new Callback() {
@@ -1534,7 +1534,7 @@ public class EditGoal extends FragmentActivity {
                 setupScheduleButton();
                 setupCategoryClick();
                 findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBackground());
-                findViewById(R.id.mainll1Border).setBackgroundResource(Settings.getMainBorder());
+                findViewById(R.id.mainll1Border).setBackgroundResource(Settings.getThinBorderDrawable());
                 // Runs after setupCheckbox and the other view setup, so the overlay's visibility
                 // reflects the status just read.
                 updateInactiveLayer();
@@ -1608,7 +1608,7 @@ public class EditGoal extends FragmentActivity {
                     c.close();
                 }
             } else if (fromTable.equals("categories")) {
-                Cursor c = database.getCategoryById(intentRowId);
+                Cursor c = database.queryCategoryById(intentRowId);
                 if (c == null || c.getCount() <= 0) {
                     convertTitle = "";
                 } else {
@@ -1617,7 +1617,7 @@ public class EditGoal extends FragmentActivity {
                 }
                 convertBody = "";
             } else if (fromTable.equals("appointments")) {
-                Cursor c = database.getAppointmentById(intentRowId);
+                Cursor c = database.getAppointmentExtended(intentRowId);
                 if (c != null) {
                     if (c.getCount() > 0) {
                         convertTitle = c.getString(c.getColumnIndex("title"));
@@ -1641,7 +1641,7 @@ public class EditGoal extends FragmentActivity {
                 }
                 convertBody = "";
             } else if (fromTable.equals("subtasks")) {
-                Cursor c = database.getSubtaskById(intentRowId);
+                Cursor c = database.getSubtask(intentRowId);
                 if (c != null && c.getCount() > 0) {
                     convertTitle = c.getString(c.getColumnIndex("title"));
                     c.close();
@@ -1656,10 +1656,10 @@ public class EditGoal extends FragmentActivity {
 
             // The new goal's id is written back as the RowId extra, so the next readIntentExtras
             // takes the plain RowId branch.
-            rowId = Long.toString(database.createGoal(convertTitle, convertBody,
+            rowId = Long.toString(database.insertGoal(convertTitle, convertBody,
                     "converted", "unsorted", 0, 1, 0));
             getIntent().putExtra("RowId", rowId);
-            taskHelper.transferLinks(intentRowId, fromTable, rowId, "goals", false);
+            taskHelper.copyDataToTarget(intentRowId, fromTable, rowId, "goals", false);
             // A non-empty source body is also attached to the goal as a note.
             if (convertBody != null && convertBody.length() > 0) {
                 database.insertNote(convertBody, "", rowId, "goals", "",
@@ -1670,15 +1670,15 @@ public class EditGoal extends FragmentActivity {
             // category. Its subtasks become tasks under the new goal, and then the subtasks and
             // the source task are deleted.
             if (fromTable.equals("tasks")) {
-                String taskGoalId = database.getTaskParentGoal(intentRowId);
+                String taskGoalId = database.getTaskAssGoalId(intentRowId);
                 if (taskGoalId != null && taskGoalId.length() > 0) {
                     String newRank = GoalRank.childRank(database.getGoalRank(taskGoalId));
-                    database.updateGoalRank(taskGoalId, newRank, rowId);
+                    database.updateGoalParentRank(taskGoalId, newRank, rowId);
                     String parentCategory = database.getGoalCategory(taskGoalId);
                     database.updateGoalCategory(parentCategory, rowId);
-                    taskHelper.assignTempPriorities(taskGoalId, parentCategory, newRank, "newGoal");
+                    taskHelper.resortItems(taskGoalId, parentCategory, newRank, "newGoal");
                 }
-                Cursor subtasks = database.getSubtasksOfTask(intentRowId);
+                Cursor subtasks = database.getSubtasks(intentRowId);
                 if (subtasks.getCount() > 0) {
                     while (!subtasks.isAfterLast()) {
                         String subtaskTitle = subtasks.getString(subtasks.getColumnIndex("title"));
@@ -1689,16 +1689,16 @@ public class EditGoal extends FragmentActivity {
                         subtasks.moveToNext();
                     }
                     subtasks.close();
-                    database.deleteSubtasksOfTask(intentRowId);
+                    database.deleteSubTasks(intentRowId);
                 }
-                database.deleteEntry(fromTable, intentRowId);
+                database.deleteEntry(intentRowId, fromTable, "");
             } else if (fromTable.equals("notes")) {
-                database.deleteEntry(fromTable, intentRowId);
+                database.deleteEntry(intentRowId, fromTable, "");
             } else if (fromTable.equals("categories")) {
                 database.updateTaskCategory(convertTitle, convertTitle, "", rowId);
-                database.deleteEntry(fromTable, intentRowId);
+                database.deleteEntry(intentRowId, fromTable, "");
             } else if (fromTable.equals("appointments")) {
-                database.deleteEntry(fromTable, intentRowId);
+                database.deleteEntry(intentRowId, fromTable, "");
             } else if (fromTable.equals(EditAppointment.TABLE_CALENDAR_EVENTS)) {
                 CalendarStore calendarStore = new CalendarStore(this);
                 long eventId = 0L;
@@ -1709,13 +1709,13 @@ public class EditGoal extends FragmentActivity {
                 }
                 calendarStore.deleteEvent(eventId);
                 if (settings.isLinkAppointmentsToGoals()) {
-                    database.deleteAppointmentGoalLinks(String.valueOf(eventId));
+                    database.markGoalParentDeleted(String.valueOf(eventId));
                 }
             } else if (fromTable.equals("subtasks")) {
-                database.deleteEntry(fromTable, intentRowId);
+                database.deleteEntry(intentRowId, fromTable, "");
             }
             getIntent().removeExtra(fromTable);
-            taskHelper.pushCloudTableChanges(CloudSync.SyncTable.ASS_NOTES);
+            taskHelper.pushCloudTable(CloudSync.SyncTable.ASS_NOTES);
         }
     }
 

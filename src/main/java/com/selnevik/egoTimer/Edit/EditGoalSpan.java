@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.Callback;
-import callback.DateCallback;
+import app.callback.Callback;
+import app.callback.DateCallback;
 import app.dialog.DatePickerDialog2;
 import app.dialog.PosNegDialog;
 import app.ui.TouchFeedbackListener;
@@ -109,8 +109,8 @@ public class EditGoalSpan extends EditAssignedTime {
     }
 
     private void setupEndDateButton() {
-        endButton.setTextColor(Settings.A5());
-        int red = Settings.h2();
+        endButton.setTextColor(Settings.getThemeMainTextColor());
+        int red = Settings.getButtonBackground();
         endButton.setBackgroundResource(red);
         endButton.setOnTouchListener(new TouchFeedbackListener(new Callback() {
 
@@ -132,8 +132,8 @@ public class EditGoalSpan extends EditAssignedTime {
 
     private void setupStartDateButton() {
 
-        startButton.setTextColor(Settings.A5());
-        int red = Settings.h2();
+        startButton.setTextColor(Settings.getThemeMainTextColor());
+        int red = Settings.getButtonBackground();
         startButton.setBackgroundResource(red);
         startButton.setOnTouchListener(new TouchFeedbackListener(new Callback() {
 

@@ -29,7 +29,7 @@ import app.ui.ItemConverter;
 import app.ui.StickerBinder;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.NoteConstants;
@@ -45,7 +45,7 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 import calendar.CalendarStore;
 
 public class EditNote extends FragmentActivity {
@@ -93,9 +93,9 @@ public class EditNote extends FragmentActivity {
         categoryLayout = findViewById(R.id.llCategory);
 
         View mainll1 = findViewById(R.id.mainll1);
-        mainll1.setBackgroundResource(Settings.t5());
+        mainll1.setBackgroundResource(Settings.getMainBackground());
         View border = findViewById(R.id.mainll1Border);
-        border.setBackgroundResource(Settings.v5());
+        border.setBackgroundResource(Settings.getThinBorderDrawable());
     }
 
     private void exitToList() {
@@ -186,7 +186,7 @@ public class EditNote extends FragmentActivity {
     private void setupCategoryTouch() {
         updateCategoryLabel();
 
-        int bgRes = Settings.h2();
+        int bgRes = Settings.getButtonBackground();
         categoryLayout.setBackgroundResource(bgRes);
 
         Callback onCategoryTap = new Callback() {
@@ -268,7 +268,7 @@ public class EditNote extends FragmentActivity {
         } else {
             categoryText.setText(getString(R.string.unsorted));
         }
-        if (Settings.n7()) {
+        if (Settings.isProfiTheme()) {
             categoryText.setBackgroundResource(0);
         }
     }
@@ -327,11 +327,11 @@ public class EditNote extends FragmentActivity {
         EditViewHelper.styleSecondaryText(details);
 
         View catLayout = findViewById(R.id.llCategory);
-        catLayout.setBackgroundResource(Settings.h2());
+        catLayout.setBackgroundResource(Settings.getButtonBackground());
 
         TextView catText = (TextView) findViewById(R.id.txtCategory);
-        catText.setTextColor(Settings.A5());
-        if (Settings.n7()) {
+        catText.setTextColor(Settings.getThemeMainTextColor());
+        if (Settings.isProfiTheme()) {
             catText.setBackgroundResource(0);
         }
     }
@@ -507,7 +507,7 @@ public class EditNote extends FragmentActivity {
                         } else {
                             String sTitle = kidCursor.getString(kidCursor
                                     .getColumnIndex("title"));
-                            database.insertSubtask(sTitle, "", rowId, "notes", "", NoteConstants.noteTypeKey, "", true);
+                            database.insertNote(sTitle, "", rowId, "notes", "", NoteConstants.noteTypeKey, "", true);
 
                             kidCursor.moveToNext();
                         }
@@ -539,7 +539,7 @@ public class EditNote extends FragmentActivity {
 
             getIntent().removeExtra(fromTable);
 
-            cloudSync.pushCloudType(CloudSync.SyncTable.ASS_NOTES);
+            cloudSync.pushCloudTable(CloudSync.SyncTable.ASS_NOTES);
         }
     }
 

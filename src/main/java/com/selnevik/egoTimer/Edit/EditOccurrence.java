@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.PermissionHelper;
 import app.util.ReminderManager;
@@ -32,14 +32,14 @@ import app.ui.ViewUtils;
 import app.dialog.ItemsDialog;
 import app.dialog.PosNegDialog;
 
-import callback.Callback;
+import app.callback.Callback;
 import calendar.CalendarStore;
 
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.ReminderAlert;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.assignTime;
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
 import com.selnevik.egoTimerPlus.R;
 
@@ -48,7 +48,7 @@ import java.util.List;
 
 public class EditOccurrence extends FragmentActivity {
 
-    DataLoader calendarHelper;
+    AppController calendarHelper;
     CalendarStore syncHelper;
     AppSettings settings;
     EgoTimerDatabase database;
@@ -179,7 +179,7 @@ public class EditOccurrence extends FragmentActivity {
 
     private void setupTitleTouchListener() {
         titleView.setTextColor(Settings.getBackgroundColor2());
-        final int resIdUp = Settings.getWhiteBackgroundDrawable();
+        final int resIdUp = Settings.getWhiteBackground();
         View.OnTouchListener ontouch = new TouchFeedbackListener(new Callback() {
             @Override
             public void call(Object context) {
@@ -431,7 +431,7 @@ public class EditOccurrence extends FragmentActivity {
 
         if (fromCalendarProvider) {
 
-            calendarHelper.linkEntries(instanceStart, instanceEnd, appointmentId);
+            database.insertDeletedInstance(instanceStart, instanceEnd, appointmentId);
 
         } else {
             // The occurrence date is appended to nextDate and stored as the parent's exception
@@ -566,7 +566,7 @@ public class EditOccurrence extends FragmentActivity {
             super.setTheme(android.R.style.Theme_Black_NoTitleBar);
         }
 
-        calendarHelper = new DataLoader(this);
+        calendarHelper = new AppController(this);
         syncHelper = new CalendarStore(this);
         database = new EgoTimerDatabase(this);
         // Opened once here; every later database call relies on it being open.
@@ -734,7 +734,7 @@ public class EditOccurrence extends FragmentActivity {
     public void loadIntentExtras() {
 
         // CALENDAR PROVIDER
-        fromCalendarProvider = settings.isUseCalendarProviderAvailable();
+        fromCalendarProvider = settings.isUseCalendarProvider();
 
         // Absent extras fall back to fixed defaults: row "1", a placeholder date string, numbering
         // "2", or empty strings.
@@ -1008,7 +1008,7 @@ public class EditOccurrence extends FragmentActivity {
         // Reads the same setting that sets fromCalendarProvider. The provider path passes
         // instanceStart as received. The local path turns startDate into epoch milliseconds as a
         // string, so both paths pass a millisecond value.
-        if (settings.isUseCalendarProviderAvailable()) {
+        if (settings.isUseCalendarProvider()) {
             appointmentData.cancelAlarmsUntil(appointmentId, EditAppointment.providerTableName, instanceStart);
         } else {
             Calendar oldStart = DateTimeUtils.parseCalendar(startDate,

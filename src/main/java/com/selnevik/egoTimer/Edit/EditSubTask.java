@@ -17,16 +17,16 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.dialog.ItemsDialog;
-import feature.FeatureFlag;
+import app.feature.FeatureFlag;
 import app.ui.AttachmentManager;
 import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.ItemConverter;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.NoteConstants;
@@ -98,7 +98,7 @@ public class EditSubTask extends FragmentActivity {
 							// An empty title is not written, but the row is still reloaded with
 							// the returned id.
 							if (title.length() > 0) {
-								ettDB.updateSubTaskTitle(rowId, title);
+								ettDB.updateSubtaskTitle(rowId, title);
 							}
 
 							strRowId = rowId;
@@ -113,7 +113,7 @@ public class EditSubTask extends FragmentActivity {
 				if (data != null) {
 					String rowIdParent = data.getStringExtra("parent_rowId");
 					if (rowIdParent != null && rowIdParent.length() > 0) {
-						ettDB.updateSubTaskParent(strRowId, rowIdParent);
+						ettDB.updateSubtaskParent(strRowId, rowIdParent);
 						mParentRowId = rowIdParent;
 						setLabelParent();
 					}
@@ -128,7 +128,7 @@ public class EditSubTask extends FragmentActivity {
 						// as a subtask rather than a task, and isSubTaskRowId and stripSubPrefix
 						// rely on it.
 						rowIdParent = "SUB_" + rowIdParent;
-						ettDB.updateSubTaskParent(strRowId, rowIdParent);
+						ettDB.updateSubtaskParent(strRowId, rowIdParent);
 						mParentRowId = rowIdParent;
 						setLabelParent();
 					}
@@ -159,7 +159,7 @@ public class EditSubTask extends FragmentActivity {
 	 * Only the subtask row itself is removed here.
 	 */
 	private void deletePermanently() {
-		ettDB.deleteRow("subtasks", strRowId);
+		ettDB.markDeletedForever("subtasks", strRowId);
 		closeActivity();
 	}
 
@@ -168,7 +168,7 @@ public class EditSubTask extends FragmentActivity {
 	 * goal overrides the task's own category.
 	 */
 	private String getCategories(String rowIdParent) {
-		Cursor cursor = ettDB.fetchTask(rowIdParent);
+		Cursor cursor = ettDB.getTaskById(rowIdParent);
 		String assGoalId = "";
 		String category = "";
 		if (cursor != null) {
@@ -183,7 +183,7 @@ public class EditSubTask extends FragmentActivity {
 		}
 
 		if (assGoalId.length() > 0) {
-			String categoryAss = DATA.getGoalCategory(assGoalId, true);
+			String categoryAss = ettDB.getGoalCategory(assGoalId);
 			if (categoryAss.length() > 0) {
 				category = categoryAss;
 			}
@@ -223,8 +223,8 @@ public class EditSubTask extends FragmentActivity {
 		// a task parent it comes from getCategories.
 		if (isSubTaskRowId(rowIdParent)) {
 			rowIdParent = stripSubPrefix(mParentRowId);
-			titleParent = ettDB.getSubTaskTitle(rowIdParent);
-			String rowIdTaskFortop = DATA.getTopParentTaskRowId(rowIdParent);
+			titleParent = ettDB.getSubtaskTitle(rowIdParent);
+			String rowIdTaskFortop = DATA.resolveSubTaskName(rowIdParent);
 			category = ettDB.getTaskTitle(rowIdTaskFortop);
 		} else {
 			titleParent = ettDB.getTaskTitle(rowIdParent);
@@ -247,7 +247,7 @@ public class EditSubTask extends FragmentActivity {
 			mTxtParent.setText(category);
 		}
 
-		int bgDrawable = Settings.getParentButtonBackground();
+		int bgDrawable = Settings.getButtonBackground();
 		mLlParent.setBackgroundResource(bgDrawable);
 
 		mLlParent.setOnTouchListener(new TouchFeedbackListener(new Callback() {
@@ -268,7 +268,7 @@ public class EditSubTask extends FragmentActivity {
 			public void call(Object arg) {
 
 				if (DATA.shouldMonetize(FeatureFlag.SCHEDULED_TASKS)) {
-					DATA.showUpgradeDialog(EditSubTask.this, true,
+					DATA.showMessageIf(EditSubTask.this, true,
 							R.string.Feature_ScheduledTasks);
 				} else {
 					onBtnScheduleClicked();
@@ -303,7 +303,7 @@ public class EditSubTask extends FragmentActivity {
 		if ((isSubTaskRowId(mParentRowId))) {
 			Intent intentEdit = new Intent(EditSubTask.this,
 					SelectSubTaskParent.class).putExtra(
-					"TASK_TOPOFTREE_PARENT_ROWID", DATA.getTopParentTaskRowId(strRowId));
+					"TASK_TOPOFTREE_PARENT_ROWID", DATA.resolveSubTaskName(strRowId));
 			startActivityForResult(intentEdit, 783);
 
 		} else {
@@ -340,7 +340,7 @@ public class EditSubTask extends FragmentActivity {
 				StringBuffer sbCompl = new StringBuffer();
 				sbCompl.append(getString(R.string.Completed));
 				sbCompl.append(":  ");
-				sbCompl.append(DATA.formatDateTime(dateCompleted,
+				sbCompl.append(DATA.formatDateString(dateCompleted,
 						"yyyy-MM-dd HH:mm:ss", true, true));
 				txtCompleted.setText(sbCompl.toString());
 			}
@@ -376,12 +376,12 @@ public class EditSubTask extends FragmentActivity {
 			}
 		}
 		String strRowId = Long.toString(rowId);
-		DATA.markRowChanged(strRowId, CloudSync.SyncTable.TASKS);
+		DATA.pushCloudChange(strRowId, CloudSync.SyncTable.TASKS);
 		return strRowId;
 	}
 
 	public void markDeleted() {
-		ettDB.updateSubTaskStatus(strRowId, "deleted");
+		ettDB.updateSubtaskStatus(strRowId, "deleted");
 		recordChange(SharingsLogHelper.SharingActionType.DELETE);
 		saveAndClose();
 	}
@@ -402,7 +402,7 @@ public class EditSubTask extends FragmentActivity {
 	}
 
 	public void saveAndClose() {
-		DATA.markRowChanged(strRowId, CloudSync.SyncTable.TASKS);
+		DATA.pushCloudChange(strRowId, CloudSync.SyncTable.TASKS);
 		closeActivity();
 	}
 
@@ -442,7 +442,7 @@ public class EditSubTask extends FragmentActivity {
 				// "2" is priority B, kept when the source task cannot be read.
 				String priorityFromTaskTable = "2";
 
-				Cursor cursor = ettDB.fetchTask(mSourceRowId);
+				Cursor cursor = ettDB.getTaskById(mSourceRowId);
 				if (cursor != null && cursor.getCount() > 0) {
 
 					titleFromTaskTable = cursor.getString(cursor
@@ -453,7 +453,7 @@ public class EditSubTask extends FragmentActivity {
 					cursor.close();
 				}
 
-				long newRowId = ettDB.createSubTask(titleFromTaskTable,
+				long newRowId = ettDB.insertSubtask(titleFromTaskTable,
 						priorityFromTaskTable, parentRowId, "", "", "");
 				strRowId = Long.toString(newRowId);
 
@@ -461,10 +461,10 @@ public class EditSubTask extends FragmentActivity {
 				// conversion extras were removed above, so the same task is not converted again.
 				getIntent().putExtra("RowId", strRowId);
 
-				DATA.moveAssociations(mSourceRowId, mFromTable, strRowId, "subtasks", false);
+				DATA.copyDataToTarget(mSourceRowId, mFromTable, strRowId, "subtasks", false);
 
 				// the source task's subtasks become notes of the new subtask
-				Cursor cursorSubtasks = ettDB.fetchSubTasks(mSourceRowId);
+				Cursor cursorSubtasks = ettDB.getSubtasks(mSourceRowId);
 				if (cursorSubtasks.getCount() > 0) {
 					while (cursorSubtasks.isAfterLast() == false) {
 						String subTaskTitle = cursorSubtasks
@@ -472,7 +472,7 @@ public class EditSubTask extends FragmentActivity {
 										.getColumnIndex("title"));
 
 						boolean fromButtonCreate = true;
-						ettDB.createNote(subTaskTitle, "", strRowId,
+						ettDB.insertNote(subTaskTitle, "", strRowId,
 								"subtasks", "", NoteConstants.noteTypeKey,
 								"", fromButtonCreate);
 
@@ -481,9 +481,9 @@ public class EditSubTask extends FragmentActivity {
 					cursorSubtasks.close();
 					ettDB.deleteSubTasks(mSourceRowId);
 				}
-				ettDB.deleteRow(mFromTable, mSourceRowId);
+				ettDB.markDeletedForever(mFromTable, mSourceRowId);
 				getIntent().removeExtra(mFromTable);
-				DATA.markTableChanged(CloudSync.SyncTable.ASS_NOTES);
+				DATA.pushCloudTable(CloudSync.SyncTable.ASS_NOTES);
 			}
 		}
 
@@ -499,14 +499,14 @@ public class EditSubTask extends FragmentActivity {
 
 	public void restoreTask() {
 
-		ettDB.updateSubTaskStatus(strRowId, "newTask");
+		ettDB.updateSubtaskStatus(strRowId, "newTask");
 		strStatus = "newTask";
 		saveAndClose();
 
 	}
 
 	public void loadTask() {
-		cursor = ettDB.fetchSubTask(strRowId);
+		cursor = ettDB.getSubtask(strRowId);
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 
@@ -590,9 +590,9 @@ public class EditSubTask extends FragmentActivity {
 	}
 
 	public void setupCheckbox() {
-		final int imgCheckboxChecked = Settings.getCheckboxChecked();
-		final int imgCheckboxUnChecked = Settings.getCheckboxUnchecked();
-		final int imgCheckboxCheckedPressed = Settings.getCheckboxCheckedPressed();
+		final int imgCheckboxChecked = Settings.getCheckedEventRes();
+		final int imgCheckboxUnChecked = Settings.getUncheckedEventRes();
+		final int imgCheckboxCheckedPressed = Settings.getPressedEventRes();
 		if (strStatus != null && strStatus.equals("completed")) {
 			mImgCheckBox.setImageResource(imgCheckboxChecked);
 		} else {
@@ -781,7 +781,7 @@ public class EditSubTask extends FragmentActivity {
 	@Override
 	public void onStop() {
 
-		DATA.markRowChanged(strRowId, CloudSync.SyncTable.TASKS);
+		DATA.pushCloudChange(strRowId, CloudSync.SyncTable.TASKS);
 
 		super.onStop();
 	}
@@ -843,7 +843,7 @@ public class EditSubTask extends FragmentActivity {
 			View mainll1 = findViewById(R.id.mainll1);
 			mainll1.setBackgroundResource(Settings.getMainBackground());
 			View mainll1Border = findViewById(R.id.mainll1Border);
-			mainll1Border.setBackgroundResource(Settings.getMainBorderBackground());
+			mainll1Border.setBackgroundResource(Settings.getThinBorderDrawable());
 
 			setupViews();
 		}
@@ -964,7 +964,7 @@ public class EditSubTask extends FragmentActivity {
 
 		// icon
 		ImageView imgSchedule = (ImageView) findViewById(R.id.imgBtnSchedule);
-		int schedEdit = Settings.isColoredScheduleIcon() ? R.drawable.btn_schedule_edit
+		int schedEdit = Settings.isColorfulTheme() ? R.drawable.btn_schedule_edit
 				: R.drawable.btn_schedule_edit_grey;
 		imgSchedule.setImageResource(schedEdit);
 	}
@@ -1046,18 +1046,18 @@ public class EditSubTask extends FragmentActivity {
 			recordChange(SharingsLogHelper.SharingActionType.COMPLETE);
 
 		} else {
-			ettDB.updateSubTaskStatus(strRowId, "newTask");
+			ettDB.updateSubtaskStatus(strRowId, "newTask");
 		}
 
 		setLabelCompleted();
-		DATA.markRowChanged(strRowId, CloudSync.SyncTable.SUBTASKS);
+		DATA.pushCloudChange(strRowId, CloudSync.SyncTable.SUBTASKS);
 
 	}
 
 	public void savePriority() {
 
-		ettDB.updateSubTaskPriority(strRowId, priority);
-		DATA.markRowChanged(strRowId, CloudSync.SyncTable.SUBTASKS);
+		ettDB.updateSubtaskPriority(strRowId, priority);
+		DATA.pushCloudChange(strRowId, CloudSync.SyncTable.SUBTASKS);
 	}
 
 	/**
@@ -1075,9 +1075,9 @@ public class EditSubTask extends FragmentActivity {
 		if (strRowId != null && mTxtTask == null) {
 
 			mTxtTask = (TextView) findViewById(R.id.txtTask);
-			ettDB.updateSubTaskTitle(strRowId, mTxtTask.getText().toString());
+			ettDB.updateSubtaskTitle(strRowId, mTxtTask.getText().toString());
 			recordChange(SharingsLogHelper.SharingActionType.UPDATE);
-			DATA.markRowChanged(strRowId, CloudSync.SyncTable.SUBTASKS);
+			DATA.pushCloudChange(strRowId, CloudSync.SyncTable.SUBTASKS);
 
 		}
 

@@ -28,8 +28,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import calendar.CalendarStore;
 
-import callbacks.Callback;
-import callbacks.DateCallback;
+import app.callback.Callback;
+import app.callback.DateCallback;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
@@ -51,12 +51,12 @@ import app.dialog.ItemsDialog;
 import dialogs.NumberInputDialog;
 import app.dialog.PosNegDialog;
 
-import features.FeatureFlag;
+import app.feature.FeatureFlag;
 
-import helpers.AppSettings;
-import helpers.AppUtils;
+import app.util.AppSettings;
+import app.util.AppUtils;
 import app.util.DateTimeUtils;
-import helpers.DebugLog;
+import app.util.DebugLog;
 import app.util.NoteConstants;
 import app.util.PermissionHelper;
 import app.util.SharingController;
@@ -463,10 +463,10 @@ public class EditTask extends FragmentActivity {
 	}
 
 	private void styleDividers() {
-		EditViewHelper.styleDivider(findViewById(R.id.divider1));
-		EditViewHelper.styleDivider(findViewById(R.id.divider2));
-		EditViewHelper.styleDivider(findViewById(R.id.divider3));
-		EditViewHelper.styleDivider(findViewById(R.id.divider4));
+		EditViewHelper.styleBackground(findViewById(R.id.divider1));
+		EditViewHelper.styleBackground(findViewById(R.id.divider2));
+		EditViewHelper.styleBackground(findViewById(R.id.divider3));
+		EditViewHelper.styleBackground(findViewById(R.id.divider4));
 		if (!Settings.isColorfulTheme()) {
 			findViewById(R.id.divider1).setVisibility(View.INVISIBLE);
 			findViewById(R.id.divider2).setVisibility(View.INVISIBLE);
@@ -717,7 +717,7 @@ public class EditTask extends FragmentActivity {
 		// The copy is inserted with a random placeholder in the third field. updateTask then
 		// overwrites it with this task's current values, including status, due date and repeat
 		// interval.
-		String newTaskId = Long.toString(db.insertTask(title, body, newTitle, "newTask", 1, category, assGoalId, "", "",
+		String newTaskId = Long.toString(db.createTask(title, body, newTitle, "newTask", 1, category, assGoalId, "", "",
 				"", "", dateGT, true));
 
 		db.updateTask(newTaskId, title, body, priority, category, status, taskType, dateGT, timeText, "", "", "",
@@ -833,8 +833,8 @@ public class EditTask extends FragmentActivity {
 		EditViewHelper.styleSecondaryText((TextView) findViewById(R.id.txtCompleted));
 		TextView txtCategoryView = (TextView) findViewById(R.id.txtCategory);
 		TextView txtParentView = (TextView) findViewById(R.id.txtParent);
-		txtCategoryView.setTextColor(Settings.getTextColor());
-		txtParentView.setTextColor(Settings.getTextColor());
+		txtCategoryView.setTextColor(Settings.getTaskTextColor());
+		txtParentView.setTextColor(Settings.getTaskTextColor());
 		EditViewHelper.styleSecondaryText((TextView) findViewById(R.id.txtRepeatHeader));
 		if (!Settings.isColorfulTheme()) {
 			EditViewHelper.styleSecondaryText((TextView) findViewById(R.id.txtDuplicate));
@@ -861,7 +861,7 @@ public class EditTask extends FragmentActivity {
 
 	private void applyBackground() {
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBackground());
-		findViewById(R.id.mainll1Border).setBackgroundResource(Settings.getBorderBackground());
+		findViewById(R.id.mainll1Border).setBackgroundResource(Settings.getThinBorderDrawable());
 	}
 
 	private void deleteTask() {
@@ -997,12 +997,11 @@ public class EditTask extends FragmentActivity {
 
 	private void showDeleteAssocEventsDialog(final boolean isDeletedTask) {
 		final PosNegDialog posNegDialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
-		posNegDialog.init();
 		posNegDialog.create(null, getString(R.string.DeleteAssocTaskEvents), new Callback() {
 
 			@Override
 			public void onResult(Object data) {
-				taskHelper.deleteAssocTaskEvents(rowId);
+				taskHelper.deleteLinkedAppointments(rowId);
 				if (isDeletedTask) {
 					deleteTaskForever();
 				} else {
@@ -1028,7 +1027,7 @@ public class EditTask extends FragmentActivity {
 	private int countTaskEvents() {
 		// Which table holds the linked events depends on whether the calendar provider is used.
 		// LoadEventsTask and saveTitle make the same split.
-		return prefs.isUseCalendarProviderAvailable() ? db.countTaskEvents(rowId) : db.countTaskAppointments(rowId);
+		return prefs.isUseCalendarProvider() ? db.countTaskEvents(rowId) : db.countOpenAppointmentsForTask(rowId);
 	}
 
 	private void showActionList() {
@@ -1454,7 +1453,7 @@ public class EditTask extends FragmentActivity {
 		if (isCompleted) {
 			db.completeTask(rowId);
 			dateCompleted = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
-			taskHelper.updateProgressReports(rowId);
+			taskHelper.addProgressForTask(rowId);
 			pushChange(SharingActionType.COMPLETE);
 		} else {
 			db.updateTaskStatus(rowId, "newTask");
@@ -1490,10 +1489,10 @@ public class EditTask extends FragmentActivity {
 	public void saveTitle(String newTitle) {
 		// Linked entries are updated in the calendar provider or in the appointment table,
 		// matching where countTaskEvents looks.
-		if (prefs.isUseCalendarProviderAvailable()) {
+		if (prefs.isUseCalendarProvider()) {
 			updateAssocTaskEvents(newTitle);
 		} else {
-			db.updateAppointmentTitles(rowId, newTitle);
+			db.updateAppointmentTitleByTaskId(rowId, newTitle);
 		}
 	}
 
@@ -1560,9 +1559,9 @@ public class EditTask extends FragmentActivity {
 	}
 
 	public void setupCompleteToggle() {
-		final int checked = Settings.getCheckboxCheckedIcon();
-		final int unchecked = Settings.getCheckboxUncheckedIcon();
-		final int pressed = Settings.getCheckboxPressedIcon();
+		final int checked = Settings.getCheckedEventRes();
+		final int unchecked = Settings.getUncheckedEventRes();
+		final int pressed = Settings.getPressedEventRes();
 
 		if (status != null && status.equals("completed")) {
 			imgTaskCheckbox.setImageResource(checked);
@@ -1661,9 +1660,9 @@ public class EditTask extends FragmentActivity {
 		resetPriorityIcons();
 		if (priority != null) {
 			if (priority.equals("3")) {
-				imgPriorityA.setImageResource(Settings.getPriorityAIcon());
+				imgPriorityA.setImageResource(Settings.getPriorityA());
 			} else if (priority.equals("2")) {
-				imgPriorityB.setImageResource(Settings.getPriorityBIcon());
+				imgPriorityB.setImageResource(Settings.getPriorityIcon());
 			} else if (priority.equals("1")) {
 				imgPriorityC.setImageResource(Settings.getPriorityCIcon());
 			}
@@ -2184,7 +2183,7 @@ public class EditTask extends FragmentActivity {
 			}
 
 			// nowText is set by reloadTaskData before it calls this method.
-			rowId = Long.toString(db.insertTask(strTitle, strBody, "converted", "newTask", 1, strCategory,
+			rowId = Long.toString(db.createTask(strTitle, strBody, "converted", "newTask", 1, strCategory,
 					strAssGoalId, "x", "", "", "", nowText, false));
 
 			getIntent().putExtra("RowId", rowId);
@@ -2272,13 +2271,13 @@ public class EditTask extends FragmentActivity {
 
 			getIntent().removeExtra(fromTable);
 
-			taskHelper.pushCloudType(SyncTable.ASS_NOTES);
+			taskHelper.pushCloudTable(SyncTable.ASS_NOTES);
 		}
 	}
 
 	public void showWeekdayDialog() {
 		final CheckListDialog checkListDialog = new CheckListDialog(this, prefs);
-		final boolean isMondayFirst = prefs.isMondayFirst();
+		final boolean isMondayFirst = prefs.isStartWeekMonday();
 		checkListDialog.setCheckedItems(getCheckedDays(isMondayFirst));
 		String[] mondayFirstDays = { getString(R.string.Monday), getString(R.string.Tuesday),
 				getString(R.string.Wednesday), getString(R.string.Thursday), getString(R.string.Friday),
@@ -2439,7 +2438,7 @@ public class EditTask extends FragmentActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			visibleEventsCount = prefs.isUseCalendarProviderAvailable() ? loadAssociatedEvents(rowId)
+			visibleEventsCount = prefs.isUseCalendarProvider() ? loadAssociatedEvents(rowId)
 					: loadTaskEvents(rowId);
 			return null;
 		}

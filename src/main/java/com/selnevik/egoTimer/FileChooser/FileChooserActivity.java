@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import util.AppUtils;
-import util.DebugLog;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 import com.selnevik.egoTimerPlus.R;
 

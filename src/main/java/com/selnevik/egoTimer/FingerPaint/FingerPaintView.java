@@ -10,7 +10,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
-import util.DebugLog;
+import app.util.DebugLog;
 
 import java.util.ArrayList;
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 
@@ -22,7 +22,7 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimerPlus.R;
 
-import config.FeatureConst;
+import app.feature.FeatureConst;
 
 import java.io.File;
 import java.io.FileNotFoundException;

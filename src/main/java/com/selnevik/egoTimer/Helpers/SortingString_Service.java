@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import util.AppSettings;
+import app.util.AppSettings;
 
 import com.selnevik.egoTimer.AppController;
 
@@ -43,7 +43,7 @@ public class SortingString_Service extends JobIntentService {
         			
         			// HERE GOES SORTING
         			if (task_rowID != null) {
-        				dates.walkTaskChain(task_rowID, newSortingInt);
+        				dates.fillSortingGaps(task_rowID, newSortingInt);
         			}
         		}
         	}
@@ -52,13 +52,13 @@ public class SortingString_Service extends JobIntentService {
         	if (intent.hasExtra("preparesortingstrings")) {
         		
         		AppSettings prefs = new AppSettings(this);
-        		if (dates.hasUnsortedTasks()) {
+        		if (dates.repairTaskSorting()) {
         			prefs.setLastDatePreparedTaskSortingStrings(Calendar.getInstance().getTimeInMillis());
             	}
         	}
         	
         	if (intent.hasExtra("preparesortingstrings_prioritymode")) {
-        		dates.prepareSortingStringsPriorityMode();
+        		dates.sortTasksByPriority();
         	}
         }
         

@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer.Helpers;
 
+import app.util.AppUtils;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -11,7 +12,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
-import com.selnevik.calendar.CalendarEventStore;
+import calendar.CalendarStore;
 import com.selnevik.egoTimer.AttachmentStore;
 import com.selnevik.egoTimer.CloudHelper;
 import com.selnevik.egoTimerPlus.R;
@@ -84,8 +85,8 @@ public class WearService extends WearableListenerService implements GoogleApiCli
 
         // Events go into the calendar whose id is stored in preferences.
         String calendarId = store_prefs.getCalendarId();
-        CalendarEventStore calendarEventStore = new CalendarEventStore(this);
-        calendarEventStore.insertEvent(calendarEventStore.buildEvent(txt, startMillis, endMillis, calendarId, isAllDayInt), calendarId);
+        CalendarStore calendarEventStore = new CalendarStore(this);
+        calendarEventStore.insertEvent(calendarEventStore.buildEventValues(txt, startMillis, endMillis, calendarId, isAllDayInt), calendarId);
     }
 
     private void createTask(String txt, final AttachmentStore store) {
@@ -170,7 +171,7 @@ public class WearService extends WearableListenerService implements GoogleApiCli
                     // enabled in preferences. Other status values change nothing.
                     if (status.equals("deleted")) {
                         if (prefs.isDeleteEnabled()) {
-                            CalendarEventStore calendarEventStore = new CalendarEventStore(this);
+                            CalendarStore calendarEventStore = new CalendarStore(this);
                             calendarEventStore.deleteEvent(longRowId);
                         }
                     }

@@ -16,17 +16,17 @@ import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 
-import calendar.CalendarProvider;
+import app.calendar.CalendarProvider;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import java.util.Calendar;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import calendar.HolidayCreator;
+import app.calendar.HolidayCreator;
 
 /**
  * Background job that generates holidays; the content of the incoming intent is not read.

@@ -11,7 +11,7 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import util.AppSettings;
+import app.util.AppSettings;
 
 import model.SpanItem;
 
@@ -83,7 +83,7 @@ public class FuturePlanLayout {
         this.reportHelper = reportHelper;
         this.dataStore = dataStore;
 
-        int mutedColor = Settings.getMutedTextColor2();
+        int mutedColor = Settings.getMutedTextColor();
         textColor = mutedColor;
         lineColor = mutedColor;
         tickColor = mutedColor;

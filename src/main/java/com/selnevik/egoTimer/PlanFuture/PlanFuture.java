@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import app.dialog.ItemsDialog;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 
 import com.selnevik.egoTimer.AppController;
@@ -20,8 +20,8 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.myGoals_SelectGoal;
 import com.selnevik.egoTimerPlus.R;
 
-import config.FeatureConst;
-import callbacks.Callback;
+import app.feature.FeatureConst;
+import app.callback.Callback;
 import callbacks.TouchHandler;
 
 /**

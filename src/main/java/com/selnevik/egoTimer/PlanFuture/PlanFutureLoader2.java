@@ -635,7 +635,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 			if (!isPlaced(entry)) {
 				// Entries already in screen.rows are skipped, so running again does not duplicate
 				// tasks.
-				String note = screen.cloudSync.lookupNote(entry.description, false);
+				String note = screen.cloudSync.getBreadcrumb(entry.description, false);
 				entry.setRange(entry.note, note);
 
 				Calendar startCal = DateTimeUtils.parseCalendar(entry.date,
@@ -650,7 +650,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 				// date is not before it.
 				if (status != null && status.equals("deadline")) {
 					// if deadline show it at Deadline
-					String deadline = screen.dataStore.fetchDeadline(entry.description);
+					String deadline = screen.dataStore.getGoalDeadline(entry.description);
 					if (DateTimeUtils.isDateStringNotBefore(entry.date,
 							deadline, "yyyy-MM-dd HH:mm:ss")) {
 						entry.timeText = deadline;
@@ -685,7 +685,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 	private List<PlanFutureEntry> loadTasks(String start, String end) {
 		List<PlanFutureEntry> entries = new ArrayList<PlanFutureEntry>();
 
-		Cursor cursor = screen.dataStore.fetchPlansBetween(start, end);
+		Cursor cursor = screen.dataStore.getGoalSpansBetween(start, end);
 
 		if (cursor != null) {
 			// Expects the cursor to be on its first row already. A null cursor gives an empty
@@ -720,7 +720,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 					ErrorReporter.logMessage("LOAD parent_rowId stripped " + catKey);
 
 					Cursor categoryCursor = screen.dataStore
-							.fetchCategory(catKey);
+							.queryCategoryById(catKey);
 					if (categoryCursor != null
 							&& categoryCursor.getCount() > 0) {
 						String tag = categoryCursor
@@ -737,8 +737,8 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 					}
 
 				} else {
-					String tag = screen.dataStore.fetchParentStatus(entry.description);
-					String title = screen.dataStore.fetchParentTitle(entry.description);
+					String tag = screen.dataStore.getGoalStatus(entry.description);
+					String title = screen.dataStore.getGoalTitle(entry.description);
 					entry.tag = tag;
 					entry.note = title;
 				}
@@ -755,7 +755,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 	private List<PlanFutureLabel> loadEntries(String start, String end) {
 		List<PlanFutureLabel> entries = new ArrayList<PlanFutureLabel>();
 
-		Cursor cursor = screen.dataStore.fetchDeadlinesBetween(start, end);
+		Cursor cursor = screen.dataStore.getGoalsDueBetween(start, end);
 
 		if (cursor != null) {
 			while (!cursor.isAfterLast()) {

@@ -245,7 +245,7 @@ public class TimeSpanMover {
 
 			controller.state.database.updateGoalSpan(spanEn.goalSpanId, strFirstDate, strLastDate,
 					"new");
-			controller.state.cloudSync.markChanged(spanEn.goalSpanId, SyncTable.GOALSPANS);
+			controller.state.cloudSync.pushCloudChange(spanEn.goalSpanId, SyncTable.GOALSPANS);
 
 	        controller.reloadData();
 

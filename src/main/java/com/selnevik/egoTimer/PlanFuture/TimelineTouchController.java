@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateTimeUtils;
 import timeline.SpanItem;
 
@@ -405,7 +405,7 @@ public class TimelineTouchController {
      * Only the count is needed, and the cursor is closed before returning.
      */
     private boolean hasDeadlineEntries(String name) {
-        Cursor deadlineCursor = state.dataStore.fetchGoalSpans(name, "deadline");
+        Cursor deadlineCursor = state.dataStore.getGoalSpansByParent(name, "deadline");
         int dlSize = deadlineCursor.getCount();
         deadlineCursor.close();
         return dlSize > 0;
@@ -655,7 +655,7 @@ public class TimelineTouchController {
 
     public void bindRightHandle(final View v, ImageView img) {
         v.setBackgroundResource(Settings.getActionbarBg());
-        img.setImageResource(Settings.getListSelectorRes());
+        img.setImageResource(Settings.getTasksSelectorRes());
         final int color = Settings.getSelectorBg();
 
         v.setOnTouchListener(new View.OnTouchListener() {
@@ -821,12 +821,12 @@ public class TimelineTouchController {
 
             long xd = state.dataStore.insertGoalSpan(name, startUtc, endUtc, "new");
             // The new row id is marked dirty so the span is included in the next cloud sync.
-            state.cloudSync.markDirty(Long.toString(xd),
+            state.cloudSync.pushCloudChange(Long.toString(xd),
                     CloudSync.SyncTable.GOALSPANS);
             // The local strings, not the UTC ones, are compared against now.
             if (isNowWithin(start, end)
                     && isEditable(name))
-                state.dataStore.updateGoalState(
+                state.dataStore.updateGoalPriority(
                         name, 0);
         }
     }
@@ -843,10 +843,10 @@ public class TimelineTouchController {
         long xd = state.dataStore.insertGoalSpan(
                 deadline.title, start, end,
                 "deadline");
-        state.cloudSync.markDirty(Long.toString(xd),
+        state.cloudSync.pushCloudChange(Long.toString(xd),
                 CloudSync.SyncTable.GOALSPANS);
         if (isNowWithin(start, end) && isEditable(deadline.title))
-            state.dataStore.updateGoalState(
+            state.dataStore.updateGoalPriority(
                     deadline.title, 0);
 
         reloadData();

@@ -15,7 +15,7 @@ import app.ui.EditViewHelper;
 import app.ui.KeyboardUtil;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 
 import com.selnevik.egoTimer.AppController;
@@ -23,7 +23,7 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * Creates a ProgressReport for the parent row named by the PARENT_ROWID and PARENT_TABLE_TYPE

@@ -16,14 +16,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.ui.HeaderStyler;
 import app.ui.TouchFeedbackListener;
 import ui.ViewStyler;
 import app.ui.ViewUtils;
 import app.dialog.DatePickerHelper;
-import callback.Callback;
+import app.callback.Callback;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal.MonthView;

@@ -19,7 +19,7 @@ import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 import app.util.DateTimeUtils;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimer.Edit.EditGoal;
@@ -29,7 +29,7 @@ import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import progress.ProgressItem;
 
@@ -222,7 +222,7 @@ public class ProgressReport {
                 && !s.equals("completed")) && (!s.equals("inactive"));
     }
 
-    public static List<ProgressItem> loadReports(EgoTimerDatabase db, DataLoader loader, ProgressReport report, String startDate,
+    public static List<ProgressItem> loadReports(EgoTimerDatabase db, AppController loader, ProgressReport report, String startDate,
                                                  String endDate, boolean loadDeepReport) {
         String reportKey = report.key;
 
@@ -235,7 +235,7 @@ public class ProgressReport {
      * Reading starts at the cursor's current position, so the cursor must arrive on its first row.
      * It is always closed here. A null cursor gives an empty list.
      */
-    private static List<ProgressItem> readReports(DataLoader loader, ProgressReport report, Cursor rs, boolean loadDeepReport) {
+    private static List<ProgressItem> readReports(AppController loader, ProgressReport report, Cursor rs, boolean loadDeepReport) {
         List<ProgressItem> items = new ArrayList<>();
 
         if (rs == null)
@@ -355,7 +355,7 @@ public class ProgressReport {
     }
 
     /* Adds one view per day for seven days, starting at the given day */
-    private static void addDayViews(Activity activity, EgoTimerDatabase db, DataLoader loader, List<ProgressItem> items, ProgressReport report, ViewGroup parent, Callback callback, int textColor, int startDayOfYear, int startYear, int endDayOfYear, int endYear, boolean stripes, boolean loadDetails) {
+    private static void addDayViews(Activity activity, EgoTimerDatabase db, AppController loader, List<ProgressItem> items, ProgressReport report, ViewGroup parent, Callback callback, int textColor, int startDayOfYear, int startYear, int endDayOfYear, int endYear, boolean stripes, boolean loadDetails) {
 
         // Always seven views: -1 marks a day before the report start, 0 a day after the end, 1 a
         // day in range. A day with no stored item gets an empty item loaded for that date.
@@ -400,7 +400,7 @@ public class ProgressReport {
     }
 
     /* Adds one view per interval of the report, starting at the given day */
-    public static void addIntervalViews(Activity activity, EgoTimerDatabase db, DataLoader loader, List<ProgressItem> items, ProgressReport report, ViewGroup parent, Callback callback, int textColor, int ownStartDayOfYear, int ownStartYear, int endDayOfYear, int endYear, boolean stripes, boolean loadDetails, boolean callWhenTodayMonthWeek, int dayOfYearComparison, int yearOfSixComparison) {
+    public static void addIntervalViews(Activity activity, EgoTimerDatabase db, AppController loader, List<ProgressItem> items, ProgressReport report, ViewGroup parent, Callback callback, int textColor, int ownStartDayOfYear, int ownStartYear, int endDayOfYear, int endYear, boolean stripes, boolean loadDetails, boolean callWhenTodayMonthWeek, int dayOfYearComparison, int yearOfSixComparison) {
 
         // Truncated to start of day so that each advance by an interval stays on a midnight
         // boundary.
@@ -640,7 +640,7 @@ public class ProgressReport {
             public void onResult(Object result) {
                 report.openParentEditor(activity);
             }
-        }, 0, Settings.getTouchBackground()));
+        }, 0, Settings.getSelectorBackground()));
 
         imgOverview.setOnTouchListener(new ImageTouchFeedbackListener(new Callback() {
             @Override
@@ -732,7 +732,7 @@ public class ProgressReport {
      * today is day 100, the views cover days 94 to 100. The upper date only serves as an open end
      * for the query.
      */
-    public static void addRecentDaysView(Activity activity, EgoTimerDatabase db, DataLoader loader, ProgressReport p, ViewGroup parent, Callback callback, int textCol, boolean stripes, boolean loadDetails) {
+    public static void addRecentDaysView(Activity activity, EgoTimerDatabase db, AppController loader, ProgressReport p, ViewGroup parent, Callback callback, int textCol, boolean stripes, boolean loadDetails) {
 
         /* calendar date six days back */
         Calendar c = Calendar.getInstance();
@@ -754,7 +754,7 @@ public class ProgressReport {
      * current week minus three weeks, plus the current week, gives the four views countIntervals
      * returns for weekly reports.
      */
-    public static void addRecentWeeksView(Activity activity, EgoTimerDatabase db, DataLoader loader, ProgressReport p, ViewGroup parent, Callback callback, int textCol, boolean loadDetails) {
+    public static void addRecentWeeksView(Activity activity, EgoTimerDatabase db, AppController loader, ProgressReport p, ViewGroup parent, Callback callback, int textCol, boolean loadDetails) {
 
         Calendar c = Calendar.getInstance();
 
@@ -791,7 +791,7 @@ public class ProgressReport {
      * For example, if the current month is June, the views cover January to June. The end is
      * today, so later days of the current month count as after the end.
      */
-    public static void addRecentMonthsView(Activity activity, EgoTimerDatabase db, DataLoader loader, ProgressReport p, ViewGroup parent, Callback callbackData, int textCol, boolean loadDetails) {
+    public static void addRecentMonthsView(Activity activity, EgoTimerDatabase db, AppController loader, ProgressReport p, ViewGroup parent, Callback callbackData, int textCol, boolean loadDetails) {
 
 
         /* calendar date for today */
@@ -819,7 +819,7 @@ public class ProgressReport {
      * The start of the year four years back, through the current year, gives five years, matching
      * countIntervals for yearly reports. The end is the last day of the current year.
      */
-    public static void addLastFourYears(Activity activity, EgoTimerDatabase db, DataLoader loader, ProgressReport p, ViewGroup parent, Callback callback, int textCol, boolean loadDeepReport) {
+    public static void addLastFourYears(Activity activity, EgoTimerDatabase db, AppController loader, ProgressReport p, ViewGroup parent, Callback callback, int textCol, boolean loadDeepReport) {
 
 
         /* calendar date for end of current year */
@@ -844,7 +844,7 @@ public class ProgressReport {
 
         }
 
-    public static void addProgressBar(final Activity activity, final EgoTimerDatabase db, DataLoader loader, final ProgressReport report, ViewGroup parent, final Callback callback, int textColor, int innerMargins) {
+    public static void addProgressBar(final Activity activity, final EgoTimerDatabase db, AppController loader, final ProgressReport report, ViewGroup parent, final Callback callback, int textColor, int innerMargins) {
 
         LinearLayout ll2 = null;
         int barWeight = 0;

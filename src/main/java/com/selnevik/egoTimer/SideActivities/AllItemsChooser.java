@@ -47,14 +47,14 @@ public class AllItemsChooser extends Activity {
 
         setContentView(R.layout.cleanup_tasks);
 
-        findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBackgroundResource());
+        findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBackgroundRes());
 
         TextView headline = (TextView) findViewById(R.id.TextViewEditTask);
         headline.setText(getString(R.string.Choose));
 
 
         container = (LinearLayout)findViewById(R.id.llContainer);
-        container.setBackgroundResource(Settings.getContainerBackgroundResource());
+        container.setBackgroundResource(Settings.getThemeBackgroundRes());
 
         getIntent().hasExtra(chooseType);
 

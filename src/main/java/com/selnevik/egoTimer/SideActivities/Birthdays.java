@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.model.ContactEvent;
@@ -42,7 +42,7 @@ import app.ui.ViewUtils;
 import app.dialog.ConfirmDialog;
 import app.dialog.ItemsDialog;
 import app.dialog.TextInputDialog;
-import callback.Callback;
+import app.callback.Callback;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -882,7 +882,7 @@ public class Birthdays extends Activity {
 		// Pushing here means every exit that goes through finish() syncs birthdays when auto sync
 		// is on.
 		if (prefs.isAutoSyncCloud()) {
-			cloudSync.pushCloudType(CloudSync.SyncTable.BIRTHDAYS);
+			cloudSync.pushCloudTable(CloudSync.SyncTable.BIRTHDAYS);
 		}
 		
 		if (loadTask != null) {

@@ -35,7 +35,7 @@ public class CreateAppointmentReceiver extends Activity {
 
 		// With the calendar provider, the event goes to the default calendar; without a default
 		// calendar nothing is saved and id stays 0.
-		if (settings.isUseCalendarProviderAvailable()) {
+		if (settings.isUseCalendarProvider()) {
 			String defaultCalendar = settings.getDefaultCalendarId();
 			if (defaultCalendar != null) {
 				CalendarStore calendarStore = new CalendarStore(getApplicationContext());

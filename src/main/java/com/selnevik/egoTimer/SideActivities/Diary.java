@@ -34,8 +34,8 @@ import app.ui.HeaderStyler;
 import app.ui.ImageTouchFeedbackListener;
 import app.ui.TouchFeedbackListener;
 
-import callback.Callback;
-import callback.ScrollViewListener;
+import app.callback.Callback;
+import scroll.ScrollViewListener;
 
 import app.dialog.DatePickerHelper;
 import app.recurrence.DayTag;
@@ -204,7 +204,7 @@ public class Diary extends Activity {
     public void finish() {
 
         if (prefs.isAutoSyncCloud()) {
-            alarmHelper.pushCloudType(CloudSync.SyncTable.NOTES);
+            alarmHelper.pushCloudTable(CloudSync.SyncTable.NOTES);
         }
 
         if (loader != null) {

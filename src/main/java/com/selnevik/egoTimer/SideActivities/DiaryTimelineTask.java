@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import callbacks.Callback;
+import app.callback.Callback;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal.CalendarAgendaView;
@@ -35,7 +35,7 @@ import app.model.Position;
 
 import progress.ProgressItem;
 
-import recurrence.DayItem;
+import app.recurrence.DayItem;
 import app.recurrence.DayTag;
 
 import app.ui.AnimationUtils2;
@@ -394,7 +394,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
 
     public static List<ProgressReport> loadProgressReports(EgoTimerDatabase db, boolean skipDaily) {
         List<ProgressReport> reports = new ArrayList<>();
-        Cursor cursor = db.getProgressReports();
+        Cursor cursor = db.getDiaryProgressReports();
 
         if (cursor == null)
             return reports;

@@ -16,12 +16,12 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import callback.Callback;
+import app.callback.Callback;
 import calendar.CalendarStore;
 import app.dialog.ItemsDialog;
 import app.dialog.PasswordDialog;
 import app.dialog.PosNegDialog;
-import feature.FeatureFlag;
+import app.feature.FeatureFlag;
 import app.model.AppointmentType;
 import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
@@ -34,7 +34,7 @@ import app.util.DeviceUtils;
 import app.util.PermissionHelper;
 import app.util.ReminderManager;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.FileChooser.FileChooserActivity;
 import com.selnevik.egoTimer.Models.exp_appointments_object;
@@ -59,7 +59,7 @@ public class ImportExport extends Activity {
     EgoTimerDatabase database;
 
     AppSettings prefs;
-    DataLoader features;
+    AppController features;
     boolean wideLayout = false;
     DataType importType = DataType.Tasks;
     DataType exportType = DataType.All;
@@ -475,7 +475,7 @@ public class ImportExport extends Activity {
                         // With a calendar provider the event goes to the default calendar.
                         // Otherwise it is stored in the app database and a reminder is scheduled
                         // for the new row id.
-                        if (prefs.isUseCalendarProviderAvailable()) {
+                        if (prefs.isUseCalendarProvider()) {
 
                             final String datePattern = DateTimeUtils.getDatePattern(DateStart);
 
@@ -612,7 +612,7 @@ public class ImportExport extends Activity {
 
                     final String timerString = "import";
 
-                    final long returnVal = database.insertTask(Title, "",
+                    final long returnVal = database.createTask(Title, "",
                             timerString, Status, Priority, Category, "",
                             "", "", "", "", timeStamp, false);
 
@@ -732,7 +732,7 @@ public class ImportExport extends Activity {
         super.onCreate(savedInstanceState);
 
         prefs = new AppSettings(this);
-        features = new DataLoader(this);
+        features = new AppController(this);
         // Settings load first because orientation and layout width depend on them.
         setRequestedOrientation(prefs.getOrientationCode());
 

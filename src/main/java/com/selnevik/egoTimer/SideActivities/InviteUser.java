@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.model.ContactInfo;
 import app.model.Invitation;
 import app.ui.AnimationUtils2;
@@ -28,7 +28,7 @@ import app.ui.KeyboardUtil;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 import app.util.AppSettings;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DateTimeUtils;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -273,7 +273,7 @@ public class InviteUser extends Activity {
      */
     private List<String> loadSharedEmails() {
         List<String> result = new ArrayList<String>();
-        Cursor c = dbAdapter.getAllSharings();
+        Cursor c = dbAdapter.getSharings();
         if (c != null) {
 
             int sharedUserEmailCol = c
@@ -792,7 +792,7 @@ public class InviteUser extends Activity {
         setContentView(R.layout.assign_task_to);
 
         View ll1 = findViewById(R.id.mainll1);
-        ll1.setBackgroundResource(Settings.getThemeHighlightTextColor());
+        ll1.setBackgroundResource(Settings.getThemeBackgroundRes());
 
         loadInitialState();
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.dialog.ConfirmDialog;
 import app.ui.KeyboardUtil;
 import app.ui.ViewUtils;

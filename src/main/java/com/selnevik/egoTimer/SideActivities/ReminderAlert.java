@@ -19,7 +19,7 @@ import app.dialog.ItemsDialog;
 import app.ui.AnimationUtils2;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import util.AppointmentSync;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
@@ -30,8 +30,8 @@ import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
-import provider.CalendarStore;
+import app.callback.Callback;
+import calendar.CalendarStore;
 
 import java.util.ArrayList;
 import java.util.Calendar;

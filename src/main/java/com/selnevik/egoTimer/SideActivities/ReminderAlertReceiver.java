@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.Toast;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import util.AppointmentSync;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
@@ -19,8 +19,8 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimerPlus.R;
 
-import provider.CalendarStore;
-import provider.EventColumns;
+import calendar.CalendarStore;
+import calendar.EventColumns;
 
 import java.util.ArrayList;
 import java.util.Calendar;

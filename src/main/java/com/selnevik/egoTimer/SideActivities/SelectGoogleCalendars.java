@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
 import app.ui.AccountKey;
 import app.ui.HeaderStyler;
@@ -24,7 +24,7 @@ import app.ui.ViewUtils;
 import app.util.AppSettings;
 import app.util.DateTimeUtils;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
@@ -41,7 +41,7 @@ public class SelectGoogleCalendars extends Activity {
     int textColor = ViewStyler.getGreyOrWhite();
 
     EgoTimerDatabase taskDatabase;
-    DataLoader formatter;
+    AppController formatter;
     ViewGroup calendarContainer;
     TextView refreshButton;
 
@@ -154,7 +154,7 @@ public class SelectGoogleCalendars extends Activity {
         int color;
 
         if (!DateTimeUtils.isDarkColor(dataColor)) {
-            color = Settings.getThemeHintTextColor();
+            color = Settings.getThemeHintColor();
         } else {
             color = Color.WHITE;
         }
@@ -379,7 +379,7 @@ public class SelectGoogleCalendars extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        formatter = new DataLoader(this);
+        formatter = new AppController(this);
 
         final AppSettings oSettings = new AppSettings(this);
         appSettings = oSettings;

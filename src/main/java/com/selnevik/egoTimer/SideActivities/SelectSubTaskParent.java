@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.subtasks.SubtaskLoaderTask;
 import app.util.DateTimeUtils;
 

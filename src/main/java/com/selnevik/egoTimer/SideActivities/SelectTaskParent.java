@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
 import app.ui.HeaderStyler;
-import ui.ViewStyler;
+import app.ui.EditViewHelper;
 import app.ui.ViewUtils;
 import app.util.AppSettings;
 
-import com.selnevik.egoTimer.DataLoader;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimerPlus.R;
@@ -35,7 +35,7 @@ import java.util.List;
 public class SelectTaskParent extends Activity {
 
     EgoTimerDatabase taskDatabase;
-    DataLoader formatter;
+    AppController formatter;
     PowerManager powerManager;
 
     int listMode;
@@ -47,7 +47,7 @@ public class SelectTaskParent extends Activity {
     ArrayList<String> categories = new ArrayList<String>();
     ArrayList<String> assGoalIds = new ArrayList<String>();
 
-    int textColor = ViewStyler.getGreyOrWhite();
+    int textColor = EditViewHelper.getGreyOrWhite();
     LinearLayout container;
 
     AppSettings appSettings;
@@ -62,7 +62,7 @@ public class SelectTaskParent extends Activity {
     }
 
     private void showTitle() {
-        HeaderStyler.setup(this, getString(R.string.TaskParent), null);
+        HeaderStyler.setupTitle(this, getString(R.string.TaskParent), null);
     }
 
     public void cancelResult() {
@@ -133,7 +133,7 @@ public class SelectTaskParent extends Activity {
 
             Cursor mCursor = this.taskDatabase.getTasksByCategoryAndGoal(
                     category, assGoalId,
-                    EgoTimerDatabase.defaultOrder, currentUserId);
+                    currentUserId);
             if (mCursor != null) {
 
                 if (mCursor.getCount() > 0) {
@@ -306,12 +306,12 @@ public class SelectTaskParent extends Activity {
         }
 
         TextView txtView = findViewById(R.id.txtDescription);
-        ViewStyler.styleSecondaryText(txtView);
+        EditViewHelper.styleSecondaryText(txtView);
 
         // Must be set before loadTasks, which passes listMode to findCategoryCounts.
         listMode = formatter.getDayOfWeekValue(false);
 
-        this.textColor = ViewStyler.getGreyOrWhite();
+        this.textColor = EditViewHelper.getGreyOrWhite();
 
         this.loadTasks();
     }
@@ -320,7 +320,7 @@ public class SelectTaskParent extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        formatter = new DataLoader(this);
+        formatter = new AppController(this);
 
         final AppSettings oSettings = new AppSettings(this);
         appSettings = oSettings;

@@ -130,7 +130,7 @@ public class ShareMessage extends Activity {
 
         View main = findViewById(R.id.mainll1);
 
-        int black = Settings.getThemeHighlightTextColor();
+        int black = Settings.getThemeBackgroundRes();
         main.setBackgroundResource(black);
 
         // This must run after setContentView, because every setup step looks up views in the

@@ -29,7 +29,7 @@ import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Edit.EditNote;
 import com.selnevik.egoTimer.Edit.EditTask;
-import app.calendar.CalendarStore;
+import calendar.CalendarStore;
 import com.selnevik.egoTimerPlus.R;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class ShareReceiver extends Activity {
 
             AppSettings preferences = new AppSettings(this);
 
-            if (preferences.isUseCalendarProviderAvailable()) {
+            if (preferences.isUseCalendarProvider()) {
                 String calendar_id = preferences.getDefaultCalendarId();
 
                 // Without a default calendar the activity finishes and no event is inserted.
@@ -219,7 +219,7 @@ public class ShareReceiver extends Activity {
             boolean unfinished = false;
             String title = buildTitle();
 
-            long taskId = database.insertTask(title, note, parent, priority, estimated, category, status,
+            long taskId = database.createTask(title, note, parent, priority, estimated, category, status,
                             planScaledDurYear, planScaledDurMonth,
                             planneddurationDays, planneddurationHours,
                             createdWhen, unfinished);
@@ -257,7 +257,7 @@ public class ShareReceiver extends Activity {
             String createdWhen = "";
             boolean unfinished = true;
 
-            database.insertAttachedNote(longText, title,
+            database.insertNote(longText, title,
                     taskRefId, tableName, deadline, noteTypeStr, createdWhen,
                     unfinished);
         }

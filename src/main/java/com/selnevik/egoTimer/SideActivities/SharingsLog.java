@@ -10,14 +10,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.dialog.PosNegDialog;
 import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.ImageTouchFeedbackListener;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.SharingsLogHelper;
 
@@ -324,7 +324,7 @@ public class SharingsLog extends Activity {
 
 		setRequestedOrientation(settings.getOrientationCode());
 		setContentView(R.layout.sharings_log);
-		findViewById(R.id.mainll1).setBackgroundResource(Settings.getThemeHighlightTextColor());
+		findViewById(R.id.mainll1).setBackgroundResource(Settings.getThemeBackgroundRes());
 
 		initUi();
 		// Sharings are marked seen only once per creation, not on each resume.

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import app.model.Position;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 
 import com.selnevik.egoTimer.AppController;

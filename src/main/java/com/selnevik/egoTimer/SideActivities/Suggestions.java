@@ -13,10 +13,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.ui.HeaderStyler;
 import app.ui.ViewUtils;
-import util.AppSettings;
+import app.util.AppSettings;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.MyGoalFinder;

@@ -12,11 +12,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selnevik.egoTimer.Helpers.AppInfo;
-import com.selnevik.egoTimer.Helpers.AppUtils;
+import app.util.AppUtils;
 import com.selnevik.egoTimer.Helpers.PrefsHelper;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.DialogHelper;
-import com.selnevik.egoTimer.UI.KeyboardUtils;
+import app.ui.KeyboardUtils;
 import com.selnevik.egoTimer.UI.PressFeedbackListener;
 import com.selnevik.egoTimer.UI.UiActions;
 import com.selnevik.egoTimer.AttachmentStore;

@@ -15,11 +15,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.TextViewCompat;
 
-import listener.Callback;
+import app.callback.Callback;
 import app.ui.TouchFeedbackListener;
-import util.AppSettings;
-import util.AppUtils;
-import util.DebugLog;
+import app.util.AppSettings;
+import app.util.AppUtils;
+import app.util.DebugLog;
 import app.util.PermissionHelper;
 
 import com.selnevik.egoTimer.Cal._Calendar;
@@ -179,7 +179,7 @@ public class DialogInfoUserData extends Activity {
 	 * the caller gets "Res"="acc".
 	 */
 	void acceptInfo() {
-		prefs.setUserDataInfoAccepted(true);
+		prefs.setWasAcceptedDialogInfoUserData(true);
 
 		if (openedFromPreMain) {
 			runOnUiThread(new Runnable() {
@@ -366,7 +366,7 @@ public class DialogInfoUserData extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		prefs.markFeelingsDateShown();
+		prefs.markLastDateFeelingsShown();
 		overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import listener.ScrollListener;
+import listeners.ScrollListener;
 
 public class FeaturesScrollView extends ScrollView {
 

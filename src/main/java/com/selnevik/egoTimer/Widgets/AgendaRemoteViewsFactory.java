@@ -11,7 +11,7 @@ import android.widget.RemoteViewsService;
 
 import app.model.Task2;
 import app.recurrence.DayItem;
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.PermissionHelper;

@@ -37,9 +37,9 @@ import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Month;
 import com.selnevik.egoTimerPlus.R;
 
-import feature.FeatureFlag;
+import app.feature.FeatureFlag;
 
-import callback.WidgetCallback;
+import app.widget.WidgetCallback;
 
 import calendar.CalendarStore;
 import calendar.EventColumns;
@@ -950,7 +950,7 @@ public class WidgetViewBuilder {
 			String sMonth = s.getMonthName(earlyMonth, false);
 
 			String sDayOfMonth = Integer.toString(earliestDay);
-			String sWeekDay = s.getDayOfWeekName(earliestDayOfWeek, false);
+			String sWeekDay = s.getWeekdayLabel(earliestDayOfWeek, false);
 
 			result.append("  - ").append(sWeekDay).append(" ")
 					.append(sDayOfMonth).append(" ").append(sMonth);
@@ -1134,7 +1134,7 @@ public class WidgetViewBuilder {
 		String orange = "f3b662";
 		// opaque orange
 		accentColor = Integer.parseInt(orange, 16) - 16777216;
-		this.useCalendar = prefs.isUseCalendarProviderAvailable();
+		this.useCalendar = prefs.isUseCalendarProvider();
 		calendarProvider = new CalendarStore(context);
 	}
 
@@ -1590,7 +1590,7 @@ public class WidgetViewBuilder {
 				prefs, null);
 
 		List<Task2> events = null;
-		boolean useCalendarProvider = prefs.isUseCalendarProviderAvailable();
+		boolean useCalendarProvider = prefs.isUseCalendarProvider();
 		if (!useCalendarProvider) {
 			String sFrom = DateTimeUtils.formatMillisUtc(startTime,
 					"yyyy-MM-dd HH:mm:ss");
@@ -2009,7 +2009,7 @@ public class WidgetViewBuilder {
 		wRenderer.setBaseHeight(w);
 		wRenderer.setGridHeight(h);
 		wRenderer.setDensity(density);
-		wRenderer.setWeekMode(this.prefs.isUseCalendarProviderAvailable());
+		wRenderer.setWeekMode(this.prefs.isUseCalendarProvider());
 		wRenderer.setShowDetails(useTimeFormat);
 		wRenderer.setHighlighted(this.prefs.isStartWeekMonday());
 		wRenderer.setStartTime(this.prefs.getDailyHoursStart(),
@@ -2597,7 +2597,7 @@ public class WidgetViewBuilder {
 	public List<AssignedTime> getAssignedTimes() {
 		DateTimeUtils.logMessage("getAssignedTimeArray");
 		List<AssignedTime> times = new ArrayList<AssignedTime>();
-		Cursor c = database.fetchAssignedTimes("all",
+		Cursor c = database.fetchAssignedTimeByDate("all",
 				DateTimeUtils.getAssignedTimesFrom(),
 				DateTimeUtils.getAssignedTimesTo());
 		if (c == null) {
@@ -2633,7 +2633,7 @@ public class WidgetViewBuilder {
 			at.dateString = starttime;
 			Cursor c1;
 			if (type.equals("goal")) {
-				c1 = database.fetchGoalByRowId(goalId);
+				c1 = database.getGoalById(goalId);
 				if (c1 != null) {
 					DateTimeUtils.logMessage("getAssignedTimeArray fetchGoalByRowId c.getCount() " + c1.getCount());
 					if (c1.getCount() > 0) {
@@ -2642,7 +2642,7 @@ public class WidgetViewBuilder {
 					c1.close();
 				}
 			} else if (type.equals("category")) {
-				c1 = database.fetchCategoryByRowId(goalId);
+				c1 = database.queryCategoryById(goalId);
 				if (c1 != null) {
 					DateTimeUtils.logMessage("getAssignedTimeArray fetchCategoryByRowId c.getCount() " + c1.getCount());
 					if (c1.getCount() > 0) {

@@ -2,7 +2,7 @@ package com.selnevik.egoTimer.Cloud.GCM;
 
 import android.util.Log;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -38,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // any sync.
                     if (table != null) {
                         DateTimeUtils.logMessage("GCM onMessageReceived " + table.toString());
-                        mAppController.pushCloudType(table);
+                        mAppController.pushCloudTable(table);
                     }
                 } else if (DateTimeUtils.isNotEmpty(sharingUpdate)) {
                     DateTimeUtils.logMessage("GCM: FORCE START CLOUD SYNC ");

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.selnevik.egoTimer.CloudHelper;
 import com.selnevik.egoTimer.Cloud.CloudMessageParser;
-import com.selnevik.egoTimer.Helpers.AppUtils;
+import app.util.AppUtils;
 import com.selnevik.egoTimer.Helpers.Logger;
 
 /**

@@ -2,7 +2,7 @@ package com.selnevik.egoTimer.Cloud.GCM;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 import com.selnevik.egoTimer.AttachmentStore;
-import com.selnevik.egoTimer.Helpers.AppUtils;
+import app.util.AppUtils;
 import com.selnevik.egoTimer.Helpers.Logger;
 import com.selnevik.egoTimer.Helpers.PrefsHelper;
 

@@ -20,7 +20,7 @@ import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.ViewType;
 import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
-import callback.Callback;
+import app.callback.Callback;
 
 /**
  * Configuration activity for a new app widget. The user picks list, month, week or agenda mode.

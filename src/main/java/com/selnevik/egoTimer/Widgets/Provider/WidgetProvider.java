@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import util.AppSettings;
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.util.PermissionHelper;
 
@@ -358,7 +358,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The database must be open before updateWidgets, whose getViewType reads from it.
         appData.open();
 
-        helper.runTableChecks();
+        helper.cleanupDatabaseIfNeeded();
 
         // Update each of the widgets
         updateWidgets(context, appWidgetManager, appWidgetIds);

@@ -43,7 +43,7 @@ public class WidgetProvider_List extends WidgetProvider {
 
         // The widget list is refreshed first, then the task table is pushed to the cloud.
         appBroadCaster.refreshWidgetList();
-        appBroadCaster.pushCloudType(CloudSync.SyncTable.TASKS);
+        appBroadCaster.pushCloudTable(CloudSync.SyncTable.TASKS);
 
         // The toast shows the Completed label with the task title on the next line.
         title = context.getString(R.string.Completed) + ": \n" + title;

@@ -1,0 +1,45 @@
+package app.recurrence;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A calendar panel whose selected entry can be dragged or resized: the entry's view and values
+ * as the drag controller reads them.
+ */
+public interface CalendarItem {
+
+    View getView();
+
+    void setDraggedView(View view);
+
+    void clearDraggedView();
+
+    String getId();
+
+    int getDurationMinutes();
+
+    int getType();
+
+    String getTitle();
+
+    String getLocation();
+
+    String getNotes();
+
+    String getCalendarId();
+
+    String getPriority();
+
+    String getColorIndex();
+
+    String getExtraOne();
+
+    String getExtraTwo();
+
+    ViewGroup getParentGroup();
+
+    void refreshLayout();
+
+    void redraw();
+}

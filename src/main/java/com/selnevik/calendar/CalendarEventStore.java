@@ -1,0 +1,4 @@
+package com.selnevik.calendar;
+
+public class CalendarEventStore {
+}

@@ -1,0 +1,12 @@
+package ui;
+
+import android.app.Activity;
+
+import app.ui.ViewUtils;
+
+/** Display measures of a screen. */
+public class DisplayUtils {
+    public static int getWindowHeight(Activity activity) {
+        return ViewUtils.getWindowHeight(activity);
+    }
+}
