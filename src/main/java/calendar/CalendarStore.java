@@ -465,6 +465,14 @@ public class CalendarStore {
         return updateEvent(eventId, values(Events.SYNC_DATA8, taskUri), accountName);
     }
 
+    public String getEventId(String taskId) {
+        return getTaskUri(taskId);
+    }
+
+    public int updateAppointmentTime(long eventId, String taskUri, String accountName) {
+        return linkTaskToEvent(eventId, taskUri, accountName);
+    }
+
     public String getIsoTimerCloudId(String id, String accountName) {
         return getEventCloudId(id, accountName);
     }

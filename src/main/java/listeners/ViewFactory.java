@@ -1,6 +1,6 @@
 package listeners;
 
-/** Tap and long press on an item view; open/showMenu/invoke are the callers' names for them. */
+/** Tap (open) and long press (showMenu, invoke) on an item view. */
 public interface ViewFactory {
     void onSelected(Object item);
 
@@ -8,7 +8,7 @@ public interface ViewFactory {
 
     default void open(Object item) { onSelected(item); }
 
-    default void invoke(Object item) { onSelected(item); }
+    default void invoke(Object item) { onLongSelected(item); }
 
     default void showMenu(Object item) { onLongSelected(item); }
 }

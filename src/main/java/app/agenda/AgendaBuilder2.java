@@ -177,9 +177,9 @@ public class AgendaBuilder2 {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				cal.selectedView = v;
-				cal.selectedId = a.id;
+				cal.rowId = a.id;
 				cal.parentId = hour;
-				cal.selectedNotes = a.notes;
+				cal.notes = a.notes;
 
 				if (a.color.equals("assignedTime")) {
 					cal.kind = 1;
@@ -238,19 +238,19 @@ public class AgendaBuilder2 {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				calState.selectedView = v;
-				calState.selectedId = a.id;
-				calState.selectedOrigin = "1";// 0 === appointment, 1-- goal list
+				calState.rowId = a.id;
+				calState.origin = "1";// 0 === appointment, 1-- goal list
 
 				if (a.color.equals("Occurrence")) {
 					calState.kind = 3;
-					calState.selectedTitle = a.title;
-					calState.selectedParentId = a.parentId;
-					calState.selectedSortKey = a.sortKey;
-					calState.selectedListName = a.listName;
+					calState.title = a.title;
+					calState.occurrenceId = a.parentId;
+					calState.startDate = a.sortKey;
+					calState.endDate = a.listName;
 
-					calState.selectedOwner = a.owner;
-					calState.selectedTimezone = a.timezone;
-					calState.selectedSource = a.source;
+					calState.calendarId = a.owner;
+					calState.timezone = a.timezone;
+					calState.description = a.source;
 
 				} else {
 					calState.kind = 0;
@@ -664,8 +664,8 @@ public class AgendaBuilder2 {
 				public boolean onTouch(View v, MotionEvent event) {
 
 					calState.selectedView = v;
-					calState.selectedId = dl.id;
-					calState.selectedOrigin = "1";
+					calState.rowId = dl.id;
+					calState.origin = "1";
 					calState.kind = 4;
 					calState.selectedBackground = b;
 
@@ -1308,19 +1308,19 @@ public class AgendaBuilder2 {
 			public boolean onTouch(View v, MotionEvent event) {
 				Log.e("", "ON TOUCH APPOINTMENT " + a.id);
 				cal.selectedView = v;
-				cal.selectedId = a.id;
+				cal.rowId = a.id;
 				cal.parentId = hour;
-				cal.selectedOrigin = "0";
+				cal.origin = "0";
 
 				if (a.color.equals(AppointmentListBuilder.TYPE_OCCURRENCE)) {
 					cal.kind = 3;
-					cal.selectedTitle = a.title;
-					cal.selectedParentId = a.parentId;
-					cal.selectedSortKey = a.sortKey;
-					cal.selectedListName = a.listName;
-					cal.selectedOwner = a.owner;
-					cal.selectedTimezone = a.timezone;
-					cal.selectedSource = a.source;
+					cal.title = a.title;
+					cal.occurrenceId = a.parentId;
+					cal.startDate = a.sortKey;
+					cal.endDate = a.listName;
+					cal.calendarId = a.owner;
+					cal.timezone = a.timezone;
+					cal.description = a.source;
 
 				} else {
 					cal.kind = 0;
@@ -1445,7 +1445,7 @@ public class AgendaBuilder2 {
 			calState.bottomLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (!appointments.needsReload) {
+		if (!appointments.isInitialised) {
 
 			AppSettings s = new AppSettings(calView.activity);
 			if (s.getNumberOfStarts() > 2) {

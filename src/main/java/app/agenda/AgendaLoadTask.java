@@ -147,7 +147,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         // Overrides the field default of true. The other constructors keep skipping empty days.
         this.skipEmpty = config.prefs.isAgendaExcludeEmptyDayHeaders();
         initLayoutParams();
-        calendarScreen.selectedDay = selectedDay;
+        calendarScreen.loadedTouchId = selectedDay;
         if (loadMode == LoadMode.INIT) {
             calendarScreen.clearViews();
         } else {
@@ -398,8 +398,8 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
                 v.setBackgroundResource(R.drawable.bg_shape_selector);
                 // Only the first touch while the value is 0 records the time. Later touches leave
                 // it unchanged.
-                if (calendarScreen.touchStartTime == 0L)
-                    calendarScreen.touchStartTime = SystemClock.uptimeMillis();
+                if (calendarScreen.pressStartMillis == 0L)
+                    calendarScreen.pressStartMillis = SystemClock.uptimeMillis();
                 // Returning false lets the touch continue to other handlers.
                 return false;
             }
@@ -537,23 +537,24 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     calendarScreen.highlightView  = v;
-                    calendarScreen.selectedTaskId = task.id;
+                    calendarScreen.selectedItemId = task.id;
                     calendarScreen.selectedSubId     = "0";
                     calendarScreen.selectedYear      = year;
                     calendarScreen.selectedDayOfYear = dayIndex;
                     // Entries coloured "Occurrence" are recorded as kind 3 with their details
                     // copied. Every other entry is kind 0.
                     if (task.color.equals("Occurrence")) {
-                        calendarScreen.selectedTaskKind = 3;
+                        calendarScreen.itemType = 3;
                         calendarScreen.selectedTitle      = task.title;
                         calendarScreen.selectedParentId   = task.parentId;
-                        calendarScreen.selectedSortKey    = task.sortKey;
-                        calendarScreen.selectedListName   = task.listName;
-                        calendarScreen.selectedOwner      = task.owner;
+                        calendarScreen.selectedStartDate    = task.sortKey;
+                        calendarScreen.selectedEndDate   = task.listName;
+                        calendarScreen.selectedCalendarId      = task.owner;
                         calendarScreen.selectedTimezone = task.timezone;
-                        calendarScreen.selectedSource     = task.source;
+                        calendarScreen.selectedNotes     = task.source;
+                        calendarScreen.selectedAllDay = task.allDay ? "1" : "0";
                     } else {
-                        calendarScreen.selectedTaskKind = 0;
+                        calendarScreen.itemType = 0;
                     }
                     calendarScreen.previousBackground = background;
                     v.setBackgroundResource(R.drawable.bg_shape_selector);

@@ -178,7 +178,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
                 date = Calendar.getInstance();
             date.set(Calendar.YEAR, record.year);
             date.set(Calendar.MONTH, record.month - 1);
-            date.set(Calendar.DAY_OF_MONTH, record.tagesdatum);
+            date.set(Calendar.DAY_OF_MONTH, record.offset);
             int rowIndex = findDayIndex(record.year, date.get(Calendar.DAY_OF_YEAR));
             if (rowIndex != -1)
                 publishProgress(record.title, "", rowIndex, -1, DefaultColors.recurringColor, Boolean.TRUE, "");

@@ -307,7 +307,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         if (item.type == FocusSection.RowType.Goals) {
             tasks = env.dbAdapter.queryTasksByAssignedGoal(item.id, EgoTimerDatabase.defaultOrder, env.firstDayOfWeek);
         } else if (item.type == FocusSection.RowType.Categories) {
-            tasks = env.dbAdapter.getTasksByCategoryAndGoal(item.title, "", EgoTimerDatabase.defaultOrder, env.firstDayOfWeek);
+            tasks = env.dbAdapter.getTasksByCategoryAndGoal(item.title, "", env.firstDayOfWeek);
         }
         if (tasks != null) {
             final int count = tasks.getCount();

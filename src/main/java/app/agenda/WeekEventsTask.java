@@ -128,7 +128,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			if(eventItem.dayIndex == -1) {
 				return;
 			}
-			RelativeLayout dayLayout = host.dayLayouts.get(eventItem.dayIndex);
+			RelativeLayout dayLayout = host.cells.get(eventItem.dayIndex);
 
 			CalendarRenderer.CalendarMode cm = CalendarRenderer.CalendarMode.WeekHoriz;
 			int eventStartY = calendar.minutesToPosition(eventItem.startMinute, cm);
@@ -323,9 +323,9 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 		 * Returns -1 when the date is not among the visible days; callers treat -1 as not shown.
 		 */
 		private int findDayIndex(int year, int day) {
-			int len = host.days.length;
+			int len = host.dayData.length;
 			for(int i=0;i<len;i++) {
-				if(host.days[i][0] == year && host.days[i][1] == day) {
+				if(host.dayData[i][0] == year && host.dayData[i][1] == day) {
 					return i;
 				}
 			}
@@ -348,8 +348,8 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 		 * Range ends at the end of the last visible day, so events on that day are included.
 		 */
 		private Calendar lastDay() {
-			int[][] days = host.days;
-			int len = host.dayCount;
+			int[][] days = host.dayData;
+			int len = host.columnCount;
 			int year = days[len-1][0];
 			int day = days[len-1][1];
 			
@@ -364,7 +364,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 		 * Range starts at the start of the first visible day.
 		 */
 		private Calendar firstDay() {
-			int[][] days = host.days;
+			int[][] days = host.dayData;
 			int year = days[0][0];
 			int day = days[0][1];
 			
@@ -399,7 +399,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			// The loading view is removed on the first progress update or at the end, whichever
 			// comes first; the flag keeps later calls from searching again.
 			if(!loadingRemoved ) {
-				ViewGroup dayLayout = host.dayLayouts.get(0);
+				ViewGroup dayLayout = host.cells.get(0);
 				View v = dayLayout.findViewById(LOADING_ID);
 				if(v != null) {
 					v.clearAnimation();
@@ -437,7 +437,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 		 */
 		private void showLoading() {
 			loadingRemoved = false;
-			ViewGroup dayLayout = host.dayLayouts.get(0);
+			ViewGroup dayLayout = host.cells.get(0);
 			
 			TextView tv = new TextView(calendar.activity);
 			tv.setText(calendar.activity.getString(R.string.Loading));
@@ -454,7 +454,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			// when that day is not visible.
 			int dayIndex = findDayIndex(calendar.selectedYear, calendar.selectedDayOfYear);
 			if(dayIndex != -1) {
-				RelativeLayout dayLayout = host.dayLayouts.get(dayIndex);
+				RelativeLayout dayLayout = host.cells.get(dayIndex);
 				
 				Calendar c = Calendar.getInstance();
 				int eventStartMinutes = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
@@ -542,10 +542,10 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 					// unless its end day-of-year falls before the first visible day or its start
 					// day-of-year falls after the last one.
 					if(startDayIndex == -1 && endDayIndex == -1) {
-						if(event.endDayOfYear < host.days[0][1] || event.startDayOfYear > host.days[host.days.length-1][1]) {
+						if(event.endDayOfYear < host.dayData[0][1] || event.startDayOfYear > host.dayData[host.dayData.length-1][1]) {
 							continue;
 						}
-						endI = host.dayCount;
+						endI = host.columnCount;
 					} else if(startDayIndex == -1) {
 						// Only the end day is visible, so pieces run from index 0 through it; an
 						// end at index 1 gives 2 pieces.
@@ -553,7 +553,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 					} else if(endDayIndex == -1) {
 						// Only the start day is visible, so pieces run from it to the last visible
 						// day; with 7 days and a start at index 5 that gives pieces on 5 and 6.
-						endI = host.dayCount - startDayIndex;
+						endI = host.columnCount - startDayIndex;
 					} else {
 						// Both days are visible; a start at index 2 and an end at index 4 gives 3
 						// pieces, on days 2, 3 and 4.
@@ -599,7 +599,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			
 			
 			AppointmentListBuilder aet = new AppointmentListBuilder(calendar.dbAdapter, calendar.activity, PanelViewType.Week);
-			aet.orientation = PanelOrientation.Horizontal;
+			aet.pannelOrientation = PanelOrientation.Horizontal;
 			
 			String startDateTime = DateTimeUtils.formatCalendar(firstDay, DB_DATETIME_PATTERN);
 			String endDateTime = DateTimeUtils.formatCalendar(lastDay, DB_DATETIME_PATTERN);
@@ -695,42 +695,42 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					host.touchedView = v;
-					host.touchedParent = parent;
-					host.touchedEventId = eventItem.event.id;
+					host.weekView = v;
+					host.containerGroup = parent;
+					host.kind = eventItem.event.id;
 					
-					host.touchedDuration = eventItem.durationMinutes;
+					host.index = eventItem.durationMinutes;
 					
-					host.touchedWholeDay = eventItem.wholeDay ? "1" : "0";
+					host.readOnlyFlag = eventItem.wholeDay ? "1" : "0";
 					
 					String type = eventItem.event.type;
 					// Occurrences get type 3 and copy the extra fields the host needs; every other
 					// entry gets type 0.
 					if(type != null && type.equals(AppointmentListBuilder.TYPE_OCCURRENCE)) {
-						host.touchedType = 3;
-						host.touchedTitle = eventItem.event.title;
-						host.touchedParentId = eventItem.event.parentId;
-						host.touchedSortKey = eventItem.event.sortKey;
-						host.touchedListName = eventItem.event.listName;
-						host.touchedOwner = eventItem.event.owner;
-						host.touchedTimezone = eventItem.event.timezone;
-						host.touchedSource = eventItem.event.source;
+						host.mode = 3;
+						host.title = eventItem.event.title;
+						host.occurrenceId = eventItem.event.parentId;
+						host.startDate = eventItem.event.sortKey;
+						host.endDate = eventItem.event.listName;
+						host.calendarId = eventItem.event.owner;
+						host.timezone = eventItem.event.timezone;
+						host.description = eventItem.event.source;
 					} else {
-						host.touchedType = 0;
+						host.mode = 0;
 					}
 					if(host != null && eventItem.event.reminder != null) 
-						host.touchedBackground = eventItem.event.reminder.res;
+						host.background = eventItem.event.reminder.res;
 					
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 						// The pressed highlight is shown only while no item is active in the host.
-						if(host.activeItem == null && entry != null) {
+						if(host.selectedItem == null && entry != null) {
 							entry.setBackgroundResource(R.drawable.gradient_orange_alpha);
 						}
 						
 						// Only the first touch-down time is kept until the host resets it to 0.
-						if(host.touchDownTime == 0) {
-							host.touchDownTime = SystemClock.uptimeMillis();
+						if(host.pressStartMillis == 0) {
+							host.pressStartMillis = SystemClock.uptimeMillis();
 						}
 						
 					} else {

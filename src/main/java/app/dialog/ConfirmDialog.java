@@ -23,11 +23,10 @@ public class ConfirmDialog {
     }
 
     private void bind(int id, final Callback callback) {
-        View button = view.findViewById(id);
-        if (button == null || callback == null) {
+        if (callback == null) {
             return;
         }
-        button.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onResult(null);

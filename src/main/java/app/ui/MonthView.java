@@ -139,6 +139,26 @@ public class MonthView {
 		setupNoDateButton();
 	}
 
+    public View getView() {
+        return rootView;
+    }
+
+    public int getYear() {
+        return displayedYear;
+    }
+
+    public int getMonth() {
+        return displayedMonth;
+    }
+
+    public int getDay() {
+        return displayedDay;
+    }
+
+    public boolean isNoDate() {
+        return noDateSelected;
+    }
+
     private void clearNoDateSelection() {
         noDateSelected = false;
         noDateButton.setBackgroundResource(EditViewHelper.getAlphaBackground());

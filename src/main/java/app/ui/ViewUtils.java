@@ -301,6 +301,10 @@ public class ViewUtils {
         return size.x;
     }
 
+    public static int dpToPx(float density, int dp) {
+        return scaleByDensity(density, dp);
+    }
+
     public static int scaleDp(float density, int dp) {
         return scaleByDensity(density, dp);
     }

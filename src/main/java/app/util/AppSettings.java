@@ -3170,6 +3170,14 @@ public class AppSettings {
         return prefs.getBoolean("USE_SIDE_MARGINS", true);
     }
 
+    public boolean useVerticalDayTitles() {
+        return prefs.getBoolean("VERTICAL_DAY_TITLES", false);
+    }
+
+    public boolean isDiaryButtonHighlighted() {
+        return prefs.getBoolean("DIARY_BUTTON_HIGHLIGHTED", false);
+    }
+
     public boolean isLandscapeLayout() {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }

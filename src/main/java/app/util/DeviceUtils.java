@@ -192,8 +192,8 @@ public class DeviceUtils {
     }
 
     public static boolean isTouchCapable() {
-        return appContext != null
-                && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+        Configuration conf = config(appContext);
+        return conf != null && conf.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH;
     }
 
     // ---- sound and vibration ----

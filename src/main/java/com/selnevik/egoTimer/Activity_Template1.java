@@ -50,7 +50,7 @@ import app.callback.DateCallback;
 import app.callback.TimeSetListener;
 
 import app.model.AppointmentType;
-import model.Category;
+import app.model.TaskRow;
 
 import calendar.CalendarStore;
 
@@ -1169,7 +1169,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
     public String createTask(String title) {
 
         String category = getString(R.string.unsorted);
-        final Category selectedGoal = adder.getSelectedCategory();
+        final TaskRow selectedGoal = adder.getSelectedCategory();
 
         String goalId2 = "";
         if (selectedGoal != null) {
@@ -1177,7 +1177,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
 
             // Only a category of type Goals contributes a goal id. Other categories set just the
             // category title, and with no selection the task goes under the "unsorted" string.
-            if (selectedGoal.type == Category.Type.Goals) {
+            if (selectedGoal.type == TaskRow.RowType.Goals) {
                 goalId2 = selectedGoal.id;
             }
         }
@@ -1255,7 +1255,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
 
         // The calendar value and colour stored with the appointment come from settings for the
         // database language.
-        int cal = prefs.getNoAlphaValue(language);
+        String cal = prefs.getNoAlphaValue(language);
         String calColor = prefs.getColorHex(language);
 
         long createdRowId = database

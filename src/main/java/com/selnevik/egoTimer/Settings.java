@@ -73,7 +73,6 @@ import android.widget.SeekBar;
 import android.content.SharedPreferences;
 import app.dialog.PosNegDialog;
 import app.dialog.TimePickerDialog2;
-import app.provider.ProviderUtils;
 import android.graphics.drawable.Drawable;
 import android.provider.CalendarContract;
 import android.content.ContentUris;
@@ -5779,7 +5778,7 @@ public class Settings extends Activity {
                     // Unchecking goes through updateDefaultCalendar first; a result of 1 keeps the
                     // calendar selected, since at least one must stay selected. Any other result
                     // deselects it.
-                    int val = updateDefaultCalendar(Long
+                    int val = ensureDefaultCalendar(Long
                             .toString(calendar.timestamp));
                     // at least one calendar has to stay selected
                     if (val == 1) {
@@ -6963,13 +6962,12 @@ public class Settings extends Activity {
 	ViewGroup mainContainer;
 	ViewGroup sectionContainer;
 
-	ProviderUtils providerUtils;
 	int defaultReminderType;
 
 	// When the given calendar was the default one, or the default one no longer
 	// exists, another calendar becomes the default. Returns the number of calendars.
 	private int ensureDefaultCalendar(String removedCalendarId) {
-		Cursor cursor = providerUtils.getCalendarsCursor();
+		Cursor cursor = getCalendarsCursor();
 		int count = cursor.getCount();
 
 		// With fewer than two calendars the default is left alone and only the count is returned,
@@ -10272,7 +10270,12 @@ public class Settings extends Activity {
         prefs = new AppSettings(this, db);
         controller = new AppController(this, db, prefs);
         calendarStore = new CalendarStore(this);
-        setRequestedOrientation(prefs.getOrientation());
+        // The other parts of this screen reach the same objects under these names.
+        dataStore = controller;
+        prefs2 = prefs;
+        calendarManager = calendarStore;
+        deviceUtils = calendarPermission = new DeviceUtils(this);
+        setRequestedOrientation(prefs.getOrientationCode());
         displayWidth = DeviceUtils.getDisplayWidth(this);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Defaults are filled in before the first-run check and the sync check read preferences.
@@ -10287,6 +10290,7 @@ public class Settings extends Activity {
             controller.startSyncsIfTime(this);
         }
         controller.setupNavigation();
+        loadSettings(SettingsSection.None);
     }
 
     @Override
@@ -10998,5 +11002,12 @@ public class Settings extends Activity {
 
     private String formatPercent(int stored) {
         return progressToLevel(stored) * 10 + "%";
+    }
+
+    private Cursor getCalendarsCursor() {
+        Cursor cursor = getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID}, null, null, null);
+        cursor.moveToFirst();
+        return cursor;
     }
 }

@@ -24,7 +24,7 @@ import listener.ChoiceListener;
 
 import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
 import com.selnevik.egoTimer.Edit.EditGoalSpan;
-import com.selnevik.egoTimer.PlanFuture.PlanFutureUtils;
+import com.selnevik.egoTimer.PlanFuture.PlanFutureEntry;
 
 /**
  * Focus-selection step. A goal counts as selected when its stored priority is 3, and clicking a
@@ -82,7 +82,7 @@ public class Step1_myFocus extends myGoals {
 		dialog.setButtonTexts(a.getString(R.string.Edit), a.getString(R.string.Cancel));
 		dialog.create(a.getString(R.string.TimeSpan), db.getGoalTitle(rowId), new ChoiceListener() {
 			public void onChoice(Object item) {
-				String goalSpanId = PlanFutureUtils.findPlanId(db, rowId);
+				String goalSpanId = PlanFutureEntry.findPlanId(db, rowId);
 				// An empty id means no plan was found, so nothing is opened and the dialog just
 				// closes.
 				if (goalSpanId.length()>0) {
@@ -145,7 +145,7 @@ public class Step1_myFocus extends myGoals {
 	 */
 	@Override
 	public void applyGoalIndent(int ind, LinearLayout ll, String rowId) {
-		if (PlanFutureUtils.hasAnyChildWith(database, rowId)) {
+		if (PlanFutureEntry.hasAnyChildWith(database, rowId)) {
 			setGreenBackground(ll);
 		} else {
 			if (ind == 3) {
@@ -350,7 +350,7 @@ public class Step1_myFocus extends myGoals {
 	 * Otherwise the new state is saved as the priority and queued for cloud sync.
 	 */
 	public void handleRowClick(int currBackgroundState, LinearLayout ll, String rowId) {
-		if (PlanFutureUtils.hasAnyChildWith(database, rowId)) {
+		if (PlanFutureEntry.hasAnyChildWith(database, rowId)) {
 			setGreenBackground(ll);
 			showTimeSpanDialog(this, database, rowId);
 		} else {

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -481,7 +481,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 
         if (prefs.isAutoBackupDue()) {
             Intent i = new Intent(this, AutoBackup_Service.class);
-            AutoBackup_Service.enqueueWork(this, i);
+            AutoBackup_Service.startBackup(this, i);
         }
 
         cloudSync.startSyncsIfTime(this);
@@ -990,7 +990,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
     class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
         }
     }
 
@@ -998,7 +998,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
      * Pages come from the fragment list and titles from the parallel array. titles must be at
      * least as long as fragments, or getPageTitle goes out of bounds.
      */
-    class TabPagerAdapter extends q_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments;
         private String[] titles;

@@ -754,7 +754,7 @@ public class assignTime extends Activity_Template1 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setRequestedOrientation(prefs.getOrientation());
+		setRequestedOrientation(prefs.getOrientationCode());
 		
 		setupContentView();
 

@@ -1046,7 +1046,7 @@ public class myGoals extends Activity_Template1 {
      * must stay distinct. The move entries appear only in Category mode and when the goal has
      * siblings.
      */
-    public void addGoalClickHandlers(final View viewSelected, final String goalText, final String categoryName,
+    public void addGoalClickHandlers(final LinearLayout viewSelected, final String goalText, final String categoryName,
                                      final String goalRowId) {
 
         String[] menuItems = null;
@@ -3060,12 +3060,12 @@ public class myGoals extends Activity_Template1 {
     }
 
     @Override
-    public void onGoalChanged(String strGoalRowId) {
+    public void refreshAfter(String strGoalRowId) {
 
     }
 
     @Override
-    public void onNavigate(boolean goTasks, boolean goAppointments) {
+    public void setAdderOpen(boolean goTasks, boolean goAppointments) {
 
     }
 

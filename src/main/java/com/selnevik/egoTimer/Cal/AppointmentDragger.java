@@ -201,7 +201,7 @@ public class AppointmentDragger {
          if (item != null) {
             String id = this.eventId;
             if (id != null) {
-               this._Calendar.needsReload = true;
+               Settings.reloadAppointments = true;
                int type = this.eventType;
                if (type != 1 && type != 2) {
                   this._Calendar.openEditAppointment(id);
@@ -604,11 +604,11 @@ public class AppointmentDragger {
             this._Calendar.openEditOccurrence(this.eventId, this.title, this.location, this.notes, this.calendarId, this.priority, this.colorIndex, this.extraOne, this.extraTwo);
             this.parent.cancelAllLoads();
          } else if (type == 0) {
-            this._Calendar.needsReload = true;
+            Settings.reloadAppointments = true;
             this.parent.cancelAllLoads();
             this._Calendar.openEditAppointment(this.eventId);
          } else if (type == 1 || type == 2) {
-            this._Calendar.needsReload = true;
+            Settings.reloadAppointments = true;
             this.parent.cancelAllLoads();
             this._Calendar.openEditAssignedTime(this.eventId);
          }

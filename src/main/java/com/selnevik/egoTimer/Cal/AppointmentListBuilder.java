@@ -37,6 +37,7 @@ public class AppointmentListBuilder {
     public static String TYPE_OCCURRENCE = "Occurrence";
 
     public static String TYPE_GOAL_DEADLINE = "Goal_Deadline";
+    public static String TYPE_TASK = "task_event";
 
     private List<Task2> appEntries;
     int dpUnit;
@@ -481,17 +482,17 @@ public class AppointmentListBuilder {
         ate.endTime = endTime;
         ate.endDate = endDateGT;
 
-        ate.color = aColor;
+        ate.reminder = aColor;
         ate.hasPreviousDay = hasPreviousDay;
         ate.type = type;
-        ate.note = sNote;
+        ate.notes = sNote;
         ate.taskType = aTaskType;
         ate.showDs = showDs;
 
 
         ate.attendees = attendees;
 
-        ate.sourceApp = DateTimeUtils.nullToEmpty(sourceApp);
+        ate.source = DateTimeUtils.nullToEmpty(sourceApp);
 
 
         ate.dateFormat = "yyyy-MM-dd HH:mm:ss";
@@ -535,7 +536,7 @@ public class AppointmentListBuilder {
             AppController appController = new AppController(context);
 
             if (type.equals("goal")) {
-                String breadCrumb = appController.getBreadcrumb(ate.note, false);
+                String breadCrumb = appController.getBreadcrumb(ate.notes, false);
                 ate.breadcrumb = breadCrumb;
             }
 
@@ -578,10 +579,10 @@ public class AppointmentListBuilder {
         ate.endTime = endTime;
         ate.endDate = endDateGT;
 
-        ate.color = aColor;
+        ate.reminder = aColor;
         ate.hasPreviousDay = hasPreviousDay;
         ate.type = type;
-        ate.note = sNote;
+        ate.notes = sNote;
         ate.taskType = aTaskType;
         ate.showDs = showDs;
 
@@ -598,7 +599,7 @@ public class AppointmentListBuilder {
 
         ate.eventType = eventType;
 
-        ate.sourceApp = DateTimeUtils.nullToEmpty(sourceApp);
+        ate.source = DateTimeUtils.nullToEmpty(sourceApp);
 
         ate.filtered = isFilteredIn(associatedRepeatId, sourceApp);
 
@@ -649,14 +650,14 @@ public class AppointmentListBuilder {
         ate.endTime = endTime;
         ate.endDate = endDateGT;
 
-        ate.color = aColor;
+        ate.reminder = aColor;
         ate.type = type;
         ate.showDs = showDs;
 
 
         ate.attendees = attendees;
 
-        ate.sourceApp = DateTimeUtils.nullToEmpty(sourceApp);
+        ate.source = DateTimeUtils.nullToEmpty(sourceApp);
 
         ate.dateFormat = "yyyy-MM-dd HH:mm:ss";
         try {
@@ -705,10 +706,10 @@ public class AppointmentListBuilder {
         ate.endTime = endTime;
         ate.endDate = endDateGT;
 
-        ate.color = aColor;
+        ate.reminder = aColor;
         ate.hasPreviousDay = hasPreviousDay;
         ate.type = type;
-        ate.note = sNote;
+        ate.notes = sNote;
         ate.taskType = aTaskType;
         ate.showDs = showDs;
 
@@ -726,7 +727,7 @@ public class AppointmentListBuilder {
 
         ate.eventType = eventType;
 
-        ate.sourceApp = DateTimeUtils.nullToEmpty(sourceApp);
+        ate.source = DateTimeUtils.nullToEmpty(sourceApp);
 
 
         ate.dateFormat = "yyyy-MM-dd HH:mm:ss";

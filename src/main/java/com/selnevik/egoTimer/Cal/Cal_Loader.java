@@ -46,7 +46,7 @@ import app.util.SharingsLogHelper;
 import app.util.AppSettings;
 
 import com.selnevik.egoTimer.Activity_Template1;
-import com.selnevik.egoTimer.Cloud.PushSync;
+import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Edit.EditAssignedTime;
 import com.selnevik.egoTimer.Edit.EditOccurrence;
 import com.selnevik.egoTimer.More;
@@ -80,6 +80,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	ImageView moverTop, moverBottom, editIcon;
 
 	View mainMenuView;
+	public String currDateString;
 	boolean reopenRequested = false;;
 
 	boolean menuOpen = false;;
@@ -256,7 +257,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		}
 	};
 
-	private void applyThemeBackground() {
+	public void applyTheme() {
 
 		Settings.theme = prefs.getIntTheme();
 		int sd = Settings.getMenuBackground();
@@ -470,7 +471,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		} else {
 			menuOpen = true;
 		}
-		taskAdder.setSearchVisible(false);
+		adder.setSearchVisible(false);
 		layoutMainMenu(animate);
 	}
 
@@ -1054,11 +1055,11 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			closeMainMenu(true);
 		} else {
 
-			TaskAdder adder = taskAdder;
+			TaskAdder adder = this.adder;
 			if (adder.isOpen) {
 				adder.closeAdder(false, true);
 				setAdderOpen(false, true);
-			} else if (adder.isShowing) {
+			} else if (adder.isOpen) {
 				adder.closeAdder(false, false);
 			} else {
 				cloudSync.exitToHomeScreen();
@@ -1120,7 +1121,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				return;
 			}
 			String tableName = intent.getStringExtra("STR_PUSH_SYNC_TYPE");
-			if (tableName.equals(PushSync.SyncTable.APPOINTMENTS.toString())) {
+			if (tableName.equals(CloudSync.SyncTable.APPOINTMENTS.toString())) {
 				launchedActivity = true;
 			}
 		}
@@ -1175,7 +1176,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		}
 		cloudSync.startSyncsIfTime(this);
 
-		applyThemeBackground();
+		applyTheme();
 		scheduleHints();
 		registerReceiver(syncReceiver, new IntentFilter(
 				"com.selnevik.egoTimer.BROADCAST_PUSH_SYNC_COMPLETE"));
@@ -1393,20 +1394,20 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 		// The first press opens the appointment adder with a preset date: the shown day when there
 		// is a day view, otherwise now. A press while the adder is open submits its text.
-		if (taskAdder.isOpen == false) {
-			taskAdder.setItemKind(TaskAdder.ItemKind.Appointment);
-			taskAdder.openAdder(true);
+		if (adder.isOpen == false) {
+			adder.setItemKind(TaskAdder.ItemKind.Appointment);
+			adder.openAdder(true);
 			if (calendarController.getDayView() != null) {
-				taskAdder.setPresetDate(calendarController.getCalendar());
+				adder.setPresetDate(calendarController.getCalendar());
 			} else {
-				taskAdder.setPresetDate(Calendar.getInstance());
+				adder.setPresetDate(Calendar.getInstance());
 			}
 			setAdderOpen(true, true);
 
 		} else {
-			String et = taskAdder.editText.getText().toString();
+			String et = adder.editText.getText().toString();
 
-			taskAdder.submitText(et);
+			adder.submitText(et);
 		}
 		closeMainMenu(false);
 	}

@@ -72,6 +72,32 @@ public class CalendarAgendaView implements CalendarPanel {
 
     private boolean enabled = true;
 
+    // The touched entry, for the editor that a tap opens.
+    public String selectedItemId = "";
+    public String selectedSubId = "";
+    public String selectedTitle = "";
+    public String selectedParentId = "";
+    public String selectedStartDate = "";
+    public String selectedEndDate = "";
+    public String selectedCalendarId = "";
+    public String selectedTimezone = "";
+    public String selectedNotes = "";
+    public String selectedAllDay = "0";
+    public int itemType;
+    public int selectedYear;
+    public int selectedDayOfYear;
+    public Drawable previousBackground;
+    public long pressStartMillis;
+    public int loadedTouchId;
+
+    public void setLoading(boolean loading) {
+        setNeedsReload(loading);
+    }
+
+    public void setBusy(boolean busy) {
+        host.updateIcon(busy);
+    }
+
     public CalendarAgendaView(Calendar calendar, CalendarRenderer host, ScrollViewListener scrollViewListener, HorizontalScrollListener horizontalScrollListener) {
         this.host = host;
 

@@ -124,7 +124,7 @@ public class CalendarController {
         String startDate = DateTimeUtils.formatMillisUtc(startMillis, "yyyy-MM-dd HH:mm:ss");
         String endDate = DateTimeUtils.formatMillisUtc(endMillis, "yyyy-MM-dd HH:mm:ss");
 
-        calendarState.dbAdapter.insertAppointmentRecord(eventId, "", title, EditAppointment.editSource, startDate,
+        calendarState.dbAdapter.insertTaskEvent(eventId, "", title, EditAppointment.editSource, startDate,
                 endDate);
     }
 
@@ -161,10 +161,10 @@ public class CalendarController {
                 view.selectedView = null;
             }
 
-            view.pendingView = null;
-            view.pendingStartText = null;
-            view.pendingEndText = null;
-            view.pendingTargetView = null;
+            view.viewF = null;
+            view.stringE = null;
+            view.stringG = null;
+            view.viewH = null;
             view.touched = false;
             view.diaryPressed = false;
 
@@ -246,15 +246,15 @@ public class CalendarController {
     private void releaseWeekHorizontalView(WeekView2 view, boolean hide) {
         if (view != null) {
             view.pressStartMillis = 0;
-            view.steps = 0;
+            view.touchMinutes = 0;
 
-            if (view.selectedView != null) {
-                view.resetSelection();
-                view.selectedView = null;
+            if (view.weekView != null) {
+                view.updateBackground();
+                view.weekView = null;
             }
 
             if (hide) {
-                view.refreshBackgrounds();
+                view.refreshCells();
             }
 
             view.selectedItem = null;
@@ -360,13 +360,13 @@ public class CalendarController {
                     targetView = secondDayView;
 
                     if (secondDayView != null) {
-                        secondDayView.prepareForReuse();
+                        secondDayView.resetLastTap();
                     }
                 } else {
                     targetView = dayView;
 
                     if (dayView != null) {
-                        dayView.prepareForReuse();
+                        dayView.resetLastTap();
                     }
                 }
             }
@@ -662,20 +662,20 @@ public class CalendarController {
             } else if (viewOrientation == CalendarItem.PanelOrientation.Horizontal) {
                 if (swipeDirection == SwipeDirection.RIGHT && visibleViewCount > 1) {
                     WeekView2 weekView = getWeekHorizontalView();
-                    setYearAndDay(weekView.selectedYear, weekView.selectedDay);
-                    weekView.resetSelectedView();
+                    setYearAndDay(weekView.selectedYear, weekView.selectedDayOfYear);
+                    weekView.updateBackground();
                     nextViewType = nextViewType(CalendarItem.PanelViewType.Day, swipeDirection);
                 } else if (swipeDirection == SwipeDirection.LEFT && visibleViewCount > 1) {
                     WeekView2 weekView = getWeekHorizontalView();
-                    weekView.refreshBackgrounds();
-                    setYearAndDay(weekView.selectedYear, weekView.selectedDay);
+                    weekView.refreshCells();
+                    setYearAndDay(weekView.selectedYear, weekView.selectedDayOfYear);
                     nextViewType = nextViewType(CalendarItem.PanelViewType.Month, swipeDirection);
                 } else if (swipeDirection == SwipeDirection.UP) {
-                    getWeekHorizontalView().refreshBackgrounds();
+                    getWeekHorizontalView().refreshCells();
                     currentDate.add(Calendar.WEEK_OF_YEAR, 1);
                     nextViewType = CalendarItem.PanelViewType.Week;
                 } else if (swipeDirection == SwipeDirection.DOWN) {
-                    getWeekHorizontalView().refreshBackgrounds();
+                    getWeekHorizontalView().refreshCells();
                     currentDate.add(Calendar.WEEK_OF_YEAR, -1);
                     nextViewType = CalendarItem.PanelViewType.Week;
                 }
@@ -876,8 +876,8 @@ public class CalendarController {
         }
 
         private DayView createDayView() {
-            return new DayView(calendarState, calendarActivity.dayHeaderLayout, calendarActivity.dayBodyLayout,
-                    calendarActivity.dayFooterLayout, calendarActivity);
+            return new DayView(calendarState, calendarActivity.createTaskListener, calendarActivity.refreshListener,
+                    calendarActivity.touchListener, calendarActivity);
         }
 
         @Override
@@ -914,10 +914,10 @@ public class CalendarController {
             // between the two so the panel sliding in is not the one on screen.
             if (CalendarController.this.dayView == null) {
                 CalendarController.this.dayView = dayView;
-                CalendarController.this.dayView.setPanelParent(CalendarItem.PanelParent.p1);
+                CalendarController.this.dayView.setParent(CalendarItem.PanelParent.p1);
             } else if (CalendarController.this.secondDayView == null) {
                 CalendarController.this.secondDayView = dayView;
-                CalendarController.this.secondDayView.setPanelParent(CalendarItem.PanelParent.p2);
+                CalendarController.this.secondDayView.setParent(CalendarItem.PanelParent.p2);
             }
         }
     }
@@ -1010,10 +1010,10 @@ public class CalendarController {
             // second is p2.
             if (weekHorizontalView == null) {
                 weekHorizontalView = view;
-                weekHorizontalView.setParentPanel(CalendarItem.PanelParent.p1);
+                weekHorizontalView.setParentType(CalendarItem.PanelParent.p1);
             } else if (secondWeekHorizontalView == null) {
                 secondWeekHorizontalView = view;
-                secondWeekHorizontalView.setParentPanel(CalendarItem.PanelParent.p2);
+                secondWeekHorizontalView.setParentType(CalendarItem.PanelParent.p2);
             }
         }
     }
@@ -1318,7 +1318,7 @@ public class CalendarController {
 
         long taskID = calendarState.dbAdapter.insertAppointment(description, "", "task_event", "",
                 "", startDate, startTime, endTime, endDate, "", "", "x", "", "false", "false", "false", "false",
-                "false", "false", "false", "", "", "", u, calendarActivity.activeGroup,
+                "false", "false", "false", "", "", "", u, DateTimeUtils.getCurrentTimestamp(),
                 calendarState.prefs.getNoAlphaValue(u), calendarState.prefs.getColorHex(u), null, true,
                 title, "");
         String taskIDStr = Long.toString(taskID);
@@ -1596,6 +1596,13 @@ public class CalendarController {
         if (secondDayView != null) {
             secondDayView.setNeedsReload(true);
         }
+    }
+
+    /** After midnight passed: today becomes the shown date. */
+    public void refreshCurrentDate() {
+        currentDate = Calendar.getInstance();
+        calendarState.today_year = currentDate.get(Calendar.YEAR);
+        calendarState.today_day_of_year = currentDate.get(Calendar.DAY_OF_YEAR);
     }
 
     public CalendarAgendaView getAgendaView() {
@@ -1918,12 +1925,12 @@ public class CalendarController {
 
     public void loadMonthView(MonthView view) {
         if (view.isVisible()) {
-            if (view.task != null) {
-                view.task.cancel(true);
+            if (view.loadTask != null) {
+                view.loadTask.cancel(true);
             }
 
-            view.task = new app.agenda.MonthLoadTask(view, calendarState);
-            view.task.execute();
+            view.loadTask = new app.agenda.MonthLoadTask(view, calendarState);
+            view.loadTask.execute();
         }
     }
 
@@ -1940,12 +1947,12 @@ public class CalendarController {
 
     public void loadWeekHorizontalView(WeekView2 view) {
         if (view.isVisible()) {
-            if (view.task != null) {
-                view.task.cancel(true);
+            if (view.asyncTask != null) {
+                view.asyncTask.cancel(true);
             }
 
-            view.task = new WeekEventsTask(view, calendarState);
-            view.task.execute();
+            view.asyncTask = new WeekEventsTask(view, calendarState);
+            view.asyncTask.execute();
         }
     }
 
@@ -2057,14 +2064,14 @@ public class CalendarController {
             int movement = controller.agendaView.itemType;
 
             if (movement == 3) {
-                controller.calendarActivity.openAppointment(controller.agendaView.selectedItemId,
-                        controller.agendaView.selectedTitle, controller.agendaView.selectedStartDate,
-                        controller.agendaView.selectedEndDate, controller.agendaView.selectedStartTime,
-                        controller.agendaView.selectedEndTime, controller.agendaView.selectedLocation,
-                        controller.agendaView.selectedNotes, controller.agendaView.selectedCalendarId);
+                controller.calendarActivity.openEditOccurrence(controller.agendaView.selectedItemId,
+                        controller.agendaView.selectedParentId, controller.agendaView.selectedStartDate,
+                        controller.agendaView.selectedEndDate, controller.agendaView.selectedTitle,
+                        controller.agendaView.selectedAllDay, controller.agendaView.selectedCalendarId,
+                        controller.agendaView.selectedTimezone, controller.agendaView.selectedNotes);
             } else if (movement == 0) {
-                controller.calendarActivity.openTask(controller.agendaView.selectedItemId,
-                        controller.agendaView.selectedTaskTitle, controller.agendaView.itemType, true);
+                controller.calendarActivity.handleEventTap(controller.agendaView.selectedItemId,
+                        controller.agendaView.selectedParentId, controller.agendaView.itemType, true);
             }
         }
 
@@ -2086,7 +2093,7 @@ public class CalendarController {
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DATE);
 
-            controller.calendarActivity.openDay(dayItem.year, month, day, "touchMoWe");
+            controller.calendarActivity.showAppointmentDialog(dayItem.year, month, day, "touchMoWe");
         }
 
         /**

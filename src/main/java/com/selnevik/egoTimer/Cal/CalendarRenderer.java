@@ -104,6 +104,44 @@ public class CalendarRenderer {
     public int weekHourPxLate;
     public int weekSplitHour;
     public int topOffset = 0;
+    public AppSettings settings;
+    public int today_year;
+    public int today_day_of_year;
+    public int selectedDayOfYear;
+    public int selectedSlot;
+    public int screenWidth;
+    public int screenHeight;
+    public int panelWidth;
+    public int endHour = 24;
+    public int dayCount = 7;
+    public int totalRows = 24;
+    public int totalHeight;
+    public int nextSlotMinutes;
+    public int floorSteps;
+    public int ceilSteps;
+    public int roundedSteps;
+    public int hourHeightDay;
+    public int hourHeightWeek;
+    public double hourSize;
+    public int hourSizeFloor;
+    public int hourSizeCeil;
+    public int hourSizeRounded;
+    public int layoutOffset;
+    public int padding;
+    public int markerHeight;
+    public int markerLeftMargin;
+    public int buttonBarPadding;
+    public int titleMargin;
+    public int diaryPadding;
+    public int hintPadding;
+    public int overlapOffset;
+    public Typeface titleTypeface;
+    public Typeface hintTypeface;
+
+    /** Reminder flags by parent id, for entries whose reminders the loader does not know. */
+    static class CalendarReminderCache {
+        static HashMap<String, Boolean> reminders;
+    }
 
     public CalendarRenderer(Activity activity, Context context, AppController settingsHolder, AppSettings prefs,
                             EgoTimerDatabase dbAdapter, CalendarStore paintHelper) {
@@ -129,6 +167,16 @@ public class CalendarRenderer {
         typefaceBold = ViewUtils.getRobotoMedium(context);
         typefaceLight = ViewUtils.getRobotoBold(context);
         firstDayOfWeek = prefs.getCloudUserId();
+        settings = prefs;
+        titleTypeface = typefaceBold;
+        hintTypeface = typefaceLight;
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        today_year = now.get(java.util.Calendar.YEAR);
+        today_day_of_year = now.get(java.util.Calendar.DAY_OF_YEAR);
+        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        panelWidth = screenWidth;
     }
 
     /**
@@ -417,6 +465,57 @@ public class CalendarRenderer {
     }
 
 
+    /** Minutes since midnight to a pixel offset on the mode's time axis. */
+    public int minutesToPosition(int minutes, CalendarMode mode) {
+        return pixelToMinutes(minutes, mode);
+    }
+
+    public int minutesToPixels(int minutes, CalendarMode mode) {
+        return pixelToMinutes(minutes, mode);
+    }
+
+    public int pixelToHour(int minutes, CalendarMode mode) {
+        return pixelToMinutes(minutes, mode);
+    }
+
+    public boolean isSelectedDay(int year, int dayOfYear) {
+        return year == selectedYear && dayOfYear == selectedDayOfYear;
+    }
+
+    /** Zero is ignored, as in setGridHeight. */
+    public void setGridWidth(int width) {
+        if (width != 0) {
+            panelWidth = width;
+        }
+    }
+
+    public double computeHourSize(int visibleHours, int timelinePixels) {
+        return visibleHours <= 0 ? 0 : (double) timelinePixels / visibleHours;
+    }
+
+    /**
+     * Hour heights from the measured grid: the day view spreads the hours from startHour to
+     * endHour over the grid's height below the header, the horizontal week over a day row's
+     * width (three quarters of the panel). Every hour has the same height (no split hour).
+     */
+    public void calculateCellSize(boolean isLandscape, int headerHeight) {
+        int hours = endHour - startHour;
+        if (hours <= 0) {
+            hours = 24;
+        }
+        dayHourPx = Math.max(1, (gridHeight - headerHeight) / hours);
+        dayUnit = dayHourPx;
+        dayHourPxLate = dayHourPx;
+        daySplitHour = -1;
+        weekHourPx = Math.max(1, (panelWidth * 3 / 4) / hours);
+        weekUnit = weekHourPx;
+        weekHourPxLate = weekHourPx;
+        weekSplitHour = -1;
+        hourHeightDay = dayHourPx;
+        hourHeightWeek = weekHourPx;
+        totalHeight = dayHourPx * hours;
+    }
+
     public void setDayImageView(ImageView iv) {
         dayImageView = iv;
     }
@@ -466,6 +565,14 @@ public class CalendarRenderer {
         px25Min = dpToPx(25);
         px30Min = dpToPx(30);
         px40Min = dpToPx(40);
+        padding = px5Min;
+        markerHeight = px2Min;
+        markerLeftMargin = px40Min;
+        buttonBarPadding = px5Min;
+        titleMargin = px5Min;
+        diaryPadding = px3Min;
+        hintPadding = px10Min;
+        overlapOffset = px10Min;
     }
 
     public void setBaseHeight(int height) {

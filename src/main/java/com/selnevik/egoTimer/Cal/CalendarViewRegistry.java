@@ -178,11 +178,11 @@ public class CalendarViewRegistry {
                     WeekView2 week = (WeekView2) view;
 
                     if (count <= 2) {
-                        int len = week.dayDates.length - 1;
+                        int len = week.dayData.length - 1;
 
-                        if ((week.dayDates[0][1] == startDay)
-                                && (week.dayDates[len][1] == endDay) &&
-                                (week.dayDates[0][0] == startYear) && (week.dayDates[len][0] == endYear)) {
+                        if ((week.dayData[0][1] == startDay)
+                                && (week.dayData[len][1] == endDay) &&
+                                (week.dayData[0][0] == startYear) && (week.dayData[len][0] == endYear)) {
 
                             return week;
                         }

@@ -470,7 +470,7 @@ public class ExpandedCalendarController {
             loaderTask = new FocusTaskLoader(contentLayout, taskMode, view, renderer, this,
                     taskLoaderQueue, onShowCallback, onHideCallback, onRefreshCallback,
                     refreshListener);
-            loaderTask.setLoadCallback(loadCallback);
+            loaderTask.setListener(loadCallback);
             loaderTask.execute();
         }
     }

@@ -36,4 +36,22 @@ class ScrollToViewListener implements ViewTreeObserver.OnGlobalLayoutListener {
         scrollView.post(new Scroll(this));
 
     }
+
+    /** Scrolls the scroll view so that the view is at its top. */
+    static class Scroll implements Runnable {
+        final ScrollToViewListener l;
+
+        Scroll(ScrollToViewListener l) {
+            this.l = l;
+        }
+
+        @Override
+        public void run() {
+            if (l.animate) {
+                l.scrollView.smoothScrollTo(0, l.view.getTop());
+            } else {
+                l.scrollView.scrollTo(0, l.view.getTop());
+            }
+        }
+    }
 }

@@ -92,6 +92,45 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     int dayTextColor = Settings.getBorderColor();
     int highlightBackground = Settings.getCalendarBgRes();
     public AsyncTask<Void, Object, Void> asyncTask;
+    // The touched entry, for the editors that a tap opens.
+    public String startDate = "";
+    public String endDate = "";
+    public String readOnlyFlag = "0";
+    public String color = "";
+    public String calendarId = "";
+    public String occurrenceId = "";
+    public String type = "";
+    public String timezone = "";
+    public int minutes;
+    public long pressStartMillis;
+    public View selectedItem;
+
+    public void onLoadStart() {
+        removeCells();
+    }
+
+    public void setLoading(boolean loading) {
+        setNeedsReload(loading);
+    }
+
+    /** The width of a day row, over which the hours are laid out. */
+    public int getTimelineSize() {
+        return cells == null || cells.isEmpty() ? 0 : cells.get(0).getWidth();
+    }
+
+    public void refreshBackgrounds() {
+        refreshCells();
+    }
+
+    public void refreshView() {
+        refreshCells();
+    }
+
+    public void refreshSelection() {
+        if (selectedGroup != null) {
+            selectedGroup.setBackgroundResource(selectedBackground);
+        }
+    }
 
     public WeekView2(Calendar initDate, final CalendarRenderer config) {
         this.config = config;
@@ -882,7 +921,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
 
     @Override
     public String getCalendarId() {
-        return summary;
+        return calendarId;
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import app.agenda.AgendaBuilder;
+import app.agenda.AgendaBuilder2;
 import app.agenda.AgendaCallback;
 import app.ui.TaskAdder.ItemKind;
 import app.util.DateTimeUtils;
@@ -218,7 +219,7 @@ public class _Calendar extends Cal_Loader {
 					onWeekTouched(selectedWeekView.selectedYear, selectedWeekView.selectedDay);
 				}else if (selectedMonthView!=null){
 					
-					if (selectedMonthView.selectedView != null && !selectedMonthView.readOnlyFlag.equals("1")) {
+					if (selectedMonthView.weekView != null && !selectedMonthView.readOnlyFlag.equals("1")) {
 						if (vibrateEnabled) {
 							vibrator.vibrate(50); // vibrate
 						}
@@ -285,7 +286,7 @@ public class _Calendar extends Cal_Loader {
 					rowKey = AppointmentListBuilder.TYPE_ASSIGNED_TIME;
 				}
 				selectItem(rowId, rowKey, true);
-				updateChildren();
+				selectedDayView.dayContainer.invalidate();
 			} else if (pendingMover) {
 				pendingMover = false;
 				if (pendingAssignedTime) {
@@ -304,7 +305,7 @@ public class _Calendar extends Cal_Loader {
 	public ScrollListener touchListener = new ScrollListener() {
 		@Override
 		public void onScroll(Object param) {
-			syncController.collapse();
+			syncController.setActive(false);
 		}
 
 		@Override
@@ -316,7 +317,7 @@ public class _Calendar extends Cal_Loader {
 				// Vertical movement is measured from the ACTION_DOWN position: going from 100 to
 				// 125 exceeds 20 px and collapses the panel, while 100 to 115 does not.
 				if (Math.abs(lastScrollY - event.getY()) > 20.0F) {
-					syncController.collapse();
+					syncController.setActive(false);
 				}
 			}
 		}
@@ -326,7 +327,7 @@ public class _Calendar extends Cal_Loader {
 	public ScrollListener panelTouchListener = new ScrollListener() {
 		@Override
 		public void onScroll(Object param) {
-			syncController.collapse();
+			syncController.setActive(false);
 		}
 
 		@Override
@@ -537,9 +538,9 @@ public class _Calendar extends Cal_Loader {
 			// must not be null.
 			yearTmp = selectedMonthView.year;
 			dayTmp = selectedMonthView.dayOfYear;
-			selectedTmp = selectedMonthView.rowContainer;
-			selectedBg = selectedMonthView.selectedBackgroundRes;
-			defaultBg = selectedMonthView.defaultBackgroundRes;
+			selectedTmp = selectedMonthView.selectedGroup;
+			selectedBg = selectedMonthView.selectedBackground;
+			defaultBg = selectedMonthView.cellBackground;
 		}
 		calendarController.goToDate(yearTmp, dayTmp);
 		if (calendarController.calendarState.isSelectedDay(yearTmp, dayTmp)) {
@@ -553,7 +554,7 @@ public class _Calendar extends Cal_Loader {
 		if (panelType == PanelOrientation.Vertical) {
 			selectedWeekView.selectedView = null;
 		} else {
-			selectedMonthView.rowContainer = null;
+			selectedMonthView.selectedGroup = null;
 		}
 	}
 
@@ -660,11 +661,11 @@ public class _Calendar extends Cal_Loader {
 				View tmpView = selectedDayView.dayContainer.getChildAt(i);
 				if (tmpView != null) {
 
-					AgendaBuilder.Tag bTag = (AgendaBuilder.Tag) tmpView.getTag();
+					AgendaBuilder2.AppointmentTag bTag = (AgendaBuilder2.AppointmentTag) tmpView.getTag();
 					if (bTag != null) {
 						// An item matches only when both the tag title and the tag key equal the
 						// arguments. The first match wins.
-						if (bTag.title.equals(rowId) && bTag.key.equals(rowKey)) {
+						if (bTag.id.equals(rowId) && bTag.type.equals(rowKey)) {
 							selectedDayView.selectedView = tmpView;
 							break;
 						}
@@ -700,7 +701,7 @@ public class _Calendar extends Cal_Loader {
 		if (calendarController.getAgendaView() == null) {
 			calendarController.refreshCurrentView(true);
 		}
-		calendarController.loadAgendaData(calendarController.currentPanel);
+		calendarController.loadAgendaData(calendarController.getAgendaView());
 		touchInProgress = false;
 	}
 
@@ -839,7 +840,7 @@ public class _Calendar extends Cal_Loader {
 		super.onStart();
 		// The database is upgraded before syncing starts, so the sync runs against the current
 		// schema.
-		if (!cloudSync.isDatabaseVersionCurrent(0))
+		if (!prefs.isDbColumnStatusAdded())
 			database.upgradeDatabase();
 
 		cloudSync.startSyncsIfTime(this);
@@ -909,7 +910,7 @@ public class _Calendar extends Cal_Loader {
 			}
 			if (selectedMonthView != null) {
 				dragController.lastX = downY;
-				View v = selectedMonthView.eventView;
+				View v = selectedMonthView.overlay;
 				if (v != null) {
 					RelativeLayout.LayoutParams pa = (RelativeLayout.LayoutParams) v.getLayoutParams();
 					dragController.startTop = pa.topMargin;
@@ -925,7 +926,7 @@ public class _Calendar extends Cal_Loader {
 				}
 			}
 
-			if (selectedMonthView != null && selectedMonthView.rowContainer != null && selectedMonthView.selectedView == null && !dragController.attached) {
+			if (selectedMonthView != null && selectedMonthView.selectedGroup != null && selectedMonthView.weekView == null && !dragController.attached) {
 				selectedMonthView.refreshSelection();
 			}
 
@@ -952,7 +953,7 @@ public class _Calendar extends Cal_Loader {
 				}
 			}
 
-			if ((selectedMonthView != null) && (selectedMonthView.rowContainer != null)) {
+			if ((selectedMonthView != null) && (selectedMonthView.selectedGroup != null)) {
 				if (selectedMonthView.pressStartMillis != 0) {
 					longPressPending = true;
 					new Handler().postDelayed(weekLongPressRunnable, 300);
@@ -993,7 +994,7 @@ public class _Calendar extends Cal_Loader {
 				break;
 			}
 
-			if (selectedMonthView != null && dragController.touchedView != null && selectedMonthView.eventView != null) {
+			if (selectedMonthView != null && dragController.touchedView != null && selectedMonthView.overlay != null) {
 				float newDragTop = dragController.lastX - lastTouchY;
 				dragController.updateDragOffset(newDragTop);
 				longPressPending = false;
@@ -1001,7 +1002,7 @@ public class _Calendar extends Cal_Loader {
 				break;
 			}
 
-			if (selectedMonthView != null && dragController.attached && selectedMonthView.eventView != null) {
+			if (selectedMonthView != null && dragController.attached && selectedMonthView.overlay != null) {
 				float newDragTop = dragController.lastX - lastTouchY;
 				dragController.dragTop(newDragTop);
 				break;
@@ -1088,24 +1089,24 @@ public class _Calendar extends Cal_Loader {
 			// Within the horizontal view, a tapped appointment is handled before an empty row.
 			// actionType 3 opens an occurrence, 4 opens a goal, and any other value goes to
 			// handleEventTap.
-			if (selectedMonthView != null && (selectedMonthView.rowContainer != null || selectedMonthView.selectedView != null)) {
-				if (selectedMonthView.selectedView != null) {
+			if (selectedMonthView != null && (selectedMonthView.selectedGroup != null || selectedMonthView.weekView != null)) {
+				if (selectedMonthView.weekView != null) {
 					launchedActivity = true;
 					calendarController.cancelAllLoads();
 					
-					if (selectedMonthView.actionType == 3) {
-						openEditOccurrence(selectedMonthView.rowId, selectedMonthView.title, selectedMonthView.startDate, selectedMonthView.endDate, selectedMonthView.description, selectedMonthView.readOnlyFlag,
-								selectedMonthView.color, selectedMonthView.calendarId, selectedMonthView.occurrenceId);
-					} else if (selectedMonthView.actionType == 4) {
-						openEditGoal(selectedMonthView.rowId);
+					if (selectedMonthView.mode == 3) {
+						openEditOccurrence(selectedMonthView.kind, selectedMonthView.occurrenceId, selectedMonthView.startDate, selectedMonthView.endDate, selectedMonthView.title, selectedMonthView.readOnlyFlag,
+								selectedMonthView.calendarId, selectedMonthView.timezone, selectedMonthView.description);
+					} else if (selectedMonthView.mode == 4) {
+						openEditGoal(selectedMonthView.kind);
 					} else {
-						handleEventTap(selectedMonthView.rowId, selectedMonthView.type, selectedMonthView.actionType, true);
+						handleEventTap(selectedMonthView.kind, selectedMonthView.type, selectedMonthView.mode, true);
 					}
 					
 					endDrag();
 					break;// appointment tap
 				}
-				if (selectedMonthView.rowContainer != null) {
+				if (selectedMonthView.selectedGroup != null) {
 					if (hasTimedOut(selectedMonthView.pressStartMillis)) {
 						calendarController.cancelAllLoads();
 						onWeekTouched(selectedMonthView.year, selectedMonthView.dayOfYear);
@@ -1134,8 +1135,8 @@ public class _Calendar extends Cal_Loader {
 					
 					// kind 3 and 4 follow the same split as actionType in the horizontal view.
 					if (selectedDayView.kind== 3) {
-						openEditOccurrence(selectedDayView.rowId, selectedDayView.title, selectedDayView.startDate, selectedDayView.endDate, selectedDayView.description, selectedDayView.readOnlyFlag,
-								selectedDayView.color, selectedDayView.calendarId, selectedDayView.occurrenceId);
+						openEditOccurrence(selectedDayView.rowId, selectedDayView.occurrenceId, selectedDayView.startDate, selectedDayView.endDate, selectedDayView.title, selectedDayView.readOnlyFlag,
+								selectedDayView.calendarId, selectedDayView.timezone, selectedDayView.description);
 					} else if (selectedDayView.kind == 4) {
 						openEditGoal(selectedDayView.rowId);
 					} else {

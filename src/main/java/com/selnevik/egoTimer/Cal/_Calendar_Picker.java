@@ -129,11 +129,11 @@ public class _Calendar_Picker extends _Calendar {
 
         String id;
 
-        if (settings.isUseCalendarProvider()) {
+        if (prefs.isUseCalendarProvider()) {
             id = createCalendarEvent(false, true);
             // An id that is not numeric becomes 0 here.
             long iId = DateTimeUtils.parseLongOrZero(id);
-            String calId = settings.getLoginEmail();
+            String calId = prefs.getLoginEmail();
 
             // calendarAvailable was just set by createCalendarEvent above, so that call must come
             // first.
@@ -149,7 +149,7 @@ public class _Calendar_Picker extends _Calendar {
         // The task is marked edited with the picked time when the provider is used, and marked
         // synced otherwise.
         if (!subTaskMode) {
-            if (settings.isUseCalendarProvider()) {
+            if (prefs.isUseCalendarProvider()) {
                 this.cloudSync.postponeIfDateChanged(rowId, strGT);
 
             } else {
@@ -169,7 +169,7 @@ public class _Calendar_Picker extends _Calendar {
 
         String strStartDate = DateTimeUtils.reformatDateStringUtc(strStartTime, "yyyy-MM-dd HH:mm:ss");
         String strEndDate = DateTimeUtils.reformatDateStringUtc(strEndTime, "yyyy-MM-dd HH:mm:ss");
-        database.addEvent(strEventID, "", rowId, EditAppointment.RESULT_CODE, strStartDate, strEndDate);
+        database.insertTaskEvent(strEventID, "", rowId, EditAppointment.RESULT_CODE, strStartDate, strEndDate);
 
     }
 
@@ -191,9 +191,9 @@ public class _Calendar_Picker extends _Calendar {
 
         DateTimeUtils.logMessage("createAssignedTime strStartTime " + strStartDate);
         DateTimeUtils.logMessage("createAssignedTime strEndTime " + strEndDate);
-        String id = Long.toString(calendarHolder.assignedTimes.insert(rowId, strStartDate, strEndDate, tablename));
+        String id = Long.toString(database.insertAssignedTime(rowId, strStartDate, strEndDate, tablename));
 
-        calendarHolder.assignedSync.queueForSync(id, CloudSync.SyncTable.ASSIGNEDTIME);
+        cloudSync.pushCloudChange(id, CloudSync.SyncTable.ASSIGNEDTIME);
         return id;
     }
 
@@ -230,7 +230,7 @@ public class _Calendar_Picker extends _Calendar {
             Vibrator vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (!DeviceUtils.isTabletDevice(this))
                 vib.vibrate(50);
-            rootHolder.setSelectedDay(selectedDayView.year, selectedDayView.dayOfYear);
+            calendarController.setYearAndDay(selectedDayView.year, selectedDayView.dayOfYear);
             resetDateToToday();
 
             // steps counts minutes from midnight, as handleEventTap sets it. For example, 570
@@ -281,7 +281,7 @@ public class _Calendar_Picker extends _Calendar {
     @Override
     public void refreshDetails(boolean animate) {
 
-        refreshScreen.refresh(false, false);
+        calendarController.refreshCurrentView(false);
 
     }
 
@@ -299,7 +299,7 @@ public class _Calendar_Picker extends _Calendar {
         long iStartTime = DateTimeUtils.toMillis(year, month, day, hour, minute, 0, 0);
         long iEndTime = DateTimeUtils.toMillis(year, month, day, hour, minute, 0, 60);
 
-        String calId = settings.getDefaultCalendarId();
+        String calId = prefs.getDefaultCalendarId();
         syncManager2 = new CalendarStore(this);
 
         this.calendarAvailable = syncManager2.isCalendarAvailable(calId);
@@ -309,7 +309,7 @@ public class _Calendar_Picker extends _Calendar {
 
         // The provider id is queued in the appointments sync table and updated in the calendar.
         this.cloudSync.pushCloudChange(result, CloudSync.SyncTable.APPOINTMENTS);
-        this.calendarHolder.provider.updateEventInCalendar(result, calendarId, iStartTime, AppointmentType.APPOINTMENT);
+        this.syncManager.scheduleReminder(result, title, iStartTime, AppointmentType.APPOINTMENT);
 
         return result;
 
@@ -323,7 +323,7 @@ public class _Calendar_Picker extends _Calendar {
     public String createAppointment(boolean pShowPopup) {
         String strStartTime = DateTimeUtils.formatCalendarFields(year, month, day, hour, minute, 0, "yyyy-MM-dd HH:mm:ss");
         String strStartTimeT = DateTimeUtils.formatCalendarFields(year, month, day, hour, minute, 0, "HH:mm");
-        endDateTime = DateTimeUtils.addMinutesToDateString(60, strStartTime, "yyyy-MM-dd HH:mm:ss", false);
+        String endDateTime = DateTimeUtils.addMinutesToDateString(60, strStartTime, "yyyy-MM-dd HH:mm:ss", false);
         endTime = DateTimeUtils.addMinutesToDateString(60, strStartTimeT, "HH:mm", false);
 
         String strStartDate = DateTimeUtils.reformatDateStringUtc(strStartTime, "yyyy-MM-dd HH:mm:ss");
@@ -334,12 +334,12 @@ public class _Calendar_Picker extends _Calendar {
         String strColor = database.getMostUsedCalendar();
 
         String r = Long.toString(database.insertAppointment(title, subtitle, "task_event", "", "", strStartDate, strStartTimeTT,
-                strEndTimeTT, strEndDate, category, "", "x", "", "false", "false", "false", "false", "false", "false", "false", "", "",
-                "", strColor, priority, settings.getNoAlphaValue(strColor), settings.getColorHex(strColor), null, true, rowId, ""));
+                strEndTimeTT, strEndDate, categoryTitle, "", "x", "", "false", "false", "false", "false", "false", "false", "false", "", "",
+                "", strColor, DateTimeUtils.getCurrentTimestamp(), prefs.getNoAlphaValue(strColor), prefs.getColorHex(strColor), null, true, rowId, ""));
 
         // Queued for sync before it is added to the calendar, using the id returned by the insert.
         queueForSync(r);
-        this.calendarHolder.provider.addEventToCalendar(r, calendarId, strStartDate, pShowPopup, AppointmentType.APPOINTMENT);
+        this.syncManager.scheduleEventReminder(r, title, strStartDate, false, AppointmentType.APPOINTMENT);
 
         return r;
     }
@@ -357,7 +357,7 @@ public class _Calendar_Picker extends _Calendar {
         final Intent intent = new Intent(this, EditAppointment.class);
         Bundle bundle = new Bundle();
         bundle.putString("RowId", row);
-        bundle.putString("currDateString", this.currentDateString);
+        bundle.putString("currDateString", this.currDateString);
         bundle.putString("origin", "Calendar");
         intent.putExtras(bundle);
         startActivity(intent);
@@ -465,7 +465,7 @@ public class _Calendar_Picker extends _Calendar {
         titleView.setTextColor(blueColor);
         descriptionView.setTextColor(blueColor);
 
-        if (settings.isTablet()) {
+        if (prefs.isTablet()) {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         }
@@ -493,7 +493,7 @@ public class _Calendar_Picker extends _Calendar {
             }
         }
 
-        rootHolder.setViewType(mViewType);
+        calendarController.initializeViewsWithoutAgenda(mViewType);
     }
 
     /**
@@ -503,14 +503,14 @@ public class _Calendar_Picker extends _Calendar {
     @Override
     public void finish() {
         if (showExpView)
-            settings.setShowExpView(true);
+            prefs.setShowExpView(true);
         super.finish();
     }
 
     @Override
     public void onBackPressed() {
         // Only a screen launched directly uses the default back handling.
-        if (launchedDirectly)
+        if (isTaskRoot())
             super.onBackPressed();
         else
             finish();

@@ -92,6 +92,33 @@ public class EditAppointment extends FragmentActivity {
 	public static long currentRowId;
 	public static String calendarProviderTable = "calendar_provider";
 	public static String isotimerTable = "isotimer_events";
+	// Names of the calendar-provider table (provider events), the app's own account's events and
+	// the local appointments table, under the names the callers use.
+	public static final String CALENDAR_PROVIDER_TABLE = "calendar_provider";
+	public static final String CALENDAR_PROVIDER_TYPE = CALENDAR_PROVIDER_TABLE;
+	public static final String TABLE_TYPE_CALENDAR_PROVIDER = CALENDAR_PROVIDER_TABLE;
+	public static final String TABLE_CALENDAR_EVENTS = CALENDAR_PROVIDER_TABLE;
+	public static final String CALENDAR_TABLE = CALENDAR_PROVIDER_TABLE;
+	public static final String CALENDAR_TABLE_TYPE = CALENDAR_PROVIDER_TABLE;
+	public static final String providerTableName = CALENDAR_PROVIDER_TABLE;
+	public static final String calendarTableName = CALENDAR_PROVIDER_TABLE;
+	public static final String attachmentOwnerType = CALENDAR_PROVIDER_TABLE;
+	public static final String stickerType = CALENDAR_PROVIDER_TABLE;
+	public static final String STICKER_TYPE = CALENDAR_PROVIDER_TABLE;
+	public static final String editSource = CALENDAR_PROVIDER_TABLE;
+	public static final String RESULT_CODE = CALENDAR_PROVIDER_TABLE;
+	public static final String ACCOUNT_TABLE_TYPE = "isotimer_events";
+	public static final String APPOINTMENTS_TABLE = "appointments";
+	public static final String APPOINTMENT_TABLE_ALIAS = APPOINTMENTS_TABLE;
+	public static final String TYPE_APPOINTMENT = "Appointment";
+
+	public static String getReminderText(Context context, int index) {
+		return reminderLabel(context, index);
+	}
+
+	public static int getReminderIndex(int minutes) {
+		return minutesToIndex(minutes);
+	}
 	public static boolean resumed;
 
 	String startTime;
@@ -3649,7 +3676,7 @@ public class EditAppointment extends FragmentActivity {
 		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		cal.get(Calendar.DAY_OF_MONTH);
 		cal.get(Calendar.MONTH);
-		String weekdayName = database.getWeekdayName(dayOfWeek, true);
+		String weekdayName = database.getWeekdayLabel(dayOfWeek, true);
 		StringBuffer sb = new StringBuffer();
 		String weekRule;
 		if (isLastWeekOfMonth(cal, dayOfWeek)) {

@@ -243,7 +243,7 @@ public class TimeSpanMover {
 			spanEn.setDate(strFirstDate);
 			spanEn.setTimeText(strLastDate);
 
-			controller.state.database.updateGoalSpan(spanEn.goalSpanId, strFirstDate, strLastDate,
+			controller.state.database.updateGoalSpanDates(spanEn.goalSpanId, strFirstDate, strLastDate,
 					"new");
 			controller.state.cloudSync.pushCloudChange(spanEn.goalSpanId, SyncTable.GOALSPANS);
 
