@@ -1,5 +1,6 @@
 package calendar;
 
+import android.accounts.Account;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -7,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.RemoteException;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
@@ -15,6 +17,8 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 import android.provider.CalendarContract;
+
+import com.selnevik.egoTimer.SearchableActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -763,6 +767,85 @@ public class CalendarStore {
                 .appendQueryParameter(Calendars.ACCOUNT_NAME, name)
                 .appendQueryParameter(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
         return insert(uri, cv);
+    }
+
+    public Cursor queryCalendars(boolean visibleOnly) {
+        return getCalendarCursor(visibleOnly);
+    }
+
+    public Cursor getCalendarById(String id) {
+        return getCalendar(id);
+    }
+
+    /** The app's own calendars of the signed-in account. */
+    public Cursor getCalendarsForAccount(String accountName) {
+        return queryOwnCalendar(accountName);
+    }
+
+    public Cursor queryCalendarsForAccount(String accountName) {
+        return queryOwnCalendar(accountName);
+    }
+
+    public void setCalendarVisible(long id, boolean visible) {
+        setCalendarSelected(id, visible);
+    }
+
+    /** Syncs the app's own calendars of the account every given number of seconds. */
+    public void scheduleSync(long seconds, String accountName) {
+        ContentResolver.addPeriodicSync(new Account(accountName, ACCOUNT_TYPE), CalendarContract.AUTHORITY, new Bundle(), seconds);
+    }
+
+    /** "HH:mm" to minutes after midnight. */
+    public int parseTimeString(String time) {
+        return Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3, 5));
+    }
+
+    public long getRowIdForEvent(long eventId, String calendarId) {
+        return eventId;
+    }
+
+    // ---- search
+
+    /** Events whose column contains the text, in the chosen span from now (week, month or year). */
+    Cursor search(String column, String text, SearchableActivity.FilterType filter, boolean weekStartsMonday) {
+        String sel = column + " LIKE ?";
+        if (filter == SearchableActivity.FilterType.All) {
+            return query(Events.CONTENT_URI, null, sel, "%" + text + "%");
+        }
+        java.util.Calendar from = java.util.Calendar.getInstance();
+        from.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        from.set(java.util.Calendar.MINUTE, 0);
+        from.set(java.util.Calendar.SECOND, 0);
+        from.set(java.util.Calendar.MILLISECOND, 0);
+        java.util.Calendar to = (java.util.Calendar) from.clone();
+        if (filter == SearchableActivity.FilterType.ThisWeek) {
+            from.setFirstDayOfWeek(weekStartsMonday ? java.util.Calendar.MONDAY : java.util.Calendar.SUNDAY);
+            from.set(java.util.Calendar.DAY_OF_WEEK, from.getFirstDayOfWeek());
+            to.setTimeInMillis(from.getTimeInMillis());
+            to.add(java.util.Calendar.DAY_OF_YEAR, 7);
+        } else if (filter == SearchableActivity.FilterType.ThisMonth) {
+            from.set(java.util.Calendar.DAY_OF_MONTH, 1);
+            to.setTimeInMillis(from.getTimeInMillis());
+            to.add(java.util.Calendar.MONTH, 1);
+        } else {
+            from.set(java.util.Calendar.DAY_OF_YEAR, 1);
+            to.setTimeInMillis(from.getTimeInMillis());
+            to.add(java.util.Calendar.YEAR, 1);
+        }
+        return query(Events.CONTENT_URI, null, sel + " AND " + Events.DTSTART + "<? AND (" + Events.DTEND + ">=? OR "
+                + Events.RRULE + " IS NOT NULL)", "%" + text + "%", Long.toString(to.getTimeInMillis()), Long.toString(from.getTimeInMillis()));
+    }
+
+    public Cursor searchEvents(String text, SearchableActivity.FilterType filter, boolean weekStartsMonday) {
+        return search(Events.TITLE, text, filter, weekStartsMonday);
+    }
+
+    public Cursor searchEventDescriptions(String text, SearchableActivity.FilterType filter, boolean weekStartsMonday) {
+        return search(Events.DESCRIPTION, text, filter, weekStartsMonday);
+    }
+
+    public Cursor searchEventLocations(String text, SearchableActivity.FilterType filter, boolean weekStartsMonday) {
+        return search(Events.EVENT_LOCATION, text, filter, weekStartsMonday);
     }
 
     // ---- reminders

@@ -1,6 +1,6 @@
 package app.billing;
 
-import com.google.android.gms.internal.play_billing.zza;
+import android.util.Log;
 
 import java.util.concurrent.Future;
 
@@ -21,7 +21,7 @@ public final class TimeoutRunnable implements Runnable {
         // onTimeout, which may be null.
         if (!this.task.isDone() && !this.task.isCancelled()) {
             this.task.cancel(true);
-            zza.zzk("BillingClient", "Async task is taking too long, cancel it!");
+            Log.w("BillingClient", "Async task is taking too long, cancel it!");
             Runnable runnable = this.onTimeout;
             if (runnable != null) {
                 runnable.run();

@@ -2,42 +2,28 @@ package app.calendar;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
 
-/**
- * Reads the device's calendars from the calendar provider. Cursors come back on their first row;
- * null when the provider cannot be read (no permission).
- */
+/** Finds the device calendar that new events go to by default. */
 public class CalendarProviderHelper {
 
-    private static final String[] COLUMNS = { CalendarContract.Calendars._ID, CalendarContract.Calendars.NAME,
-            CalendarContract.Calendars.VISIBLE };
-
-    Context context;
+    final Context context;
 
     public CalendarProviderHelper(Context context) {
         this.context = context;
     }
 
+    /** The primary calendar, or else the first shown one; the cursor is on its row (or empty). */
     public Cursor getPrimaryCalendarCursor() {
-        return query(CalendarContract.Calendars.IS_PRIMARY + "=?", new String[] { "1" });
-    }
-
-    /** With visibleOnly, only calendars shown in the device's calendar. */
-    public Cursor getCalendarsCursor(boolean visibleOnly) {
-        return visibleOnly ? query(CalendarContract.Calendars.VISIBLE + "=?", new String[] { "1" }) : query(null, null);
-    }
-
-    private Cursor query(String selection, String[] args) {
-        try {
-            Cursor c = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, COLUMNS, selection,
-                    args, null);
-            if (c != null) {
-                c.moveToFirst();
-            }
-            return c;
-        } catch (SecurityException e) {
-            return null;
+        Cursor c = context.getContentResolver().query(Calendars.CONTENT_URI, null, Calendars.IS_PRIMARY + "=1", null, null);
+        if (c != null && c.getCount() == 0) {
+            c.close();
+            c = context.getContentResolver().query(Calendars.CONTENT_URI, null, Calendars.VISIBLE + "=1", null,
+                    Calendars._ID + " ASC");
         }
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
     }
 }

@@ -1874,15 +1874,15 @@ public class AttachmentManager {
 
 	private void openProgressReport(ProgressReport report) {
 		Intent intent = new Intent(activity, ProgressOverview.class);
-		intent.putExtra(ProgressOverview.EXTRA_REPORT_ID, report.id);
+		intent.putExtra(ProgressOverview.EXTRA_REPORT_ROWID, report.id);
 		activity.startActivityForResult(intent, 522);
 	}
 
 	private void openNewProgressReport() {
 		Intent intent;
 		intent = new Intent(activity, CreateProgressReport.class);
-		intent.putExtra(CreateProgressReport.parentTableTypeKey, tableType);
-		intent.putExtra(CreateProgressReport.parentRowIdKey, parentRowId);
+		intent.putExtra(CreateProgressReport.PARENT_TABLE_TYPE, tableType);
+		intent.putExtra(CreateProgressReport.PARENT_ROWID, parentRowId);
 		activity.startActivityForResult(intent, 422);
 	}
 
@@ -2484,7 +2484,7 @@ public class AttachmentManager {
 					final ContactInfo item = new ContactInfo();
 
 					item.rowId = cur.getLong(cur.getColumnIndex("_id"));
-					item.name = cur.getString(cur.getColumnIndex("title"));
+					item.displayName = cur.getString(cur.getColumnIndex("title"));
 					String email = cur.getString(cur.getColumnIndex("email_address"));
 
 					List<String> emails = new ArrayList<String>();
@@ -2954,12 +2954,12 @@ public class AttachmentManager {
 
 		for(ContactInfo contact : contacts) {
 
-			String email_address = contact.getEmail();
+			String email_address = contact.getFirstEmail();
 			Invitation.InviteStatus shareStatus = getInviteStatus(email_address);
 			// Only uninvited contacts get a row here. A contact whose email matches an invitation
 			// or the assigned user is not listed by this loop.
 			if(shareStatus == Invitation.InviteStatus.Uninvited) {
-				addContactRow(contact.name, email_address, contact.rowId,
+				addContactRow(contact.displayName, email_address, contact.rowId,
 				  contact.contactId, contact.lookupKey, false, shareStatus);
 			}
 		}
@@ -3065,8 +3065,8 @@ public class AttachmentManager {
 			return ret;
 
 		for(ContactInfo con : contacts) {
-			Utils.log("FOR CONTACT " + con.getEmail());
-			if(con.getEmail().equals(email)) {
+			Utils.log("FOR CONTACT " + con.getFirstEmail());
+			if(con.getFirstEmail().equals(email)) {
 				return con.contactId;
 			}
 		}
@@ -3125,7 +3125,7 @@ public class AttachmentManager {
 				Utils.log("ON TOUCH shareStatus " + shareStatus.toString());
 				Utils.log("ON TOUCH contactID " + String.valueOf(contactId));
 				Utils.log("ON TOUCH rowId " + String.valueOf(rowId));
-				Ass_Contacts.openContact(activity, activity.getContentResolver(), contactId,
+				Ass_Contacts.openContactOrCreate(activity, activity.getContentResolver(), contactId,
 				  lookupKey,
 				  isContactsProvider, rowId);
 			}
@@ -3389,13 +3389,13 @@ public class AttachmentManager {
 				email = info.emails.get(0);
 			}
 			String phonenr = "";
-			if(info.phoneNumbers != null && info.phoneNumbers.size() > 0) {
-				phonenr = info.phoneNumbers.get(0);
+			if(info.phones != null && info.phones.size() > 0) {
+				phonenr = info.phones.get(0);
 			}
 
 			String parentRow = parentRowId;
 
-			database.insertContact(info.name, info.lookupKey, info.contactId, email, phonenr,
+			database.insertContact(info.displayName, info.lookupKey, info.contactId, email, phonenr,
 			  parentRow, tableType, description);
 		}
 	}

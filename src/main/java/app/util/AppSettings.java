@@ -3098,6 +3098,13 @@ public class AppSettings {
         return "com.selnevik.egoTimer.account";
     }
 
+    /** The Google account last checked for Google Tasks. */
+    public void setSelectedAccount(String name) {
+        Editor ed = editor;
+        ed.putString("SELECTED_ACCOUNT", name);
+        ed.commit();
+    }
+
     public void setLoggedIn(boolean b) {
         Editor ed = editor;
         ed.putBoolean("IS_LOGGED_IN", b);

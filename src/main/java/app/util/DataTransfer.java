@@ -8,7 +8,7 @@ import calendar.EventColumns;
 import app.parser.CsvReader;
 import app.parser.CsvWriter;
 import app.prefs.CsvConfig;
-import app.processing.ColumnProcessor;
+import app.cellprocessor.ColumnProcessor;
 import app.processors.ColumnProcessorImpl;
 
 import com.selnevik.egoTimer.AppController;
@@ -113,8 +113,8 @@ public class DataTransfer {
 
         // Each bound uses its own local offset, so the Julian-day range follows local days even
         // across a daylight-saving change.
-        long firstJulianDay = DateTimeUtils.toJulianDay(fromDate, DateTimeUtils.getTimeZoneOffsetSeconds(fromDate));
-        long lastJulianDay = DateTimeUtils.toJulianDay(toDate, DateTimeUtils.getTimeZoneOffsetSeconds(toDate));
+        int firstJulianDay = DateTimeUtils.toJulianDay(fromDate, DateTimeUtils.getTimeZoneOffsetSeconds(fromDate));
+        int lastJulianDay = DateTimeUtils.toJulianDay(toDate, DateTimeUtils.getTimeZoneOffsetSeconds(toDate));
 
         boolean onlyWriteable = true;
 

@@ -156,6 +156,17 @@ public class GoalRank {
 		return out;
 	}
 
+	/**
+	 * Before the goal becomes a top goal (rank 1) of the given category: its descendants shift by
+	 * the same difference and move to that category.
+	 */
+	public void moveToTop(String category) {
+		int diff = rankDifference(currentRank, "1");
+		for (String c1 : database.collectDescendantIds(goalId)) {
+			database.updateGoalRankAndCategory(c1, addToRank(database.getGoalRank(c1), diff), category);
+		}
+	}
+
 	public void setGoal(String goalId) {
 		this.goalId = goalId;
 		refreshRank();

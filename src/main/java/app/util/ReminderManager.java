@@ -487,6 +487,22 @@ public class ReminderManager {
 
 	}
 
+	public void deleteReminders(String parentID, List<AppointmentType> reminders) {
+		if (reminders != null) {
+			for (AppointmentType reminder : reminders) {
+				deleteReminder(parentID, reminder);
+			}
+		}
+	}
+
+	/**
+	 * Cancels the alarms of the repeating reminders of key and deletes their rows.
+	 */
+	public void deleteRepeatingReminders(String key, String tbName) {
+		cancelAlarmsForAppointment(key, tbName);
+		database.deleteRemindersFor(key, tbName, AppointmentType.REPEATING);
+	}
+
 	/**
 	 * reminderId is the request code. Scheduling the same id again replaces the pending alarm, and
 	 * FLAG_UPDATE_CURRENT refreshes the extras.

@@ -2,7 +2,10 @@ package app.util;
 
 import android.app.Activity;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
 import app.callback.Callback;
@@ -15,7 +18,7 @@ public class ReviewHelper {
 
     Activity activity;
 
-    t1.b_2 reviewManager = null;
+    ReviewManager reviewManager = null;
     /**
      * Read once in the constructor, so later changes to the setting are not seen by this instance.
      */
@@ -37,17 +40,17 @@ public class ReviewHelper {
         DateTimeUtils.logMessage("xxx displayReviewAPI START");
         reviewManager = ReviewManagerFactory.create(activity);
 
-        x1.e_2<ReviewInfo> request = reviewManager.b();
-        request.a(new x1.a_2<ReviewInfo>() {
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void a(x1.e_2<ReviewInfo> task) {
-                if (task.g()) {
+            public void onComplete(Task<ReviewInfo> task) {
+                if (task.isSuccessful()) {
                     // We got the ReviewInfo object
-                    ReviewInfo reviewInfo = task.e();
-                    x1.e_2<Void> flow = reviewManager.a(activity, reviewInfo);
-                    flow.a(new x1.a_2<Void>() {
+                    ReviewInfo reviewInfo = task.getResult();
+                    Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+                    flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(x1.e_2<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             DateTimeUtils.logMessage("xxx displayReviewAPI SUCCESS");
 
                             preferences.markFeelingsShown();

@@ -89,8 +89,8 @@ public abstract class Activity_Template1 extends FragmentActivity {
         public void onSubmit(String text, boolean stayOpen, ItemKind kind, boolean keepOpen) {
             // In landscape on a non-compact layout the adder first shows its options panel
             if (!isCompactLayout && DeviceUtils.isLandscape(Activity_Template1.this)) {
-                if (!adder.optionsShown && adder.hasOptionsPanel()) {
-                    adder.showOptionsPanel();
+                if (!adder.landscapeOpen && adder.hasOptionsPanel()) {
+                    adder.showLandscapeAddButton();
                     return;
                 }
             }
@@ -177,7 +177,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
             adder.applyHeaderColors();
             adder.setupEditText();
             adder.setupEditorAction();
-            adder.setupAllClicks();
+            adder.setupEditAll();
             adder.refreshAdder();
 
             initSpeakButton();

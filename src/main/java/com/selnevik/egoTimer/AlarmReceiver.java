@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		boolean isPlayAlarmSound = false;
 		if (isDialog) {
-			ReminderAlertReceiver.showReminderPopUp(title, note, context, prefs, nosound,
+			ReminderAlertReceiver.launchReminderAlert(title, note, context, prefs, nosound,
 					isPlayAlarmSound, eventId);
 		} else {
 			ReminderAlertReceiver.showNotification(title, note, context, prefs, nosound,

@@ -29,9 +29,9 @@ import app.dialog.PosNegDialog;
 import app.feature.FeatureFlag;
 import app.calendar.HolidayCreator;
 import listener.ChoiceListener;
-import app.progress.ProgressItem;
+import progress.ProgressItem;
 import app.purchase.ProductPurchase;
-import app.reminder.Reminder;
+import app.model.AppointmentType;
 import app.ui.ViewUtils;
 import app.util.AppSettings;
 import app.util.DateTimeUtils;
@@ -2208,12 +2208,12 @@ public class AppController {
                 }
                 // carry the appointment's reminders over to the new task
                 ReminderManager reminderManager = new ReminderManager(context, this, prefs, store);
-                for (Reminder reminder : reminderManager.getReminders(appointmentId, "appointments",
-                        Reminder.TYPE_NOTIFICATION)) {
-                    long reminderTime = reminderManager.getReminderTime(
+                for (AppointmentType reminder : reminderManager.loadReminders(appointmentId, "appointments",
+                        AppointmentType.TYPE_NOTIFICATION)) {
+                    long reminderTime = reminderManager.computeEarlyTime(
                             DateTimeUtils.reformatDateStringUtc(dateGT, dateFormat), reminder.minutes, dateFormat);
-                    reminderManager.addReminder(taskRowId, title, reminder.minutes, "appointments", reminderTime,
-                            Reminder.TYPE_NOTIFICATION, Reminder.STATE_NEW, true, -1L);
+                    reminderManager.insertReminder(taskRowId, title, reminder.minutes, "appointments", reminderTime,
+                            AppointmentType.TYPE_NOTIFICATION, AppointmentType.ADDED, true, -1L);
                 }
                 store.deleteRepeatingAppointment(appRowId);
             }

@@ -1154,6 +1154,32 @@ public class EgoTimerDatabase {
 		return database.update("ass_location", newValue, "type= ?", new String[] { type }) > 0;
 	}
 
+	/** Every Google Tasks account row, selected or not. */
+	public Cursor getAccountCursor() {
+		return database.query("google_tasks_accounts", new String[] { "_id", "title", "status", "assoc_account" },
+				null, null, null, null, null);
+	}
+
+	public boolean isAccountSelected(String title) {
+		Cursor c = database.query("google_tasks_accounts", new String[] { "_id" }, "title=? AND status=?",
+				new String[] { title, "selected" }, null, null, null);
+		boolean selected = c.getCount() > 0;
+		c.close();
+		return selected;
+	}
+
+	/** Sets a Google Tasks account's status ("selected"/"unselected"), adding its row when missing. */
+	public void setAccountState(String title, String assocAccount, String state) {
+		ContentValues values = new ContentValues();
+		values.put("status", state);
+		values.put("date", DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true));
+		if (database.update("google_tasks_accounts", values, "title=?", new String[] { title }) == 0) {
+			values.put("title", title);
+			values.put("assoc_account", assocAccount);
+			database.insert("google_tasks_accounts", null, values);
+		}
+	}
+
 	public Cursor getSelectedTaskAccounts() {
 		Cursor c = null;
 		c = this.database.query(true, "google_tasks_accounts", new String[] { "_id", "title", "status", "date",

@@ -24,7 +24,7 @@ import com.selnevik.egoTimerPlus.R;
 
 import pricing.PriceHelper;
 import app.callback.Callback;
-import purchase.ProductPurchase;
+import app.purchase.ProductPurchase;
 
 public class Freemium extends Activity {
 

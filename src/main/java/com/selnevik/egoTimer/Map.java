@@ -205,7 +205,7 @@ public class Map extends FragmentActivity {
 			mapController.setLocationName(title);
 			searchField.setText(title);
 			suppressNextSearch = true;
-			mapController.placeMarker(new MapController.LatLngHolder(location.latitude, location.longitude), title, 8);
+			mapController.showLocation(new MapController.LatLngHolder(location.latitude, location.longitude), title, 8);
 			showMapFragment(true);
 		}
 		// The keyboard is hidden even when no saved location matches.
@@ -478,7 +478,7 @@ public class Map extends FragmentActivity {
 		Fragment fragment = manager.findFragmentById(R.id.map);
 		FragmentTransaction transaction = manager.beginTransaction();
 		if (visible) {
-			transaction.x(fragment);
+			transaction.show(fragment);
 			// Which hint is scheduled depends on the mode at the moment the map appears.
 			if (showMode) {
 				scheduleSecondHint();
@@ -486,9 +486,9 @@ public class Map extends FragmentActivity {
 				scheduleMarkerHint();
 			}
 		} else {
-			transaction.q(fragment);
+			transaction.hide(fragment);
 		}
-		transaction.k();
+		transaction.commit();
 	}
 
 	private void setBackButtonMode() {
@@ -551,7 +551,7 @@ public class Map extends FragmentActivity {
 			setMode(MODE_SELECTED);
 			showMode = true;
 			MapController.LatLngHolder position = new MapController.LatLngHolder(lat, lng);
-			mapController.restoreSelection(position, title);
+			mapController.setSavedLocation(position, title);
 			locationText.setVisibility(View.VISIBLE);
 			locationText.setText(title);
 			locationText.setTextColor(EditViewHelper.getGreyOrWhite());
@@ -747,7 +747,7 @@ public class Map extends FragmentActivity {
 					String locationName = address.getFeatureName();
 					suppressNextSearch = true;
 					MapController.LatLngHolder position = new MapController.LatLngHolder(address.getLatitude(), address.getLongitude());
-					mapController.placeMarker(position, locationName, getZoomLevelForAddress(address));
+					mapController.showLocation(position, locationName, getZoomLevelForAddress(address));
 					Map.this.showMapFragment(true);
 					Map.this.hideKeyboard(searchField);
 				}

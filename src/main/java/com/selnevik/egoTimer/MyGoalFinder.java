@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -40,7 +41,7 @@ import app.ui.EditViewHelper;
 import app.ui.HeaderStyler;
 import app.ui.ImageTouchFeedbackListener;
 import app.ui.KeyboardUtil;
-import ui.NextButtonHelper;
+import app.ui.StartMyDayBar;
 import app.ui.TaskAdder;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
@@ -217,7 +218,7 @@ public class MyGoalFinder extends Activity_Template1
 				openDfOrFinish();
 			}
 		};
-		NextButtonHelper.bindNextButton(this, btnListener);
+		StartMyDayBar.bindNextButton(this, btnListener);
 	}
 
 	/**
@@ -328,19 +329,19 @@ public class MyGoalFinder extends Activity_Template1
 	@Override
 	public void onAdderSubmit(String title, boolean stayInAdder, boolean countAsManualTask) {
 		saveAdderInput(title);
-		taskAdder.getInputField().setText("");
+		adder.getEditText().setText("");
 		submitAdderText();
-		KeyboardUtil.hideKeyboard(this, taskAdder.getInputField());
+		KeyboardUtil.hideKeyboard(this, adder.getEditText());
 
 		if (!stayInAdder) {
-			if (taskAdder.getItemKind() == TaskAdder.ItemKind.Note
-					|| taskAdder.getItemKind() == TaskAdder.ItemKind.Task) {
-				taskAdder.getInputField().setText("");
+			if (adder.getItemKind() == TaskAdder.ItemKind.Note
+					|| adder.getItemKind() == TaskAdder.ItemKind.Task) {
+				adder.getEditText().setText("");
 				submitAdderText();
 			}
 		} else {
-			taskAdder.secondaryInput.setText("");
-			taskAdder.setKeepOpen(true);
+			adder.editText.setText("");
+			adder.openAdder(true);
 		}
 
 	}
@@ -709,6 +710,21 @@ public class MyGoalFinder extends Activity_Template1
 
 	}
 
+	private void setupEditorAction() {
+		goalEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
+					if (goalEditText.getText().length() > 0) {
+						submitGoalFromInput();
+					}
+					return true;
+				}
+				return false;
+			}
+		});
+	}
+
 	public void setupReservedOne() {
 	}
 
@@ -849,8 +865,8 @@ public class MyGoalFinder extends Activity_Template1
 			}
 
 			confirmDfExit();
-			setupPrimaryList();
-			setupCompletedRows();
+			setupReservedOne();
+			setupReservedTwo();
 			initMainButton();
 
 		} else if (origin.equals(MODE_DF)) {

@@ -336,8 +336,8 @@ public class Notes extends Activity_Template1 {
 		} else {
 			menuOpen = true;
 		}
-		// The task adder is deactivated while the menu toggles.
-		taskAdder.setActive(false);
+		// The adder's search is closed while the menu toggles.
+		adder.setSearchVisible(false);
 		updateMainMenu(animated);
 	}
 
@@ -567,8 +567,8 @@ public class Notes extends Activity_Template1 {
 		// the activity.
 		if (menuOpen) {
 			closeMenu(true);
-		} else if (taskAdder.searchVisible){
-			taskAdder.closeAdder(false, false);
+		} else if (adder.searchVisible){
+			adder.closeAdder(false, false);
 		} else {
 			super.onBackPressed();
 		}
@@ -768,12 +768,12 @@ public class Notes extends Activity_Template1 {
 	public void submitAdderText() {
 		// If the adder is closed, the first call opens it in Note mode and the read text is
 		// unused. A second call submits the text.
-		String s = taskAdder.editText.getText().toString();
-		if (taskAdder.isOpen) {
-			taskAdder.submitText(s);
+		String s = adder.editText.getText().toString();
+		if (adder.isOpen) {
+			adder.submitText(s);
 		} else {
-			taskAdder.setItemKind(TaskAdder.ItemKind.Note);
-			taskAdder.openAdder(true);
+			adder.setItemKind(TaskAdder.ItemKind.Note);
+			adder.openAdder(true);
 			setAdderOpen(true, true);
 		}
 	}

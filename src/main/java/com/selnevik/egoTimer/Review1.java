@@ -101,7 +101,7 @@ public class Review1 extends Activity_Template1 {
 	}
 
 	@Override
-	public void onDataChanged(String key) {
+	public void refreshAfter(String key) {
 		loadSettings();
 	}
 
@@ -138,13 +138,13 @@ public class Review1 extends Activity_Template1 {
 
 			// Called only after every column has been copied into the report, so any new column
 			// must be read above this call.
-			report.parseValues();
+			report.computeStartFields();
 
 			// Entries are loaded only for active reports, so inactive rows never touch the entry
 			// tables.
 			if (report.isActive(database)) {
 
-				report.loadEntries(database);
+				report.loadTitle(database);
 
 				ChoiceListener openListener = new ChoiceListener() {
 
@@ -155,7 +155,7 @@ public class Review1 extends Activity_Template1 {
 					}
 				};
 
-				View rl = ProgressReport.createReportView(this, database, syncHelper, report, true, openListener,
+				View rl = ProgressReport.createReportView(this, database, getLayoutInflater(), report, true, openListener,
 						reportUpdateListener, backColor);
 				LinearLayout.LayoutParams llLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -165,35 +165,35 @@ public class Review1 extends Activity_Template1 {
 				// card, then its measurement container, then a divider.
 				reportLoader.publishView(rl);
 
-				// The flag is true for every interval except INTERVAL_NONE.
-				ViewGroup measurementContainer = ProgressReport.createMeasurementContainer(this,
-						!report.actionInterval.equals(ProgressReport.INTERVAL_NONE),
+				// The flag is true for every interval except NO_INTERVAL.
+				ViewGroup measurementContainer = ProgressReport.createContainer(this,
+						!report.actionInterval.equals(ProgressReport.NO_INTERVAL),
 						reportMargin);
 
 				// If an interval matches none of the five constants, its container is still
 				// published, only empty.
-				if (report.actionInterval.equals(ProgressReport.INTERVAL_DAILY)) {
-					ProgressReport.addDailyEntries(this, database, cloudSync, report, measurementContainer,
+				if (report.actionInterval.equals(ProgressReport.INTERVAL_DAY)) {
+					ProgressReport.addRecentDaysView(this, database, cloudSync, report, measurementContainer,
 							refreshScreen, selectedReportIndex, true, expandable);
-				} else if (report.actionInterval.equals(ProgressReport.INTERVAL_WEEKLY)) {
+				} else if (report.actionInterval.equals(ProgressReport.INTERVAL_WEEK)) {
 
-					ProgressReport.addWeeklyEntries(this, database, cloudSync, report, measurementContainer,
+					ProgressReport.addRecentWeeksView(this, database, cloudSync, report, measurementContainer,
 							refreshScreen, selectedReportIndex, expandable);
 
-				} else if (report.actionInterval.equals(ProgressReport.INTERVAL_MONTHLY)) {
+				} else if (report.actionInterval.equals(ProgressReport.INTERVAL_MONTH)) {
 
-					ProgressReport.addMonthlyEntries(this, database, cloudSync, report, measurementContainer,
+					ProgressReport.addRecentMonthsView(this, database, cloudSync, report, measurementContainer,
 							refreshScreen, selectedReportIndex, expandable);
 
-				} else if (report.actionInterval.equals(ProgressReport.INTERVAL_YEARLY)) {
+				} else if (report.actionInterval.equals(ProgressReport.INTERVAL_YEAR)) {
 
-					ProgressReport.addYearlyEntries(this, database, cloudSync, report, measurementContainer,
+					ProgressReport.addLastFourYears(this, database, cloudSync, report, measurementContainer,
 							refreshScreen, selectedReportIndex, expandable);
 
-				} else if (report.actionInterval.equals(ProgressReport.INTERVAL_NONE)) {
+				} else if (report.actionInterval.equals(ProgressReport.NO_INTERVAL)) {
 
 					// Only the single-entry path takes the margin, and it gets no expandable flag.
-					ProgressReport.addSingleEntries(this, database, cloudSync, report, measurementContainer,
+					ProgressReport.addProgressBar(this, database, cloudSync, report, measurementContainer,
 							refreshScreen, selectedReportIndex,
 							reportMargin);
 				}
@@ -291,7 +291,7 @@ public class Review1 extends Activity_Template1 {
 	private void openReport(ProgressReport r) {
 		Intent open = new Intent(this, ProgressOverview.class);
 
-		open.putExtra(ProgressOverview.EXTRA_REPORT_ID, r.id);
+		open.putExtra(ProgressOverview.EXTRA_REPORT_ROWID, r.id);
 
 		startActivity(open);
 	}
@@ -406,7 +406,7 @@ public class Review1 extends Activity_Template1 {
 				Intent openGoals = new Intent(Review1.this, myGoals.class);
 				// This tab is chosen through a myGoals constant. The current and inactive buttons
 				// pass a string tag in a Bundle instead.
-				openGoals.putExtra("selectedTab", myGoals.TAB_COMPLETED);
+				openGoals.putExtra("selectedTab", myGoals.STATUS_COMPLETED);
 				openGoals.putExtra("origin", "review");
 				Review1.this.startActivity(openGoals);
 

@@ -94,7 +94,7 @@ import android.app.Dialog;
 import android.content.IntentFilter;
 import app.ui.AttachmentManager;
 import app.util.AppConfig;
-import media.PathResolver;
+import io.PathResolver;
 import com.selnevik.egoTimer.Cloud.LoginChooser;
 import java.io.File;
 

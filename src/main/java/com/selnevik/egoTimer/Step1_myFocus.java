@@ -457,7 +457,7 @@ public class Step1_myFocus extends myGoals {
 	}
 
 	@Override
-	public void addGoalClickHandlers(LinearLayout ll, String category,
+	public void addGoalClickHandlers(View ll, String category,
 			String owner, String goalId) {
 		setRowClickListener(ll, goalId);
 	}

@@ -122,7 +122,7 @@ public class Step2_gtFocus extends List_Template2 {
 		Log.e("", "ADD to list " + s);
 		if (DateTimeUtils.isNotEmpty(s)) {
 			long addID = listHelper.createTask(s, "", "Focus", "newTask", 1, currentTitle, currentParentId, "x", "", "", "", language,false);
-			this.cloudSync.scheduleSync(Long.toString(addID), SyncTable.TASKS);
+			this.database.pushCloudChange(Long.toString(addID), SyncTable.TASKS);
 			refreshList();
 			clearInput();
 		}
@@ -170,7 +170,7 @@ public class Step2_gtFocus extends List_Template2 {
 		long addID = listHelper.createTask(sectionDescription, "", "step1",
 				"newTask", 1, getString(R.string.unsorted), "", "x", "", "", "", language,false);
 		Toast.makeText(this, getString(R.string.TaskSplitOff) + " " + sectionDescription, Toast.LENGTH_SHORT).show();
-		this.cloudSync.scheduleSync(Long.toString(addID), SyncTable.TASKS);
+		this.database.pushCloudChange(Long.toString(addID), SyncTable.TASKS);
 	}
 
 	public void readDfNumbering() {
@@ -190,7 +190,7 @@ public class Step2_gtFocus extends List_Template2 {
 		String selectedId = this.getViewTag(parent);
 		// The task is only marked deleted, and the change is queued for cloud sync.
 		listHelper.markTaskDeleted(selectedId);
-		this.cloudSync.scheduleSync(selectedId, SyncTable.TASKS);
+		this.database.pushCloudChange(selectedId, SyncTable.TASKS);
 		refreshList();
 	}
 
@@ -292,7 +292,7 @@ public class Step2_gtFocus extends List_Template2 {
 			llNewTask.setBackgroundResource(R.drawable.gradient_royal_blue1);
 			goalTitleView.setText(gr.title);
 
-			String parentText = cloudSync.getGoalDisplayText(gr.id, false);
+			String parentText = database.getBreadcrumb(gr.id, false);
 			if (parentText.length() > 0) {
 				parentView.setText(parentText);
 				parentView.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class Step2_gtFocus extends List_Template2 {
 	}
 
 	public void reloadTaskList() {
-		int status = cloudSync.getTaskStatusFilter(false);
+		int status = database.getDayOfWeekValue(false);
 
 		// The old cursor is released from activity management before being replaced, so the
 		// lifecycle no longer requeries it.

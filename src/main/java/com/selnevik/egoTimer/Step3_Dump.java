@@ -38,7 +38,7 @@ public class Step3_Dump extends List_Template2 {
 	public void addTask(String s) {
 		if (!s.equals("")) {
 			long addID = listHelper.createTask(s, "", "MindDump", "newTask", 1, getString(R.string.unsorted), "", "x", "", "", "", language, false);
-			this.cloudSync.scheduleSync(Long.toString(addID), SyncTable.TASKS);
+			this.database.pushCloudChange(Long.toString(addID), SyncTable.TASKS);
 			refreshList();
 			clearInput();
 		}
@@ -100,7 +100,7 @@ public class Step3_Dump extends List_Template2 {
 		LinearLayout parent = (LinearLayout) ll.getParent();
 		String selectedId = this.getViewTag(parent);
 		listHelper.markTaskDeleted(selectedId);
-		this.cloudSync.scheduleSync(selectedId, SyncTable.TASKS);
+		this.database.pushCloudChange(selectedId, SyncTable.TASKS);
 		refreshList();
 	}
 

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import app.model.Task2;
 import app.recurrence.OverlapCalculator;
 import app.ui.KeyboardUtil;
-import ui.NumberingHelper;
+import app.ui.HeaderStyler;
 import app.ui.StartMyDayBar;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
@@ -34,7 +34,7 @@ import app.dialog.ItemsDialog;
 import listener.ChoiceListener;
 
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
-import com.selnevik.egoTimer.Cal.CalendarPanel;
+import com.selnevik.egoTimer.Cal.CalendarItem;
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditAssignedTime;
@@ -143,15 +143,15 @@ public class assignTime extends Activity_Template1 {
 	}
 
 	@Override
-	public void onInputSubmitted(String text, boolean first, boolean second) {
-		processInput(text);
-		quickInput.getInputField().setText("");
-		refreshInputList();
-		KeyboardUtil.hideKeyboard(this, quickInput.getInputField());
+	public void onAdderSubmit(String text, boolean first, boolean second) {
+		saveAdderInput(text);
+		adder.getEditText().setText("");
+		submitAdderText();
+		KeyboardUtil.hideKeyboard(this, adder.getEditText());
 	}
 
 	@Override
-	public void onAddAction(String command) {
+	public void refreshAfter(String command) {
 		if (command.equals("newAppointment")) {
 			refreshAll();
 		}
@@ -161,7 +161,7 @@ public class assignTime extends Activity_Template1 {
 	}
 
 	@Override
-	public void onToggleChanged(boolean first, boolean second) {
+	public void setAdderOpen(boolean first, boolean second) {
 
 	}
 
@@ -210,7 +210,7 @@ public class assignTime extends Activity_Template1 {
 	 */
 	public void buildDayView() {
 		meetings = new AppointmentListBuilder(database, this,
-				CalendarPanel.PanelViewType.Day);
+				CalendarItem.PanelViewType.Day);
 		
 		if (isDayMode) {
 			long timeMillis = currentTimeMillis;
@@ -367,8 +367,8 @@ public class assignTime extends Activity_Template1 {
 					// If the entry's style background can't be applied, the block falls back to
 					// gray. dr then keeps bg_shape_blue, so after a touch the block shows blue.
 					try {
-						outerView.setBackground(app.style.background);
-						dr = app.style.background;
+						outerView.setBackground(app.reminder.res);
+						dr = app.reminder.res;
 					} catch (Exception e) {
 						e.printStackTrace();
 						outerView.setBackgroundResource(R.color.gray);
@@ -680,7 +680,7 @@ public class assignTime extends Activity_Template1 {
 				setSelectedGoal(database
 						.getSparetimeIdByTitle(sparetimetitle));
 
-				buildTimePicker("");
+				showTimePicker("");
 			}
 
 			itemsDialog.dismiss();
@@ -885,7 +885,7 @@ public class assignTime extends Activity_Template1 {
 	}
 
 	private void initDfNumbering() {
-		NumberingHelper.setNumberingText(this, dfNumbering);
+		HeaderStyler.setNumberingText(this, dfNumbering);
 	}
 
 	public void goToToDoList() {
@@ -904,6 +904,8 @@ public class assignTime extends Activity_Template1 {
 	String dayEnd;
 
 	int currentDay, currentYear, currentMonth, currentHour, currentMinute;
+
+	String selectedCalendarId;
 
 
 	public void updateDateString() {
@@ -1394,7 +1396,7 @@ public class assignTime extends Activity_Template1 {
 				origin2 = "goal";
 				setSelectedGoal(id);
 				setDefaultTime();
-				buildTimePicker("");
+				showTimePicker("");
 			}
 		}, mColor, R.drawable.bg_shape_app_red_newlight));
 	}
@@ -1503,7 +1505,6 @@ public class assignTime extends Activity_Template1 {
 		return linLay;
 	}
 
-	@Override
 	public void refreshAll() {
 
 		// The order matters. Goals load first because they may finish the activity. The date

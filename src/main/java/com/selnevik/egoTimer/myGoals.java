@@ -211,7 +211,7 @@ public class myGoals extends Activity_Template1 {
             } else if (icon == GoalIcon.Sticker) {
                 // sticker is non-null here, because the Sticker entry is only added when a sticker
                 // was found.
-                resId = sticker.iconRes;
+                resId = sticker.pickRank(Settings.isDarkTheme());
             }
             // Stickers are scaled to the line height to match the text size; the attachment icon
             // keeps its own size.
@@ -1046,7 +1046,7 @@ public class myGoals extends Activity_Template1 {
      * must stay distinct. The move entries appear only in Category mode and when the goal has
      * siblings.
      */
-    public void addGoalClickHandlers(final LinearLayout viewSelected, final String goalText, final String categoryName,
+    public void addGoalClickHandlers(final View viewSelected, final String goalText, final String categoryName,
                                      final String goalRowId) {
 
         String[] menuItems = null;
@@ -2783,7 +2783,7 @@ public class myGoals extends Activity_Template1 {
     public String createTask(String taskText, String parentId, String parentText) {
 
         lastTaskRowId = Long.toString(database.createTask(taskText, "", "mygoals", "newTask", 1,
-                parentText, parentId, "x", "", "", "", currentDateTime, false));
+                parentText, parentId, "x", "", "", "", nowDateTime, false));
         Toast.makeText(this, getString(R.string.TaskAdded) + " " + taskText, Toast.LENGTH_SHORT).show();
         cloudSync.pushCloudChange(lastTaskRowId, SyncTable.TASKS);
         return lastTaskRowId;

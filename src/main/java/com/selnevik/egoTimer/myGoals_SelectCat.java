@@ -252,7 +252,7 @@ public class myGoals_SelectCat extends myGoals {
 	}
 
 	@Override
-	public void addGoalClickHandlers(LinearLayout newGoalContainer, String goalTitle, String groupTitle,
+	public void addGoalClickHandlers(View newGoalContainer, String goalTitle, String groupTitle,
 			String rowId) {
 		setClickToSelect(newGoalContainer, goalTitle, rowId);
 	}

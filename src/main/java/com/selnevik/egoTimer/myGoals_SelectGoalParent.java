@@ -3,6 +3,7 @@ package com.selnevik.egoTimer;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
 import com.selnevik.egoTimerPlus.R;
@@ -20,6 +21,7 @@ import app.util.GoalRank;
 public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 
 	GoalRank parentHelper;
+	ProgressBar progBar;
 
 	private void readIntentExtras() {
 		if (this.getIntent().hasExtra("type")) {
@@ -35,6 +37,10 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 		}
 	}
 
+	private void updateParentState(String category) {
+		parentHelper.moveToTop(category);
+	}
+
 	private void applyParentAndSave(String rowId) {
 		updateParentState(rowId);
 		saveParentGoal(rowId);
@@ -45,6 +51,7 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 		super.onCreate(savedInstanceState);
 		// Needs database, which myGoals_SelectCat.onCreate opens before calling its super.
 		parentHelper = new GoalRank(this.database, this.cloudSync);
+		progBar = (ProgressBar) findViewById(R.id.progressBar1);
 	}
 
 	@Override

@@ -146,13 +146,12 @@ public class preMain extends Activity {
 	}
 	
 	/**
-	 * An absent key reads as true, so setInitialPrefs runs only when "initSharedPrefs" was stored
-	 * as false.
+	 * setInitialPrefs runs once, until it has stored "initSharedPrefs".
 	 */
 	private void ensureInitialPrefs() {
 		SharedPreferences settings = getSharedPreferences("MyPrefs",
 				MODE_PRIVATE);
-		boolean initSharedPrefs = settings.getBoolean("initSharedPrefs", true);
+		boolean initSharedPrefs = settings.getBoolean("initSharedPrefs", false);
 		if (!initSharedPrefs) {
 			setInitialPrefs();
 		}

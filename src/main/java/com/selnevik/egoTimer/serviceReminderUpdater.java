@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
-import app.util.AppointmentSync;
+import app.util.ReminderManager;
 
 /**
  * Background job that updates, reschedules or creates reminders, chosen by the "what" extra.
@@ -13,7 +13,7 @@ import app.util.AppointmentSync;
 public class serviceReminderUpdater extends JobIntentService{
 
 	AppController database;
-	AppointmentSync reminderStore;
+	ReminderManager reminderStore;
 
     public static void enqueue(Context context, Intent intent) {
         // Job id 1008 must stay the same for this class and differ from other JobIntentServices;
@@ -25,7 +25,7 @@ public class serviceReminderUpdater extends JobIntentService{
     protected void onHandleWork(Intent intent) {
         
 		database = new AppController(getApplicationContext());
-		reminderStore = new AppointmentSync(getApplicationContext());
+		reminderStore = new ReminderManager(getApplicationContext());
 
 		// A null intent, or a missing or unknown "what", does nothing.
 		if (intent != null) {

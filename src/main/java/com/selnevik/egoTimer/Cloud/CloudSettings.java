@@ -8,9 +8,14 @@ import com.selnevik.egoTimer.Helpers.PrefsHelper;
 
 import app.util.DateTimeUtils;
 
+import com.google.api.services.drive.model.File;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Google Drive upload settings for one account. No Drive client library is available to this
- * build, so uploadFile gives no file id and no row is marked as uploaded.
+ * Google Drive settings for one account. No Drive client library is available to this build, so
+ * uploadFile gives no file id (no row is marked as uploaded) and a folder lists no files.
  */
 public class CloudSettings {
 
@@ -34,7 +39,15 @@ public class CloudSettings {
 		return DateTimeUtils.isNotEmpty(account) ? account : "NO_ACCOUNTS";
 	}
 
+	public static boolean isFolder(File file) {
+		return "application/vnd.google-apps.folder".equals(file.getMimeType());
+	}
+
 	public String uploadFile(Context context, Uri uri, UploadType uploadType) {
 		return null;
+	}
+
+	public List<File> listFiles(String folderId) {
+		return new ArrayList<File>();
 	}
 }

@@ -3553,7 +3553,7 @@ public class EditAppointment extends FragmentActivity {
 			intent.putExtra("STR_BG_COLOR", color);
 			intent.putExtra("STR_FG_COLOR", colorFg);
 			intent.putExtra("STR_EXDATE", exDates);
-			serviceRepeatingInstances.start(this, intent);
+			serviceRepeatingInstances.enqueue(this, intent);
 		}
 	}
 

@@ -26,7 +26,7 @@ import app.ui.StickerBinder;
 import app.ui.ViewUtils;
 import app.util.AppSettings;
 import app.util.DateTimeUtils;
-import util.Device;
+import app.util.DeviceUtils;
 import app.util.PermissionHelper;
 
 import com.selnevik.egoTimer.AppController;
@@ -67,7 +67,7 @@ public class EditDiary extends FragmentActivity {
     Cursor cursor;
     EgoTimerDatabase database;
     AppController dateHelper;
-    Device listHelper;
+    DeviceUtils listHelper;
 
     AppSettings deviceHelper;
 
@@ -591,7 +591,7 @@ public class EditDiary extends FragmentActivity {
         }
 
         dateHelper = new AppController(this);
-        listHelper = new Device(this);
+        listHelper = new DeviceUtils(this);
 
         database = new EgoTimerDatabase(this);
         database.open();

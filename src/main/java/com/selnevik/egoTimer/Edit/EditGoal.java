@@ -203,7 +203,7 @@ public class EditGoal extends FragmentActivity {
 
     private void showStickers() {
         stickerHelper = new StickerBinder(this, database, rowId, "goals");
-        stickerHelper.show();
+        stickerHelper.loadSticker();
     }
 
     /**
@@ -755,7 +755,7 @@ public class EditGoal extends FragmentActivity {
     }
 
     private void setActive() {
-        status = myGoals.STATUS_ACTIVE;
+        status = myGoals.STATUS_NEW;
         saveStatus();
         database.updateGoalStatus(rowId, "SetActive");
     }
@@ -1118,7 +1118,7 @@ public class EditGoal extends FragmentActivity {
 
                         if (status.equals(myGoals.STATUS_COMPLETED)) {
 
-                            status = myGoals.STATUS_ACTIVE;
+                            status = myGoals.STATUS_NEW;
                             checkbox.setImageResource(imgUncheckedId);
                             database.updateGoalStatus(rowId, "SetActive");
                         } else {
@@ -1663,7 +1663,7 @@ public class EditGoal extends FragmentActivity {
             // A non-empty source body is also attached to the goal as a note.
             if (convertBody != null && convertBody.length() > 0) {
                 database.insertNote(convertBody, "", rowId, "goals", "",
-                        NoteConstants.TYPE_DEFAULT, "", true);
+                        NoteConstants.noteTypeKey, "", true);
             }
 
             // A converted task becomes a child of its former parent goal and takes that goal's
@@ -1672,7 +1672,7 @@ public class EditGoal extends FragmentActivity {
             if (fromTable.equals("tasks")) {
                 String taskGoalId = database.getTaskAssGoalId(intentRowId);
                 if (taskGoalId != null && taskGoalId.length() > 0) {
-                    String newRank = GoalRank.childRank(database.getGoalRank(taskGoalId));
+                    String newRank = GoalRank.nextRank(database.getGoalRank(taskGoalId));
                     database.updateGoalParentRank(taskGoalId, newRank, rowId);
                     String parentCategory = database.getGoalCategory(taskGoalId);
                     database.updateGoalCategory(parentCategory, rowId);

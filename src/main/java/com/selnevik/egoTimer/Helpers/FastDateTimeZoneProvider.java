@@ -1,7 +1,7 @@
 package com.selnevik.egoTimer.Helpers;
 
-import datetime.ZoneOffset;
-import tz.ZoneProvider;
+import org.joda.time.DateTimeZone;
+import org.joda.time.tz.Provider;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 
-public class FastDateTimeZoneProvider implements ZoneProvider {
+public class FastDateTimeZoneProvider implements Provider {
 
 	public static final Set<String> availableIds;
 
@@ -19,14 +19,14 @@ public class FastDateTimeZoneProvider implements ZoneProvider {
 	}
 	
 	@Override
-	public ZoneOffset getZone(String id) {
+	public DateTimeZone getZone(String id) {
 		// A null id yields a zero offset.
 		if (id == null) {
-			return ZoneOffset.ZERO;
+			return DateTimeZone.UTC;
 		}
 		TimeZone timeZone = TimeZone.getTimeZone(id);
 		if (timeZone == null) {
-			return ZoneOffset.ZERO;
+			return DateTimeZone.UTC;
 		}
 		
 		// The offset is taken at the current moment: raw offset plus DST savings while now is in
@@ -35,11 +35,11 @@ public class FastDateTimeZoneProvider implements ZoneProvider {
 		if (timeZone.inDaylightTime(new Date())){
 			timezoneOffsetMilis += timeZone.getDSTSavings();
 		}
-        return ZoneOffset.ofMillis(timezoneOffsetMilis);
+        return DateTimeZone.forOffsetMillis(timezoneOffsetMilis);
 	}
 
 	@Override
-	public Set getAvailableIDs() {
+	public Set<String> getAvailableIDs() {
 		return availableIds;
 	}
 

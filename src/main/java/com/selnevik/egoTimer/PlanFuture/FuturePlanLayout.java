@@ -13,7 +13,7 @@ import com.selnevik.egoTimerPlus.R;
 
 import app.util.AppSettings;
 
-import model.SpanItem;
+import timeline.SpanItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +140,7 @@ public class FuturePlanLayout {
 
     public PlanSlot findItem(int year, int index) {
         for (PlanSlot s : slots) {
-            if (s.getMonthRange().getIndex() == index && s.getMonthRange().getYear() == year) {
+            if (s.getMonthRange().getMonth() == index && s.getMonthRange().getYear() == year) {
                 return s;
             }
         }
@@ -232,6 +232,11 @@ public class FuturePlanLayout {
     }
 
     public void resetMaxCount() { maxCount = 0; }
+
+    public boolean dateSelected = false;
+
+    /** Marks that the user picked a date on the timeline (the goal picker opens next). */
+    public void markSelectedDate() { dateSelected = true; }
 
     /**
      * Keeps a running maximum. It only grows until resetMaxCount or clearAll sets it back to 0.

@@ -275,7 +275,7 @@ public class PlanFuture extends Activity {
 			range = TimelineTouchController.TimeRange.ThirtyYears;
 		}
 		if (range != null) {
-			presenter.setRange(range);
+			presenter.applyTimeRange(range);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import app.util.DateTimeUtils;
 import com.selnevik.egoTimer.EgoTimerDatabase;
-import com.selnevik.egoTimer.R;
+import com.selnevik.egoTimerPlus.R;
 
 /**
  * One row of the future plan view: its text, layout numbers and attached views.
@@ -36,6 +36,7 @@ public class PlanFutureEntry {
     private int top;
     private int bottom;
     private int groupId;
+    private int offset;
 
     String startText;
 
@@ -117,6 +118,14 @@ public class PlanFutureEntry {
         ViewGroup.LayoutParams lp = allContent.getLayoutParams();
         lp.width = width;
         allContent.requestLayout();
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 
     public void setRowView(View rowView) {

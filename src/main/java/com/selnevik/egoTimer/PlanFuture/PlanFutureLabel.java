@@ -42,6 +42,14 @@ class PlanFutureLabel {
         return view;
     }
 
+    public int getOffset() {
+        return leftOffset;
+    }
+
+    public void setOffset(int leftOffset) {
+        this.leftOffset = leftOffset;
+    }
+
     /**
      * Keeps position and index identical.
      */

@@ -202,7 +202,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 	private void placeEntry(final PlanFutureLabel label, int start, int size) {
 
 		int index = findFreeRow(label, start);
-		screen.registerRow(index);
+		screen.updateMaxCount(index);
 		label.setHeight(index);
 
 		int offset = start;
@@ -278,7 +278,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 			}
 		}
 
-		for (int i = 1; i <= screen.getMaxLanes(); i++) {
+		for (int i = 1; i <= screen.getLimit(); i++) {
 			if (!blocked.contains(i)) {
 				result = i;
 				break;

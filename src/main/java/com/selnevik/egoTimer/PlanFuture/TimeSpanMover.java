@@ -243,9 +243,9 @@ public class TimeSpanMover {
 			spanEn.setDate(strFirstDate);
 			spanEn.setTimeText(strLastDate);
 
-			controller.state.database.updateGoalSpanDates(spanEn.goalSpanId, strFirstDate, strLastDate,
+			controller.state.dataStore.updateGoalSpanDates(spanEn.title, strFirstDate, strLastDate,
 					"new");
-			controller.state.cloudSync.pushCloudChange(spanEn.goalSpanId, SyncTable.GOALSPANS);
+			controller.state.cloudSync.pushCloudChange(spanEn.title, SyncTable.GOALSPANS);
 
 	        controller.reloadData();
 

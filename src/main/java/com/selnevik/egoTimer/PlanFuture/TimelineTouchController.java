@@ -35,19 +35,19 @@ public class TimelineTouchController {
     PlanFutureListener loadListener = new PlanFutureListener() {
         @Override
         public void onYearAttached(YearRange yearRange, int attachMode) {
-            new GoalSpanLoader(yearRange, attachMode, state, this)
+            new PlanFutureLoader2(yearRange, attachMode, state, this)
                     .execute();
         }
 
         @Override
         public void onLoadFinished() {
             state.loaded = false;
-            new GoalSpanLoader(state, this).execute();
+            new PlanFutureLoader2(state, this).execute();
         }
 
         @Override
         public void onMonthAttached(MonthRange monthRange, int attachMode) {
-            new GoalSpanLoader(monthRange, attachMode, state, this)
+            new PlanFutureLoader2(monthRange, attachMode, state, this)
                     .execute();
         }
     };
@@ -97,11 +97,11 @@ public class TimelineTouchController {
      * opens the goal editor.
      */
     private void commitDeadline(PlanFutureLabel activeMarker) {
-        if (DateTimeUtils.isDateAtOrAfterNoon(activeMarker.date, "yyyy-MM-dd HH:mm:ss", false)
-                && !hasDeadlineEntries(activeMarker.title)) {
+        if (DateTimeUtils.isDateAtOrAfterNoon(activeMarker.name, "yyyy-MM-dd HH:mm:ss", false)
+                && !hasDeadlineEntries(activeMarker.key)) {
             activity.showGoalMenu(activeMarker);
         } else {
-            activity.openEditGoal(activeMarker.title);
+            activity.openEditGoal(activeMarker.key);
         }
     }
 
@@ -113,13 +113,13 @@ public class TimelineTouchController {
         List<PlanFutureEntry> monthList = state.rows;
         if (monthList != null) {
             for (PlanFutureEntry month : monthList) {
-                int leftX = month.getLeft();
+                int leftX = month.getStart();
                 int topY = month.getTop();
                 int rightX = leftX + month.getWidth();
                 int bottomY = month.getBottom() + state.getThirdWidth();
 
                 if (leftX < x && topY < y && rightX > x && bottomY > y) {
-                    View v = month.getView();
+                    View v = month.getRowView();
                     v.setBackgroundResource(state.drawableRes);
                     return month;
                 }
@@ -144,7 +144,7 @@ public class TimelineTouchController {
         List<PlanFutureEntry> list = state.rows;
         if (list != null) {
             for (PlanFutureEntry month : list) {
-                View v = month.getView();
+                View v = month.getRowView();
                 if (v != null) {
                     v.setBackgroundResource(state.grey20Res);
                 }
@@ -181,8 +181,8 @@ public class TimelineTouchController {
         for (TimelineItem y : state.items) {
             RelativeLayout.LayoutParams yParams = (RelativeLayout.LayoutParams) y
                     .getView().getLayoutParams();
-            yParams.leftMargin = y.getOffset() - scrollX;
-            y.setIndex(y.getOffset() - scrollX);
+            yParams.leftMargin = y.getCount() - scrollX;
+            y.setIndex(y.getCount() - scrollX);
             y.getView().requestLayout();
             if (needsLeftYearSnap(y)) {
                 needsLeftYears = true;
@@ -193,10 +193,10 @@ public class TimelineTouchController {
         }
 
         for (PlanFutureEntry entry : state.rows) {
-            View dayEntry = entry.getView();
+            View dayEntry = entry.getRowView();
             if (dayEntry != null) {
-                View dayEntryName = entry.getNameView();
-                View dayEntryDate = entry.getDateView();
+                View dayEntryName = entry.getLabelView();
+                View dayEntryDate = entry.getCheckView();
 
                 RelativeLayout.LayoutParams dayEntryParams = (RelativeLayout.LayoutParams) dayEntry
                         .getLayoutParams();
@@ -212,7 +212,7 @@ public class TimelineTouchController {
                 dayEntry.requestLayout();
                 dayEntryName.requestLayout();
                 dayEntryDate.requestLayout();
-                entry.setLeft(leftMargin);
+                entry.setStart(leftMargin);
             }
         }
 
@@ -220,7 +220,7 @@ public class TimelineTouchController {
             RelativeLayout.LayoutParams dlParams = (RelativeLayout.LayoutParams) dl
                     .getView().getLayoutParams();
             dlParams.leftMargin = dl.getOffset() - scrollX;
-            dl.setLeft(dl.getOffset() - scrollX);
+            dl.setPosition(dl.getOffset() - scrollX);
             dl.getView().requestLayout();
         }
 
@@ -367,19 +367,19 @@ public class TimelineTouchController {
     }
 
     private boolean needsLeftMonthSnap(PlanSlot m) {
-        return isMonthPartlyLeft(m) && m.canAttach();
+        return isMonthPartlyLeft(m) && m.getSelected();
     }
 
     private boolean needsRightMonthSnap(PlanSlot m) {
-        return isMonthPartlyRight(m) && m.canAttach();
+        return isMonthPartlyRight(m) && m.getSelected();
     }
 
     private boolean needsLeftYearSnap(TimelineItem y) {
-        return isYearPartlyLeft(y) && y.canAttach();
+        return isYearPartlyLeft(y) && y.isSelected();
     }
 
     private boolean needsRightYearSnap(TimelineItem y) {
-        return isYearPartlyRight(y) && y.canAttach();
+        return isYearPartlyRight(y) && y.isSelected();
     }
 
     private void loadRange(Calendar fromDate, Calendar toDate) {
@@ -395,7 +395,7 @@ public class TimelineTouchController {
         PlanSlot res = null;
         for (PlanSlot m : state.slots) {
             if (m.getColumn() <= x
-                    && m.getColumn() + m.getWidth() >= x)
+                    && m.getColumn() + m.getLane() >= x)
                 res = m;
         }
         return res;
@@ -426,12 +426,12 @@ public class TimelineTouchController {
      * days at 20 px each gives a column between -600 and 0.
      */
     private boolean isMonthPartlyLeft(PlanSlot m) {
-        return m.getColumn() < 0 && m.getColumn() > state.daysToPixels(m.getDays()) * -1;
+        return m.getColumn() < 0 && m.getColumn() > state.daysToPixels(m.getMonthOrder()) * -1;
     }
 
     private boolean isYearPartlyLeft(TimelineItem y) {
         return y.getIndex() < 0
-                && y.getIndex() > state.daysToPixels(y.getDays()) * -1;
+                && y.getIndex() > state.monthsToPixels(y.getYearRange().getMonthCount()) * -1;
     }
 
     /**
@@ -439,12 +439,12 @@ public class TimelineTouchController {
      */
     private boolean isMonthPartlyRight(PlanSlot m) {
         return m.getColumn() < state.getWidthPx()
-                && m.getColumn() + m.getWidth() > state.getWidthPx();
+                && m.getColumn() + m.getLane() > state.getWidthPx();
     }
 
     private boolean isYearPartlyRight(TimelineItem y) {
         return y.getIndex() < state.getWidthPx()
-                && y.getIndex() + y.getWidth() > state.getWidthPx();
+                && y.getIndex() + y.getHeight() > state.getWidthPx();
     }
 
     /**
@@ -454,7 +454,7 @@ public class TimelineTouchController {
     public void onDrag(int scrollX, int scrollY, boolean touchUp) {
         if (!state.loaded) {
             if (appMover.isReleased() && isLargeMove(scrollX, scrollY)) {
-                if (state.previousRow == null)
+                if (state.lastRow == null)
                     appMover.dragHandle(scrollX);
                 else
                     appMover.moveSpan(scrollX);
@@ -509,7 +509,7 @@ public class TimelineTouchController {
         }
 
         for (PlanFutureEntry me : state.rows) {
-            View v = me.getView();
+            View v = me.getRowView();
             if (v != null) {
                 RelativeLayout.LayoutParams vParams = (RelativeLayout.LayoutParams) v
                         .getLayoutParams();
@@ -538,9 +538,9 @@ public class TimelineTouchController {
         // A row picked by an earlier touch survives until resetTouchState clears firstRow. While
         // it does, no new hit test is made, and onDrag moves the span instead of dragging the
         // handle.
-        state.previousRow = state.firstRow;
+        state.lastRow = state.firstRow;
 
-        if (state.previousRow == null)
+        if (state.lastRow == null)
             state.firstRow = findMonthAt((int) x, (int) y);
     }
 
@@ -582,15 +582,15 @@ public class TimelineTouchController {
                 } else if (pressedSecondView != null) {
                     onTapAction();
                 } else if (state.firstRow != null) {
-                    state.firstRow.getView().playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                    activity.openEditGoalSpan(state.firstRow.spanId);
+                    state.firstRow.getRowView().playSoundEffect(android.view.SoundEffectConstants.CLICK);
+                    activity.openEditGoalSpan(state.firstRow.title);
                 } else if (state.activeMarker != null) {
                     state.activeMarker.getView().playSoundEffect(android.view.SoundEffectConstants.CLICK);
                     commitDeadline(state.activeMarker);
                 }
                 resetTouchState(true);
             } else {
-                appMover.finishMove();
+                appMover.onRelease();
                 resetTouchState(false);
             }
         }
@@ -838,22 +838,22 @@ public class TimelineTouchController {
     public void saveDeadlineEntry(PlanFutureLabel deadline) {
         String start = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
 
-        String end = DateTimeUtils.reformatDateStringUtc(deadline.date, "yyyy-MM-dd HH:mm:ss");
+        String end = DateTimeUtils.reformatDateStringUtc(deadline.name, "yyyy-MM-dd HH:mm:ss");
 
         long xd = state.dataStore.insertGoalSpan(
-                deadline.title, start, end,
+                deadline.key, start, end,
                 "deadline");
         state.cloudSync.pushCloudChange(Long.toString(xd),
                 CloudSync.SyncTable.GOALSPANS);
-        if (isNowWithin(start, end) && isEditable(deadline.title))
+        if (isNowWithin(start, end) && isEditable(deadline.key))
             state.dataStore.updateGoalPriority(
-                    deadline.title, 0);
+                    deadline.key, 0);
 
         reloadData();
     }
 
     public void reloadData() {
-        new GoalSpanLoader(state, loadListener)
+        new PlanFutureLoader2(state, loadListener)
                 .execute();
     }
 
@@ -867,10 +867,10 @@ public class TimelineTouchController {
         if (planMonth != null) {
             int day = x - planMonth.getColumn();
             if (day >= 0) {
-                day = day / state.getDayWidth() + 1;
+                day = day / state.pixelsPerUnit() + 1;
                 Calendar res = Calendar.getInstance();
-                res.set(Calendar.YEAR, planMonth.getMonthInfo().getYear());
-                res.set(Calendar.MONTH, planMonth.getMonthInfo().getMonth());
+                res.set(Calendar.YEAR, planMonth.getMonthRange().getYear());
+                res.set(Calendar.MONTH, planMonth.getMonthRange().getMonth());
                 res.set(Calendar.DAY_OF_MONTH, day);
 
                 return DateTimeUtils.setStartOfDay(res);
@@ -889,8 +889,8 @@ public class TimelineTouchController {
             int day = value - planMonth.getColumn();
             if (day > 0) {
                 Calendar res = Calendar.getInstance();
-                res.set(Calendar.YEAR, planMonth.getMonthInfo().getYear());
-                res.set(Calendar.MONTH, planMonth.getMonthInfo().getMonth());
+                res.set(Calendar.YEAR, planMonth.getMonthRange().getYear());
+                res.set(Calendar.MONTH, planMonth.getMonthRange().getMonth());
                 if (state.isDayScale())
                     res.set(Calendar.DAY_OF_MONTH, day / state.unitWidthFor(scrollX) + 1);
                 return DateTimeUtils.setStartOfDay(res);

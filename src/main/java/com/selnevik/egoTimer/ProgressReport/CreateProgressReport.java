@@ -132,7 +132,7 @@ public class CreateProgressReport extends Activity {
 	/* Load Parent Title */
 	private void init02() {
 
-		String parentId = pr.parentId;
+		String parentId = pr.parent;
 
 		// Without a parent id there is nothing to attach the report to, so the screen closes.
 		if (DateTimeUtils.isNotEmpty(parentId)) {
@@ -179,7 +179,7 @@ public class CreateProgressReport extends Activity {
 	}
 
 	/**
-	 * Order matters: init03 creates pr, init02 reads pr.parentId, init01 binds views that init08
+	 * Order matters: init03 creates pr, init02 reads pr.parent, init01 binds views that init08
 	 * and init05 use. finish() only schedules the close, so the steps after it still run.
 	 */
 	private void initialize() {
@@ -243,7 +243,7 @@ public class CreateProgressReport extends Activity {
 			pr.actionInterval = ProgressReport.INTERVAL_YEAR;
 		} else if (m.equals(getString(R.string.NoInterval))) {
 			pr.actionInterval = ProgressReport.NO_INTERVAL;
-			pr.reportType = ProgressReport.TYPE_CHECKBOX;
+			pr.type = ProgressReport.TYPE_CHECKBOX;
 			updateTypeSelection();
 		}
 
@@ -347,7 +347,7 @@ public class CreateProgressReport extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				pr.reportType = ProgressReport.TYPE_CHECKBOX;
+				pr.type = ProgressReport.TYPE_CHECKBOX;
 				updateTypeSelection();
 
 			}
@@ -356,7 +356,7 @@ public class CreateProgressReport extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				pr.reportType = ProgressReport.TYPE_NUMBER;
+				pr.type = ProgressReport.TYPE_NUMBER;
 				updateTypeSelection();
 
 			}
@@ -365,7 +365,7 @@ public class CreateProgressReport extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				pr.reportType = ProgressReport.TYPE_PERCENTAGE;
+				pr.type = ProgressReport.TYPE_PERCENTAGE;
 				updateTypeSelection();
 
 			}
@@ -380,7 +380,7 @@ public class CreateProgressReport extends Activity {
 	 */
 	private void updateTypeSelection() {
 
-		if (pr.reportType.equals(ProgressReport.TYPE_CHECKBOX)) {
+		if (pr.type.equals(ProgressReport.TYPE_CHECKBOX)) {
 			numberRadio.setChecked(false);
 			checkboxRadio.setChecked(true);
 			percentageRadio.setChecked(false);
@@ -389,7 +389,7 @@ public class CreateProgressReport extends Activity {
 			btnInterval2.setVisibility(View.VISIBLE);
 			refreshFrequencyButton();
 
-		} else if (pr.reportType.equals(ProgressReport.TYPE_NUMBER)) {
+		} else if (pr.type.equals(ProgressReport.TYPE_NUMBER)) {
 			numberRadio.setChecked(true);
 			checkboxRadio.setChecked(false);
 			percentageRadio.setChecked(false);
@@ -398,7 +398,7 @@ public class CreateProgressReport extends Activity {
 			btnInterval2.setVisibility(View.GONE);
 			refreshIntervalButton();
 
-		} else if (pr.reportType.equals(ProgressReport.TYPE_PERCENTAGE)) {
+		} else if (pr.type.equals(ProgressReport.TYPE_PERCENTAGE)) {
 			numberRadio.setChecked(false);
 			checkboxRadio.setChecked(false);
 			percentageRadio.setChecked(true);
@@ -488,13 +488,13 @@ public class CreateProgressReport extends Activity {
 
 	private void saveReport() {
 
-		// The checked radio decides the saved type, overriding whatever pr.reportType held.
+		// The checked radio decides the saved type, overriding whatever pr.type held.
 		if (checkboxRadio.isChecked()) {
-			pr.reportType = ProgressReport.TYPE_CHECKBOX;
+			pr.type = ProgressReport.TYPE_CHECKBOX;
 		} else if (percentageRadio.isChecked()) {
-			pr.reportType = ProgressReport.TYPE_PERCENTAGE;
+			pr.type = ProgressReport.TYPE_PERCENTAGE;
 		} else if (numberRadio.isChecked()) {
-			pr.reportType = ProgressReport.TYPE_NUMBER;
+			pr.type = ProgressReport.TYPE_NUMBER;
 		}
 
 		String title = txtDescription.getText().toString();

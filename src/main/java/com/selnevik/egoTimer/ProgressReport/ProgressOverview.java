@@ -206,7 +206,7 @@ public class ProgressOverview extends Activity {
             // Only the month's first row gets a divider.
             boolean divider = i == 0;
 
-            ProgressReport.addReportViews(this, database, taskHelper, items, report,
+            ProgressReport.addIntervalViews(this, database, taskHelper, items, report,
                     container, refreshListener, textColor, dayOfYear, year,
                     endDayOfYear, endYear, divider, mondayFirst, true,
                     startDayOfYear, startYear);
@@ -303,7 +303,7 @@ public class ProgressOverview extends Activity {
                     contentPadding);
             boolean divider = i == 0;
 
-            ProgressReport.addReportViews(this, database, taskHelper, items, report,
+            ProgressReport.addIntervalViews(this, database, taskHelper, items, report,
                     container, refreshListener, textColor, dayOfYear, year,
                     endDayOfYear, endYear, divider, mondayFirst, true,
                     -1, -1);
@@ -403,7 +403,7 @@ public class ProgressOverview extends Activity {
             ViewGroup container = ProgressReport.createContainer(this, true,
                     contentPadding);
 
-            ProgressReport.addReportViews(this, database, taskHelper, items, report,
+            ProgressReport.addIntervalViews(this, database, taskHelper, items, report,
                     container, refreshListener, textColor, dayOfYear, year,
                     endDayOfYear, endYear, divider, mondayFirst, true, -1, -1);
 
@@ -498,7 +498,7 @@ public class ProgressOverview extends Activity {
             ViewGroup container = ProgressReport.createContainer(this, true,
                     contentPadding);
 
-            ProgressReport.addReportViews(this, database, taskHelper, items, report,
+            ProgressReport.addIntervalViews(this, database, taskHelper, items, report,
                     container, refreshListener, textColor, 1, year, maxDayOfYear,
                     endYear, false, mondayFirst, true, -1, -1);
 
@@ -600,7 +600,7 @@ public class ProgressOverview extends Activity {
      */
     private String loadReport(ProgressReport report) {
 
-        if (report.key.equals(reportId)) {
+        if (report.id.equals(reportId)) {
             if (report.actionInterval.equals(ProgressReport.INTERVAL_DAY)) {
                 this.createMonthlyViews(report);
             } else if (report.actionInterval
@@ -646,9 +646,9 @@ public class ProgressOverview extends Activity {
                 .getColumnIndex("parent_type");
 
         ProgressReport report = ProgressReport.create(c.getString(C_PARENT), c.getString(C_PARENT_TYPE));
-        report.key = c.getString(C_ROWID);
+        report.id = c.getString(C_ROWID);
 
-        report.reportType = c.getString(c
+        report.type = c.getString(c
                 .getColumnIndex("type"));
         report.body = c.getString(c
                 .getColumnIndex("body"));

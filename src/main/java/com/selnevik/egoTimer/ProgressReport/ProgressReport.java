@@ -48,6 +48,7 @@ public class ProgressReport {
     public static String TYPE_CHECKBOX = "checkbox";
     public static String TYPE_NUMBER = "number";
     public static String TYPE_PERCENTAGE = "percentage";
+    public static String TYPE_INTERVAL = "interval";
 
     public static String STATUS_NEW = "new";
 
@@ -61,19 +62,21 @@ public class ProgressReport {
     public static String INTERVAL_MONTH = "30";
     public static String INTERVAL_YEAR = "365";
 
-    public String key = "";
+    public String id = "";
     public String title = "";
     public String body = "";
-    public String reportType = TYPE_CHECKBOX;
+    public String type = TYPE_CHECKBOX;
     public String parentType = "";
     public String actionType = ACTION_AT_LEAST;
     public String actionLimit = "10";
     public String actionInterval = INTERVAL_DAY;
-    public String parentId = "";
+    public String parent = "";
     public String status = STATUS_NEW;
     public String startDate = "2010-01-01 00:00:00";
 
     public String visible = "true";
+    public String deadline = "";
+    public String showOnDiary = "true";
     public String auxiliaryText1 = "";
     public String auxiliaryText2 = "";
 
@@ -113,6 +116,12 @@ public class ProgressReport {
         startMonth = calendar.get(Calendar.MONTH);
     }
 
+    /** A report whose deadline has passed. */
+    public boolean isFinished() {
+        return DateTimeUtils.isNotEmpty(deadline)
+                && deadline.compareTo(DateTimeUtils.getCurrentDateTime()) < 0;
+    }
+
     public void loadTitle(EgoTimerDatabase db) {
         title = getParentTitle(db);
         title = DateTimeUtils.nullToEmpty(title);
@@ -125,22 +134,22 @@ public class ProgressReport {
     public String getParentTitle(EgoTimerDatabase db) {
         String t = "";
 
-        if (parentId == null)
+        if (parent == null)
             return t;
 
         if (parentType == null)
             return t;
 
         if (parentType.equals("tasks")) {
-            t = db.getTaskTitle(parentId);
+            t = db.getTaskTitle(parent);
         } else if (parentType.equals("goals")) {
-            t = db.getGoalTitle(parentId);
+            t = db.getGoalTitle(parent);
         } else if (parentType.equals("categories")) {
-            t = db.getCategoryTitle(parentId);
+            t = db.getCategoryTitle(parent);
         } else if (parentType.equals("subtasks")) {
-            t = db.getSubtaskTitle(parentId);
+            t = db.getSubtaskTitle(parent);
         } else if (parentType.equals("notes")) {
-            t = db.getNoteTitle(parentId);
+            t = db.getNoteTitle(parent);
         }
 
         return t;
@@ -153,22 +162,22 @@ public class ProgressReport {
     public String getParentSummary(EgoTimerDatabase db) {
         String t = "";
 
-        if (parentId == null)
+        if (parent == null)
             return t;
 
         if (parentType == null)
             return t;
 
         if (parentType.equals("tasks")) {
-            t = db.getTaskStatus(parentId);
+            t = db.getTaskStatus(parent);
         } else if (parentType.equals("goals")) {
-            t = db.getGoalStatus(parentId);
+            t = db.getGoalStatus(parent);
         } else if (parentType.equals("categories")) {
-            t = db.getCategoryStatus(parentId);
+            t = db.getCategoryStatus(parent);
         } else if (parentType.equals("subtasks")) {
-            t = db.getSubtaskStatus(parentId);
+            t = db.getSubtaskStatus(parent);
         } else if (parentType.equals("notes")) {
-            t = db.getNoteStatus(parentId);
+            t = db.getNoteStatus(parent);
         }
 
         return t;
@@ -184,11 +193,10 @@ public class ProgressReport {
     }
 
     /**
-     * Returns exactly what isBeforeMonthDay gives for this day against the start day. That is the
-     * same test addDayViews uses to mark days before the start, and it is false whenever startDate
-     * is empty.
+     * True for a day before the report's start (the test addDayViews uses); false whenever
+     * startDate is empty.
      */
-    public boolean isOnOrAfterStart(int dayOfYear, int year) {
+    public boolean isOutOfRange(int dayOfYear, int year) {
 
         if (!DateTimeUtils.isNotEmpty(startDate)) {
             return false;
@@ -224,7 +232,7 @@ public class ProgressReport {
 
     public static List<ProgressItem> loadReports(EgoTimerDatabase db, AppController loader, ProgressReport report, String startDate,
                                                  String endDate, boolean loadDeepReport) {
-        String reportKey = report.key;
+        String reportKey = report.id;
 
         Cursor rs = db.getProgressItemsInRange(reportKey, startDate, endDate);
 
@@ -242,19 +250,19 @@ public class ProgressReport {
             return items;
 
         while (rs.isAfterLast() == false) {
-            ProgressItem item = ProgressItem.forReport(report);
-            item.itemId = rs.getString(rs.getColumnIndex("_id"));
+            ProgressItem item = ProgressItem.fromReport(report);
+            item.id = rs.getString(rs.getColumnIndex("_id"));
             item.title = rs.getString(rs.getColumnIndex("title"));
             item.parent = rs.getString(rs.getColumnIndex("parent"));
             item.type = rs.getString(rs.getColumnIndex("type"));
-            item.dateGt = rs.getString(rs.getColumnIndex("dateGT"));
+            item.dateGT = rs.getString(rs.getColumnIndex("dateGT"));
             item.status = rs.getString(rs.getColumnIndex("status"));
             item.success = rs.getString(rs.getColumnIndex("success"));
             item.percent = rs.getString(rs.getColumnIndex("percent"));
             item.actionNumber = rs.getString(rs.getColumnIndex("action_number"));
 
             // Runs after the raw columns are copied, so loadFrom sees the stored values.
-            item.loadFrom(loader, report, loadDeepReport);
+            item.loadDetails(loader, report, loadDeepReport);
 
             items.add(item);
             rs.moveToNext();
@@ -311,7 +319,7 @@ public class ProgressReport {
      */
     public static ProgressReport create(String parentId, String parentType) {
         ProgressReport report = new ProgressReport();
-        report.parentId = parentId;
+        report.parent = parentId;
         report.parentType = parentType;
 
         report.setStartDate(DateTimeUtils.getCurrentDateTime());
@@ -382,13 +390,13 @@ public class ProgressReport {
             View v = null;
 
             if (item != null) {
-                item.bindCallback(callback);
+                item.setCallback(callback);
                 v = item.createView(activity, db, textColor, report, isValid, stripes, false);
-                ProgressItem.attachTo(report, item);
+                item.setReport(report);
             } else {
-                ProgressItem emptyItem = ProgressItem.forReport(report);
-                emptyItem.bindCallback(callback);
-                emptyItem.loadForDay(loader, report, itemYear, itemDayOfYear, loadDetails);
+                ProgressItem emptyItem = ProgressItem.fromReport(report);
+                emptyItem.setCallback(callback);
+                emptyItem.initForDay(loader, report, itemYear, itemDayOfYear, loadDetails);
                 v = emptyItem.createView(activity, db, textColor, report, isValid, stripes, false);
             }
 
@@ -503,14 +511,14 @@ public class ProgressReport {
             /*End compare to creation date*/
 
             if (item != null) {
-                item.bindCallback(callback);
+                item.setCallback(callback);
                 View v = item.createView(activity, db, textColor, report, isValid, stripes, callWhenTodayMonthWeek);
-                ProgressItem.attachTo(report, item);
+                item.setReport(report);
                 parent.addView(v);
             } else {
-                ProgressItem emptyItem = ProgressItem.forReport(report);
-                emptyItem.bindCallback(callback);
-                emptyItem.loadForDay(loader, report, itemYear, itemDayOfYear, loadDetails);
+                ProgressItem emptyItem = ProgressItem.fromReport(report);
+                emptyItem.setCallback(callback);
+                emptyItem.initForDay(loader, report, itemYear, itemDayOfYear, loadDetails);
                 View v2 = emptyItem.createView(activity, db, textColor, report, isValid, stripes, callWhenTodayMonthWeek);
                 parent.addView(v2);
             }
@@ -525,8 +533,8 @@ public class ProgressReport {
     public static boolean containsReport(List<ProgressReport> reports, ProgressReport report) {
 
         for (ProgressReport otherReport : reports) {
-            String otherKey = otherReport.key;
-            if (otherKey.equals(report.key)) {
+            String otherKey = otherReport.id;
+            if (otherKey.equals(report.id)) {
                 return true;
             }
         }
@@ -558,9 +566,9 @@ public class ProgressReport {
 
         ProgressReport p = ProgressReport.create(parent, parentType);
 
-        p.key = keyValue;
+        p.id = keyValue;
 
-        p.reportType = r.getString(r.getColumnIndex("type"));
+        p.type = r.getString(r.getColumnIndex("type"));
         p.body = r.getString(r.getColumnIndex("body"));
         p.actionType = r.getString(r.getColumnIndex("action_type"));
         p.actionInterval = r.getString(r.getColumnIndex("action_interval"));
@@ -586,19 +594,19 @@ public class ProgressReport {
         Class cls = EditTask.class;
         Bundle b = new Bundle();
         if (parentType.equals("tasks")) {
-            b.putString("RowId", parentId);
+            b.putString("RowId", parent);
         } else if (parentType.equals("goals")) {
             cls = EditGoal.class;
-            b.putString("RowId", parentId);
+            b.putString("RowId", parent);
         } else if (parentType.equals("categories")) {
             cls = EditCategory.class;
-            b.putString("RowId", parentId);
+            b.putString("RowId", parent);
         } else if (parentType.equals("subtasks")) {
             cls = EditSubTask.class;
-            b.putString("RowId", parentId);
+            b.putString("RowId", parent);
         } else if (parentType.equals("notes")) {
             cls = EditNote.class;
-            b.putString("RowId", parentId);
+            b.putString("RowId", parent);
         }
 
         Intent i = new Intent(a, cls);
@@ -676,7 +684,7 @@ public class ProgressReport {
         dialog.create(text1, text2, new Callback() {
             @Override
             public void onResult(Object result) {
-                db.deleteProgressReport(report.key);
+                db.deleteProgressReport(report.id);
                 onDeleted.onResult(null);
                 dialog.dismiss();
             }
@@ -718,7 +726,7 @@ public class ProgressReport {
 
         for (ProgressReport p : items) {
             if (p != null) {
-                if (p.key.equals(_id)) {
+                if (p.id.equals(_id)) {
                     return p;
                 }
             }
@@ -848,7 +856,7 @@ public class ProgressReport {
 
         LinearLayout ll2 = null;
         int barWeight = 0;
-        LinearLayout[] barViews = ProgressItem.createRow(activity, innerMargins);
+        LinearLayout[] barViews = ProgressItem.createProgressBar(activity, innerMargins);
 
         ll2 = barViews[0];
         parent.addView(ll2);
@@ -869,15 +877,15 @@ public class ProgressReport {
         boolean loadDeepData = false;
         // Only the first item stored under the report key drives the bar. When none exists, a
         // fresh item is created and given an id by the database.
-        List<ProgressItem> list = readReports(loader, report, db.getProgressItemsByParent(report.key), loadDeepData);
+        List<ProgressItem> list = readReports(loader, report, db.getProgressItemsByParent(report.id), loadDeepData);
 
         if (list.size() > 0) progress = list.get(0);
         if (progress == null) {
-            progress = ProgressItem.forReport(report);
+            progress = ProgressItem.fromReport(report);
             db.resolveIdValue(progress);
         }
 
-        progress.bindCallback(callback);
+        progress.setCallback(callback);
 
         double percentD = DateTimeUtils.parseDoubleOrZero(progress.percent);
         // The cast applies before the division, so the weight moves in whole tenths. For example,

@@ -498,9 +498,9 @@ public class Diary extends Activity {
                 }
 
                 Identity i = new Identity();
-                i.label = data.getStringExtra(EditDiary.EXTRA_ROWID_KEY);
-                i.version = data.getIntExtra(EditDiary.EXTRA_YEAR_KEY, -1);
-                i.revision = data.getIntExtra(EditDiary.EXTRA_DAY_OF_YEAR_KEY, -1);
+                i.label = data.getStringExtra(EditDiary.EXTRA_ROWID);
+                i.version = data.getIntExtra(EditDiary.EXTRA_YEAR, -1);
+                i.revision = data.getIntExtra(EditDiary.EXTRA_DAY_OF_YEAR, -1);
 
                 // Without a row id, or for an entry outside the recent window, the whole day is
                 // reloaded instead of patching one entry.
@@ -512,7 +512,7 @@ public class Diary extends Activity {
                     return;
                 }
 
-                boolean deleted = data.getBooleanExtra(EditDiary.EXTRA_DELETED_KEY, false);
+                boolean deleted = data.getBooleanExtra(EditDiary.EXTRA_DELETED, false);
 
                 // An entry is patched in place only when the loader reported no progress;
                 // otherwise the activity restarts with its own intent for a full refresh.

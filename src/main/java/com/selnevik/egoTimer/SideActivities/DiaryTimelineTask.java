@@ -357,7 +357,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
                 "yyyy-MM-dd HH:mm:ss");
 
         List<ProgressItem> result = new ArrayList<>();
-        Cursor cursor = db.getProgressItemsInRange(report.key, start, end);
+        Cursor cursor = db.getProgressItemsInRange(report.id, start, end);
 
         if (cursor == null)
             return result;
@@ -372,7 +372,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
                     .getColumnIndex("parent"));
             progressItem.type = cursor.getString(cursor
                     .getColumnIndex("type"));
-            progressItem.date = cursor.getString(cursor
+            progressItem.dateGT = cursor.getString(cursor
                     .getColumnIndex("dateGT"));
             progressItem.status = cursor.getString(cursor
                     .getColumnIndex("status"));
@@ -380,9 +380,9 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
                     .getColumnIndex("success"));
             progressItem.percent = cursor.getString(cursor
                     .getColumnIndex("percent"));
-            progressItem.number = cursor.getString(cursor
+            progressItem.actionNumber = cursor.getString(cursor
                     .getColumnIndex("action_number"));
-            progressItem.prepare(overlay, report, hasFlag);
+            progressItem.loadDetails(overlay, report, hasFlag);
             result.add(progressItem);
 
             cursor.moveToNext();
@@ -401,9 +401,9 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
 
         while (!cursor.isAfterLast()) {
             ProgressReport report = new ProgressReport();
-            report.key = cursor.getString(cursor
+            report.id = cursor.getString(cursor
                     .getColumnIndex("_id"));
-            report.reportType = cursor.getString(cursor
+            report.type = cursor.getString(cursor
                     .getColumnIndex("type"));
             report.body = cursor.getString(cursor
                     .getColumnIndex("body"));
@@ -415,17 +415,17 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
                     .getColumnIndex("action_limit"));
             report.startDate = cursor.getString(cursor
                     .getColumnIndex("start_date"));
-            report.parseStartDate();
+            report.computeStartFields();
             report.parent = cursor.getString(cursor
                     .getColumnIndex("parent"));
             report.parentType = cursor.getString(cursor
                     .getColumnIndex("parent_type"));
 
             // With skipDaily, daily-interval reports are left out; all others must also pass
-            // isValid before their details are loaded.
+            // isActive before their details are loaded.
             if ((!skipDaily || !report.actionInterval.equals(ProgressReport.INTERVAL_DAY))
-                    && report.isValid(db)) {
-                report.loadDetails(db);
+                    && report.isActive(db)) {
+                report.loadTitle(db);
                 reports.add(report);
             }
 
@@ -623,7 +623,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
 
     private ProgressItem findItemFor(DiaryDayItem i, ProgressReport report) {
         for (ProgressItem progressItem : i.items) {
-            if (progressItem.parent.equals(report.key)) {
+            if (progressItem.parent.equals(report.id)) {
                 return progressItem;
             }
         }
@@ -661,7 +661,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
 
             // The start day gets no progress rows. Items are hidden when a checkbox is not "true"
             // or when a percentage or number equals "0".
-            if (!i.isSameDay(startYear, startDayOfYear)) {
+            if (!i.isDay(startYear, startDayOfYear)) {
                 if (progressReports != null) {
                     for (ProgressReport report : progressReports) {
                         if (report == null)
@@ -670,17 +670,17 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
                         ProgressItem item = findItemFor(i, report);
                         if (item != null) {
                             boolean skipIt = false;
-                            if (report.reportType
+                            if (report.type
                                     .equals(ProgressReport.TYPE_CHECKBOX)) {
                                 if (!item.success.equals("true"))
                                     skipIt = true;
-                            } else if (report.reportType
+                            } else if (report.type
                                     .equals(ProgressReport.TYPE_PERCENTAGE)) {
                                 if (item.percent.equals("0"))
                                     skipIt = true;
-                            } else if (report.reportType
+                            } else if (report.type
                                     .equals(ProgressReport.TYPE_NUMBER)) {
-                                if (item.number.equals("0"))
+                                if (item.actionNumber.equals("0"))
                                     skipIt = true;
                             }
 
@@ -1069,7 +1069,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
         LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(
                 0, LayoutParams.WRAP_CONTENT, 1);
 
-        if (report.reportType.equals(ProgressReport.TYPE_PERCENTAGE)) {
+        if (report.type.equals(ProgressReport.TYPE_PERCENTAGE)) {
             LinearLayout[] progress = ProgressItem.createProgressBar(c, progressHeight);
             LinearLayout small = progress[0];
             LinearLayout inner = progress[1];
@@ -1092,7 +1092,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
             }
         }
 
-        if (report.reportType.equals(ProgressReport.TYPE_CHECKBOX)) {
+        if (report.type.equals(ProgressReport.TYPE_CHECKBOX)) {
             ImageView img = new ImageView(c);
             img.setLayoutParams(weightParams);
             result.addView(img);
@@ -1113,12 +1113,12 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
 
         if (item != null) {
 
-            if (report.reportType.equals(ProgressReport.TYPE_NUMBER)) {
-                if (DateTimeUtils.isNotEmpty(item.number)) {
-                    statusInfo = item.number;
+            if (report.type.equals(ProgressReport.TYPE_NUMBER)) {
+                if (DateTimeUtils.isNotEmpty(item.actionNumber)) {
+                    statusInfo = item.actionNumber;
                     statusInfo = statusInfo + "  ";
                 }
-            } else if (report.reportType.equals(ProgressReport.TYPE_PERCENTAGE)) {
+            } else if (report.type.equals(ProgressReport.TYPE_PERCENTAGE)) {
                 if (DateTimeUtils.isNotEmpty(item.percent)) {
                     statusInfo = item.percent;
                     statusInfo = statusInfo + "%  ";
@@ -1144,7 +1144,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
         LinearLayout.LayoutParams titleParems;
         // The row's weight sum is 4. A number row has only the title, so it takes all 4; otherwise
         // the title takes 3 and the bar or checkbox takes 1.
-        if (report.reportType.equals(ProgressReport.TYPE_NUMBER)) {
+        if (report.type.equals(ProgressReport.TYPE_NUMBER)) {
             titleParems = new LinearLayout.LayoutParams(0,
                     LayoutParams.WRAP_CONTENT, 4);
         } else {
@@ -1173,7 +1173,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
         return result;
     }
 
-    private static void onItemClicked(Activity c, EgoTimerDatabase db,
+    public static void onItemClicked(Activity c, EgoTimerDatabase db,
                                       ProgressItem item, ProgressReport report, Callback callback) {
         // Rows built without an item ignore taps.
         if (item == null)
@@ -1181,7 +1181,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
         else
             item.setReport(report);
 
-        if (report.reportType.equals(ProgressReport.TYPE_CHECKBOX)) {
+        if (report.type.equals(ProgressReport.TYPE_CHECKBOX)) {
             // Any value other than "true", including an empty one, becomes "true". The id is then
             // resolved again for the toggled item.
             if (item.success.equals("true")) {
@@ -1203,9 +1203,9 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
                 }
             }
 
-        } else if (report.reportType.equals(ProgressReport.TYPE_PERCENTAGE)) {
+        } else if (report.type.equals(ProgressReport.TYPE_PERCENTAGE)) {
             ProgressItem.showPercentDialog(c, db, report, item, callback);
-        } else if (report.reportType.equals(ProgressReport.TYPE_NUMBER)) {
+        } else if (report.type.equals(ProgressReport.TYPE_NUMBER)) {
             ProgressItem.showNumberDialog(c, db, report, item, callback);
         }
     }

@@ -20,7 +20,7 @@ import app.ui.AnimationUtils2;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 import app.util.AppSettings;
-import util.AppointmentSync;
+import app.util.ReminderManager;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 
@@ -508,13 +508,13 @@ public class ReminderAlert extends Activity {
 
     private void playReminderSound() {
 
-        Uri uri = AppointmentSync.getReminderSoundUri(settings, reminderFormatter);
+        Uri uri = ReminderManager.getReminderSoundUri(settings, reminderFormatter);
 
         if (uri != null) {
 
-            boolean has_custom_sound = AppointmentSync.hasCustomSound(settings);
-            AppointmentSync.raiseAlarmVolume(this, has_custom_sound);
-            AppointmentSync.playReminderSound(this, uri);
+            boolean has_custom_sound = ReminderManager.hasCustomSound(settings);
+            ReminderManager.raiseAlarmVolume(this, has_custom_sound);
+            ReminderManager.playReminderSound(this, uri);
 
         } else {
             DateTimeUtils.logMessage("PLAY REM SOUND URI IS NULL");

@@ -10,7 +10,7 @@ import android.provider.CalendarContract;
 import android.widget.Toast;
 
 import app.util.AppSettings;
-import util.AppointmentSync;
+import app.util.ReminderManager;
 import app.util.DateTimeUtils;
 import app.util.DeviceUtils;
 import app.util.PermissionHelper;
@@ -254,7 +254,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
             playSound = false;
         }
         boolean vibrate = settings.isUseVibrationForReminder();
-        AppointmentSync.showNotification(context, "taskCal", title, note, playSound, vibrate, R.drawable.notify_icon_alarm, true, eventId);
+        ReminderManager.showNotification(context, "taskCal", title, note, playSound, vibrate, R.drawable.notify_icon_alarm, true, eventId);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.selnevik.egoTimer.SideActivities;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.callback.Callback;
@@ -27,10 +29,13 @@ import app.util.DateTimeUtils;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
+import com.selnevik.egoTimer.UI.CalendarListItem;
 import com.selnevik.egoTimerPlus.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists calendars under their account rows, with one checkbox each. Every toggle is written to the
@@ -42,13 +47,15 @@ public class SelectGoogleCalendars extends Activity {
 
     EgoTimerDatabase taskDatabase;
     AppController formatter;
-    ViewGroup calendarContainer;
+    ViewGroup container;
     TextView refreshButton;
 
 
     AppSettings appSettings;
     List<CheckBox> checkBoxes;
     View doneButton;
+    List<CalendarListItem> cachedItems = new ArrayList<>();
+    Map<String, Boolean> activeAccounts = new HashMap<>();
 
     public void showNothingSelectedDialog() {
         final PosNegDialog oPosNegDialog = new PosNegDialog(SelectGoogleCalendars.this, ViewUtils.getWindowHeight(SelectGoogleCalendars.this));
@@ -80,7 +87,7 @@ public class SelectGoogleCalendars extends Activity {
 
             View row = createCalendarRow("primary", "Error", "", account.name, true);
 
-            calendarContainer.addView(row);
+            container.addView(row);
 
         } else {
 
@@ -99,7 +106,7 @@ public class SelectGoogleCalendars extends Activity {
                 if (!hideGroups) {
                     View row = createCalendarRow(google_id, title, bg_color, assoc_account, selected);
 
-                    calendarContainer.addView(row);
+                    container.addView(row);
                 } else {
                     // skip group calendars
 
@@ -107,7 +114,7 @@ public class SelectGoogleCalendars extends Activity {
 
                         View row = createCalendarRow(google_id, title, bg_color, assoc_account, selected);
 
-                        calendarContainer.addView(row);
+                        container.addView(row);
                     }
                 }
 
@@ -138,7 +145,7 @@ public class SelectGoogleCalendars extends Activity {
 
             if (account != null) {
                 View row = createAccountRow(account);
-                calendarContainer.addView(row);
+                container.addView(row);
                 addCalendarRows(account.account, false);
             }
 
@@ -309,11 +316,57 @@ public class SelectGoogleCalendars extends Activity {
 
     }
 
-    public void refresh() {
-
-
+    public void onRefresh() {
         this.reloadRows();
+    }
 
+    public void refreshList() {
+        this.reloadRows();
+    }
+
+    public void onDonePressed() {
+        finishWithSelection();
+    }
+
+    public void populateList() {
+        addAccountRows();
+    }
+
+    public void setupViews() {
+        setupRefreshButton();
+    }
+
+    public int contrastColor(int color) {
+        return textColorFor(color);
+    }
+
+    /** The Google accounts of the device, as last loaded. */
+    public List<CalendarListItem> getCachedItems() {
+        return cachedItems;
+    }
+
+    public List<CalendarListItem> loadItems() {
+        cachedItems = new ArrayList<>();
+        for (Account a : AccountManager.get(this).getAccountsByType(AccountKey.GOOGLE_TYPE)) {
+            cachedItems.add(new CalendarListItem(a));
+        }
+        return cachedItems;
+    }
+
+    /** An account's header row with its calendars below it. */
+    public View createRow(CalendarListItem item) {
+        LinearLayout holder = new LinearLayout(this);
+        holder.setOrientation(LinearLayout.VERTICAL);
+        holder.addView(createAccountRow(new AccountKey(item.account.name, item.account.type)));
+        ViewGroup rows = container;
+        container = holder;
+        addCalendarRows(item.account, false);
+        container = rows;
+        return holder;
+    }
+
+    public void selectAccount(Account account, boolean active) {
+        activeAccounts.put(account.name, active);
     }
 
     public void setupRefreshButton() {
@@ -341,14 +394,14 @@ public class SelectGoogleCalendars extends Activity {
         refreshButton.setOnTouchListener(new TouchFeedbackListener(new Callback() {
             @Override
             public void invoke(Object data) {
-                refresh();
+                onRefresh();
             }
         }, oResID, oPressedResID));
 
         Callback onDone = new Callback() {
             @Override
             public void invoke(Object data) {
-                finishWithSelection();
+                onDonePressed();
             }
         };
         // The header's done action goes through the same check as Back.
@@ -359,9 +412,9 @@ public class SelectGoogleCalendars extends Activity {
     public void reloadRows() {
 
         // Clearing first keeps rows from being duplicated on each resume or refresh.
-        calendarContainer.removeAllViews();
+        container.removeAllViews();
 
-        addAccountRows();
+        populateList();
 
     }
 
@@ -396,7 +449,7 @@ public class SelectGoogleCalendars extends Activity {
         // Must exist before any row is built, because createCalendarRow adds to it.
         checkBoxes = new ArrayList<>();
 
-        calendarContainer = (ViewGroup) findViewById(R.id.llHolder);
+        container = (ViewGroup) findViewById(R.id.llHolder);
 
         final View oHolder = (View) findViewById(R.id.mainll1);
 
@@ -409,7 +462,7 @@ public class SelectGoogleCalendars extends Activity {
 
         txtview.setText(title);
 
-        setupRefreshButton();
+        setupViews();
 
 
     }
@@ -420,7 +473,7 @@ public class SelectGoogleCalendars extends Activity {
 
         // Back goes through the selection check, so the screen cannot be left with nothing
         // selected.
-        this.finishWithSelection();
+        this.onDonePressed();
 
     }
 

@@ -51,7 +51,7 @@ public class SelectGoogleCalendars_ForEditApp_Internal extends SelectGoogleCalen
             View row = createAccountRow(account);
 
             row.setBackgroundResource(0);
-            calendarContainer.addView(row);
+            container.addView(row);
 
             for (TimeRecord calendar : inputData) {
 
@@ -63,14 +63,14 @@ public class SelectGoogleCalendars_ForEditApp_Internal extends SelectGoogleCalen
 
                     if (!hideGroups) {
                         row = createRecordRow(calendar);
-                        calendarContainer.addView(row);
+                        container.addView(row);
                     } else {
                         // skip group calendars
 
                         if (!calendar.third.endsWith("group.v.calendar.google.com")) {
                             row = createRecordRow(calendar);
 
-                            calendarContainer.addView(row);
+                            container.addView(row);
                         }
                     }
 

@@ -19,7 +19,7 @@ public class SelectGoogleDrive extends SelectGoogleTasks {
 
     @Override
     public void populateList() {
-        Account[] accounts = accountHelper.getAccounts();
+        Account[] accounts = cloudHelper.getAccounts();
 
         if (accounts.length == 0) {
             finish();

@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.CloudHelper;
+import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.CalendarListItem;
 import com.selnevik.egoTimer.UI.Callbacks.ActionCallback;
@@ -20,15 +22,21 @@ import com.selnevik.egoTimerPlus.R;
 
 import java.util.List;
 
+import app.util.AppSettings;
+
 /**
  * Multi-select account list. Each checkbox writes its account's state to the store as soon as it
  * changes.
  */
 public class SelectGoogleTasks extends SelectGoogleCalendars {
 
+    EgoTimerDatabase store;
+    CloudHelper cloudHelper;
+    AppSettings prefs;
+
     @Override
     public void onRefresh() {
-        cloudHelper.refresh();
+        cloudHelper.startCloudSync();
         refreshList();
     }
 
@@ -153,6 +161,9 @@ public class SelectGoogleTasks extends SelectGoogleCalendars {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        store = taskDatabase;
+        prefs = appSettings;
+        cloudHelper = new CloudHelper(this);
 
         TextView refreshBtn = (TextView) findViewById(R.id.btnRefresh);
         if (refreshBtn != null) {

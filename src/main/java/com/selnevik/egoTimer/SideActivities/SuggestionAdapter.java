@@ -42,6 +42,10 @@ class SuggestionAdapter extends SimpleCursorAdapter {
 
 	int textColor = Color.WHITE;
 
+	static class ViewHolder {
+		TextView titleView;
+	}
+
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// Always inflates list_item_empty, whatever layout id the constructor received.

@@ -123,10 +123,10 @@ public class DialogInfoUserData extends Activity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(DialogInfoUserData.this, theme);
 
-		builder.k("");
+		builder.setTitle("");
 
 		String itemOK = getString(R.string.infoPermissions1);
-		builder.f(itemOK);
+		builder.setMessage(itemOK);
 
 		int yesID = R.string.OK;
 
@@ -136,7 +136,7 @@ public class DialogInfoUserData extends Activity {
 			}
 		};
 
-		builder.i(yesID, dialogClickListener);
+		builder.setPositiveButton(yesID, dialogClickListener);
 
 		// The dialog is cancelable, so cancelling (back key or outside touch) proceeds exactly
 		// like OK and never leaves the user on this screen.
@@ -148,7 +148,7 @@ public class DialogInfoUserData extends Activity {
 			}
 		});
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setCancelable(true);
 		dialog.show();
 
@@ -235,8 +235,8 @@ public class DialogInfoUserData extends Activity {
 		infoGoogleText = (TextView) findViewById(R.id.txtInfoGoogle);
 		privacyLink = (TextView) findViewById(R.id.txtPrivacyLink);
 		privacyLink.setTextColor(Color.BLUE);
-		TextViewCompat.f(infoText, 1);
-		TextViewCompat.f(infoGoogleText, 1);
+		TextViewCompat.setAutoSizeTextTypeWithDefaults(infoText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+		TextViewCompat.setAutoSizeTextTypeWithDefaults(infoGoogleText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 
 		// shouldShowGoogleInfo always returns false, so this text is always hidden.
 		if (!shouldShowGoogleInfo()) {
@@ -331,10 +331,9 @@ public class DialogInfoUserData extends Activity {
 		bindViews();
 		setupListeners();
 
-		// In the pre-main flow this replaces the data-info layout with the guide intro. The info
-		// dialog is shown only once, with its flag stored first. Later launches go straight to the
-		// next screen.
-		if (openedFromPreMain && !shouldShowGoogleInfo()) {
+		// Only with the Google info does the pre-main flow skip the data-info layout for the guide
+		// intro; otherwise the user accepts first (acceptInfo).
+		if (openedFromPreMain && shouldShowGoogleInfo()) {
 
 			setContentView(R.layout.user_guide_intro1);
 			View rlb = findViewById(R.id.rlBottom);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import app.callback.SliderListener;
 
@@ -12,7 +12,7 @@ import app.callback.SliderListener;
  * A side panel that reports a swipe to the right: onStart when a horizontal drag begins, onCross
  * once the drag has covered a third of the panel's width.
  */
-public class SliderHolder extends LinearLayout {
+public class SliderHolder extends RelativeLayout {
 	private SliderListener listener;
 	private float downX, downY;
 	private boolean dragging, crossed;

@@ -12,6 +12,7 @@ public class WidgetListItem {
     String time = "";
 
     String dateGT = "";
+    String dateFormat = "";
     String type = "";
     String colorCode = "";
     String dayDate = "";

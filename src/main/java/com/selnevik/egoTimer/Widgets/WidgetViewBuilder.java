@@ -227,7 +227,7 @@ public class WidgetViewBuilder {
 			item.type = "Appointment_Future";
 			// date keeps the full string and dateFormat says how to parse it, because both lengths
 			// occur in the same list.
-			item.date = dateGT;
+			item.dateGT = dateGT;
 			item.dateFormat = dateFormat;
 			items.add(item);
 
@@ -302,9 +302,9 @@ public class WidgetViewBuilder {
 			String dateFormat = event.dateFormat;
 
 			String dateTo = event.endDate;
-			boolean isAllDay = event.isAllDay;
+			boolean isAllDay = event.allDay;
 
-			EventColor eventColor = event.eventColor;
+			EventColor eventColor = event.reminder;
 			int colorBackground = eventColor.backgroundColor;
 			int colorFont = eventColor.fontColor;
 			addEvent(title, dateTimeFrom, dateTo, startTimeStr, dateFormat,
@@ -681,7 +681,7 @@ public class WidgetViewBuilder {
 			boolean isDurAllDay = DateTimeUtils
 					.isValueOne(c.getInt(2));
 
-			ev.isAllDay = isDurAllDay;
+			ev.allDay = isDurAllDay;
 
 			String sDateFormat = "yyyy-MM-dd HH:mm:ss";
 			// All-day instants are formatted in UTC, and the end is stepped back one day. An end
@@ -716,7 +716,7 @@ public class WidgetViewBuilder {
 
 			// All-day entries carry no times, which is how loadTimedEvents tells them apart and
 			// skips them.
-			if (ev.isAllDay) {
+			if (ev.allDay) {
 				ev.startTime = "";
 				ev.endTime = "";
 			}
@@ -731,7 +731,7 @@ public class WidgetViewBuilder {
 			eventItem.endTime = ev.endTime;
 			eventItem.date = ev.startDate;
 
-			if (!ev.isAllDay) {
+			if (!ev.allDay) {
 				eventItem.date = DateTimeUtils.reformatDateStringUtc(
 						eventItem.date, "yyyy-MM-dd HH:mm:ss");
 			}
@@ -1232,7 +1232,7 @@ public class WidgetViewBuilder {
 				assignedItem.time = starttime;
 				assignedItem.type = "AssignedTime_Future";
 			}
-			assignedItem.date = dateString;
+			assignedItem.dateGT = dateString;
 
 			items.add(assignedItem);
 		}
@@ -1373,8 +1373,8 @@ public class WidgetViewBuilder {
 				WidgetListItem entry = new WidgetListItem();
 				entry.title = title;
 				entry.time = starttime;
-				entry.color = colorString;
-				entry.date = todayEvent.date;
+				entry.colorCode = colorString;
+				entry.dateGT = todayEvent.date;
 				// Both ends are inclusive, so an event ending at the current minute still counts
 				// as running.
 				if (startInMin <= nowInMin && endInMin >= nowInMin) {
@@ -1394,7 +1394,7 @@ public class WidgetViewBuilder {
 				DateTimeUtils.logMessage("ADD LIST ITEM time "
 						+ entry.time);
 				DateTimeUtils.logMessage("ADD LIST ITEM dateGT "
-						+ entry.date);
+						+ entry.dateGT);
 				items.add(entry);
 			}
 		}
@@ -1447,7 +1447,7 @@ public class WidgetViewBuilder {
 
 				boolean isDurAllDay = DateTimeUtils
 						.isValueOne(pCur.getInt(2));
-				appOfDay.isAllDay = isDurAllDay;
+				appOfDay.allDay = isDurAllDay;
 
 				String dateFromStringTidy = "";
 				String sDateFormat = "yyyy-MM-dd HH:mm:ss";
@@ -1488,7 +1488,7 @@ public class WidgetViewBuilder {
 				appOfDay.endTime = DateTimeUtils.reformatDate(appOfDay.endDate,
 						sDateFormat, "HH:mm");
 
-				if (appOfDay.isAllDay) {
+				if (appOfDay.allDay) {
 					appOfDay.startTime = "";
 					appOfDay.endTime = "";
 				} else {
@@ -1502,8 +1502,8 @@ public class WidgetViewBuilder {
 				item.title = appOfDay.title;
 				item.time = appOfDay.startTime;
 				item.type = "Appointment_Future";
-				item.date = dateFromStringTidy;
-				item.color = Integer.toString(widgetBgColorHex);
+				item.dateGT = dateFromStringTidy;
+				item.colorCode = Integer.toString(widgetBgColorHex);
 				item.dateFormat = appOfDay.dateFormat;
 				items.add(item);
 
@@ -1749,12 +1749,12 @@ public class WidgetViewBuilder {
 				color = cat_color;
 			}
 
-			ev.eventColor = EventColor.createEventColor(context, database, color,
+			ev.reminder = EventColor.createEventColor(context, database, color,
 					"repeat", "", true, false, 1, 4, true);
 
 			boolean isDurationAllDay = DateTimeUtils
 					.isValueOne(c.getInt(2));
-			ev.isAllDay = isDurationAllDay;
+			ev.allDay = isDurationAllDay;
 
 			String sDateFormat = "yyyy-MM-dd HH:mm:ss";
 			if (isDurationAllDay) {
@@ -1812,7 +1812,7 @@ public class WidgetViewBuilder {
 			int iCount = items.size();
 
 			for (int i1 = 0; i1 < iCount; i1++) {
-				dateStr = items.get(i1).date;
+				dateStr = items.get(i1).dateGT;
 				df = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
 				if (dateStr.length() == 10) {
@@ -1839,12 +1839,12 @@ public class WidgetViewBuilder {
 						"yyyy-MM-dd HH:mm:ss");
 				for (int i2 = 0; i2 < iCount; i2++) {
 					WidgetListItem en = items.get(i2);
-					if (dateStr.equals(en.date)) {
+					if (dateStr.equals(en.dateGT)) {
 						itemOrgDateArr.add(dateStr);
 						itemOrgTypeArr.add(en.type);
 						itemOrgTimeArr.add(en.time);
 						itemOrgTitleArr.add(en.title);
-						itemOrgColorArr.add(en.color);
+						itemOrgColorArr.add(en.colorCode);
 					}
 				}
 			}
@@ -1855,8 +1855,8 @@ public class WidgetViewBuilder {
 				en.type = itemOrgTypeArr.get(i2);
 				en.time = itemOrgTimeArr.get(i2);
 				en.title = itemOrgTitleArr.get(i2);
-				en.date = itemOrgDateArr.get(i2);
-				en.color = itemOrgColorArr.get(i2);
+				en.dateGT = itemOrgDateArr.get(i2);
+				en.colorCode = itemOrgColorArr.get(i2);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -1903,7 +1903,7 @@ public class WidgetViewBuilder {
 					WidgetListItem item = items.get(i);
 					String title = item.title;
 					String time = item.time;
-					String date = item.date;
+					String date = item.dateGT;
 					int buddy = 0;
 					date = WidgetViewBuilder.getDateLabel(context, settings,
 							date);
@@ -2321,8 +2321,8 @@ public class WidgetViewBuilder {
 			WidgetListItem item = new WidgetListItem();
 			item.title = taskItem.title;
 			item.time = taskItem.priority;
-			item.taskId = taskItem.id;
-			item.taskStatus = taskItem.status;
+			item.rowId = taskItem.id;
+			item.status = taskItem.status;
 			item.type = "Task";
 			items.add(item);
 		}

@@ -2,9 +2,9 @@ package com.selnevik.egoTimer.FileChooser.GoogleDrive;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.selnevik.egoTimer.CloudHelper;
@@ -40,11 +40,11 @@ public class DriveFileChooserActivity extends FragmentActivity implements Fragme
         trx.commit();
     }
 
-    private void finishWithFile(com.google.a.b.b.a.a file) {
+    private void finishWithFile(com.google.api.services.drive.model.File file) {
         Intent ret = new Intent();
-        ret.putExtra("gDriveID", file.d());
-        ret.putExtra("googleDriveWebLink", file.a());
-        ret.putExtra("googleDriveFilename", file.f());
+        ret.putExtra("gDriveID", file.getId());
+        ret.putExtra("googleDriveWebLink", file.getAlternateLink());
+        ret.putExtra("googleDriveFilename", file.getTitle());
         setResult(RESULT_OK, ret);
         finish();
     }
@@ -62,9 +62,9 @@ public class DriveFileChooserActivity extends FragmentActivity implements Fragme
         trx.commit();
     }
 
-    public void onDriveFileSelected(com.google.a.b.b.a.a file) {
+    public void onDriveFileSelected(com.google.api.services.drive.model.File file) {
         if (file != null) {
-            currentPath = file.d();
+            currentPath = file.getId();
             if (CloudSettings.isFolder(file)) {
                 pushFolder(currentPath);
             } else {

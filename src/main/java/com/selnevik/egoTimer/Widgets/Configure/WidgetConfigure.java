@@ -195,6 +195,10 @@ public class WidgetConfigure extends Activity {
         return R.layout.appwidget_2x2_list;
     }
 
+    public int getDefaultLayout() {
+        return R.layout.appwidget_2x2_list;
+    }
+
     public void saveConfig() {
         dataStore.open();
         // The mode is stored as its enum name, keyed by the widget id as a string.

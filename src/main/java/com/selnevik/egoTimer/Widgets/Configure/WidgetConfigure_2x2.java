@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 
-import com.selnevik.egoTimer.Widgets.WidgetLayout.WidgetSize;
+import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
 /**
@@ -38,17 +38,17 @@ public class WidgetConfigure_2x2 extends WidgetConfigure {
 	}
 
 	@Override
-	public void setupViews() {
+	public void findViews() {
 		// Week and Month are hidden because this size has no separate layouts for them. Only List
 		// and Agenda stay selectable.
-		btnOk = (Button) findViewById(R.id.btnOK);
-		rbList = (RadioButton) findViewById(R.id.rbList);
-		rbMonth = (RadioButton) findViewById(R.id.rbMonth);
-		rbWeek = (RadioButton) findViewById(R.id.rbWeek);
-		rbAgenda = (RadioButton) findViewById(R.id.rbAgenda);
+		okButton = (Button) findViewById(R.id.btnOK);
+		listRadio = (RadioButton) findViewById(R.id.rbList);
+		monthRadio = (RadioButton) findViewById(R.id.rbMonth);
+		weekRadio = (RadioButton) findViewById(R.id.rbWeek);
+		agendaRadio = (RadioButton) findViewById(R.id.rbAgenda);
 
-		rbMonth.setVisibility(View.GONE);
-		rbWeek.setVisibility(View.GONE);
+		monthRadio.setVisibility(View.GONE);
+		weekRadio.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.selnevik.egoTimer.Widgets.Configure;
 
 import android.os.Bundle;
 
-import com.selnevik.egoTimer.Widgets.WidgetLayout.WidgetSize;
+import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
 /**

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 
-import com.selnevik.egoTimer.Widgets.WidgetLayout.WidgetSize;
+import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
 /**
@@ -38,16 +38,16 @@ public class WidgetConfigure_3x2 extends WidgetConfigure {
 	}
 
 	@Override
-	public void setupViews() {
-		btnOk = (Button) findViewById(R.id.btnOK);
-		rbList = (RadioButton) findViewById(R.id.rbList);
-		rbMonth = (RadioButton) findViewById(R.id.rbMonth);
-		rbWeek = (RadioButton) findViewById(R.id.rbWeek);
-		rbAgenda = (RadioButton) findViewById(R.id.rbAgenda);
+	public void findViews() {
+		okButton = (Button) findViewById(R.id.btnOK);
+		listRadio = (RadioButton) findViewById(R.id.rbList);
+		monthRadio = (RadioButton) findViewById(R.id.rbMonth);
+		weekRadio = (RadioButton) findViewById(R.id.rbWeek);
+		agendaRadio = (RadioButton) findViewById(R.id.rbAgenda);
 
 		// Week is hidden because its layout here would be the list layout. List, Month and Agenda
 		// stay selectable.
-		rbWeek.setVisibility(View.GONE);
+		weekRadio.setVisibility(View.GONE);
 	}
 
 	@Override

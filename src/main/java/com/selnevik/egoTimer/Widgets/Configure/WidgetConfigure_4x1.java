@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 
-import com.selnevik.egoTimer.Widgets.WidgetLayout.WidgetSize;
+import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
 /**
@@ -38,17 +38,17 @@ public class WidgetConfigure_4x1 extends WidgetConfigure {
 	}
 
 	@Override
-	public void setupViews() {
-		btnOk = (Button) findViewById(R.id.btnOK);
-		rbList = (RadioButton) findViewById(R.id.rbList);
-		rbMonth = (RadioButton) findViewById(R.id.rbMonth);
-		rbWeek = (RadioButton) findViewById(R.id.rbWeek);
-		rbAgenda = (RadioButton) findViewById(R.id.rbAgenda);
+	public void findViews() {
+		okButton = (Button) findViewById(R.id.btnOK);
+		listRadio = (RadioButton) findViewById(R.id.rbList);
+		monthRadio = (RadioButton) findViewById(R.id.rbMonth);
+		weekRadio = (RadioButton) findViewById(R.id.rbWeek);
+		agendaRadio = (RadioButton) findViewById(R.id.rbAgenda);
 
 		// Week and Month are hidden because their layouts here are the list layout. Only List and
 		// Agenda remain.
-		rbMonth.setVisibility(View.GONE);
-		rbWeek.setVisibility(View.GONE);
+		monthRadio.setVisibility(View.GONE);
+		weekRadio.setVisibility(View.GONE);
 	}
 
 	@Override

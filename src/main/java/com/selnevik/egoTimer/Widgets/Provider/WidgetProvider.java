@@ -255,6 +255,10 @@ public class WidgetProvider extends AppWidgetProvider {
         return 0;
     }
 
+    public int getWidgetLayout() {
+        return 0;
+    }
+
     /**
      * Callers must pass an intent with a non-null action. Only the two month switch actions with
      * an AppWidgetId extra are handled. The widget is redrawn in month view for the month and year

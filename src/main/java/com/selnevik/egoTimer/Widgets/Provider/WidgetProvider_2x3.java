@@ -1,6 +1,6 @@
 package com.selnevik.egoTimer.Widgets.Provider;
 
-import com.selnevik.egoTimer.Widgets.WidgetLayout;
+import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
 public class WidgetProvider_2x3 extends WidgetProvider {
@@ -8,8 +8,8 @@ public class WidgetProvider_2x3 extends WidgetProvider {
 
 
     @Override
-    public WidgetLayout.WidgetSize getGridSize() {
-        return WidgetLayout.WidgetSize.x2y3;
+    public WidgetSize getWidgetSize() {
+        return WidgetSize.x2y3;
     }
 
 

@@ -1,6 +1,6 @@
 package com.selnevik.egoTimer.Widgets.Provider;
 
-import com.selnevik.egoTimer.Widgets.WidgetLayout;
+import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
 public class WidgetProvider_3x2 extends WidgetProvider {
@@ -8,8 +8,8 @@ public class WidgetProvider_3x2 extends WidgetProvider {
 
 
     @Override
-    public WidgetLayout.WidgetSize getGridSize() {
-        return WidgetLayout.WidgetSize.x3y2;
+    public WidgetSize getWidgetSize() {
+        return WidgetSize.x3y2;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.selnevik.egoTimer.Widgets.Provider;
 
-import com.selnevik.egoTimer.Widgets.WidgetLayout;
+import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
 public class WidgetProvider_3x3 extends WidgetProvider {
 
     @Override
-    public WidgetLayout.WidgetSize getGridSize() {
-        return WidgetLayout.WidgetSize.x3y3;
+    public WidgetSize getWidgetSize() {
+        return WidgetSize.x3y3;
     }
 
     /**

@@ -1,14 +1,14 @@
 package com.selnevik.egoTimer.Widgets.Provider;
 
-import com.selnevik.egoTimer.Widgets.WidgetLayout;
+import com.selnevik.egoTimer.Widgets.WidgetViewBuilder.WidgetSize;
 import com.selnevik.egoTimerPlus.R;
 
 public class WidgetProvider_4x2 extends WidgetProvider {
 
 
     @Override
-    public WidgetLayout.WidgetSize getGridSize() {
-        return WidgetLayout.WidgetSize.x4y2;
+    public WidgetSize getWidgetSize() {
+        return WidgetSize.x4y2;
     }
 
     @Override

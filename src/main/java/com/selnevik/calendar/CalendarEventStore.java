@@ -1,4 +1,0 @@
-package com.selnevik.calendar;
-
-public class CalendarEventStore {
-}
