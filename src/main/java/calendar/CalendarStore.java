@@ -198,12 +198,17 @@ public class CalendarStore {
     public ContentValues buildRecurrenceValues(String rrule, String lastDate, String duration, String exdate,
             String rdate, String start, String end) {
         ContentValues cv = new ContentValues();
-        cv.put(Events.RRULE, rrule);
-        cv.put(Events.DURATION, duration);
-        cv.put(Events.EXDATE, exdate);
-        cv.put(Events.RDATE, rdate);
+        boolean repeats = rrule != null && rrule.length() > 0;
+        cv.put(Events.RRULE, repeats ? rrule : null);
+        cv.put(Events.DURATION, repeats ? duration : null);
+        cv.put(Events.EXDATE, exdate == null || exdate.length() == 0 ? null : exdate);
+        cv.put(Events.RDATE, rdate == null || rdate.length() == 0 ? null : rdate);
         cv.put(Events.DTSTART, Long.parseLong(start));
-        cv.putNull(Events.DTEND);
+        if (repeats || end == null) {
+            cv.putNull(Events.DTEND);
+        } else {
+            cv.put(Events.DTEND, Long.parseLong(end));
+        }
         if (lastDate != null && lastDate.length() > 0) {
             cv.put(Events.LAST_DATE, Long.parseLong(lastDate));
         }
@@ -795,9 +800,23 @@ public class CalendarStore {
         ContentResolver.addPeriodicSync(new Account(accountName, ACCOUNT_TYPE), CalendarContract.AUTHORITY, new Bundle(), seconds);
     }
 
-    /** "HH:mm" to minutes after midnight. */
-    public int parseTimeString(String time) {
-        return Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3, 5));
+    /** A calendar name as typed: without surrounding blanks. */
+    public String parseTimeString(String name) {
+        return name.trim();
+    }
+
+    /** Renames the calendar. */
+    public void setDefaultTime(long calendarId, String name) {
+        resolver.update(ContentUris.withAppendedId(Calendars.CONTENT_URI, calendarId), values(Calendars.CALENDAR_DISPLAY_NAME, name), null, null);
+    }
+
+    /** The opaque calendar colour for a picked colour. */
+    public int getCalendarAt(int color) {
+        return 0xff000000 | color;
+    }
+
+    public void setCalendar(long calendarId, int color) {
+        resolver.update(ContentUris.withAppendedId(Calendars.CONTENT_URI, calendarId), values(Calendars.CALENDAR_COLOR, color), null, null);
     }
 
     public long getRowIdForEvent(long eventId, String calendarId) {

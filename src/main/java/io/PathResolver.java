@@ -6,11 +6,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.util.List;
 
 import app.util.DeviceUtils;
 
@@ -34,6 +36,9 @@ public final class PathResolver {
         if (!"content".equalsIgnoreCase(uri.getScheme())) {
             return null;
         }
+        if ((context.getPackageName() + ".provider").equals(uri.getAuthority())) {
+            return getProviderPath(context, uri);
+        }
         String[] projection = {MediaStore.MediaColumns.DATA};
         try (Cursor c = context.getContentResolver().query(uri, projection, null, null, null)) {
             if (c != null && c.moveToFirst()) {
@@ -44,6 +49,24 @@ public final class PathResolver {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /** The file behind a Uri of the app's own FileProvider (roots as in res/xml/provider_paths.xml). */
+    private static String getProviderPath(Context context, Uri uri) {
+        List<String> seg = uri.getPathSegments();
+        if (seg.size() < 2) {
+            return null;
+        }
+        File root;
+        switch (seg.get(0)) {
+            case "files": root = context.getFilesDir(); break;
+            case "cache": root = context.getCacheDir(); break;
+            case "external": root = Environment.getExternalStorageDirectory(); break;
+            case "external_files": root = context.getExternalFilesDir(null); break;
+            case "external_cache": root = context.getExternalCacheDir(); break;
+            default: return null;
+        }
+        return new File(root, TextUtils.join("/", seg.subList(1, seg.size()))).getAbsolutePath();
     }
 
     /**

@@ -51,10 +51,6 @@ public class ProductPurchase implements PurchasesUpdatedListener, BillingClientS
         this.purchased = purchased;
     }
 
-    public Boolean isPurchased() {
-        return purchased;
-    }
-
     public void setAutoStart(boolean autoStart) {
         this.autoStart = autoStart;
     }

@@ -48,6 +48,7 @@ import com.selnevik.egoTimer.ProgressReport.ProgressOverview;
 import com.selnevik.egoTimer.ProgressReport.ProgressReport;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.DiaryTimelineTask;
+import com.selnevik.egoTimer.SideActivities.AudioRecorderActivity;
 import com.selnevik.egoTimer.SideActivities.InviteUser;
 import com.selnevik.egoTimerPlus.R;
 
@@ -269,7 +270,7 @@ public class AttachmentManager {
 		onAttachClick = c;
 	}
 
-	public void setOnSaved(Callback c) {
+	public void setOnChangedListener(Callback c) {
 		onSaved = c;
 	}
 
@@ -277,18 +278,18 @@ public class AttachmentManager {
 	 * The year goes to filterFirst and the month to filterSecond. dayTitle is stored in
 	 * filterTime, which loadProgressItems receives as its status argument.
 	 */
-	public void setFilterDate(String fullDate, String dayTitle, int year, int month) {
+	public void setDateRange(String fullDate, String dayTitle, int year, int month) {
 		filterDate = fullDate;
 		filterTime = dayTitle;
 		filterFirst = year;
 		filterSecond = month;
 	}
 
-	public void setParentRowId(String id) {
+	public void setRowId(String id) {
 		parentRowId = id;
 	}
 
-	public void setNotesText(String notes, String desc) {
+	public void setDescription(String notes, String desc) {
 		notesText = notes;
 		description = desc;
 	}
@@ -321,7 +322,41 @@ public class AttachmentManager {
 		byDayEnabled = val;
 	}
 
-	public void setAccountPackage(String pkg) {
+	/** The item's own list at the top: subtasks of a task, child goals of a goal. */
+	public void setShowHeader(boolean val) {
+		if(tableType.equals("goals")) {
+			goalsEnabled = val;
+		} else {
+			subtasksEnabled = val;
+		}
+	}
+
+	/** Progress reports below the lists. */
+	public void setShowFooter(boolean val) {
+		progressReportsEnabled = val;
+	}
+
+	/** The "Task" entry of the add menu. */
+	public void setShowAddButton(boolean val) {
+		tasksEnabled = val;
+	}
+
+	/** Appointments linked to the goal: the "Appointment" entry of the add menu. */
+	public void setShowGoalLinks(boolean val) {
+		appointmentsEnabled = val;
+	}
+
+	/** The day's progress items (diary), for the range set by setDateRange. */
+	public void setVisibleAttachments(boolean val) {
+		byDayEnabled = val;
+	}
+
+	/** Builds the panel: clears it and loads every section in the background. */
+	public void load() {
+		refreshAttachments();
+	}
+
+	public void setAccountType(String pkg) {
 		accountPackage = pkg;
 	}
 
@@ -332,9 +367,9 @@ public class AttachmentManager {
 		}
 	}
 
-	public void attachSharing(SharingController sharingController) {
+	public void setSharingController(SharingController sharingController) {
 		sharing = sharingController;
-		// The sharing controller gets parentRowId as it is at this call. A later setParentRowId
+		// The sharing controller gets parentRowId as it is at this call. A later setRowId
 		// does not reach it.
 		sharingController.setRowAndTable(activity, parentRowId, tableType);
 	}
@@ -362,7 +397,7 @@ public class AttachmentManager {
 					showAttachMenu();
 				}
 			}, rawBtnStyle, R.drawable.bg_shape_selector_newlight));
-			EditViewHelper.styleAttachLabel(
+			EditViewHelper.styleTextView(
 				(TextView) activity.findViewById(R.id.txtAddAttachment));
 		}
 	}
@@ -423,7 +458,7 @@ public class AttachmentManager {
 		controller.pushCloudChange(newId, SyncTable.APPOINTMENTS);
 
 		ReminderManager reminderMgr = new ReminderManager(activity, controller, settings, database);
-		reminderMgr.scheduleAppointmentReminder(newId, baseTitle, startDate, isFull, AppointmentType.APPOINTMENT);
+		reminderMgr.scheduleEventReminder(newId, baseTitle, startDate, isFull, AppointmentType.APPOINTMENT);
 
 		return newId;
 	}
@@ -451,7 +486,7 @@ public class AttachmentManager {
 		controller.pushCloudChange(newId, SyncTable.APPOINTMENTS);
 
 		ReminderManager reminderMgr = new ReminderManager(activity, controller, settings, database);
-		reminderMgr.scheduleEventReminder(newId, baseTitle, start, AppointmentType.APPOINTMENT);
+		reminderMgr.scheduleReminder(newId, baseTitle, start, AppointmentType.APPOINTMENT);
 
 		return newId;
 	}
@@ -469,7 +504,7 @@ public class AttachmentManager {
 				}
 			}
 		}, null);
-		dialog.setText(location.title);
+		dialog.setInputText(location.title);
 		dialog.show();
 	}
 
@@ -1421,7 +1456,7 @@ public class AttachmentManager {
 				// While monetized, EditSubTask.hasItemsAbove with maxSubTaskDepth decides whether
 				// the dialog may open.
 				if(controller.shouldMonetize(FeatureFlag.SUBTASK_LIMIT)) {
-					if(EditSubTask.hasItemsAbove(database, EditSubTask.maxSubTaskDepth)) {
+					if(EditSubTask.hasItemsAbove(database, EditSubTask._maxSubTaskDepth)) {
 						controller.showMessageIf(activity, true, R.string.Feature_SubTasks);
 						return;
 					}
@@ -1490,8 +1525,8 @@ public class AttachmentManager {
 		goalBuilder = new GoalRowBuilder(goalLayout, parentRowId,
 		  database, activity, controller, density, listener, contentPanel, subClick);
 
-		goalBuilder.setGoalTextColor(textColor);
-		goalBuilder.buildRows();
+		goalBuilder.setTextColor(textColor);
+		goalBuilder.loadRoot();
 
 		addView(goalLayout);
 	}
@@ -1825,7 +1860,7 @@ public class AttachmentManager {
 			report.actionInterval = cur.getString(cur.getColumnIndex("action_interval"));
 			report.actionLimit = cur.getString(cur.getColumnIndex("action_limit"));
 			report.startDate = cur.getString(cur.getColumnIndex("start_date"));
-			report.init();
+			report.computeStartFields();
 
 			Callback subClick = new Callback() {
 				@Override
@@ -1847,18 +1882,18 @@ public class AttachmentManager {
 			addView(progressView);
 
 			if(report.actionInterval.equals(ProgressReport.INTERVAL_DAY)) {
-				ProgressReport.addProgressBar(activity, database, controller, report, container, refreshCallback, textColor, true, shouldStartMonday);
+				ProgressReport.addRecentDaysView(activity, database, controller, report, container, refreshCallback, textColor, true, shouldStartMonday);
 			} else if(report.actionInterval.equals(ProgressReport.INTERVAL_WEEK)) {
-				ProgressReport.addLastWeekView(activity, database, controller, report,
+				ProgressReport.addRecentWeeksView(activity, database, controller, report,
 				  container, refreshCallback, textColor, shouldStartMonday);
 			} else if(report.actionInterval.equals(ProgressReport.INTERVAL_MONTH)) {
 				ProgressReport.addRecentMonthsView(activity, database, controller, report, container, refreshCallback, textColor, shouldStartMonday);
 			} else if(report.actionInterval.equals(ProgressReport.INTERVAL_YEAR)) {
-				ProgressReport.addRecentWeeksView(activity, database, controller, report, container,
+				ProgressReport.addLastFourYears(activity, database, controller, report, container,
 				  refreshCallback, textColor, shouldStartMonday);
 			} else if(report.actionInterval.equals(ProgressReport.NO_INTERVAL)) {
 				// No interval
-				ProgressReport.addLastFourYears(activity, database, controller,
+				ProgressReport.addProgressBar(activity, database, controller,
 				  report, container, refreshCallback, textColor, dp10);
 			}
 
@@ -2074,7 +2109,7 @@ public class AttachmentManager {
 				ProgressItem progressItem = ProgressItem.fromReport(report);
 
 				progressItem.title = cur.getString(cur.getColumnIndex("title"));
-				progressItem.rowId = cur.getString(cur.getColumnIndex("_id"));
+				progressItem.id = cur.getString(cur.getColumnIndex("_id"));
 				progressItem.type = cur.getString(cur.getColumnIndex("type"));
 
 				progressItem.dateGT = cur.getString(cur.getColumnIndex("dateGT"));
@@ -2104,7 +2139,7 @@ public class AttachmentManager {
 			return;
 		}
 
-		List<ProgressReport> reportsForDay = DiaryTimelineTask.loadReports(database, true);
+		List<ProgressReport> reportsForDay = DiaryTimelineTask.loadProgressReports(database, true);
 
 		List<ProgressItem> progressToday = loadProgressItems(filterDate, filterTime);
 
@@ -2119,7 +2154,7 @@ public class AttachmentManager {
 
 			} else {
 				ProgressItem item = ProgressItem.findByReportId(progressToday, progressReport.id);
-				View view = DiaryTimelineTask.createProgressView(activity, controller, database, textColor,
+				View view = DiaryTimelineTask.createItemRow(activity, controller, database, textColor,
 				  progressReport, item, true, true, refreshCallback, shouldStartMonday, filterFirst,
 				  filterSecond);
 				addView(view);
@@ -2645,6 +2680,8 @@ public class AttachmentManager {
 		iconIds.add(R.drawable.dlg_atta_photo);
 		arr.add(activity.getString(R.string.Drawing));
 		iconIds.add(R.drawable.dlg_atta_drawing);
+		arr.add(activity.getString(R.string.Recording));
+		iconIds.add(R.drawable.icon_audio_small);
 
 		int count = arr.size();
 		final String[] items = new String[count];
@@ -2673,6 +2710,9 @@ public class AttachmentManager {
 			addPhoto();
 		} else if(value.equals(activity.getString(R.string.Drawing))) {
 			startDrawing();
+		} else if(value.equals(activity.getString(R.string.Recording))) {
+			// The recorder returns the recording's Uri; 415 files it as an audio attachment.
+			activity.startActivityForResult(new Intent(activity, AudioRecorderActivity.class), 415);
 		}
 	}
 
@@ -2768,7 +2808,7 @@ public class AttachmentManager {
 	}
 
 	/**
-	 * Same editor as openNoteEditor, but with result code 309, which onActivityResult turns into a
+	 * Same editor as openNoteEditor, but with result code 309, which handleActivityResult turns into a
 	 * child goal.
 	 */
 	private void openDrawingEditor(String title, final String rowId, final int linePos) {
@@ -3088,9 +3128,9 @@ public class AttachmentManager {
 			touchListener = new TouchFeedbackListener(new Callback() {
 				@Override
 				public void onResult(Object o) {
-					// sharing must have been attached through attachSharing before the members
+					// sharing must have been attached through setSharingController before the members
 					// header is tapped.
-					sharing.openMembersScreen();
+					sharing.pickUserToInvite();
 				}
 			}, 0, selectorBackground);
 		} else {
@@ -3133,7 +3173,7 @@ public class AttachmentManager {
 		text.setOnTouchListener(touchListener);
 
 		TextView inviteButton = (TextView) thisView.findViewById(R.id.btnInviteUser);
-		EditViewHelper.styleInviteButton(inviteButton);
+		EditViewHelper.styleTextView(inviteButton);
 
 		Utils.log("add contact row email " + email);
 		// The invite button shows only when a sharing controller is attached, the email is
@@ -3217,7 +3257,7 @@ public class AttachmentManager {
 		}
 	}
 
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		// Dispatches on the request codes this class starts; most branches fall through to
 		// refreshAttachments at the end. 412, 415 and 416 return early because their dialogs
 		// refresh when they close. 56, 551, 422, 522 and 591 only refresh.
@@ -3652,7 +3692,7 @@ public class AttachmentManager {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					subtaskBuilder.addRow(rowId, title, sideText, newEntry, pos);
+					subtaskBuilder.addSubtaskRow(rowId, title, sideText, newEntry, pos);
 				}
 			});
 		}

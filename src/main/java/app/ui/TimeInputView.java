@@ -576,7 +576,7 @@ public class TimeInputView {
 		amPmView.setVisibility(showAMPM);
 
 
-		Typeface robotoCondensedRegular = FontHelper.getRobotoMedium(context);
+		Typeface robotoCondensedRegular = ViewUtils.getRobotoMedium(context);
 
 		firstDigitView.setTypeface(robotoCondensedRegular);
 		secondDigitView.setTypeface(robotoCondensedRegular);

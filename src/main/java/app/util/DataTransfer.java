@@ -168,7 +168,7 @@ public class DataTransfer {
                     }
                 }
 
-                out.add(new exp_appointments_object(id, startDate, enddate, name, ""));
+                out.add(new exp_appointments_object(name, startDate, enddate, "", ""));
 
                 cur.moveToNext();
             }

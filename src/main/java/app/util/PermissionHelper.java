@@ -30,7 +30,7 @@ public class PermissionHelper {
     public static Callback pendingCallback = null;
     public static Callback deniedCallback = null;
 
-    public static boolean hasCalendarPermision(Context ctx) {
+    public static boolean hasCalendarPermission(Context ctx) {
         return hasPermission(ctx, android.Manifest.permission.READ_CALENDAR)
             && hasPermission(ctx, android.Manifest.permission.WRITE_CALENDAR);
     }
@@ -151,9 +151,9 @@ public class PermissionHelper {
      */
     public static void showContactsRationale(final Activity activity, final Callback onOk, final Callback onCancel) {
         AlertDialog.Builder b = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
-        b.k("");
-        b.f(activity.getString(R.string.infoPermissionsContacts));
-        b.i(R.string.OK, new DialogInterface.OnClickListener() {
+        b.setTitle("");
+        b.setMessage(activity.getString(R.string.infoPermissionsContacts));
+        b.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 requestContactsPermission(activity, onOk);
@@ -166,7 +166,7 @@ public class PermissionHelper {
             }
         });
 
-        Dialog _dialog = b.a();
+        Dialog _dialog = b.create();
         // Lets back or an outside touch cancel the dialog, which triggers the cancel listener.
         _dialog.setCancelable(true);
         _dialog.show();

@@ -1952,7 +1952,7 @@ public class AppController {
         store.updateConfigValue("loginPassword", password);
         prefs.setLoggedIn(true);
         prefs.saveLoginEmail(email);
-        new AccountHelper(context).addAccount(email, prefs.getAccountType(), false);
+        new AccountHelper(context).addOrUpdateAccount(email, prefs.getCloudToken(), false);
         sendLoginBroadcast();
         triggerCloudSync();
     }
@@ -2080,9 +2080,9 @@ public class AppController {
                 report.startDate = cur.getString(cur.getColumnIndexOrThrow("start_date"));
                 if (report.type.equals(ProgressReport.TYPE_INTERVAL) && report.actionInterval.equals(interval)) {
                     ProgressItem item = ProgressItem.fromReport(report);
-                    item.date = DateTimeUtils.currentDateString();
-                    item.completed = "true";
-                    item.rowId = store.insertProgressItem(item);
+                    item.dateGT = DateTimeUtils.currentDateString();
+                    item.success = "true";
+                    item.id = Long.toString(store.insertProgressItem(item));
                 }
                 cur.moveToNext();
             }

@@ -32,7 +32,7 @@ public class EgoTimerDatabase {
 	private static DatabaseHelper openHelper;
 	private static DatabaseHelper backupHelper;
 
-	private SQLiteDatabase database;
+	protected SQLiteDatabase database;
 
 	public static String defaultOrder = "priority DESC";
 
@@ -4571,7 +4571,7 @@ public Cursor getActiveParents(String tablename) {
 		// Rows with a NULL status are kept explicitly, because a != comparison against NULL is
 		// never true in SQL. tablename is written into the SQL text, so it must be a table name; a
 		// selection argument cannot stand in for one.
-		String query = "select parent from "+tablename + " WHERE type = '"+EditAppointment.eventType+"' AND (status IS NULL OR (status!= 'deleted_forever' AND status!= 'deleted'))" ;
+		String query = "select parent from "+tablename + " WHERE type = '"+EditAppointment.TYPE_APPOINTMENT+"' AND (status IS NULL OR (status!= 'deleted_forever' AND status!= 'deleted'))" ;
 
 		Cursor c = database.rawQuery(query, null);
 

@@ -25,7 +25,7 @@ import com.selnevik.egoTimerPlus.R;
 
 import app.feature.FeatureFlag;
 import listener.ChoiceListener;
-import ui.ViewStyler;
+import app.ui.EditViewHelper;
 
 public class Review1 extends Activity_Template1 {
 
@@ -109,7 +109,7 @@ public class Review1 extends Activity_Template1 {
 	private boolean loadReports() {
 
 		// Read once per load, so every report view in this pass shares the same background color.
-		final int backColor = ViewStyler.getBackgroundColor();
+		final int backColor = EditViewHelper.getBackgroundColor();
 
 		Cursor cur = database.getActiveProgressReports();
 		if (cur == null) {

@@ -78,14 +78,12 @@ import android.provider.CalendarContract;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import app.dialog.ColorPickerDialog;
-import ui.CalendarInfo;
 import java.util.ArrayList;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import app.ui.AccountKey;
 import com.selnevik.egoTimer.Cal._Calendar;
-import billing.Produkte;
 import java.io.IOException;
 import java.util.Collections;
 import com.selnevik.egoTimer.Cal.CalendarController;
@@ -2106,7 +2104,7 @@ public class Settings extends Activity {
 
         // The dialog comes from create() and is shown, not the builder s. The callbacks above
         // close s.
-        final ReminderDialog dialog = s.create(txtPostpone, txtLabel, onCancel, onProceed, seekBarChange, cancelListener, maxPostponeDays, currentPostponeDays);
+        final Dialog dialog = s.create(txtPostpone, txtLabel, onCancel, onProceed, seekBarChange, cancelListener, maxPostponeDays, currentPostponeDays);
         dialog.show();
 
     }
@@ -7480,8 +7478,8 @@ public class Settings extends Activity {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		List<CalendarInfo> showCals = getCalendarList(true);
-		addCalendarsToLayout(showCals,true,layout);
+		List<TimeRecord> showCals = getCalendarList(true);
+		fillCalendarList(showCals,true,layout);
 
 
 		return layout;
@@ -7896,7 +7894,7 @@ public class Settings extends Activity {
 		// The container is cleared first, so calling this again does not duplicate rows.
 		container.removeAllViews();
 
-		List<CalendarInfo> calendars = new ArrayList<CalendarInfo>();
+		List<TimeRecord> calendars = new ArrayList<TimeRecord>();
 
 		String loginEmail = prefs2.getLoginEmail();
 		// Calendars are listed only when a login email is set and the calendar provider is marked
@@ -7908,7 +7906,7 @@ public class Settings extends Activity {
 
 			readCalendars(cursor, calendars);
 
-			for (CalendarInfo calendar : calendars) {
+			for (TimeRecord calendar : calendars) {
 				View view = createCalendarRow(calendar, false);
 				container.addView(view);
 			}
@@ -8474,7 +8472,7 @@ public class Settings extends Activity {
 			}
 		}
 
-		if (isCheckChanged && dataStore.shouldMonetize(Produkte.startMyDay)) {
+		if (isCheckChanged && dataStore.shouldMonetize(FeatureFlag.START_MY_DAY)) {
 			ViewUtils.showProFeatureDialog(Settings.this,
 					getString(R.string.StartMyDay), false);
 		}
@@ -9199,15 +9197,15 @@ public class Settings extends Activity {
 		}).show();
 	}
 
-	private void fillCalendarList(List<CalendarInfo> calendars,
+	private void fillCalendarList(List<TimeRecord> calendars,
 			boolean hideGroupCalendars, LinearLayout layout) {
 		List<AccountKey> accounts = new ArrayList<>();
-		for (CalendarInfo calendar : calendars) {
+		for (TimeRecord calendar : calendars) {
 			// The first pass collects each distinct account once, in the order it first appears
 			// among the calendars.
-			if (!AccountKey.containsAccount(accounts, calendar)) {
-				accounts.add(new AccountKey(calendar.accountName,
-						calendar.accountType));
+			if (!AccountKey.containsKey(accounts, calendar)) {
+				accounts.add(new AccountKey(calendar.first,
+						calendar.second));
 			}
 		}
 		for (AccountKey account : accounts) {
@@ -9215,13 +9213,13 @@ public class Settings extends Activity {
 			// Resource id 0 removes any background from the header.
 			header.setBackgroundResource(0);
 			layout.addView(header);
-			for (CalendarInfo calendar : calendars) {
+			for (TimeRecord calendar : calendars) {
 				// A null calendarId becomes empty so the endsWith check below cannot throw. The
 				// object in the list is changed in place.
-				calendar.calendarId = DateTimeUtils.nullToEmpty(calendar.calendarId);
+				calendar.third = DateTimeUtils.nullToEmpty(calendar.third);
 				// shared Google group calendars are left out when hideGroupCalendars is set
 				if (AccountKey.matches(account, calendar)
-						&& (!hideGroupCalendars || !calendar.calendarId
+						&& (!hideGroupCalendars || !calendar.third
 								.endsWith("group.v.calendar.google.com"))) {
 					layout.addView(createCalendarRow(calendar, true));
 				}
@@ -9402,8 +9400,8 @@ public class Settings extends Activity {
      * Calendars of the login account come first, then those from queryCalendars(true), all in one
      * list. An empty login skips the account query.
      */
-    public List<CalendarInfo> getCalendarList(boolean activeOnly) {
-        ArrayList<CalendarInfo> out = new ArrayList<CalendarInfo>();
+    public List<TimeRecord> getCalendarList(boolean activeOnly) {
+        ArrayList<TimeRecord> out = new ArrayList<TimeRecord>();
         String login = prefs2.getLoginEmail();
         if (DateTimeUtils.isNotEmpty(login)) {
             readCalendars(calendarManager.queryCalendarsForAccount(login), out);
@@ -10190,7 +10188,7 @@ public class Settings extends Activity {
             if (btn != null) {
                 btn.setText(getSoundLabel(sound, false));
             }
-            File file = AttachmentManager.copyToFile(this, data, "audio/mpeg");
+            File file = AttachmentManager.copyFileFromUri(this, data, "audio/mpeg");
             if (file == null) {
                 StringUtils.log("SOUND FILE PATH: IS NULL ");
                 prefs.setReminderSoundCustomFilePath(null);
@@ -10199,7 +10197,7 @@ public class Settings extends Activity {
             String absolutePath = file.getAbsolutePath();
             StringUtils.log("SOUND FILE PATH: " + absolutePath);
             prefs.setReminderSoundCustomFilePath(absolutePath);
-            playRingtonePreview(PathResolver.getUri(this, absolutePath), 5);
+            playSoundForSeconds(PathResolver.getUri(this, absolutePath), 5);
         } else if (requestCode == 295) {
             // timer sound picked
             if (resultCode != RESULT_OK || intent == null) {
@@ -10216,14 +10214,14 @@ public class Settings extends Activity {
             if (btn != null) {
                 btn.setText(getSoundLabel(sound, false));
             }
-            File file = AttachmentManager.copyToFile(this, data, "audio/mpeg");
+            File file = AttachmentManager.copyFileFromUri(this, data, "audio/mpeg");
             if (file == null) {
                 setTimerSound(SoundType.Bell.ordinal());
                 return;
             }
             String absolutePath = file.getAbsolutePath();
             prefs.setTimerSoundCustomFilePath(absolutePath);
-            playRingtonePreview(PathResolver.getUri(this, absolutePath), 5);
+            playSoundForSeconds(PathResolver.getUri(this, absolutePath), 5);
         } else {
             switch (requestCode) {
                 case 343:
@@ -10280,16 +10278,12 @@ public class Settings extends Activity {
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Defaults are filled in before the first-run check and the sync check read preferences.
         prefs.initDefaults();
-        if (controller.isFirstRun(0) && appConfig.isNewInstall()) {
-            controller.showIntro("1", this);
-        }
         // The flag resets on every creation, so a reload request is only seen by code that runs
         // after this.
         needsReload = false;
         if (prefs.isLoginEmailValid() || prefs.isAutoSyncCloud()) {
             controller.startSyncsIfTime(this);
         }
-        controller.setupNavigation();
         loadSettings(SettingsSection.None);
     }
 
@@ -10316,7 +10310,7 @@ public class Settings extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.onResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

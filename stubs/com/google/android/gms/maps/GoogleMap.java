@@ -56,10 +56,6 @@ public final class GoogleMap {
         show();
     }
 
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) {
             target = update.target;
@@ -75,24 +71,12 @@ public final class GoogleMap {
         }
     }
 
-    public LatLng getCameraTarget() {
-        return target;
-    }
-
-    public float getZoom() {
-        return zoom;
-    }
-
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
         longClickListener = listener;
     }
 
     public void setMapType(int type) {
         mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     private void show() {

@@ -20,10 +20,6 @@ public class SupportMapFragment extends Fragment {
     private GoogleMap map;
     private final List<OnMapReadyCallback> pending = new ArrayList<OnMapReadyCallback>();
 
-    public static SupportMapFragment newInstance() {
-        return new SupportMapFragment();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TextView view = new TextView(inflater.getContext());

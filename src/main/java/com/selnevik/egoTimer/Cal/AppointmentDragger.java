@@ -465,7 +465,7 @@ public class AppointmentDragger {
             }
 
             String newId = Long.toString(state.settingsHolder.createCalendarEvent(eventTitle, Long.toString(start.getTimeInMillis()), Long.toString(end.getTimeInMillis()), eventCalendarId, this.location, id, eventColorIndex, "", ""));
-            if (this.parent.calendarState.iconLoader.isLoaded(newId)) {
+            if (this.parent.calendarState.iconLoader.hasReminders(newId)) {
                changedIds.put(newId, Boolean.TRUE);
             }
          } else {
@@ -476,13 +476,13 @@ public class AppointmentDragger {
             if (copyId != null) {
                this.parent.calendarState.dbAdapter.updateAppointmentDates(copyId, startText, endText);
                this.parent.calendarState.settingsHolder.pushAppointmentUpdate(copyId);
-               if (this.parent.calendarState.iconLoader.isLoaded(copyId)) {
+               if (this.parent.calendarState.iconLoader.hasReminders(copyId)) {
                   changedIds.put(copyId, Boolean.TRUE);
                }
 
                CalendarRenderer currentState = this.parent.calendarState;
                if (!currentState.useParentDisplay) {
-                  currentState.iconLoader.invalidate(copyId);
+                  currentState.iconLoader.refreshReminders(copyId, true);
                }
             }
          }
@@ -498,11 +498,11 @@ public class AppointmentDragger {
             }
          }
 
-         if (this.parent.calendarState.iconLoader.isLoaded(id)) {
+         if (this.parent.calendarState.iconLoader.hasReminders(id)) {
             changedIds.put(id, Boolean.TRUE);
          }
 
-         this.parent.calendarState.iconLoader.invalidate(id);
+         this.parent.calendarState.iconLoader.refreshReminders(id, true);
       } else {
          String startFormatted = DateTimeUtils.formatCalendar(start, "yyyy-MM-dd HH:mm:ss");
          // Characters 11 to 15 of "yyyy-MM-dd HH:mm:ss" are the HH:mm part.

@@ -133,6 +133,7 @@ public class AppointmentListBuilder {
             while (!c.isAfterLast()) {
 
                 ScheduledTask item = new ScheduledTask();
+                item.reminder = new EventColor();
                 item.title = c.getString(col_title);
 
 

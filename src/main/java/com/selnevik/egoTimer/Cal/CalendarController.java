@@ -1264,7 +1264,7 @@ public class CalendarController {
 
         calendarState.settingsHolder.pushCloudChange(eventIDStr, CloudSync.SyncTable.APPOINTMENTS);
 
-        calendarState.iconLoader.addAppointmentEntry(eventIDStr, title, startMillis, AppointmentType.ADDED);
+        calendarState.iconLoader.scheduleReminder(eventIDStr, title, startMillis, AppointmentType.ADDED);
 
         return eventIDStr;
     }
@@ -1323,7 +1323,7 @@ public class CalendarController {
                 title, "");
         String taskIDStr = Long.toString(taskID);
 
-        calendarState.iconLoader.addTaskEntry(Long.toString(taskID), description, startDate, false,
+        calendarState.iconLoader.scheduleEventReminder(Long.toString(taskID), description, startDate, false,
                 AppointmentType.ADDED);
 
         return taskIDStr;

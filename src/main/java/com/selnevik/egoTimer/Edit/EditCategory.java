@@ -38,6 +38,10 @@ public class EditCategory extends Activity {
         title = db.getTitleFromTable(sourceId, fromTable);
         rowId = Long.toString(db.saveCategory(title, "taskCategory"));
         getIntent().putExtra("RowId", rowId);
+        // The converted goal's tasks move into the new category.
+        if (fromTable.equals("goals")) {
+            db.moveTasksToCategory(db.getGoalCategory(sourceId), title, sourceId, "");
+        }
         db.deleteEntry(sourceId, fromTable, "");
         prefs.pushCloudChange(rowId, CloudSync.SyncTable.CATEGORIES);
     }

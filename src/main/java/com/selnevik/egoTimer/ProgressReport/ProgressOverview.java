@@ -20,7 +20,7 @@ import app.util.AppSettings;
 import app.util.DateTimeUtils;
 import app.ui.HeaderStyler;
 import app.ui.TouchFeedbackListener;
-import ui.ViewStyler;
+import app.ui.EditViewHelper;
 import app.ui.ViewUtils;
 import app.dialog.DatePickerHelper;
 import app.callback.Callback;
@@ -40,7 +40,7 @@ public class ProgressOverview extends Activity {
     public static String EXTRA_REPORT_ROWID = "REPORT_ROWID";
 
     String reportId = "";
-    int textColor = ViewStyler.getGreyOrWhite();
+    int textColor = EditViewHelper.getGreyOrWhite();
 
     ProgressReport progressReport;
 
@@ -71,13 +71,13 @@ public class ProgressOverview extends Activity {
 
     private void styleHeaders() {
 
-        ViewStyler.styleSecondaryText(titleView);
+        EditViewHelper.styleSecondaryText(titleView);
 
         TextView txtStartDateHeader = findViewById(R.id.txtStartDateHeader);
-        ViewStyler.styleSecondaryText(txtStartDateHeader);
-        ViewStyler.styleTextViewAlt(startDateView);
+        EditViewHelper.styleSecondaryText(txtStartDateHeader);
+        EditViewHelper.styleTextViewAlt(startDateView);
 
-        ViewStyler.setTitleForTable(this, "progress_reports");
+        EditViewHelper.setTitleForTable(this, "progress_reports");
     }
 
     int pickCount = 0;
@@ -723,10 +723,10 @@ public class ProgressOverview extends Activity {
 
     private void setupDateHeader() {
 
-        int aBG = ViewStyler.getAlphaBackground();
-        int aSBG = ViewStyler.getSelectorBackground();
+        int aBG = EditViewHelper.getAlphaBackground();
+        int aSBG = EditViewHelper.getSelectorBackground();
 
-        ViewStyler.styleSecondaryText(startDateView);
+        EditViewHelper.styleSecondaryText(startDateView);
 
         startDateView.setOnTouchListener(new TouchFeedbackListener(new Callback() {
 
@@ -755,7 +755,7 @@ public class ProgressOverview extends Activity {
             }
         };
 
-        ViewStyler.setDeleteButton(this, null,
+        EditViewHelper.setDeleteButton(this, null,
                 null, "",
                 getString(R.string.DeleteProgressReport), callback);
 
@@ -850,7 +850,7 @@ public class ProgressOverview extends Activity {
         }, true);
 
         TextView title = (TextView) findViewById(R.id.TextViewEditTask);
-        ViewStyler.styleTitleText(title);
+        EditViewHelper.styleTitleText(title);
 
     }
 

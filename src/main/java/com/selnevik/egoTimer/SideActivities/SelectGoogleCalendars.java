@@ -405,7 +405,7 @@ public class SelectGoogleCalendars extends Activity {
             }
         };
         // The header's done action goes through the same check as Back.
-        HeaderStyler.setup(this, getString(R.string.SelectCalendars), onDone);
+        HeaderStyler.setupTitle(this, getString(R.string.SelectCalendars), onDone);
 
     }
 

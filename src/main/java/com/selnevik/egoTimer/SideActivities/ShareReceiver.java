@@ -330,10 +330,10 @@ public class ShareReceiver extends Activity {
                 database.insertAttachment(attachmentCode, "",
                         sharedUri.toString(), rowId, tableType, attachmentDesc);
             } else {
-                attachmentManager.attachFile(AttachmentManager.getFileFromUri(this, sharedUri, sharedMimeType));
+                attachmentManager.createFileAttachmentFromFile(AttachmentManager.copyFileFromUri(this, sharedUri, sharedMimeType));
             }
         } else if (DateTimeUtils.isNotEmpty(sharedText)) {
-            attachmentManager.createTextAttachment("", sharedText, -1);
+            attachmentManager.saveNote("", sharedText, -1);
         }
         Toast.makeText(this, getString(R.string.AttachmentCreated), 0).show();
         finish();
