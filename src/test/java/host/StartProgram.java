@@ -26,8 +26,8 @@ public class StartProgram {
 	@Test
 	public void start() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		System.out.println("Application: " + ctx.getClass().getName()
-				+ (ctx.getClass() == android.app.Application.class ? " (MyApp is held out of the build, see README)" : ""));
+		Device.install();
+		System.out.println("Application: " + ctx.getClass().getName() + ", planner server: " + Device.server.getUrl());
 		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		Activity shown = null;
 		for (int step = 0; intent != null && step < 10; step++) {

@@ -439,11 +439,11 @@ public class AgendaBuilder2 {
 
 					ProfilePicture info = new ProfilePicture();
 					info.day = calState.dayOfMonth;
-					info.month = calState.month + 1;
-					info.labelDetailText = c.getString(cT);
+					info.startDay = calState.month + 1;
+					info.label = c.getString(cT);
 					info.type = c.getString(cType);
 					info.name = c.getString(ID);
-					info.year = DateTimeUtils.parseYear(c.getString(cDY));
+					info.endDay = DateTimeUtils.parseYear(c.getString(cDY));
 					info.url = c.getString(fH);
 					info.tag = c.getString(maID);
 
@@ -569,11 +569,11 @@ public class AgendaBuilder2 {
 
 		TextView m2_TV = new TextView(calView.activity);
 
-		String h = info.labelDetailText;
+		String h = info.label;
 
 		// The number in brackets is shown only when a birth year is known and the computed value
 		// is positive.
-		if (info.year > 0) {
+		if (info.endDay > 0) {
 
 			int age = ProfilePicture.adjustedDayIndex(info, calState.year, calState.month);
 			if (age > 0)

@@ -26,7 +26,6 @@ import com.selnevik.egoTimerPlus.R;
 
 import app.dialog.CategoryCallbacks;
 import app.dialog.CategoryDialog;
-import app.model.FocusSection;
 import app.model.GoalRecord;
 import app.model.TaskListBuilder;
 import app.ui.AnimationUtils2;
@@ -196,9 +195,9 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
     private int loadSections() {
         TaskListBuilder sectionLoader =
                 new TaskListBuilder(env.activity, env.dbAdapter, env.settingsHolder, env.prefs, env.firstDayOfWeek, env.density);
-        List<FocusSection> sections = sectionLoader.openTaskRows();
+        List<app.model.TaskRow> sections = sectionLoader.openTaskRows();
         int sum = 0;
-        for (FocusSection section : sections) {
+        for (app.model.TaskRow section : sections) {
             publishSection(section, true);
         }
 
@@ -210,8 +209,8 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
      * not appear twice. With canDuplicate false, only the tasks are published, without a section
      * row.
      */
-    private void publishSection(FocusSection item, boolean canDuplicate) {
-        if (item.type == FocusSection.RowType.Goals) {
+    private void publishSection(app.model.TaskRow item, boolean canDuplicate) {
+        if (item.type == app.model.TaskRow.RowType.Goals) {
             if (containsGoalId(item.id))
                 return;
             if (canDuplicate) {
@@ -302,11 +301,11 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         return 0;
     }
 
-    private int loadSectionTasks(FocusSection item) {
+    private int loadSectionTasks(app.model.TaskRow item) {
         Cursor tasks = null;
-        if (item.type == FocusSection.RowType.Goals) {
+        if (item.type == app.model.TaskRow.RowType.Goals) {
             tasks = env.dbAdapter.queryTasksByAssignedGoal(item.id, EgoTimerDatabase.defaultOrder, env.firstDayOfWeek);
-        } else if (item.type == FocusSection.RowType.Categories) {
+        } else if (item.type == app.model.TaskRow.RowType.Categories) {
             tasks = env.dbAdapter.getTasksByCategoryAndGoal(item.title, "", env.firstDayOfWeek);
         }
         if (tasks != null) {
@@ -538,7 +537,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
             }
 
             @Override
-            public void onCategorySelected(final FocusSection categoryRow) {
+            public void onCategorySelected(final app.model.TaskRow categoryRow) {
                 state.dataLoader = categoryRow;
                 if (refreshTarget != null) {
                     state.loadTasks();
@@ -822,8 +821,8 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
                 final int isShared = result.getInt(result.getColumnIndex("isShared"));
                 if (status != null && status.equals("newGoal")) {
                     GoalRecord goal = new GoalRecord(resID, title, rank, parent, isShared);
-                    goal.init();
-                    goal.tag = id;
+                    goal.markAsGoalSpan();
+                    goal.goalSpanId = id;
                     selected.add(goal);
                 }
             }
@@ -908,20 +907,20 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         }
         TextView txt = (TextView) inflatedLayout.findViewById(R.id.txtTitle);
         txt.setTypeface(env.typefaceBold);
-        txt.setTextColor(Settings.getHintColor(item.open));
+        txt.setTextColor(Settings.getHintColor(item.isNow));
         txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, env.isTaskMode ? 18 : 14);
 
         TextView right = (TextView) inflatedLayout.findViewById(R.id.txtParent);
         right.setTextSize(TypedValue.COMPLEX_UNIT_SP, env.isTaskMode ? 14 : 10);
         right.setTypeface(env.typefaceRegular);
-        right.setTextColor(Settings.getHintColor(item.open));
+        right.setTextColor(Settings.getHintColor(item.isNow));
 
         txt.setText(item.title);
 
         final View imgHolder = inflatedLayout.findViewById(R.id.llRowHolder);
         ImageView imgView = (ImageView) inflatedLayout.findViewById(R.id.imgGoalSpan);
         final ImageView imgGoalBtn = (ImageView) inflatedLayout.findViewById(R.id.imgGoal);
-        if (item.span) {
+        if (item.fromGoalSpan) {
             imgView.setVisibility(View.VISIBLE);
             imgView.setImageResource(Settings.getFocusGoalSpanDrawable());
             imgGoalBtn.setVisibility(View.GONE);
@@ -933,7 +932,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
             imgView.setVisibility(View.GONE);
         }
 
-        String str = env.settingsHolder.formatDateString(item.id, false);
+        String str = env.settingsHolder.getBreadcrumb(item.id, false);
         if (str != null && str.length() > 0) {
             right.setText(str);
             right.setVisibility(View.VISIBLE);
@@ -991,7 +990,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
 
     float touchX, touchY;
 
-    private LinearLayout createSectionLayout(final FocusSection task) {
+    private LinearLayout createSectionLayout(final app.model.TaskRow task) {
         final LinearLayout holder = new LinearLayout(env.activity);
         holder.setGravity(Gravity.CENTER_VERTICAL);
         holder.setOrientation(LinearLayout.VERTICAL);
@@ -1014,9 +1013,9 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         return holder;
     }
 
-    private View createSection(final FocusSection task) {
+    private View createSection(final app.model.TaskRow task) {
         final LinearLayout holder = createSectionLayout(task);
-        holder.addView(createTitleRow(task.title, task.type == FocusSection.RowType.Goals));
+        holder.addView(createTitleRow(task.title, task.type == app.model.TaskRow.RowType.Goals));
         holder.addView(createDivider());
         holder.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1035,9 +1034,9 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
             @Override
             public void onClick(View v) {
                 v.setBackgroundResource(0);
-                if (task.type == FocusSection.RowType.Categories) {
+                if (task.type == app.model.TaskRow.RowType.Categories) {
                     categoryListener.open(task.id);
-                } else if (task.type == FocusSection.RowType.Goals) {
+                } else if (task.type == app.model.TaskRow.RowType.Goals) {
                     goalListener.open(task.id);
                 }
             }
@@ -1048,10 +1047,10 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
             @Override
             public boolean onLongClick(View v) {
                 v.setBackgroundResource(0);
-                if (task.type == FocusSection.RowType.Categories) {
+                if (task.type == app.model.TaskRow.RowType.Categories) {
                     String[] args = new String[]{task.id, "category"};
                     categoryListener.showMenu(args);
-                } else if (task.type == FocusSection.RowType.Goals) {
+                } else if (task.type == app.model.TaskRow.RowType.Goals) {
                     String[] args = new String[]{task.id, "goal"};
                     goalListener.showMenu(args);
                 }
@@ -1341,7 +1340,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
     private int loadListTasks() {
         // loadGoals must run before loadSections. loadSections relies on loadedGoals to skip goal
         // sections already shown, and loadGoals resets shownIds.
-        if (state.dataLoader == null || state.dataLoader.type == FocusSection.RowType.All) {
+        if (state.dataLoader == null || state.dataLoader.type == app.model.TaskRow.RowType.All) {
             publishHeader(env.activity.getString(R.string.AllTasks));
             loadGoals(LoadMode.List, "");
             loadSections();

@@ -10,7 +10,6 @@ import com.selnevik.egoTimer.Holidays.serviceCreateHolidays;
 import app.util.AppSettings;
 
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 /**

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui.AnimationUtils2;
-import app.ui.ThemeColors;
+import app.ui.EditViewHelper;
 import app.ui.TouchFeedbackListener;
 import app.ui.ViewUtils;
 
@@ -110,7 +110,7 @@ public class SubtaskListBuilder {
 		this.rowAdder = rowAdder;
 
 		// The theme colour replaces the WHITE default before any row is built.
-		this.textColor = ThemeColors.getGreyOrWhite();
+		this.textColor = EditViewHelper.getGreyOrWhite();
 		// With firstCall true the container is emptied first; rows and rowCount are reset either
 		// way.
 		prepare(firstCall);

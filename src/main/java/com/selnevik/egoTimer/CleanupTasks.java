@@ -647,7 +647,7 @@ public class CleanupTasks extends Activity {
 
 	public void setupHeader() {
 
-		callback.ChoiceListener listener = new callback.ChoiceListener() {
+		listener.ChoiceListener listener = new listener.ChoiceListener() {
 			@Override
 			public void onChoice(Object notUsed) {
 				returnToList();
@@ -672,7 +672,7 @@ public class CleanupTasks extends Activity {
 		TextView btnCleanUp = (TextView) findViewById(R.id.btnCleanUp);
 		btnCleanUp.setBackgroundResource(R.drawable.bg_shape_app_alpha5);
 
-		btnCleanUp.setOnTouchListener(new TouchFeedbackListener(new callback.ChoiceListener() {
+		btnCleanUp.setOnTouchListener(new TouchFeedbackListener(new listener.ChoiceListener() {
 					@Override
 					public void onChoice(Object notUsed) {
 						// With nothing left unselected there is nothing to act on, so no dialog is
@@ -725,7 +725,7 @@ public class CleanupTasks extends Activity {
 		final ItemsDialog dialog = new ItemsDialog(this);
 		int textSize = (settings.isTablet()) ? 22 : 20;
 		dialog.setTitleTextSize(textSize);
-		dialog.create(getString(R.string.WhatShouldWeDoWithTheRest), choices, new callback.ChoiceListener() {
+		dialog.create(getString(R.string.WhatShouldWeDoWithTheRest), choices, new listener.ChoiceListener() {
 			@Override
 			public void onChoice(Object o) {
 				// The dialog reports the tapped position as an Integer index into choices.
@@ -749,8 +749,8 @@ public class CleanupTasks extends Activity {
 		final IntervalFormatter formatter = new IntervalFormatter(this);
 		String initialDescription = formatter.describePostpone(7);
 
-		callback.ChoiceListener applyListener = new PostponeListener(this, formatter, dialog);
-		callback.ChoiceListener cancelListener = new callback.ChoiceListener() {
+		listener.ChoiceListener applyListener = new PostponeListener(this, formatter, dialog);
+		listener.ChoiceListener cancelListener = new listener.ChoiceListener() {
 			@Override
 			public void onChoice(Object o) {
 				dialog.cancel();
@@ -758,7 +758,7 @@ public class CleanupTasks extends Activity {
 		};
 
 		// Rebuilds the label from the current progress every time it changes.
-		callback.ChoiceListener progressHandler = new callback.ChoiceListener() {
+		listener.ChoiceListener progressHandler = new listener.ChoiceListener() {
 			@Override
 			public void onChoice(Object notUsed) {
 				dialog.setLabelText(formatter.describePostpone(dialog.getProgress()));

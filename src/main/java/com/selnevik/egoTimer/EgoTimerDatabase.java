@@ -12195,7 +12195,7 @@ public String getItemDate(String table, String cloudID) {
     }
 
     public boolean upgradeContactIds() {
-        addContactCpIdColumns();
+        if (!hasColumn("ass_contacts", "contact_cp_id")) addContactCpIdColumns();
         return true;
     }
 

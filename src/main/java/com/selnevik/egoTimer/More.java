@@ -860,7 +860,7 @@ public class More extends Activity {
         database.deleteTable("deleted_instances_calendar_provider");
         database.deleteTable("goal_parents_app_cp");
 
-        String table = EditAppointment.calendarProviderTable;
+        String table = EditAppointment.ACCOUNT_TABLE_TYPE;
 
         deleteFromTables(table);
 

@@ -6,7 +6,7 @@ import app.dialog.ReminderDialog;
 /**
  * Apply handler for the postpone dialog. Its fields are read later by PostponeWorker.
  */
-class PostponeListener implements callback.ChoiceListener {
+class PostponeListener implements listener.ChoiceListener {
 
 	final CleanupTasks cleanupTasks;
 	final IntervalFormatter formatter;

@@ -45,8 +45,6 @@ public class Review1 extends Activity_Template1 {
 
 	ReportLoader reportLoader;
 
-	ViewGroup reportContainer;
-
 	int reportMargin;
 	int reportPaddingLarge;
 
@@ -878,8 +876,8 @@ public class Review1 extends Activity_Template1 {
 
 			// A null view, or a container that has not been set, means the view is dropped instead
 			// of added.
-			if (progress[0] != null && reportContainer != null) {
-				reportContainer.addView(progress[0]);
+			if (progress[0] != null && progressContainer != null) {
+				progressContainer.addView(progress[0]);
 			}
 
 		}

@@ -7639,7 +7639,6 @@ public class Settings extends Activity {
 
 	public static boolean needsRefresh;
 
-	final int requestCode;
 	RadioButton radioButton;
 	DeviceUtils calendarPermission;
 	CheckBox checkBox;
@@ -9214,7 +9213,7 @@ public class Settings extends Activity {
 			header.setBackgroundResource(0);
 			layout.addView(header);
 			for (TimeRecord calendar : calendars) {
-				// A null calendarId becomes empty so the endsWith check below cannot throw. The
+				// A null third (calendar name) becomes empty so the endsWith check below cannot throw. The
 				// object in the list is changed in place.
 				calendar.third = DateTimeUtils.nullToEmpty(calendar.third);
 				// shared Google group calendars are left out when hideGroupCalendars is set
@@ -10083,8 +10082,8 @@ public class Settings extends Activity {
 
 	TextView                         txtDailyHoursEnd;
 
-	public final String[] syncIntervalLabels;
-    public final String[] cloudSyncIntervalLabels;
+	public final String[] syncIntervalLabels = {"5min", "10min", "15min", "30min", "1h", "2h", "3h", "5h", "1d"};
+    public final String[] cloudSyncIntervalLabels = syncIntervalLabels;
 
 
 	/**

@@ -165,8 +165,8 @@ public class CalendarAgendaView implements CalendarPanel {
     }
 
     @Override
-    public PanelViewType getKey() {
-        return getViewType();
+    public String getKey() {
+        return "agenda";
     }
 
     /**

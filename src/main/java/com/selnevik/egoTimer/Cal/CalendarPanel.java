@@ -18,8 +18,8 @@ public interface CalendarPanel {
 
     PanelViewType getViewType();
 
-    /** The kind of the panel, as the calendar_sheet extra names it. */
-    PanelViewType getKey();
+    /** The panel's name in the calendar_sheet extra: "daily", "weekly", "monthly" or "agenda". */
+    String getKey();
 
     PanelOrientation getOrientation();
 

@@ -604,8 +604,8 @@ public class MonthView implements CalendarPanel {
     }
 
     @Override
-    public PanelViewType getKey() {
-        return getViewType();
+    public String getKey() {
+        return "monthly";
     }
     
     /**

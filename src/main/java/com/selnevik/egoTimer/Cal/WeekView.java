@@ -694,8 +694,8 @@ public class WeekView implements CalendarPanel {
 	}
 
 	@Override
-	public PanelViewType getKey() {
-		return getViewType();
+	public String getKey() {
+		return "weekly";
 	}
 
 	/**

@@ -793,8 +793,8 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
     }
 
     @Override
-    public PanelViewType getKey() {
-        return getViewType();
+    public String getKey() {
+        return "weekly";
     }
 
     @Override

@@ -1188,9 +1188,9 @@ public class _Calendar extends Cal_Loader {
 		DateTimeUtils.logMessage("STARTUP");
 
 		if (useCalendarProvider) {
-			stringList = dayViewHelper.getProviderEventDays();
+			stringList = dayViewHelper.getAllAssignmentLinks();
 		} else {
-			stringList = dayViewHelper.getEventDays("appointments");
+			stringList = dayViewHelper.getAllAssignmentLinks();
 		}
 		calendarController.setEventDays(stringList);
 

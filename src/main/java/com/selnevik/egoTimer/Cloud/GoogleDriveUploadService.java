@@ -7,7 +7,7 @@ import android.util.Log;
 import com.selnevik.egoTimer.AttachmentStore;
 import com.selnevik.egoTimer.Cloud.CloudSettings.UploadType;
 import com.selnevik.egoTimer.CloudHelper;
-import com.selnevik.egoTimer.FileChooser.FileUriResolver;
+import io.PathResolver;
 import app.util.AppUtils;
 import com.selnevik.egoTimer.Helpers.PrefsHelper;
 
@@ -33,7 +33,7 @@ public class GoogleDriveUploadService extends WakefulIntentService {
 		CloudSettings cs = new CloudHelper(this).getCloudSettings(false);
 		if (cs != null) {
 
-			Uri uri = FileUriResolver.getUri(this, path);
+			Uri uri = PathResolver.getUri(this, path);
 
 			if (uri != null) {
 				AttachmentStore A;

@@ -38,7 +38,7 @@ import app.util.SharingsLogHelper;
 import app.model.AppointmentType;
 import app.model.Task2;
 import app.ui.AttachmentManager;
-import app.ui.BackButtonHelper;
+import app.ui.HeaderStyler;
 import app.ui.CalendarListController;
 import app.ui.EditViewHelper;
 import app.ui.ImageTouchFeedbackListener;
@@ -307,7 +307,7 @@ public class EditAppointment extends FragmentActivity {
 			attachmentsView.setScrollView((ScrollView) findViewById(R.id.scrollView1));
 			attachmentsView.setDescription(description, "");
 			attachmentsView.setAccountType(accountType);
-			attachmentsView.loadAttachments();
+			attachmentsView.load();
 		}
 	}
 
@@ -394,12 +394,12 @@ public class EditAppointment extends FragmentActivity {
 	}
 
 	private void setupBackButton() {
-		new BackButtonHelper().setup(this, new Callback() {
+		HeaderStyler.setupDoneButton(this, new Callback() {
 			@Override
 			public void onResult(Object result) {
 				close();
 			}
-		}, true);
+		});
 	}
 
 	// Start of the next occurrence after the current one
@@ -643,7 +643,7 @@ public class EditAppointment extends FragmentActivity {
 				confirmDelete(status.equals("deleted"));
 			}
 		};
-		EditViewHelper.setupDeleteButton(this, null, onComplete, status, getString(R.string.DeleteAppointment),
+		EditViewHelper.setDeleteButton(this, null, onComplete, status, getString(R.string.DeleteAppointment),
 				onDelete);
 		ImageView deleteButton = (ImageView) findViewById(R.id.btnDelete);
 		if (deleteButton != null) {
@@ -1006,7 +1006,7 @@ public class EditAppointment extends FragmentActivity {
 		if (item.equals(getString(R.string.ConvertTo))) {
 			convertToTask();
 		} else if (item.equals(getString(R.string.AddSticker))) {
-			StickerPicker.show(this);
+			StickerPicker.launch(this);
 		} else if (item.equals(getString(R.string.CreateDuplicate))) {
 			createDuplicate();
 		} else if (item.equals(getString(R.string.InviteUser))) {
@@ -1314,7 +1314,7 @@ public class EditAppointment extends FragmentActivity {
 
 	private void setupStickers() {
 		createStickerHelper();
-		stickerHelper.showStickers();
+		stickerHelper.loadSticker();
 	}
 
 	// Moves the event to another calendar by recreating it there
@@ -1376,9 +1376,9 @@ public class EditAppointment extends FragmentActivity {
 			String subRowId;
 			String taskTitle;
 			String taskStatus;
-			if (EditSubTask.isSubTaskId(taskId)) {
+			if (EditSubTask.isSubTaskRowId(taskId)) {
 				subTask = true;
-				subRowId = EditSubTask.extractSubTaskId(taskId);
+				subRowId = EditSubTask.stripSubPrefix(taskId);
 				taskTitle = dbAdapter.getSubtaskTitle(subRowId);
 				taskStatus = dbAdapter.getSubtaskStatus(subRowId);
 			} else {
@@ -1564,7 +1564,7 @@ public class EditAppointment extends FragmentActivity {
 	private void notifyIsoTimerSync(SharingsLogHelper.SharingActionType actionType) {
 		// Only isoTimer-account events with eventType 1 send a change.
 		if (accountType.equals("com.selnevik.egoTimer.account") && eventType == 1) {
-			SharingController.sendChange(this, settings, actionType, rowId, "isotimer_events");
+			SharingController.sendUpdateLog(this, settings, actionType, rowId, "isotimer_events");
 		}
 	}
 
@@ -1761,7 +1761,7 @@ public class EditAppointment extends FragmentActivity {
 	}
 
 	private void cancelSnooze(long snoozeTime) {
-		ReminderAlert.dismissSnooze(this, snoozeTime, dbAdapter.getReminderIdByStartMillis(internalRowId, snoozeTime));
+		ReminderAlert.cancelAlarm(this, snoozeTime, dbAdapter.getReminderIdByStartMillis(internalRowId, snoozeTime));
 		dbAdapter.deleteSnoozeReminders(internalRowId, snoozeTime);
 	}
 
@@ -2564,8 +2564,8 @@ public class EditAppointment extends FragmentActivity {
 				String text;
 				String type;
 				if (hasGoal) {
-					if (PlanFuture.isCategoryId(goalId)) {
-						String categoryId = PlanFuture.getCategoryId(goalId);
+					if (PlanFuture.isCategoryKey(goalId)) {
+						String categoryId = PlanFuture.stripCategoryPrefix(goalId);
 						text = dbAdapter.getCategoryTitle(categoryId);
 						type = "category";
 					} else {
@@ -2743,7 +2743,7 @@ public class EditAppointment extends FragmentActivity {
 				String dateGT = getIntent().getExtras().getString("dateGT");
 				String startMillis = Long.toString(
 						DateTimeUtils.parseCalendar(dateGT, DateTimeUtils.getDatePattern(dateGT), false).getTimeInMillis());
-				reminderRepository.moveReminders(parentId, "repeating_appointments", startMillis);
+				reminderRepository.cancelAlarmsUntil(parentId, "repeating_appointments", startMillis);
 				rowId = database.convertRepeatingAppointment(intentRowId, calendarId);
 				database.duplicateAttachedItems(parentId, "appointments", rowId);
 			} else if (sourceTable.equals("table_instances_calendar_provider")) {
@@ -2756,7 +2756,7 @@ public class EditAppointment extends FragmentActivity {
 					String convTimezone = extras.getString("conv_timezone");
 					String convParentRowId = extras.getString("conv_parent_rowid");
 					String convAllDay = extras.getString("conv_ALL_DAY");
-					reminderRepository.moveReminders(convParentRowId, calendarProviderTable, convStartMillis);
+					reminderRepository.cancelAlarmsUntil(convParentRowId, calendarProviderTable, convStartMillis);
 					internalRowId = database.createCalendarEvent(convTitle, convStartMillis, convEndMillis,
 							convCalendarId, "", convParentRowId, "", "", "");
 					rowId = Long.toString(internalRowId);
@@ -3272,13 +3272,13 @@ public class EditAppointment extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		AttachmentManager attachments = attachmentsView;
 		if (attachments != null) {
-			attachments.onActivityResult(requestCode, resultCode, intent);
+			attachments.handleActivityResult(requestCode, resultCode, intent);
 		} else {
 			DateTimeUtils.logMessage("onActivityResult ATTA EDIT IS NULL ");
 		}
 		// Sharing uses the isoTimer table when the provider is in use.
 		String table = !settings.isUseCalendarProvider() ? "appointments" : isotimerTable;
-		shareHelper.setItem(this, rowId, table);
+		shareHelper.setRowAndTable(this, rowId, table);
 		shareHelper.onActivityResult(this, requestCode, resultCode, intent);
 		if (requestCode == 50) {
 			if (resultCode == Activity.RESULT_OK && intent != null) {
@@ -3325,7 +3325,7 @@ public class EditAppointment extends FragmentActivity {
 						// Category ids are stored with a "cat_" prefix.
 						selectedGoalId = "cat_" + selectedGoalId;
 					} else if (DateTimeUtils.isNotEmpty(selectedTitle)) {
-						selectedGoalId = PlanFuture.findCategoryId(dbAdapter, selectedTitle);
+						selectedGoalId = PlanFuture.getCategoryKey(dbAdapter, selectedTitle);
 					}
 				} else {
 					selectedGoalId = DateTimeUtils.nullToEmpty(selectedGoalId);
@@ -3340,7 +3340,7 @@ public class EditAppointment extends FragmentActivity {
 			if (stickerHelper == null) {
 				createStickerHelper();
 			}
-			stickerHelper.addSticker(sticker);
+			stickerHelper.saveSticker(sticker);
 		}
 	}
 
@@ -3372,7 +3372,6 @@ public class EditAppointment extends FragmentActivity {
 		}
 		screenWidth = ViewUtils.getScreenWidth(this);
 		shareHelper = new SharingController(this, dbAdapter, database, settings);
-		shareHelper.init();
 		density = getResources().getDisplayMetrics().density;
 		useAmPmFormat = settings.isAmPm();
 		// After recreation, the saved row id and origin are put back into the intent because

@@ -269,7 +269,7 @@ public class EditDiary extends FragmentActivity {
         // activity instance.
         if (noteList == null) {
             noteList = new AttachmentManager(EditDiary.this, dateHelper, rowId, "type_diary", database);
-            noteList.attachScrollView((ScrollView) findViewById(R.id.scrollView1));
+            noteList.setScrollView((ScrollView) findViewById(R.id.scrollView1));
             noteList.setVisibleAttachments(true);
 
             // Range from the start to the end of the selected day
@@ -294,7 +294,7 @@ public class EditDiary extends FragmentActivity {
                 }
             });
 
-            noteList.loadItems();
+            noteList.load();
 
         }
     }

@@ -204,7 +204,6 @@ public class EditNote extends FragmentActivity {
         // per activity instance.
         if (editor == null) {
             editor = new AttachmentManager(this, cloudSync, rowId, "notes", database);
-            editor.setAttachmentsEnabled(true);
             ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
             editor.setScrollView(scrollView);
             editor.load();

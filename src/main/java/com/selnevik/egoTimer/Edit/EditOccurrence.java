@@ -227,8 +227,8 @@ public class EditOccurrence extends FragmentActivity {
             ScrollView sv = (ScrollView) findViewById(R.id.scrollView1);
             reminderPanel.setScrollView(sv);
 
-            reminderPanel.bindDescription(description, "");
-            reminderPanel.initialize();
+            reminderPanel.setDescription(description, "");
+            reminderPanel.load();
         }
     }
 

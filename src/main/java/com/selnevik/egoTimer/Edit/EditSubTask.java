@@ -326,7 +326,7 @@ public class EditSubTask extends FragmentActivity {
 		// Only rows whose isShared value is 1 or 2 write to the sharing log. Any other value skips
 		// logging.
 		if (sharedState == 1 || sharedState == 2) {
-			SharingController.logSharedChange(this, settings, updateAction, strRowId, "tasks");
+			SharingController.sendUpdateLog(this, settings, updateAction, strRowId, "tasks");
 		}
 	}
 
@@ -855,9 +855,8 @@ public class EditSubTask extends FragmentActivity {
 		if (listHelper == null) {
 			listHelper = new AttachmentManager(this, DATA, strRowId, "subtasks",
 					ettDB);
-			listHelper.setEditable(true);
-			listHelper.setDeletable(true);
-			listHelper.setCompact(true);
+			listHelper.setSubtaskMode(true);
+			listHelper.setShowHeader(true);
 			listHelper.setScrollView(mScrollView1);
 			listHelper.load();
 

@@ -374,7 +374,7 @@ public class EditTask extends FragmentActivity {
 			subTasksView.setSharingController(cloudSync);
 			subTasksView.setShowAddButton(true);
 			subTasksView.setScrollView(scrollView);
-			subTasksView.refresh();
+			subTasksView.load();
 		}
 	}
 
@@ -1912,7 +1912,7 @@ public class EditTask extends FragmentActivity {
 		}
 
 		cloudSync.setRowAndTable(this, rowId, "tasks");
-		cloudSync.setRefreshCallback(new Callback() {
+		cloudSync.setCallback(new Callback() {
 
 			@Override
 			public void onResult(Object result) {

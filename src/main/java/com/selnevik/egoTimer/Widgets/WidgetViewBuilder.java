@@ -661,11 +661,11 @@ public class WidgetViewBuilder {
 
 			Task2 ev = new Task2();
 
-			ev.beginEpoch = c.getString(6);
-			ev.endEpoch = c.getString(7);
-			String color = c.getString(3);
-			// A non-empty value in column 24 replaces the event's own color.
-			String cat_color = c.getString(24);
+			ev.beginEpoch = c.getString(5);
+			ev.endEpoch = c.getString(6);
+			String color = c.getString(2);
+			// A non-empty event colour (column 12) replaces the calendar colour.
+			String cat_color = c.getString(12);
 			if (DateTimeUtils.isNotEmpty(cat_color)) {
 				color = cat_color;
 			}
@@ -679,7 +679,7 @@ public class WidgetViewBuilder {
 			ev.dateFormat = "yyyy-MM-dd HH:mm:ss";
 
 			boolean isDurAllDay = DateTimeUtils
-					.isValueOne(c.getInt(2));
+					.isValueOne(c.getInt(1));
 
 			ev.allDay = isDurAllDay;
 
@@ -700,7 +700,7 @@ public class WidgetViewBuilder {
 				ev.startDate = DateTimeUtils.formatEpochString(ev.beginEpoch,
 						sDateFormat);
 				if (ev.endEpoch == null || ev.endEpoch.equals(ev.beginEpoch)) {
-					String duration = c.getString(22);
+					String duration = c.getString(9);
 					long durationMilliSecs = DateTimeUtils
 							.parseDurationMillis(duration);
 					ev.endDate = DateTimeUtils.addToNumericString(
@@ -1431,12 +1431,12 @@ public class WidgetViewBuilder {
 
 			while (!pCur.isAfterLast()) {
 				Task2 appOfDay = new Task2();
-				appOfDay.beginEpoch = pCur.getString(6);
-				appOfDay.endEpoch = pCur.getString(7);
+				appOfDay.beginEpoch = pCur.getString(5);
+				appOfDay.endEpoch = pCur.getString(6);
 				appOfDay.title = pCur.getString(0);
 				appOfDay.dateFormat = "yyyy-MM-dd HH:mm:ss";
-				String color = pCur.getString(3);
-				String cat_color = pCur.getString(24);
+				String color = pCur.getString(2);
+				String cat_color = pCur.getString(12);
 				if (DateTimeUtils.isNotEmpty(cat_color)) {
 					color = cat_color;
 				}
@@ -1446,7 +1446,7 @@ public class WidgetViewBuilder {
 						.ensureMinimumBrightness(bgColor, 65f);
 
 				boolean isDurAllDay = DateTimeUtils
-						.isValueOne(pCur.getInt(2));
+						.isValueOne(pCur.getInt(1));
 				appOfDay.allDay = isDurAllDay;
 
 				String dateFromStringTidy = "";
@@ -1473,7 +1473,7 @@ public class WidgetViewBuilder {
 					appOfDay.startDate = dateFromStringTidy;
 
 					if (appOfDay.endEpoch == null || appOfDay.endEpoch.equals(appOfDay.beginEpoch)) {
-						String duration = pCur.getString(22);
+						String duration = pCur.getString(9);
 						long durationMilliSecs = DateTimeUtils
 								.parseDurationMillis(duration);
 						appOfDay.endDate = DateTimeUtils.addToNumericString(
@@ -1733,8 +1733,8 @@ public class WidgetViewBuilder {
 
 			ev = new Task2();
 
-			ev.beginEpoch = c.getString(6);
-			ev.endEpoch = c.getString(7);
+			ev.beginEpoch = c.getString(5);
+			ev.endEpoch = c.getString(6);
 
 			ev.title = c.getString(0);
 
@@ -1742,9 +1742,9 @@ public class WidgetViewBuilder {
 
 			String d1Str = "";
 			String d2Str = "";
-			String color = c.getString(3);
+			String color = c.getString(2);
 
-			String cat_color = c.getString(24);
+			String cat_color = c.getString(12);
 			if (DateTimeUtils.isNotEmpty(cat_color)) {
 				color = cat_color;
 			}
@@ -1753,7 +1753,7 @@ public class WidgetViewBuilder {
 					"repeat", "", true, false, 1, 4, true);
 
 			boolean isDurationAllDay = DateTimeUtils
-					.isValueOne(c.getInt(2));
+					.isValueOne(c.getInt(1));
 			ev.allDay = isDurationAllDay;
 
 			String sDateFormat = "yyyy-MM-dd HH:mm:ss";
@@ -1776,7 +1776,7 @@ public class WidgetViewBuilder {
 				ev.startDate = d1Str;
 
 				if (ev.endEpoch == null || ev.endEpoch.equals(ev.beginEpoch)) {
-					String duration = c.getString(22);
+					String duration = c.getString(9);
 					long durationMilliSecs = DateTimeUtils
 							.parseDurationMillis(duration);
 					ev.endDate = DateTimeUtils.addToNumericString(ev.beginEpoch,
