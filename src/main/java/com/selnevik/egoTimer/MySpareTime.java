@@ -467,8 +467,6 @@ public class MySpareTime extends Activity_Template1 {
 
         LinearLayout llContainer = (LinearLayout) findViewById(R.id.llContainer);
 
-        // Clears the container before inflating, because loadSettings (and so this method) runs on
-        // every resume.
         llContainer.removeAllViews();
 
         mInflater.inflate(R.layout.mysparetime, llContainer);
@@ -536,6 +534,9 @@ public class MySpareTime extends Activity_Template1 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(prefs.getOrientationCode());
+        // The layout exists before onStart binds the adder to it.
+        readIntentExtras();
+        setupLayout();
 
     }
 
@@ -547,7 +548,7 @@ public class MySpareTime extends Activity_Template1 {
 
     @Override
     public void onResume() {
-        // The whole screen is rebuilt from the intent on every resume through loadSettings.
+        // The list is rebuilt on every resume through loadSettings.
         super.onResume();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         loadSettings();
@@ -563,13 +564,11 @@ public class MySpareTime extends Activity_Template1 {
     }
 
     /**
-     * Order matters. Extras drive the layout, the layout must exist before views are found, and
+     * Order matters. The layout (from the extras, in onCreate) must exist before views are found, and
      * findExplanationViews must set listLayout before refreshAll fills it.
      */
     @Override
     public void loadSettings() {
-        readIntentExtras();
-        setupLayout();
         inputField = (EditText) findViewById(R.id.myEditText);
         setupInputField("");
 

@@ -1754,6 +1754,17 @@ public class Settings extends Activity {
         planningHeader = findViewById(R.id.llPlanning);
         remindersHeader = findViewById(R.id.llReminders);
         syncHeader = findViewById(R.id.llSync);
+        calendarSection = calendarHolder;
+        syncSection = container = syncHolder;
+        tasksSection = grpTasks = inputHolder;
+        remindersSection = contentLayout = remindersHolder;
+        widgetsSection = widgetsHolder;
+        planSection = bottomContainer = planningHolder;
+        generalSection = generalHolder;
+        contentView = calendarHeader;
+        orientationButton = syncHeader;
+        bottomPanel = remindersHeader;
+        footerView = generalHeader;
     }
     View contentView;
     boolean ready = false;
@@ -4430,7 +4441,6 @@ public class Settings extends Activity {
 		 // value of opaque 0xFF4796E6.
 		 return id - 16777216; 
 	 }
-	TextView txtV;
 	
 	/**
 	 * Selection 0..6 stores 18 + selection, so 6 stores 24. The label is set before the index is
@@ -4787,7 +4797,7 @@ public class Settings extends Activity {
 	private void setupTextSizeButtons() {
 		monthFontSizeView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				prefs2.getFontSize(ItemType.Monthly));
-		txtV.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+		weekFontSizeView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				prefs2.getFontSize(ItemType.Weekly));
 
 		dailyLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,
@@ -4822,7 +4832,7 @@ public class Settings extends Activity {
 
 		});
 
-		txtV.setOnTouchListener(new View.OnTouchListener() {
+		weekFontSizeView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -9961,9 +9971,6 @@ public class Settings extends Activity {
     TextView secondLabel;
 	public static boolean darkTheme;
     ViewGroup accountsHolder;
-    View themeButton1;
-    View themeButton2;
-    View themeButton3;
     CalendarStore calendarStore;
 
     boolean isLeaving;
@@ -9998,45 +10005,45 @@ public class Settings extends Activity {
         currentTheme = prefs.getIntTheme();
 		if (currentTheme == 1) {
 			resetThemeBackgrounds();
-			themeButton1.setBackgroundResource(R.color.OrangeRed);
+			theme1Panel.setBackgroundResource(R.color.OrangeRed);
 
 		} else if (currentTheme == 4) {
 			resetThemeBackgrounds();
-			themeButton2.setBackgroundResource(R.color.OrangeRed);
+			theme2Panel.setBackgroundResource(R.color.OrangeRed);
 		} else if (currentTheme == 3) {
 			resetThemeBackgrounds();
-			themeButton3.setBackgroundResource(R.color.OrangeRed);
+			theme3Panel.setBackgroundResource(R.color.OrangeRed);
 		}
 
 
 		// Each button clears the other highlights before marking itself, so only one button ever
 		// shows OrangeRed.
-		themeButton1.setOnClickListener(new View.OnClickListener() {
+		theme1Panel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				resetThemeBackgrounds();
-				themeButton1.setBackgroundResource(R.color.OrangeRed);
+				theme1Panel.setBackgroundResource(R.color.OrangeRed);
 				setTheme2(1);
 
 			}
 		});
-		themeButton2.setOnClickListener(new View.OnClickListener() {
+		theme2Panel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				resetThemeBackgrounds();
-				themeButton2.setBackgroundResource(R.color.OrangeRed);
+				theme2Panel.setBackgroundResource(R.color.OrangeRed);
 				setTheme2(4);
 			}
 		});
 
-		themeButton3.setOnClickListener(new View.OnClickListener() {
+		theme3Panel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				resetThemeBackgrounds();
-				themeButton3.setBackgroundResource(R.color.OrangeRed);
+				theme3Panel.setBackgroundResource(R.color.OrangeRed);
 				setTheme2(3);
 			}
 		});

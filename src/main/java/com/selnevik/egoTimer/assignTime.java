@@ -242,10 +242,10 @@ public class assignTime extends Activity_Template1 {
 			String title = app.title;
 			final String _id = app.id;
 			String notes = app.notes;
-			String type = app.color;
-			String appointmentRowId = app.parentId;
-			String startTimeOccurrence = app.sortKey;
-			String endTimeOccurrence = app.listName;
+			String type = app.type;
+			String appointmentRowId = app.associatedId;
+			String startTimeOccurrence = app.startMillis;
+			String endTimeOccurrence = app.endMillis;
 			final String calendarID = app.owner;
 			final String event_timezone = app.timezone;
 			final String description = app.source;
@@ -490,7 +490,7 @@ public class assignTime extends Activity_Template1 {
 					appTxt.setText(title);
 
 					// Gray style for "assignedTimeST" entries
-					if (app.color.equals("assignedTimeST")) {
+					if (app.type.equals("assignedTimeST")) {
 						View v2 = appView.findViewById(R.id.vTop);
 						View v3 = appView.findViewById(R.id.vBottom);
 						View v4 = appView.findViewById(R.id.llBar);

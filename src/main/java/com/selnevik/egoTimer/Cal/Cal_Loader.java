@@ -310,12 +310,16 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	/**
 	 * Returns true only when permission is already granted. Otherwise it starts a request and
 	 * returns false. Both outcomes store the choice and recreate the activity, so onCreate and
-	 * onResume run again with the new setting.
+	 * onResume run again with the new setting; after a refusal it is not asked again.
 	 */
 	private Boolean checkCalendarPermission() {
 
 		if (PermissionHelper.hasCalendarPermission(this)) {
 			return true;
+		}
+		// Asked once: after a refusal the request would be refused again and recreate for ever.
+		if (getSharedPreferences("MyPrefs", MODE_PRIVATE).getBoolean("WAS_CALENDAR_PERMISSION_DECLINED", false)) {
+			return false;
 		}
 
 		PermissionHelper.requestPermission(this, 4401, new Callback() {

@@ -2470,8 +2470,8 @@ public class EditAppointment extends FragmentActivity {
 	}
 
 	public void reloadEvent() {
+		// The database is shared by every screen, so it is opened here and never closed.
 		dbAdapter.open();
-		dbAdapter.closeDatabase();
 		// The storage mode is read again on every reload.
 		isProviderEvent = settings.isUseCalendarProvider();
 		wasPaused = false;

@@ -1,0 +1,67 @@
+package com.selnevik.egoTimer.Edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.Note_Entry;
+import com.selnevik.egoTimerPlus.R;
+
+import app.util.DateTimeUtils;
+
+/** EditTask, opened as the task list opens it: a new title (through Note_Entry), priority A and completion are stored. */
+@RunWith(RobolectricTestRunner.class)
+public class EditTaskTest {
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void editedTitlePriorityAndStatusAreStored() {
+		Application app = RuntimeEnvironment.getApplication();
+		EgoTimerDatabase db = new EgoTimerDatabase(app).open();
+		String id = Long.toString(db.createTask("Old title", "", "Dump", "newTask", 1, "unsorted", "", "x", "", "", "",
+				DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true), false));
+		Intent open = new Intent(app, EditTask.class).putExtra("RowId", id).putExtra("origin", "ToDoList");
+		EditTask a = Robolectric.buildActivity(EditTask.class, open).setup().get();
+
+		a.findViewById(R.id.txtTask).performClick();
+		Intent toEntry = shadowOf(a).getNextStartedActivity();
+		assertEquals(Note_Entry.class.getName(), toEntry.getComponent().getClassName());
+		Note_Entry entry = Robolectric.buildActivity(Note_Entry.class, toEntry).setup().get();
+		((EditText) entry.findViewById(R.id.edNoteEntry)).setText("New title");
+		tap(entry.findViewById(R.id.btnOK));
+		shadowOf(a).receiveResult(toEntry, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+
+		a.findViewById(R.id.btnA).performClick();
+		tap(a.findViewById(R.id.imgTaskCheckbox));
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+
+		Cursor c = db.getTaskById(id);
+		assertEquals("New title", c.getString(c.getColumnIndex("title")));
+		assertEquals(3, c.getInt(c.getColumnIndex("priority")));
+		assertEquals("completed", c.getString(c.getColumnIndex("status")));
+		c.close();
+	}
+}

@@ -1,0 +1,106 @@
+package com.selnevik.egoTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.selnevik.egoTimerPlus.R;
+
+/** The task list: the adder bar stores and lists a task; the batch bar completes, postpones and deletes. */
+@RunWith(RobolectricTestRunner.class)
+public class ToDoListTest {
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static ToDoList open() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ToDoList.class).putExtra("TasksShown", "Today");
+		return Robolectric.buildActivity(ToDoList.class, i).setup().get();
+	}
+
+	/** The titles the list shows, in order. */
+	static List<String> shown(ToDoList a) {
+		List<String> titles = new ArrayList<>();
+		Cursor c = a.cursor;
+		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) titles.add(c.getString(a.columns.title));
+		return titles;
+	}
+
+	static String status(ToDoList a, String id) {
+		Cursor c = a.database.getTaskById(id);
+		String s = c.getString(c.getColumnIndex("status"));
+		c.close();
+		return s;
+	}
+
+	/** Types a title into the adder and taps its add button, as a user does; waits for the list to show it. */
+	static String addTask(ToDoList a, String title) throws InterruptedException {
+		View add = a.findViewById(R.id.btnAdd);
+		if (!a.adder.isOpen) tap(add);
+		a.adder.editText.setText(title);
+		tap(add);
+		for (int i = 0; i < 100 && !shown(a).contains(title); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return a.lastTaskRowId;
+	}
+
+	@Test
+	public void adderStoresAndListsATaskButRefusesAnEmptyTitle() throws Exception {
+		ToDoList a = open();
+		String id = addTask(a, "Buy milk");
+		assertEquals("Buy milk", a.database.getTaskTitle(id));
+		assertTrue(shown(a).contains("Buy milk"));
+		int count = shown(a).size();
+
+		tap(a.findViewById(R.id.btnAdd));
+		a.adder.editText.setText("");
+		tap(a.findViewById(R.id.btnAdd));
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.refreshTasks(false, false);
+		assertEquals(count, shown(a).size());
+	}
+
+	@Test
+	public void batchBarCompletesPostponesAndDeletesTheSelectedRows() throws Exception {
+		ToDoList a = open();
+		String[] ids = {addTask(a, "one"), addTask(a, "two"), addTask(a, "three")};
+		int[] bar = {R.id.btnSetCompleted, R.id.btnPostpone, R.id.btnDelete};
+		String[] expected = {"completed", "Later", "deleted"};
+		for (int k = 0; k < 3; k++) {
+			a.listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			a.listView.layout(0, 0, 480, 800);
+			View row = a.listView.getChildAt(shown(a).indexOf(new String[] {"one", "two", "three"}[k]));
+			tap(row.findViewById(41));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.llActionButtons).getVisibility());
+			a.findViewById(bar[k]).performClick();
+			assertEquals(expected[k], status(a, ids[k]));
+			assertEquals(View.GONE, a.findViewById(R.id.llActionButtons).getVisibility());
+		}
+		List<String> left = shown(a);
+		assertTrue(left.contains("two") && !left.contains("one") && !left.contains("three"));
+	}
+}
