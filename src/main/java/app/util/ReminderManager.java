@@ -921,7 +921,7 @@ public class ReminderManager {
 
 			if (DateTimeUtils.isFutureMillis(startTimeMinusMinutes)) {
 				insertReminder(key, note, defaultReminderMinutes, table,
-						startTimeMinusMinutes, AppointmentType.APPOINTMENT,
+						time, AppointmentType.APPOINTMENT,
 						actNote, true, 1);
 			}
 
@@ -955,7 +955,8 @@ public class ReminderManager {
 		}
 		if (DateTimeUtils.isFutureMillis(startTimeAdd)) {
 			insertReminder(key, note, defaultReminderMinutes, table,
-					startTimeAdd, AppointmentType.APPOINTMENT, actNote, true, -1);
+					computeEarlyTime(time, 0, hasTime ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss"),
+					AppointmentType.APPOINTMENT, actNote, true, -1);
 		}
 
 	}

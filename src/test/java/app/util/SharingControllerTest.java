@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.SideActivities.InviteUser;
+import com.selnevik.egoTimer.SideActivities.SharingsLog;
 import com.selnevik.egoTimerPlus.R;
 
 import org.json.JSONObject;
@@ -29,7 +31,7 @@ import java.lang.reflect.Method;
 
 import host.Device;
 
-/** A goal shared from its editor through InviteUser reaches the other account. */
+/** A goal shared from its editor through InviteUser reaches the other account and its sharings log. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingControllerTest {
 
@@ -61,7 +63,7 @@ public class SharingControllerTest {
 		tap(invite.findViewById(R.id.btnInvite));
 		shadowOf(editor).receiveResult(pick.intent, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		tap(confirm.findViewById(R.id.btnOK));
+		confirm.findViewById(R.id.btnOK).performClick();
 		until(() -> !Device.server.rowsOf(b, "sharings").isEmpty());
 		JSONObject sharing = Device.server.rowsOf(b, "sharings").get(0);
 		assertEquals(a, sharing.getString("sharer_user_email"));
@@ -74,5 +76,7 @@ public class SharingControllerTest {
 		Cursor pending = db.getPendingSharings(new AppSettings(ctx, db).getCloudUserId());
 		assertEquals(1, pending.getCount());
 		pending.close();
+		SharingsLog log = Robolectric.buildActivity(SharingsLog.class).setup().get();
+		assertEquals(1, ((ViewGroup) log.findViewById(R.id.llHolder)).getChildCount());
 	}
 }

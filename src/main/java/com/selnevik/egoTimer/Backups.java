@@ -131,6 +131,8 @@ public class Backups extends Activity {
         }
 
         db.recreateDatabase();
+        // The controller's store held the connection that the restore closed.
+        prefs = new AppController(this);
 
         refreshOrFinish();
     }

@@ -20,9 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
-/** The task list: the adder bar stores and lists a task; the batch bar completes, postpones and deletes. */
+/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoListTest {
 
@@ -53,6 +54,12 @@ public class ToDoListTest {
 		return s;
 	}
 
+	static void layout(ToDoList a) {
+		a.listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		a.listView.layout(0, 0, 480, 2000);
+	}
+
 	/** Types a title into the adder and taps its add button, as a user does; waits for the list to show it. */
 	static String addTask(ToDoList a, String title) throws InterruptedException {
 		View add = a.findViewById(R.id.btnAdd);
@@ -67,12 +74,18 @@ public class ToDoListTest {
 	}
 
 	@Test
-	public void adderStoresAndListsATaskButRefusesAnEmptyTitle() throws Exception {
+	public void adderStoresAndListsATaskThatOpensOnTapButRefusesAnEmptyTitle() throws Exception {
 		ToDoList a = open();
 		String id = addTask(a, "Buy milk");
 		assertEquals("Buy milk", a.database.getTaskTitle(id));
 		assertTrue(shown(a).contains("Buy milk"));
 		int count = shown(a).size();
+		layout(a);
+		int pos = shown(a).indexOf("Buy milk");
+		a.listView.performItemClick(a.listView.getChildAt(pos), pos, a.listView.getItemIdAtPosition(pos));
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		assertEquals(EditTask.class.getName(), edit.getComponent().getClassName());
+		assertEquals(id, edit.getStringExtra("RowId"));
 
 		tap(a.findViewById(R.id.btnAdd));
 		a.adder.editText.setText("");
@@ -90,9 +103,7 @@ public class ToDoListTest {
 		int[] bar = {R.id.btnSetCompleted, R.id.btnPostpone, R.id.btnDelete};
 		String[] expected = {"completed", "Later", "deleted"};
 		for (int k = 0; k < 3; k++) {
-			a.listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			a.listView.layout(0, 0, 480, 800);
+			layout(a);
 			View row = a.listView.getChildAt(shown(a).indexOf(new String[] {"one", "two", "three"}[k]));
 			tap(row.findViewById(41));
 			assertEquals(View.VISIBLE, a.findViewById(R.id.llActionButtons).getVisibility());

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -113,6 +114,25 @@ public class CloudAccountTest {
 		assertFalse(new AppSettings(ctx).isLoggedIn());
 		assertEquals(ctx.getString(R.string.LoginSuccessful), logIn(ctx, mail, "secret1"));
 		assertTrue(new AppSettings(ctx).isLoggedIn());
+	}
+
+	@Test
+	public void passwordResetIsRequestedOnlyForKnownUser() throws Exception {
+		String mail = email("r");
+		signUp(ctx, mail, "secret1");
+		Activity a = Robolectric.buildActivity(CloudLogin.class).setup().get();
+		assertEquals(ctx.getString(R.string.ResetPasswordCheckEmail), reset(a, mail));
+		assertEquals(ctx.getString(R.string.PleaseEnterAValidEmailAddress), reset(a, email("nobody")));
+		assertTrue(Device.server.passwordResetRequests().contains(mail));
+	}
+
+	static String reset(Activity a, String mail) throws Exception {
+		ShadowToast.reset();
+		type(a, R.id.editTextEmail, mail);
+		a.findViewById(R.id.btnForgotPassword).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test

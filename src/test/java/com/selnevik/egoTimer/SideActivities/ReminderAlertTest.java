@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer.SideActivities;
 
+import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import app.util.AppSettings;
 import com.selnevik.egoTimerPlus.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ public class ReminderAlertTest {
 	static void tap(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	@Before
+	public void freshData() {
+		freshDatabase(ctx);
 	}
 
 	ReminderAlert open() {

@@ -1,0 +1,92 @@
+package com.selnevik.egoTimer.ProgressReport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimerPlus.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A progress report created for a goal is stored and shown in the progress overview. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgressReportTest {
+
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void aReportCreatedForAGoalShowsInTheOverview() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		String goal = Long.toString(db.insertGoal("Run more", "", "goal", "", 1, 1, 0));
+
+		Intent create = new Intent().putExtra(CreateProgressReport.PARENT_TABLE_TYPE, "goals")
+				.putExtra(CreateProgressReport.PARENT_ROWID, goal);
+		Activity c = Robolectric.buildActivity(CreateProgressReport.class, create).setup().get();
+		((EditText) c.findViewById(R.id.editTextDescription)).setText("Run three times");
+		((EditText) c.findViewById(R.id.editTextNumber)).setText("3");
+		View submit = c.findViewById(R.id.btnSubmit);
+		submit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		submit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+
+		Cursor reports = db.getProgressReportsByParent(goal, "goals");
+		assertEquals(1, reports.getCount());
+		reports.moveToFirst();
+		String id = reports.getString(reports.getColumnIndex("_id"));
+
+		Intent open = new Intent().putExtra(ProgressOverview.EXTRA_REPORT_ROWID, id);
+		Activity overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
+		settle();
+		assertEquals("Run more", ((TextView) overview.findViewById(R.id.txtTitle)).getText().toString());
+		assertTrue(((ViewGroup) overview.findViewById(R.id.llContainer)).getChildCount() > 0);
+	}
+
+	@Test
+	public void everyIntervalShowsItsPeriods() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		String goal = Long.toString(db.insertGoal("Read", "", "goal", "", 1, 1, 0));
+		for (String interval : new String[] {ProgressReport.INTERVAL_DAY, ProgressReport.INTERVAL_WEEK,
+				ProgressReport.INTERVAL_MONTH, ProgressReport.INTERVAL_YEAR}) {
+			ProgressReport pr = ProgressReport.create(goal, "goals");
+			pr.actionInterval = interval;
+			long id = db.insertProgressReport(pr);
+			Intent open = new Intent().putExtra(ProgressOverview.EXTRA_REPORT_ROWID, Long.toString(id));
+			Activity overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
+			settle();
+			assertTrue(interval, ((ViewGroup) overview.findViewById(R.id.llContainer)).getChildCount() > 0);
+		}
+	}
+
+	@Test
+	public void aReportIsActiveOnlyWhileItsGoalIsOpen() {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		String goal = Long.toString(db.insertGoal("Swim", "", "goal", "", 1, 1, 0));
+		ProgressReport pr = ProgressReport.create(goal, "goals");
+		assertTrue(pr.isActive(db));
+		db.updateGoalStatus2(goal, "completed");
+		assertEquals(false, pr.isActive(db));
+	}
+}

@@ -1,0 +1,89 @@
+package com.selnevik.egoTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.selnevik.egoTimer.Edit.EditGoal;
+import com.selnevik.egoTimerPlus.R;
+
+/** A list added in myGoals, and a goal typed into its new-goal row, in myGoals is stored and shown; EditGoal, opened from it, completes it. */
+@RunWith(RobolectricTestRunner.class)
+public class myGoalsTest {
+
+	static <T extends View> T find(View v, Class<T> cls, String text) {
+		return find(v, cls, x -> ((TextView) x).getText().toString().endsWith(text));
+	}
+
+	static <T extends View> T find(View v, Class<T> cls, Predicate<View> test) {
+		if (cls.isInstance(v) && test.test(v)) return cls.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T r = find(((ViewGroup) v).getChildAt(i), cls, test);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
+	/** The rows load in the background: waits until a text view with this text shows. */
+	static TextView waitFor(View root, String text) throws InterruptedException {
+		for (int i = 0; i < 150 && find(root, TextView.class, text) == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return find(root, TextView.class, text);
+	}
+
+	@Test
+	public void listAndGoalAddedAreStoredAndEditGoalCompletesTheGoal() throws Exception {
+		myGoals a = Robolectric.buildActivity(myGoals.class).setup().get();
+		View root = a.getWindow().getDecorView();
+		a.findViewById(R.id.imgNewList).performClick();
+		Dialog newList = ShadowDialog.getLatestDialog();
+		((EditText) newList.findViewById(R.id.editextEnterCategory)).setText("Sport");
+		newList.findViewById(R.id.btnOK).performClick();
+		((View) waitFor(root, "Sport").getParent()).findViewById(2292).performClick();
+		EditText editor = find(root, EditText.class, x -> x.getTag(R.id.viewTagRank) != null);
+		editor.setText("Run a marathon");
+		editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Cursor c = a.database.database.rawQuery("SELECT _id, category, status FROM goals WHERE title=?",
+				new String[] {"Run a marathon"});
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		String id = c.getString(0);
+		assertEquals("Sport", c.getString(1));
+		assertEquals(myGoals.STATUS_NEW, c.getString(2));
+		c.close();
+		a.refreshGoalList();
+		assertNotNull(waitFor(root, "Run a marathon"));
+
+		a.openEditGoal(id);
+		Intent toEdit = shadowOf(a).getNextStartedActivity();
+		EditGoal edit = Robolectric.buildActivity(EditGoal.class, toEdit).setup().get();
+		ToDoListTest.tap(edit.findViewById(R.id.imgTaskCheckbox));
+		edit.onBackPressed();
+		assertEquals(myGoals.STATUS_COMPLETED, a.database.getGoalStatus(id));
+	}
+}
