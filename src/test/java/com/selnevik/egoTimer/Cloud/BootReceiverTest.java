@@ -31,7 +31,7 @@ public class BootReceiverTest {
 
 		new AppSettings(ctx).setAutoSyncCloud(true);
 		new BootReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Intent sync = shadowOf(alarms.getNextScheduledAlarm().getOperation()).getSavedIntent();
+		Intent sync = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(BackgroundSyncService.class.getName(), sync.getComponent().getClassName());
 		assertEquals("SYNC_CLOUD", sync.getStringExtra("what"));
 	}

@@ -1,0 +1,92 @@
+package app.util;
+
+import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.selnevik.egoTimer.AlarmReceiver;
+import com.selnevik.egoTimer.SideActivities.ReminderAlert;
+import com.selnevik.egoTimerPlus.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/** A reminder is set with the alarm manager, and its alarm shows a notification or the pop-up as the mode says. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderManagerTest {
+
+	final Application ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void freshData() {
+		freshDatabase(ctx);
+	}
+
+	ScheduledAlarm onlyAlarm() {
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+		return shadowOf(am).getNextScheduledAlarm();
+	}
+
+	@Test
+	public void aScheduledReminderFiresAsNotificationOrPopUp() {
+		long t = System.currentTimeMillis() + 60000;
+		new ReminderManager(ctx).scheduleAlarm(t, "Dentist", "at 10:00", 42, true, "");
+		ScheduledAlarm alarm = onlyAlarm();
+		assertEquals(t, alarm.triggerAtTime);
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+
+		new AppSettings(ctx).setReminderMode(AppSettings.ReminderMode.Notification);
+		new AlarmReceiver().onReceive(ctx, fired);
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Dentist", shadowOf(n).getContentTitle().toString());
+
+		new AppSettings(ctx).setReminderMode(AppSettings.ReminderMode.PopUp);
+		new AlarmReceiver().onReceive(ctx, fired);
+		Intent started = shadowOf(ctx).getNextStartedActivity();
+		assertEquals(ReminderAlert.class.getName(), started.getComponent().getClassName());
+		ReminderAlert alert = Robolectric.buildActivity(ReminderAlert.class, started).setup().get();
+		assertEquals("Dentist", ((TextView) alert.findViewById(R.id.txtTitle)).getText().toString());
+	}
+
+	@Test
+	public void anAppointmentsDefaultReminderRingsItsMinutesBeforeTheStart() {
+		AppSettings settings = new AppSettings(ctx);
+		settings.setShowDefaultReminder(true);
+		settings.setDefaultReminderMinutes(15);
+		long start = (System.currentTimeMillis() / 60000L + 120) * 60000L;
+		new ReminderManager(ctx).scheduleReminder("3", "Dentist", start, "added");
+		ScheduledAlarm alarm = onlyAlarm();
+		assertEquals(start - 15 * 60000L, alarm.triggerAtTime);
+		String shown = shadowOf(alarm.operation).getSavedIntent().getStringExtra("title");
+		assertTrue(shown, shown.endsWith(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(start))));
+	}
+
+	@Test
+	public void noAlarmWhenRemindersAreOffOrTheTimeHasPassed() {
+		AppSettings settings = new AppSettings(ctx);
+		settings.setShowDefaultReminder(true);
+		ReminderManager rm = new ReminderManager(ctx);
+		rm.scheduleReminder("3", "Past", System.currentTimeMillis() - 60000L, "added");
+		settings.setEnableReminders(false);
+		rm.scheduleReminder("4", "Off", System.currentTimeMillis() + 3600000L, "added");
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+	}
+}

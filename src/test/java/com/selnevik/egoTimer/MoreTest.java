@@ -1,0 +1,80 @@
+package com.selnevik.egoTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.selnevik.egoTimer.SideActivities.About;
+import com.selnevik.egoTimer.SideActivities.ImportExport;
+import com.selnevik.egoTimerPlus.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.util.AppSettings;
+
+/** The More menu opens each of its entries; the app password set there is asked at the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+
+	static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	static String opens(More more, int button) {
+		tap(more.findViewById(button));
+		Intent next = shadowOf(more).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@Test
+	public void entriesOpenTheirScreens() {
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		assertEquals(About.class.getName(), opens(more, R.id.btnAbout));
+		assertEquals(Feedback.class.getName(), opens(more, R.id.btnFeedback));
+		assertEquals(ImportExport.class.getName(), opens(more, R.id.btnExport));
+		assertEquals(Backups.class.getName(), opens(more, R.id.btnBackup));
+		assertEquals(myLife.class.getName(), opens(more, R.id.btnMyLife));
+		assertNull(opens(more, R.id.btnReset));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void passwordSetInMoreIsAskedAtStart() throws Exception {
+		AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
+		settings.setWasAcceptedDialogInfoUserData(true);
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		assertNull(opens(more, R.id.btnPassword));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edPW1)).setText("1234");
+		((EditText) d.findViewById(R.id.edPW2)).setText("1243");
+		d.findViewById(R.id.btnOK).performClick();
+		assertEquals("", settings.getAppPassword());
+		((EditText) d.findViewById(R.id.edPW1)).setText("1234");
+		((EditText) d.findViewById(R.id.edPW2)).setText("1234");
+		d.findViewById(R.id.btnOK).performClick();
+		assertTrue(settings.isAppPasswordMatch("1234"));
+
+		Activity start = Robolectric.buildActivity(preMain.class).setup().get();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertNull(shadowOf(start).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.edPW1).isShown());
+	}
+}

@@ -1,0 +1,62 @@
+package com.selnevik.egoTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selnevik.egoTimer.Edit.EditNote;
+import com.selnevik.egoTimerPlus.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A note added from the notes screen is edited in EditNote, stored, and listed with its title. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v.getHeight() > 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	@Test
+	public void aNoteWrittenInEditNoteIsStoredAndListed() throws Exception {
+		Notes notes = Robolectric.buildActivity(Notes.class).setup().get();
+		notes.addNote("Shopping");
+		Intent edit = shadowOf(notes).getNextStartedActivity();
+		assertEquals(EditNote.class.getName(), edit.getComponent().getClassName());
+
+		EditNote editor = Robolectric.buildActivity(EditNote.class, edit).setup().get();
+		((EditText) editor.findViewById(R.id.edNoteBody)).setText("milk, bread");
+		editor.onBackPressed();
+		assertTrue(editor.isFinishing());
+		String rowId = edit.getStringExtra("RowId");
+		assertEquals("milk, bread", notes.database.getNoteBody(rowId));
+
+		notes = Robolectric.buildActivity(Notes.class).setup().visible().get();
+		settle();
+		ListView list = notes.findViewById(android.R.id.list);
+		assertTrue(list.getHeight() > 0);
+		assertTrue(shows(list, "Shopping"));
+	}
+}
