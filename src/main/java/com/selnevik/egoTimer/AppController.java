@@ -2211,7 +2211,7 @@ public class AppController {
                 for (AppointmentType reminder : reminderManager.loadReminders(appointmentId, "appointments",
                         AppointmentType.TYPE_NOTIFICATION)) {
                     long reminderTime = reminderManager.computeEarlyTime(
-                            DateTimeUtils.reformatDateStringUtc(dateGT, dateFormat), reminder.minutes, dateFormat);
+                            DateTimeUtils.reformatDateStringUtc(dateGT, dateFormat), 0, dateFormat);
                     reminderManager.insertReminder(taskRowId, title, reminder.minutes, "appointments", reminderTime,
                             AppointmentType.TYPE_NOTIFICATION, AppointmentType.ADDED, true, -1L);
                 }

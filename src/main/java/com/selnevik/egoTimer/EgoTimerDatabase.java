@@ -11642,7 +11642,8 @@ public String getItemDate(String table, String cloudID) {
     }
 
     private int getSortingForPriority(String taskId, int priority) {
-        String where = OPEN_TASK + " AND _id != ? AND status != 'Later' AND status != 'ppp' AND priority >= ?";
+        String where = OPEN_TASK + " AND _id != ? AND status != 'Later' AND status != 'ppp'"
+                + " AND (priority >= ? OR status IN ('Now','TimerStarted','TimerStopped'))";
         int last = taskSorting("MAX", where, new String[] { taskId, Integer.toString(priority) }, Integer.MIN_VALUE);
         return last == Integer.MIN_VALUE ? getSortingNow() + 1 : last + 1;
     }

@@ -20,7 +20,7 @@ import com.selnevik.egoTimerPlus.R;
 
 import app.util.DateTimeUtils;
 
-/** Cleanup from the task list: the tapped task is kept, the chosen action (delete) applies to the rest. */
+/** Cleanup from the task list: the tapped task is kept, the chosen action (delete) applies to the rest; the inactive list reactivates. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupTasksTest {
 
@@ -48,5 +48,24 @@ public class CleanupTasksTest {
 		assertEquals(ToDoList.class.getName(), next.getComponent().getClassName());
 		assertEquals("deleted", db.getTaskStatus(drop));
 		assertEquals("newTask", db.getTaskStatus(keep));
+	}
+
+	@Test
+	public void inactiveListReactivatesTheTappedTask() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String now = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
+		String wake = Long.toString(db.createTask("wake me", "", "Dump", "inactive", 1, "unsorted", "", "x", "", "", "", now, false));
+		String sleep = Long.toString(db.createTask("sleep on", "", "Dump", "inactive", 1, "unsorted", "", "x", "", "", "", now, false));
+		InactiveTasks a = Robolectric.buildActivity(InactiveTasks.class).setup().get();
+
+		((View) myGoalsTest.find(a.findViewById(R.id.llContainer), TextView.class, "wake me").getParent()).performClick();
+		ToDoListTest.tap(a.findViewById(R.id.btnCleanUp));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+		for (int k = 0; k < 150 && !a.isFinishing(); k++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("newTask", db.getTaskStatus(wake));
+		assertEquals("inactive", db.getTaskStatus(sleep));
 	}
 }

@@ -41,8 +41,16 @@ public class MoreTest {
 		return next == null ? null : next.getComponent().getClassName();
 	}
 
+	/** The free build gates premium entries once the app has been started more than once (FeatureFlag.feature). */
+	static void starts(int n) {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		db.updateConfigValue("NumberOfStarts", Integer.toString(n));
+	}
+
 	@Test
 	public void entriesOpenTheirScreens() {
+		starts(0);
 		More more = Robolectric.buildActivity(More.class).setup().get();
 		assertEquals(About.class.getName(), opens(more, R.id.btnAbout));
 		assertEquals(Feedback.class.getName(), opens(more, R.id.btnFeedback));
@@ -54,9 +62,19 @@ public class MoreTest {
 	}
 
 	@Test
+	public void theFreeBuildGatesPremiumEntriesAfterTheFirstStart() {
+		starts(1);
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		assertEquals(About.class.getName(), opens(more, R.id.btnAbout));
+		for (int button : new int[] {R.id.btnBackup, R.id.btnMyLife, R.id.btnPassword, R.id.btnReset})
+			assertEquals(Freemium.class.getName(), opens(more, button));
+	}
+
+	@Test
 	public void passwordSetInMoreIsAskedAtStart() throws Exception {
 		AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
 		settings.setWasAcceptedDialogInfoUserData(true);
+		starts(0);
 		More more = Robolectric.buildActivity(More.class).setup().get();
 		assertNull(opens(more, R.id.btnPassword));
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -70,11 +88,12 @@ public class MoreTest {
 		assertTrue(settings.isAppPasswordMatch("1234"));
 
 		Activity start = Robolectric.buildActivity(preMain.class).setup().get();
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == d; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			Thread.sleep(50);
 		}
 		assertNull(shadowOf(start).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.edPW1).isShown());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
@@ -16,9 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.selnevik.egoTimer.PlanFuture.PlanFuture;
 import com.selnevik.egoTimerPlus.R;
 
-/** The Focus home: the get-started panel while there is no goal, else its Plan, Focus and Review tabs. */
+/** The Focus home: the get-started panel while there is no goal, else its Plan, Focus and Review tabs, whose buttons open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeManagerActivity1Test {
 
@@ -37,6 +39,7 @@ public class TimeManagerActivity1Test {
 		assertEquals(3, tabs.getCount());
 		Class<?>[] pages = {PlanFragment.class, FocusFragment.class, ReviewFragment.class};
 		String[] titles = {"Plan", "Focus Caps", "Review"};
+		View[] pageViews = new View[3];
 		for (int i = 0; i < 3; i++) {
 			a.pager.setCurrentItem(i, false);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -44,6 +47,14 @@ public class TimeManagerActivity1Test {
 			Fragment page = null;
 			for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f.getClass() == pages[i]) page = f;
 			assertNotNull(page.getView());
+			pageViews[i] = page.getView();
 		}
+		// The Plan page opens the goals and the timeline planner; the Review page the review.
+		ToDoListTest.tap(pageViews[0].findViewById(R.id.btnGoals));
+		assertEquals(myGoals.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		ToDoListTest.tap(pageViews[0].findViewById(R.id.btnPlanFuture));
+		assertEquals(PlanFuture.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		ToDoListTest.tap(((ViewGroup) pageViews[2]).getChildAt(0));
+		assertEquals(Review1.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

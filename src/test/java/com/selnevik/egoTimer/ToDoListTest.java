@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
-/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones and deletes. */
+/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones, deletes and inactivates. */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoListTest {
 
@@ -54,10 +54,14 @@ public class ToDoListTest {
 		return s;
 	}
 
-	static void layout(ToDoList a) {
+	/** The row view that shows this title (scrolled into view and laid out). */
+	static View row(ToDoList a, String title) {
+		int pos = shown(a).indexOf(title);
+		a.listView.setSelection(pos);
 		a.listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		a.listView.layout(0, 0, 480, 2000);
+		return a.listView.getChildAt(pos - a.listView.getFirstVisiblePosition());
 	}
 
 	/** Types a title into the adder and taps its add button, as a user does; waits for the list to show it. */
@@ -76,13 +80,12 @@ public class ToDoListTest {
 	@Test
 	public void adderStoresAndListsATaskThatOpensOnTapButRefusesAnEmptyTitle() throws Exception {
 		ToDoList a = open();
-		String id = addTask(a, "Buy milk");
-		assertEquals("Buy milk", a.database.getTaskTitle(id));
-		assertTrue(shown(a).contains("Buy milk"));
+		String id = addTask(a, "Buy oat milk");
+		assertEquals("Buy oat milk", a.database.getTaskTitle(id));
+		assertTrue(shown(a).contains("Buy oat milk"));
 		int count = shown(a).size();
-		layout(a);
-		int pos = shown(a).indexOf("Buy milk");
-		a.listView.performItemClick(a.listView.getChildAt(pos), pos, a.listView.getItemIdAtPosition(pos));
+		int pos = shown(a).indexOf("Buy oat milk");
+		a.listView.performItemClick(row(a, "Buy oat milk"), pos, a.listView.getItemIdAtPosition(pos));
 		Intent edit = shadowOf(a).getNextStartedActivity();
 		assertEquals(EditTask.class.getName(), edit.getComponent().getClassName());
 		assertEquals(id, edit.getStringExtra("RowId"));
@@ -97,21 +100,19 @@ public class ToDoListTest {
 	}
 
 	@Test
-	public void batchBarCompletesPostponesAndDeletesTheSelectedRows() throws Exception {
+	public void batchBarCompletesPostponesDeletesAndInactivatesTheSelectedRows() throws Exception {
 		ToDoList a = open();
-		String[] ids = {addTask(a, "one"), addTask(a, "two"), addTask(a, "three")};
-		int[] bar = {R.id.btnSetCompleted, R.id.btnPostpone, R.id.btnDelete};
-		String[] expected = {"completed", "Later", "deleted"};
-		for (int k = 0; k < 3; k++) {
-			layout(a);
-			View row = a.listView.getChildAt(shown(a).indexOf(new String[] {"one", "two", "three"}[k]));
-			tap(row.findViewById(41));
+		String[] ids = {addTask(a, "batch one"), addTask(a, "batch two"), addTask(a, "batch three"), addTask(a, "batch four")};
+		int[] bar = {R.id.btnSetCompleted, R.id.btnPostpone, R.id.btnDelete, R.id.btnSetInactive};
+		String[] expected = {"completed", "Later", "deleted", "inactive"};
+		for (int k = 0; k < 4; k++) {
+			tap(row(a, new String[] {"batch one", "batch two", "batch three", "batch four"}[k]).findViewById(41));
 			assertEquals(View.VISIBLE, a.findViewById(R.id.llActionButtons).getVisibility());
 			a.findViewById(bar[k]).performClick();
 			assertEquals(expected[k], status(a, ids[k]));
 			assertEquals(View.GONE, a.findViewById(R.id.llActionButtons).getVisibility());
 		}
 		List<String> left = shown(a);
-		assertTrue(left.contains("two") && !left.contains("one") && !left.contains("three"));
+		assertTrue(left.contains("batch two") && !left.contains("batch one") && !left.contains("batch three") && !left.contains("batch four"));
 	}
 }

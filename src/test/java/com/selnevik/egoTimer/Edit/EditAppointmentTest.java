@@ -61,7 +61,7 @@ public class EditAppointmentTest {
 		assertEquals("Dentist", c.getString(c.getColumnIndex("title")));
 		c.close();
 
-		Activity cal = Robolectric.buildActivity(_Calendar.class, new Intent().putExtra("calendar_sheet", "agenda"))
+		Activity cal = Robolectric.buildActivity(_Calendar.class, new Intent())
 				.setup().get();
 		assertTrue(shows(cal, "Dentist"));
 	}
