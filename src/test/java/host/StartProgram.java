@@ -39,7 +39,7 @@ public class StartProgram {
 				System.out.println("Screen " + name + " is held out of the build (see README)");
 				return;
 			}
-			shown = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+			shown = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
 			intent = null;
 			for (int i = 0; i < 50 && intent == null; i++) { // let its background work finish
 				shadowOf(Looper.getMainLooper()).idle();

@@ -181,7 +181,7 @@ public class AgendaBuilder2 {
 				cal.parentId = hour;
 				cal.notes = a.notes;
 
-				if (a.color.equals("assignedTime")) {
+				if (a.type.equals("assignedTime")) {
 					cal.kind = 1;
 				} else {
 					cal.kind = 2;
@@ -241,7 +241,7 @@ public class AgendaBuilder2 {
 				calState.rowId = a.id;
 				calState.origin = "1";// 0 === appointment, 1-- goal list
 
-				if (a.color.equals("Occurrence")) {
+				if (a.type.equals("Occurrence")) {
 					calState.kind = 3;
 					calState.title = a.title;
 					calState.occurrenceId = a.parentId;
@@ -272,7 +272,7 @@ public class AgendaBuilder2 {
 
 		// There are no layout params and the touch-layout flag is true, so the row goes into
 		// touchLayout.
-		dispatch(m, null, true, a.id, a.color, RowType.Appointments);
+		dispatch(m, null, true, a.id, a.type, RowType.Appointments);
 
 	}
 
@@ -378,7 +378,7 @@ public class AgendaBuilder2 {
 		// A URL is tried first, from the cache and then by download. After that the contact photo
 		// is tried through tag. Every failure falls back to the dummy picture.
 		if (DateTimeUtils.isNotEmpty(info.url)) {
-			b = ProfilePicture.loadCachedPicture(calView.activity, info.url);
+			b = ProfilePicture.loadCachedPicture(calView.context, info.url);
 
 			if (b == null) {
 				b = ProfilePicture.downloadPicture(info.url, ProfilePicture.PictureSize.NORMAL);
@@ -392,7 +392,7 @@ public class AgendaBuilder2 {
 		} else {
 
 			if (DateTimeUtils.isNotEmpty(info.tag)) {
-				b = ContactInfo.getContactPhoto(calView.activity, info.tag);
+				b = ContactInfo.getContactPhoto(calView.context, info.tag);
 				if (b != null) {
 					dispatch(m, null, false, info.name, info.type, RowType.BirthdayImage, ImageKind.Bitmap, b);
 				} else {
@@ -535,7 +535,7 @@ public class AgendaBuilder2 {
 
 	private RelativeLayout createBirthdayLayout(ProfilePicture info) {
 
-		RelativeLayout m = new RelativeLayout(calView.activity);
+		RelativeLayout m = new RelativeLayout(calView.context);
 
 		int timeBarSizePx = calView.px40Min;
 
@@ -545,7 +545,7 @@ public class AgendaBuilder2 {
 		m.setLayoutParams(setSech);
 
 		RelativeLayout.LayoutParams imgLp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, timeBarSizePx);
-		ImageView img = new ImageView(calView.activity);
+		ImageView img = new ImageView(calView.context);
 
 		img.setId(imageViewId);
 		img.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -553,7 +553,7 @@ public class AgendaBuilder2 {
 		img.setVisibility(View.INVISIBLE);
 		m.addView(img, imgLp);
 
-		LinearLayout m2 = new LinearLayout(calView.activity);
+		LinearLayout m2 = new LinearLayout(calView.context);
 
 		RelativeLayout.LayoutParams m2Lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
@@ -567,7 +567,7 @@ public class AgendaBuilder2 {
 		m2.setBackgroundResource(R.color.alpha57);
 		m2.setGravity(Gravity.CENTER);
 
-		TextView m2_TV = new TextView(calView.activity);
+		TextView m2_TV = new TextView(calView.context);
 
 		String h = info.label;
 
@@ -596,7 +596,7 @@ public class AgendaBuilder2 {
 
 	private RelativeLayout createEmptyLayout() {
 
-		RelativeLayout m = new RelativeLayout(calView.activity);
+		RelativeLayout m = new RelativeLayout(calView.context);
 
 		int timeBarSizePx = calView.px40Min;
 
@@ -636,7 +636,7 @@ public class AgendaBuilder2 {
 		}
 
 		fontSize = calView.prefs.getFontSize(Settings.ItemType.Daily);
-		rowHeight = ViewUtils.measureTextHeight(calView.activity, fontSize, calView.typefaceRegular);
+		rowHeight = ViewUtils.measureTextHeight(calView.context, fontSize, calView.typefaceRegular);
 
 		// The minimum row height is one line of text at the daily font size plus px5Min.
 		rowHeight = rowHeight + calView.px5Min;
@@ -656,7 +656,7 @@ public class AgendaBuilder2 {
 
 			fmLayout.setBackgroundResource(R.drawable.gradient_yellow_newlight_dark);
 
-			final Drawable b = calView.activity.getResources().getDrawable(R.drawable.gradient_yellow_newlight_dark);
+			final Drawable b = calView.context.getResources().getDrawable(R.drawable.gradient_yellow_newlight_dark);
 
 			m.setOnTouchListener(new View.OnTouchListener() {
 
@@ -736,7 +736,7 @@ public class AgendaBuilder2 {
 		cal.set(Calendar.YEAR, calState.year);
 		cal.set(Calendar.DAY_OF_YEAR, calState.dayOfYear);
 
-		appointments = new AppointmentListBuilder(calView.dbAdapter, calView.activity, CalendarItem.PanelViewType.Day);
+		appointments = new AppointmentListBuilder(calView.dbAdapter, calView.context, CalendarItem.PanelViewType.Day);
 
 		appointments.setFilterList(filterList);
 
@@ -804,7 +804,7 @@ public class AgendaBuilder2 {
 
 		AppointmentViews views = new AppointmentViews();
 
-		views.container = new LinearLayout(calView.activity);
+		views.container = new LinearLayout(calView.context);
 		views.container.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		views.container.setId(94);
 
@@ -816,7 +816,7 @@ public class AgendaBuilder2 {
 
 		if (!verticalLayout) {
 
-			View v = new View(calView.activity);
+			View v = new View(calView.context);
 			v.setId(95);
 			int h = 0;
 			if (lessThanMinRowHeight) {
@@ -840,7 +840,7 @@ public class AgendaBuilder2 {
 
 		}
 
-		TextView text = new TextView(calView.activity);
+		TextView text = new TextView(calView.context);
 
 		text.setTypeface(calView.typefaceRegular);
 		text.setId(93);
@@ -866,7 +866,7 @@ public class AgendaBuilder2 {
 
 		} else {
 
-			LinearLayout line = new LinearLayout(calView.activity);
+			LinearLayout line = new LinearLayout(calView.context);
 			line.setId(97);
 
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -888,15 +888,15 @@ public class AgendaBuilder2 {
 
 	public View createHeaderView(String text, int textColor) {
 
-		LinearLayout line = new LinearLayout(calView.activity);
+		LinearLayout line = new LinearLayout(calView.context);
 
-		LinearLayout c = new LinearLayout(calView.activity);
+		LinearLayout c = new LinearLayout(calView.context);
 		c.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		c.setId(94);
 
 		line.addView(c);
 
-		TextView m = new TextView(calView.activity);
+		TextView m = new TextView(calView.context);
 		m.setTypeface(calView.typefaceRegular);
 		m.setId(93);
 
@@ -922,48 +922,48 @@ public class AgendaBuilder2 {
 
 	public View createAssignedTimeLayout(boolean fromSubTasks) {
 
-		LinearLayout line = new LinearLayout(calView.activity);
+		LinearLayout line = new LinearLayout(calView.context);
 
-		LinearLayout content = new LinearLayout(calView.activity);
+		LinearLayout content = new LinearLayout(calView.context);
 		content.setOrientation(LinearLayout.HORIZONTAL);
 		content.setId(94);
 		content.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		line.addView(content);
 
-		RelativeLayout shapeContainer = new RelativeLayout(calView.activity);
+		RelativeLayout shapeContainer = new RelativeLayout(calView.context);
 		shapeContainer.setLayoutParams(new LinearLayout.LayoutParams(calView.px15Min, LayoutParams.MATCH_PARENT));
 
 		content.addView(shapeContainer);
 
 		// top border
-		LinearLayout m5 = new LinearLayout(calView.activity);
+		LinearLayout m5 = new LinearLayout(calView.context);
 		RelativeLayout.LayoutParams m5Lp = new RelativeLayout.LayoutParams(calView.px15Min, calView.px2Min);
 		m5Lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		m5.setLayoutParams(m5Lp);
 		shapeContainer.addView(m5);
 
 		// right border
-		LinearLayout m6 = new LinearLayout(calView.activity);
+		LinearLayout m6 = new LinearLayout(calView.context);
 		RelativeLayout.LayoutParams m6Lp = new RelativeLayout.LayoutParams(calView.px2Min, LayoutParams.MATCH_PARENT);
 		m6Lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		m6.setLayoutParams(m6Lp);
 		shapeContainer.addView(m6);
 
 		// bottom border
-		LinearLayout m7 = new LinearLayout(calView.activity);
+		LinearLayout m7 = new LinearLayout(calView.context);
 		RelativeLayout.LayoutParams m7Lp = new RelativeLayout.LayoutParams(calView.px15Min, calView.px2Min);
 		m7Lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		m7.setLayoutParams(m7Lp);
 		shapeContainer.addView(m7);
 
-		LinearLayout textAndDateLayout = new LinearLayout(calView.activity);
+		LinearLayout textAndDateLayout = new LinearLayout(calView.context);
 		textAndDateLayout.setOrientation(LinearLayout.VERTICAL);
 		textAndDateLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		content.addView(textAndDateLayout);
 
-		TextView m7TV = new TextView(calView.activity);
+		TextView m7TV = new TextView(calView.context);
 		m7TV.setId(96);
 		m7TV.setPadding(calView.px5Min, 0, 0, 0);
 
@@ -971,7 +971,7 @@ public class AgendaBuilder2 {
 		m7TV.setTextSize(TypedValue.COMPLEX_UNIT_SP, calView.prefs.getFontSize(Settings.ItemType.Daily) - 4);
 		textAndDateLayout.addView(m7TV);
 
-		TextView text = new TextView(calView.activity);
+		TextView text = new TextView(calView.context);
 		text.setId(93);
 		text.setPadding(calView.px5Min, 0, 0, 0);
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, calView.prefs.getFontSize(Settings.ItemType.Daily));
@@ -1167,12 +1167,12 @@ public class AgendaBuilder2 {
 
 			if (!aA.allDay) {
 
-				if (aA.color.equals("assignedTime") || aA.color.equals("assignedTimeST")) {
+				if (aA.type.equals("assignedTime") || aA.type.equals("assignedTimeST")) {
 
 					// The view is built only if color also equals one of the two
 					// TYPE_ASSIGNED_TIME constants. Otherwise the item is dispatched nowhere.
-					if (aA.color.equals(AppointmentListBuilder.TYPE_ASSIGNED_TIME) || aA.color.equals(AppointmentListBuilder.TYPE_ASSIGNED_TIME_ST)) {
-						boolean fromSubTasks = aA.color.equals("assignedTimeST");
+					if (aA.type.equals(AppointmentListBuilder.TYPE_ASSIGNED_TIME) || aA.type.equals(AppointmentListBuilder.TYPE_ASSIGNED_TIME_ST)) {
+						boolean fromSubTasks = aA.type.equals("assignedTimeST");
 
 						// The half-width cap applies only without overlaps. With overlaps, the
 						// width is recomputed below and the cap is replaced.
@@ -1235,7 +1235,7 @@ public class AgendaBuilder2 {
 						// and the touch handler stores it in parentId.
 						setAppointmentTouch(m, calState, aA, vHeight);
 
-						dispatch(m, rell, false, aA.id, aA.color, RowType.Appointments);
+						dispatch(m, rell, false, aA.id, aA.type, RowType.Appointments);
 					}
 
 				} else {
@@ -1281,7 +1281,7 @@ public class AgendaBuilder2 {
 					measureView(fm, width, rowHeight2);
 					setOccurrenceTouch(fm, calState, aA, vHeight, updateLayout, b);
 
-					dispatch(fm, rell, false, aA.id, aA.color, RowType.Appointments);
+					dispatch(fm, rell, false, aA.id, aA.type, RowType.Appointments);
 				}
 			} else {
 				// All-day items are not placed on the time grid. They are collected here and shown
@@ -1312,7 +1312,7 @@ public class AgendaBuilder2 {
 				cal.parentId = hour;
 				cal.origin = "0";
 
-				if (a.color.equals(AppointmentListBuilder.TYPE_OCCURRENCE)) {
+				if (a.type.equals(AppointmentListBuilder.TYPE_OCCURRENCE)) {
 					cal.kind = 3;
 					cal.title = a.title;
 					cal.occurrenceId = a.parentId;
@@ -1447,10 +1447,10 @@ public class AgendaBuilder2 {
 
 		if (!appointments.isInitialised) {
 
-			AppSettings s = new AppSettings(calView.activity);
+			AppSettings s = new AppSettings(calView.context);
 			if (s.getNumberOfStarts() > 2) {
 				if (s.isCalendarProviderToastDue()) {
-					Toast.makeText(calView.activity, calView.activity.getString(R.string.FailedToLoadTableInstancesCP), Toast.LENGTH_LONG).show();
+					Toast.makeText(calView.context, calView.context.getString(R.string.FailedToLoadTableInstancesCP), Toast.LENGTH_LONG).show();
 					s.markCalendarProviderToastShown();
 				}
 			}

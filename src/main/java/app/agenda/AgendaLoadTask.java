@@ -541,9 +541,9 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
                     calendarScreen.selectedSubId     = "0";
                     calendarScreen.selectedYear      = year;
                     calendarScreen.selectedDayOfYear = dayIndex;
-                    // Entries coloured "Occurrence" are recorded as kind 3 with their details
+                    // Entries of type "Occurrence" are recorded as kind 3 with their details
                     // copied. Every other entry is kind 0.
-                    if (task.color.equals("Occurrence")) {
+                    if (task.type.equals("Occurrence")) {
                         calendarScreen.itemType = 3;
                         calendarScreen.selectedTitle      = task.title;
                         calendarScreen.selectedParentId   = task.parentId;

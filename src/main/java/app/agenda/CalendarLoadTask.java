@@ -410,15 +410,15 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
     private List<Integer> collectEventsByIndex(Cursor cursor, boolean isHiddenCount) {
         List<Integer> hiddenDayIndices = new ArrayList<>();
         while (!cursor.isAfterLast() && !isCancelled()) {
-            // Column positions follow EventColumns.PROJECTION: 0 title, 1 all-day, 2 color, 3 id,
-            // 4 start, 5 end, 6 alternate color.
-            String startUtc    = cursor.getString(4);
-            String endUtc      = cursor.getString(5);
-            String entryId     = cursor.getString(3);
+            // Column positions follow EventColumns.PROJECTION: 0 title, 1 all-day, 2 color, 4 id,
+            // 5 start, 6 end, 12 alternate color.
+            String startUtc    = cursor.getString(5);
+            String endUtc      = cursor.getString(6);
+            String entryId     = cursor.getString(4);
             String rawTagColor = cursor.getString(2);
-            String tagColor    = cursor.getString(6);
+            String tagColor    = cursor.getString(12);
 
-            // A non-empty column 6 color replaces the column 2 color and is the key for both color
+            // A non-empty column 12 color replaces the column 2 color and is the key for both color
             // caches.
             if (DateTimeUtils.isNotEmpty(tagColor)) {
                 rawTagColor = tagColor;

@@ -271,16 +271,16 @@ public class MonthGrid {
 		List<EventSpan> longRepeatings = new ArrayList<EventSpan>();
 
 		while (!events.isAfterLast()) {
-			// Columns are read by position: 0 title, 1 all-day flag, 2 calendar color, 3 calendar
-			// id, 4 start, 5 end, 6 color override, 7 rrule. The projection order must match.
-			String startDate = events.getString(4);
-			String dateGT = events.getString(5);
+			// Columns are read by position (EventColumns.PROJECTION): 0 title, 1 all-day flag,
+			// 2 calendar color, 4 event id, 5 start, 6 end, 7 dtstart, 12 color override.
+			String startDate = events.getString(5);
+			String dateGT = events.getString(6);
 
-			String calendarId = events.getString(3);
+			String calendarId = events.getString(4);
 
 			int color = defaultColor;
 			String calendarColorString = events.getString(2);
-			String colorOverride = events.getString(6);
+			String colorOverride = events.getString(12);
 			// A non-empty per-event color replaces the calendar color.
 			if (DateTimeUtils.isNotEmpty(colorOverride))
 				calendarColorString = colorOverride;

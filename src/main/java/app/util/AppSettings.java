@@ -1403,6 +1403,10 @@ public class AppSettings {
         return prefs.getInt("DailyHoursEnd", 24);
     }
 
+    public boolean isWasCalendarPermissionDeclined() {
+        return prefs.getBoolean("WAS_CALENDAR_PERMISSION_DECLINED", false);
+    }
+
     public void setWasCalendarPermissionDeclined(boolean b) {
         Editor ed = editor;
         ed.putBoolean("WAS_CALENDAR_PERMISSION_DECLINED", b);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,14 @@ public class NotesTest {
 		settle();
 		ListView list = notes.findViewById(android.R.id.list);
 		assertTrue(list.getHeight() > 0);
+		int row = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			Cursor c = (Cursor) list.getItemAtPosition(i);
+			if (rowId.equals(c.getString(c.getColumnIndex("_id")))) row = i;
+		}
+		assertTrue(row >= 0);
+		list.setSelection(row);
+		settle();
 		assertTrue(shows(list, "Shopping"));
 	}
 }

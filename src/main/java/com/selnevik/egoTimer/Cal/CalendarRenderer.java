@@ -93,6 +93,8 @@ public class CalendarRenderer {
     int daySplitHour;
     int dayHourPxLate;
     public Activity activity;
+    /** The activity, or for widgets (no activity) the constructor's context. */
+    public Context context;
     public EgoTimerDatabase dbAdapter;
     public CalendarStore paintHelper;
     public float density;
@@ -147,6 +149,7 @@ public class CalendarRenderer {
                             EgoTimerDatabase dbAdapter, CalendarStore paintHelper) {
         this.contextActivity = activity;
         this.activity = activity;
+        this.context = activity != null ? activity : context;
         this.dbAdapter = dbAdapter;
         this.settingsHolder = settingsHolder;
         this.prefs = prefs;

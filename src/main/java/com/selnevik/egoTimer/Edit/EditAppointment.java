@@ -3487,11 +3487,11 @@ public class EditAppointment extends FragmentActivity {
 		if (isProviderEvent && settings.isFeatureAvailable()) {
 			reminderRepository.createCalendarReminder(internalRowId, startAppointment, reminderMinutesBefore);
 		} else {
-			long early = reminderRepository.computeEarlyTime(
+			long start = reminderRepository.computeEarlyTime(
 					DateTimeUtils.reformatDateStringUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
-					DateTimeUtils.parseIntOrZero(reminderMinutes), "yyyy-MM-dd HH:mm:ss");
+					0, "yyyy-MM-dd HH:mm:ss");
 			String fromTable = isProviderEvent ? calendarProviderTable : "appointments";
-			reminderRepository.insertReminder(rowId, title, reminderMinutesBefore, fromTable, early,
+			reminderRepository.insertReminder(rowId, title, reminderMinutesBefore, fromTable, start,
 					AppointmentType.TYPE_NOTIFICATION, AppointmentType.SOURCE_APPOINTMENT, true, -1L);
 		}
 		updateReminderList();
