@@ -1,14 +1,8 @@
 package com.selnevik.egoTimer.Edit;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.CalendarContract;
 
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
 import com.selnevik.egoTimer.Cal.CalendarItem;
@@ -27,36 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EditOccurrenceTest {
 
-	/** Adds a visible calendar and a one-hour event starting in an hour to the device calendar; returns the event id. */
-	public static long deviceEvent(String title, String rrule) throws Exception {
-		host.Device.install();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
-				Manifest.permission.WRITE_CALENDAR);
-		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-		ContentValues cal = new ContentValues();
-		cal.put(CalendarContract.Calendars.NAME, "Home");
-		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Home");
-		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.org");
-		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
-		cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-		cal.put(CalendarContract.Calendars.VISIBLE, 1);
-		cal.put(CalendarContract.Calendars.IS_PRIMARY, 1);
-		long calId = ContentUris.parseId(cr.insert(CalendarContract.Calendars.CONTENT_URI, cal));
-		long start = (System.currentTimeMillis() / 3600000L + 1) * 3600000L;
-		ContentValues ev = new ContentValues();
-		ev.put(CalendarContract.Events.CALENDAR_ID, calId);
-		ev.put(CalendarContract.Events.TITLE, title);
-		ev.put(CalendarContract.Events.DTSTART, start);
-		ev.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
-		if (rrule == null) {
-			ev.put(CalendarContract.Events.DTEND, start + 3600000L);
-		} else {
-			ev.put(CalendarContract.Events.DURATION, "PT1H");
-			ev.put(CalendarContract.Events.RRULE, rrule);
-		}
-		return ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, ev));
-	}
-
 	/** The entries titled Standup that the calendar lists for the days around from. */
 	static int shown(long from) {
 		AppointmentListBuilder b = new AppointmentListBuilder(new EgoTimerDatabase(RuntimeEnvironment.getApplication())
@@ -70,7 +34,7 @@ public class EditOccurrenceTest {
 
 	@Test
 	public void deletingOneOccurrenceKeepsTheOthers() throws Exception {
-		long id = deviceEvent("Standup", "FREQ=DAILY;COUNT=3");
+		long id = com.selnevik.egoTimer.Cal._CalendarTest.deviceEvent("Standup", "FREQ=DAILY;COUNT=3");
 		long start = (System.currentTimeMillis() / 3600000L + 1) * 3600000L;
 		long second = start + 86400000L;
 		assertEquals(3, shown(start));
