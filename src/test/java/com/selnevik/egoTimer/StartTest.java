@@ -2,6 +2,7 @@ package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -68,6 +70,7 @@ public class StartTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
+	/** The user-data dialog says what it keeps and why it asks for the calendar; its privacy link opens a web address. */
 	@Test
 	public void firstStartAsksAboutUserDataThenOpensTheCalendar() throws Exception {
 		Intent next = next(launch(null));
@@ -77,9 +80,18 @@ public class StartTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
 				Manifest.permission.WRITE_CALENDAR);
 		Activity info = Robolectric.buildActivity(DialogInfoUserData.class, next).setup().get();
+		String body = ((TextView) info.findViewById(R.id.txtInfo)).getText().toString();
+		assertTrue(body, body.contains("tasks") && body.contains("planner server"));
+		info.findViewById(R.id.txtPrivacyLink).performClick();
+		Intent privacy = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+		assertTrue(privacy.getDataString(), String.valueOf(privacy.getData().getScheme()).matches("https?"));
 		tap(info.findViewById(R.id.btnAccept));
 		next(info);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+		String message = ((TextView) asked.findViewById(android.R.id.message)).getText().toString();
+		assertTrue(message, message.contains("calendar") && message.contains("permission"));
+		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(_Calendar.class.getName(), screen(next(info)));
 		assertEquals(true, new AppSettings(info).isWasAcceptedDialogInfoUserData());
 	}

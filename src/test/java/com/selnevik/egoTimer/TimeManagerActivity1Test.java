@@ -38,7 +38,7 @@ public class TimeManagerActivity1Test {
 		PagerAdapter tabs = a.pager.getAdapter();
 		assertEquals(3, tabs.getCount());
 		Class<?>[] pages = {PlanFragment.class, FocusFragment.class, ReviewFragment.class};
-		String[] titles = {"Plan", "Focus Caps", "Review"};
+		String[] titles = {"Plan", "FOCUS", "Review"};
 		View[] pageViews = new View[3];
 		for (int i = 0; i < 3; i++) {
 			a.pager.setCurrentItem(i, false);
