@@ -9,9 +9,12 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.CalendarContract;
+import android.widget.ImageView;
 
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
+import com.selnevik.egoTimerPlus.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +62,7 @@ public class _CalendarTest {
 		Activity cal = Robolectric.buildActivity(_Calendar.class, new Intent())
 				.setup().windowFocusChanged(true).get(); // a device gives the shown window focus
 		assertTrue(EditAppointmentTest.shows(cal, "Board meeting"));
+		// the top bar's icon-only buttons show their labelled image, not a bare shape
+		assertTrue(((ImageView) cal.findViewById(R.id.btnToDoList)).getDrawable() instanceof BitmapDrawable);
 	}
 }

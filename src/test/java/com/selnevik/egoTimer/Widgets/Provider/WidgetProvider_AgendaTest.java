@@ -79,6 +79,8 @@ public class WidgetProvider_AgendaTest {
 			if (t != null && "Dentist".equals(t.getText().toString())) dentist = v;
 		}
 		assertNotNull(dentist);
+		for (int box : new int[] {R.id.checkboxRed, R.id.checkboxYellow, R.id.checkboxWhite, R.id.checkboxCompleted})
+			assertEquals(View.GONE, dentist.findViewById(box).getVisibility()); // an appointment has no priority
 
 		ListView list = shadowOf(awm).getViewFor(id).findViewById(R.id.listView1);
 		WidgetProvider_ListTest.showInList(list, dentist);

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -77,6 +78,11 @@ public class WidgetProvider_ListTest {
 
 		View box = rowView.findViewById(R.id.checkboxYellow);
 		assertEquals(View.VISIBLE, box.getVisibility());
+		// each priority (and completed) has its own image, so a row's priority can be told
+		java.util.Set<Integer> images = new java.util.HashSet<>();
+		for (int b : new int[] {R.id.checkboxRed, R.id.checkboxYellow, R.id.checkboxWhite, R.id.checkboxCompleted})
+			images.add(shadowOf(((ImageView) rowView.findViewById(b)).getDrawable()).getCreatedFromResId());
+		assertEquals(4, images.size());
 		showInList(widget.findViewById(R.id.listView1), rowView);
 		box.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
