@@ -500,9 +500,20 @@ public class DeviceUtils {
         return Calendar.getInstance(Locale.getDefault()).getFirstDayOfWeek() == Calendar.MONDAY ? "Mo" : "Su";
     }
 
+    /**
+     * The language id that the stored bullets, bullet entries and suggestions carry: the device's
+     * three-letter language, "eng" when it has none.
+     */
     public String getDeviceId() {
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id == null ? "" : id;
+        try {
+            String lang = Locale.getDefault().getISO3Language();
+            if (lang.length() > 0) {
+                return lang;
+            }
+        } catch (java.util.MissingResourceException e) {
+            // no three-letter code for this locale
+        }
+        return "eng";
     }
 
     public String getUserKey() {

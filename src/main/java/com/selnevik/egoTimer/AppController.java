@@ -2194,7 +2194,7 @@ public class AppController {
                 // A null stored color falls back to the calendar's default color.
                 String color = storedColor == null ? prefs.getDefaultColor(calendarId) : storedColor;
                 String now = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
-                taskRowId = Long.toString(store.insertAppointment(title, "", "converted", "unsorted", "", dateGT, startTime,
+                taskRowId = Long.toString(store.insertTask(title, "", "converted", "unsorted", "", dateGT, startTime,
                         endTime, endDate, "", "", "x", "", "false", "false", "false", "false", "false", "false",
                         "false", "", "", "", calendarId, now, color, prefs.getCalendarAccountName(calendarId), null,
                         true, "", ""));

@@ -5569,6 +5569,49 @@ public String getItemDate(String table, String cloudID) {
 		}
 	}
 
+	/**
+	 * Inserts a new task from an appointment's fields, in insertAppointment's parameter order. The
+	 * repeat end, count, interval, calendar, account, excluded dates, week start and linked task
+	 * have no task column. Like createTask it starts as a newTask of priority 1 after the last
+	 * sorted task.
+	 */
+	public long insertTask(String title, String body, String taskType, String category, String goalId,
+			String dateGT, String startTime, String endTime, String endDate, String reminder, String reminderId,
+			String googleId, String repeatXdays, String isRoutineMo, String isRoutineTu, String isRoutineWe,
+			String isRoutineTh, String isRoutineFr, String isRoutineSa, String isRoutineSu, String repeatsEndDate,
+			String repeatsCount, String interval, String calendarId, String date, String color, String accountName,
+			List<String> exDates, boolean startWeekOnMo, String assTaskId, String cloudId) {
+		ContentValues values = new ContentValues();
+		values.put("title", title);
+		values.put("body", body);
+		values.put("priority", 1);
+		values.put("status", "newTask");
+		values.put("tasktype", taskType);
+		values.put("category", category);
+		values.put("assGoalId", goalId);
+		values.put("dateGT", dateGT);
+		values.put("starttime", startTime);
+		values.put("endtime", endTime);
+		values.put("enddate", endDate);
+		values.put("reminder", reminder);
+		values.put("reminderID", DateTimeUtils.isNotEmpty(reminderId) ? reminderId : nextIdFrom("tasks"));
+		values.put("googleID", googleId);
+		values.put("repeatXdays", repeatXdays);
+		values.put("isRoutineMo", isRoutineMo);
+		values.put("isRoutineTu", isRoutineTu);
+		values.put("isRoutineWe", isRoutineWe);
+		values.put("isRoutineTh", isRoutineTh);
+		values.put("isRoutineFr", isRoutineFr);
+		values.put("isRoutineSa", isRoutineSa);
+		values.put("isRoutineSu", isRoutineSu);
+		values.put("color", color);
+		values.put("timerTime", "900000");
+		values.put("sortingString", getNextSortingRank(1));
+		values.put("cloudID", cloudId);
+		values.put("date", date);
+		return database.insert("tasks", null, values);
+	}
+
 	// Inserts a new task, or revives an existing identical one unless forceInsert is set
 	public long createTask(String title, String body, String taskType, String status, int priority, String category,
 			String goalId, String googleId, String googleTaskListId, String googleAccount, String unused,
@@ -11838,15 +11881,23 @@ public String getItemDate(String table, String cloudID) {
         return stringOf("sparetime", "title", "_id=?", new String[] { id });
     }
 
+    /**
+     * The goals (column "parent") whose goal span, stored in UTC, starts at or before from and
+     * ends at or after to, both given in local time.
+     */
     public Cursor fetchGoalsAssignedAt(String from, String to) {
-        return first(database.rawQuery("SELECT g._id AS _id, g.title AS title, g.parent AS parent FROM assignedtime a"
-                + " INNER JOIN goals g ON a.goalID = g._id WHERE a.status != 'deleted' AND a.status != 'deleted_forever'"
-                + " AND datetime(a.starttime) <= datetime(?) AND datetime(a.endtime) >= datetime(?)", new String[] { from, to }));
+        return first(database.query(true, "goal_spans", new String[] { "parent" },
+                "(status IS NULL OR (" + NOT_DELETED + ")) AND datetime(dateGT, 'localtime') <= datetime(?)"
+                        + " AND datetime(enddate, 'localtime') >= datetime(?)",
+                new String[] { from, to }, null, null, null, null));
     }
 
-    public Cursor fetchGoalsByType(String type) {
+    /**
+     * The open goals of the given priority ("3" marks the focus goals), newest first.
+     */
+    public Cursor fetchGoalsByType(String priority) {
         return first(database.query("goals", new String[] { "_id", "title", "parent", "status" },
-                "goaltype=? AND status=?", new String[] { type, "newGoal" }, null, null, "_id DESC"));
+                "priority=? AND status=?", new String[] { priority, "newGoal" }, null, null, "_id DESC"));
     }
 
     public Cursor fetchByType(String status) {

@@ -907,7 +907,7 @@ public class More extends Activity {
 
     public void resetNoteData() {
         database.open();
-        database.deleteDiaryNotes();
+        database.markNotesDeleted();
 
         String table = "notes";
 

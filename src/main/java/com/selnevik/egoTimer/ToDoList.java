@@ -80,15 +80,19 @@ public class ToDoList extends Activity_Template1 {
             rowHelper.bindRow(view, context, c, columns, filter.selectAllEnabled);
         }
 
-        /** A dropped row takes its new place for good: the shown order becomes the sort order. */
+        /**
+         * A dropped row takes the sorting place of the row it lands on, or the place after it when
+         * moved down; setTaskSorting has the sort service move the tasks from that place onward.
+         */
         @Override
         public void moveItem(int from, int to) {
-            super.moveItem(from, to);
-            for (int i = 0; i < getCount(); i++) {
-                String id = Long.toString(getItemId(i));
-                database.updateTaskSorting(id, i);
+            if (from != to) {
+                String id = Long.toString(getItemId(from));
+                String target = Long.toString(getItemId(to));
+                cloudSync.setTaskSorting(id, database.getTaskSortingNumber(target) + (from < to ? 1 : 0));
                 notifyTaskChanged(id);
             }
+            super.moveItem(from, to);
             setReorderActive(false);
         }
     }

@@ -51,7 +51,6 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 		super.onCreate(savedInstanceState);
 		// Needs database, which myGoals_SelectCat.onCreate opens before calling its super.
 		parentHelper = new GoalRank(this.database, this.cloudSync);
-		progBar = (ProgressBar) findViewById(R.id.progressBar1);
 	}
 
 	@Override
@@ -70,6 +69,8 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 	@Override
 	public void refreshGoalList() {
 		super.refreshGoalList();
+		// The layout that holds the progress bar is set by the refresh.
+		progBar = (ProgressBar) findViewById(R.id.progressBar1);
 	}
 
 	@Override

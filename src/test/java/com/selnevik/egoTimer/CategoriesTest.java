@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimerPlus.R;
 
-/** Categories adds a category from its entry field; its row opens EditCategory, which renames and deletes it. */
+/** Categories adds a category from its entry field; its row opens EditCategory, which renames it with its tasks and goals, and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 
@@ -37,11 +37,18 @@ public class CategoriesTest {
 		String id = a.db.getCategoryIdByTitle("Health");
 		assertTrue(id.length() > 0);
 
+		// a task put in the list by the task adder (no goal), and a goal of the list
+		String task = Long.toString(a.db.createTask("Run", "", "Dump", "newTask", 1, "Health", "", "x", "", "", "",
+				"2026-01-01 00:00:00", false));
+		String goal = Long.toString(a.db.insertGoal("Marathon", "", "myGoals", "Health", 0, 1, 0));
+
 		EditCategory edit = openEditor(a, "Health");
 		((EditText) edit.findViewById(R.id.TextEnterTask)).setText("Fitness");
 		edit.onBackPressed();
 		assertEquals("Fitness", a.db.getCategoryTitle(id));
 		assertEquals("", a.db.getCategoryIdByTitle("Health"));
+		assertEquals("Fitness", a.db.getTaskCategory(task));
+		assertEquals("Fitness", a.db.getGoalCategory(goal));
 
 		a.clearAndReload();
 		ToDoListTest.tap(openEditor(a, "Fitness").findViewById(R.id.btnAdd));

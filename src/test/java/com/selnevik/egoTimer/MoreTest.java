@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
 
 import com.selnevik.egoTimer.SideActivities.About;
 import com.selnevik.egoTimer.SideActivities.ImportExport;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util.AppSettings;
@@ -59,6 +64,54 @@ public class MoreTest {
 		assertEquals(myLife.class.getName(), opens(more, R.id.btnMyLife));
 		assertNull(opens(more, R.id.btnReset));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Rows of the life area's bullet list that show a rating smiley. */
+	static int rated(LinearLayout rows) {
+		int n = 0;
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (myGoalsTest.find(rows.getChildAt(i), ImageView.class, v -> true) != null) n++;
+		return n;
+	}
+
+	@Test
+	public void aLifeAreaListsTheSeededBulletsAndShowsTheirRating() {
+		starts(0);
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		tap(more.findViewById(R.id.btnMyLife));
+		myLife life = Robolectric.buildActivity(myLife.class, shadowOf(more).getNextStartedActivity()).setup().get();
+		tap(life.findViewById(R.id.btnBody));
+		ActivityController<templateBullets> body = Robolectric.buildActivity(templateBullets.class,
+				shadowOf(life).getNextStartedActivity()).setup();
+		assertNull(shadowOf(body.get()).getNextStartedActivity());
+		LinearLayout rows = body.get().findViewById(R.id.llContainer);
+		assertEquals(3, rows.getChildCount());
+		assertEquals(0, rated(rows));
+
+		rows.getChildAt(0).performClick();
+		templateMyLife page = Robolectric.buildActivity(templateMyLife.class,
+				shadowOf(body.get()).getNextStartedActivity()).setup().get();
+		((SeekBar) page.findViewById(R.id.seekBar)).setProgress(8);
+		tap(page.findViewById(R.id.btnOK));
+		assertTrue(page.isFinishing());
+		body.pause().resume();
+		rows = body.get().findViewById(R.id.llContainer);
+		assertEquals(3, rows.getChildCount());
+		assertEquals(1, rated(rows));
+	}
+
+	@Test
+	public void resetNotesMarksTheNotesDeletedAndLeavesTheDiary() {
+		starts(0);
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		String note = Long.toString(more.database.insertNote("Groceries", "", "", "Dump", "2010-01-01 00:00:00", false));
+		String diary = Long.toString(more.database.insertNote("Monday", "", "", "type_diary", "", false));
+		tap(more.findViewById(R.id.btnReset));
+		tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llHolder)).getChildAt(3));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		assertEquals("deleted_forever", more.database.getNoteStatus(note));
+		assertEquals("newNote", more.database.getNoteStatus(diary));
 	}
 
 	@Test

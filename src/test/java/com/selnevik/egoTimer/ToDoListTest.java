@@ -23,24 +23,24 @@ import org.robolectric.RuntimeEnvironment;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
-/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones, deletes and inactivates. */
+/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones, deletes and inactivates; an appointment converted to a task is listed. */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoListTest {
 
-	static void tap(View v) {
+	public static void tap(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static ToDoList open() {
+	public static ToDoList open() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ToDoList.class).putExtra("TasksShown", "Today");
 		return Robolectric.buildActivity(ToDoList.class, i).setup().get();
 	}
 
 	/** The titles the list shows, in order. */
-	static List<String> shown(ToDoList a) {
+	public static List<String> shown(ToDoList a) {
 		List<String> titles = new ArrayList<>();
 		Cursor c = a.cursor;
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) titles.add(c.getString(a.columns.title));
@@ -55,7 +55,7 @@ public class ToDoListTest {
 	}
 
 	/** The row view that shows this title (scrolled into view and laid out). */
-	static View row(ToDoList a, String title) {
+	public static View row(ToDoList a, String title) {
 		int pos = shown(a).indexOf(title);
 		a.listView.setSelection(pos);
 		a.listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -65,7 +65,7 @@ public class ToDoListTest {
 	}
 
 	/** Types a title into the adder and taps its add button, as a user does; waits for the list to show it. */
-	static String addTask(ToDoList a, String title) throws InterruptedException {
+	public static String addTask(ToDoList a, String title) throws InterruptedException {
 		View add = a.findViewById(R.id.btnAdd);
 		if (!a.adder.isOpen) tap(add);
 		a.adder.editText.setText(title);
@@ -114,5 +114,17 @@ public class ToDoListTest {
 		}
 		List<String> left = shown(a);
 		assertTrue(left.contains("batch two") && !left.contains("batch one") && !left.contains("batch three") && !left.contains("batch four"));
+	}
+
+	@Test
+	public void anAppointmentConvertedToATaskIsListed() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String instance = Long.toString(db.insertRepeatingAppointment("1", "2025-06-02 09:00:00", "2025-06-02 10:00:00",
+				"", "Dentist", "#ff0000", "#ffffff", "2025-06-01 08:00:00"));
+		String task = new AppController(RuntimeEnvironment.getApplication()).convertAppointmentToTask(instance, "1");
+		ToDoList a = open();
+		assertTrue(shown(a).contains("Dentist"));
+		assertEquals("Dentist", a.database.getTaskTitle(task));
+		assertEquals(0, db.getConvertibleAppointment(instance).getCount());
 	}
 }

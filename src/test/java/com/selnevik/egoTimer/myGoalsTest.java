@@ -20,12 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimerPlus.R;
 
-/** A list added in myGoals, and a goal typed into its new-goal row, in myGoals is stored and shown; EditGoal, opened from it, completes it. */
+/** A list added in myGoals, and a goal typed into its new-goal row, in myGoals is stored and shown; EditGoal, opened from it, completes it and takes a parent goal. */
 @RunWith(RobolectricTestRunner.class)
 public class myGoalsTest {
 
@@ -84,5 +85,33 @@ public class myGoalsTest {
 		ToDoListTest.tap(edit.findViewById(R.id.imgTaskCheckbox));
 		edit.onBackPressed();
 		assertEquals(myGoals.STATUS_COMPLETED, a.database.getGoalStatus(id));
+	}
+
+	@Test
+	public void editGoalTakesAParentChosenFromTheGoals() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String parent = Long.toString(db.insertGoal("Get fit", "", "myGoals", "Sport", 0, 1, 0));
+		String child = Long.toString(db.insertGoal("Run a marathon", "", "myGoals", "Sport", 0, 1, 0));
+		EditGoal edit = Robolectric.buildActivity(EditGoal.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditGoal.class).putExtra("RowId", child)).setup().get();
+		ToDoListTest.tap(edit.findViewById(R.id.llCategory));
+		ToDoListTest.tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llHolder)).getChildAt(0));
+		Intent toPick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		myGoals_SelectGoalParent pick = Robolectric.buildActivity(myGoals_SelectGoalParent.class, toPick).setup().get();
+
+		// the goal's row: the view that takes the picking touch
+		View row = waitFor(pick.getWindow().getDecorView(), "Get fit");
+		while (shadowOf(row).getOnTouchListener() == null) row = (View) row.getParent();
+		ToDoListTest.tap(row);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		// the save runs on a worker thread, which then hides the progress bar on the main thread
+		View progress = pick.findViewById(R.id.progressBar1);
+		for (int i = 0; i < 150 && progress.getVisibility() != View.GONE; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.GONE, progress.getVisibility());
+		assertEquals(parent, db.getGoalParent(child));
+		assertEquals("2", db.getGoalRank(child));
 	}
 }

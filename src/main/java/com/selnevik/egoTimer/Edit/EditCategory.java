@@ -62,12 +62,15 @@ public class EditCategory extends Activity {
     }
 
     /**
-     * An empty title keeps the old one.
+     * An empty title keeps the old one. The list's tasks (those of no goal) and goals move to the
+     * new title.
      */
     public void saveAndExit() {
         String newTitle = titleText.getText().toString().trim();
         if (newTitle.length() > 0 && !newTitle.equals(title)) {
             db.renameCategory(newTitle, rowId);
+            db.moveTasksToCategory(title, newTitle, "", "");
+            db.updateGoalsCategory(newTitle, title);
             prefs.pushCloudChange(rowId, CloudSync.SyncTable.CATEGORIES);
         }
         setResult(RESULT_OK);

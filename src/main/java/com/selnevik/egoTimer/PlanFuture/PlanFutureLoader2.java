@@ -19,6 +19,7 @@ import app.util.DateTimeUtils;
 import app.util.ErrorReporter;
 
 import com.selnevik.egoTimer.myGoals;
+import com.selnevik.egoTimerPlus.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -181,7 +182,8 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 	private View createDivider(int size) {
 		View line = new View(screen.context);
 		line.setLayoutParams(new LinearLayout.LayoutParams(size, screen.getQuarterHeight()));
-		line.setId(68);
+		// The span's bar, whose width the mover reads and sets (PlanFutureEntry.measureWidth).
+		line.setId(R.id.planHourHolder);
 		line.setBackgroundResource(screen.blackRes);
 		return line;
 	}
@@ -435,7 +437,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 		TextView checkView = new TextView(screen.context);
 		String text = DateTimeUtils.ellipsize(entry.endText, 40);
 		checkView.setText(text);
-		// Ids 66, 67 and 68 tell the title, the subtitle and the divider apart.
+		// Ids 66 and 67 tell the title and the subtitle apart.
 		checkView.setId(66);
 		checkView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				screen.smallTextSize());
@@ -617,7 +619,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 				int day = cal.get(Calendar.DAY_OF_MONTH);
 				int month = cal.get(Calendar.MONTH);
 				int year = cal.get(Calendar.YEAR);
-				PlanSlot item = screen.findItem(month, year);
+				PlanSlot item = screen.findItem(year, month);
 				if (item != null) {
 					int column = item.getColumn();
 					// x = slot column + pixelsPerUnit * day. Example: column 500, 4 px per unit
@@ -661,7 +663,7 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 						"yyyy-MM-dd HH:mm:ss", false);
 
 				int diff = DateTimeUtils.getDaysDifferenceCalendars(startCal, endCal);
-				PlanSlot item = screen.findItem(month, year);
+				PlanSlot item = screen.findItem(year, month);
 				if (item != null) {
 					int column = item.getColumn();
 					column = column + (screen.pixelsPerUnit() * day);

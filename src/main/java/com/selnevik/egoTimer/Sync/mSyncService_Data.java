@@ -92,8 +92,8 @@ public class mSyncService_Data extends JobIntentService {
                             }
                         }
 
-                        // This runs whether or not the language sync succeeded. The device id is
-                        // what is sent and matched as the language id below.
+                        // This runs whether or not the language sync succeeded. The device's
+                        // language id is what is sent and matched below.
                         String myLangId = new DeviceUtils(
                                 mSyncService_Data.this).getDeviceId();
 

@@ -1,0 +1,71 @@
+package com.selnevik.egoTimer.PlanFuture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.util.DateTimeUtils;
+import com.selnevik.egoTimer.EgoTimerDatabase;
+
+/** The timeline planner draws a goal's span in its month, and a long press and drag moves it to other dates. */
+@RunWith(RobolectricTestRunner.class)
+public class PlanFutureTest {
+
+	static String utcDaysFromNow(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, days);
+		return DateTimeUtils.reformatDateStringUtc(DateTimeUtils.formatCalendar(c, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
+	}
+
+	static String spanStart(EgoTimerDatabase db, String span) {
+		Cursor c = db.getGoalSpan(span);
+		String start = c.getString(c.getColumnIndex("dateGT"));
+		c.close();
+		return start;
+	}
+
+	@Test
+	public void aGoalSpanIsDrawnAndALongPressDragMovesIt() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String goal = Long.toString(db.insertGoal("Learn Spanish", "", "myGoals", "Sport", 0, 1, 0));
+		String span = Long.toString(db.insertGoalSpan(goal, utcDaysFromNow(-3), utcDaysFromNow(10), "new"));
+		String start = spanStart(db, span);
+
+		PlanFuture a = Robolectric.buildActivity(PlanFuture.class).setup().get();
+		for (int i = 0; i < 150 && (a.renderer.rows.isEmpty() || a.renderer.loaded); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, a.renderer.rows.size());
+		PlanFutureEntry drawn = a.renderer.rows.get(0);
+		assertEquals(span, drawn.title);
+		TextView label = (TextView) drawn.getCheckView();
+		assertEquals(a.renderer.container, label.getParent());
+		assertEquals("Learn Spanish", label.getText().toString());
+
+		PlanFutureHolder holder = (PlanFutureHolder) a.renderer.container;
+		float x = label.getLeft() + 2, y = label.getTop() + 2;
+		long t = SystemClock.uptimeMillis();
+		holder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		holder.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+		holder.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x - 100, y, 0));
+		// dragged to the left: the span starts earlier
+		assertTrue(spanStart(db, span).compareTo(start) < 0);
+	}
+}
