@@ -55,7 +55,6 @@ public class ReminderAlertReceiverTest {
 	public void theCalendarsReminderBroadcastShowsTheDueEventOnce() throws Exception {
 		host.Device.install();
 		freshDatabase(ctx);
-		new app.util.DeviceUtils(ctx); // the receiver ignores alarms until DeviceUtils knows the app (see the report)
 		shadowOf(ctx).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 		new AppSettings(ctx).setReminderMode(AppSettings.ReminderMode.Notification);
 		long start = (System.currentTimeMillis() / 60000L + 60) * 60000L;
