@@ -24,8 +24,9 @@ import com.selnevik.egoTimer.preMain;
 import com.selnevik.egoTimerPlus.R;
 
 /**
- * Base provider for the app widgets. Its layout getters all return 0, and each subclass overrides
- * the one for the type it serves. getViewType reads the type stored by WidgetConfigure.
+ * Base provider for the app widgets. Its layout getters return 0 but for the agenda's, and each
+ * subclass overrides the ones for the types it serves. getViewType reads the type stored by
+ * WidgetConfigure. It is no widget of its own: it receives the month widgets' switch broadcasts.
  */
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -204,7 +205,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Types whose getter is not overridden give 0. An unlisted type falls back to the list layout.
+     * Types whose getter is not overridden give 0, the agenda excepted. An unlisted type falls back
+     * to the list layout.
      */
     public int getLayoutForType(ViewType viewType) {
         int layoutId = getListLayout();
@@ -235,8 +237,9 @@ public class WidgetProvider extends AppWidgetProvider {
         return WidgetSize.x2y2;
     }
 
+    /** The sized widgets draw the agenda in the layout that WidgetConfigure gives it. */
     public int getAgendaLayout() {
-        return 0;
+        return R.layout.appwidget_2x2_list;
     }
 
     public int getDayLayout() {

@@ -12,6 +12,10 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.View;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_3x3;
@@ -20,6 +24,8 @@ import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_List;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Month;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Week;
 import com.selnevik.egoTimerPlus.R;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +87,39 @@ public class WidgetConfigureTest {
 			@SuppressWarnings("unchecked")
 			Activity a = open((Class<? extends Activity>) s[0], id);
 			keptWith(a, id);
+		}
+	}
+
+	/** Each widget the launcher lists (APPWIDGET_UPDATE with provider info), in each view its configure screen offers, draws on its next update. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void everyOfferedWidgetDrawsEachOfferedViewOnItsNextUpdate() throws Exception {
+		host.Device.install();
+		List<ResolveInfo> offered = ctx.getPackageManager().queryBroadcastReceivers(
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(ctx.getPackageName()), PackageManager.GET_META_DATA);
+		assertEquals(13, offered.size());
+		for (ResolveInfo r : offered) {
+			ActivityInfo info = r.activityInfo;
+			assertNotNull(info.name, info.metaData.get(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+			Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>) Class.forName(info.name);
+			Class<? extends Activity> configure = (Class<? extends Activity>) Class.forName(
+					info.name.replace("Provider.WidgetProvider", "Configure.WidgetConfigure"));
+			for (int view : new int[] {R.id.rbList, R.id.rbMonth, R.id.rbWeek, R.id.rbAgenda}) {
+				int id = shadowOf(awm).createWidget(provider, R.layout.appwidget_list);
+				Activity a = open(configure, id);
+				boolean fixed = a.isFinishing(); // the one-view widgets configure themselves on opening
+				if (!fixed) {
+					if (a.findViewById(view).getVisibility() != View.VISIBLE) continue;
+					a.findViewById(view).performClick();
+					a.findViewById(R.id.btnOK).performClick();
+				}
+				keptWith(a, id);
+				// the system's update goes to this provider alone
+				provider.newInstance().onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+						.setClassName(ctx, info.name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+				assertNotNull(info.name, shadowOf(awm).getViewFor(id));
+				if (fixed) break;
+			}
 		}
 	}
 }
