@@ -200,7 +200,6 @@ public class Settings extends Activity {
     int defaultReminderIndex;
     final int requestCodeUserData;
     public TimePickerDialog.OnTimeSetListener timeSetListener;
-    BroadcastReceiver broadcastReceiver;
 
     public Settings() {
         requestCodeBase = 113;
@@ -229,7 +228,7 @@ public class Settings extends Activity {
                 startMyDayReminderView.setText(pickedTimeText);
             }
         };
-        broadcastReceiver = new BroadcastReceiver() {
+        cloudLoginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only intents carrying the "OnLogin" extra are handled. The sync views are

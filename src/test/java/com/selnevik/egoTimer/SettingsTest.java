@@ -6,6 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selnevik.egoTimer.Cloud.CloudAccountTest;
+import com.selnevik.egoTimer.Cloud.CloudLogin;
+import com.selnevik.egoTimer.Cloud.LoginChooser;
+import com.selnevik.egoTimer.UI.DialogInfoUserData;
 
 import com.selnevik.egoTimerPlus.R;
 
@@ -13,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.util.AppSettings;
 
@@ -48,5 +57,31 @@ public class SettingsTest {
 			Thread.sleep(50);
 		}
 		assertEquals(ToDoList.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** Cloud sync ticked in Settings leads through the login; once it succeeds, Settings shows the account. */
+	@Test
+	public void aLoginStartedFromSettingsShowsTheAccount() throws Exception {
+		host.Device.install();
+		String mail = CloudAccountTest.email("s");
+		CloudAccountTest.signUp(RuntimeEnvironment.getApplication(), mail, "secret1");
+		CloudAccountTest.freshDatabase(RuntimeEnvironment.getApplication()); // this device is not logged in
+		ActivityController<Settings> c = Robolectric.buildActivity(Settings.class).setup();
+		Settings settings = c.get();
+		settings.findViewById(R.id.chkAutoSyncCloud).performClick();
+		Intent userData = shadowOf(settings).getNextStartedActivity();
+		assertEquals(DialogInfoUserData.class.getName(), userData.getComponent().getClassName());
+		c.pause();
+		shadowOf(settings).receiveResult(userData, Activity.RESULT_OK, new Intent().putExtra("Res", "acc"));
+		Activity chooser = Robolectric.buildActivity(LoginChooser.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		CloudAccountTest.tap(chooser.findViewById(R.id.btnLogin));
+		Activity login = Robolectric.buildActivity(CloudLogin.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+		((EditText) login.findViewById(R.id.editTextEmail)).setText(mail);
+		((EditText) login.findViewById(R.id.editTextPassword)).setText("secret1");
+		CloudAccountTest.tap(login.findViewById(R.id.btnSubmit));
+		c.resume(); // the login screen closes as its request goes out
+		TextView account = settings.findViewById(R.id.txtCloudAccount);
+		CloudAccountTest.until(() -> mail.equals(account.getText().toString()));
+		assertEquals(mail, account.getText().toString());
 	}
 }

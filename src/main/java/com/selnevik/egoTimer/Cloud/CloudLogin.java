@@ -108,6 +108,8 @@ public class CloudLogin extends Activity {
 
                 if (result == 0) // Login Success
                 {
+                    // As a new account does, a login turns cloud sync on (a failed one turns it off).
+                    loginHelper.setAutoSyncCloud(true);
                     accountController.onLoginSuccess(email, password);
                 } else {
                     if (result == 1) {
