@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.Cloud.CloudAccountTest;
 import com.selnevik.egoTimer.Cloud.CloudLogin;
 import com.selnevik.egoTimer.Cloud.LoginChooser;
+import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars_ForEditApp_Internal;
 import com.selnevik.egoTimer.UI.DialogInfoUserData;
 
 import com.selnevik.egoTimerPlus.R;
@@ -83,5 +86,18 @@ public class SettingsTest {
 		TextView account = settings.findViewById(R.id.txtCloudAccount);
 		CloudAccountTest.until(() -> mail.equals(account.getText().toString()));
 		assertEquals(mail, account.getText().toString());
+	}
+
+	/** The device calendar's default row opens the calendar picker to choose the default. */
+	@Test
+	public void theDefaultCalendarRowOpensThePickerForTheDefault() throws Exception {
+		_CalendarTest.deviceEvent("Dentist", null);
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.llDefaultCalendar).getVisibility());
+		StartTest.tap(settings.findViewById(R.id.btnDefaultCalendar));
+		Activity picker = Robolectric.buildActivity(SelectGoogleCalendars_ForEditApp_Internal.class,
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		assertEquals(settings.getString(R.string.DefaultCalendar),
+				((TextView) picker.findViewById(R.id.TextViewEditTask)).getText().toString());
 	}
 }

@@ -2,6 +2,7 @@ package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -70,6 +71,7 @@ public class StartTest {
 
 	@Test
 	public void firstStartAsksAboutUserDataThenOpensTheCalendar() throws Exception {
+		host.Device.install();
 		Intent next = next(launch(null));
 		assertEquals(DialogInfoUserData.class.getName(), screen(next));
 		assertEquals("1", next.getStringExtra("preMain"));
@@ -82,6 +84,7 @@ public class StartTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(_Calendar.class.getName(), screen(next(info)));
 		assertEquals(true, new AppSettings(info).isWasAcceptedDialogInfoUserData());
+		assertTrue(new AppSettings(info).isUseCalendarProvider()); // the device's storage and calendar are there
 	}
 
 	@Test

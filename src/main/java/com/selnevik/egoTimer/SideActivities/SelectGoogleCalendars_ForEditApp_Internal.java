@@ -209,7 +209,7 @@ public class SelectGoogleCalendars_ForEditApp_Internal extends SelectGoogleCalen
 
         // Only the presence of the extra matters. It switches the title to the default-calendar
         // text.
-        if (intent.hasExtra("forDefault")) {
+        if (intent.hasExtra("ForDefault")) {
 
             this.forDefault = true;
 
