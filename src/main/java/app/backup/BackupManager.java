@@ -11,6 +11,7 @@ import static app.util.DateTimeUtils.logMessage;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -135,6 +136,17 @@ public class BackupManager {
     public boolean restoreDatabase(Context context, InputStream fromFile) throws IOException {
         db.open();
         String filePath = db.getDatabasePath();
+
+        // The SQLite header is checked before the current file is deleted, so a file that is no
+        // backup leaves the data as it was.
+        fromFile = new BufferedInputStream(fromFile);
+        fromFile.mark(6);
+        byte[] header = new byte[6];
+        int headerLength = fromFile.read(header);
+        fromFile.reset();
+        if (headerLength < 6 || !"SQLite".equals(new String(header, "US-ASCII"))) {
+            return false;
+        }
 
         if (!isNotEmpty(filePath)) {
             return false;

@@ -131,8 +131,9 @@ public class Backups extends Activity {
         }
 
         db.recreateDatabase();
-        // The controller's store held the connection that the restore closed.
+        // The controller's store and the backup manager held the connection that the restore closed.
         prefs = new AppController(this);
+        backupManager = new BackupManager(this);
 
         refreshOrFinish();
     }

@@ -6,12 +6,19 @@ import static com.selnevik.egoTimer.Cloud.CloudAccountTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.selnevik.egoTimerPlus.R;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +71,7 @@ public class BackupsTest {
 		}));
 		assertTrue(hasTask(ctx, "Kept"));
 		assertFalse(hasTask(ctx, "Made later"));
+		assertEquals(ctx.getString(R.string.BackupSuccessful), toastAfter(() -> tap(screen.findViewById(R.id.txtCreateBackup))));
 
 		int listed = list.getChildCount();
 		assertEquals(ctx.getString(R.string.FileDeleted), toastAfter(() -> {
@@ -71,5 +79,23 @@ public class BackupsTest {
 			confirm();
 		}));
 		assertEquals(listed - 1, list.getChildCount());
+	}
+
+	@Test
+	public void aPickedFileThatIsNoBackupLeavesTheDataAsItWas() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		freshDatabase(ctx).createTask("Kept", "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true);
+		File notes = new File(ctx.getCacheDir(), "notes.txt");
+		Files.write(notes.toPath(), "Shopping: milk, bread".getBytes("UTF-8"));
+		Backups screen = Robolectric.buildActivity(Backups.class).setup().get();
+		tap(screen.findViewById(R.id.txtOpenRestoreBackup));
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+		assertEquals("Backup Error", toastAfter(() -> {
+			shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+			confirm();
+			confirm();
+		}));
+		assertTrue(hasTask(ctx, "Kept"));
 	}
 }
