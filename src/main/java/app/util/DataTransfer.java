@@ -283,11 +283,11 @@ public class DataTransfer {
                     String subStatus = "";
                     String subDate = "";
                     while (!c2.isAfterLast()){
-                        subTitle = c2.getString(c.getColumnIndex("title"));
-                        subPriority = c.getString(c.getColumnIndex("priority"));
+                        subTitle = c2.getString(c2.getColumnIndex("title"));
+                        subPriority = c2.getString(c2.getColumnIndex("priority"));
                         subCategory = title; // Need to reference parent here
-                        subStatus = c.getString(c.getColumnIndex("status"));
-                        subDate = c.getString(c.getColumnIndex("date"));
+                        subStatus = c2.getString(c2.getColumnIndex("status"));
+                        subDate = c2.getString(c2.getColumnIndex("date"));
 
                         // A subtask row carries its parent's title in the category column and the
                         // localized SubTask label in the dateGT column. These values mark it as a

@@ -84,6 +84,7 @@ public class ImportExportTest {
 	@Test
 	public void exportThenImportKeepsQuotedTitle() throws Exception {
 		long id = db.createTask(TITLE, "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true);
+		db.updateSubtaskStatus(Long.toString(db.insertSubtask("Step one", "3", Long.toString(id), "", "", "")), "completed");
 		ShadowActivity.IntentForResult create = chooseTasks(R.id.btnExportCSV);
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
 		Uri doc = Uri.parse("content://docs/out.csv");
@@ -94,6 +95,8 @@ public class ImportExportTest {
 		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(ctx.getString(R.string.ExportSuccessful), ShadowToast.getTextOfLatestToast());
 		assertTrue(out.toString().contains("\"Milk, \"\"organic\"\"\nand eggs\""));
+		assertTrue(out.toString().contains("\nStep one,3,"));
+		assertTrue(out.toString().contains(",completed,Sub Task,"));
 
 		db.deleteTask(Long.toString(id));
 		assertTrue(titles().isEmpty());
