@@ -3716,17 +3716,21 @@ public class AttachmentManager {
 		}
 
 		/**
-		 * Unlike onSubtaskAdded, this calls the builder on the caller's thread without posting to
-		 * the UI thread.
+		 * As onSubtaskAdded, the row is added on the UI thread.
 		 */
 		@Override
 		public void onGoalAdded(Object... params) {
-			String rowId = (String) params[0];
-			String title = (String) params[1];
-			String sideText = (String) params[2];
-			String newEntry = (String) params[3];
-			int pos = (Integer) params[4];
-			goalBuilder.addGoalRow(rowId, title, sideText, newEntry, pos);
+			final String rowId = (String) params[0];
+			final String title = (String) params[1];
+			final String sideText = (String) params[2];
+			final String newEntry = (String) params[3];
+			final int pos = (Integer) params[4];
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					goalBuilder.addGoalRow(rowId, title, sideText, newEntry, pos);
+				}
+			});
 		}
 
 		/**

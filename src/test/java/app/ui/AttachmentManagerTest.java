@@ -2,6 +2,8 @@ package app.ui;
 
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.tap;
+import static com.selnevik.egoTimer.Cloud.CloudAccountTest.until;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Map;
+import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
@@ -28,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** From a task's editor, the attach menu stores a picked place and a picked file with the task. */
+/** From a task's editor, the attach menu stores a picked place and a picked file with the task; a goal's editor lists its child goals. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentManagerTest {
 
@@ -82,5 +85,17 @@ public class AttachmentManagerTest {
 		assertEquals(1, files.getCount());
 		assertEquals("file:///sdcard/plan.pdf", files.getString(files.getColumnIndex("path")));
 		files.close();
+	}
+
+	@Test
+	public void aGoalsEditorListsItsChildGoal() throws Exception {
+		EgoTimerDatabase db = freshDatabase(RuntimeEnvironment.getApplication());
+		long goal = db.insertGoal("Get fit", "", "goal", "Health", 1, 1, 0);
+		db.insertGoal("Run 5 km", "", "goal", "Health", 1, 1, (int) goal);
+		Activity editor = Robolectric.buildActivity(EditGoal.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditGoal.class).putExtra("RowId", Long.toString(goal))).setup().get();
+		View content = editor.findViewById(android.R.id.content);
+		until(() -> find(content, "Run 5 km") != null);
+		assertNotNull(find(content, "Run 5 km"));
 	}
 }
