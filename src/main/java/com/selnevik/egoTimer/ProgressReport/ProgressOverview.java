@@ -224,11 +224,31 @@ public class ProgressOverview extends Activity {
     }
 
     /**
+     * An empty cell's item is dated at the start of its period (local time), so the first cells'
+     * items can lie before startDate: items are loaded from the date of the first cell shown. Day
+     * and month views begin at the start month's first day, week views at the start week's, year
+     * views at the start year's.
+     */
+    private String getFirstPeriodStart(ProgressReport report) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.YEAR, report.startYear);
+        c.set(Calendar.DAY_OF_YEAR, report.startDayOfYear);
+        if (report.actionInterval.equals(ProgressReport.INTERVAL_WEEK)) {
+            c = DateTimeUtils.moveToWeekStart(c, mondayFirst);
+        } else if (report.actionInterval.equals(ProgressReport.INTERVAL_YEAR)) {
+            c = DateTimeUtils.setStartOfYear(c);
+        } else {
+            c = DateTimeUtils.setFirstDayOfMonth(c);
+        }
+        return DateTimeUtils.formatCalendarPattern(DateTimeUtils.setStartOfDay(c), ProgressItem.DATE_FORMAT);
+    }
+
+    /**
      * Day-interval reports: one month block from the report's start month through the current
      * month, with items loaded up to the end of today.
      */
     private void createMonthlyViews(ProgressReport report) {
-        String rangeStart = report.startDate;
+        String rangeStart = getFirstPeriodStart(report);
         String rangeEnd = DateTimeUtils.getEndOfTodayString();
 
         List<ProgressItem> items = ProgressReport.loadReports(database, taskHelper,
@@ -325,7 +345,7 @@ public class ProgressOverview extends Activity {
      */
     private void createYearsOfMonths(ProgressReport report) {
 
-        String rangeStart = report.startDate;
+        String rangeStart = getFirstPeriodStart(report);
         // Fixed far-future bound so every item after the start is loaded.
         String rangeEnd = "2500-01-01 00:00:00";
 
@@ -425,7 +445,7 @@ public class ProgressOverview extends Activity {
      */
     private void createQuarterlyViews(ProgressReport report) {
 
-        String rangeStart = report.startDate;
+        String rangeStart = getFirstPeriodStart(report);
         String rangeEnd = "2500-01-01 00:00:00";
 
         List<ProgressItem> items = ProgressReport.loadReports(database, taskHelper,
@@ -525,7 +545,7 @@ public class ProgressOverview extends Activity {
         calendar = Calendar.getInstance();
         int maxYear = calendar.get(Calendar.YEAR);
 
-        String rangeStart = report.startDate;
+        String rangeStart = getFirstPeriodStart(report);
         String rangeEnd = "2500-01-01 00:00:00";
         int startYear = report.startYear;
 

@@ -12,8 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.Cloud.CloudAccountTest;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimerPlus.R;
 
@@ -76,7 +78,24 @@ public class ProgressReportTest {
 			Activity overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
 			settle();
 			assertTrue(interval, ((ViewGroup) overview.findViewById(R.id.llContainer)).getChildCount() > 0);
+			CloudAccountTest.tap(firstCell(overview.findViewById(R.id.llContainer))); // the first cell shown is marked, and kept when the overview opens again
+			overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
+			settle();
+			ImageView mark = (ImageView) firstCell(overview.findViewById(R.id.llContainer)).getChildAt(1);
+			assertEquals(interval, R.drawable.checkbox_black_checked, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		}
+	}
+
+	/** The first cell shown: its date label and its checkbox. */
+	static ViewGroup firstCell(View v) {
+		if (v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) return null;
+		ViewGroup g = (ViewGroup) v;
+		if (g.getChildCount() == 2 && g.getChildAt(1) instanceof ImageView) return g;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			ViewGroup cell = firstCell(g.getChildAt(i));
+			if (cell != null) return cell;
+		}
+		return null;
 	}
 
 	@Test
