@@ -10,12 +10,16 @@ import app.util.DateTimeUtils;
 
 import com.google.api.services.drive.model.File;
 
+import drive.DriveStandIn;
+
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Google Drive settings for one account. No Drive client library is available to this build, so
- * uploadFile gives no file id (no row is marked as uploaded) and a folder lists no files.
+ * Google Drive settings for one account. No Drive client library is available to this build: the
+ * account's Drive is the local stand-in (stubs/drive), where an upload goes into the folder named
+ * by its type.
  */
 public class CloudSettings {
 
@@ -43,11 +47,24 @@ public class CloudSettings {
 		return "application/vnd.google-apps.folder".equals(file.getMimeType());
 	}
 
+	/** The new file's id, or null when the file can't be read or stored. */
 	public String uploadFile(Context context, Uri uri, UploadType uploadType) {
-		return null;
+		try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+			DriveStandIn drive = new DriveStandIn(context, accountName);
+			return drive.upload(in, uri.getLastPathSegment(), context.getContentResolver().getType(uri),
+					drive.folder("root", uploadType.toString()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public List<File> listFiles(String folderId) {
-		return new ArrayList<File>();
+		try {
+			return new DriveStandIn(context, accountName).list(folderId);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return new ArrayList<File>();
+		}
 	}
 }
