@@ -73,6 +73,7 @@ public class StartTest {
 	/** The user-data dialog says what it keeps and why it asks for the calendar; its privacy link opens a web address. */
 	@Test
 	public void firstStartAsksAboutUserDataThenOpensTheCalendar() throws Exception {
+		host.Device.install();
 		Intent next = next(launch(null));
 		assertEquals(DialogInfoUserData.class.getName(), screen(next));
 		assertEquals("1", next.getStringExtra("preMain"));
@@ -94,6 +95,7 @@ public class StartTest {
 		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(_Calendar.class.getName(), screen(next(info)));
 		assertEquals(true, new AppSettings(info).isWasAcceptedDialogInfoUserData());
+		assertTrue(new AppSettings(info).isUseCalendarProvider()); // the device's storage and calendar are there
 	}
 
 	@Test
