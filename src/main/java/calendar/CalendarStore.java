@@ -260,8 +260,9 @@ public class CalendarStore {
         return buildDescriptionValues(description);
     }
 
-    public ContentValues buildNoteValues(String note) {
-        return buildDescriptionValues(note);
+    /** The title the note editor returns for an event. */
+    public ContentValues buildNoteValues(String title) {
+        return values(Events.TITLE, title);
     }
 
     public ContentValues encodeNotes(String notes) {

@@ -692,7 +692,7 @@ public class AgendaBuilder2 {
 
 		if (calState != null) {
 
-			if (mode != HostMode.Widget && calView.showReminders) {
+			if (mode != HostMode.Widget && calView.showAttachments) {
 				addTitleEntry();
 			}
 
@@ -705,7 +705,7 @@ public class AgendaBuilder2 {
 				if (calView.showStickers) {
 					addDiaryEntries();
 				}
-				if (calView.showAttachments) {
+				if (calView.showReminders) {
 					addBirthdays();
 				}
 			}

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
  */
 public interface CalendarItem {
 
-    View getView();
+    /** The entry picked in the panel, the one that is dragged. */
+    View getSelected();
 
     void setDraggedView(View view);
 

@@ -3021,7 +3021,7 @@ public class AppSettings {
     // TEXT SIZES AND ROW SPACING
 
     public boolean isLargeText() {
-        return prefs.getBoolean("LARGE_TEXT", false);
+        return isTablet();
     }
 
     public void setTextSizeTasks(float v) {
@@ -3178,15 +3178,15 @@ public class AppSettings {
     }
 
     public boolean useSideMargins() {
-        return prefs.getBoolean("USE_SIDE_MARGINS", true);
+        return isTablet();
     }
 
     public boolean useVerticalDayTitles() {
-        return prefs.getBoolean("VERTICAL_DAY_TITLES", false);
+        return isShowExpView();
     }
 
     public boolean isDiaryButtonHighlighted() {
-        return prefs.getBoolean("DIARY_BUTTON_HIGHLIGHTED", false);
+        return getExpViewMode() == ExpViewMode.Tasks_ByDate;
     }
 
     public boolean isLandscapeLayout() {
@@ -3194,27 +3194,27 @@ public class AppSettings {
     }
 
     public boolean getWeekMode() {
-        return prefs.getBoolean("CALENDAR_WEEK_MODE", false);
+        return isUseCalendarProvider();
     }
 
     public boolean isHighlightEnabled() {
-        return prefs.getBoolean("CALENDAR_HIGHLIGHT", true);
+        return isStartWeekMonday();
     }
 
     public int getStartMinute() {
-        return prefs.getInt("CALENDAR_START_MINUTE", 0);
+        return getDailyHoursEnd();
     }
 
     public String getLabelMode() {
-        return prefs.getString("CALENDAR_LABEL_MODE", "");
+        return getStartCalendarWithView();
     }
 
     public boolean getDialogHeaderBackground() {
-        return prefs.getBoolean("DIALOG_HEADER_BACKGROUND", false);
+        return isTablet();
     }
 
     public boolean getDiaryBorder() {
-        return prefs.getBoolean("DIARY_BORDER", false);
+        return isProblematicSonyXperiaDevice();
     }
 
     public boolean getThemeDailyTodayBackground() {
@@ -3222,11 +3222,11 @@ public class AppSettings {
     }
 
     public boolean getUseCalendarInstances() {
-        return prefs.getBoolean("USE_CALENDAR_INSTANCES", false);
+        return isUseCalendarProvider();
     }
 
     public boolean isProgressReportExpanded() {
-        return prefs.getBoolean("PROGRESS_REPORT_EXPANDED", false);
+        return isStartWeekMonday();
     }
 
     public boolean showEmptyInactiveTasks() {

@@ -2914,8 +2914,9 @@ public class DateTimeUtils {
     /**
      * Reads oldDate as local "yyyy-MM-dd HH:mm:ss" and writes it in GMT using datePattern. In
      * UTC+2, local 00:00 comes out as 22:00 of the previous day. Empty input gives the date-time
-     * fallback. A parse failure returns a fixed fallback for the three known patterns; for any
-     * other pattern it formats the current time.
+     * fallback. A local "HH:mm" asked as "HH:mm" is converted by formatTimeOfDay; other parse
+     * failures return a fixed fallback for the known patterns, and format the current time for
+     * any other pattern.
      */
     public static String reformatDateStringUtc(String oldDate,
                                                String datePattern) {
@@ -2934,7 +2935,7 @@ public class DateTimeUtils {
                 return "2011-01-01";
 
             } else if (datePattern.equals("HH:mm")) {
-                return "07:00";
+                return formatTimeOfDay(oldDate);
             } else {
                 e.printStackTrace();
             }

@@ -2971,6 +2971,7 @@ public class Settings extends Activity {
 	}
 
 	private void openGoogleCalendarSelection() {
+		selectingGoogleCalendar = true;
 		Intent i = new Intent(this,
 				SelectGoogleCalendars_ForEditApp_Internal.class);
 		// The flag is sent as the string "true", not a boolean, so the receiver has to read it as

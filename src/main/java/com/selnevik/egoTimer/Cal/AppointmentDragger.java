@@ -367,7 +367,7 @@ public class AppointmentDragger {
       this.attached = true;
       this.pending = false;
       this.resizing = false;
-      this.eventView = item.getView();
+      this.eventView = item.getSelected();
       item.setDraggedView(this.eventView);
       this.eventId = item.getId();
       int offset;

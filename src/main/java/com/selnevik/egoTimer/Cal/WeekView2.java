@@ -934,7 +934,8 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         return index;
     }
 
-    public View getWeekView() {
+    @Override
+    public View getSelected() {
         return weekView;
     }
 

@@ -281,7 +281,7 @@ public class _Calendar_Picker extends _Calendar {
     @Override
     public void refreshDetails(boolean animate) {
 
-        calendarController.refreshCurrentView(false);
+        syncController.setExpanded(false, false);
 
     }
 
@@ -389,7 +389,7 @@ public class _Calendar_Picker extends _Calendar {
     @Override
     public void handleEventTap(String event, String text, int startTime, boolean allDay) {
         if (selectedDayView != null) {
-            String rawId = selectedDayView.textN;
+            String rawId = selectedDayView.rowId;
             if (rawId != null) {
                 Cursor cu = this.database.getDateGtCursor(rawId);
 

@@ -82,7 +82,7 @@ public class PrefsHelper {
     }
 
     public boolean isDeleteEnabled() {
-        return prefs.getBoolean("WEAR_DELETE_ENABLED", true);
+        return settings.isUseAndroidWear();
     }
 
     public void setSyncRequested(boolean b) {

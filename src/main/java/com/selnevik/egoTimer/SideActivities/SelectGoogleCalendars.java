@@ -19,12 +19,15 @@ import android.widget.TextView;
 import app.callback.Callback;
 import app.dialog.PosNegDialog;
 import app.ui.AccountKey;
+import app.ui.CalendarListController;
+import app.ui.TimeRecord;
 import app.ui.HeaderStyler;
 import app.ui.TouchFeedbackListener;
 import ui.ViewStyler;
 import app.ui.ViewUtils;
 import app.util.AppSettings;
 import app.util.DateTimeUtils;
+import calendar.CalendarStore;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -170,8 +173,14 @@ public class SelectGoogleCalendars extends Activity {
 
     }
 
+    /** The accounts that own the device's calendars, each once, in the calendars' order. */
     public List<AccountKey> getAccounts() {
         List<AccountKey> accountList = new ArrayList<>();
+        for (TimeRecord calendar : CalendarListController.loadCalendars(new CalendarStore(this), false, false, false)) {
+            if (!AccountKey.containsKey(accountList, calendar)) {
+                accountList.add(new AccountKey(calendar.first, calendar.second));
+            }
+        }
         return accountList;
     }
 

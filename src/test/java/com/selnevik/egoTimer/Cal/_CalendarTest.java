@@ -1,17 +1,35 @@
 package com.selnevik.egoTimer.Cal;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
+import com.selnevik.egoTimerPlus.R;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,45 +37,162 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The default start screen shows the device calendar's appointments. */
+import app.util.AppSettings;
+
+/** The calendar's views show the device calendar's events; entries are dragged and times picked in them. */
 @RunWith(RobolectricTestRunner.class)
 public class _CalendarTest {
 
-	/** Adds a visible calendar and a one-hour event starting in an hour to the device calendar; returns the event id. */
-	public static long deviceEvent(String title, String rrule) throws Exception {
+	/** Adds a visible calendar to the device calendar (permission granted) and returns its id. */
+	public static long deviceCalendar(String name) throws Exception {
 		host.Device.install();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
 				Manifest.permission.WRITE_CALENDAR);
-		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues cal = new ContentValues();
-		cal.put(CalendarContract.Calendars.NAME, "Home");
-		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Home");
+		cal.put(CalendarContract.Calendars.NAME, name);
+		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
 		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.org");
 		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
 		cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
 		cal.put(CalendarContract.Calendars.VISIBLE, 1);
-		cal.put(CalendarContract.Calendars.IS_PRIMARY, 1);
-		long calId = ContentUris.parseId(cr.insert(CalendarContract.Calendars.CONTENT_URI, cal));
-		long start = (System.currentTimeMillis() / 3600000L + 1) * 3600000L;
+		cal.put(CalendarContract.Calendars.IS_PRIMARY, name.equals("Home") ? 1 : 0);
+		return ContentUris.parseId(resolver().insert(CalendarContract.Calendars.CONTENT_URI, cal));
+	}
+
+	/** Adds a one-hour event (repeating by rrule when given) to the calendar; returns its id. */
+	public static long event(long calendarId, String title, long start, String rrule) {
 		ContentValues ev = new ContentValues();
-		ev.put(CalendarContract.Events.CALENDAR_ID, calId);
+		ev.put(CalendarContract.Events.CALENDAR_ID, calendarId);
 		ev.put(CalendarContract.Events.TITLE, title);
 		ev.put(CalendarContract.Events.DTSTART, start);
-		ev.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+		ev.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		if (rrule == null) {
 			ev.put(CalendarContract.Events.DTEND, start + 3600000L);
 		} else {
 			ev.put(CalendarContract.Events.DURATION, "PT1H");
 			ev.put(CalendarContract.Events.RRULE, rrule);
 		}
-		return ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, ev));
+		return ContentUris.parseId(resolver().insert(CalendarContract.Events.CONTENT_URI, ev));
+	}
+
+	/** Adds a calendar and a one-hour event starting in an hour to the device calendar; returns the event id. */
+	public static long deviceEvent(String title, String rrule) throws Exception {
+		return event(deviceCalendar("Home"), title, (System.currentTimeMillis() / 3600000L + 1) * 3600000L, rrule);
+	}
+
+	static ContentResolver resolver() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+	/** Local time days from today at hour:minute. */
+	static long at(int days, int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, days);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	/** The calendar opened on a sheet, as the widgets open it; a device gives the shown window focus. */
+	static Activity open(Class<? extends Activity> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
+	}
+
+	/** The TextView that shows the text, once the calendar has loaded it; null if none does. */
+	static View view(Activity a, String text) throws InterruptedException {
+		EditAppointmentTest.shows(a, text);
+		return find(a.getWindow().getDecorView(), text);
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	static int[] center(View v) {
+		int[] p = new int[2];
+		v.getLocationInWindow(p);
+		return new int[] { p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2 };
+	}
+
+	static void touch(Activity a, int action, int[] at) {
+		long now = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0], at[1], 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void tap(Activity a, int[] at) {
+		touch(a, MotionEvent.ACTION_DOWN, at);
+		touch(a, MotionEvent.ACTION_UP, at);
 	}
 
 	@Test
-	public void showsAnAppointmentOfTheDeviceCalendar() throws Exception {
-		deviceEvent("Board meeting", null);
-		Activity cal = Robolectric.buildActivity(_Calendar.class, new Intent())
-				.setup().windowFocusChanged(true).get(); // a device gives the shown window focus
-		assertTrue(EditAppointmentTest.shows(cal, "Board meeting"));
+	public void eachViewShowsTheDeviceCalendarsEvents() throws Exception {
+		long home = deviceCalendar("Home");
+		event(home, "Lunch talk", at(0, 14, 0), null);
+		event(home, "Choir", at(0, 18, 0), "FREQ=WEEKLY;COUNT=4");
+		event(home, "Dentist", at(1, 9, 30), null);
+		new AppSettings(RuntimeEnvironment.getApplication()).setShowCalendarViewAgenda(true);
+		for (String sheet : new String[] { "daily", "weekly", "monthly", "agenda" }) {
+			Activity cal = open(_Calendar.class, new Intent().putExtra("calendar_sheet", sheet));
+			View lunch = view(cal, "Lunch talk");
+			assertNotNull(sheet, lunch);
+			assertNotNull(sheet, view(cal, "Choir"));
+			if (sheet.equals("daily")) { // drawn inside the day grid, where it can be touched
+				int[] grid = new int[2];
+				cal.findViewById(R.id.llRoot).getLocationInWindow(grid);
+				assertTrue(center(lunch)[1] > grid[1]);
+			} else if (sheet.equals("agenda")) {
+				assertNotNull(view(cal, "Dentist"));
+			}
+		}
+	}
+
+	@Test
+	public void aLongPressedEntryIsDraggedToALaterTime() throws Exception {
+		long id = event(deviceCalendar("Home"), "Lunch talk", at(0, 14, 0), null);
+		new AppSettings(RuntimeEnvironment.getApplication()).markCalendarScrollHintShown();
+		Activity cal = open(_Calendar.class, new Intent().putExtra("calendar_sheet", "daily"));
+		int[] at = center(view(cal, "Lunch talk"));
+		touch(cal, MotionEvent.ACTION_DOWN, at);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // held: the entry is picked up
+		for (int i = 0; i < 6; i++) {
+			at[1] += 10;
+			touch(cal, MotionEvent.ACTION_MOVE, at);
+		}
+		touch(cal, MotionEvent.ACTION_UP, at);
+		Cursor c = resolver().query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null, null, null);
+		c.moveToFirst();
+		long start = c.getLong(c.getColumnIndex(CalendarContract.Events.DTSTART));
+		long end = c.getLong(c.getColumnIndex(CalendarContract.Events.DTEND));
+		c.close();
+		assertTrue(start > at(0, 14, 0));
+		assertEquals(3600000L, end - start);
+	}
+
+	@Test
+	public void aDayAndTimePickedForAGoalBooksABlockThatTheDayShows() throws Exception {
+		host.Device.install();
+		long goal = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open().insertGoal("Write book", "", "goal", "", 1, 1, 0);
+		Activity picker = open(_Calendar_Picker.class, new Intent(RuntimeEnvironment.getApplication(), _Calendar_Picker.class)
+				.putExtra("type", "goals").putExtra("rowId", Long.toString(goal)));
+		String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(Calendar.getInstance().getTime());
+		tap(picker, center(view(picker, today))); // the day's column in the week
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(((_Calendar_Picker) picker).calendarController.getDayView());
+		View grid = picker.findViewById(R.id.llRoot);
+		tap(picker, center(grid)); // a time of that day
+		Intent next;
+		do {
+			next = shadowOf(picker).getNextStartedActivity();
+		} while (next != null && !new ComponentName(picker, _Calendar.class).equals(next.getComponent()));
+		assertNotNull(next);
+		assertTrue(EditAppointmentTest.shows(open(_Calendar.class, next), "Write book"));
 	}
 }
