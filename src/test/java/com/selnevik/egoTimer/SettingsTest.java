@@ -1,11 +1,26 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selnevik.egoTimer.Cal.CalendarItem;
+import com.selnevik.egoTimer.Cal._Calendar;
+import com.selnevik.egoTimer.Cal._CalendarTest;
+import com.selnevik.egoTimer.Edit.EditAppointmentTest;
+import com.selnevik.egoTimer.SideActivities.CreateAppointmentReceiver;
+import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars;
+import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars_ForEditApp_Internal;
 
 import com.selnevik.egoTimerPlus.R;
 
@@ -16,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.AppSettings;
 
-/** Theme and start screen chosen in Settings are stored and used by the next screens. */
+/** Theme, start screen, calendar view, week start and default calendar chosen in Settings are used by the next screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -48,5 +63,56 @@ public class SettingsTest {
 			Thread.sleep(50);
 		}
 		assertEquals(ToDoList.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** The visible texts of the view, in order. */
+	static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView) return ((TextView) v).getText() + "|";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	@Test
+	public void theCalendarOpensOnTheViewAndWeekStartChosenInSettings() throws Exception {
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		settings.findViewById(R.id.btnCalendarStartWeek).performClick(); // Monday -> Sunday
+		new AppSettings(settings).setStartCalendarWithView("daily"); // as the start-view choice stores it
+
+		_Calendar cal = Robolectric.buildActivity(_Calendar.class, new Intent()).setup().windowFocusChanged(true).get();
+		assertEquals(CalendarItem.PanelViewType.Day, cal.calendarController.getCurrentView().getViewType());
+		cal = Robolectric.buildActivity(_Calendar.class, new Intent().putExtra("calendar_sheet", "monthly")).setup()
+				.windowFocusChanged(true).get();
+		EditAppointmentTest.shows(cal, "We");
+		String month = texts(cal.findViewById(R.id.llRoot));
+		assertTrue(month, month.contains("|Su|Mo|Tu|We|Th|Fr|Sa|"));
+	}
+
+	@Test
+	public void theDefaultCalendarPickedAmongTheDevicesCalendarsTakesNewAppointments() throws Exception {
+		long work = _CalendarTest.deviceCalendars("Home", "Work")[1];
+		Activity select = Robolectric.buildActivity(SelectGoogleCalendars.class).setup().get();
+		assertTrue(EditAppointmentTest.shows(select, "me@example.org (Google)"));
+
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		View button = settings.findViewById(R.id.btnDefaultCalendar);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		Intent pick = shadowOf(settings).getNextStartedActivity();
+		Activity picker = Robolectric.buildActivity(SelectGoogleCalendars_ForEditApp_Internal.class, pick).setup().get();
+		View row = (View) _CalendarTest.find(picker.getWindow().getDecorView(), "Work").getParent();
+		View title = row.findViewById(R.id.llTitle);
+		title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		Activity receiver = Robolectric.buildActivity(CreateAppointmentReceiver.class).setup().get();
+		String id = shadowOf(receiver).getNextStartedActivity().getStringExtra("RowId");
+		Cursor c = settings.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
+				CalendarContract.Events._ID + "=?", new String[] { id }, null);
+		c.moveToFirst();
+		assertEquals(work, c.getLong(c.getColumnIndex(CalendarContract.Events.CALENDAR_ID)));
+		c.close();
 	}
 }

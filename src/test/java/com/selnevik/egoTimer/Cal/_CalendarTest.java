@@ -43,20 +43,24 @@ import app.util.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 public class _CalendarTest {
 
-	/** Adds a visible calendar to the device calendar (permission granted) and returns its id. */
-	public static long deviceCalendar(String name) throws Exception {
+	/** Puts the device calendar in place (permission granted) with visible calendars of these names; returns their ids. */
+	public static long[] deviceCalendars(String... names) throws Exception {
 		host.Device.install();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
 				Manifest.permission.WRITE_CALENDAR);
-		ContentValues cal = new ContentValues();
-		cal.put(CalendarContract.Calendars.NAME, name);
-		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.org");
-		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
-		cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-		cal.put(CalendarContract.Calendars.VISIBLE, 1);
-		cal.put(CalendarContract.Calendars.IS_PRIMARY, name.equals("Home") ? 1 : 0);
-		return ContentUris.parseId(resolver().insert(CalendarContract.Calendars.CONTENT_URI, cal));
+		long[] ids = new long[names.length];
+		for (int i = 0; i < names.length; i++) {
+			ContentValues cal = new ContentValues();
+			cal.put(CalendarContract.Calendars.NAME, names[i]);
+			cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, names[i]);
+			cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.org");
+			cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+			cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+			cal.put(CalendarContract.Calendars.VISIBLE, 1);
+			cal.put(CalendarContract.Calendars.IS_PRIMARY, i == 0 ? 1 : 0);
+			ids[i] = ContentUris.parseId(resolver().insert(CalendarContract.Calendars.CONTENT_URI, cal));
+		}
+		return ids;
 	}
 
 	/** Adds a one-hour event (repeating by rrule when given) to the calendar; returns its id. */
@@ -77,7 +81,7 @@ public class _CalendarTest {
 
 	/** Adds a calendar and a one-hour event starting in an hour to the device calendar; returns the event id. */
 	public static long deviceEvent(String title, String rrule) throws Exception {
-		return event(deviceCalendar("Home"), title, (System.currentTimeMillis() / 3600000L + 1) * 3600000L, rrule);
+		return event(deviceCalendars("Home")[0], title, (System.currentTimeMillis() / 3600000L + 1) * 3600000L, rrule);
 	}
 
 	static ContentResolver resolver() {
@@ -106,7 +110,7 @@ public class _CalendarTest {
 		return find(a.getWindow().getDecorView(), text);
 	}
 
-	static View find(View v, String text) {
+	public static View find(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View found = find(((ViewGroup) v).getChildAt(i), text);
@@ -134,7 +138,7 @@ public class _CalendarTest {
 
 	@Test
 	public void eachViewShowsTheDeviceCalendarsEvents() throws Exception {
-		long home = deviceCalendar("Home");
+		long home = deviceCalendars("Home")[0];
 		event(home, "Lunch talk", at(0, 14, 0), null);
 		event(home, "Choir", at(0, 18, 0), "FREQ=WEEKLY;COUNT=4");
 		event(home, "Dentist", at(1, 9, 30), null);
@@ -156,7 +160,7 @@ public class _CalendarTest {
 
 	@Test
 	public void aLongPressedEntryIsDraggedToALaterTime() throws Exception {
-		long id = event(deviceCalendar("Home"), "Lunch talk", at(0, 14, 0), null);
+		long id = event(deviceCalendars("Home")[0], "Lunch talk", at(0, 14, 0), null);
 		new AppSettings(RuntimeEnvironment.getApplication()).markCalendarScrollHintShown();
 		Activity cal = open(_Calendar.class, new Intent().putExtra("calendar_sheet", "daily"));
 		int[] at = center(view(cal, "Lunch talk"));

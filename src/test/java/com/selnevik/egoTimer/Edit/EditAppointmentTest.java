@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.Cal._Calendar;
+import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.Note_Entry;
 import com.selnevik.egoTimer.SideActivities.CreateAppointmentReceiver;
 import com.selnevik.egoTimerPlus.R;
 
@@ -22,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** An appointment made by the new-appointment shortcut and titled in the editor is stored and shown. */
+/** An appointment made by the new-appointment shortcut and titled in the editor is stored and shown; a title typed for a device-calendar appointment is its title. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAppointmentTest {
 
@@ -59,10 +64,34 @@ public class EditAppointmentTest {
 
 		Cursor c = new EgoTimerDatabase(editor).open().getAppointmentDetails(open.getStringExtra("RowId"));
 		assertEquals("Dentist", c.getString(c.getColumnIndex("title")));
+		// the times of day stored are those of its start and end (both UTC)
+		assertEquals(c.getString(c.getColumnIndex("dateGT")).substring(11, 16), c.getString(c.getColumnIndex("starttime")));
+		assertEquals(c.getString(c.getColumnIndex("enddate")).substring(11, 16), c.getString(c.getColumnIndex("endtime")));
 		c.close();
 
 		Activity cal = Robolectric.buildActivity(_Calendar.class, new Intent())
 				.setup().get();
 		assertTrue(shows(cal, "Dentist"));
+	}
+
+	@Test
+	public void aTitleTypedForADeviceAppointmentIsItsTitle() throws Exception {
+		long id = _CalendarTest.deviceEvent(" ", null);
+		Activity editor = Robolectric.buildActivity(EditAppointment.class, new Intent().putExtra("RowId", Long.toString(id)))
+				.setup().get();
+		editor.findViewById(R.id.edittextTask).performClick();
+		Intent note = shadowOf(editor).getNextStartedActivity();
+		Activity entry = Robolectric.buildActivity(Note_Entry.class, note).setup().get();
+		((TextView) entry.findViewById(R.id.edNoteEntry)).setText("Dentist");
+		View ok = entry.findViewById(R.id.btnOK);
+		ok.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ok.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(editor).receiveResult(note, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+
+		Cursor c = editor.getContentResolver().query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id),
+				null, null, null, null);
+		c.moveToFirst();
+		assertEquals("Dentist", c.getString(c.getColumnIndex(CalendarContract.Events.TITLE)));
+		c.close();
 	}
 }

@@ -4,8 +4,11 @@ import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 
 import com.google.android.gms.wearable.MessageEvent;
+import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 
 import org.junit.Test;
@@ -16,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-/** A "/request_update" message from the watch changes the task it names. */
+import app.util.AppSettings;
+
+/** A "/request_update" message from the watch changes the task or event it names. */
 @RunWith(RobolectricTestRunner.class)
 public class WearServiceTest {
 
@@ -30,7 +35,7 @@ public class WearServiceTest {
 	}
 
 	@Test
-	public void updateFromWatchCompletesTask() {
+	public void updatesFromTheWatchChangeTheTaskAndEvent() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		EgoTimerDatabase db = freshDatabase(ctx);
 		String id = Long.toString(db.createTask("Water plants", "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true));
@@ -38,5 +43,26 @@ public class WearServiceTest {
 		wear.onMessageReceived(message("/request_update", "{\"type\":\"task\",\"rowId\":\"" + id
 				+ "\",\"title\":\"Water plants\",\"status\":\"completed\",\"dateGT\":\"\",\"create\":false}"));
 		assertEquals("completed", db.getTaskStatus(id));
+
+		// an event deleted on the watch is deleted only while Android Wear is switched on in Settings
+		long event = _CalendarTest.deviceEvent("Standup", null);
+		String deleted = "{\"type\":\"event\",\"rowId\":\"" + event + "\",\"status\":\"deleted\",\"title\":\"Standup\","
+				+ "\"startMillis\":0,\"endMillis\":0,\"create\":false,\"isAllDay\":false}";
+		wear.onMessageReceived(message("/request_update", deleted));
+		assertEquals(1, events(event));
+
+		new AppSettings(ctx).setUseAndroidWear(true); // as Settings' Android Wear check box stores it
+		wear.onMessageReceived(message("/request_update", deleted));
+		assertEquals(0, events(event));
+	}
+
+	/** How many live events the device calendar holds under the id. */
+	static int events(long id) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+				null, CalendarContract.Events._ID + "=? AND " + CalendarContract.Events.DELETED + "=0",
+				new String[] { Long.toString(id) }, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 }
