@@ -89,7 +89,7 @@ public class _CalendarTest {
 	}
 
 	/** Local time days from today at hour:minute. */
-	static long at(int days, int hour, int minute) {
+	public static long at(int days, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_YEAR, days);
 		c.set(Calendar.HOUR_OF_DAY, hour);
