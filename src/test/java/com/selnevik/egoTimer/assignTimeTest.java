@@ -3,6 +3,7 @@ package com.selnevik.egoTimer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,10 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util.DateTimeUtils;
+import com.selnevik.egoTimer.Cal._CalendarTest;
+import com.selnevik.egoTimer.Edit.EditAppointmentTest;
 import com.selnevik.egoTimer.Edit.EditAssignedTime;
 import com.selnevik.egoTimerPlus.R;
 
-/** Assigning time (a "my day" step): the goals planned for now and the focus goals are offered; time given to one is shown on the day. */
+/** Assigning time (a "my day" step): the goals planned for now and the focus goals are offered; time given to one is shown on the day, beside the device calendar's appointments. */
 @RunWith(RobolectricTestRunner.class)
 public class assignTimeTest {
 
@@ -58,12 +61,14 @@ public class assignTimeTest {
 		String later = Long.toString(db.insertGoal("Run a marathon", "", "myGoals", "Sport", 0, 1, 0));
 		db.insertGoalSpan(later, utcDaysFromNow(30), utcDaysFromNow(60), "new");
 		db.insertGoal("Tidy the garden", "", "myGoals", "Home", 0, 1, 0);
+		_CalendarTest.event(_CalendarTest.deviceCalendars("Home")[0], "Board meeting", _CalendarTest.at(0, 12, 0), null);
 
 		Intent fromStep4 = new Intent(RuntimeEnvironment.getApplication(), assignTime.class).putExtra("dfNumbering", "4");
 		ActivityController<assignTime> screen = Robolectric.buildActivity(assignTime.class, fromStep4).setup();
 		assignTime a = screen.get();
 		assertFalse(a.isFinishing());
 		assertEquals(List.of("Learn Spanish", "Write thesis"), offered(a));
+		assertTrue(EditAppointmentTest.shows(a, "Board meeting"));
 
 		// the focus goal's button, then the time picker's OK
 		View button = (View) myGoalsTest.find(a.findViewById(R.id.llWrapper), TextView.class, "Write thesis").getParent();
