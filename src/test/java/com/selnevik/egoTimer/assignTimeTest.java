@@ -52,7 +52,7 @@ public class assignTimeTest {
 	}
 
 	@Test
-	public void plannedAndFocusGoalsAreOfferedAndTimeGivenToOneIsShown() {
+	public void plannedAndFocusGoalsAreOfferedAndTimeGivenToOneIsShown() throws Exception {
 		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
 		// a focus goal (Step1_myFocus marks them with priority 3), a goal planned for this week, one planned for later, one neither
 		db.insertGoal("Write thesis", "", "myGoals", "Work", 3, 1, 0);
