@@ -57,4 +57,17 @@ public class TimeManagerActivity1Test {
 		ToDoListTest.tap(((ViewGroup) pageViews[2]).getChildAt(0));
 		assertEquals(Review1.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void mainMenuOpensAndItsSettingsAndMoreRowsStartTheirScreens() {
+		TimeManagerActivity1 a = Robolectric.buildActivity(TimeManagerActivity1.class).setup().get();
+		int[] labels = {R.id.txtSettings, R.id.txtMore};
+		Class<?>[] screens = {Settings.class, More.class};
+		for (int i = 0; i < 2; i++) {
+			ToDoListTest.tap(a.findViewById(R.id.imgMainMenu));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.llMainMenu).getVisibility());
+			ToDoListTest.tapOn(a.findViewById(labels[i]));
+			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
 }

@@ -34,6 +34,21 @@ public class ToDoListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps the window where the view shows, as a finger does: the touch reaches whatever holds that spot. */
+	static void tapOn(View v) {
+		View root = v.getRootView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static ToDoList open() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ToDoList.class).putExtra("TasksShown", "Today");
 		return Robolectric.buildActivity(ToDoList.class, i).setup().get();
