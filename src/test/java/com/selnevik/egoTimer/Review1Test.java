@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.TextView;
 
 import com.selnevik.egoTimerPlus.R;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The review dashboard counts tasks by status and opens the list of the status tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +49,25 @@ public class Review1Test {
 		review.findViewById(R.id.llInactiveTasks).performClick();
 		Intent next = shadowOf(review).getNextStartedActivity();
 		assertEquals(InactiveTasks.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void completedListsMenuDeletesAllCompletedTasks() {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		String done = Long.toString(task(db, "Finished report"));
+		db.completeTask(done);
+
+		Review1 review = Robolectric.buildActivity(Review1.class).setup().get();
+		ToDoListTest.tapOn(review.findViewById(R.id.txtTasksCompleted));
+		Intent next = shadowOf(review).getNextStartedActivity();
+		assertEquals(Review1List.class.getName(), next.getComponent().getClassName());
+		Review1List list = Robolectric.buildActivity(Review1List.class, next).setup().get();
+		ToDoListTest.tap(list.findViewById(R.id.imgMainMenu));
+		ToDoListTest.tapOn(list.findViewById(R.id.txtDeleteCompleted));
+		ToDoListTest.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+		Cursor c = db.getTaskById(done);
+		assertEquals("deleted_forever", c.getString(c.getColumnIndex("status")));
+		c.close();
 	}
 }

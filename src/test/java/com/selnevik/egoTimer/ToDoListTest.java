@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,12 +35,15 @@ public class ToDoListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the window where the view shows, as a finger does: the touch reaches whatever holds that spot. */
+	/** Scrolls the view into sight and taps the window where it shows, as a finger does: the touch reaches whatever holds that spot. */
 	static void tapOn(View v) {
 		View root = v.getRootView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, root.getWidth(), root.getHeight());
+		for (int i = 0; i < 2; i++) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getWidth(), root.getHeight());
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		}
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
