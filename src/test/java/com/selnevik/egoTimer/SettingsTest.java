@@ -1,11 +1,15 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selnevik.egoTimerPlus.R;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util.AppSettings;
 
@@ -48,5 +53,18 @@ public class SettingsTest {
 			Thread.sleep(50);
 		}
 		assertEquals(ToDoList.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void fontSizeDialogShowsTheSizesAndStoresTheOneTapped() {
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ToDoListTest.tapOn(settings.findViewById(R.id.btnFontSizeTask));
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(settings.getString(R.string.Task), ((TextView) dialog.findViewById(R.id.txtWhat)).getText().toString());
+		ViewGroup row = dialog.findViewById(R.id.ll17);
+		assertEquals("20", ((TextView) row.getChildAt(0)).getText().toString());
+		ToDoListTest.tapOn(row.getChildAt(0));
+		assertEquals(20, new AppSettings(settings).getFontSize(Settings.ItemType.Task));
+		assertFalse(dialog.isShowing());
 	}
 }
