@@ -36,7 +36,7 @@ public class ToDoListTest {
 	}
 
 	/** Scrolls the view into sight and taps the window where it shows, as a finger does: the touch reaches whatever holds that spot. */
-	static void tapOn(View v) {
+	public static void tapOn(View v) {
 		View root = v.getRootView();
 		for (int i = 0; i < 2; i++) {
 			root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
