@@ -39,7 +39,7 @@ public class AttachmentManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static View find(View v, String label) {
+	public static View find(View v, String label) {
 		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -134,4 +134,16 @@ public class ToDoListTest {
 		List<String> left = shown(a);
 		assertTrue(left.contains("batch two") && !left.contains("batch one") && !left.contains("batch three") && !left.contains("batch four"));
 	}
+
+	@Test
+	public void tappingAListNameInTheListPanelShowsItsTasks() {
+		ToDoList a = open();
+		a.database.createTask("Buy apples", "", "", "newTask", 1, "Groceries", "", "", "", "", "", "2020-01-01 10:00:00", false);
+		a.findViewById(R.id.btnCategory).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View name = app.ui.AttachmentManagerTest.find(a.findViewById(R.id.llListContainer), "Groceries");
+		tapOn(name);
+		assertEquals("Groceries", a.filter.filterText);
+		assertEquals(java.util.Collections.singletonList("Buy apples"), shown(a));
+	}
 }
