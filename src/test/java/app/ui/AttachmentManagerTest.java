@@ -3,6 +3,7 @@ package app.ui;
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Map;
 import com.selnevik.egoTimer.Edit.EditTask;
+import com.selnevik.egoTimer.FingerPaint.FingerPaint_Activity;
+import com.selnevik.egoTimer.ToDoListTest;
 import com.selnevik.egoTimerPlus.R;
 
 import org.junit.Test;
@@ -82,5 +87,46 @@ public class AttachmentManagerTest {
 		assertEquals(1, files.getCount());
 		assertEquals("file:///sdcard/plan.pdf", files.getString(files.getColumnIndex("path")));
 		files.close();
+	}
+
+	@Test
+	public void aDrawingIsSavedAndAttachedToTheTask() throws Exception {
+		EgoTimerDatabase db = freshDatabase(RuntimeEnvironment.getApplication());
+		String id = Long.toString(db.createTask("Sketch", "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true));
+		Activity editor = Robolectric.buildActivity(EditTask.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditTask.class).putExtra("RowId", id)).setup().get();
+		tap(editor.findViewById(R.id.btnAttach));
+		choose(editor.getString(R.string.AttachmentItem));
+		choose(editor.getString(R.string.Drawing));
+		ShadowActivity.IntentForResult draw = shadowOf(editor).getNextStartedActivityForResult();
+		FingerPaint_Activity paint = Robolectric.buildActivity(FingerPaint_Activity.class, draw.intent).setup().get();
+
+		// a stroke across the middle of the screen, then Done
+		View root = paint.getWindow().getDecorView();
+		View canvas = paint.findViewById(R.id.llSurfaceViewHolder);
+		ToDoListTest.tapOn(canvas);
+		int[] at = new int[2];
+		canvas.getLocationInWindow(at);
+		float x = at[0] + canvas.getWidth() / 3f, y = at[1] + canvas.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 40, y + 20, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + 80, y + 40, 0));
+		ToDoListTest.tapOn(paint.findViewById(R.id.btnDone));
+		for (int i = 0; i < 200 && !paint.isFinishing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(paint).getResultCode());
+		try {
+			shadowOf(editor).receiveResult(draw.intent, Activity.RESULT_OK, shadowOf(paint).getResultIntent());
+		} catch (NullPointerException noImageDecoder) {
+			// The copy to the gallery (MediaStore.insertImage) decodes the file, which the host's
+			// graphics can't; the attachment is stored before that.
+		}
+		Cursor drawings = db.getAssNotes(id, "tasks", AttachmentManager.NOTETYPE_DRAWING);
+		assertEquals(1, drawings.getCount());
+		assertTrue(new java.io.File(drawings.getString(drawings.getColumnIndex("path"))).length() > 0);
+		drawings.close();
 	}
 }
