@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.ui.AttachmentManagerTest;
+import app.util.AppSettings;
+
+import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.PlanFuture.PlanFuture;
 import com.selnevik.egoTimerPlus.R;
 
@@ -58,16 +64,28 @@ public class TimeManagerActivity1Test {
 		assertEquals(Review1.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Opens the screen's main menu with its button and taps the menu row that shows the label; returns the screen it starts. */
+	static String menuEntry(Activity a, String label) {
+		while (shadowOf(a).getNextStartedActivity() != null) ;
+		ToDoListTest.tap(a.findViewById(R.id.imgMainMenu));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.llMainMenu).getVisibility());
+		View lbl = AttachmentManagerTest.find(a.findViewById(R.id.llMainMenu), label);
+		ToDoListTest.tapOn(lbl);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
 	@Test
-	public void mainMenuOpensAndItsSettingsAndMoreRowsStartTheirScreens() {
-		TimeManagerActivity1 a = Robolectric.buildActivity(TimeManagerActivity1.class).setup().get();
-		int[] labels = {R.id.txtSettings, R.id.txtMore};
-		Class<?>[] screens = {Settings.class, More.class};
-		for (int i = 0; i < 2; i++) {
-			ToDoListTest.tap(a.findViewById(R.id.imgMainMenu));
-			assertEquals(View.VISIBLE, a.findViewById(R.id.llMainMenu).getVisibility());
-			ToDoListTest.tapOn(a.findViewById(labels[i]));
-			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		}
+	public void mainMenusOpenAndTheirRowsStartTheirScreens() {
+		Activity home = Robolectric.buildActivity(TimeManagerActivity1.class).setup().get();
+		assertEquals(Settings.class.getName(), menuEntry(home, "Settings"));
+		assertEquals(More.class.getName(), menuEntry(home, "More"));
+		Activity calendar = Robolectric.buildActivity(_Calendar.class).setup().windowFocusChanged(true).get();
+		assertEquals(More.class.getName(), menuEntry(calendar, "More"));
+		assertEquals(Settings.class.getName(), menuEntry(Robolectric.buildActivity(Notes.class).setup().get(), "Settings"));
+		assertEquals(Settings.class.getName(), menuEntry(Robolectric.buildActivity(myGoals.class).setup().get(), "Settings"));
+		// a tablet's top bar sets its buttons' margins in their RelativeLayout
+		new AppSettings(home).setTablet(true);
+		assertEquals(More.class.getName(), menuEntry(Robolectric.buildActivity(TimeManagerActivity1.class).setup().get(), "More"));
 	}
 }
