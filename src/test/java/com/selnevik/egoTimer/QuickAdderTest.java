@@ -33,4 +33,13 @@ public class QuickAdderTest {
 		assertEquals("Water the plants", c.getString(c.getColumnIndex("title")));
 		c.close();
 	}
+
+	@Test
+	public void theAdderTabsChooseTheKindTapped() {
+		QuickAdder a = Robolectric.buildActivity(QuickAdder.class).setup().get();
+		ToDoListTest.tapOn(a.findViewById(R.id.txtAddAsNote));
+		assertEquals(app.ui.TaskAdder.ItemKind.Note, a.adder.getItemKind());
+		ToDoListTest.tapOn(a.findViewById(R.id.txtAddAsTask));
+		assertEquals(app.ui.TaskAdder.ItemKind.Task, a.adder.getItemKind());
+	}
 }
