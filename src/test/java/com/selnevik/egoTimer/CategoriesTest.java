@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,9 +21,7 @@ import com.selnevik.egoTimerPlus.R;
 public class CategoriesTest {
 
 	static EditCategory openEditor(Categories a, String title) {
-		View row = (View) myGoalsTest.find(a.findViewById(R.id.llContainer), TextView.class, title).getParent();
-		while (row.findViewById(R.id.llTitleHolder) == null) row = (View) row.getParent();
-		row.findViewById(R.id.llTitleHolder).performClick();
+		ToDoListTest.tapOn(myGoalsTest.find(a.findViewById(R.id.llContainer), TextView.class, title));
 		Intent toEdit = shadowOf(a).getNextStartedActivity();
 		return Robolectric.buildActivity(EditCategory.class, toEdit).setup().get();
 	}

@@ -28,7 +28,7 @@ public class SettingsTest {
 	@Test
 	public void themeIsStoredAndUsedByTheNextScreen() {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		settings.findViewById(R.id.llTheme3).performClick();
+		ToDoListTest.tapOn(settings.findViewById(R.id.txtTheme3));
 		assertEquals(3, new AppSettings(settings).getIntTheme());
 
 		Settings.theme = 1;
