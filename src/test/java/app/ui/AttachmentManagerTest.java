@@ -2,6 +2,8 @@ package app.ui;
 
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.tap;
+import static com.selnevik.egoTimer.Cloud.CloudAccountTest.until;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Map;
+import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.FingerPaint.FingerPaint_Activity;
 import com.selnevik.egoTimer.ToDoListTest;
@@ -33,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** From a task's editor, the attach menu stores a picked place and a picked file with the task. */
+/** From a task's editor, the attach menu stores a picked place, a picked file and a drawing with the task; a goal's editor lists its child goals. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentManagerTest {
 
@@ -56,7 +59,7 @@ public class AttachmentManagerTest {
 	}
 
 	@Test
-	public void placeAndFileAreStoredWithTheTask() {
+	public void placeAndFileAreStoredWithTheTask() throws Exception {
 		EgoTimerDatabase db = freshDatabase(RuntimeEnvironment.getApplication());
 		String id = Long.toString(db.createTask("Visit", "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true));
 		PackageInfo maps = new PackageInfo();
@@ -86,7 +89,12 @@ public class AttachmentManagerTest {
 		Cursor files = db.getAttachments(id, "tasks");
 		assertEquals(1, files.getCount());
 		assertEquals("file:///sdcard/plan.pdf", files.getString(files.getColumnIndex("path")));
+		String title = files.getString(files.getColumnIndex("title"));
 		files.close();
+		// the editor lists the file (its reload then ends within this test)
+		View shown = editor.findViewById(R.id.llAttachments);
+		until(() -> find(shown, title) != null);
+		assertNotNull(find(shown, title));
 	}
 
 	@Test
@@ -128,5 +136,17 @@ public class AttachmentManagerTest {
 		assertEquals(1, drawings.getCount());
 		assertTrue(new java.io.File(drawings.getString(drawings.getColumnIndex("path"))).length() > 0);
 		drawings.close();
+	}
+
+	@Test
+	public void aGoalsEditorListsItsChildGoal() throws Exception {
+		EgoTimerDatabase db = freshDatabase(RuntimeEnvironment.getApplication());
+		long goal = db.insertGoal("Get fit", "", "goal", "Health", 1, 1, 0);
+		db.insertGoal("Run 5 km", "", "goal", "Health", 1, 1, (int) goal);
+		Activity editor = Robolectric.buildActivity(EditGoal.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditGoal.class).putExtra("RowId", Long.toString(goal))).setup().get();
+		View content = editor.findViewById(android.R.id.content);
+		until(() -> find(content, "Run 5 km") != null);
+		assertNotNull(find(content, "Run 5 km"));
 	}
 }
