@@ -1,6 +1,7 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util.AppSettings;
 
@@ -45,7 +47,7 @@ public class SettingsTest {
 	@Test
 	public void themeIsStoredAndUsedByTheNextScreen() {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		settings.findViewById(R.id.llTheme3).performClick();
+		ToDoListTest.tapOn(settings.findViewById(R.id.txtTheme3));
 		assertEquals(3, new AppSettings(settings).getIntTheme());
 
 		Settings.theme = 1;
@@ -70,6 +72,19 @@ public class SettingsTest {
 			Thread.sleep(50);
 		}
 		assertEquals(ToDoList.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void fontSizeDialogShowsTheSizesAndStoresTheOneTapped() {
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ToDoListTest.tapOn(settings.findViewById(R.id.btnFontSizeTask));
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(settings.getString(R.string.Task), ((TextView) dialog.findViewById(R.id.txtWhat)).getText().toString());
+		ViewGroup row = dialog.findViewById(R.id.ll17);
+		assertEquals("20", ((TextView) row.getChildAt(0)).getText().toString());
+		ToDoListTest.tapOn(row.getChildAt(0));
+		assertEquals(20, new AppSettings(settings).getFontSize(Settings.ItemType.Task));
+		assertFalse(dialog.isShowing());
 	}
 
 	/** Cloud sync ticked in Settings leads through the login; once it succeeds, Settings shows the account. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,24 @@ public class ToDoListTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Scrolls the view into sight and taps the window where it shows, as a finger does: the touch reaches whatever holds that spot. */
+	public static void tapOn(View v) {
+		View root = v.getRootView();
+		for (int i = 0; i < 2; i++) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getWidth(), root.getHeight());
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		}
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -114,6 +133,18 @@ public class ToDoListTest {
 		}
 		List<String> left = shown(a);
 		assertTrue(left.contains("batch two") && !left.contains("batch one") && !left.contains("batch three") && !left.contains("batch four"));
+	}
+
+	@Test
+	public void tappingAListNameInTheListPanelShowsItsTasks() {
+		ToDoList a = open();
+		a.database.createTask("Buy apples", "", "", "newTask", 1, "Groceries", "", "", "", "", "", "2020-01-01 10:00:00", false);
+		a.findViewById(R.id.btnCategory).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View name = app.ui.AttachmentManagerTest.find(a.findViewById(R.id.llListContainer), "Groceries");
+		tapOn(name);
+		assertEquals("Groceries", a.filter.filterText);
+		assertEquals(java.util.Collections.singletonList("Buy apples"), shown(a));
 	}
 
 	@Test

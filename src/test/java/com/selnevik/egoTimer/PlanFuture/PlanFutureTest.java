@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer.PlanFuture;
 
+import static com.selnevik.egoTimer.ToDoListTest.tapOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util.DateTimeUtils;
 import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.myGoals_SelectGoal;
+import com.selnevik.egoTimerPlus.R;
 
-/** The timeline planner draws a goal's span in its month, and a long press and drag moves it to other dates. */
+/** The timeline planner draws a goal's span in its month, and a long press and drag moves it to other dates; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFutureTest {
 
@@ -37,6 +41,15 @@ public class PlanFutureTest {
 		String start = c.getString(c.getColumnIndex("dateGT"));
 		c.close();
 		return start;
+	}
+
+	/** Waits until the timeline shows a range other than the given number of days, and returns its days. */
+	static int loaded(PlanFuture a, int before) throws InterruptedException {
+		for (int i = 0; i < 200 && a.presenter.state.getDayCount() == before; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return a.presenter.state.getDayCount();
 	}
 
 	@Test
@@ -67,5 +80,21 @@ public class PlanFutureTest {
 		holder.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x - 100, y, 0));
 		// dragged to the left: the span starts earlier
 		assertTrue(spanStart(db, span).compareTo(start) < 0);
+	}
+
+	@Test
+	public void zoomAddAndRangeButtonsActOnTheFirstTap() throws Exception {
+		PlanFuture a = Robolectric.buildActivity(PlanFuture.class).setup().windowFocusChanged(true).get();
+		int days = loaded(a, 0);
+		tapOn(a.findViewById(R.id.btnZoomIn));
+		int zoomedIn = loaded(a, days);
+		assertTrue(days + " -> " + zoomedIn, zoomedIn < days);
+		tapOn(a.findViewById(R.id.btnZoomOut));
+		assertTrue(loaded(a, zoomedIn) > zoomedIn);
+
+		tapOn(a.findViewById(R.id.btnAdd));
+		assertEquals(myGoals_SelectGoal.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		tapOn(a.findViewById(R.id.btnSelectRange));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
