@@ -1,5 +1,5 @@
-// Stand-in for Google Drive (the Drive service and its client library, google-api-services-drive, can't
-// be had here): one account's Drive is a local folder in the app's files. Each file or folder has an
+// Stand-in for the Google Drive service (it can't be had here; its file record is the served Drive v2
+// model): one account's Drive is a local folder in the app's files. Each file or folder has an
 // id; its content is stored under that id and its title, type and parent folder beside it.
 package drive;
 
