@@ -1757,7 +1757,8 @@ public class Settings extends Activity {
         syncSection = container = syncHolder;
         tasksSection = grpTasks = inputHolder;
         remindersSection = contentLayout = remindersHolder;
-        widgetsSection = widgetsHolder;
+        // inflateSettingsPages and the widgets header use calendarHolder for the widgets page.
+        widgetsSection = calendarHolder = widgetsHolder;
         planSection = bottomContainer = planningHolder;
         generalSection = generalHolder;
         contentView = calendarHeader;
@@ -10773,6 +10774,8 @@ public class Settings extends Activity {
 
     private void refreshSettings() {
         initSectionViews();
+        inflateSettingsPages();
+        bindSectionClickListeners();
     }
 
     private void initViewsA() {
@@ -10827,6 +10830,10 @@ public class Settings extends Activity {
         setupHideRepeating();
         setupLinkAppointmentsToGoals();
         updateDefaultCalendarVisibility();
+        calendarChooser.bindViews(true);
+        updateCalendarStartWith();
+        updateStartWeek();
+        initCalendarStartWeekView();
     }
 
     private void initAccountViews() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.selnevik.egoTimer.SideActivities.CreateAppointmentReceiver;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars_ForEditApp_Internal;
 import com.selnevik.egoTimer.UI.DialogInfoUserData;
+import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_List;
 
 import com.selnevik.egoTimerPlus.R;
 
@@ -47,12 +50,39 @@ public class SettingsTest {
 	@Test
 	public void themeIsStoredAndUsedByTheNextScreen() {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ToDoListTest.tapOn(settings.findViewById(R.id.llGeneral));
 		ToDoListTest.tapOn(settings.findViewById(R.id.txtTheme3));
 		assertEquals(3, new AppSettings(settings).getIntTheme());
 
 		Settings.theme = 1;
 		Robolectric.buildActivity(Notes.class).setup();
 		assertEquals(3, Settings.theme);
+	}
+
+	/** A tap on a section's header opens that section (closing the one open), and the section holds the controls its code binds. */
+	@Test
+	public void eachSectionHeaderOpensTheSectionThatHoldsItsControls() {
+		shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(WidgetProvider_List.class,
+				R.layout.appwidget_list); // the widgets section shows only with a widget on the home screen
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		int[][] sections = { { R.id.llCalendar, R.id.llHolder_calendar, R.id.btnCalendarStartWith },
+				{ R.id.llSync, R.id.llHolder_sync, R.id.chkAutoSyncCloud },
+				{ R.id.llPlanning, R.id.llHolder_planning, R.id.chkShowStartMyDay },
+				{ R.id.llInput, R.id.llHolder_input, R.id.btnFontSizeTask },
+				{ R.id.llReminders, R.id.llHolder_reminders, R.id.chkShowReminders },
+				{ R.id.llWidgets, R.id.llHolder_widgets, R.id.btnListWidgetFontSize },
+				{ R.id.llGeneral, R.id.llHolder_general, R.id.txtTheme3 } };
+		View open = null;
+		for (int[] s : sections) {
+			ToDoListTest.tapOn(settings.findViewById(s[0]));
+			View holder = settings.findViewById(s[1]);
+			View control = settings.findViewById(s[2]);
+			ViewParent p = control.getParent();
+			while (p != null && p != holder) p = p.getParent();
+			assertTrue(settings.getResources().getResourceEntryName(s[2]), p == holder && control.isShown());
+			assertTrue(open == null || !open.isShown());
+			open = holder;
+		}
 	}
 
 	@Test
@@ -77,6 +107,7 @@ public class SettingsTest {
 	@Test
 	public void fontSizeDialogShowsTheSizesAndStoresTheOneTapped() {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ToDoListTest.tapOn(settings.findViewById(R.id.llInput));
 		ToDoListTest.tapOn(settings.findViewById(R.id.btnFontSizeTask));
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(settings.getString(R.string.Task), ((TextView) dialog.findViewById(R.id.txtWhat)).getText().toString());
@@ -124,9 +155,15 @@ public class SettingsTest {
 
 	@Test
 	public void theCalendarOpensOnTheViewAndWeekStartChosenInSettings() throws Exception {
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		settings.findViewById(R.id.btnCalendarStartWeek).performClick(); // Monday -> Sunday
-		new AppSettings(settings).setStartCalendarWithView("daily"); // as the start-view choice stores it
+		Settings settings = Robolectric.buildActivity(Settings.class, new Intent().putExtra("origin", "Calendar")).setup().get();
+		AppSettings prefs = new AppSettings(settings);
+		ToDoListTest.tapOn(settings.findViewById(R.id.llCalendar));
+		String week = prefs.isStartWeekMonday() ? "|Su|Mo|Tu|We|Th|Fr|Sa|" : "|Mo|Tu|We|Th|Fr|Sa|Su|";
+		ToDoListTest.tapOn(settings.findViewById(R.id.btnCalendarStartWeek)); // Monday <-> Sunday
+		ToDoListTest.tapOn(settings.findViewById(R.id.holderAgenda)); // the agenda joins the calendar's views
+		assertTrue(prefs.isShowCalendarViewAgenda());
+		ToDoListTest.tapOn(settings.findViewById(R.id.btnCalendarStartWith)); // Week -> Day
+		assertEquals("daily", prefs.getStartCalendarWithView());
 
 		_Calendar cal = Robolectric.buildActivity(_Calendar.class, new Intent()).setup().windowFocusChanged(true).get();
 		assertEquals(CalendarItem.PanelViewType.Day, cal.calendarController.getCurrentView().getViewType());
@@ -134,7 +171,7 @@ public class SettingsTest {
 				.windowFocusChanged(true).get();
 		EditAppointmentTest.shows(cal, "We");
 		String month = texts(cal.findViewById(R.id.llRoot));
-		assertTrue(month, month.contains("|Su|Mo|Tu|We|Th|Fr|Sa|"));
+		assertTrue(month, month.contains(week));
 	}
 
 	@Test
