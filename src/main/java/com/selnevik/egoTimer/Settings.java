@@ -8952,7 +8952,7 @@ public class Settings extends Activity {
 				.getString("origin") : "";
 		// Only the presence of the "initalSetup" key counts, not its value. A missing "origin"
 		// extra gives an empty string.
-		initialSetup = getIntent().hasExtra("initalSetup");
+		finishing = getIntent().hasExtra("initalSetup");
 	}
 
 	/**
@@ -10794,6 +10794,8 @@ public class Settings extends Activity {
         setupAutoBackupView();
         setupUnlockButton();
         setupStartMyDayButton();
+        setupBirthdays();
+        setupUseDiaryCheckbox();
         setupUseDiaryPasswordCheckbox();
         setupDiaryEncryptedCheckbox();
         setupFileSourceRadios();
@@ -10830,6 +10832,8 @@ public class Settings extends Activity {
         setupHideRepeating();
         setupLinkAppointmentsToGoals();
         updateDefaultCalendarVisibility();
+        initTimeFormatButton();
+        setupWeekViewRadios();
         calendarChooser.bindViews(true);
         updateCalendarStartWith();
         updateStartWeek();
@@ -10890,8 +10894,8 @@ public class Settings extends Activity {
     }
 
     private void setSyncEnabled(boolean enabled) {
-        prefs2.setSyncEnabled(AppSettings.SyncType.Cloud, enabled);
-        syncChanged = true;
+        prefs2.setShowBirthdays(enabled);
+        setupBirthdaysButton();
     }
 
     private void refreshOptionViews() {

@@ -25,7 +25,9 @@ import com.selnevik.egoTimer.Cloud.CloudAccountTest;
 import com.selnevik.egoTimer.Cloud.CloudLogin;
 import com.selnevik.egoTimer.Cloud.LoginChooser;
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
+import com.selnevik.egoTimer.SideActivities.Birthdays;
 import com.selnevik.egoTimer.SideActivities.CreateAppointmentReceiver;
+import com.selnevik.egoTimer.SideActivities.Diary;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars_ForEditApp_Internal;
 import com.selnevik.egoTimer.UI.DialogInfoUserData;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util.AppSettings;
@@ -142,6 +145,57 @@ public class SettingsTest {
 		TextView account = settings.findViewById(R.id.txtCloudAccount);
 		CloudAccountTest.until(() -> mail.equals(account.getText().toString()));
 		assertEquals(mail, account.getText().toString());
+	}
+
+	/** On the normal screen the time format toggles and shows, the week layout is picked, birthdays and the diary switch on and open their screens. */
+	@Test
+	public void timeFormatWeekLayoutBirthdaysAndDiaryDoTheirJobOnTheNormalScreen() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+		Settings settings = Robolectric.buildActivity(Settings.class, new Intent().putExtra("origin", "Calendar")).setup().get();
+		AppSettings prefs = new AppSettings(settings);
+		ToDoListTest.tapOn(settings.findViewById(R.id.llCalendar));
+		boolean amPm = prefs.isAmPm();
+		TextView time = settings.findViewById(R.id.btnTimeFormat);
+		ToDoListTest.tapOn(time);
+		assertEquals(!amPm, prefs.isAmPm());
+		assertEquals(!amPm, time.getText().toString().matches(".*[AP]M.*"));
+		ToDoListTest.tapOn(settings.findViewById(R.id.radioHorizontal));
+		assertTrue(prefs.isShowCalendarViewWeekHoriz() && !prefs.isShowCalendarViewWeek());
+
+		ToDoListTest.tapOn(settings.findViewById(R.id.llGeneral));
+		View birthdays = settings.findViewById(R.id.btnBirthdays);
+		boolean show = prefs.isShowBirthdays();
+		for (int i = 0; i < 2; i++) {
+			ToDoListTest.tapOn(settings.findViewById(R.id.chkShowBirthdays));
+			assertEquals(show = !show, prefs.isShowBirthdays());
+			assertEquals(show, birthdays.isShown());
+		}
+		ToDoListTest.tapOn(birthdays);
+		ShadowActivity.IntentForResult opened = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(Birthdays.class.getName(), opened.intent.getComponent().getClassName());
+		assertEquals(344, opened.requestCode);
+
+		View diary = settings.findViewById(R.id.btnDiary);
+		ToDoListTest.tapOn(settings.findViewById(R.id.chkUseDiary));
+		if (!prefs.isUseDiary()) ToDoListTest.tapOn(settings.findViewById(R.id.chkUseDiary));
+		assertTrue(diary.isShown());
+		ToDoListTest.tapOn(diary);
+		opened = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(Diary.class.getName(), opened.intent.getComponent().getClassName());
+		assertEquals(343, opened.requestCode);
+	}
+
+	/** The first-run intent shows the on-start layout; its controls work and "done" opens the calendar. */
+	@Test
+	public void theInitialSetupShowsTheOnStartLayoutWhoseDoneOpensTheCalendar() {
+		Settings settings = Robolectric.buildActivity(Settings.class, new Intent().putExtra("initalSetup", true)).setup().get();
+		AppSettings prefs = new AppSettings(settings);
+		boolean monday = prefs.isStartWeekMonday();
+		ToDoListTest.tapOn(settings.findViewById(R.id.btnCalendarStartWeek));
+		assertEquals(!monday, prefs.isStartWeekMonday());
+		ToDoListTest.tapOn(settings.findViewById(R.id.btnSetupDone));
+		assertEquals(_Calendar.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(settings.isFinishing());
 	}
 
 	/** The visible texts of the view, in order. */
