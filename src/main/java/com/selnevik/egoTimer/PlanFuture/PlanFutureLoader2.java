@@ -319,10 +319,10 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 		int index = findFreeLane(entry, startPoint, endPoint);
 
 		int maxWidth = Math.abs(endPoint - startPoint);
-		// Lane 1 starts at getRowPadding() * getLimit() below the bar offset. Each further lane
-		// adds one getColumnWidth().
+		// Lane 1 starts below the deadline rows that placeEntry used (getMaxCount()). Each further
+		// lane adds one getColumnWidth().
 		int entryHeight = screen.getColumnWidth() * (index - 1)
-				+ screen.getRowPadding() * screen.getLimit();
+				+ screen.getRowPadding() * screen.getMaxCount();
 		int offset = screen.getBarOffset();
 		int paddingTop = offset + entryHeight;
 		entry.setTop(paddingTop);

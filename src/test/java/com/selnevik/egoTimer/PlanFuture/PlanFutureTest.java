@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer.PlanFuture;
 
+import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static com.selnevik.egoTimer.ToDoListTest.tapOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,13 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +29,14 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.myGoals_SelectGoal;
 import com.selnevik.egoTimerPlus.R;
 
-/** The timeline planner draws a goal's span in its month, and a long press and drag moves it to other dates; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
+/** The timeline planner draws a goal's span in its month, a long press and drag moves it to other dates, and after a zoom its end handle resizes it; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFutureTest {
+
+	@Before
+	public void freshData() {
+		freshDatabase(RuntimeEnvironment.getApplication());
+	}
 
 	static String utcDaysFromNow(int days) {
 		Calendar c = Calendar.getInstance();
@@ -37,10 +45,23 @@ public class PlanFutureTest {
 	}
 
 	static String spanStart(EgoTimerDatabase db, String span) {
+		return spanColumn(db, span, "dateGT");
+	}
+
+	static String spanColumn(EgoTimerDatabase db, String span, String column) {
 		Cursor c = db.getGoalSpan(span);
-		String start = c.getString(c.getColumnIndex("dateGT"));
+		String value = c.getString(c.getColumnIndex(column));
 		c.close();
-		return start;
+		return value;
+	}
+
+	/** Waits until the timeline and its spans are drawn. */
+	static void drawn(PlanFuture a) throws InterruptedException {
+		for (int i = 0; i < 150 && (a.renderer.rows.isEmpty() || a.renderer.rows.get(0).getCheckView().getParent() == null
+				|| a.renderer.loaded); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Waits until the timeline shows a range other than the given number of days, and returns its days. */
@@ -60,10 +81,7 @@ public class PlanFutureTest {
 		String start = spanStart(db, span);
 
 		PlanFuture a = Robolectric.buildActivity(PlanFuture.class).setup().get();
-		for (int i = 0; i < 150 && (a.renderer.rows.isEmpty() || a.renderer.loaded); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		drawn(a);
 		assertEquals(1, a.renderer.rows.size());
 		PlanFutureEntry drawn = a.renderer.rows.get(0);
 		assertEquals(span, drawn.title);
@@ -96,5 +114,44 @@ public class PlanFutureTest {
 		assertEquals(myGoals_SelectGoal.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		tapOn(a.findViewById(R.id.btnSelectRange));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Lays the screen out and puts a finger on the view's centre, holds it, moves it by dx and lifts it. */
+	static void press(View v, long holdMs, float dx) {
+		View root = v.getRootView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 200, MotionEvent.ACTION_UP, x + dx, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void afterAZoomASpanIsResizedByDraggingItsEndHandle() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String goal = Long.toString(db.insertGoal("Learn Spanish", "", "myGoals", "Sport", 0, 1, 0));
+		String span = Long.toString(db.insertGoalSpan(goal, utcDaysFromNow(2), utcDaysFromNow(8), "new"));
+		String end = spanColumn(db, span, "enddate");
+
+		PlanFuture a = Robolectric.buildActivity(PlanFuture.class).setup().windowFocusChanged(true).get();
+		int days = loaded(a, 0);
+		tapOn(a.findViewById(R.id.btnZoomOut));
+		loaded(a, days);
+		drawn(a);
+
+		// a long press on the span shows its handles; the end handle is then dragged to the right
+		press(a.renderer.rows.get(0).getCheckView(), 400, 0);
+		View handle = a.presenter.appMover.endHandle;
+		assertTrue(handle.isShown());
+		press(handle, 0, 60);
+		// the span ends later
+		assertTrue(end + " -> " + spanColumn(db, span, "enddate"), spanColumn(db, span, "enddate").compareTo(end) > 0);
 	}
 }
