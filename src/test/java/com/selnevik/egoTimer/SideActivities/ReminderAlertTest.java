@@ -2,6 +2,7 @@ package com.selnevik.egoTimer.SideActivities;
 
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The reminder pop-up: snooze brings the reminder back after the chosen time; dismiss ends it. */
+/** The reminder pop-up: snooze brings the reminder back after the chosen time; dismiss ends it, as do two taps beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAlertTest {
 
@@ -80,5 +81,25 @@ public class ReminderAlertTest {
 		tap(alert.findViewById(R.id.btnDismiss));
 		assertTrue(alert.isFinishing());
 		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void twoTapsOutsideTheAlertCloseIt() {
+		ReminderAlert alert = open();
+		View root = alert.getWindow().getDecorView();
+		int[] at = new int[2];
+		alert.findViewById(R.id.txtTitle).getLocationInWindow(at);
+		// a tap on the alert's text doesn't count; beside the alert, the first tap counts and the second closes it
+		tapAt(root, at[0] + 1, at[1] + 1);
+		tapAt(root, 4, 4);
+		assertFalse(alert.isFinishing());
+		tapAt(root, 4, root.getHeight() - 4);
+		assertTrue(alert.isFinishing());
+	}
+
+	static void tapAt(View root, float x, float y) {
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
