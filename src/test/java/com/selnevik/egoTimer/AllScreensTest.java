@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.selnevik.egoTimer.SideActivities.CreateAppointmentReceiver;
 import com.selnevik.egoTimerPlus.R;
@@ -27,7 +33,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Every activity of the manifest opens with the extras its callers send (a missing view, resource or class fails here). */
+/** Every activity of the manifest opens with the extras its callers send (a missing view, resource or class fails here), and the icons it makes tappable show an image. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AllScreensTest {
 
@@ -74,6 +80,18 @@ public class AllScreensTest {
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, shadowOf(AppWidgetManager.getInstance(app))
 					.createWidget(Class.forName(provider).asSubclass(AppWidgetProvider.class), R.layout.appwidget_list));
 		}
-		Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().windowFocusChanged(true);
+		Activity a = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
+		if (a.getWindow().peekDecorView() != null) tappableIconsShowAnImage(a.getWindow().getDecorView());
+	}
+
+	/** An icon that the screen makes tappable shows an image (a labelled picture), not nothing or a bare shape. */
+	static void tappableIconsShowAnImage(View v) {
+		if (v instanceof ImageView && (v.hasOnClickListeners() || shadowOf(v).getOnTouchListener() != null)) {
+			Drawable d = ((ImageView) v).getDrawable() != null ? ((ImageView) v).getDrawable() : v.getBackground();
+			assertTrue(v + ": " + d, d != null && !(d instanceof GradientDrawable));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tappableIconsShowAnImage(((ViewGroup) v).getChildAt(i));
+		}
 	}
 }

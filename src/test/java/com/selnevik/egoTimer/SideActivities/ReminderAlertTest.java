@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import app.util.AppSettings;
 import com.selnevik.egoTimerPlus.R;
@@ -86,6 +88,8 @@ public class ReminderAlertTest {
 	@Test
 	public void twoTapsOutsideTheAlertCloseIt() {
 		ReminderAlert alert = open();
+		// its icon (which opens the calendar) shows its labelled image
+		assertTrue(((ImageView) alert.findViewById(R.id.imgReminder)).getDrawable() instanceof BitmapDrawable);
 		View root = alert.getWindow().getDecorView();
 		int[] at = new int[2];
 		alert.findViewById(R.id.txtTitle).getLocationInWindow(at);
