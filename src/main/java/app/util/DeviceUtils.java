@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
-import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
