@@ -4531,8 +4531,8 @@ public class Settings extends Activity {
 	}
 
 	private void setupDailyHours() {
-		calendarButton = (TextView) findViewById(R.id.btnDailyHoursStart);
-		dailyEndHourView = (TextView) findViewById(R.id.btnDailyHoursEnd);
+		calendarButton = txtDailyHoursStart = (TextView) findViewById(R.id.btnDailyHoursStart);
+		dailyEndHourView = txtDailyHoursEnd = (TextView) findViewById(R.id.btnDailyHoursEnd);
 
 		// The stored hours are shown with an "h" suffix. The dialogs later replace this text with
 		// the string they pass in.
@@ -10890,7 +10890,7 @@ public class Settings extends Activity {
     }
 
     private void refreshLayout() {
-        updateCloudStatus();
+        syncHolder.requestLayout();
     }
 
     private void setSyncEnabled(boolean enabled) {

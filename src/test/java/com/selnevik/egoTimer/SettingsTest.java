@@ -2,6 +2,7 @@ package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class SettingsTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** Cloud sync ticked in Settings leads through the login; once it succeeds, Settings shows the account. */
+	/** Settings opens as itself without a login; cloud sync ticked there leads through the login; once it succeeds, Settings shows the account. */
 	@Test
 	public void aLoginStartedFromSettingsShowsTheAccount() throws Exception {
 		host.Device.install();
@@ -130,6 +131,7 @@ public class SettingsTest {
 		CloudAccountTest.freshDatabase(RuntimeEnvironment.getApplication()); // this device is not logged in
 		ActivityController<Settings> c = Robolectric.buildActivity(Settings.class).setup();
 		Settings settings = c.get();
+		assertNull(shadowOf(settings).getNextStartedActivity()); // opening shows Settings, not the consent screen
 		settings.findViewById(R.id.chkAutoSyncCloud).performClick();
 		Intent userData = shadowOf(settings).getNextStartedActivity();
 		assertEquals(DialogInfoUserData.class.getName(), userData.getComponent().getClassName());
@@ -255,5 +257,38 @@ public class SettingsTest {
 		c.moveToFirst();
 		assertEquals(work, c.getLong(c.getColumnIndex(CalendarContract.Events.CALENDAR_ID)));
 		c.close();
+	}
+
+	/** Every start-hour row can be tapped below the title; the hours picked show and the day grid runs from the start to the end hour. */
+	@Test
+	public void dailyHoursPickedInSettingsShowAndShapeTheDayGrid() throws Exception {
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		AppSettings prefs = new AppSettings(settings);
+		ToDoListTest.tapOn(settings.findViewById(R.id.llCalendar));
+		TextView start = settings.findViewById(R.id.btnDailyHoursStart);
+		for (int h : new int[] { 0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 3 }) { // 3h is kept
+			ToDoListTest.tapOn(start);
+			android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+			View row = ((ViewGroup) dialog.findViewById(R.id.llHolder)).getChildAt(h);
+			int[] title = new int[2], at = new int[2];
+			dialog.findViewById(R.id.txtTitle).getLocationInWindow(title);
+			row.getLocationInWindow(at);
+			assertTrue(title[1] < at[1]);
+			ToDoListTest.tapOn(row);
+			assertEquals(h, prefs.getDailyHoursStart());
+			assertEquals(h + "h", start.getText().toString());
+		}
+		TextView end = settings.findViewById(R.id.btnDailyHoursEnd);
+		ToDoListTest.tapOn(end);
+		ToDoListTest.tapOn(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llHolder)).getChildAt(2));
+		assertEquals(20, prefs.getDailyHoursEnd());
+		assertEquals("20h", end.getText().toString());
+
+		_Calendar cal = Robolectric.buildActivity(_Calendar.class, new Intent().putExtra("calendar_sheet", "daily")).setup()
+				.windowFocusChanged(true).get();
+		EditAppointmentTest.shows(cal, "19");
+		StringBuilder hours = new StringBuilder();
+		for (int h = 3; h < 20; h++) hours.append(h).append('|');
+		assertEquals(hours.toString(), texts(cal.findViewById(454))); // the day view's hour rows
 	}
 }
