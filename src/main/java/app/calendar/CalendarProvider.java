@@ -89,20 +89,24 @@ public class CalendarProvider {
         return "";
     }
 
-    /** The country's regions with holidays of their own: name to code. */
+    /** The country's regions with holidays of their own: code to name. */
     public Map<String, String> getAccountCalendars(String country) {
         Map<String, String> map = new LinkedHashMap<>();
         for (String[] row : HOLIDAYS) {
             if (row[0].equals(country) && row[1].length() > 0) {
-                map.put(row[2], row[1]);
+                map.put(row[1], row[2]);
             }
         }
         return map;
     }
 
     public String getRegionCode(String country, String regionName) {
-        String code = getAccountCalendars(country).get(regionName);
-        return code == null ? "" : code;
+        for (Map.Entry<String, String> region : getAccountCalendars(country).entrySet()) {
+            if (region.getValue().equals(regionName)) {
+                return region.getKey();
+            }
+        }
+        return "";
     }
 
     public String getRegionName(String country, String region) {

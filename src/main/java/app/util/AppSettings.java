@@ -3226,7 +3226,7 @@ public class AppSettings {
     }
 
     public boolean isProgressReportExpanded() {
-        return isStartWeekMonday();
+        return true;
     }
 
     public boolean showEmptyInactiveTasks() {

@@ -9011,7 +9011,7 @@ public class Settings extends Activity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						onShowHolidaysChanged(isChecked);
+						onHolidaysToggled(isChecked);
 					}
 				});
 	}
@@ -10159,11 +10159,13 @@ public class Settings extends Activity {
                 if (extras != null) {
                     String calendarId = extras.getString("googleCalendarID");
                     // A returned calendar ID is applied only while a Google calendar selection is
-                    // in progress. This selects it, makes it visible and redraws the list.
+                    // in progress. This selects it, makes it visible, redraws the list and shows it
+                    // on the default calendar's label.
                     if (selectingGoogleCalendar && calendarId != null) {
                         prefs.setDefaultCalendarId(calendarId);
                         calendarStore.setCalendarVisible(StringUtils.parseId(calendarId), true);
                         refreshCalendarList();
+                        updateDefaultCalendar();
                     }
                 }
             }
@@ -10872,12 +10874,6 @@ public class Settings extends Activity {
         values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
         getContentResolver().update(CalendarContract.Calendars.CONTENT_URI, values,
                 CalendarContract.Calendars.ACCOUNT_NAME + " = ?", new String[]{accountName});
-    }
-
-    private void onShowHolidaysChanged(boolean show) {
-        prefs2.setShowHolidays(show);
-        reloadCalendars = true;
-        initHolidaysText();
     }
 
     private void closeSubMenu() {

@@ -1,12 +1,18 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.Calendar;
+import java.util.Locale;
+
+import com.selnevik.egoTimer.ProgressReport.ProgressReport;
 import com.selnevik.egoTimerPlus.R;
 
 import org.junit.Test;
@@ -16,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The review dashboard counts tasks by status and opens the list of the status tapped. */
+/** The review dashboard counts tasks by status, opens the list of the status tapped and shows the progress reports. */
 @RunWith(RobolectricTestRunner.class)
 public class Review1Test {
 
@@ -69,5 +75,33 @@ public class Review1Test {
 		Cursor c = db.getTaskById(done);
 		assertEquals("deleted_forever", c.getString(c.getColumnIndex("status")));
 		c.close();
+	}
+
+	/** A weekly progress report, switched on in Settings, shows this week in the review whichever day the week starts on. */
+	@Test
+	public void aWeeklyProgressReportShowsThisWeekWhicheverDayTheWeekStartsOn() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // weeks counted from Monday
+		try {
+			EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+			db.open();
+			ProgressReport pr = ProgressReport.create(Long.toString(db.insertGoal("Read", "", "goal", "", 1, 1, 0)), "goals");
+			pr.actionInterval = ProgressReport.INTERVAL_WEEK;
+			db.insertProgressReport(pr);
+			Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+			ToDoListTest.tapOn(settings.findViewById(R.id.llPlanning));
+			ToDoListTest.tapOn(settings.findViewById(R.id.chkEnableProgressReports));
+			ToDoListTest.tapOn(settings.findViewById(R.id.llCalendar));
+			String week = "|W" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) + "|";
+			for (int i = 0; i < 2; i++) {
+				Review1 review = Robolectric.buildActivity(Review1.class).setup().get();
+				for (int w = 0; w < 40; w++, Thread.sleep(25)) shadowOf(Looper.getMainLooper()).idle();
+				String shown = SettingsTest.texts(review.findViewById(R.id.llProgressReports));
+				assertTrue(shown, shown.contains("Read" + week));
+				ToDoListTest.tapOn(settings.findViewById(R.id.btnCalendarStartWeek)); // Monday <-> Sunday
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -228,6 +228,7 @@ public class SettingsTest {
 		assertTrue(month, month.contains(week));
 	}
 
+	/** The default calendar picked from Settings shows on its label at once and takes new appointments. */
 	@Test
 	public void theDefaultCalendarPickedAmongTheDevicesCalendarsTakesNewAppointments() throws Exception {
 		long work = _CalendarTest.deviceCalendars("Home", "Work")[1];
@@ -247,6 +248,7 @@ public class SettingsTest {
 		title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(settings).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("Work", ((TextView) settings.findViewById(R.id.txtDefaultCalendarTitle)).getText().toString());
 
 		Activity receiver = Robolectric.buildActivity(CreateAppointmentReceiver.class).setup().get();
 		String id = shadowOf(receiver).getNextStartedActivity().getStringExtra("RowId");
