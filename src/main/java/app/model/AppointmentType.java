@@ -11,7 +11,7 @@ public class AppointmentType {
     public static final String ADDED = "added";
     public static final String DEFAULT = "default";
     public static final String TYPE_APPOINTMENT = "appointment";
-    public static final String TYPE_NOTIFICATION = "notification";
+    public static final String TYPE_NOTIFICATION = "appointment";
     public static final String TYPE_POPUP = "popup";
     public static final String SOURCE_APPOINTMENT = "source_appointment";
 

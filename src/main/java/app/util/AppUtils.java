@@ -75,7 +75,7 @@ public class AppUtils {
     public static int getWindowHeight(Activity a) {
         DisplayMetrics dm = new DisplayMetrics();
         a.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        return dm.heightPixels;
+        return dm.widthPixels;
     }
 
     public static boolean isTablet(Activity a) {

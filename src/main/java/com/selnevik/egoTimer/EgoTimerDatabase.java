@@ -11882,14 +11882,15 @@ public String getItemDate(String table, String cloudID) {
     }
 
     /**
-     * The goals (column "parent") whose goal span, stored in UTC, starts at or before from and
-     * ends at or after to, both given in local time.
+     * The goals (column "parent") not deleted whose goal span, stored in UTC, starts at or before
+     * from and ends at or after to, both given in local time.
      */
     public Cursor fetchGoalsAssignedAt(String from, String to) {
         return first(database.query(true, "goal_spans", new String[] { "parent" },
                 "(status IS NULL OR (" + NOT_DELETED + ")) AND datetime(dateGT, 'localtime') <= datetime(?)"
-                        + " AND datetime(enddate, 'localtime') >= datetime(?)",
-                new String[] { from, to }, null, null, null, null));
+                        + " AND datetime(enddate, 'localtime') >= datetime(?)"
+                        + " AND parent IN (SELECT _id FROM goals WHERE status != ? AND status != ?)",
+                new String[] { from, to, "deleted", "deleted_forever" }, null, null, null, null));
     }
 
     /**

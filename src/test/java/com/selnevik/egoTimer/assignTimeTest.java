@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer;
 
+import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +30,17 @@ import app.util.DateTimeUtils;
 import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
 import com.selnevik.egoTimer.Edit.EditAssignedTime;
+import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimerPlus.R;
 
-/** Assigning time (a "my day" step): the goals planned for now and the focus goals are offered; time given to one is shown on the day, beside the device calendar's appointments. */
+/** Assigning time (a "my day" step): the goals planned for now and the focus goals are offered, a deleted goal is not; time given to one is shown on the day, beside the device calendar's appointments. */
 @RunWith(RobolectricTestRunner.class)
 public class assignTimeTest {
+
+	@Before
+	public void freshData() {
+		freshDatabase(RuntimeEnvironment.getApplication());
+	}
 
 	static String utcDaysFromNow(int days) {
 		Calendar c = Calendar.getInstance();
@@ -79,5 +87,22 @@ public class assignTimeTest {
 		screen.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(myGoalsTest.find(a.findViewById(R.id.llAppContainer), TextView.class, "Write thesis"));
+	}
+
+	@Test
+	public void aGoalDeletedInEditGoalIsNoLongerOffered() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String goal = Long.toString(db.insertGoal("Learn Spanish", "", "myGoals", "Self", 0, 1, 0));
+		db.insertGoalSpan(goal, utcDaysFromNow(-2), utcDaysFromNow(5), "new");
+		String kept = Long.toString(db.insertGoal("Run a marathon", "", "myGoals", "Sport", 0, 1, 0));
+		db.insertGoalSpan(kept, utcDaysFromNow(-1), utcDaysFromNow(3), "new");
+		EditGoal edit = Robolectric.buildActivity(EditGoal.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditGoal.class).putExtra("RowId", goal)).setup().get();
+		ToDoListTest.tap(edit.findViewById(R.id.btnDelete));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		assertEquals("deleted", db.getGoalStatus(goal));
+
+		assignTime a = Robolectric.buildActivity(assignTime.class).setup().get();
+		assertEquals(List.of("Run a marathon"), offered(a));
 	}
 }

@@ -226,11 +226,11 @@ public class TimeSpanMover {
 		if ((isReleased() || hasSpanMoved()) && spanEn != null && spanEn.getRowView() != null) {
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) spanEn
 					.getRowView().getLayoutParams();
-			// The row's margin and margin plus width become the first and last dates. Both are
-			// formatted locally and then reformatted to UTC before saving.
+			// The row's margin and its last pixel (margin plus width minus one) become the first and
+			// last dates. Both are formatted locally and then reformatted to UTC before saving.
 			Calendar firstDate = controller.dateAtX(lp.leftMargin);
 			Calendar lastDate = controller.dateAtX(lp.leftMargin
-					+ spanEn.getGroupId());
+					+ spanEn.getGroupId() - 1);
 
 			String strFirstDate = DateTimeUtils.formatCalendarPattern(
                     firstDate, "yyyy-MM-dd HH:mm:ss");

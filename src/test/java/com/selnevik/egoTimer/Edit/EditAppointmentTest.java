@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -20,14 +23,24 @@ import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Note_Entry;
 import com.selnevik.egoTimer.SideActivities.CreateAppointmentReceiver;
+import com.selnevik.egoTimer.ToDoListTest;
 import com.selnevik.egoTimerPlus.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.util.DateTimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 
-/** An appointment made by the new-appointment shortcut and titled in the editor is stored and shown; a title typed for a device-calendar appointment is its title. */
+/** An appointment made by the new-appointment shortcut and titled in the editor is stored and shown; a title typed for a device-calendar appointment is its title; a reminder's alarm follows the appointment's moved start. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAppointmentTest {
 
@@ -93,5 +106,31 @@ public class EditAppointmentTest {
 		c.moveToFirst();
 		assertEquals("Dentist", c.getString(c.getColumnIndex(CalendarContract.Events.TITLE)));
 		c.close();
+	}
+
+	@Test
+	public void aRemindersAlarmFollowsTheAppointmentsMovedStart() throws Exception {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		String day = DateTimeUtils.formatCalendar(c, "yyyy-MM-dd"), f = "yyyy-MM-dd HH:mm:ss";
+		String from = DateTimeUtils.reformatDateStringUtc(day + " 09:00:00", f), to = DateTimeUtils.reformatDateStringUtc(day + " 10:00:00", f);
+		long id = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open().insertAppointment("Dentist", "", "shared", "", "",
+				from, from.substring(11, 16), to.substring(11, 16), to, "", "", "x", "", "false", "false", "false", "false", "false",
+				"false", "false", "", "", "", "", from, "1", "#FFFFFF", new ArrayList<String>(), true, "", "");
+		Activity editor = Robolectric.buildActivity(EditAppointment.class, new Intent().putExtra("RowId", Long.toString(id)))
+				.setup().get();
+		// a reminder at the start (the add button, the dialog's OK), then the start moved from 09:00 to 11:00
+		ToDoListTest.tap(editor.findViewById(R.id.btnAddReminder));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		ToDoListTest.tap(editor.findViewById(R.id.btnStartTime));
+		Dialog picker = ShadowDialog.getLatestDialog();
+		for (int key : new int[] {R.id.txt1, R.id.txt1, R.id.txt0, R.id.txt0}) ToDoListTest.tap(picker.findViewById(key));
+		picker.findViewById(R.id.btnOK).performClick();
+		editor.onBackPressed();
+
+		List<Long> alarms = new ArrayList<>();
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) editor.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			alarms.add(alarm.triggerAtTime);
+		assertEquals(List.of(DateTimeUtils.parseCalendar(day + " 11:00:00", f, false).getTimeInMillis()), alarms);
 	}
 }

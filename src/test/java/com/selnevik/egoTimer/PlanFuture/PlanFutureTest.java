@@ -29,7 +29,7 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.myGoals_SelectGoal;
 import com.selnevik.egoTimerPlus.R;
 
-/** The timeline planner draws a goal's span in its month, a long press and drag moves it to other dates, and after a zoom its end handle resizes it; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
+/** The timeline planner draws a goal's span in its month, a long press and drag moves it to other dates, after a zoom its end handle resizes it, and a span picked up and let go keeps its dates; the timeline fits the window; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFutureTest {
 
@@ -153,5 +153,33 @@ public class PlanFutureTest {
 		press(handle, 0, 60);
 		// the span ends later
 		assertTrue(end + " -> " + spanColumn(db, span, "enddate"), spanColumn(db, span, "enddate").compareTo(end) > 0);
+	}
+
+	/** The start of a day from now (local), as stored (UTC). */
+	static String utcDayStart(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, days);
+		return DateTimeUtils.reformatDateStringUtc(DateTimeUtils.formatCalendar(c, "yyyy-MM-dd") + " 00:00:00", "yyyy-MM-dd HH:mm:ss");
+	}
+
+	@Test
+	public void theTimelineFitsTheWindowAndASpanPickedUpAndLetGoKeepsItsDates() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String goal = Long.toString(db.insertGoal("Learn Spanish", "", "myGoals", "Sport", 0, 1, 0));
+		// in the last third of the range shown (15 days back to 45 ahead)
+		String start = utcDayStart(38), end = utcDayStart(42);
+		String span = Long.toString(db.insertGoalSpan(goal, start, end, "new"));
+
+		PlanFuture a = Robolectric.buildActivity(PlanFuture.class).setup().windowFocusChanged(true).get();
+		drawn(a);
+		// a long press picks the span up; it is let go without a move, and let go again
+		View label = a.renderer.rows.get(0).getCheckView(), bar = a.renderer.rows.get(0).getRowView();
+		press(label, 400, 0);
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		assertTrue(at[0] + bar.getWidth() + " > " + bar.getRootView().getWidth(), at[0] + bar.getWidth() <= bar.getRootView().getWidth());
+		press(label, 0, 0);
+		assertEquals(start, spanColumn(db, span, "dateGT"));
+		assertEquals(end, spanColumn(db, span, "enddate"));
 	}
 }
