@@ -110,6 +110,9 @@ public class Backups extends Activity {
         } else {
             resultToast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), 0);
             toast = resultToast;
+            db.open();
+            db.ensureCloudColumns();
+            resetAfterRestore();
         }
         resultToast.show();
     }

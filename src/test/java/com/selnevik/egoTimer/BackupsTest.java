@@ -98,4 +98,35 @@ public class BackupsTest {
 		}));
 		assertTrue(hasTask(ctx, "Kept"));
 	}
+
+	@Test
+	public void aPickedBackupRestoresAndTheScreenGoesOnWorking() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		freshDatabase(ctx).createTask("Kept", "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true);
+		Backups screen = Robolectric.buildActivity(Backups.class).setup().get();
+		assertEquals(ctx.getString(R.string.BackupSuccessful), toastAfter(() -> tap(screen.findViewById(R.id.txtCreateBackup))));
+		File made = new File(ctx.getExternalFilesDir(null), "isoTimer/Backups").listFiles()[0];
+		new EgoTimerDatabase(ctx).open().createTask("Made later", "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true);
+		shadowOf(screen).clearNextStartedActivities();
+		tap(screen.findViewById(R.id.txtOpenRestoreBackup));
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ctx.getString(R.string.RestoreSuccessful), toastAfter(() -> {
+			shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(made)));
+			confirm();
+			confirm();
+		}));
+		assertTrue(hasTask(ctx, "Kept"));
+		assertFalse(hasTask(ctx, "Made later"));
+		// the same screen goes on: a new backup is made, and a listed one restores
+		assertEquals(ctx.getString(R.string.BackupSuccessful), toastAfter(() -> tap(screen.findViewById(R.id.txtCreateBackup))));
+		new EgoTimerDatabase(ctx).open().createTask("Made after", "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true);
+		ViewGroup list = screen.findViewById(R.id.llHolder);
+		assertEquals(ctx.getString(R.string.RestoreSuccessful), toastAfter(() -> {
+			list.getChildAt(list.getChildCount() - 1).findViewById(R.id.listField1).performClick();
+			confirm();
+			confirm();
+		}));
+		assertTrue(hasTask(ctx, "Kept"));
+		assertFalse(hasTask(ctx, "Made after"));
+	}
 }

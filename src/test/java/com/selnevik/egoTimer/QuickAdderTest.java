@@ -1,11 +1,16 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+
+import com.selnevik.egoTimer.Cal._Calendar;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +46,20 @@ public class QuickAdderTest {
 		assertEquals(app.ui.TaskAdder.ItemKind.Note, a.adder.getItemKind());
 		ToDoListTest.tapOn(a.findViewById(R.id.txtAddAsTask));
 		assertEquals(app.ui.TaskAdder.ItemKind.Task, a.adder.getItemKind());
+	}
+
+	/** On the screens with an adder, its field labels show only while the adder is open. */
+	@Test
+	public void theAdderLabelsShowOnlyWhileTheAdderIsOpen() {
+		int[] labels = {R.id.txtTaskDateHeader, R.id.txtTaskPriorityHeader, R.id.txtTaskListHeader, R.id.txtNoteCategoryHeader};
+		for (Class<? extends Activity_Template1> screen : Arrays.asList(TimeManagerActivity1.class, Notes.class,
+				_Calendar.class, ToDoList.class, Review1.class)) {
+			Activity_Template1 a = Robolectric.buildActivity(screen).setup().get();
+			for (int id : labels) assertFalse(screen.getSimpleName(), a.findViewById(id).isShown());
+			ToDoListTest.tap(a.findViewById(R.id.btnAdd));
+			ToDoListTest.tapOn(a.findViewById(R.id.txtAddAsTask));
+			a.adder.editText.setText("Call Ann");
+			assertTrue(screen.getSimpleName(), a.findViewById(R.id.txtTaskDateHeader).isShown());
+		}
 	}
 }

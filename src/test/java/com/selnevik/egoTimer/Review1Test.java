@@ -31,6 +31,7 @@ public class Review1Test {
 	@Test
 	public void countsTasksByStatusAndOpensTheInactiveList() {
 		Review1 before = Robolectric.buildActivity(Review1.class).setup().get();
+		assertEquals("Review", count(before, R.id.txtTitle)); // the screen's name heads it
 		int open = Integer.parseInt(count(before, R.id.txtNrTasksOpen));
 		int completed = Integer.parseInt(count(before, R.id.txtNrTasksCompleted));
 		int inactive = Integer.parseInt(count(before, R.id.txtNrTasksInactive));

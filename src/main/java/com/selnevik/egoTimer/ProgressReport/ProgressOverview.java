@@ -238,7 +238,7 @@ public class ProgressOverview extends Activity {
         } else if (report.actionInterval.equals(ProgressReport.INTERVAL_YEAR)) {
             c = DateTimeUtils.setStartOfYear(c);
         } else {
-            c = DateTimeUtils.setFirstDayOfMonth(c);
+            c.add(Calendar.DAY_OF_MONTH, 1 - c.get(Calendar.DAY_OF_MONTH));
         }
         return DateTimeUtils.formatCalendarPattern(DateTimeUtils.setStartOfDay(c), ProgressItem.DATE_FORMAT);
     }

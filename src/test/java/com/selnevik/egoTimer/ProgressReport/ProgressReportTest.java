@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 /** A progress report created for a goal is stored and shown in the progress overview. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,8 @@ public class ProgressReportTest {
 		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
 		db.open();
 		String goal = Long.toString(db.insertGoal("Read", "", "goal", "", 1, 1, 0));
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.MONTH, -2); // the first months of a report that starts two months back keep their marks
 		for (String interval : new String[] {ProgressReport.INTERVAL_DAY, ProgressReport.INTERVAL_WEEK,
 				ProgressReport.INTERVAL_MONTH, ProgressReport.INTERVAL_YEAR}) {
 			ProgressReport pr = ProgressReport.create(goal, "goals");
@@ -76,6 +83,12 @@ public class ProgressReportTest {
 			long id = db.insertProgressReport(pr);
 			Intent open = new Intent().putExtra(ProgressOverview.EXTRA_REPORT_ROWID, Long.toString(id));
 			Activity overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
+			CloudAccountTest.tap(overview.findViewById(R.id.txtStartDate));
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
 			settle();
 			assertTrue(interval, ((ViewGroup) overview.findViewById(R.id.llContainer)).getChildCount() > 0);
 			CloudAccountTest.tap(firstCell(overview.findViewById(R.id.llContainer))); // the first cell shown is marked, and kept when the overview opens again
