@@ -116,9 +116,9 @@ public class AgendaBuilder {
 	private void parseDateRange(Task2 event) {
 		if (event.startHour == 0) {
 			try {
-                event.startDate = event.allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
-                Calendar startAt = DateTimeUtils.parseCalendar(event.date, event.startDate, false);
-                Calendar endAt = DateTimeUtils.parseCalendar(event.repeatRule, event.startDate, false);
+                event.dateFormat = event.allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
+                Calendar startAt = DateTimeUtils.parseCalendar(event.startDate, event.dateFormat, false);
+                Calendar endAt = DateTimeUtils.parseCalendar(event.endDate, event.dateFormat, false);
 				
 				event.startHour = startAt.get(Calendar.YEAR);
 				event.startMinute = startAt.get(Calendar.DAY_OF_YEAR);

@@ -2390,6 +2390,7 @@ public class WidgetViewBuilder {
 		if (this.rowIds != null) {
 			for (int i = 0; i < this.rowIds.size(); i++) {
 				views.setViewVisibility(rowIds.get(i), View.INVISIBLE);
+				views.setViewVisibility(timeIds.get(i), View.VISIBLE);
 			}
 		}
 	}

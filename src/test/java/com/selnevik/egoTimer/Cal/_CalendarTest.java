@@ -156,8 +156,13 @@ public class _CalendarTest {
 				int[] grid = new int[2];
 				cal.findViewById(R.id.llRoot).getLocationInWindow(grid);
 				assertTrue(center(lunch)[1] > grid[1]);
-			} else if (sheet.equals("agenda")) {
-				assertNotNull(view(cal, "Dentist"));
+			} else if (sheet.equals("agenda")) { // each entry under its own day's header
+				Calendar tomorrow = Calendar.getInstance();
+				tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+				View header = view(cal, new SimpleDateFormat("EEEE", Locale.ENGLISH).format(tomorrow.getTime()));
+				assertNotNull(header);
+				assertTrue(center(view(cal, "Choir"))[1] < center(header)[1]);
+				assertTrue(center(header)[1] < center(view(cal, "Dentist"))[1]);
 			}
 		}
 	}

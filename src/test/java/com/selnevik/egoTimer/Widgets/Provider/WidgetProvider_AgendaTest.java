@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
@@ -21,6 +22,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.Cal._CalendarTest;
+import com.selnevik.egoTimer.Widgets.Configure.WidgetConfigure_2x2;
 import com.selnevik.egoTimer.Widgets.RemoteViewService_Agenda;
 import com.selnevik.egoTimer.preMain;
 import com.selnevik.egoTimerPlus.R;
@@ -62,6 +65,15 @@ public class WidgetProvider_AgendaTest {
 		e.put(CalendarContract.Events.DTEND, start.getTimeInMillis() + 1800000L);
 		e.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
 		ctx.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, e);
+		Calendar holiday = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")); // an all-day event 8 days after
+		holiday.clear();
+		holiday.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH) + 8);
+		e.put(CalendarContract.Events.TITLE, "Holiday");
+		e.put(CalendarContract.Events.ALL_DAY, 1);
+		e.put(CalendarContract.Events.DTSTART, holiday.getTimeInMillis());
+		e.put(CalendarContract.Events.DTEND, holiday.getTimeInMillis() + 86400000L);
+		e.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+		ctx.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, e);
 
 		AppWidgetManager awm = AppWidgetManager.getInstance(ctx);
 		int id = shadowOf(awm).createWidget(WidgetProvider_Agenda.class, R.layout.appwidget_agenda);
@@ -71,14 +83,22 @@ public class WidgetProvider_AgendaTest {
 		rows.onCreate();
 		rows.onDataSetChanged();
 		View dentist = null;
-		for (int i = 0; i < rows.getCount() && dentist == null; i++) {
+		java.util.Map<String, String> dayOf = new java.util.HashMap<>(); // each entry under its own day's header
+		String day = null;
+		for (int i = 0; i < rows.getCount(); i++) {
 			RemoteViews row = rows.getViewAt(i);
 			RemoteViews.class.getMethod("addFlags", int.class).invoke(row, 2); // applied as a collection row
 			View v = row.apply(ctx, new FrameLayout(ctx));
-			TextView t = v.findViewById(R.id.title1);
+			TextView t = v.findViewById(R.id.title1), header = v.findViewById(R.id.txtWeekday);
+			if (header != null) day = header.getText().toString();
+			if (t != null) dayOf.put(t.getText().toString(), day);
 			if (t != null && "Dentist".equals(t.getText().toString())) dentist = v;
 		}
 		assertNotNull(dentist);
+		java.text.SimpleDateFormat weekday = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH);
+		assertEquals(weekday.format(start.getTime()), dayOf.get("Dentist"));
+		weekday.setTimeZone(holiday.getTimeZone());
+		assertEquals(weekday.format(holiday.getTime()), dayOf.get("Holiday"));
 		for (int box : new int[] {R.id.checkboxRed, R.id.checkboxYellow, R.id.checkboxWhite, R.id.checkboxCompleted})
 			assertEquals(View.GONE, dentist.findViewById(box).getVisibility()); // an appointment has no priority
 
@@ -89,5 +109,31 @@ public class WidgetProvider_AgendaTest {
 		Intent opened = shadowOf(ctx).getNextStartedActivity();
 		assertEquals(preMain.class.getName(), opened.getComponent().getClassName());
 		assertEquals("widget_dst_calendar", opened.getStringExtra("fromWidget"));
+	}
+
+	/** A 2x2 widget set up as an agenda; an event that takes a row that held a day's header shows its time. */
+	@Test
+	public void aSizedAgendaRowThatShowedAHeaderShowsItsEventsTime() throws Exception {
+		Application ctx = RuntimeEnvironment.getApplication();
+		freshDatabase(ctx);
+		long home = _CalendarTest.deviceCalendars("Home")[0];
+		_CalendarTest.event(home, "Lunch talk", _CalendarTest.at(0, 12, 0), null);
+		_CalendarTest.event(home, "Dentist", _CalendarTest.at(1, 9, 30), null);
+		AppWidgetManager awm = AppWidgetManager.getInstance(ctx);
+		int id = shadowOf(awm).createWidget(WidgetProvider_2x2.class, R.layout.appwidget_2x2_list);
+		Activity configure = Robolectric.buildActivity(WidgetConfigure_2x2.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		configure.findViewById(R.id.rbAgenda).performClick();
+		configure.findViewById(R.id.btnOK).performClick();
+		View widget = shadowOf(awm).getViewFor(id);
+		assertEquals(View.GONE, widget.findViewById(R.id.time3).getVisibility()); // tomorrow's header
+
+		_CalendarTest.event(home, "Evening walk", _CalendarTest.at(0, 20, 0), null);
+		ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(ctx, WidgetProvider_2x2.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Evening walk", ((TextView) widget.findViewById(R.id.title3)).getText().toString());
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.time3).getVisibility());
+		assertEquals("20:00", ((TextView) widget.findViewById(R.id.time3)).getText().toString());
 	}
 }

@@ -2,14 +2,17 @@ package com.selnevik.egoTimer.Widgets.Provider;
 
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -21,7 +24,9 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import app.util.DateTimeUtils;
+import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.Widgets.Configure.WidgetConfigure_2x2;
 import com.selnevik.egoTimer.Widgets.RemoteViewService_List;
 import com.selnevik.egoTimer.preMain;
 import com.selnevik.egoTimerPlus.R;
@@ -93,5 +98,36 @@ public class WidgetProvider_ListTest {
 		assertNotNull(start);
 		assertEquals(preMain.class.getName(), start.getComponent().getClassName());
 		assertEquals("true", start.getStringExtra("ACTION_ADD_TASK"));
+	}
+
+	/** A 2x2 widget set up as a list; after its task row goes and an event takes the row, the event shows its time. */
+	@Test
+	public void aSizedListRowThatShowedATaskShowsTheNextEventsTime() throws Exception {
+		EgoTimerDatabase db = freshDatabase(ctx);
+		long home = _CalendarTest.deviceCalendars("Home")[0];
+		long task = db.createTask("Buy milk", "", "normal", "newTask", 2, "unsorted", "", "", "", "", "",
+				DateTimeUtils.formatCurrentDate("yyyy-MM-dd", false), true);
+		AppWidgetManager awm = AppWidgetManager.getInstance(ctx);
+		int id = shadowOf(awm).createWidget(WidgetProvider_2x2.class, R.layout.appwidget_2x2_list);
+		Robolectric.buildActivity(WidgetConfigure_2x2.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+				.setup().get().findViewById(R.id.btnOK).performClick(); // the list is preselected
+		View widget = shadowOf(awm).getViewFor(id);
+		assertEquals("Buy milk", ((TextView) widget.findViewById(R.id.title1)).getText().toString());
+
+		db.markTaskDeleted(Long.toString(task));
+		ContentValues walk = new ContentValues(); // today 21:00 to 23:59
+		walk.put(CalendarContract.Events.CALENDAR_ID, home);
+		walk.put(CalendarContract.Events.TITLE, "Evening walk");
+		walk.put(CalendarContract.Events.DTSTART, _CalendarTest.at(0, 21, 0));
+		walk.put(CalendarContract.Events.DTEND, _CalendarTest.at(0, 23, 59));
+		walk.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+		ctx.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, walk);
+		ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(ctx, WidgetProvider_2x2.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Evening walk", ((TextView) widget.findViewById(R.id.title1)).getText().toString());
+		TextView time = widget.findViewById(R.id.time1);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		assertNotEquals("", time.getText().toString());
 	}
 }
