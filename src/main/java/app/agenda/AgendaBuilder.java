@@ -183,9 +183,10 @@ public class AgendaBuilder {
 	}
 	
 	/**
-	 * Sorts in place and returns the same list.
+	 * Fills the sort keys (prepareEvents), sorts in place and returns the same list.
 	 */
 	public List<Task2> sortByStart(List<Task2> items) {
+		prepareEvents(items);
 		Collections.sort(items, new EventStartComparator());
 		return items;
 	}

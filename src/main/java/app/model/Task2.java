@@ -120,7 +120,7 @@ public class Task2 implements Comparable {
     }
 
     /**
-     * Shallow copy of a subset of fields: reminder is shared. Location, notes, startDate, the
+     * Shallow copy of a subset of fields: reminder is shared. Location, notes, the
      * done/pinned/archived flags, the sort, scheduled and visibility fields and customTitle are
      * not copied. Always returns a plain Task2.
      */
@@ -139,6 +139,8 @@ public class Task2 implements Comparable {
         task.parentId = this.parentId;
 
         task.date = this.date;
+        task.startDate = this.startDate;
+        task.type = this.type;
         task.repeatRule = this.repeatRule;
         task.allDay = this.allDay;
 

@@ -216,7 +216,7 @@ class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
                         taskItem.time = "...";
                 }
                 taskItem.type = "Appointment_Future";
-                taskItem.dateGT = task.date;
+                taskItem.dateGT = task.startDate;
                 // The int is stored as text and parsed back in getViewAt.
                 taskItem.colorCode = Integer.toString(task.reminder.colorCode);
                 taskItem.dayDate = task.startDate;

@@ -2087,7 +2087,7 @@ public class WidgetViewBuilder {
 				views.setTextColor(timeIds.get(i), Color.WHITE);
 				views.setTextViewText(timeIds.get(i),
 						context.getString(R.string.Now));
-			} else if (type.equals("Appointment_Future")) {
+			} else if (type.equals("Appointment_Future") || type.equals("Appointment_Past")) {
 				views.setViewVisibility(priorityIds.get(i), View.GONE);
 				views.setTextColor(timeIds.get(i), Color.WHITE);
 				views.setTextViewText(timeIds.get(i), time);

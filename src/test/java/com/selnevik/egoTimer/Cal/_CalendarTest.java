@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.util.AppSettings;
+import app.util.DateTimeUtils;
 
 /** The calendar's views show the device calendar's events; entries are dragged and times picked in them. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,9 +142,12 @@ public class _CalendarTest {
 	@Test
 	public void eachViewShowsTheDeviceCalendarsEvents() throws Exception {
 		long home = deviceCalendars("Home")[0];
-		event(home, "Lunch talk", at(0, 14, 0), null);
+		long lunchId = event(home, "Lunch talk", at(0, 14, 0), null);
 		event(home, "Choir", at(0, 18, 0), "FREQ=WEEKLY;COUNT=4");
 		event(home, "Dentist", at(1, 9, 30), null);
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open(); // a goal's block at 9:00, stored as the picker stores it
+		db.insertAssignedTime(Long.toString(db.insertGoal("Write book", "", "goal", "", 1, 1, 0)),
+				DateTimeUtils.formatMillisUtc(at(0, 9, 0), "yyyy-MM-dd HH:mm:ss"), DateTimeUtils.formatMillisUtc(at(0, 11, 0), "yyyy-MM-dd HH:mm:ss"), "goal");
 		new AppSettings(RuntimeEnvironment.getApplication()).setShowCalendarViewAgenda(true);
 		for (String sheet : new String[] { "daily", "weekly", "monthly", "agenda" }) {
 			Activity cal = open(_Calendar.class, new Intent().putExtra("calendar_sheet", sheet));
@@ -163,6 +167,9 @@ public class _CalendarTest {
 				assertNotNull(header);
 				assertTrue(center(view(cal, "Choir"))[1] < center(header)[1]);
 				assertTrue(center(header)[1] < center(view(cal, "Dentist"))[1]);
+				assertTrue(center(view(cal, "Write book"))[1] < center(lunch)[1]); // a day's entries in order of start
+				tap(cal, center(lunch)); // a touched row opens its entry
+				assertEquals(Long.toString(lunchId), shadowOf(cal).getNextStartedActivity().getStringExtra("RowId"));
 			}
 		}
 	}

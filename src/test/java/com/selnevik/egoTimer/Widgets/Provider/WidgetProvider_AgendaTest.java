@@ -109,6 +109,8 @@ public class WidgetProvider_AgendaTest {
 		Intent opened = shadowOf(ctx).getNextStartedActivity();
 		assertEquals(preMain.class.getName(), opened.getComponent().getClassName());
 		assertEquals("widget_dst_calendar", opened.getStringExtra("fromWidget"));
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start.getTime()),
+				opened.getStringExtra("fromWidget_Date")); // the calendar opens at the row's day
 	}
 
 	/** A 2x2 widget set up as an agenda; an event that takes a row that held a day's header shows its time. */

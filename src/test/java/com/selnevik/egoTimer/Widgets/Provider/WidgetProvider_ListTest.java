@@ -100,7 +100,8 @@ public class WidgetProvider_ListTest {
 		assertEquals("true", start.getStringExtra("ACTION_ADD_TASK"));
 	}
 
-	/** A 2x2 widget set up as a list; after its task row goes and an event takes the row, the event shows its time. */
+	/** A 2x2 widget set up as a list; after its task row goes, an event that already ended takes the row and
+	 *  shows its time, and the next event shows its own. */
 	@Test
 	public void aSizedListRowThatShowedATaskShowsTheNextEventsTime() throws Exception {
 		EgoTimerDatabase db = freshDatabase(ctx);
@@ -122,12 +123,18 @@ public class WidgetProvider_ListTest {
 		walk.put(CalendarContract.Events.DTEND, _CalendarTest.at(0, 23, 59));
 		walk.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
 		ctx.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, walk);
+		walk.put(CalendarContract.Events.TITLE, "Early run"); // today 0:00 to 0:01, ended
+		walk.put(CalendarContract.Events.DTSTART, _CalendarTest.at(0, 0, 0));
+		walk.put(CalendarContract.Events.DTEND, _CalendarTest.at(0, 0, 1));
+		ctx.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, walk);
 		ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(ctx, WidgetProvider_2x2.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Evening walk", ((TextView) widget.findViewById(R.id.title1)).getText().toString());
+		assertEquals("Early run", ((TextView) widget.findViewById(R.id.title1)).getText().toString());
 		TextView time = widget.findViewById(R.id.time1);
 		assertEquals(View.VISIBLE, time.getVisibility());
-		assertNotEquals("", time.getText().toString());
+		assertEquals("00:00", time.getText().toString());
+		assertEquals("Evening walk", ((TextView) widget.findViewById(R.id.title2)).getText().toString());
+		assertNotEquals("", ((TextView) widget.findViewById(R.id.time2)).getText().toString());
 	}
 }
