@@ -116,9 +116,9 @@ public class AgendaBuilder {
 	private void parseDateRange(Task2 event) {
 		if (event.startHour == 0) {
 			try {
-                event.startDate = event.allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
-                Calendar startAt = DateTimeUtils.parseCalendar(event.date, event.startDate, false);
-                Calendar endAt = DateTimeUtils.parseCalendar(event.repeatRule, event.startDate, false);
+                event.dateFormat = event.allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
+                Calendar startAt = DateTimeUtils.parseCalendar(event.startDate, event.dateFormat, false);
+                Calendar endAt = DateTimeUtils.parseCalendar(event.endDate, event.dateFormat, false);
 				
 				event.startHour = startAt.get(Calendar.YEAR);
 				event.startMinute = startAt.get(Calendar.DAY_OF_YEAR);
@@ -183,9 +183,10 @@ public class AgendaBuilder {
 	}
 	
 	/**
-	 * Sorts in place and returns the same list.
+	 * Fills the sort keys (prepareEvents), sorts in place and returns the same list.
 	 */
 	public List<Task2> sortByStart(List<Task2> items) {
+		prepareEvents(items);
 		Collections.sort(items, new EventStartComparator());
 		return items;
 	}

@@ -2087,7 +2087,7 @@ public class WidgetViewBuilder {
 				views.setTextColor(timeIds.get(i), Color.WHITE);
 				views.setTextViewText(timeIds.get(i),
 						context.getString(R.string.Now));
-			} else if (type.equals("Appointment_Future")) {
+			} else if (type.equals("Appointment_Future") || type.equals("Appointment_Past")) {
 				views.setViewVisibility(priorityIds.get(i), View.GONE);
 				views.setTextColor(timeIds.get(i), Color.WHITE);
 				views.setTextViewText(timeIds.get(i), time);
@@ -2390,6 +2390,7 @@ public class WidgetViewBuilder {
 		if (this.rowIds != null) {
 			for (int i = 0; i < this.rowIds.size(); i++) {
 				views.setViewVisibility(rowIds.get(i), View.INVISIBLE);
+				views.setViewVisibility(timeIds.get(i), View.VISIBLE);
 			}
 		}
 	}
