@@ -619,7 +619,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
                 long eMillis = DateTimeUtils.parseLongOrZero(e.sortKey);
                 cal.setTimeInMillis(eMillis);
             } else {
-                cal = DateTimeUtils.parseCalendar(e.date, e.startDate, false);
+                cal = DateTimeUtils.parseCalendar(e.startDate, e.dateFormat, false);
             }
             int dYear = cal.get(Calendar.YEAR);
             int dDay = cal.get(Calendar.DAY_OF_YEAR);

@@ -65,13 +65,13 @@ public class Task2 implements Comparable {
     public int column = 0;
 
     /**
-     * Orders by the millis that parseMillisUtc derives from date and startDate; returns only -1, 0
-     * or 1.
+     * Orders by the millis that parseMillisUtc derives from startDate read with dateFormat; returns
+     * only -1, 0 or 1.
      */
     public int compareByDate(Task2 task) {
         int ret;
-        long d1 = DateTimeUtils.parseMillisUtc(this.date, this.startDate);
-        long d2 = DateTimeUtils.parseMillisUtc(task.date, task.startDate);
+        long d1 = DateTimeUtils.parseMillisUtc(this.startDate, this.dateFormat);
+        long d2 = DateTimeUtils.parseMillisUtc(task.startDate, task.dateFormat);
         if (d1 == d2) {
             ret = 0;
         } else if (d1 - d2 > 0) {

@@ -18,16 +18,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class serviceRepeatingInstancesTest {
 
+	/** Runs the job that EditAppointment enqueues for a daily appointment of count occurrences (UTC start and end). */
+	public static void daily(long id, String title, String start, String end, int count) {
+		Intent work = new Intent().putExtra("daetGTUTC", start).putExtra("strRowId", Long.toString(id))
+				.putExtra("strTitle", title).putExtra("enddateUTC", end)
+				.putExtra("strRepeatXdays", "1").putExtra("STR_REPEATS_COUNT", Integer.toString(count)).putExtra("STR_INTERVAL", "1");
+		Robolectric.buildService(serviceRepeatingInstances.class).create().get().onHandleWork(work);
+	}
+
 	@Test
 	public void aDailyAppointmentOfFiveOccurrencesGetsFourMoreInstances() {
 		EgoTimerDatabase db = freshDatabase(RuntimeEnvironment.getApplication());
 		long id = db.insertAppointment("Standup", "", "", "", "", "2027-01-04 09:00:00", "09:00", "09:15",
 				"2027-01-04 09:15:00", "1", "", "x", "", "false", "false", "false", "false", "false", "false", "false",
 				"", "", "", "1", DateTimeUtils.getCurrentTimestamp(), "", "", null, true, "", "");
-		Intent work = new Intent().putExtra("daetGTUTC", "2027-01-04 09:00:00").putExtra("strRowId", Long.toString(id))
-				.putExtra("strTitle", "Standup").putExtra("enddateUTC", "2027-01-04 09:15:00")
-				.putExtra("strRepeatXdays", "1").putExtra("STR_REPEATS_COUNT", "5").putExtra("STR_INTERVAL", "1");
-		Robolectric.buildService(serviceRepeatingInstances.class).create().get().onHandleWork(work);
+		daily(id, "Standup", "2027-01-04 09:00:00", "2027-01-04 09:15:00", 5);
 		Cursor c = db.getRepeatingAppointments(Long.toString(id));
 		assertEquals(4, c.getCount()); // the appointment itself is the first of the five
 		c.close();

@@ -24,11 +24,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.ToDoListTest;
+import com.selnevik.egoTimer.serviceRepeatingInstancesTest;
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
+import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimerPlus.R;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -214,5 +218,48 @@ public class _CalendarTest {
 		} while (next != null && !new ComponentName(picker, _Calendar.class).equals(next.getComponent()));
 		assertNotNull(next);
 		assertTrue(EditAppointmentTest.shows(open(_Calendar.class, next), "Write book"));
+	}
+
+	/** A one-hour appointment of the app's own calendar, stored as the editor stores it (UTC), of the goal if given. */
+	static long own(EgoTimerDatabase db, String goal, String title, long start) {
+		String from = DateTimeUtils.formatMillisUtc(start, "yyyy-MM-dd HH:mm:ss"), to = DateTimeUtils.formatMillisUtc(start + 3600000L, "yyyy-MM-dd HH:mm:ss");
+		return db.insertAppointment(title, "", "shared", "", goal, from, from.substring(11, 16), to.substring(11, 16), to, "", "", "x", "",
+				"false", "false", "false", "false", "false", "false", "false", "", "", "", "", from, "1", "#FFFFFF", new ArrayList<String>(), true, "", "");
+	}
+
+	/** The texts the screen shows, in order, joined by "/". */
+	static String shown(View v) {
+		String s = v instanceof TextView && v.isShown() ? ((TextView) v).getText().toString().trim() + "/" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += shown(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	@Test
+	public void theAgendaAndAGoalsAgendaOfOwnAppointmentsShowEachUnderItsDayInOrderOfStart() throws Exception {
+		host.Device.install();
+		AppSettings prefs = new AppSettings(RuntimeEnvironment.getApplication());
+		prefs.setUseCalendarProvider(false); // the app's own calendar, as Settings chooses it
+		prefs.setShowCalendarViewAgenda(true);
+		prefs.setLinkAppointmentsToGoals(true);
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String goal = Long.toString(db.insertGoal("Write book", "", "goal", "", 1, 1, 0));
+		own(db, goal, "Review", at(7, 10, 0));
+		own(db, goal, "Dentist", at(1, 9, 30));
+		own(db, goal, "Lunch talk", at(0, 14, 0));
+		long standup = own(db, "", "Standup", at(-1, 8, 0)); // daily at 8:00 from yesterday
+		serviceRepeatingInstancesTest.daily(standup, "Standup", DateTimeUtils.formatMillisUtc(at(-1, 8, 0), "yyyy-MM-dd HH:mm:ss"),
+				DateTimeUtils.formatMillisUtc(at(-1, 9, 0), "yyyy-MM-dd HH:mm:ss"), 5);
+		Activity agenda = open(_Calendar.class, new Intent().putExtra("calendar_sheet", "agenda"));
+		Activity edit = Robolectric.buildActivity(EditGoal.class, new Intent().putExtra("RowId", goal)).setup().get();
+		ToDoListTest.tap(edit.findViewById(R.id.txtAppointments)); // "3 Appointments" opens the goal's agenda
+		Activity goals = open(_Calendar.class, shadowOf(edit).getNextStartedActivity());
+		String[] day = new String[8];
+		for (int d : new int[] { 0, 1, 7 }) day[d] = new SimpleDateFormat("EEEE/d MMM/", Locale.ENGLISH).format(at(d, 0, 0));
+		for (Activity cal : new Activity[] { agenda, goals }) {
+			EditAppointmentTest.shows(cal, "Review");
+			String standups = cal == agenda ? "Standup/.*" : ""; // the daily one is no appointment of the goal
+			String s = shown(cal.getWindow().getDecorView());
+			assertTrue(s, s.matches("(?s).*" + day[0] + ".*" + standups + "Lunch talk/.*" + day[1] + ".*" + standups + "Dentist/.*" + day[7] + ".*Review/.*"));
+		}
 	}
 }
