@@ -1,6 +1,7 @@
 package com.selnevik.egoTimer;
 
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
+import static com.selnevik.egoTimer.PlanFuture.PlanFutureTest.utcDaysFromNow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.util.DateTimeUtils;
 import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
 import com.selnevik.egoTimer.Edit.EditAssignedTime;
@@ -40,12 +39,6 @@ public class assignTimeTest {
 	@Before
 	public void freshData() {
 		freshDatabase(RuntimeEnvironment.getApplication());
-	}
-
-	static String utcDaysFromNow(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, days);
-		return DateTimeUtils.reformatDateStringUtc(DateTimeUtils.formatCalendar(c, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
 	}
 
 	static List<String> offered(assignTime a) {

@@ -38,7 +38,7 @@ public class PlanFutureTest {
 		freshDatabase(RuntimeEnvironment.getApplication());
 	}
 
-	static String utcDaysFromNow(int days) {
+	public static String utcDaysFromNow(int days) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, days);
 		return DateTimeUtils.reformatDateStringUtc(DateTimeUtils.formatCalendar(c, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
