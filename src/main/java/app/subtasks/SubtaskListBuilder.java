@@ -490,11 +490,14 @@ public class SubtaskListBuilder {
 		return null; 
 	}
 
-	/** Clears the list and loads its rows again on the calling thread. */
+	/**
+	 * Clears the list and loads its rows again on the calling thread; the count is reported on the
+	 * UI thread, as its listener changes views.
+	 */
 	public void buildList() {
 		prepare(true);
 		fetchSubtasks();
-		notifyLoaded();
+		activity.runOnUiThread(this::notifyLoaded);
 	}
 
 	public void refresh() {

@@ -57,7 +57,7 @@ public class PlanFutureTest {
 
 	/** Waits until the timeline and its spans are drawn. */
 	static void drawn(PlanFuture a) throws InterruptedException {
-		for (int i = 0; i < 150 && (a.renderer.rows.isEmpty() || a.renderer.rows.get(0).getCheckView().getParent() == null
+		for (int i = 0; i < 150 && (a.renderer.rows == null || a.renderer.rows.isEmpty() || a.renderer.rows.get(0).getCheckView().getParent() == null
 				|| a.renderer.loaded); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +66,7 @@ public class PlanFutureTest {
 
 	/** Waits until the timeline shows a range other than the given number of days, and returns its days. */
 	static int loaded(PlanFuture a, int before) throws InterruptedException {
-		for (int i = 0; i < 200 && a.presenter.state.getDayCount() == before; i++) {
+		for (int i = 0; i < 200 && (a.presenter.state.getDayCount() == before || a.renderer.loaded); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
