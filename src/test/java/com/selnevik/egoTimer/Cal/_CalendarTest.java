@@ -1,6 +1,7 @@
 package com.selnevik.egoTimer.Cal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,8 +209,12 @@ public class _CalendarTest {
 				.putExtra("type", "goals").putExtra("rowId", Long.toString(goal)));
 		String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 		tap(picker, center(view(picker, today))); // the day's column in the week
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNotNull(((_Calendar_Picker) picker).calendarController.getDayView());
+		DayView day = null; // the day's view takes taps on its times once its background load is done
+		for (int i = 0; i < 150 && (day == null || day.isLoaded()); i++, Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			day = ((_Calendar_Picker) picker).calendarController.getDayView();
+		}
+		assertFalse(day == null || day.isLoaded());
 		View grid = picker.findViewById(R.id.llRoot);
 		tap(picker, center(grid)); // a time of that day
 		Intent next;
