@@ -84,6 +84,7 @@ public class CalendarController {
 
     private CalendarPanel targetView;
     private CalendarPanel currentView;
+    private CalendarItem.PanelViewType loadingViewType = CalendarItem.PanelViewType.Week;
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
@@ -1137,6 +1138,10 @@ public class CalendarController {
      * viewOrientation picks the task.
      */
     private void loadView(CalendarItem.PanelViewType viewType, boolean load) {
+        if (load) {
+            loadingViewType = viewType;
+        }
+
         if (viewType == CalendarItem.PanelViewType.Agenda) {
             new AgendaLoadTask(load).execute();
         } else if (viewType == CalendarItem.PanelViewType.Month) {
@@ -1798,10 +1803,11 @@ public class CalendarController {
     }
 
     /**
-     * Returns "Week" when no panel is shown.
+     * When no panel is shown yet, returns the type whose panel is loading to be shown ("Week" if
+     * none is), so state saved before the load ends reopens the same sheet.
      */
     public String getViewTypeName() {
-        CalendarItem.PanelViewType dType = CalendarItem.PanelViewType.Week;
+        CalendarItem.PanelViewType dType = loadingViewType;
 
         if (currentView != null) {
             dType = currentView.getViewType();

@@ -208,9 +208,12 @@ public class _CalendarTest {
 		Activity picker = open(_Calendar_Picker.class, new Intent(RuntimeEnvironment.getApplication(), _Calendar_Picker.class)
 				.putExtra("type", "goals").putExtra("rowId", Long.toString(goal)));
 		String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(Calendar.getInstance().getTime());
-		tap(picker, center(view(picker, today))); // the day's column in the week
+		View column = view(picker, today); // the day's column in the week; a tap on it slides in the day's view once that is built
+		for (int i = 0; i < 500 && ((_Calendar_Picker) picker).calendarController.dayView == null; i++, Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tap(picker, center(column));
 		DayView day = null; // the day's view takes taps on its times once its background load is done
-		for (int i = 0; i < 150 && (day == null || day.isLoaded()); i++, Thread.sleep(20)) {
+		for (int i = 0; i < 500 && (day == null || day.isLoaded()); i++, Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			day = ((_Calendar_Picker) picker).calendarController.getDayView();
 		}

@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EditAppointmentTest {
 
-	/** True once a TextView of the screen shows the text (the calendar loads in the background). */
+	/** True once a TextView of the screen shows the text (the calendar loads in the background, on a slow machine for seconds). */
 	public static boolean shows(Activity a, String text) throws InterruptedException {
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (find(a.getWindow().getDecorView(), text)) return true;
 			Thread.sleep(50);
