@@ -67,6 +67,8 @@ public class AttachmentManagerTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
 		Activity editor = Robolectric.buildActivity(EditTask.class,
 				new Intent(RuntimeEnvironment.getApplication(), EditTask.class).putExtra("RowId", id)).setup().get();
+		// the attach button works once the editor has loaded and shows the task
+		until(() -> find(editor.findViewById(R.id.txtTask), "Visit") != null);
 
 		tap(editor.findViewById(R.id.btnAttach));
 		choose(editor.getString(R.string.Location));
@@ -103,6 +105,7 @@ public class AttachmentManagerTest {
 		String id = Long.toString(db.createTask("Sketch", "", "newTask", "newTask", 1, "unsorted", "", "", "", "", "", "2026-01-01 00:00:00", true));
 		Activity editor = Robolectric.buildActivity(EditTask.class,
 				new Intent(RuntimeEnvironment.getApplication(), EditTask.class).putExtra("RowId", id)).setup().get();
+		until(() -> find(editor.findViewById(R.id.txtTask), "Sketch") != null);
 		tap(editor.findViewById(R.id.btnAttach));
 		choose(editor.getString(R.string.AttachmentItem));
 		choose(editor.getString(R.string.Drawing));

@@ -1959,6 +1959,8 @@ public class EditTask extends FragmentActivity {
 			if (strTitleNewBody.length() > 0) {
 				db.updateTaskTitle(strRowIdNote, strTitleNewBody);
 				pushChange(SharingActionType.UPDATE);
+				// Shown at once: leaving before the reload shows it must not save the old text back.
+				((TextView) findViewById(R.id.txtTask)).setText(strTitleNewBody);
 			}
 
 			title = strTitleNewBody;

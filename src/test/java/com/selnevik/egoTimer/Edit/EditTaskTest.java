@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer.Edit;
 
+import static com.selnevik.egoTimer.Cloud.CloudAccountTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,24 +39,27 @@ public class EditTaskTest {
 	}
 
 	@Test
-	public void editedTitlePriorityAndStatusAreStored() {
+	public void editedTitlePriorityAndStatusAreStored() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		EgoTimerDatabase db = new EgoTimerDatabase(app).open();
 		String id = Long.toString(db.createTask("Old title", "", "Dump", "newTask", 1, "unsorted", "", "x", "", "", "",
 				DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true), false));
 		Intent open = new Intent(app, EditTask.class).putExtra("RowId", id).putExtra("origin", "ToDoList");
 		EditTask a = Robolectric.buildActivity(EditTask.class, open).setup().get();
+		TextView shown = a.findViewById(R.id.txtTask);
+		until(() -> "Old title".contentEquals(shown.getText()));
 
-		a.findViewById(R.id.txtTask).performClick();
+		a.findViewById(R.id.btnA).performClick();
+		tap(a.findViewById(R.id.imgTaskCheckbox));
+
+		// the new title, then the screen is left at once, before its reload has shown the title
+		shown.performClick();
 		Intent toEntry = shadowOf(a).getNextStartedActivity();
 		assertEquals(Note_Entry.class.getName(), toEntry.getComponent().getClassName());
 		Note_Entry entry = Robolectric.buildActivity(Note_Entry.class, toEntry).setup().get();
 		((EditText) entry.findViewById(R.id.edNoteEntry)).setText("New title");
 		tap(entry.findViewById(R.id.btnOK));
 		shadowOf(a).receiveResult(toEntry, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
-
-		a.findViewById(R.id.btnA).performClick();
-		tap(a.findViewById(R.id.imgTaskCheckbox));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 
