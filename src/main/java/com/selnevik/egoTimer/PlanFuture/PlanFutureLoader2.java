@@ -537,7 +537,8 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		screen.loaded = false;
+		// screen.loaded belongs to the timeline's load (PlanFutureLoader); a span load left from
+		// an earlier range must not clear it while a new range loads.
 	}
 
 	private boolean loadEntriesForRange() {

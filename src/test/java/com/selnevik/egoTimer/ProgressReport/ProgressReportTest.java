@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,11 +35,14 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ProgressReportTest {
 
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
+	/** Waits until the overview's background load has finished (it shows its periods as they are built). */
+	static void settle(Activity overview) throws InterruptedException {
+		ProgressOverview.LoadReportTask load = ((ProgressOverview) overview).loadTask;
+		for (int i = 0; i < 250 && load.getStatus() != AsyncTask.Status.FINISHED; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -64,7 +68,7 @@ public class ProgressReportTest {
 
 		Intent open = new Intent().putExtra(ProgressOverview.EXTRA_REPORT_ROWID, id);
 		Activity overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
-		settle();
+		settle(overview);
 		assertEquals("Run more", ((TextView) overview.findViewById(R.id.txtTitle)).getText().toString());
 		assertTrue(((ViewGroup) overview.findViewById(R.id.llContainer)).getChildCount() > 0);
 	}
@@ -89,11 +93,11 @@ public class ProgressReportTest {
 			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
-			settle();
+			settle(overview);
 			assertTrue(interval, ((ViewGroup) overview.findViewById(R.id.llContainer)).getChildCount() > 0);
 			CloudAccountTest.tap(firstCell(overview.findViewById(R.id.llContainer))); // the first cell shown is marked, and kept when the overview opens again
 			overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
-			settle();
+			settle(overview);
 			ImageView mark = (ImageView) firstCell(overview.findViewById(R.id.llContainer)).getChildAt(1);
 			assertEquals(interval, R.drawable.checkbox_black_checked, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		}
