@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.Cal.CalendarItem;
+import com.selnevik.egoTimer.Cal.CalendarPanel;
+import com.selnevik.egoTimer.Cal.DayView;
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.Cloud.CloudAccountTest;
@@ -209,6 +211,22 @@ public class SettingsTest {
 		return sb.toString();
 	}
 
+	/** The calendar's shown panel, once its background load has put one on screen (bounded wait, ~20 s). */
+	static CalendarPanel shown(_Calendar cal) throws InterruptedException {
+		for (int i = 0; i < 400 && cal.calendarController.getCurrentView() == null; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
+		return cal.calendarController.getCurrentView();
+	}
+
+	/** The calendar's day panel, once its background loads are done: built, and the day's items read (bounded wait, ~20 s). */
+	public static DayView dayLoaded(Activity cal) throws InterruptedException {
+		DayView day = null;
+		for (int i = 0; i < 400 && (day == null || day.isLoaded()); i++, Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			day = ((_Calendar) cal).calendarController.getDayView();
+		}
+		return day;
+	}
+
 	@Test
 	public void theCalendarOpensOnTheViewAndWeekStartChosenInSettings() throws Exception {
 		Settings settings = Robolectric.buildActivity(Settings.class, new Intent().putExtra("origin", "Calendar")).setup().get();
@@ -221,11 +239,13 @@ public class SettingsTest {
 		ToDoListTest.tapOn(settings.findViewById(R.id.btnCalendarStartWith)); // Week -> Day
 		assertEquals("daily", prefs.getStartCalendarWithView());
 
-		_Calendar cal = Robolectric.buildActivity(_Calendar.class, new Intent()).setup().windowFocusChanged(true).get();
-		assertEquals(CalendarItem.PanelViewType.Day, cal.calendarController.getCurrentView().getViewType());
+		// the screen turns as the calendar opens, before its first panel is loaded
+		_Calendar cal = Robolectric.buildActivity(_Calendar.class, new Intent()).create().start().postCreate(null).resume()
+				.recreate().get();
+		assertEquals(CalendarItem.PanelViewType.Day, shown(cal).getViewType());
 		cal = Robolectric.buildActivity(_Calendar.class, new Intent().putExtra("calendar_sheet", "monthly")).setup()
 				.windowFocusChanged(true).get();
-		EditAppointmentTest.shows(cal, "We");
+		shown(cal);
 		String month = texts(cal.findViewById(R.id.llRoot));
 		assertTrue(month, month.contains(week));
 	}
@@ -288,7 +308,7 @@ public class SettingsTest {
 
 		_Calendar cal = Robolectric.buildActivity(_Calendar.class, new Intent().putExtra("calendar_sheet", "daily")).setup()
 				.windowFocusChanged(true).get();
-		EditAppointmentTest.shows(cal, "19");
+		shown(cal);
 		StringBuilder hours = new StringBuilder();
 		for (int h = 3; h < 20; h++) hours.append(h).append('|');
 		assertEquals(hours.toString(), texts(cal.findViewById(454))); // the day view's hour rows

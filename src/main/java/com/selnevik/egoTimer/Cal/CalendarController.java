@@ -84,6 +84,7 @@ public class CalendarController {
 
     private CalendarPanel targetView;
     private CalendarPanel currentView;
+    private CalendarItem.PanelViewType openingViewType = CalendarItem.PanelViewType.Week;
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
@@ -1137,6 +1138,9 @@ public class CalendarController {
      * viewOrientation picks the task.
      */
     private void loadView(CalendarItem.PanelViewType viewType, boolean load) {
+        if (load) {
+            openingViewType = viewType;
+        }
         if (viewType == CalendarItem.PanelViewType.Agenda) {
             new AgendaLoadTask(load).execute();
         } else if (viewType == CalendarItem.PanelViewType.Month) {
@@ -1798,10 +1802,11 @@ public class CalendarController {
     }
 
     /**
-     * Returns "Week" when no panel is shown.
+     * Until the first panel is shown, the type of the panel loading to be shown ("Week" when none
+     * is), so a state saved during the load keeps the sheet that was asked for.
      */
     public String getViewTypeName() {
-        CalendarItem.PanelViewType dType = CalendarItem.PanelViewType.Week;
+        CalendarItem.PanelViewType dType = openingViewType;
 
         if (currentView != null) {
             dType = currentView.getViewType();

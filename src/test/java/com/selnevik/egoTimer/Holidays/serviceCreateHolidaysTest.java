@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.util.AppSettings;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Settings;
+import com.selnevik.egoTimer.SettingsTest;
 import com.selnevik.egoTimer.ToDoListTest;
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal._CalendarTest;
@@ -62,6 +63,7 @@ public class serviceCreateHolidaysTest {
 		}
 		Activity cal = Robolectric.buildActivity(_Calendar.class, new Intent().putExtra("calendar_sheet", "daily")
 				.putExtra("year", year + 1).putExtra("dayOfYear", 6)).setup().windowFocusChanged(true).get();
+		SettingsTest.dayLoaded(cal);
 		assertTrue(EditAppointmentTest.shows(cal, "Heilige Drei Könige"));
 	}
 }

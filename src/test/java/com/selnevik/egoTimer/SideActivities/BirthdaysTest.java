@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.SettingsTest;
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
 import com.selnevik.egoTimerPlus.R;
 
@@ -73,6 +74,7 @@ public class BirthdaysTest {
 			prefs.setShowHolidays(!birthdays);
 			Activity day = Robolectric.buildActivity(_Calendar.class, new Intent().putExtra("calendar_sheet", "daily"))
 					.setup().windowFocusChanged(true).get();
+			SettingsTest.dayLoaded(day);
 			String shown = birthdays ? "Anna Berg" : "Lantern Day";
 			String hidden = birthdays ? "Lantern Day" : "Anna Berg";
 			assertTrue(shown, EditAppointmentTest.shows(day, shown));
