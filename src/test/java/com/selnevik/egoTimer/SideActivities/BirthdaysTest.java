@@ -1,7 +1,7 @@
 package com.selnevik.egoTimer.SideActivities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.view.ViewGroup;
 
 import com.selnevik.egoTimer.Cal._Calendar;
+import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.SettingsTest;
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
@@ -78,7 +79,7 @@ public class BirthdaysTest {
 			String shown = birthdays ? "Anna Berg" : "Lantern Day";
 			String hidden = birthdays ? "Lantern Day" : "Anna Berg";
 			assertTrue(shown, EditAppointmentTest.shows(day, shown));
-			assertFalse(hidden, EditAppointmentTest.shows(day, hidden));
+			assertNull(hidden, _CalendarTest.find(day.getWindow().getDecorView(), hidden)); // the day has loaded: no wait for what never shows
 		}
 	}
 }
