@@ -3226,7 +3226,7 @@ public class AppSettings {
     }
 
     public boolean isProgressReportExpanded() {
-        return true;
+        return isStartWeekMonday();
     }
 
     public boolean showEmptyInactiveTasks() {

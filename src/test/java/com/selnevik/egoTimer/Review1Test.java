@@ -1,14 +1,16 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -78,31 +80,34 @@ public class Review1Test {
 		c.close();
 	}
 
-	/** A weekly progress report, switched on in Settings, shows this week in the review whichever day the week starts on. */
+	/** Tapping this week of a weekly progress report in the review marks the week that starts on the day chosen in Settings. */
 	@Test
-	public void aWeeklyProgressReportShowsThisWeekWhicheverDayTheWeekStartsOn() throws Exception {
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY); // weeks counted from Monday
-		try {
-			EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
-			db.open();
-			ProgressReport pr = ProgressReport.create(Long.toString(db.insertGoal("Read", "", "goal", "", 1, 1, 0)), "goals");
+	public void aWeeklyProgressReportMarksTheWeekThatStartsOnTheDayChosenInSettings() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ToDoListTest.tapOn(settings.findViewById(R.id.llPlanning));
+		ToDoListTest.tapOn(settings.findViewById(R.id.chkEnableProgressReports));
+		ToDoListTest.tapOn(settings.findViewById(R.id.llCalendar));
+		for (int i = 0; i < 2; i++) {
+			TextView startDay = settings.findViewById(R.id.btnCalendarStartWeek);
+			int first = startDay.getText().equals(settings.getString(R.string.Monday)) ? Calendar.MONDAY : Calendar.SUNDAY;
+			String goal = Long.toString(db.insertGoal("Read", "", "goal", "", 1, 1, 0));
+			ProgressReport pr = ProgressReport.create(goal, "goals");
 			pr.actionInterval = ProgressReport.INTERVAL_WEEK;
-			db.insertProgressReport(pr);
-			Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-			ToDoListTest.tapOn(settings.findViewById(R.id.llPlanning));
-			ToDoListTest.tapOn(settings.findViewById(R.id.chkEnableProgressReports));
-			ToDoListTest.tapOn(settings.findViewById(R.id.llCalendar));
-			String week = "|W" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) + "|";
-			for (int i = 0; i < 2; i++) {
-				Review1 review = Robolectric.buildActivity(Review1.class).setup().get();
-				for (int w = 0; w < 40; w++, Thread.sleep(25)) shadowOf(Looper.getMainLooper()).idle();
-				String shown = SettingsTest.texts(review.findViewById(R.id.llProgressReports));
-				assertTrue(shown, shown.contains("Read" + week));
-				ToDoListTest.tapOn(settings.findViewById(R.id.btnCalendarStartWeek)); // Monday <-> Sunday
-			}
-		} finally {
-			Locale.setDefault(locale);
+			pr.startDate = "2020-01-01 00:00:00"; // all four weeks shown are open to marks
+			String report = Long.toString(db.insertProgressReport(pr));
+			Review1 review = Robolectric.buildActivity(Review1.class).setup().get();
+			for (int w = 0; w < 250 && review.reportLoader.getStatus() != AsyncTask.Status.FINISHED; w++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+			ViewGroup shown = review.findViewById(R.id.llProgressReports);
+			ViewGroup weeks = (ViewGroup) shown.getChildAt(shown.getChildCount() - 2); // card, weeks, divider
+			ToDoListTest.tapOn(weeks.getChildAt(weeks.getChildCount() - 1)); // this week
+			Calendar weekStart = Calendar.getInstance();
+			weekStart.add(Calendar.DATE, -((weekStart.get(Calendar.DAY_OF_WEEK) - first + 7) % 7));
+			String day = new SimpleDateFormat("yyyy-MM-dd 00:00:00", Locale.US).format(weekStart.getTime());
+			assertEquals(startDay.getText() + " " + day, 1, db.getProgressItemsInRange(report, day, day).getCount());
+			db.updateGoalStatus2(goal, "completed"); // its report leaves the review; the other week start gets a fresh one
+			ToDoListTest.tapOn(startDay); // Monday <-> Sunday
 		}
 	}
 }
