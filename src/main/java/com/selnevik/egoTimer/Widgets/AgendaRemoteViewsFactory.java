@@ -216,7 +216,8 @@ class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
                         taskItem.time = "...";
                 }
                 taskItem.type = "Appointment_Future";
-                taskItem.dateGT = task.startDate;
+                // the calendar reads the date as "yyyy-MM-dd HH:mm:ss"; an all-day start has no time
+                taskItem.dateGT = task.allDay ? task.startDate + " 00:00:00" : task.startDate;
                 // The int is stored as text and parsed back in getViewAt.
                 taskItem.colorCode = Integer.toString(task.reminder.colorCode);
                 taskItem.dayDate = task.startDate;

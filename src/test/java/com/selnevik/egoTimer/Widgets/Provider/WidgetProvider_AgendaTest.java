@@ -82,7 +82,7 @@ public class WidgetProvider_AgendaTest {
 				new Intent(ctx, RemoteViewService_Agenda.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		rows.onCreate();
 		rows.onDataSetChanged();
-		View dentist = null;
+		View dentist = null, holidayRow = null;
 		java.util.Map<String, String> dayOf = new java.util.HashMap<>(); // each entry under its own day's header
 		String day = null;
 		for (int i = 0; i < rows.getCount(); i++) {
@@ -93,6 +93,7 @@ public class WidgetProvider_AgendaTest {
 			if (header != null) day = header.getText().toString();
 			if (t != null) dayOf.put(t.getText().toString(), day);
 			if (t != null && "Dentist".equals(t.getText().toString())) dentist = v;
+			if (t != null && "Holiday".equals(t.getText().toString())) holidayRow = v;
 		}
 		assertNotNull(dentist);
 		java.text.SimpleDateFormat weekday = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH);
@@ -111,6 +112,13 @@ public class WidgetProvider_AgendaTest {
 		assertEquals("widget_dst_calendar", opened.getStringExtra("fromWidget"));
 		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start.getTime()),
 				opened.getStringExtra("fromWidget_Date")); // the calendar opens at the row's day
+		WidgetProvider_ListTest.showInList(list, holidayRow);
+		list.performItemClick(holidayRow, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		java.text.SimpleDateFormat ymd = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		ymd.setTimeZone(holiday.getTimeZone());
+		assertEquals(ymd.format(holiday.getTime()) + " 00:00:00", // an all-day row opens its own day too
+				shadowOf(ctx).getNextStartedActivity().getStringExtra("fromWidget_Date"));
 	}
 
 	/** A 2x2 widget set up as an agenda; an event that takes a row that held a day's header shows its time. */
