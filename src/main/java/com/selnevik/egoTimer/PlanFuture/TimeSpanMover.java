@@ -227,10 +227,12 @@ public class TimeSpanMover {
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) spanEn
 					.getRowView().getLayoutParams();
 			// The row's margin and its last pixel (margin plus width minus one) become the first and
-			// last dates. Both are formatted locally and then reformatted to UTC before saving.
+			// last dates; a moved bar, a whole number of days wide but let go between day lines, is
+			// read a day in from its end, so it keeps its days. Both are formatted locally and then
+			// reformatted to UTC before saving.
 			Calendar firstDate = controller.dateAtX(lp.leftMargin);
 			Calendar lastDate = controller.dateAtX(lp.leftMargin
-					+ spanEn.getGroupId() - 1);
+					+ spanEn.getGroupId() - (spanMoved ? controller.state.pixelsPerUnit() : 1));
 
 			String strFirstDate = DateTimeUtils.formatCalendarPattern(
                     firstDate, "yyyy-MM-dd HH:mm:ss");

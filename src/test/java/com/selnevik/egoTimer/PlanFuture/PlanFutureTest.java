@@ -29,7 +29,7 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.myGoals_SelectGoal;
 import com.selnevik.egoTimerPlus.R;
 
-/** The timeline planner draws a goal's span in its month, a long press and drag moves it to other dates, after a zoom its end handle resizes it, and a span picked up and let go keeps its dates; the timeline fits the window; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
+/** The timeline planner draws a goal's span in its month, a long press and drag moves it to other dates, after a zoom its end handle resizes it, a span picked up and let go keeps its dates, and one moved by part of a day keeps its length; the timeline fits the window; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFutureTest {
 
@@ -116,8 +116,8 @@ public class PlanFutureTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** Lays the screen out and puts a finger on the view's centre, holds it, moves it by dx and lifts it. */
-	static void press(View v, long holdMs, float dx) {
+	/** Lays the screen out and puts a finger on the view's centre, holds it, moves it by each dx in turn and lifts it. */
+	static void press(View v, long holdMs, float... dxs) {
 		View root = v.getRootView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
@@ -128,7 +128,9 @@ public class PlanFutureTest {
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		float dx = 0;
+		for (float d : dxs)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 100, MotionEvent.ACTION_MOVE, x + (dx = d), y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 200, MotionEvent.ACTION_UP, x + dx, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -181,5 +183,13 @@ public class PlanFutureTest {
 		press(label, 0, 0);
 		assertEquals(start, spanColumn(db, span, "dateGT"));
 		assertEquals(end, spanColumn(db, span, "enddate"));
+
+		// held and moved left five and a half days (at 5 px a day, -27 px) in four moves: it starts on
+		// the day where it was let go (six days earlier) and keeps its five days
+		drawn(a);
+		int day = a.presenter.state.pixelsPerUnit();
+		press(a.renderer.rows.get(0).getCheckView(), 400, -16, -20, -24, -(5 * day + day / 2));
+		assertEquals(utcDayStart(32), spanColumn(db, span, "dateGT"));
+		assertEquals(utcDayStart(36), spanColumn(db, span, "enddate"));
 	}
 }
