@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import com.selnevik.egoTimer.ToDoListTest;
 import com.selnevik.egoTimer.serviceRepeatingInstancesTest;
 import com.selnevik.egoTimer.Edit.EditAppointmentTest;
 import com.selnevik.egoTimer.Edit.EditGoal;
+import com.selnevik.egoTimer.Edit.EditOccurrence;
 import com.selnevik.egoTimerPlus.R;
 
 import java.text.SimpleDateFormat;
@@ -36,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -146,14 +149,17 @@ public class _CalendarTest {
 
 	@Test
 	public void eachViewShowsTheDeviceCalendarsEvents() throws Exception {
+		ArrayList<Throwable> crashes = new ArrayList<>(); // what would end the program on a device, on any thread
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { crashes.add(e); e.printStackTrace(); });
 		long home = deviceCalendars("Home")[0];
 		long lunchId = event(home, "Lunch talk", at(0, 14, 0), null);
-		event(home, "Choir", at(0, 18, 0), "FREQ=WEEKLY;COUNT=4");
+		event(home, "Choir", at(-7, 18, 0), "FREQ=WEEKLY;COUNT=2"); // today's is its second instance
 		event(home, "Dentist", at(1, 9, 30), null);
 		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open(); // a goal's block at 9:00, stored as the picker stores it
 		db.insertAssignedTime(Long.toString(db.insertGoal("Write book", "", "goal", "", 1, 1, 0)),
 				DateTimeUtils.formatMillisUtc(at(0, 9, 0), "yyyy-MM-dd HH:mm:ss"), DateTimeUtils.formatMillisUtc(at(0, 11, 0), "yyyy-MM-dd HH:mm:ss"), "goal");
 		new AppSettings(RuntimeEnvironment.getApplication()).setShowCalendarViewAgenda(true);
+		new AppSettings(RuntimeEnvironment.getApplication()).markCalendarScrollHintShown();
 		for (String sheet : new String[] { "daily", "weekly", "monthly", "agenda" }) {
 			Activity cal = open(_Calendar.class, new Intent().putExtra("calendar_sheet", sheet));
 			View lunch = view(cal, "Lunch talk");
@@ -175,6 +181,23 @@ public class _CalendarTest {
 				assertTrue(center(view(cal, "Write book"))[1] < center(lunch)[1]); // a day's entries in order of start
 				tap(cal, center(lunch)); // a touched row opens its entry
 				assertEquals(Long.toString(lunchId), shadowOf(cal).getNextStartedActivity().getStringExtra("RowId"));
+			}
+			if (sheet.equals("daily") || sheet.equals("agenda")) { // a touched later instance opens on its own day and time
+				ArrayList<View> choirs = new ArrayList<>();
+				cal.getWindow().getDecorView().findViewsWithText(choirs, "Choir", View.FIND_VIEWS_WITH_TEXT);
+				View choir = choirs.get(choirs.size() - 1);
+				choir.requestRectangleOnScreen(new Rect(0, 0, choir.getWidth(), choir.getHeight()), true); // scrolled to
+				shadowOf(Looper.getMainLooper()).idle();
+				int[] at = center(choir);
+				long now = SystemClock.uptimeMillis(); // let go at once: a held entry is picked up to be moved
+				cal.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+				touch(cal, MotionEvent.ACTION_UP, at);
+				Set<Thread> running = Thread.getAllStackTraces().keySet();
+				Activity edit = Robolectric.buildActivity(EditOccurrence.class, shadowOf(cal).getNextStartedActivity()).setup().get();
+				for (Thread t : Thread.getAllStackTraces().keySet()) if (!running.contains(t)) t.join(10000); // its loads end
+				String s = shown(edit.getWindow().getDecorView());
+				assertTrue(sheet + s + crashes, crashes.isEmpty()
+						&& s.matches("(?s).*" + new SimpleDateFormat("yyyy/MMM/d ", Locale.ENGLISH).format(at(0, 0, 0)) + ".*/18:00/.*/Choir/.*"));
 			}
 		}
 	}
