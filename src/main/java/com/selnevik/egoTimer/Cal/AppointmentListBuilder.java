@@ -734,6 +734,12 @@ public class AppointmentListBuilder {
 
         ate.eventType = eventType;
 
+        // The calendar's touch listeners read the instance under these names.
+        ate.parentId = associatedRepeatId;
+        ate.sortKey = sortKey;
+        ate.listName = listKey;
+        ate.owner = eventType;
+
         ate.source = DateTimeUtils.nullToEmpty(sourceApp);
 
 

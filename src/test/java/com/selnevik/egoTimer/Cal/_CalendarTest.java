@@ -158,10 +158,15 @@ public class _CalendarTest {
 		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open(); // a goal's block at 9:00, stored as the picker stores it
 		db.insertAssignedTime(Long.toString(db.insertGoal("Write book", "", "goal", "", 1, 1, 0)),
 				DateTimeUtils.formatMillisUtc(at(0, 9, 0), "yyyy-MM-dd HH:mm:ss"), DateTimeUtils.formatMillisUtc(at(0, 11, 0), "yyyy-MM-dd HH:mm:ss"), "goal");
-		new AppSettings(RuntimeEnvironment.getApplication()).setShowCalendarViewAgenda(true);
-		new AppSettings(RuntimeEnvironment.getApplication()).markCalendarScrollHintShown();
-		for (String sheet : new String[] { "daily", "weekly", "monthly", "agenda" }) {
-			Activity cal = open(_Calendar.class, new Intent().putExtra("calendar_sheet", sheet));
+		AppSettings prefs = new AppSettings(RuntimeEnvironment.getApplication());
+		prefs.setShowCalendarViewAgenda(true);
+		prefs.markCalendarScrollHintShown();
+		for (String sheet : new String[] { "daily", "weekly", "monthly", "agenda", "weekly across" }) {
+			if (sheet.equals("weekly across")) { // Settings' week layout "horizontal"
+				prefs.setShowCalendarViewWeek(false);
+				prefs.setShowCalendarViewWeekHoriz(true);
+			}
+			Activity cal = open(_Calendar.class, new Intent().putExtra("calendar_sheet", sheet.split(" ")[0]));
 			View lunch = view(cal, "Lunch talk");
 			// the top bar's icon-only buttons show their labelled image, not a bare shape
 			assertTrue(((ImageView) cal.findViewById(R.id.btnToDoList)).getDrawable() instanceof BitmapDrawable);
@@ -182,7 +187,7 @@ public class _CalendarTest {
 				tap(cal, center(lunch)); // a touched row opens its entry
 				assertEquals(Long.toString(lunchId), shadowOf(cal).getNextStartedActivity().getStringExtra("RowId"));
 			}
-			if (sheet.equals("daily") || sheet.equals("agenda")) { // a touched later instance opens on its own day and time
+			if (!sheet.equals("weekly") && !sheet.equals("monthly")) { // a touched later instance opens on its own day and time
 				ArrayList<View> choirs = new ArrayList<>();
 				cal.getWindow().getDecorView().findViewsWithText(choirs, "Choir", View.FIND_VIEWS_WITH_TEXT);
 				View choir = choirs.get(choirs.size() - 1);
