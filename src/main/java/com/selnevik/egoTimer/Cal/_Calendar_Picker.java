@@ -268,8 +268,7 @@ public class _Calendar_Picker extends _Calendar {
     private void openCalendarDaily(String id, String strDateTime, boolean isCategory) {
         Intent intent = new Intent(this, _Calendar.class);
         intent.putExtra("showMoverForRowId", id);
-        String strDate = DateTimeUtils.convertUtcDateToPattern(strDateTime, "yyyy-MM-dd HH:mm:ss");
-        intent.putExtra("currDateString", strDate);
+        intent.putExtra("currDateString", strDateTime);
         intent.putExtra("calendar_sheet", "daily");
         intent.putExtra("showMoverTypeAssignedTime", isCategory);
         intent.putExtra("cal_picker_result", true);
