@@ -226,29 +226,35 @@ public class _CalendarTest {
 
 	@Test
 	public void aDayAndTimePickedForAGoalBooksABlockThatTheDayShows() throws Exception {
-		host.Device.install();
-		long goal = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open().insertGoal("Write book", "", "goal", "", 1, 1, 0);
-		Activity picker = open(_Calendar_Picker.class, new Intent(RuntimeEnvironment.getApplication(), _Calendar_Picker.class)
-				.putExtra("type", "goals").putExtra("rowId", Long.toString(goal)));
-		String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(Calendar.getInstance().getTime());
-		View column = view(picker, today); // the day's column in the week; a tap on it slides in the day's view once that is built
-		for (int i = 0; i < 500 && ((_Calendar_Picker) picker).calendarController.dayView == null; i++, Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		tap(picker, center(column));
-		DayView day = null; // the day's view takes taps on its times once its background load is done
-		for (int i = 0; i < 500 && (day == null || day.isLoaded()); i++, Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			day = ((_Calendar_Picker) picker).calendarController.getDayView();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-13")); // far from UTC, where the picked day is easily missed
+		try {
+			host.Device.install();
+			long goal = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open().insertGoal("Write book", "", "goal", "", 1, 1, 0);
+			Activity picker = open(_Calendar_Picker.class, new Intent(RuntimeEnvironment.getApplication(), _Calendar_Picker.class)
+					.putExtra("type", "goals").putExtra("rowId", Long.toString(goal)));
+			String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(Calendar.getInstance().getTime());
+			View column = view(picker, today); // the day's column in the week; a tap on it slides in the day's view once that is built
+			for (int i = 0; i < 500 && ((_Calendar_Picker) picker).calendarController.dayView == null; i++, Thread.sleep(20))
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			tap(picker, center(column));
+			DayView day = null; // the day's view takes taps on its times once its background load is done
+			for (int i = 0; i < 500 && (day == null || day.isLoaded()); i++, Thread.sleep(20)) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				day = ((_Calendar_Picker) picker).calendarController.getDayView();
+			}
+			assertFalse(day == null || day.isLoaded());
+			View grid = picker.findViewById(R.id.llRoot);
+			tap(picker, center(grid)); // a time of that day
+			Intent next;
+			do {
+				next = shadowOf(picker).getNextStartedActivity();
+			} while (next != null && !new ComponentName(picker, _Calendar.class).equals(next.getComponent()));
+			assertNotNull(next);
+			assertTrue(EditAppointmentTest.shows(open(_Calendar.class, next), "Write book"));
+		} finally {
+			TimeZone.setDefault(zone);
 		}
-		assertFalse(day == null || day.isLoaded());
-		View grid = picker.findViewById(R.id.llRoot);
-		tap(picker, center(grid)); // a time of that day
-		Intent next;
-		do {
-			next = shadowOf(picker).getNextStartedActivity();
-		} while (next != null && !new ComponentName(picker, _Calendar.class).equals(next.getComponent()));
-		assertNotNull(next);
-		assertTrue(EditAppointmentTest.shows(open(_Calendar.class, next), "Write book"));
 	}
 
 	/** A one-hour appointment of the app's own calendar, stored as the editor stores it (UTC), of the goal if given. */
