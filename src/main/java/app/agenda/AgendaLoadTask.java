@@ -325,8 +325,8 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
     }
 
     private void setFixedWindow() {
-        windowStart = 1262340610L;
-        windowEnd   = 16725262210L;
+        windowStart = 1262340610L * 1000;
+        windowEnd   = 16725262210L * 1000;
     }
 
     private void setWindowAroundNow() {
