@@ -127,13 +127,13 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
         }
 
         TextView titleView = new TextView(calendarState.activity);
-        SpannableString spannable = buildTitle(title, id, titleView);
-        titleView.setText(spannable);
         titleView.setTypeface(calendarState.typefaceRegular);
-        titleView.setSingleLine();
-        titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 calendarState.prefs.getFontSize(Settings.ItemType.Weekly));
+        SpannableString spannable = buildTitle(title, id, titleView);
+        titleView.setText(spannable);
+        titleView.setSingleLine();
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setPadding(calendarState.px5Min, 0, 0, 0);
 
         if (isAllDayLabeled) {
@@ -142,9 +142,11 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
             if (DateTimeUtils.isDarkColor(tagColor))
                 titleView.setTextColor(Color.WHITE);
             else titleView.setTextColor(Settings.getThemeHintColor());
-            // rowParams is the same object every row container in this task uses.
-            rowParams.leftMargin = calendarState.px2Min;
-            titleView.setLayoutParams(rowParams);
+            // rowParams is the same object every row container in this task uses, so the title
+            // gets its own params.
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            titleParams.leftMargin = calendarState.px2Min;
+            titleView.setLayoutParams(titleParams);
         } else {
             titleView.setTextColor(timeTextColor);
         }
@@ -217,6 +219,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
         cal.set(Calendar.DAY_OF_YEAR,  endDay);
         cal.set(Calendar.HOUR_OF_DAY,  23);
         cal.set(Calendar.MINUTE,       59);
+        cal.set(Calendar.SECOND,       59);
         return DateTimeUtils.formatCalendarPattern(cal, "yyyy-MM-dd HH:mm:ss");
     }
 
@@ -637,8 +640,11 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
         // A null cursor leaves the week empty, with no error.
         Cursor cursor = calendarState.paintHelper.queryInstances(startDay, endDay, EventColumns.PROJECTION, true, condition);
         if (cursor != null) {
-            collectEventsByIndex(cursor, false);
-            cursor.close();
+            try {
+                collectEventsByIndex(cursor, false);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
