@@ -414,23 +414,23 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
                                         } else {
                                             cal.add(Calendar.DATE, xDays);
                                         }
-                                        // The break comes before the range test, so an occurrence
-                                        // is counted only while it is still before selected.
+                                        // The range test comes before the break, so an occurrence
+                                        // on the selected day is counted at any time of day.
                                         // selected carries the current time of day.
-                                        if (!cal.before(selected)) {
-                                            break;
-                                        }
                                         if (isInRange(cal.getTimeInMillis(), startTime, endTime)) {
                                             publishProgress(taskRow(task, 1));
                                             sum++;
+                                        }
+                                        if (!cal.before(selected)) {
+                                            break;
                                         }
                                     }
                                 }
                             }
                             cursor.moveToNext();
                         }
-                        cursor.close();
                     }
+                    cursor.close();
                 }
                 if (sum == 0) {
                     publishProgress(emptyMessage(false));
@@ -448,7 +448,7 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         Cursor completed = env.dbAdapter.getCompletedTasksForDate(paramDate, env.firstDayOfWeek);
         if (completed != null) {
             int resCount = completed.getCount();
-            sum = resCount;
+            sum += resCount;
             if (resCount > 0) {
                 publishProgress(completedHeader());
                 final int title = completed.getColumnIndex("title");
@@ -670,8 +670,9 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
         tasks = env.dbAdapter.getRoutineTasks(startStr, endStr, categoryFilter, days, env.firstDayOfWeek);
         List<TaskRow> repeatX = new ArrayList<>();
         if (tasks != null) {
-            sum = tasks.getCount();
-            if (sum > 0) {
+            int routineCount = tasks.getCount();
+            sum += routineCount;
+            if (routineCount > 0) {
                 int title = tasks.getColumnIndex("title");
                 int id = tasks.getColumnIndex("_id");
                 int priority = tasks.getColumnIndex("priority");
@@ -699,8 +700,8 @@ public class FocusTaskLoader extends AsyncTask<Void, Object, Void> {
                     repeatX.add(task);
                     tasks.moveToNext();
                 }
-                tasks.close();
             }
+            tasks.close();
         }
         // one bucket per day of the range, at most 35 days
         HashMap<DayKey, List<TaskRow>> weekTasks = new LinkedHashMap<>();
