@@ -364,7 +364,7 @@ public class MonthGrid {
 				failsafe++;
 				span.startYear = cal.get(Calendar.YEAR);
 				span.startDay = cal.get(Calendar.DAY_OF_YEAR);
-				if (span.startYear == span.endYear && span.startDay > span.endDay)
+				if (span.startYear > span.endYear || (span.startYear == span.endYear && span.startDay > span.endDay))
 					break;
 
 				int idx = findCell(calView, span.startYear, span.startDay);
@@ -468,6 +468,7 @@ public class MonthGrid {
 		String end = lastCellDateText(cellDates2);
 
 		Cursor monthCursor = host.dbAdapter.queryEntriesBetween(start, end);
+		monthCursor.moveToFirst();
 		boolean countOnly = host.prefs.isHideRepeatingAppointments();
 
 		List<Integer> todayAll = readEvents(monthCursor, countOnly);
@@ -566,7 +567,7 @@ public class MonthGrid {
 				while (startYear <= endYear) {
 					startYear = cal.get(Calendar.YEAR);
 					startDay = cal.get(Calendar.DAY_OF_YEAR);
-					if (startYear == endYear && startDay > endDay)
+					if (startYear > endYear || (startYear == endYear && startDay > endDay))
 						break;
 
 					int todayCellIndex = findCell(calView, startYear, startDay);
