@@ -165,7 +165,6 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 				// margin n times multiplicator.
 				startPos =  multiplicator * iCount;
 				DateTimeUtils.logMessage("startPos "+startPos);
-				addSlot(iCount, eventItem.dayIndex);
 				
 			} 
 			
@@ -186,6 +185,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 				if (!eventItem.wholeDay) {
 					addBlock(startPos, startPos + height, eventItem.dayIndex);
 				} else {
+					addSlot(countSlots(eventItem.dayIndex), eventItem.dayIndex);
 					// A whole-day entry occupies one text line's height for overlap purposes.
 					int h = (int) calendar.dpToPx(calendar.prefs.getFontSize(ItemType.Weekly_Horiz));
 					
@@ -539,10 +539,10 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 					// the event spans several days; lay out one piece per visible day
 					int endI ;
 					// When neither end day is visible, the event is drawn on every visible day
-					// unless its end day-of-year falls before the first visible day or its start
-					// day-of-year falls after the last one.
+					// unless its end date falls before the first visible day or its start
+					// date falls after the last one.
 					if(startDayIndex == -1 && endDayIndex == -1) {
-						if(event.endDayOfYear < host.dayData[0][1] || event.startDayOfYear > host.dayData[host.dayData.length-1][1]) {
+						if(event.endYear * 1000 + event.endDayOfYear < host.dayData[0][0] * 1000 + host.dayData[0][1] || event.startYear * 1000 + event.startDayOfYear > host.dayData[host.dayData.length-1][0] * 1000 + host.dayData[host.dayData.length-1][1]) {
 							continue;
 						}
 						endI = host.columnCount;
@@ -683,7 +683,8 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 				tv.setBackgroundColor(eventItem.color);
 			} else {
 				tv.setTypeface(calendar.typefaceRegular);
-				tv.setTextColor(eventItem.event.reminder.textColor);
+				if(eventItem.event.reminder != null)
+					tv.setTextColor(eventItem.event.reminder.textColor);
 			}
 			eventEntry.addView(tv);
 			
@@ -737,7 +738,7 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 
 						 
 						 if(entry != null) {
-							 entry.setBackground(eventItem.event.reminder.res);
+							 entry.setBackground(eventItem.event.reminder != null ? eventItem.event.reminder.res : null);
 						 }
 					}
 
@@ -758,6 +759,14 @@ public class WeekEventsTask extends AsyncTask<Void, Object, Void> {
 			ViewGroup dayLayout = (ViewGroup) values[1];
 			if(v != null)
 				dayLayout.addView(v);
+		}
+		
+		@Override
+		protected void onCancelled() {
+			removeLoading();
+			loading = false;
+			updateLoadingIcon();
+			host.setLoading(false);
 		}
 		
 		@Override
