@@ -67,6 +67,7 @@ public class BackupManager {
 
 		} catch (Exception ie) {
 			ie.printStackTrace();
+			throw ie;
 		}
 
 		finally {
@@ -94,13 +95,15 @@ public class BackupManager {
                 return;
             }
 
+            FileChannel src = new FileInputStream(fromFile).getChannel();
+
             // Closing first stops the open connection from writing into the file while it is being
             // overwritten.
             db.closeDatabase();
 
-            FileChannel src = new FileInputStream(fromFile).getChannel();
-            FileChannel dst = new FileOutputStream(myDbFile).getChannel();
+            FileChannel dst = null;
             try {
+                dst = new FileOutputStream(myDbFile).getChannel();
                 src.transferTo(0, src.size(), dst);
 
                 // Sets the copied file's user_version to 3 before the app's helper reopens it
@@ -111,6 +114,7 @@ public class BackupManager {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (src != null) {
                     src.close();
@@ -209,6 +213,7 @@ public class BackupManager {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (fromFile != null) {
                     fromFile.close();
@@ -236,11 +241,13 @@ public class BackupManager {
 	 */
 	public void copyFile(File src, File dst) throws IOException {
         FileChannel inC = new FileInputStream(src).getChannel();
-        FileChannel outC = new FileOutputStream(dst).getChannel();
+        FileChannel outC = null;
         try {
+            outC = new FileOutputStream(dst).getChannel();
             inC.transferTo(0, inC.size(), outC);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (inC != null) inC.close();
             if (outC != null) outC.close();
