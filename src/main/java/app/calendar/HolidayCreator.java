@@ -66,7 +66,14 @@ public class HolidayCreator {
         }
         Cursor now = db.getHolidaysByYear(year);
         if (missing && now != null && now.getCount() > 0) {
-            String descriptor = now.getString(now.getColumnIndex("descriptor"));
+            String descriptor = null;
+            for (boolean more = now.moveToFirst(); more; more = now.moveToNext()) {
+                String d = now.getString(now.getColumnIndex("descriptor"));
+                int j = d.indexOf(':');
+                if (descriptor == null || (j > 0 && d.substring(0, j).indexOf('-') >= 0)) {
+                    descriptor = d;
+                }
+            }
             int i = descriptor.indexOf(':');
             if (i > 0) {
                 String[] cr = descriptor.substring(0, i).split("-", 2);
