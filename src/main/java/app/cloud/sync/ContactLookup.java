@@ -139,9 +139,9 @@ public class ContactLookup {
                         String label = cursor.getString(3);
                         int type = cursor.getInt(2);
                         if (type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME) {
-                            addressType = "ANNIVERSARY";
+                            addressType = "HOME";
                         } else if (type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK) {
-                            addressType = "BIRTHDAY";
+                            addressType = "WORK";
                         } else if (type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER) {
                             addressType = "OTHER";
                         } else if (type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM) {
@@ -288,8 +288,8 @@ public class ContactLookup {
     }
 
     /**
-     * Keeps every key, nulls and repeats included. Two data rows of one contact make the caller's
-     * size check see two hits.
+     * Keeps each distinct key once, a null included. Two data rows of one contact make the
+     * caller's size check see one hit.
      */
     private static List<String> lookupKeysForData(ContentResolver cr, String phone) {
         List<String> result = new ArrayList<String>();
@@ -299,7 +299,9 @@ public class ContactLookup {
             while (!cursor.isAfterLast()) {
                 int idx = cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY);
                 String sLookup = cursor.getString(idx);
-                result.add(sLookup);
+                if (!result.contains(sLookup)) {
+                    result.add(sLookup);
+                }
                 cursor.moveToNext();
             }
 
