@@ -147,6 +147,7 @@ public class EgoAuthenticator extends AbstractAccountAuthenticator{
         intent.putExtra("authTokenType", authTokenType);
         // Same login intent as confirmCredentials, but with the flag set to false.
         intent.putExtra("confirmCredentials", false);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         
         Bundle bundle = new Bundle();
 		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
