@@ -55,7 +55,7 @@ public class SyncScheduler {
         Intent intent = new Intent(context, BackgroundSyncService.class);
         intent.putExtra("what", what);
         PendingIntent sender = PendingIntent.getService(context, 0, intent,
-                PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         // Clears any earlier alarm on this PendingIntent before setting the new one.
