@@ -237,7 +237,9 @@ public class DatePickerDialog2 {
             llExtraButtons.setVisibility(View.VISIBLE);
         }
 
-        llExtraButtons.setVisibility(View.GONE);
+        if (hasNoDateOption) {
+            llExtraButtons.setVisibility(View.GONE);
+        }
         Dialog dia = new Dialog(activity);
         dia.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dia.setContentView(monthView.getView());
