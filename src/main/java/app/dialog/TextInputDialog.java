@@ -45,10 +45,10 @@ public class TextInputDialog {
 		density = activity.getResources().getDisplayMetrics().density;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		// A width of 0 or less falls back to ViewUtils.getScreenHeight. The dialog's minimum width
-		// is four fifths of it, so 1920 gives 1536.
+		// A width of 0 or less falls back to the screen width. The dialog's minimum width
+		// is four fifths of it, so 1080 gives 864.
 		if (width <= 0)
-			width = ViewUtils.getScreenHeight(activity);
+			width = activity.getResources().getDisplayMetrics().widthPixels;
 	}
 
 	public void closeDialog() {
