@@ -79,6 +79,8 @@ public class TimePickerDialog2 {
         final TimePicker timePicker = (TimePicker) layout.findViewById(R.id.timePicker);
         // Uses the 24-hour view when the user setting is not AM/PM.
         timePicker.setIs24HourView(!prefs.isAmPm());
+        timePicker.setHour(hour);
+        timePicker.setMinute(minute);
 
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
