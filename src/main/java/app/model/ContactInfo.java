@@ -141,9 +141,11 @@ public class ContactInfo {
         List<ContactEvent> ret = new ArrayList<ContactEvent>();
         final String[] proj = new String[]{ContactsContract.Data.DATA1, ContactsContract.Data.DATA2, ContactsContract.Data.DATA3};
 
-        final String selection = ContactsContract.Data.CONTACT_ID + " = ? ";
+        final String selection = ContactsContract.Data.CONTACT_ID + " = ? AND "
+                + ContactsContract.Data.MIMETYPE + " = ? ";
 
-        final String[] selectionArgs = new String[]{contactId.toString()};
+        final String[] selectionArgs = new String[]{contactId.toString(),
+                ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE};
 
         final Cursor mEventsCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, proj, selection, selectionArgs, null);
         if (mEventsCursor != null) {
@@ -248,9 +250,9 @@ public class ContactInfo {
 
                     do {
                         int posFirstDovLS = mainStr.indexOf(splitter, 0);
-                        // A separator at the very start of the remaining text stops the loop, so a
-                        // doubled separator ends the splitting.
-                        if (posFirstDovLS != 0) {
+                        // A separator at the very start of the remaining text gives an empty
+                        // piece, so a doubled separator is skipped and the splitting goes on.
+                        if (posFirstDovLS != -1) {
                             if (posFirstDovLS != -1) {
                                 String a = mainStr.substring(0, posFirstDovLS);
                                 // Empty pieces are never added.
