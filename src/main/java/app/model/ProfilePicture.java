@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.selnevik.egoTimerPlus.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 import app.util.DateTimeUtils;
@@ -44,9 +45,11 @@ public class ProfilePicture implements Comparable<Object> {
             // Opens the connection on the calling thread. The platform rejects network access on
             // the main thread, and the catch below turns that into null.
             URL img_value = new URL("http://graph.facebook.com/" + fbUserName + "/picture" + lastPart);
-            Bitmap mIcon1 = BitmapFactory
-                    .decodeStream(img_value.openConnection().getInputStream());
-            return mIcon1;
+            try (InputStream is = img_value.openConnection().getInputStream()) {
+                Bitmap mIcon1 = BitmapFactory
+                        .decodeStream(is);
+                return mIcon1;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
