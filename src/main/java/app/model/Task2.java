@@ -3,6 +3,8 @@ package app.model;
 import app.recurrence.EventColor;
 import app.util.DateTimeUtils;
 
+import java.util.Objects;
+
 /**
  * The natural order uses sortKey, while equals uses title, date and repeatRule.
  */
@@ -104,6 +106,11 @@ public class Task2 implements Comparable {
             return true;
         else
             return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, date, repeatRule);
     }
 
     /**
