@@ -364,6 +364,7 @@ public class TaskListBuilder {
                 }
             }
 
+            cPlanFuture2.close();
             cPlanFutureList.moveToNext();
         }
 
