@@ -281,7 +281,7 @@ public class RecurrenceExpander {
                     o.createdAt = timestamp;
                     occurrences.add(o);
 
-                    if (count == repCount1 - 1) {
+                    if (count == repCount1) {
                         o.isLast = true;
                     }
                 }
