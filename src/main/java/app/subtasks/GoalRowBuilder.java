@@ -218,7 +218,7 @@ public class GoalRowBuilder {
                     // rowCount includes nested rows, not just direct children.
                     rowCount++;
                     rowAdder.onRowsPublished(title, status, priority, goalId, nextDepth);
-                    loadChildren(goalId, nextDepth, 1);
+                    loadChildren(goalId, nextDepth, nextRecursion);
                 }
                 cursor.moveToNext();
             }
