@@ -138,6 +138,7 @@ public class SubtaskListBuilder {
           String status = c.getString(c.getColumnIndex("status"));
           String priority = c.getString(c.getColumnIndex("priority"));
 
+          if (status == null || status.equals("deleted")) { c.moveToNext(); continue; }
           rowCount++; 
           rowAdder.publish(title, status, priority, id, hierarchyDepth); 
           
