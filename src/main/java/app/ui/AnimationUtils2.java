@@ -73,7 +73,8 @@ public class AnimationUtils2 {
     public static void expand(final View v, long during, Animation.AnimationListener onAnimationListener) {
         // The view is measured here because a view that is not shown may have no usable measured
         // height. targetHeight depends on this call.
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // The height is set to 0 before the view becomes VISIBLE, so it does not appear at full
