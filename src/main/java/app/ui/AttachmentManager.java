@@ -1541,12 +1541,13 @@ public class AttachmentManager {
 	private void addViewsInRows(final List<View> views) {
 		int viewCount = views.size();
 		LinearLayout row = null;
+		int placed = 0;
 		for(int i = 0; i < viewCount; i++) {
 			final View view = views.get(i);
 			if(view != null) {
-				// Views are placed three to a row by their index in the list: a new row starts at
-				// indexes 0, 3, 6 and so on. Null entries are skipped.
-				if(i % 3 == 0) {
+				// Views are placed three to a row in list order: a new row starts with the first,
+				// fourth, seventh non-null view and so on. Null entries are skipped.
+				if(placed++ % 3 == 0) {
 					row = createRowLayout();
 					addView(row);
 				}
@@ -1725,14 +1726,14 @@ public class AttachmentManager {
 		View view = null;
 
 		for(int i = 0; i < count; i++) {
-			curRow++;
 			final ContactFields item = pendingAttachments.get(i);
 			view = createImageCard(item);
 
 			if(view != null) {
-				if(i % mod == 0) {
+				if(curRow % mod == 0) {
 					rowLay = createRowLayout();
 				}
+				curRow++;
 				if(rowLay != null) {
 					// A single photo is left-aligned with extra left padding. Rows of a grid with
 					// two or more photos are centred.
@@ -1745,10 +1746,10 @@ public class AttachmentManager {
 					rowLay.addView(view);
 				}
 			}
-			// A row is added after every third item and after the last one. Example: 5 photos give
-			// rows after items 3 and 5, holding three and two cards. curRow also counts items
-			// whose card came back null.
-			if(rowLay != null && (curRow != 0 && curRow % mod == 0 || curRow == count)) {
+			// A row is added after every third card and, if still open, after the last item.
+			// Example: 5 photos give rows after cards 3 and 5, holding three and two cards. curRow
+			// counts only cards that were placed.
+			if(rowLay != null && (view != null && curRow % mod == 0 || i == count - 1 && curRow % mod != 0)) {
 				addView(rowLay);
 			}
 		}
@@ -2045,9 +2046,8 @@ public class AttachmentManager {
 		// Example name: "tempfile_" plus 8 random characters plus ".png".
 		File file = createAttachmentFile(context, "tempfile_" + Utils.randomString(8), extension);
 		Utils.log("copyFileFromUri destFile " + file.getAbsolutePath());
-		try {
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			FileOutputStream out = new FileOutputStream(file);
+		try(InputStream in = context.getContentResolver().openInputStream(uri);
+			FileOutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[2048];
 			while(true) {
 				int read = in.read(buffer);
@@ -2232,7 +2232,7 @@ public class AttachmentManager {
 		}
 
 		// When calendar permission is missing for account tables, it is requested and the picker
-		// reopens from the grant callback. The map below starts either way.
+		// reopens from the grant callback. The map then starts only from there.
 		if(isAccountTable() && !PermissionHelper.hasCalendarPermission(activity)) {
 			PermissionHelper.requestPermission(activity,
 			  4401, new Callback() {
@@ -2246,6 +2246,7 @@ public class AttachmentManager {
 					Utils.log("CHECK PERMISSION CALENDAR FAIL!!!!");
 				}
 			});
+			return true;
 		}
 
 		Intent mapIntent = new Intent(activity, Map.class);
@@ -2512,6 +2513,7 @@ public class AttachmentManager {
 				// shown and contacts stays empty.
 				if(!PermissionHelper.hasContactsPermission(activity)) {
 					PermissionHelper.showContactsRationale(activity, null, null);
+					cur.close();
 					return;
 				}
 
@@ -2531,7 +2533,7 @@ public class AttachmentManager {
 							item.addEmail(str);
 						}
 					} else {
-						email.replace(")}%&$(", "");
+						email = email != null ? email.replace(")}%&$(", "") : "";
 						item.addEmail(email);
 					}
 
@@ -3088,8 +3090,8 @@ public class AttachmentManager {
 
 		for(ContactInfo con : contacts) {
 			Utils.log("FOR CONTACT " + con.rowId);
-			if(con.rowId.equals(lookupKey)) {
-				return con.contactId;
+			if(con.getFirstEmail().equals(lookupKey)) {
+				return con.rowId;
 			}
 		}
 		return ret;
