@@ -356,16 +356,16 @@ public class DragSortListener {
 
         // Drop target
         if (y > topZoneMax && y < bottomZoneMin && !ontopHighlighted) {
-            hideIndicator();
+            resetIndicators();
             dropPosition = DropPosition.ONTOP;
             highlightView(v);
         } else if (y < topZoneMax && !beforeIndicatorShown) {
-            hideIndicator();
+            resetIndicators();
             clearHighlights();
             dropPosition = DropPosition.BEFORE;
             showIndicator(v, dropPosition);
         } else if (y > bottomZoneMin && !afterIndicatorShown) {
-            hideIndicator();
+            resetIndicators();
             clearHighlights();
             dropPosition = DropPosition.AFTER;
             showIndicator(v, dropPosition);
@@ -425,7 +425,7 @@ public class DragSortListener {
                 int checkingIndex = Integer.MIN_VALUE;
                 String rowId, sortingIndex;
                 while (true) {
-                    if (subtaskCursor.isAfterLast() == false && checkingIndex < selectedSortingIndex) {
+                    if (subtaskCursor.isAfterLast() == false && (this.dropPosition == DropPosition.AFTER || checkingIndex < selectedSortingIndex)) {
                         sortingIndex = subtaskCursor.getString(subtaskCursor.getColumnIndex("sortingString"));
                         rowId = subtaskCursor.getString(subtaskCursor.getColumnIndex("_id"));
                         checkingIndex = DateTimeUtils.parseIntOrZero(sortingIndex);
