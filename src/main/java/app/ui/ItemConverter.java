@@ -119,6 +119,7 @@ public class ItemConverter {
 				if (this.appointmentCallback != null) {
 					appointmentCallback.call(null);
 				}
+				return;
 			} else {
 				i = new Intent(activity, EditAppointment.class);
 			}
