@@ -321,12 +321,13 @@ public class TaskListRowHelper {
         // Attached only while select-all is enabled. A tap selects the row unless a drag is active
         // or a filter is on. The long click shows a toast and returns false, so the event is not
         // consumed.
+        final int tappedPosition = cursor.getPosition();
         if (this.timerState.selectAllEnabled) {
             row.setOnTouchListener(new TouchFeedbackListener(new Callback() {
                 @Override
                 public void onResult(Object data) {
                     if (!activity.dragState.active && !timerState.isFilterActive()) {
-                        onRowTapped((ViewGroup) row, row, 0);
+                        onRowTapped((ViewGroup) row, row, tappedPosition);
                     }
                 }
             }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop,
@@ -997,8 +998,7 @@ public class TaskListRowHelper {
             // autoSave chooses calendar events over stored appointments. setTitleWithIcons makes
             // the same choice for the title icon, and so does the list built below, so the three
             // must stay in step.
-            int appointmentsTaskCount = (this.timerState.autoSave) ? this.database
-                    .getTaskEventsInRange(rowId).getCount()
+            int appointmentsTaskCount = (this.timerState.autoSave) ? countTaskEvents(rowId)
                     : this.database.countOpenAppointmentsForTask(rowId);
 
             if (subTasksTaskCount > 0) {
@@ -1030,6 +1030,13 @@ public class TaskListRowHelper {
             }
         }
 
+    }
+
+    private int countTaskEvents(String rowId) {
+        Cursor events = this.database.getTaskEventsInRange(rowId);
+        int count = events.getCount();
+        events.close();
+        return count;
     }
 
     private void openCalendarPicker(String rowId) {
@@ -2034,6 +2041,8 @@ public class TaskListRowHelper {
                     dateGt = DateTimeUtils.formatEpochStringUtc(dateStart,
                             DATE_FORMAT_WITH_SECONDS);
                 }
+
+                existingCalendarEventRow.close();
 
                 addDateRow(ll, dateGt, assRowId, accountId);
                 scheduled_tasks.moveToNext();
