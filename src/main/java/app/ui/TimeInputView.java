@@ -646,12 +646,12 @@ public class TimeInputView {
 
 
 	/**
-	 * Integer division, so for 0-59 this is always minute % 10. For example, 47 gives 7 and 5
+	 * For 0-59 this is always minute % 10. For example, 47 gives 7 and 5
 	 * gives 5.
 	 */
 	private String formatSecondMinuteDigit() {
 		int N = 10;
-		double mNormalized = minute / N;
+		double mNormalized = minute % N;
 		if (mNormalized >= 1) 
 			mNormalized = minute % N; 
 
