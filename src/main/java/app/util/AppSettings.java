@@ -1223,6 +1223,9 @@ public class AppSettings {
                     }
                     calendars.moveToNext();
                 }
+                if (calendars.isAfterLast()) {
+                    id = "";
+                }
             }
             calendars.close();
         }
