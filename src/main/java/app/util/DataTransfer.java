@@ -720,9 +720,8 @@ public class DataTransfer {
         CsvWriter w = null;
 
         try {
-            // For tasks, a given stream is used only when external storage is available. A stream
-            // without it makes the method return false.
-            if (outStream != null && DeviceUtils.isExternalStorageAvailable()){
+            // As in the other exports, a given stream is always used first.
+            if (outStream != null){
                 OutputStreamWriter osr = new OutputStreamWriter(outStream);
                 w = new CsvWriter(osr, CsvConfig.DEFAULT);
             } else if (outStream == null && !DeviceUtils.isExternalStorageAvailable()){
