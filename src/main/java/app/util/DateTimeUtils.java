@@ -2336,7 +2336,7 @@ public class DateTimeUtils {
 
                         } else {
                             // has '-'
-                            String[] minusSplit = timePart.split("-");
+                            String[] minusSplit = plusSplit[0].split("-");
                             if (minusSplit.length == 2) {
                                 String offsetStr = minusSplit[1];
                                 try {
@@ -2369,7 +2369,7 @@ public class DateTimeUtils {
     /**
      * Only an exact 10-character date with an 8-character time is shifted; anything else is joined
      * unchanged. Parsing and formatting both use the default zone, so the shift is exactly offset
-     * clock hours and carries over midnight: 23:00:00 plus 2 becomes 01:00:00 on the next day.
+     * clock hours and carries over midnight: 01:00:00 plus 2 becomes 23:00:00 on the previous day.
      */
     private static String applyTimeZoneOffset(String datePart, String timePart,
                                               int offset, boolean plus) {
@@ -2380,9 +2380,9 @@ public class DateTimeUtils {
             int hours = offset;
             try {
                 if (plus) {
-                    sourceDate.add(Calendar.HOUR_OF_DAY, hours);
-                } else {
                     sourceDate.add(Calendar.HOUR_OF_DAY, hours * -1);
+                } else {
+                    sourceDate.add(Calendar.HOUR_OF_DAY, hours);
                 }
                 String datetimeFinal = formatCalendar(sourceDate, "yyyy-MM-dd HH:mm:ss");
 
@@ -2878,7 +2878,7 @@ public class DateTimeUtils {
         c.set(Calendar.MINUTE, minutes);
         c.set(Calendar.HOUR_OF_DAY, hours);
         String sbTmp = formatCalendarPattern(c, "yyyy-MM-dd HH:mm:ss");
-        String tmpTomorrow = formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
+        String tmpTomorrow = formatCurrentDate("yyyy-MM-dd HH:mm:ss", false);
 
         boolean ret = DateTimeUtils.isDateStringNotBefore(tmpTomorrow, sbTmp, "yyyy-MM-dd HH:mm:ss");
         return ret;
