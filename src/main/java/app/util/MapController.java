@@ -206,7 +206,7 @@ public class MapController {
      * 0,0.
      */
     public boolean isMarkerValid() {
-        if (marker != null && !isSameMarkerPosition(marker, savedMarker) && !isMarkerAtOrigin()) {
+        if (marker != null && (savedMarker == null || !isSameMarkerPosition(marker, savedMarker)) && !isMarkerAtOrigin()) {
             return true;
         }
         return false;
