@@ -147,8 +147,8 @@ public class ReminderManager {
 	}
 
 	/**
-	 * A null URI is only logged. Failures in setDataSource or prepare are printed and otherwise
-	 * ignored.
+	 * A null URI is only logged. Failures in setDataSource or prepare are printed and the player
+	 * is released.
 	 */
 	public static void playReminderSound(Context context, Uri alertSound) {
 		if (alertSound != null) {
@@ -158,6 +158,12 @@ public class ReminderManager {
 		}
 		if (alertSound != null) {
 			final MediaPlayer player = new MediaPlayer();
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			try {
 
 				player.setDataSource(context, alertSound);
@@ -166,16 +172,19 @@ public class ReminderManager {
 				player.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				player.release();
 			}
 		}
 
 	}
 
 	/**
-	 * The restore task reads this field when it runs, so it writes back whatever the most recent
-	 * call saved.
+	 * It is only saved while no restore is pending, and only the last pending restore task writes
+	 * it back.
 	 */
 	static int savedVolume = 5;
+
+	private static int pendingVolumeRestores = 0;
 
 	/**
 	 * Does nothing in silent or vibrate mode, or while the music or ring stream is at 0. With a
@@ -202,7 +211,10 @@ public class ReminderManager {
 			return;
 		}
 
-		savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		if (pendingVolumeRestores == 0) {
+			savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		}
+		pendingVolumeRestores++;
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 
 		boolean lowVolume = false;
@@ -233,6 +245,10 @@ public class ReminderManager {
 			@Override
 			public void run() {
 
+				pendingVolumeRestores--;
+				if (pendingVolumeRestores > 0) {
+					return;
+				}
 				try {
 					audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,
 							savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -390,7 +406,7 @@ public class ReminderManager {
 		snoozeDialog.putExtra("eventID", eventID);
 		snoozeDialog.putExtra("note", sNote);
 
-		PendingIntent dialogIntent = PendingIntent.getActivity(ctx, 1021,
+		PendingIntent dialogIntent = PendingIntent.getActivity(ctx, notID,
 				snoozeDialog, PendingIntent.FLAG_MUTABLE
 		);
 
@@ -751,8 +767,8 @@ public class ReminderManager {
 	}
 
 	/**
-	 * Each loaded reminder becomes REPEATING and goes through addReminder. That call clears and
-	 * rebuilds the repeating rows for key every time.
+	 * Each loaded reminder becomes REPEATING. The repeating rows for key are cleared once, then
+	 * rebuilt for every reminder.
 	 */
 	public boolean scheduleAllReminders(String key) {
 
@@ -769,11 +785,14 @@ public class ReminderManager {
 		List<AppointmentType> reminders = loadReminders(key, tbName,
 				AppointmentType.APPOINTMENT);
 		String apptNote = soundHelper.getEventTitle(key);
+		if (!preferences.isUseCalendarProvider()) {
+			deleteRepeatingReminders(key, "repeating_appointments");
+		}
 		for (AppointmentType reminder : reminders) {
 			reminder.parentId = key;
 			reminder.owner = apptNote;
 			reminder.type = AppointmentType.REPEATING;
-			addReminder(key, reminder);
+			loadEndTimes(key, reminder);
 		}
 		return true;
 	}
