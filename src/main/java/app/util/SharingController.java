@@ -53,6 +53,7 @@ import static com.selnevik.egoTimer.Cloud.CloudSync.postForm;
  */
 public class SharingController {
     Activity activity;
+    private Context appContext;
     String goalRowId;
     String categoryRowId;
 
@@ -88,6 +89,7 @@ public class SharingController {
     public SharingController(Context context, EgoTimerDatabase db, AppController featureHelper,
                              AppSettings itemInfo) {
         this.db = db;
+        this.appContext = context;
         this.itemInfo = itemInfo;
         this.featureHelper = featureHelper;
         // The cloud token and login email are read once here. Later changes to settings are not
@@ -486,11 +488,14 @@ public class SharingController {
     }
 
     private boolean checkInternet() {
-        if (isOnline(this.activity)) {
+        Context ctx = this.activity != null ? this.activity : this.appContext;
+        if (isOnline(ctx)) {
             return true;
         } else {
-            Toast.makeText(this.activity, this.activity.getString(R.string.NoInternetConnectionAvailable),
-                    Toast.LENGTH_SHORT).show();
+            if (this.activity != null) {
+                Toast.makeText(this.activity, this.activity.getString(R.string.NoInternetConnectionAvailable),
+                        Toast.LENGTH_SHORT).show();
+            }
             return false;
         }
     }
@@ -614,6 +619,7 @@ public class SharingController {
             if (bRetry == false) {
                 if (this.cloudClient.sendRefreshToken()) {
                     acceptInviteAsync(bAccept, true);
+                    return;
                 } else {
                     this.cloudClient.disableCloudSync();
                 }
@@ -643,6 +649,7 @@ public class SharingController {
             if (bRetry == false) {
                 if (this.cloudClient.sendRefreshToken()) {
                     sendCommentAsync(comment, true);
+                    return;
                 } else {
                     this.cloudClient.disableCloudSync();
                 }
@@ -729,7 +736,7 @@ public class SharingController {
                         // Every branch that changes the table closes the cursor and re-enters, so
                         // each pass re-queries a fresh cursor. Cancelling first means the alarm
                         // stays off once the re-entered pass finds the cache empty. A pass that
-                        // arms nothing leaves it off.
+                        // leaves rows behind arms it again.
                         SharingController.processSharingsCache(context);
                         return;
                     } else {
@@ -763,6 +770,7 @@ public class SharingController {
                     }
                 }
                 c.close();
+                setUpRepeatingSharingsCacheCheck(context);
             }
         }
 
