@@ -221,7 +221,7 @@ public class SharingsLogHelper {
 
 	private static String getCommentActionLabel(Context ctx, String tblType) {
 		if (tblType.equals("tasks")) {
-			return  ctx.getString(R.string.LogActionShareTask);
+			return  ctx.getString(R.string.LogActionCommentTask);
 		} else if (tblType.equals("categories")) {
 			return ctx.getString(R.string.LogActionCommentList);
 		} else if (tblType.equals("isotimer_events")) {
