@@ -674,7 +674,21 @@ public class CalendarStore {
 
     /** Shared calendars are marked in cal_sync7, as events are in sync_data7. */
     public int markCalendarShared(long id, boolean shared) {
-        return resolver.update(ContentUris.withAppendedId(Calendars.CONTENT_URI, id), values(Calendars.CAL_SYNC7, shared ? 1 : 0), null, null);
+        Cursor c = query(Calendars.CONTENT_URI, new String[]{Calendars.ACCOUNT_NAME, Calendars.ACCOUNT_TYPE},
+                Calendars._ID + "=?", Long.toString(id));
+        String name = "";
+        String type = "";
+        if (c != null) {
+            if (c.getCount() > 0) {
+                name = c.getString(0);
+                type = c.getString(1);
+            }
+            c.close();
+        }
+        Uri uri = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, name)
+                .appendQueryParameter(Calendars.ACCOUNT_TYPE, type).build();
+        return resolver.update(ContentUris.withAppendedId(uri, id), values(Calendars.CAL_SYNC7, shared ? 1 : 0), null, null);
     }
 
     // ---- calendars
