@@ -1157,10 +1157,11 @@ public abstract class Activity_Template1 extends FragmentActivity {
     }
 
     private void addTaskInBackground(final String txt) {
-        createTask(txt);
+        final String rowId = createTask(txt);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                lastTaskRowId = rowId;
                 showTaskAddedToast(txt);
             }
         });
@@ -1212,12 +1213,12 @@ public abstract class Activity_Template1 extends FragmentActivity {
         // the stored status may differ from taskStatus.
         if (DateTimeUtils.isDateAtOrAfterNoon(today,
                 "yyyy-MM-dd HH:mm:ss", true)) {
-            cloudSync.moveTaskToStatus(lastTaskRowId, "ppp");
+            cloudSync.moveTaskToStatus(strTaskRowId, "ppp");
         }
 
         ErrorReporter.logMessage("createTask_ createdRowId " + lastTaskRowId);
 
-        return lastTaskRowId;
+        return strTaskRowId;
     }
 
     public String createAppointment(boolean isAllDay) {
