@@ -233,7 +233,7 @@ public class Analytics_Send extends IntentService {
 
         Account[] accs = new CloudHelper(this).getAccounts();
         for (Account account : accs) {
-            String accountName = encodeAccountName(accs);
+            String accountName = encodeAccountName(new Account[] { account });
             sendBetaCounter(accountName, english);
         }
 
