@@ -476,6 +476,8 @@ public class AppController {
             }
         }
         Cursor cur_notes = store.getNotes(rowId, parent);
+        if (cur_notes != null)
+            cur_notes.close();
 
         int count_notes = 0;
         Cursor curNewNotes = store.getAssNotes(rowId, parent, NoteConstants.noteTypeKey);
@@ -2086,8 +2088,9 @@ public class AppController {
                 }
                 cur.moveToNext();
             }
-            cur.close();
         }
+        if (cur != null)
+            cur.close();
     }
 
     /**
@@ -2117,7 +2120,7 @@ public class AppController {
         if (DateTimeUtils.isNotEmpty(eventLocation)) {
             calstore.updateCalendarEntryDescription(eventId, calstore.buildEventLocation(eventLocation));
         }
-        copyReminders(reminderSource, reminderParent, sourceEventId);
+        copyReminders(reminderSource, reminderParent, Long.toString(eventId));
         Cursor cur = calstore.getReminders(DateTimeUtils.parseLongOrZero(sourceEventId));
         if (cur != null) {
             while (!cur.isAfterLast()) {
@@ -2212,7 +2215,7 @@ public class AppController {
                         AppointmentType.TYPE_NOTIFICATION)) {
                     long reminderTime = reminderManager.computeEarlyTime(
                             DateTimeUtils.reformatDateStringUtc(dateGT, dateFormat), 0, dateFormat);
-                    reminderManager.insertReminder(taskRowId, title, reminder.minutes, "appointments", reminderTime,
+                    reminderManager.insertReminder(taskRowId, title, reminder.minutes, "tasks", reminderTime,
                             AppointmentType.TYPE_NOTIFICATION, AppointmentType.ADDED, true, -1L);
                 }
                 store.deleteRepeatingAppointment(appRowId);
@@ -2794,10 +2797,11 @@ public class AppController {
      */
     public Uri getAlarmSoundUri(int soundIndex, String filePath) {
         Settings.SoundType[] soundTypes = Settings.SoundType.values();
-        if (soundTypes[soundIndex] == Settings.SoundType.Default) {
+        boolean inRange = soundIndex >= 0 && soundIndex < soundTypes.length;
+        if (inRange && soundTypes[soundIndex] == Settings.SoundType.Default) {
             return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
-        if (soundTypes[soundIndex] == Settings.SoundType.Custom && DateTimeUtils.isNotEmpty(filePath)) {
+        if (inRange && soundTypes[soundIndex] == Settings.SoundType.Custom && DateTimeUtils.isNotEmpty(filePath)) {
             DateTimeUtils.logMessage("getAlarmSoundUri filepath: " + filePath);
             File file = new File(filePath);
             if (file.exists()) {
