@@ -137,6 +137,17 @@ public class Ass_Contacts extends Activity {
         btnSendEmail.setVisibility(selectedIds.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
+    private static String firstNonEmptyEmail(List<String> emailList) {
+        if (emailList != null) {
+            for (String email : emailList) {
+                if (email != null && email.length() > 0) {
+                    return email;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Only the first picked contact, with its first email and first phone, is stored; an empty
      * list stores nothing.
@@ -251,13 +262,14 @@ public class Ass_Contacts extends Activity {
         txtDate.setTypeface(ViewUtils.getRobotoMedium(this));
 
         EditViewHelper.styleCheckBox(cb);
+        final String firstEmail = firstNonEmptyEmail(emailList);
 
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The system contact id is stored as a string; getEmailAddresses later resolves
-                // addresses from it.
-                String contactIdString = Long.toString(tableRowId);
+                // The first non-empty address of the row is stored; getEmailAddresses later sends
+                // to the stored addresses.
+                String contactIdString = firstEmail;
 
                 if (isChecked) {
                     selectedIds.add(contactIdString);
@@ -324,6 +336,7 @@ public class Ass_Contacts extends Activity {
                     }
 
                     if (StringUtils.isNotEmpty(displayName)) {
+                        c.close();
                         return createRowView(displayName, 0L, "", emails, contactRowId, fromCalendar);
                     }
                 }
@@ -446,15 +459,10 @@ public class Ass_Contacts extends Activity {
 
         // Only the first non-empty address of each checked contact is used; contacts without one
         // add nothing.
-        for (String id : selectedIds) {
-            List<String> emailList = ContactInfo.loadEmails(StringUtils.parseLongOrZero(id), resolver);
-
-            for (String email : emailList) {
-                if (null != email) {
-                    if (email.length() > 0) {
-                        list.add(email);
-                        break;
-                    }
+        for (String email : selectedIds) {
+            if (null != email) {
+                if (email.length() > 0) {
+                    list.add(email);
                 }
             }
         }
