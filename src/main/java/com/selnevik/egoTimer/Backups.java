@@ -258,6 +258,7 @@ public class Backups extends Activity {
             backupManager.exportDatabase(stream);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, this.getString(R.string.BackupFailed), 0).show();
         }
     }
 
@@ -568,6 +569,11 @@ public class Backups extends Activity {
         ChoiceListener actNo = new ChoiceListener() {
             @Override
             public void onChoice(Object o) {
+                try {
+                    get.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 d.dismiss();
             }
         };
