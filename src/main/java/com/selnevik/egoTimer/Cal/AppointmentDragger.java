@@ -399,6 +399,8 @@ public class AppointmentDragger {
       // item.
       this.pendingCommit = false;
       this.commitReady = false;
+      this.snappedStart = -1;
+      this.snappedEnd = -1;
    }
 
    /**
