@@ -1300,6 +1300,7 @@ public class AppointmentListBuilder {
                         String gTitle = goalCursor.getString(goalCursor.getColumnIndex("title"));
                         addEntry(recordId, gTitle, startTime, startDate, endTime,
                                 endDate, false, colCode, false, false, TYPE_ASSIGNED_TIME, goalId, "", "", "", recordId);
+                        appEntries.get(appEntries.size() - 1).breadcrumb = new AppController(context).getBreadcrumb(goalId, false);
 
                     }
                     goalCursor.close();
