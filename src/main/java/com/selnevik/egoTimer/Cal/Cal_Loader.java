@@ -131,6 +131,9 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			if (prefs.isShowBirthdays()) {
 				birthdaysView.setVisibility(View.VISIBLE);
 				dividerBirthdays.setVisibility(View.VISIBLE);
+			} else {
+				birthdaysView.setVisibility(View.GONE);
+				dividerBirthdays.setVisibility(View.GONE);
 			}
 			if (prefs.isAlwaysEnabled()) {
 				goToDateView.setVisibility(View.VISIBLE);
@@ -544,7 +547,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			if (!origin.equals("DF")) {
 
 				String listId = database.getGoalTitle(goalId);
-				boolean hasRows = hasRowsMatching(rowId, listId);
+				boolean hasRows = hasRowsMatching(goalId, listId);
 				if (hasRows) {
 					showEventActions(rowId, goalId);
 				} else {
