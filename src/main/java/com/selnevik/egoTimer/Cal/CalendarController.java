@@ -1071,7 +1071,7 @@ public class CalendarController {
         int year = currentDate.get(Calendar.YEAR);
         int doy = currentDate.get(Calendar.DAY_OF_YEAR);
 
-        boolean viewingToday = year == calendarState.selectedDay && doy == calendarState.selectedMonth;
+        boolean viewingToday = year == calendarState.today_year && doy == calendarState.today_day_of_year;
 
         return viewingToday;
     }
@@ -2093,6 +2093,11 @@ public class CalendarController {
             Calendar calendar = Calendar.getInstance();
 
             DayItem dayItem = controller.agendaView.dayLoader;
+
+            if (dayItem == null) {
+                return;
+            }
+
             calendar.set(Calendar.YEAR, dayItem.year);
             calendar.set(Calendar.DAY_OF_YEAR, dayItem.dayOfYear);
 
