@@ -256,7 +256,7 @@ public class CalendarRenderer {
                     if (icon != -1) {
 
                         try {
-                            Drawable d = activity.getResources().getDrawable(icon, activity.getTheme());
+                            Drawable d = context.getResources().getDrawable(icon, context.getTheme());
                             // The sticker is scaled to 5 px below the line height so it fits
                             // within the text line; the other icons keep their own size.
                             d.setBounds(0, 0, tv.getLineHeight() - 5, tv.getLineHeight() - 5);
@@ -269,7 +269,7 @@ public class CalendarRenderer {
 
                 } else {
 
-                    ImageSpan i = new ImageSpan(activity, icon, DynamicDrawableSpan.ALIGN_BASELINE);
+                    ImageSpan i = new ImageSpan(context, icon, DynamicDrawableSpan.ALIGN_BASELINE);
 
                     span.setSpan(i, textLength + spanStart, textLength + spanEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
@@ -461,7 +461,7 @@ public class CalendarRenderer {
                 result = (int) Math.round((hourUnit * hours) - topOffset);
             } else {
                 result = (int) Math.round((hourUnit * splitHour) - topOffset
-                        + ((hourPxLate * (hours - splitHour)) - topOffset));
+                        + (hourPxLate * (hours - splitHour)));
             }
         }
         return result;
