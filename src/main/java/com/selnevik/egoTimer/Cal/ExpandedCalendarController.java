@@ -318,7 +318,7 @@ public class ExpandedCalendarController {
 
             if (taskMode == AppSettings.ExpViewMode.Tasks_ByList) {
                 // In by-list mode, a refresh that does not come from the by-list button is dropped
-                // while a load is flagged as running.
+                // while a load is flagged as pending.
                 if (isLoading && !fromByList)
                     return;
                 isLoading = true;
@@ -462,6 +462,7 @@ public class ExpandedCalendarController {
      * the old loader is still cancelled and nothing new starts.
      */
     public void loadTasks() {
+        isLoading = false;
         if (loaderTask != null)
             loaderTask.cancel(true);
 
