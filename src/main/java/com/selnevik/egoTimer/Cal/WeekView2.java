@@ -444,7 +444,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         dayNumbersRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         dayNumbersRow.setBackgroundResource(Settings.getThemeBackgroundRes());
         dayNumbersRow.setOrientation(0);
-        dayNumbersRow.setWeightSum(7f);
+        dayNumbersRow.setWeightSum((float) dayCount);
         dayNumbersRow.setGravity(17);
         int firstDayOfWeek = calendar.get(7);
         // Step back to the first day of the week: Monday if config.highlighted, otherwise Sunday
@@ -623,7 +623,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         label.setBackgroundResource(0);
         if(!isSunday(dayOfWeek)) {
             label.setTextColor(this.dayTextColor);
-            if(this.config.isSelectedCell(dayOfYear, year)) {
+            if(this.config.isSelectedCell(year, dayOfYear)) {
                 label.setTypeface((Typeface)null, 1);
             } else {
                 label.setTypeface((Typeface)null, 0);
