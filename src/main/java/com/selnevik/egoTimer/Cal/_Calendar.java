@@ -345,8 +345,7 @@ public class _Calendar extends Cal_Loader {
 	private boolean checkDayChanged() {
 		// While currentDayOfYear is -1 no day change is reported. Otherwise a change of either the
 		// year or the day counts, and the stored values are updated to today.
-		if (currentDayOfYear == -1)
-			return false;
+		boolean firstCheck = currentDayOfYear == -1;
 		boolean result = false;
 		final Calendar cal = Calendar.getInstance();
 		int yearNow = cal.get(Calendar.YEAR);
@@ -359,7 +358,7 @@ public class _Calendar extends Cal_Loader {
 		}
 		currentYear = yearNow;
 		currentDayOfYear = dayNow;
-		return result;
+		return result && !firstCheck;
 	}
 
 	private void selectDailyAt(int year, int dayOfYear, int minutes) {
