@@ -272,7 +272,7 @@ public class _Calendar_Picker extends _Calendar {
         intent.putExtra("calendar_sheet", "daily");
         intent.putExtra("showMoverTypeAssignedTime", isCategory);
         intent.putExtra("cal_picker_result", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.finish();
         startActivity(intent);
     }
