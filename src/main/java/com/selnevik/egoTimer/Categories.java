@@ -456,7 +456,10 @@ public class Categories extends Activity {
                 // If the event is a key-down event on the "enter" button
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    addCategory(enterTaskText.getText().toString());
+                    String title = enterTaskText.getText().toString();
+                    if (title.length() > 0) {
+                        addCategory(title);
+                    }
                     hideKeyboard(enterTaskText);
                     return true;
                 }
