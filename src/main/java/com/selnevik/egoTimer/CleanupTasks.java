@@ -182,7 +182,7 @@ public class CleanupTasks extends Activity {
 				// at most six tasks per day
 				while (numberOfTasks >= 6) {
 					numberOfDays++;
-					cnt = 1;
+					cnt = 0;
 
 					newDate = DateTimeUtils.addDaysToDate(numberOfDays,
 							DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true), "yyyy-MM-dd HH:mm:ss");
@@ -535,9 +535,9 @@ public class CleanupTasks extends Activity {
 
 				if (cr != null) {
 
-					taskCount = cr.getCount();
+					taskCount += cr.getCount();
 
-					if (taskCount > 0) {
+					if (cr.getCount() > 0) {
 						addSection(cr, category, assGoalId);
 					}
 					cr.close();
