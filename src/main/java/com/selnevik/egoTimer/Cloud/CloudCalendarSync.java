@@ -149,6 +149,7 @@ public class CloudCalendarSync {
     	if (calId == -1) {
             final String defaultCalendar = context.getString(R.string.MyCalendar);
             createCalendar(defaultCalendar, context, calendarManager);
+            calId = findCalendarId();
     	}
     	
         // The calendar provider expects all-day events to be stored with the UTC time zone,
@@ -181,6 +182,11 @@ public class CloudCalendarSync {
                         eventTimezone, startMillis,
                         endMillis, allDay, DURATION, RRULE, EXDATE, EXRULE, RDATE
                         , lastDate, calId, intEventColor, assTaskCloudId, assGoalCloudID, description, accountName, cloudId, dateStamp, isShared);
+                    if (DateTimeUtils.isNotEmpty(eventLocation)) {
+                        ContentValues locationValues = new ContentValues();
+                        locationValues.put("eventLocation", eventLocation);
+                        provider.updateEvent(id, locationValues, accountName);
+                    }
                     if ( DateTimeUtils.isNotEmpty(assTaskCloudId)) {
                         long longEndMillis = DateTimeUtils.parseLongOrZero(endMillis);
                         saveEventDates(id, assTaskCloudId, longStartMillis, longEndMillis);
@@ -410,7 +416,7 @@ public class CloudCalendarSync {
 			String displayName = context.getString(R.string.MyCalendar);
 
 			createCalendar(displayName, context, calendarManager);
-			return getOrCreateCalendarId();
+			return findCalendarId();
 		}
 		
 		return ret;
