@@ -116,6 +116,7 @@ public class CloudCreateAccount extends Activity {
                     Toast.makeText(CloudCreateAccount.this, getString(R.string.AccountCreationSuccessful), Toast.LENGTH_SHORT)
                             .show();
                     accountController.triggerCloudSync();
+                    finishWithResult();
                 } else {
                     // Every failure clears the saved login email and password config values, but
                     // only the generic error turns auto sync off.
@@ -255,7 +256,6 @@ public class CloudCreateAccount extends Activity {
 
                 // the user name is not sent
                 createAccount(email, password, "");
-                finishWithResult();
             }
 
         }
@@ -288,7 +288,9 @@ public class CloudCreateAccount extends Activity {
                     // actionId is reliable in that case.
                     if (event != null) {
                         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                            submitForm();
+                            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                submitForm();
+                            }
                             return true;
                         }
                     }
