@@ -63,7 +63,7 @@ public class CloudLogin extends Activity {
 
     /**
      * Posts the email together with a fixed second form field to the forgot-password URL. Any
-     * exception returns "", which matches neither known reply, so no message is shown.
+     * exception returns null, which shows the error message.
      */
     private String postResetRequest(String email) {
 
@@ -81,7 +81,7 @@ public class CloudLogin extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return "";
+            return null;
         }
     }
 
@@ -300,7 +300,9 @@ public class CloudLogin extends Activity {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (event != null) {
                         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                            attemptLogin();
+                            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                attemptLogin();
+                            }
                             return true;
                         }
                     }
