@@ -863,10 +863,10 @@ public class CloudSync {
             if (columnName.equals("assGoalId")) {
                 if (PlanFuture.isCategoryKey(parentId)) {
                     return "cat_"
-                            + resolveGoogleAppointmentId(PlanFuture.stripCategoryPrefix(parentId),
+                            + resolveCategoryId(PlanFuture.stripCategoryPrefix(parentId),
                             fetchMissing);
                 } else {
-                    return resolveGoogleAppointmentId(parentId, fetchMissing);
+                    return resolveGoalId(parentId, fetchMissing);
                 }
             }
         } else {
@@ -1316,6 +1316,7 @@ public class CloudSync {
 							return postCommand(myObj_, true);
 						}
 					}
+					return false;
 
                 } else if (res.message.startsWith("WRONG_TOKEN")) {
 					if (!tokenRefreshed && sendRefreshToken()) {
@@ -1782,6 +1783,7 @@ public class CloudSync {
         } catch (Exception er) {
             er.printStackTrace();
             logError(er);
+            res.close();
             return false;
         }
     }
@@ -3976,7 +3978,7 @@ public class CloudSync {
         setSyncPending();
     }
 
-    // returns true when the fetched rows could not be applied
+    // returns true when the fetched rows were applied
     public boolean fetchMissingFromCloud(String cloudID, SyncTable tableType, boolean isChild) {
         boolean needsFetch = false;
         String url = syncFetchByCloudIdUrl;
@@ -4011,7 +4013,7 @@ public class CloudSync {
 
         }
 
-        return needsFetch;
+        return cloudJson != null && !needsFetch;
     }
 
     public String tableEndpoint(SyncTable type) {
