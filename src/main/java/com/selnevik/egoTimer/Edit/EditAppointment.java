@@ -540,7 +540,9 @@ public class EditAppointment extends FragmentActivity {
 		List<Task2> l = new ArrayList<>();
 		Cursor records = calendarProvider.queryTasksByEvent(eventId);
 		while (!records.isAfterLast()) {
-			new Task2().id = eventId;
+			Task2 t = new Task2();
+			t.id = records.getString(records.getColumnIndex("_id"));
+			l.add(t);
 			records.moveToNext();
 		}
 		records.close();
@@ -1352,7 +1354,7 @@ public class EditAppointment extends FragmentActivity {
 			// The old-to-new id pair is stored as a setting.
 			database.saveSetting(oldRowId, Long.toString(internalRowId));
 			if (taskType != null && (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
-				Cursor taskCursor = dbAdapter.getTaskEventsByAssRowId(rowId);
+				Cursor taskCursor = dbAdapter.getTaskEventsByAssRowId(oldRowId);
 				if (taskCursor.getCount() > 0) {
 					String taskEventId = taskCursor.getString(taskCursor.getColumnIndex("_id"));
 					dbAdapter.updateTaskEventAssignment(taskEventId, Long.toString(internalRowId), "");
@@ -2810,16 +2812,20 @@ public class EditAppointment extends FragmentActivity {
 							cur.close();
 						}
 					} else {
-						Cursor cur = calendarProvider.queryEventById(rowId);
+						Cursor cur = calendarProvider.queryEventById(intentRowId);
 						if (cur != null && cur.getCount() > 0) {
 							itemTitle = cur.getString(cur.getColumnIndex("title"));
+						}
+						if (cur != null) {
+							cur.close();
 						}
 					}
 				} else {
 					Cursor cur;
-					if (sourceTable.equals("subtasks") && (cur = dbAdapter.getSubtask(intentRowId)) != null
-							&& cur.getCount() > 0) {
-						itemTitle = cur.getString(cur.getColumnIndex("title"));
+					if (sourceTable.equals("subtasks") && (cur = dbAdapter.getSubtask(intentRowId)) != null) {
+						if (cur.getCount() > 0) {
+							itemTitle = cur.getString(cur.getColumnIndex("title"));
+						}
 						cur.close();
 					}
 				}
@@ -2859,6 +2865,9 @@ public class EditAppointment extends FragmentActivity {
 							AppointmentType.SOURCE_APPOINTMENT);
 					rowId = Long.toString(internalRowId);
 				} else {
+					if (!DateTimeUtils.isNotEmpty(assocDateGT)) {
+						assocDateGT = DateTimeUtils.getCurrentDateTime("yyyy-MM-dd HH:mm:ss", true);
+					}
 					String currDateTime = DateTimeUtils.getCurrentTimestamp();
 					String selectedCalendarId = calendarId;
 					rowId = Long.toString(dbAdapter.insertAppointment(itemTitle, itemBody, "converted", itemCategory,
@@ -2905,9 +2914,9 @@ public class EditAppointment extends FragmentActivity {
 								dbAdapter.insertNote(item, "", rowId, toTable, "", NoteConstants.noteTypeKey, "", true);
 								cur.moveToNext();
 							}
-							cur.close();
 							dbAdapter.markSubtasksDeletedForever(intentRowId);
 						}
+						cur.close();
 						dbAdapter.markDeletedForever(sourceTable, intentRowId);
 					} else if (!sourceTable.equals("notes")) {
 						if (sourceTable.equals("appointments")) {
@@ -3312,6 +3321,7 @@ public class EditAppointment extends FragmentActivity {
 					}
 					title = noteTitle;
 					rowId = noteRowId;
+					getIntent().putExtra("RowId", noteRowId);
 					reloadEvent();
 				}
 			}
