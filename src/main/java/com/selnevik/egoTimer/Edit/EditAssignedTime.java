@@ -77,8 +77,10 @@ public class EditAssignedTime extends FragmentActivity {
     /* Handle time picked */
     private void onStartTimePicked(int hour, int minute) {
         // Reached from the picker in mode 2 (end button), so the pick goes into the end fields. On
-        // rejection endHour and endMinute keep the picked value, while endTime, endTimestamp and
+        // rejection endHour and endMinute are restored, and endTime, endTimestamp and
         // the button stay as before.
+        int previousEndHour = this.endHour;
+        int previousEndMinute = this.endMinute;
         this.endHour = hour;
         this.endMinute = minute;
 
@@ -107,6 +109,8 @@ public class EditAssignedTime extends FragmentActivity {
             );
             this.saveTimes();
         } else {
+            this.endHour = previousEndHour;
+            this.endMinute = previousEndMinute;
             Toast.makeText(this, getString(R.string.StartTimeIsAfterEndTime) + ". "
                             + getString(R.string.TimeNotSet),
                     Toast.LENGTH_SHORT).show();
@@ -130,7 +134,7 @@ public class EditAssignedTime extends FragmentActivity {
             this.endHour = this.startHour + 1;
             this.endMinute = startMinute;
 
-            if (this.isStartAfterEnd()) {
+            if (this.endHour > 23) {
                 this.endHour = 23;
                 this.endMinute = 59;
             }
@@ -242,10 +246,10 @@ public class EditAssignedTime extends FragmentActivity {
             // year, month and day keep the values from onCreate.
             if (startTime.length() == 5) {
                 try {
-                    this.startTimestamp = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", false);
-                    this.endTimestamp = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", false);
                     this.startTime = DateTimeUtils.formatTimeOfDayUtc(startTime);
                     this.endTime = DateTimeUtils.formatTimeOfDayUtc(endTime);
+                    this.startTimestamp = DateTimeUtils.formatCurrentDate("yyyy-MM-dd", false) + " " + this.startTime + ":00";
+                    this.endTimestamp = DateTimeUtils.formatCurrentDate("yyyy-MM-dd", false) + " " + this.endTime + ":00";
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -271,12 +275,16 @@ public class EditAssignedTime extends FragmentActivity {
                 c1 = this.adapter.getGoalById(this.goalId);
                 if ((c1 != null) && (c1.getCount() > 0)) {
                     this.title = c1.getString(c1.getColumnIndex("title"));
+                }
+                if (c1 != null) {
                     c1.close();
                 }
             } else if (this.type.equals("category")) {
                 c1 = this.adapter.queryCategoryById(this.goalId);
                 if ((c1 != null) && (c1.getCount() > 0)) {
                     this.title = c1.getString(c1.getColumnIndex("title"));
+                }
+                if (c1 != null) {
                     c1.close();
                 }
             } else if (this.type.equals("mysparetime")) {
