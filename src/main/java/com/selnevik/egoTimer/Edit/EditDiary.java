@@ -332,7 +332,7 @@ public class EditDiary extends FragmentActivity {
 
                 String dateFormatted = dateHelper.formatDayDate(cal, false, false);
 
-                String msg = dateFormatted + "\n\n" + title + "\n\n" + body;
+                String msg = dateFormatted + "\n\n" + titleEdit.getText().toString() + "\n\n" + bodyEdit.getText().toString();
                 dateHelper.shareItem(rowId, msg, "", "type_diary");
 
             }
@@ -564,6 +564,9 @@ public class EditDiary extends FragmentActivity {
         if (requestCode == 407) {
             if (data2 != null) {
                 int stickerResourceId = data2.getIntExtra("STICKER_INTEGER", 0);
+                if (notesSync == null) {
+                    notesSync = new StickerBinder(this, database, rowId, "notes");
+                }
                 notesSync.saveSticker(stickerResourceId);
             }
         }
