@@ -117,6 +117,7 @@ public class EditGoal extends FragmentActivity {
     int pickCount = 0;
 
     String initialTitle = "";
+    boolean initialTitleLoaded = false;
 
     float density;
     AppSettings settings;
@@ -480,7 +481,7 @@ public class EditGoal extends FragmentActivity {
 
     /**
      * GoalChopper callers get only the chopper extras. All other callers get the title from the
-     * last load and the current title, so they can tell whether it changed.
+     * first load and the current title, so they can tell whether it changed.
      */
     private void setResultData() {
         if (origin.equals("GoalChopper"))
@@ -1387,11 +1388,11 @@ public class EditGoal extends FragmentActivity {
     }
 
     /**
-     * Hidden unless the focus page setting is on and the goal is focused.
+     * Hidden unless the focus page setting is on.
      */
     public void updateFocusButton() {
         TextView focus = (TextView) findViewById(R.id.btnFocus);
-        if (!settings.isDisplayFocusPage() || !isFocused())
+        if (!settings.isDisplayFocusPage())
             focus.setVisibility(View.GONE);
         else {
             if (isFocused() || hasActiveChildGoal()) {
@@ -1509,9 +1510,12 @@ public class EditGoal extends FragmentActivity {
 
                 goalCursor.close();
 
-                // Reset on every load, so the returned result compares against the title as of the
-                // most recent load.
-                initialTitle = title;
+                // Set on the first load only, so the returned result compares against the title the
+                // screen opened with.
+                if (!initialTitleLoaded) {
+                    initialTitle = title;
+                    initialTitleLoaded = true;
+                }
 
                 listViewHelper.setGoalId(rowId);
                 findTextViews();
@@ -1590,6 +1594,8 @@ public class EditGoal extends FragmentActivity {
             if (fromTable.equals("tasks")) {
                 Cursor c = database.getTaskById(intentRowId);
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null)
+                        c.close();
                     convertBody = "";
                     convertTitle = "";
                 } else {
@@ -1600,6 +1606,8 @@ public class EditGoal extends FragmentActivity {
             } else if (fromTable.equals("notes")) {
                 Cursor c = database.getNoteById(intentRowId);
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null)
+                        c.close();
                     convertBody = "";
                     convertTitle = "";
                 } else {
@@ -1610,6 +1618,8 @@ public class EditGoal extends FragmentActivity {
             } else if (fromTable.equals("categories")) {
                 Cursor c = database.queryCategoryById(intentRowId);
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null)
+                        c.close();
                     convertTitle = "";
                 } else {
                     convertTitle = c.getString(c.getColumnIndex("title"));
@@ -1646,6 +1656,8 @@ public class EditGoal extends FragmentActivity {
                     convertTitle = c.getString(c.getColumnIndex("title"));
                     c.close();
                 } else {
+                    if (c != null)
+                        c.close();
                     convertTitle = "";
                 }
                 convertBody = "";
@@ -1688,9 +1700,9 @@ public class EditGoal extends FragmentActivity {
                         taskHelper.pushCloudChange(Long.toString(newTaskId), CloudSync.SyncTable.TASKS);
                         subtasks.moveToNext();
                     }
-                    subtasks.close();
                     database.deleteSubTasks(intentRowId);
                 }
+                subtasks.close();
                 database.deleteEntry(intentRowId, fromTable, "");
             } else if (fromTable.equals("notes")) {
                 database.deleteEntry(intentRowId, fromTable, "");
