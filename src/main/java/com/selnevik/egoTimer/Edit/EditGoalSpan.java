@@ -64,6 +64,7 @@ public class EditGoalSpan extends EditAssignedTime {
         // once its end date is set explicitly.
         if (status == null || status.equals("deadline")) {
             adapter.updateGoalSpanStatus(rowId, "new");
+            status = "new";
         }
         showEndDate();
         saveTimes();
@@ -237,8 +238,10 @@ public class EditGoalSpan extends EditAssignedTime {
         // These are the reverse of the UTC conversion in loadAssignedTime.
         String newStartDate = DateTimeUtils.reformatDateStringUtc(startDate, "yyyy-MM-dd HH:mm:ss");
         String newEndDate = DateTimeUtils.reformatDateStringUtc(endDate, "yyyy-MM-dd HH:mm:ss");
-        // Every save resets the status to "new", which drops a "deadline" status.
-        status = "new";
+        // A missing status is saved as "new"; any other status is kept.
+        if (status == null) {
+            status = "new";
+        }
         adapter.updateGoalSpanDates(rowId, newStartDate, newEndDate, status);
         cloudSync.pushCloudChange(rowId, CloudSync.SyncTable.GOALSPANS);
     }
