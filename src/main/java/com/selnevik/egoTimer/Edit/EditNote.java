@@ -72,6 +72,7 @@ public class EditNote extends FragmentActivity {
     Cursor cursor;
 
     boolean restored = false;
+    boolean noteDeleted = false;
     StickerBinder stickerPicker;
     AttachmentManager editor;
 
@@ -416,6 +417,7 @@ public class EditNote extends FragmentActivity {
 
     public void deleteNoteRecord() {
         database.markNoteDeleted(rowId);
+        noteDeleted = true;
 
         // Send update
         notifyChange(SharingsLogHelper.SharingActionType.DELETE);
@@ -511,9 +513,9 @@ public class EditNote extends FragmentActivity {
                             kidCursor.moveToNext();
                         }
                     }
-                    kidCursor.close();
                     database.markSubtasksDeletedForever(sourceRowId);
                 }
+                kidCursor.close();
                 database.markDeletedForever(fromTable, sourceRowId);
             } else if (fromTable.equals("appointments")) {
                 database.markDeletedForever(fromTable, sourceRowId);
@@ -604,9 +606,12 @@ public class EditNote extends FragmentActivity {
 
     @Override
     public void finish() {
-        saveAll();
+        if (!noteDeleted) {
+            saveAll();
+        }
         // Every exit, including back, the header button and both delete paths, goes through here,
-        // so the title and body are written before the activity closes.
+        // so the title and body are written before the activity closes unless the note was just
+        // marked deleted.
         super.finish();
     }
 
@@ -748,7 +753,9 @@ public class EditNote extends FragmentActivity {
 
     @Override
     public void onStop() {
-        saveAll();
+        if (!noteDeleted) {
+            saveAll();
+        }
         // After the local save, the note is queued for cloud sync each time the activity stops.
         cloudSync.pushCloudChange(rowId, CloudSync.SyncTable.NOTES);
         super.onStop();
