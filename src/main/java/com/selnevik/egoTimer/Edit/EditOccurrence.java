@@ -130,10 +130,10 @@ public class EditOccurrence extends FragmentActivity {
                 } else {
                     strFormat = "yyyy-MM-dd HH:mm:ss";
                 }
-                final long oLDDateToMillis = DateTimeUtils.parseMillisUtc(startTime, strFormat);
+                final long oLDDateToMillis = DateTimeUtils.parseMillisUtc(startDate, strFormat);
 
                 // Acts only when the latest snooze start falls on the same day as the parsed
-                // startTime and still lies in the future.
+                // startDate and still lies in the future.
                 if (DateTimeUtils.getDaysDifference(startMillis, oLDDateToMillis) == 0) {
                     long currentTime = System.currentTimeMillis();
                     if (startMillis > currentTime)
