@@ -235,7 +235,7 @@ public class EditSubTask extends FragmentActivity {
 		if (mButtonCategory != null) {
 			// With no category found, the button is hidden rather than left blank.
 			if (DateTimeUtils.isNotEmpty(category)) {
-				mButtonCategory.setText(titleParent);
+				mButtonCategory.setText(category);
 			} else {
 				mButtonCategory.setVisibility(View.GONE);
 			}
@@ -244,7 +244,7 @@ public class EditSubTask extends FragmentActivity {
 		if (DateTimeUtils.isNotEmpty(titleParent)) {
 			mTxtParent.setVisibility(View.VISIBLE);
 
-			mTxtParent.setText(category);
+			mTxtParent.setText(titleParent);
 		}
 
 		int bgDrawable = Settings.getButtonBackground();
@@ -272,7 +272,7 @@ public class EditSubTask extends FragmentActivity {
 							R.string.Feature_ScheduledTasks);
 				} else {
 					onBtnScheduleClicked();
-					if (!DeviceUtils.isVibrateSupported(EditSubTask.this)) {
+					if (DeviceUtils.isVibrateSupported(EditSubTask.this)) {
 						Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 						v.vibrate(50L);
 					}
@@ -450,6 +450,8 @@ public class EditSubTask extends FragmentActivity {
 					priorityFromTaskTable = cursor.getString(cursor
 							.getColumnIndex("priority"));
 
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 
@@ -478,9 +480,9 @@ public class EditSubTask extends FragmentActivity {
 
 						cursorSubtasks.moveToNext();
 					}
-					cursorSubtasks.close();
 					ettDB.deleteSubTasks(mSourceRowId);
 				}
+				cursorSubtasks.close();
 				ettDB.markDeletedForever(mFromTable, mSourceRowId);
 				getIntent().removeExtra(mFromTable);
 				DATA.pushCloudTable(CloudSync.SyncTable.ASS_NOTES);
