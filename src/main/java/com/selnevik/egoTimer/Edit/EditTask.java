@@ -1182,7 +1182,9 @@ public class EditTask extends FragmentActivity {
 		if (!isUpcoming) {
 			txtDate.setText(getString(R.string.Today));
 		} else {
-			boolean isTomorrow = DateTimeUtils.isYesterday(dateGT);
+			String strTomorrow = DateTimeUtils.addDaysToDate(1, DateTimeUtils.formatCurrentDate("yyyy-MM-dd", false),
+					"yyyy-MM-dd");
+			boolean isTomorrow = dateGT != null && dateGT.startsWith(strTomorrow);
 			if (isTomorrow) {
 				txtDate.setText(getString(R.string.Tomorrow));
 			} else {
@@ -1335,6 +1337,9 @@ public class EditTask extends FragmentActivity {
 				if (DateTimeUtils.isNotEmpty(assGoalId)) {
 					goalRowId = cursor2.getString(cursor2.getColumnIndex("_id"));
 				}
+			}
+			if (cursor2 != null) {
+				cursor2.close();
 			}
 		}
 	}
@@ -2008,9 +2013,9 @@ public class EditTask extends FragmentActivity {
 		db = new EgoTimerDatabase(this);
 		db.open();
 
-		cloudSync = new SharingController(this, db, taskHelper, prefs);
-
 		taskHelper = new AppController(this);
+
+		cloudSync = new SharingController(this, db, taskHelper, prefs);
 		prefs = new AppSettings(this);
 		appHelper = new AppUtils(this);
 
