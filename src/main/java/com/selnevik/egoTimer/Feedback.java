@@ -43,10 +43,12 @@ public class Feedback extends Activity {
 	@Override
 	protected Boolean doInBackground(Void... paramms) {
 
-	    // Sends the message field captured when Send was tapped, because trySend has already
-	    // cleared the text box.
-	    return sendFeedback(Feedback.this, message, "");
+	    // Sends the copy of the message captured when this task was created, because trySend
+	    // has already cleared the text box.
+	    return sendFeedback(Feedback.this, sentMessage, "");
 	}
+
+	final String sentMessage = message;
 
 	@Override
 	protected void onPostExecute(Boolean result) {
@@ -58,7 +60,7 @@ public class Feedback extends Activity {
 		finish();
 	    } else {
 		// restore the text so it can be sent again
-		feedbackText.setText(message);
+		feedbackText.setText(sentMessage);
 	    }
 	}
 
@@ -90,6 +92,7 @@ public class Feedback extends Activity {
 	boolean result = false;
 
 	InputStream is = null;
+	OutputStream os = null;
 
 	try {
 	    final int MSG_DELAY = 15000;
@@ -103,7 +106,7 @@ public class Feedback extends Activity {
 	    conn.setDoInput(true);
 	    conn.setDoOutput(true);
 
-	    OutputStream os = conn.getOutputStream();
+	    os = conn.getOutputStream();
 
 	    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 	    writer.write(com.selnevik.egoTimer.Cloud.CloudSync.buildQueryString(dataList));
@@ -135,6 +138,16 @@ public class Feedback extends Activity {
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
+	    }
+	    if (os != null) {
+		try {
+		    os.close();
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
+	    }
+	    if (conn != null) {
+		conn.disconnect();
 	    }
 	}
 
