@@ -26,7 +26,7 @@ public class Feelings extends Activity {
 		loveView = findViewById(R.id.llLove);
 		hateView = findViewById(R.id.llHate);
 
-		hateView.setVisibility(View.GONE);
+		hateView.setVisibility(View.VISIBLE);
 
 	}
 
