@@ -153,6 +153,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
     private void registerMediaReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
 
         registerReceiver(storageReceiver, filter);
     }
