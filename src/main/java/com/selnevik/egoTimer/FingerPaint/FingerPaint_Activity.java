@@ -809,31 +809,51 @@ public class FingerPaint_Activity extends Activity {
 	}
 
 	/**
-	 * Returns the target file whenever one could be created. writeJpeg only prints its I/O errors,
-	 * so a returned file does not prove the write succeeded.
+	 * Returns the target file once it has been written. writeJpeg prints its I/O errors and
+	 * removes a partly written file, so a failed write returns null.
 	 */
 	public File saveBitmap(String filename, Bitmap bm) {
 		File file = createDrawingFile(filename);
 		if (file != null) {
 			writeJpeg(file, bm);
+			if (!file.exists()) {
+				return null;
+			}
 		}
 		return file;
 	}
 
 	public void writeJpeg(File file, Bitmap bm) {
+		FileOutputStream out = null;
+		boolean written = false;
 		try {
 
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			// perform the Bitmap.CompressFormat.JPEG compression on the bitmap,
 			// 100 indicates maximum quality
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+				throw new IOException("JPEG compression failed");
+			}
 			out.flush();
 			out.close();
+			out = null;
+			written = true;
 
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (final IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (!written) {
+				file.delete();
+			}
 		}
 	}
 
