@@ -39,6 +39,12 @@ public class AlarmReceiver_TaskTimer extends BroadcastReceiver {
         // completes.
         try {
             this.player = MediaPlayer.create(context, alert);
+            this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             this.player.start();
         } catch (Exception e) {
             e.printStackTrace();
