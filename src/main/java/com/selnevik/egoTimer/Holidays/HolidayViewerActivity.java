@@ -216,7 +216,7 @@ public class HolidayViewerActivity extends Activity {
 		final CalendarProvider calProv = new CalendarProvider(this);
 		final String titleDefaultLanguage = calProv.getHolidayNameById(descriptor);
 
-		if (!titleDefaultLanguage.equals(null)) {
+		if (DateTimeUtils.isNotEmpty(titleDefaultLanguage)) {
 			
 			// The extra action restores the holiday name that CalendarProvider gives for this
 			// descriptor.
