@@ -199,12 +199,21 @@ public class Map extends FragmentActivity {
 		return false;
 	}
 
+	private SavedLocation findSavedTitle(String title) {
+		for (SavedLocation location : savedLocations) {
+			if (location.title.equalsIgnoreCase(title)) {
+				return location;
+			}
+		}
+		return null;
+	}
+
 	private void selectLocation(String title) {
-		SavedLocation location = findSavedLocation(title);
+		SavedLocation location = findSavedTitle(title);
 		if (location != null) {
 			mapController.setLocationName(title);
-			searchField.setText(title);
 			suppressNextSearch = true;
+			searchField.setText(title);
 			mapController.showLocation(new MapController.LatLngHolder(location.latitude, location.longitude), title, 8);
 			showMapFragment(true);
 		}
@@ -430,7 +439,9 @@ public class Map extends FragmentActivity {
 					appSettings.markMapMarkerHintShown();
 				}
 			};
-			MessageDialog.showMessageDialog(this, getString(R.string.HintLongClickToSetMarker), listener);
+			if (!isFinishing()) {
+				MessageDialog.showMessageDialog(this, getString(R.string.HintLongClickToSetMarker), listener);
+			}
 		}
 	}
 
@@ -770,7 +781,7 @@ public class Map extends FragmentActivity {
 		if (showErrors && hasSavedTitle(locationName)) {
 			selectLocation(locationName);
 		} else {
-			geocodeTask = new GeocodeTask(true);
+			geocodeTask = new GeocodeTask(showErrors);
 			geocodeTask.execute(locationName);
 		}
 	}
