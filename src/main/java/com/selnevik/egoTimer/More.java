@@ -677,7 +677,7 @@ public class More extends Activity {
                     resetGoalData();
                     resetGoalSpans();
                     if (preferences.isAutoSyncCloud()) {
-                        confirmCloudDelete(CloudSync.SyncTable.NOTES);
+                        confirmCloudDelete(CloudSync.SyncTable.GOALS);
                     }
                 }
             }
