@@ -414,7 +414,7 @@ public class MySpareTime extends Activity_Template1 {
 
             // A non-empty suggestion handed back in the intent is stored as a new "myActivities"
             // entry before the list is built.
-            if (suggestionText != null && suggestionText.length() > 0) {
+            if (suggestionText != null && suggestionText.length() > 0 && !restoredState) {
                 database.saveSpareTime(suggestionText, "myActivities");
             }
 
@@ -428,6 +428,8 @@ public class MySpareTime extends Activity_Template1 {
     }
 
     String suggestionText;
+
+    boolean restoredState;
 
     String dfNumbering;
 
@@ -535,6 +537,7 @@ public class MySpareTime extends Activity_Template1 {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(prefs.getOrientationCode());
         // The layout exists before onStart binds the adder to it.
+        restoredState = savedInstanceState != null;
         readIntentExtras();
         setupLayout();
 
