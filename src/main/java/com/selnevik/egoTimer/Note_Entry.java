@@ -64,8 +64,7 @@ public class Note_Entry extends Activity {
             // The extra is removed once read, so a later resume (readIntentExtras runs in
             // onResume) doesn't overwrite the text being edited.
             noteIntent.removeExtra("note_title");
-        } else
-            originalTitle = "";
+        }
 
         if (noteIntent.hasExtra("note_rowId")) {
             rowId = noteIntent.getStringExtra("note_rowId");
