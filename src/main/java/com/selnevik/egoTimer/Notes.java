@@ -242,6 +242,7 @@ public class Notes extends Activity_Template1 {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (mainMenu != null && menuOpen) {
 					mainMenu.setVisibility(View.GONE);
+					menuOpen = false;
 				}
 				return false;
 			}
@@ -426,7 +427,7 @@ public class Notes extends Activity_Template1 {
 				String rowId = getRowIdFromTag(llparent);
 
 				openEditNote(rowId);
-				return false;
+				return true;
 			}
 		});
 
@@ -739,10 +740,11 @@ public class Notes extends Activity_Template1 {
 		if (StringUtils.isNotEmpty(currentCategory) && !currentCategory.equals(getString(R.string.All))) {
 
 			// The "unsorted" category is queried as the empty category.
+			String queryCategory = currentCategory;
 			if (currentCategory.equals(getString(R.string.unsorted))) {
-				currentCategory = "";
+				queryCategory = "";
 			}
-			cursor = database.getNotesByCategory2(currentCategory);
+			cursor = database.getNotesByCategory2(queryCategory);
 		} else {
 			cursor = database.getNotesExcludingDiary();
 		}
