@@ -65,8 +65,10 @@ public class PlanFutureEntry {
         Cursor plans = db.getGoalSpansInRange(today, today, currentPlanId);
         if (plans.getCount() > 0) {
             String goalSpanId = plans.getString(plans.getColumnIndex("_id"));
-            if (goalSpanId != null)
+            if (goalSpanId != null) {
+                plans.close();
                 return goalSpanId;
+            }
         }
 
         plans.close();
@@ -91,6 +93,8 @@ public class PlanFutureEntry {
                 if (thisPlanId != null) {
 
                     if (thisPlanId.equals(currentPlanId)) {
+                        cc.close();
+                        allGoal_span.close();
                         return true;
                     }
 
