@@ -84,4 +84,9 @@ class PlanFutureLabel {
         else
             return ((PlanFutureLabel) obj).key.equals(this.key);
     }
+
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
 }
