@@ -139,8 +139,8 @@ public class PlanFutureLoader extends AsyncTask<Void, Object, Void> {
 				PlanSlot slot = addMonthCell(target, x, layoutState.topOffset,
 						true, offset);
 				slot.setOffset(x + offset);
+				listener.onMonthAttached(target, offset);
 			}
-			listener.onMonthAttached(target, offset);
 		}
 		updateSelection();
 	}
@@ -167,8 +167,7 @@ public class PlanFutureLoader extends AsyncTask<Void, Object, Void> {
 			TimelineItem last = layoutState.items.get(layoutState.items.size() - 1);
 			YearRange target = layoutState.planData.appendYear();
 			if (target != null) {
-				int x = last.getIndex()
-						- layoutState.monthsToPixels(target.getMonthCount());
+				int x = last.getIndex() + last.getHeight();
 				TimelineItem item = addYearCell(target, x, layoutState.topOffset,
 						true, offset);
 				item.setCount(x + offset);
