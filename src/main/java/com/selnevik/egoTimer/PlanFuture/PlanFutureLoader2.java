@@ -738,6 +738,9 @@ public class PlanFutureLoader2 extends AsyncTask<Void, Object, Boolean> {
 						entry.note = title;
 						ErrorReporter.logMessage("LOAD TITLE " + title);
 					}
+					if (categoryCursor != null) {
+						categoryCursor.close();
+					}
 
 				} else {
 					String tag = screen.dataStore.getGoalStatus(entry.description);
