@@ -324,6 +324,10 @@ public class TimeSpanMover {
 				if (nwidth < controller.state.pixelsPerUnit()) {
 					nwidth = controller.state.pixelsPerUnit();
 					innerWidth = nwidth - (2 * controller.state.getSmallestSize());
+					nweight = span.getWeight() + span.getSortIndex() - nwidth;
+					lpL.leftMargin = nweight;
+					lpD.leftMargin = nweight;
+					lpR.leftMargin = nweight;
 				}
 				
 				span.applyLayout(nwidth, innerWidth);
