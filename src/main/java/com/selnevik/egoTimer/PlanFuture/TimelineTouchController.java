@@ -67,6 +67,7 @@ public class TimelineTouchController {
             }
         }
     };
+    private final Handler longPressHandler = new Handler();
     Calendar selectedCalendar;
     long downTime = 0;
     boolean longPressPending = false;
@@ -531,8 +532,8 @@ public class TimelineTouchController {
 
         if (downTime != 0) {
             longPressPending = true;
-            Handler h = new Handler();
-            h.postDelayed(mLongPressed, 300);
+            longPressHandler.removeCallbacks(mLongPressed);
+            longPressHandler.postDelayed(mLongPressed, 300);
         }
 
         // A row picked by an earlier touch survives until resetTouchState clears firstRow. While
@@ -845,7 +846,8 @@ public class TimelineTouchController {
                 "deadline");
         state.cloudSync.pushCloudChange(Long.toString(xd),
                 CloudSync.SyncTable.GOALSPANS);
-        if (isNowWithin(start, end) && isEditable(deadline.key))
+        if (isNowWithin(DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", false), deadline.name)
+                && isEditable(deadline.key))
             state.dataStore.updateGoalPriority(
                     deadline.key, 0);
 
