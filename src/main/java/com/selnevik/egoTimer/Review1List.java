@@ -71,7 +71,7 @@ public class Review1List extends Activity_Template1 {
     private void setAllExpanded(boolean expanded) {
         if (listView == null) return;
 
-        int groupCount = listView.getChildCount();
+        int groupCount = adapter != null ? adapter.getGroupCount() : 0;
         for (int i = 0; i < groupCount; i++) {
             try {
                 if (expanded) {
@@ -294,8 +294,8 @@ public class Review1List extends Activity_Template1 {
         View llSync = mainMenuLayout.findViewById(R.id.llSync);
         View llExit = mainMenuLayout.findViewById(R.id.llExit);
 
-        btnDeleteDeleted.setVisibility(View.VISIBLE);
-        btnDeleteCompleted.setVisibility(View.VISIBLE);
+        btnDeleteDeleted.setVisibility(activeFilter.equals("Deleted") ? View.VISIBLE : View.GONE);
+        btnDeleteCompleted.setVisibility(activeFilter.equals("Completed") ? View.VISIBLE : View.GONE);
         btnDeleteDeleted.setOnTouchListener(new TouchFeedbackListener(new Callback() {
 
             @Override
@@ -811,6 +811,9 @@ public class Review1List extends Activity_Template1 {
 
     public void loadList() {
 
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
         cursor = database.findCategoryCounts(listType, this.cloudStatus, false, prefs.getCloudUserId());
 
         String[] groupFrom = new String[]{"category"};
