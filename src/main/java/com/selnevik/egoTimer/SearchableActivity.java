@@ -73,6 +73,8 @@ public class SearchableActivity extends Activity {
 
     public List<SearchResult> results;
 
+    volatile int searchGeneration;
+
     /**
      * A single hit. For attachment types, id is the attachment's own id, while parentId and table
      * identify the entry it is attached to. status holds a localized label rather than the raw
@@ -216,7 +218,7 @@ public class SearchableActivity extends Activity {
             resId = R.string.Note;
         } else if (type == ResultType.Subtask) {
             resId = R.string.SubTask;
-        } else if (type == ResultType.Ass_Note) {
+        } else if (type == ResultType.Ass_Note || type == ResultType.Ass_Note_CalendarProvider) {
             resId = R.string.AssNote;
         } else if (type == ResultType.Appointment_CalendarProvider) {
             resId = R.string.Appointment;
@@ -224,7 +226,7 @@ public class SearchableActivity extends Activity {
             resId = R.string.Contact;
         } else if (type == ResultType.Ass_Attachment) {
             resId = R.string.Attachment;
-        } else if (type == ResultType.Ass_Location) {
+        } else if (type == ResultType.Ass_Location || type == ResultType.Ass_Location_CalendarProvider) {
             resId = R.string.Location;
         } else if (type == ResultType.DiaryEntry) {
             resId = R.string.Diary;
@@ -273,15 +275,15 @@ public class SearchableActivity extends Activity {
         for (int i = 0; i < size; i++) {
             final SearchResult result = results.get(i);
 
-            if (statusRun == 1 && (result.status.equals("completed") || result.status.equals("deleted"))) {
+            if (statusRun == 1 && (result.status.equals(getString(R.string.Completed)) || result.status.equals(getString(R.string.Deleted)))) {
                 continue;
             }
 
-            if (statusRun == 2 && !result.status.equals("completed")) {
+            if (statusRun == 2 && !result.status.equals(getString(R.string.Completed))) {
                 continue;
             }
 
-            if (statusRun == 3 && !result.status.equals("deleted")) {
+            if (statusRun == 3 && !result.status.equals(getString(R.string.Deleted))) {
                 continue;
             }
 
@@ -306,7 +308,7 @@ public class SearchableActivity extends Activity {
             }
             String titleText;
             if (type == ResultType.DiaryEntry && DateTimeUtils.isNotEmpty(appState.getPasswordDiary())) {
-                titleText = result.title.substring(0, 4) + "... (" + getString(R.string.PasswordProtected) + ")";
+                titleText = result.title.substring(0, Math.min(4, result.title.length())) + "... (" + getString(R.string.PasswordProtected) + ")";
             } else {
                 titleText = result.title;
             }
@@ -337,7 +339,7 @@ public class SearchableActivity extends Activity {
             String rowId = result.id;
 
             // EditTask is the fallback for types without a branch below. The calendar-provider
-            // note and location types use it.
+            // note and location types open the appointment editor.
             Intent focusIntent = new Intent(this, EditTask.class);
             if (type == ResultType.Task) {
                 focusIntent = new Intent(this, EditTask.class);
@@ -349,7 +351,9 @@ public class SearchableActivity extends Activity {
                 focusIntent = new Intent(this, EditDiary.class);
             } else if (type == ResultType.Appointment) {
                 focusIntent = new Intent(this, EditAppointment.class);
-            } else if (type == ResultType.Appointment_CalendarProvider) {
+            } else if (type == ResultType.Appointment_CalendarProvider
+                    || type == ResultType.Ass_Note_CalendarProvider
+                    || type == ResultType.Ass_Location_CalendarProvider) {
                 focusIntent = new Intent(this, EditAppointment.class);
             } else if (type == ResultType.Subtask) {
                 focusIntent = new Intent(this, EditSubTask.class);
@@ -391,7 +395,7 @@ public class SearchableActivity extends Activity {
                     result.dateText = this.database.getNoteDateGT(result.parentId);
 
                     if (DateTimeUtils.isNotEmpty(appState.getPasswordDiary())) {
-                        title = result.title.substring(0, 4) + "...";
+                        title = result.title.substring(0, Math.min(4, result.title.length())) + "...";
                     }
 
                 }
@@ -407,7 +411,7 @@ public class SearchableActivity extends Activity {
                     String parentTitleText;
 
                     if (t.equals("type_diary") && DateTimeUtils.isNotEmpty(appState.getPasswordDiary())) {
-                        parentTitleText = parentTitle.substring(0, 4) + "... (" + getString(R.string.PasswordProtected) + ")";
+                        parentTitleText = parentTitle.substring(0, Math.min(4, parentTitle.length())) + "... (" + getString(R.string.PasswordProtected) + ")";
                     } else {
                         parentTitleText = parentTitle;
                     }
@@ -432,7 +436,7 @@ public class SearchableActivity extends Activity {
         }
         // An empty result list under the All filter closes the screen after a toast. Under a
         // narrower filter the screen stays open so another filter can be picked.
-        if (results.size() == 0) {
+        if (results.size() == 0 && statusRun != 2 && statusRun != 3) {
             if (filter == FilterType.All) {
                 Toast.makeText(this, getString(R.string.NoSearchResults), Toast.LENGTH_SHORT).show();
                 finish();
@@ -519,6 +523,7 @@ public class SearchableActivity extends Activity {
                     PermissionHelper.showContactsRationale(this, new Callback() {
                         @Override
                         public void invoke(Object arg) {
+                            passwordChecked = true;
                             searchInBackground(query);
                         }
                     }, null);
@@ -1038,15 +1043,23 @@ public class SearchableActivity extends Activity {
     public void searchInBackground(final String query) {
         // The queries run off the UI thread. The rows are built in onPostExecute on the UI thread,
         // because adding views must happen there.
+        final int generation = ++searchGeneration;
         AsyncTask<Void, Void, String> r = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                runSearchQueries(query);
+                synchronized (SearchableActivity.this) {
+                    if (generation == searchGeneration) {
+                        runSearchQueries(query);
+                    }
+                }
                 return "";
             }
 
             @Override
             protected void onPostExecute(String res) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 resultsList.removeAllViews();
                 // The three passes run in this order and each one appends rows. Pass 1 adds
                 // results whose status is neither "completed" nor "deleted", pass 2 adds
