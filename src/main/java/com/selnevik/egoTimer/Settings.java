@@ -7005,7 +7005,7 @@ public class Settings extends Activity {
 			// The stored default is replaced when it is the calendar being removed, or when no row
 			// matches it any more. The settings UI is refreshed and a toast is shown only in that
 			// case.
-			if (defaultId.equals(removedCalendarId) || !defaultFound) {
+			if (removedCalendarId.equals(defaultId) || !defaultFound) {
 				prefs2.setDefaultCalendarId(replacementId);
 				updateDefaultCalendar();
 
@@ -8742,9 +8742,9 @@ public class Settings extends Activity {
 		int secondaryColor = R.color.dark_grey_settings;
 
 		if (theme == 1) {
-			secondaryColor = R.color.new_light_theme;
-		} else if (theme == 6) {
 			secondaryColor = R.color.theme_profi_secondary;
+		} else if (theme == 6) {
+			secondaryColor = R.color.new_light_theme;
 		} else if (theme == 3) {
 			secondaryColor = R.color.GhostWhite;
 		} else if (theme == 4) {
@@ -8991,14 +8991,22 @@ public class Settings extends Activity {
 	 */
 	private void playSound(int soundIndex) {
 		MediaPlayer player = new MediaPlayer();
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		try {
 			player.setDataSource(this, dataStore.getAlarmSoundUri(soundIndex, ""));
 			player.prepare();
 			player.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			player.release();
 		}
 	}
 
@@ -9166,6 +9174,7 @@ public class Settings extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					player.release();
 				}
 			}, seconds * 1000);
 		}
@@ -9272,7 +9281,7 @@ public class Settings extends Activity {
 		if (theme == 6) {
 			return R.drawable.edittext_underline_newlight;
 		}
-		if (fontSize == 1) {
+		if (theme == 1) {
 			return R.drawable.edittext_underline_newlight;
 		}
 		return getEditTextWhiteDrawable();
@@ -10128,7 +10137,7 @@ public class Settings extends Activity {
                 long millis =  getIntervalMillis(syncInterval);
                 boolean isCloud = accountType.equals("Cloud");
                 if (isCloud) {
-                    txtCloudSyncInterval.setText(syncInterval);
+                    lastBackupText.setText(syncInterval);
                     prefs.setSyncInterval("Cloud", millis);
                 }
                 dialog.dismiss();
@@ -10429,7 +10438,7 @@ public class Settings extends Activity {
         final ReminderDialog dialog = new ReminderDialog(this);
         String header = getString(R.string.Reminder);
         // The stored default is in minutes and is mapped to a picker index and back.
-        int startpos = EditAppointment.minutesToIndex(defaultReminder);
+        int startpos = EditAppointment.minutesToIndex(defaultReminderValue);
 
         String defaultInfo = EditAppointment.reminderLabel(this, startpos);
         Callback onConfirm = new Callback() {
