@@ -106,6 +106,14 @@ public class AudioRecorderActivity extends Activity  implements View.OnClickList
 	@Override
 	public void onClick(View selection) {
         if (selection == finishButton) {
+            if (stopButton.isEnabled()) {
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+                recorder.release();
+            }
             returnResult();
         } else
 		
@@ -116,6 +124,9 @@ public class AudioRecorderActivity extends Activity  implements View.OnClickList
 
             // The player is prepared right away on the new file so Play can start at once. A
             // prepare failure ends the activity with a RuntimeException.
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setOnCompletionListener(this);
             try {
@@ -158,14 +169,16 @@ public class AudioRecorderActivity extends Activity  implements View.OnClickList
                 throw new RuntimeException("Exception on MediaRecorder.prepare", e);
             }
 
-            // Failures here are only logged, but the buttons below still switch to the recording
-            // state.
+            // Failures here are logged, the recorder is released and the buttons stay as they
+            // were.
             try {
 				recorder.prepare();
 	            recorder.start();
 	            statusText.setText(getString(R.string.Recording));
 			} catch (Exception e) {
 				e.printStackTrace();
+				recorder.release();
+				return;
 			}
             playButton.setEnabled(false);
             playButton.setVisibility(View.INVISIBLE);
@@ -234,5 +247,13 @@ public class AudioRecorderActivity extends Activity  implements View.OnClickList
 		super.onResume();
 		
 		readFileNameExtra();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (player != null) {
+			player.release();
+		}
+		super.onDestroy();
 	}
 }
