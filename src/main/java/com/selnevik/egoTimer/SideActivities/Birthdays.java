@@ -184,12 +184,12 @@ public class Birthdays extends Activity {
 		}
 		
 		birthday.endDay = DateTimeUtils.validYear(birthday.endDay);
-		// DatePicker months are 0-based, so the stored 1-based month is shifted down here and
-		// shifted back up in the OK callback.
-		birthday.startDay = DateTimeUtils.validMonth(birthday.startDay - 1);
+		// DatePicker months are 0-based, so the stored 1-based month is passed shifted down here
+		// and the picker's month is shifted back up in the OK callback.
+		int pickerMonth = DateTimeUtils.validMonth(birthday.startDay - 1);
 		birthday.rank = DateTimeUtils.validDayOfMonth(birthday.rank);
 		
-		datePicker.updateDate(birthday.endDay, birthday.startDay, birthday.rank);
+		datePicker.updateDate(birthday.endDay, pickerMonth, birthday.rank);
 		
 		
 		final Dialog dialog = new Dialog(this);
@@ -845,7 +845,9 @@ public class Birthdays extends Activity {
 						
 						for (ProfilePicture birthday : birthdaysMonth) {
 							ViewGroup row = buildBirthdayRow(birthday, isTablet);
-							rows.add(row);
+							if (row != null) {
+								rows.add(row);
+							}
 						}
 					}
 					
