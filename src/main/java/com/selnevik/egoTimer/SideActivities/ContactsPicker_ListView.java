@@ -183,13 +183,13 @@ public class ContactsPicker_ListView extends ListActivity {
 				+ "\nhttps://play.google.com/store/apps/details?id=com.example.egoTimerLight";
 
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-		sharingIntent.setType("plain/text");
+		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				emailStringArray);
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		sharingIntent
 				.putExtra(android.content.Intent.EXTRA_TEXT, textMessage);
-		startActivity(sharingIntent);
+		startActivity(Intent.createChooser(sharingIntent, null));
 	}
 
 	@Override
