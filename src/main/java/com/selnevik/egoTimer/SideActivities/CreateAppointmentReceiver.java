@@ -45,6 +45,7 @@ public class CreateAppointmentReceiver extends Activity {
 			} else {
 
 				finish();
+				return;
 			}
 		} else {
 
