@@ -289,9 +289,9 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
     }
 
     private void shiftForward() {
-        // Loads 21 days starting the day after the last loaded day. For example, an old end on day
-        // 130 gives days 131 to 152, and the shared state advances to day 152.
-        rangeStart = diaryRange.rangeEnd + 86400000L;
+        // Loads 21 days starting where the last load ended. For example, an old end at the start of
+        // day 131 gives days 131 to 151, and the shared state advances to the start of day 152.
+        rangeStart = diaryRange.rangeEnd;
         rangeEnd = rangeStart + rangeBackMillis;
         diaryRange.rangeEnd = rangeEnd;
     }
@@ -299,7 +299,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
     private void shiftBackward() {
         // Loads the 14 days just before the earliest loaded day. For example, an old start on day
         // 100 gives a new range of days 86 to 99, and the shared state moves back to day 86.
-        rangeEnd = diaryRange.rangeStart - 86400000L;
+        rangeEnd = diaryRange.rangeStart;
         rangeStart = diaryRange.rangeStart - (14 * 86400000L);
         diaryRange.rangeStart = rangeStart;
     }
@@ -308,12 +308,13 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, startYear);
         cal.set(Calendar.DAY_OF_YEAR, startDayOfYear);
+        DateTimeUtils.setStartOfDay(cal);
         long startMillis = cal.getTimeInMillis();
         // The first window runs from 21 days before the start day to 7 days after it. For example,
-        // start day 100 loads days 79 to 107. The bounds keep the current clock time because only
-        // year and day are set.
+        // start day 100 loads days 79 to 107. The bounds fall at the start of a day, and the end
+        // is the start of the day after the last loaded day.
         rangeStart = startMillis - rangeForwardMillis;
-        rangeEnd = startMillis + weekMillis;
+        rangeEnd = startMillis + weekMillis + 86400000L;
 
         diaryRange.rangeStart = rangeStart;
         diaryRange.rangeEnd = rangeEnd;
@@ -510,7 +511,7 @@ public class DiaryTimelineTask extends AsyncTask<Void, Object, Void> {
                 break;
             }
             // One item per calendar day from the start of rangeStart's day while before rangeEnd.
-            // Day 79 00:00 to day 107 at the current time yields 29 items. The 2000 cap bounds the
+            // Day 79 00:00 to day 108 00:00 yields 29 items. The 2000 cap bounds the
             // loop, and num is pre-incremented, so the first offset passed is 2.
             DiaryDayItem i = new DiaryDayItem(cal, ++num, overlay, idBuffer);
             dayItems.add(i);
