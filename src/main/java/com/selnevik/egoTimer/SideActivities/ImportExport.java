@@ -700,7 +700,7 @@ public class ImportExport extends Activity {
                             Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (requestCode == 192) {
+        } else if (requestCode == 192 && resultCode == RESULT_OK) {
             // Scoped storage: document picked for IMPORT (read stream).
             if (data == null || data.getData() == null) {
                 Toast.makeText(this, getString(R.string.SelectedFileNoValidCSV),
@@ -717,6 +717,8 @@ public class ImportExport extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.ImportFailed),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         } else if (requestCode == 193) {
