@@ -66,7 +66,7 @@ public class InviteUser extends Activity {
     EditText emailField;
     TextView emailOkButton;
 
-    Typeface mediumFont = ViewUtils.getRobotoMedium(this);
+    Typeface mediumFont;
 
     String message = "";
 
@@ -83,7 +83,7 @@ public class InviteUser extends Activity {
 
     boolean inviteWithoutSelect = false;
 
-    int padding = ViewUtils.dpToPx(this, 5);
+    int padding;
 
     boolean formVisible = false;
 
@@ -790,6 +790,9 @@ public class InviteUser extends Activity {
         userLabel = getString(R.string.UserMe);
 
         setContentView(R.layout.assign_task_to);
+
+        mediumFont = ViewUtils.getRobotoMedium(this);
+        padding = ViewUtils.dpToPx(this, 5);
 
         View ll1 = findViewById(R.id.mainll1);
         ll1.setBackgroundResource(Settings.getThemeBackgroundRes());
