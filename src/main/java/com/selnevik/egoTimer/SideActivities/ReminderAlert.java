@@ -119,7 +119,7 @@ public class ReminderAlert extends Activity {
             if (hasReminderList()) {
 
                 reminderList = readReminderList();
-                if (reminderList.size() != 0) {
+                if (reminderList.size() != 1) {
 
                     populateReminderList();
                 } else {
@@ -263,7 +263,6 @@ public class ReminderAlert extends Activity {
                     DateTimeUtils.logMessage("showDialogSnooze CANCEL ");
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(notifcation_id);
-                    mNotificationManager.cancelAll();
                 }
                 snoozeFor(i);
                 dialog.dismiss();
@@ -276,6 +275,9 @@ public class ReminderAlert extends Activity {
             @Override
             public void onCancel(DialogInterface dialog) {
                 cancelSnooze(true);
+                if (hasSnoozeDialogExtra()) {
+                    closeAlert();
+                }
             }
         });
         dialog.create(title, snoozeLabels, callback).show();
