@@ -422,6 +422,7 @@ public class SelectGoogleCalendars extends Activity {
 
         // Clearing first keeps rows from being duplicated on each resume or refresh.
         container.removeAllViews();
+        checkBoxes.clear();
 
         populateList();
 
