@@ -41,19 +41,21 @@ public class SelectGoogleTasks extends SelectGoogleCalendars {
     }
 
     /**
-     * Counts every row of the account cursor, not only the selected accounts.
+     * Counts only the listed accounts that the store marks as selected.
      */
     private boolean hasNoItems() {
         int accountCount = 0;
-        Cursor items = store.getAccountCursor();
-        accountCount = items.getCount();
-        items.close();
+        for (CalendarListItem item : loadItems()) {
+            if (item.account != null && store.isAccountSelected(item.account.name)) {
+                accountCount++;
+            }
+        }
         return accountCount == 0;
     }
 
     @Override
     public void onDonePressed() {
-        // Done and Back both pass through this check. With no accounts stored, the dialog appears
+        // Done and Back both pass through this check. With no account selected, the dialog appears
         // and the screen stays open.
         if (hasNoItems()) {
             showNothingSelectedDialog();
