@@ -56,9 +56,9 @@ public class ShareMessage extends Activity {
     View sendView;
     View selectUserView;
 
-    int smallPadding = ViewUtils.dpToPx(this, 5);
-    int largePadding = ViewUtils.dpToPx(this, 10);
-    Typeface typeface = ViewUtils.getRobotoMedium(this);
+    int smallPadding;
+    int largePadding;
+    Typeface typeface;
 
     /**
      * loadMembers builds this list. Each checkbox writes to its own entry by list position, so the
@@ -112,6 +112,10 @@ public class ShareMessage extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        smallPadding = ViewUtils.dpToPx(this, 5);
+        largePadding = ViewUtils.dpToPx(this, 10);
+        typeface = ViewUtils.getRobotoMedium(this);
 
         database = new EgoTimerDatabase(this);
         database.open();
@@ -336,7 +340,8 @@ public class ShareMessage extends Activity {
 
                                 String edittext = messageEdit.getText()
                                         .toString();
-                                if (edittext.length() > 0) {
+                                if (edittext.length() > 0
+                                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                                     sendMessage();
                                 }
 
