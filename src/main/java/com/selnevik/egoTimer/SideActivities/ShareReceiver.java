@@ -86,6 +86,7 @@ public class ShareReceiver extends Activity {
                 // Without a default calendar the activity finishes and no event is inserted.
                 if (calendar_id == null) {
                     finish();
+                    return;
                 } else {
                     CalendarStore calendarStore = new CalendarStore(
                             getApplicationContext());
@@ -351,7 +352,7 @@ public class ShareReceiver extends Activity {
 
         // The fallback order is EXTRA_TEXT, then EXTRA_HTML_TEXT, then EXTRA_PHONE_NUMBER. The
         // last is read only when EXTRA_EMAIL is absent.
-        if (type.equals("text/plain")) {
+        if (type.equals("text/plain") && (intent.hasExtra(Intent.EXTRA_TEXT) || !intent.hasExtra(Intent.EXTRA_STREAM))) {
             String key = Intent.EXTRA_TEXT;
             if (intent.hasExtra(key)) {
                 sharedText = intent.getStringExtra(key);
