@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -85,14 +86,16 @@ public class SharingsLog extends Activity {
 		}
 
 		/**
-		 * Compares this entry only against entries equal to it, and needs both date checks to pass
+		 * Compares this entry only against other entries for the same sharing, and needs both date checks to pass
 		 * before it counts as a duplicate.
 		 */
 		public boolean isDuplicate(List<LogEntry> theTotalList) {
 			Iterator<LogEntry> it = theTotalList.iterator();
 			while (it.hasNext()) {
 				LogEntry i = it.next();
-				if (i.equals(this)) {
+				if (i != this && TextUtils.equals(i.log, log) && TextUtils.equals(i.tableType, tableType)
+						&& TextUtils.equals(i.assId, assId) && TextUtils.equals(i.userName, userName)
+						&& TextUtils.equals(i.predicate, predicate) && TextUtils.equals(i.comment, comment)) {
 					if (isOlderThan(i)) {
 						if (isNewerThan(i)) {
 							return true;
@@ -183,6 +186,7 @@ public class SharingsLog extends Activity {
 		LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		nLp.topMargin = margin;
+		rTv.setLayoutParams(nLp);
 
 		return rTv;
 	}
