@@ -223,6 +223,7 @@ public class Suggestions extends ListActivity {
 			// The old managed cursor is released before replacement, so the activity stops
 			// handling it.
 			stopManagingCursor(cursor);
+			cursor.close();
 		}
 		String parentHereDB = suggestionsParent;
 		// The database keys spare-time suggestions as "mySpareTime"; initializeScreen repeats this
