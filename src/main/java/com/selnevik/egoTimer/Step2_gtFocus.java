@@ -83,6 +83,7 @@ public class Step2_gtFocus extends List_Template2 {
 				GoalRecord gr = new GoalRecord(parent, title, "", "", shared);
 				allTasks.add(gr);
 			}
+			cgp.close();
 			mCursor.moveToNext();
 		}
 		mCursor.close();
@@ -323,10 +324,12 @@ public class Step2_gtFocus extends List_Template2 {
 	public void reloadTaskList() {
 		int status = database.getDayOfWeekValue(false);
 
-		// The old cursor is released from activity management before being replaced, so the
-		// lifecycle no longer requeries it.
-		if (cursor != null && !cursor.isClosed())
+		// The old cursor is released from activity management and closed before being replaced,
+		// so the lifecycle no longer requeries it.
+		if (cursor != null && !cursor.isClosed()) {
 			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		cursor = listHelper.findTasksByGoal(currentParentId, status, prefs.getCloudUserId());
 		startManagingCursor(cursor);
 		String[] from = new String[] { "title" };
