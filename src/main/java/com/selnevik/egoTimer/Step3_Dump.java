@@ -81,8 +81,10 @@ public class Step3_Dump extends List_Template2 {
 	}
 
 	public void reloadDumpList() {
-		if (cursor != null && !cursor.isClosed())
+		if (cursor != null && !cursor.isClosed()) {
 			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		cursor = listHelper.findTasksByStatusAndType("MindDump", "newTask", listId);
 		startManagingCursor(cursor);
 		String[] from = new String[] { "title" };
