@@ -54,15 +54,25 @@ public class mSyncService_Data extends JobIntentService {
 
         serverUrls = new AppSettings(this);
 
-        dbAdapter = new EgoTimerDatabase(this);
-        dbAdapter.open();
+        if (dbAdapter == null) {
+            dbAdapter = new EgoTimerDatabase(this);
+            dbAdapter.open();
+        }
 
-        // Without extras there are no dates to send, so no sync starts. onHandleWork returns
-        // without waiting for the sync thread.
+        // Without extras there are no dates to send, so no sync starts. onHandleWork waits for
+        // the sync thread to finish before returning.
         if (intent != null) {
             extras = intent.getExtras();
             if (extras != null) {
                 startSyncThread();
+                Thread running = syncThread;
+                if (running != null) {
+                    try {
+                        running.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
         }
 
