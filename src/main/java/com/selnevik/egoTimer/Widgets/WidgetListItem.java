@@ -31,6 +31,9 @@ public class WidgetListItem {
             DateTimeUtils.logMessage("COMPARE TO item.dateGT: " + item.dateGT);
             DateTimeUtils.logMessage("COMPARE TO dateGT: " + dateGT);
 
+            if (dateGT != null && dateGT.equals(item.dateGT)) {
+                return 0;
+            }
             if (DateTimeUtils.isDateStringNotBefore(dateGT, item.dateGT,
                     "yyyy-MM-dd HH:mm:ss")) {
                 return -1;
