@@ -275,7 +275,7 @@ public class WidgetViewBuilder {
 
 				yearStart = cStart.get(Calendar.YEAR);
 				int dayCount = cStart.get(Calendar.DAY_OF_YEAR);
-				if (dayCount > dayTo) {
+				if (yearStart > yearTo || (yearStart == yearTo && dayCount > dayTo)) {
 					break;
 				}
 
@@ -346,7 +346,7 @@ public class WidgetViewBuilder {
 			}
 		} else {
 			rvAppointment.setTextViewText(R.id.txtTime, "");
-			views.setViewVisibility(R.id.txtTime, View.GONE);
+			rvAppointment.setViewVisibility(R.id.txtTime, View.GONE);
 		}
 		rvAppointment.setTextViewText(R.id.txtAppointment, title);
 
@@ -361,7 +361,7 @@ public class WidgetViewBuilder {
 		b2.putString("calendar_sheet", "monthly");
 		b2.putString("currDateString", dateString);
 		intent.putExtras(b2);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, h,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		views.setOnClickPendingIntent(h, pendingIntent);
 	}
@@ -374,7 +374,7 @@ public class WidgetViewBuilder {
 		b2.putString("calendar_sheet", "weekly");
 		b2.putString("currDateString", currDateString);
 		intent.putExtras(b2);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, h,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		views.setOnClickPendingIntent(h, pendingIntent);
 	}
@@ -616,9 +616,9 @@ public class WidgetViewBuilder {
 
 	/**
 	 * Broadcasts to the widget provider with the target month (zero-based, as in Calendar.MONTH),
-	 * the year, the widget id and the size name. Every caller uses request code 0 with
-	 * FLAG_UPDATE_CURRENT. The back and forward intents stay separate only because their actions
-	 * differ. Intents that are equal apart from extras would share one PendingIntent, and the
+	 * the year, the widget id and the size name. The widget id is the request code, with
+	 * FLAG_UPDATE_CURRENT, so each widget keeps its own intents. The back and forward intents stay
+	 * separate because their actions differ. Intents that are equal apart from extras would share one PendingIntent, and the
 	 * latest extras would replace the others.
 	 */
 	private PendingIntent getMonthSwitchIntent(int mMonth, int mYear,
@@ -638,7 +638,7 @@ public class WidgetViewBuilder {
 
 		intent.putExtras(b2);
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 		return pendingIntent;
@@ -703,7 +703,7 @@ public class WidgetViewBuilder {
 					String duration = c.getString(9);
 					long durationMilliSecs = DateTimeUtils
 							.parseDurationMillis(duration);
-					ev.endDate = DateTimeUtils.addToNumericString(
+					ev.endEpoch = DateTimeUtils.addToNumericString(
 							ev.beginEpoch, durationMilliSecs);
 				}
 				ev.endDate = DateTimeUtils.formatEpochString(ev.endEpoch,
@@ -815,6 +815,8 @@ public class WidgetViewBuilder {
 			resView = ViewType.Monthly;
 		} else if (s.equals(ViewType.Weekly.toString())) {
 			resView = ViewType.Weekly;
+		} else if (s.equals(ViewType.Daily.toString())) {
+			resView = ViewType.Daily;
 		}
 		return resView;
 	}
@@ -841,6 +843,8 @@ public class WidgetViewBuilder {
 				resSize = WidgetSize.x4y2;
 			} else if (s.equals(WidgetSize.x4y3.toString())) {
 				resSize = WidgetSize.x4y3;
+			} else if (s.equals(WidgetSize.Resizable.toString())) {
+				resSize = WidgetSize.Resizable;
 			}
 		}
 		return resSize;
@@ -1779,7 +1783,7 @@ public class WidgetViewBuilder {
 					String duration = c.getString(9);
 					long durationMilliSecs = DateTimeUtils
 							.parseDurationMillis(duration);
-					ev.endDate = DateTimeUtils.addToNumericString(ev.beginEpoch,
+					ev.endEpoch = DateTimeUtils.addToNumericString(ev.beginEpoch,
 							durationMilliSecs);
 				}
 				d2Str = DateTimeUtils.formatEpochString(ev.endEpoch,
@@ -1821,6 +1825,7 @@ public class WidgetViewBuilder {
 				dates.add(df.parse(dateStr));
 			}
 
+			List<Date> itemDates = new ArrayList<Date>(dates);
 			Collections.sort(dates, new DateComparator());
 
 			List<String> itemOrgDateArr = new ArrayList<String>();
@@ -1831,6 +1836,9 @@ public class WidgetViewBuilder {
 
 			for (int i1 = 0; i1 < dates.size(); i1++) {
 				Date date = dates.get(i1);
+				if (i1 > 0 && date.equals(dates.get(i1 - 1))) {
+					continue;
+				}
 
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
@@ -1839,8 +1847,8 @@ public class WidgetViewBuilder {
 						"yyyy-MM-dd HH:mm:ss");
 				for (int i2 = 0; i2 < iCount; i2++) {
 					WidgetListItem en = items.get(i2);
-					if (dateStr.equals(en.dateGT)) {
-						itemOrgDateArr.add(dateStr);
+					if (date.equals(itemDates.get(i2))) {
+						itemOrgDateArr.add(en.dateGT);
 						itemOrgTypeArr.add(en.type);
 						itemOrgTimeArr.add(en.time);
 						itemOrgTitleArr.add(en.title);
@@ -1850,6 +1858,7 @@ public class WidgetViewBuilder {
 			}
 
 			int iCount1 = itemOrgTypeArr.size();
+			List<WidgetListItem> sortedItems = new ArrayList<WidgetListItem>();
 			for (int i2 = 0; i2 < iCount1; i2++) {
 				WidgetListItem en = new WidgetListItem();
 				en.type = itemOrgTypeArr.get(i2);
@@ -1857,7 +1866,9 @@ public class WidgetViewBuilder {
 				en.title = itemOrgTitleArr.get(i2);
 				en.dateGT = itemOrgDateArr.get(i2);
 				en.colorCode = itemOrgColorArr.get(i2);
+				sortedItems.add(en);
 			}
+			items = sortedItems;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
