@@ -1130,6 +1130,7 @@ public class assignTime extends Activity_Template1 {
 					goalTitles.add(goalTitle);
 					goalIds.add(goalParentId);
 				}
+				c1.close();
 
 				c.moveToNext();
 			}
@@ -1257,7 +1258,7 @@ public class assignTime extends Activity_Template1 {
 		}
 
 		if (getIntent().getExtras() != null) {
-			getIntent().getExtras().clear();
+			getIntent().removeExtra("action");
 		}
 
 	}
@@ -1361,7 +1362,8 @@ public class assignTime extends Activity_Template1 {
 	}
 
 	/**
-	 * Both times are stored with today's date. The row id is the insert id as a string and is
+	 * The start is stored with today's date; an end earlier than the start gets the next day's
+	 * date. The row id is the insert id as a string and is
 	 * queued for cloud sync.
 	 */
 	public String saveAssignedTime(String origin) {
@@ -1374,7 +1376,14 @@ public class assignTime extends Activity_Template1 {
 		String dateString = DateTimeUtils.formatCurrentDate("yyyy-MM-dd", true);
 
 		String timeString2 = dateString + " " + startTimeString + ":00";
-		String timeString3 = dateString + " " + endTimeString + ":00";
+		String endDateString = dateString;
+		if (endTimeString.compareTo(startTimeString) < 0) {
+			endDateString = DateTimeUtils.formatCalendarFields(
+					Integer.parseInt(dateString.substring(0, 4)),
+					Integer.parseInt(dateString.substring(5, 7)) - 1,
+					Integer.parseInt(dateString.substring(8, 10)) + 1, 0, 0, 0, "yyyy-MM-dd");
+		}
+		String timeString3 = endDateString + " " + endTimeString + ":00";
 
 		long longRowId = database.insertAssignedTime(this.selectedGoal, timeString2, timeString3,
 				origin);
