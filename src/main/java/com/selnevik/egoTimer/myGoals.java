@@ -493,8 +493,8 @@ public class myGoals extends Activity_Template1 {
     }
 
     private List<Task2> getCalendarItems(String goalId) {
-        long from = 1262340610L;
-        long to = 16725262210L;
+        long from = 1262340610L * 1000L;
+        long to = 16725262210L * 1000L;
         String strFrom = DateTimeUtils.formatMillisUtc(from, "yyyy-MM-dd HH:mm:ss");
         String strTo = DateTimeUtils.formatMillisUtc(to, "yyyy-MM-dd HH:mm:ss");
         AppointmentListBuilder b = new AppointmentListBuilder(database, this, PanelViewType.Agenda);
@@ -875,7 +875,7 @@ public class myGoals extends Activity_Template1 {
         }
 
         for (Goal g : categoryGoals) {
-            addGoalRow(g, categoryLayout, g.category, false);
+            addGoalRow(g, categoryLayout, database.getGoalCategory(g.id), false);
         }
         goals.close();
         return categoryGoals;
@@ -1428,7 +1428,7 @@ public class myGoals extends Activity_Template1 {
         // written.
         if (strRowIdSelectedSibling.length() > 0) {
             if (iSorting == curSorting) {
-                iSorting = iSorting + step;
+                curSorting = curSorting + step;
             }
             database.updateGoalSortingString(strRowIdSelectedSibling, iSorting);
             database.updateGoalSortingString(strRowId, curSorting);
@@ -1596,7 +1596,7 @@ public class myGoals extends Activity_Template1 {
             database.updateGoalPriority(goalRowId, 0);
             TextView titleView = findGoalTitleView((ViewGroup) viewSelected);
             if (titleView != null) {
-                titleView.setTextColor(Color.BLACK);
+                titleView.setTextColor(Settings.getTaskTextColor());
             }
         } else if (choice.equals(getString(R.string.Set_Focus))) {
             database.updateGoalPriority(goalRowId, 3);
@@ -1703,7 +1703,7 @@ public class myGoals extends Activity_Template1 {
 
             // Beyond level 10 no further sub-goal can be started from this row. addAddButton and
             // addSubGoalRow use the same limit.
-            if (level > 10) {
+            if (level + 1 > 10) {
 
                 addButton.setVisibility(View.INVISIBLE);
             }
@@ -2026,6 +2026,7 @@ public class myGoals extends Activity_Template1 {
 
     class LoadGoalsTask extends AsyncTask<Void, Object, String> {
         boolean reload;
+        volatile Thread worker;
 
         public LoadGoalsTask(boolean reload) {
             super();
@@ -2042,6 +2043,7 @@ public class myGoals extends Activity_Template1 {
          */
         @Override
         protected String doInBackground(Void... params) {
+            worker = Thread.currentThread();
             loadGoalsByMode(reload);
             return "";
         }
@@ -2059,7 +2061,9 @@ public class myGoals extends Activity_Template1 {
 
         // runs the callback on the UI thread
         public void publish(final Callback callback) {
-            publishProgress(callback);
+            if (Thread.currentThread() == worker) {
+                publishProgress(callback);
+            }
         }
 
         /**
@@ -2193,6 +2197,7 @@ public class myGoals extends Activity_Template1 {
                         txtYear.setPadding(gutter, paddingNormal, 0, paddingSmall);
                         goalsContainer.addView(txtYear);
                         strYearText = strYear;
+                        strMonth = "";
                     }
 
                     strMonthDisplay = strMonth2;
