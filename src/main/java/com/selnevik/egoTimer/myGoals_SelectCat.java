@@ -291,6 +291,7 @@ public class myGoals_SelectCat extends myGoals {
 		// the bulk list.
 		if (this.rowId != null && this.rowId.length() > 0 && this.type.equals("tasks")) {
 			database.updateTaskCategory(this.rowId, title, categoryId);
+			cloudSync.pushCloudChange(this.rowId, SyncTable.TASKS);
 		} else {
 			// With no bulk list, the method returns before queueSync, so nothing is queued for
 			// sync.
@@ -299,10 +300,9 @@ public class myGoals_SelectCat extends myGoals {
 			}
 			for (String _rowId : this.bulkRowIds) {
 				database.updateTaskCategory(_rowId, title, categoryId);
+				cloudSync.pushCloudChange(_rowId, SyncTable.TASKS);
 			}
 		}
-
-		cloudSync.pushCloudChange(rowId, SyncTable.TASKS);
 	}
 
 	/**
