@@ -59,13 +59,20 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
 		showAdder = false;
 		super.onCreate(savedInstanceState);
 
-		if (this.getIntent().hasExtra("INCLUDE_CATEGORIES")) {
+		if (this.getIntent().hasExtra("INCLUDE_CATEGORIES")
+				|| (savedInstanceState != null && savedInstanceState.getBoolean("INCLUDE_CATEGORIES"))) {
 			this.includeCategories = true;
 			// The extra is removed once read, so later hasExtra checks on this intent see nothing
-			// and the flag lives only in the field.
+			// and the flag lives in the field and the saved instance state.
 			this.getIntent().removeExtra("INCLUDE_CATEGORIES");
 		}
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("INCLUDE_CATEGORIES", includeCategories);
 	}
 
 	@Override
