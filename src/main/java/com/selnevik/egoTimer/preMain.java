@@ -44,6 +44,8 @@ public class preMain extends Activity {
 	
 	int createCount = 0;
 	
+	boolean initStarted = false;
+	
 	private void showUserGuide() {
 		setContentView(R.layout.user_guide_intro1);
 
@@ -52,7 +54,7 @@ public class preMain extends Activity {
         }
 		// True only on the first start on a non-tablet; in every other case the welcome text is
 		// hidden.
-		boolean wasGuideShown = userSettings.getNumberOfStarts() == 0 && !DeviceUtils.isTablet(this);
+		boolean wasGuideShown = startStep == 0 && !DeviceUtils.isTablet(this);
 		
 		if (!wasGuideShown) {
 			if (findViewById(R.id.txtWelcome) != null) {
@@ -447,7 +449,7 @@ public class preMain extends Activity {
     }
 
 	/**
-	 * Called from onStart, so this runs each time the screen becomes visible. Quit and add-task
+	 * Called from onStart; the background work runs once per instance. Quit and add-task
 	 * requests exit before any background work.
 	 */
 	private void startBackgroundInit() {
@@ -460,6 +462,11 @@ public class preMain extends Activity {
 				return;
 			}
 		}
+
+		if (initStarted) {
+			return;
+		}
+		initStarted = true;
 
 		DateTimeUtils.runInBackground(new Runnable() {
 			@Override
@@ -507,15 +514,15 @@ public class preMain extends Activity {
 		billing = new DeviceUtils(this);
 		userSettings = new AppSettings(this, taskStore, billing);
 		database = new AppController(this, taskStore, userSettings);
-		// Needs userSettings, assigned just above. View changes must run on the UI thread.
+		// Read before incrementNumberOfStarts below; 0 means first start.
+		startStep = userSettings.getNumberOfStarts();
+		// Needs startStep, assigned just above. View changes must run on the UI thread.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				showUserGuide();
 			}
 		});
-		// Read before incrementNumberOfStarts below; 0 means first start.
-		startStep = userSettings.getNumberOfStarts();
 		boolean featureEnabled = database.isFeatureEnabled(0);
 		Settings.featureEnabled = featureEnabled;
 		// Products are pushed when the feature is on, and always on the first start.
