@@ -559,6 +559,7 @@ public class templateMyLife extends Activity {
                 // resume that follows the result.
                 if (DateTimeUtils.isNotEmpty(suggestionText)) {
                     showAddDialog(suggestionText);
+                    suggestionText = "";
                 }
 
             } else if (layoutId == R.layout.templateseekbar) {
@@ -584,9 +585,9 @@ public class templateMyLife extends Activity {
 
                 // three seek bar steps per label
                 int i = (maxProgressBar - 1);
-                // The maximum is (sbnumber - 1) * 4. For example, sbnumber "3" gives a max of 8,
+                // The maximum is (sbnumber - 1) * 3 + 2. For example, sbnumber "3" gives a max of 8,
                 // so positions 0 to 8 reach labels 0, 1 and 2 through progressLabel.
-                i = i * 4;
+                i = i * 3 + 2;
 
                 seekBar.setMax(i);
 
