@@ -6,9 +6,9 @@ import android.widget.ScrollView;
 public interface ScrollViewListener {
     default void onScrolledToTop() { onTopReached(); }
 
-    default void onTopReached() { onScrolledToTop(); }
+    default void onTopReached() { }
 
     default void onScrolledToBottom(ScrollView scrollView, int x, int y, int oldx, int oldy) { onBottomReached(scrollView, x, y, oldx, oldy); }
 
-    default void onBottomReached(ScrollView scrollView, int x, int y, int oldx, int oldy) { onScrolledToBottom(scrollView, x, y, oldx, oldy); }
+    default void onBottomReached(ScrollView scrollView, int x, int y, int oldx, int oldy) { }
 }
