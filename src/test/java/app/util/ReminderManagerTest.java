@@ -89,4 +89,22 @@ public class ReminderManagerTest {
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
 	}
+
+	/** Each alarm's snooze action opens the snooze dialog for that alarm, also while an earlier alarm's is still shown. */
+	@Test
+	public void eachAlarmsSnoozeIsForThatAlarm() {
+		new AppSettings(ctx).setReminderMode(AppSettings.ReminderMode.Notification);
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		new ReminderManager(ctx).scheduleAlarm(System.currentTimeMillis() + 60000, "Dentist", "", 1, true, "");
+		new ReminderManager(ctx).scheduleAlarm(System.currentTimeMillis() + 120000, "Gym", "", 2, true, "");
+		for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			new AlarmReceiver().onReceive(ctx, shadowOf(alarm.operation).getSavedIntent());
+		}
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			Intent snooze = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+			assertEquals(shadowOf(n).getContentTitle().toString(), snooze.getStringExtra("title"));
+		}
+	}
 }
