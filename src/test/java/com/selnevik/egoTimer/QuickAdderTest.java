@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.selnevik.egoTimerPlus.R;
 
@@ -61,5 +62,16 @@ public class QuickAdderTest {
 			a.adder.editText.setText("Call Ann");
 			assertTrue(screen.getSimpleName(), a.findViewById(R.id.txtTaskDateHeader).isShown());
 		}
+	}
+
+	/** The time picker's digits give back the time it opened with, also a minute below ten. */
+	@Test
+	public void theTimePickerKeepsAMinuteBelowTen() {
+		QuickAdder a = Robolectric.buildActivity(QuickAdder.class).setup().get();
+		int[] picked = {-1};
+		new app.dialog.TimePickerDialog2(a, a.prefs, (hour, minute, allDay) -> picked[0] = minute,
+				a.getLayoutInflater(), 600, 1f).show(9, 5, false, true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		assertEquals(5, picked[0]);
 	}
 }
