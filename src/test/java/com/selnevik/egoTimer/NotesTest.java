@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.util.AppSettings;
 
 /** A note added from the notes screen is edited in EditNote, stored, and listed with its title. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +72,22 @@ public class NotesTest {
 		list.setSelection(row);
 		settle();
 		assertTrue(shows(list, "Shopping"));
+	}
+
+	@Test
+	public void theUnsortedCategoryStillListsOnlyUnsortedNotesAfterAResume() {
+		Application app = RuntimeEnvironment.getApplication();
+		new AppSettings(app).setCurrNotesCategory(app.getString(R.string.unsorted));
+		ActivityController<Notes> screen = Robolectric.buildActivity(Notes.class).setup();
+		screen.get().database.insertNote("Loose idea", "", "", "", "", false);
+		screen.get().database.insertNote("Filed idea", "", "Work", "", "", false);
+		screen.pause().resume();
+		ListView list = screen.get().findViewById(android.R.id.list);
+		String titles = "";
+		for (int i = 0; i < list.getCount(); i++) {
+			Cursor c = (Cursor) list.getItemAtPosition(i);
+			titles += c.getString(c.getColumnIndex("title")) + ";";
+		}
+		assertTrue(titles, titles.contains("Loose idea;") && !titles.contains("Filed idea;"));
 	}
 }
