@@ -74,4 +74,18 @@ public class EditSubTaskTest {
 		assertEquals("completed", db.getSubtaskStatus(sub));
 		assertEquals(other, db.getSubtaskParent(sub));
 	}
+
+	@Test
+	public void theCategoryButtonShowsTheParentsCategoryAndTheParentLabelItsTitle() {
+		Application app = RuntimeEnvironment.getApplication();
+		EgoTimerDatabase db = new EgoTimerDatabase(app).open();
+		String now = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
+		String parent = Long.toString(db.createTask("Parent task", "", "Dump", "newTask", 1, "Work", "", "x", "", "", "", now, false));
+		String sub = Long.toString(db.insertSubtask("Step one", "1", parent, "", "", ""));
+
+		EditSubTask a = Robolectric.buildActivity(EditSubTask.class, new Intent(app, EditSubTask.class).putExtra("RowId", sub))
+				.setup().get();
+		assertEquals("Work", ((TextView) a.findViewById(R.id.btnCategory)).getText().toString());
+		assertEquals("Parent task", ((TextView) a.findViewById(R.id.txtParent)).getText().toString());
+	}
 }
