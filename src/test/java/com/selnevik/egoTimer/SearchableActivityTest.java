@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
+import app.util.AppSettings;
 import app.util.DateTimeUtils;
 
 /** A search from the adder finds the matching task only, and its row opens the task. */
@@ -45,5 +46,22 @@ public class SearchableActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(EditTask.class.getName(), next.getComponent().getClassName());
 		assertEquals(id, next.getStringExtra("RowId"));
+	}
+
+	/** With a diary password set, a found diary entry with a short title shows as protected. */
+	@Test
+	public void aShortDiaryTitleShowsAsProtected() throws Exception {
+		new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open().insertNote("Gym", "", "", "type_diary", "", false);
+		new AppSettings(RuntimeEnvironment.getApplication()).setPasswordDiary("1234");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchableActivity.class).setAction(Intent.ACTION_SEARCH)
+				.putExtra(SearchManager.QUERY, "Gym");
+		SearchableActivity a = Robolectric.buildActivity(SearchableActivity.class, i).setup().get();
+		ViewGroup results = a.findViewById(R.id.llResultsList);
+		for (int k = 0; k < 150 && results.getChildCount() == 0; k++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Gym... (" + a.getString(R.string.PasswordProtected) + ")",
+				((TextView) results.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
 	}
 }
