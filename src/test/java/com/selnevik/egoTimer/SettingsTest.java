@@ -149,6 +149,11 @@ public class SettingsTest {
 		TextView account = settings.findViewById(R.id.txtCloudAccount);
 		CloudAccountTest.until(() -> mail.equals(account.getText().toString()));
 		assertEquals(mail, account.getText().toString());
+		TextView interval = settings.findViewById(R.id.btnFreqSyncCloud); // the sync interval picked shows and is kept
+		ToDoListTest.tapOn(interval);
+		ToDoListTest.tapOn(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llHolder)).getChildAt(4));
+		assertEquals("1h", interval.getText().toString());
+		assertEquals(3600000L, new AppSettings(settings).getCloudSyncInterval());
 	}
 
 	/** On the normal screen the time format toggles and shows, the week layout is picked, birthdays and the diary switch on and open their screens. */
