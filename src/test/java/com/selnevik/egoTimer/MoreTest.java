@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.selnevik.egoTimer.SideActivities.About;
 import com.selnevik.egoTimer.SideActivities.ImportExport;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util.AppSettings;
+import app.util.DeviceUtils;
 
 /** The More menu opens each of its entries; the app password set there is asked at the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,18 @@ public class MoreTest {
 		rows = body.get().findViewById(R.id.llContainer);
 		assertEquals(3, rows.getChildCount());
 		assertEquals(1, rated(rows));
+	}
+
+	@Test
+	public void aRatingWithFourLabelsShowsTheLastAtTheEnd() {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		db.saveBulletEntry("90", new DeviceUtils(RuntimeEnvironment.getApplication()).getDeviceId(), "", "", "", "",
+				"How fit am I?", "", "", "", "4", "Poor/Fair/Good/Great", "sb", "myFitness", "");
+		templateMyLife page = Robolectric.buildActivity(templateMyLife.class, new Intent(RuntimeEnvironment.getApplication(),
+				templateMyLife.class).putExtra("bullet", "myFitness").putExtra("origin", "myLife")).setup().get();
+		SeekBar bar = page.findViewById(R.id.seekBar);
+		bar.setProgress(bar.getMax());
+		assertEquals("Great", ((TextView) page.findViewById(R.id.txtProgressBar)).getText().toString());
 	}
 
 	@Test
