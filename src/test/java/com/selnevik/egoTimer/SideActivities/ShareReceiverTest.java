@@ -1,9 +1,11 @@
 package com.selnevik.egoTimer.SideActivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -45,5 +47,16 @@ public class ShareReceiverTest {
 		Intent task = share("Call the plumber", R.id.btnTask);
 		assertEquals(EditTask.class.getName(), task.getComponent().getClassName());
 		assertEquals("Call the plumber", db.getTaskTitle(task.getStringExtra("RowId")));
+	}
+
+	@Test
+	public void aSharedTextFileIsNotDropped() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/list.txt"));
+		send.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ShareReceiver r = Robolectric.buildActivity(ShareReceiver.class,
+				send.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0)
+						.getComponentInfo().getComponentName())).setup().get();
+		assertFalse(r.isFinishing());
 	}
 }
