@@ -109,6 +109,25 @@ public class EditAppointmentTest {
 	}
 
 	@Test
+	public void anAppointmentRepeatedFiveTimesEndsOnItsFifthDay() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		String from = DateTimeUtils.formatCalendar(c, "yyyy-MM-dd") + " 09:00:00", to = from.substring(0, 11) + "10:00:00";
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String id = Long.toString(db.insertAppointment("Yoga", "", "shared", "", "", from, "09:00", "10:00", to, "", "", "x", "1",
+				"false", "false", "false", "false", "false", "false", "false", "", "5", "1", "", from, "1", "#FFFFFF",
+				new ArrayList<String>(), true, "", ""));
+		Cursor rows = db.getRepeatingAppointments(id);
+		assertEquals(4, rows.getCount());
+		rows.moveToLast();
+		String last = rows.getString(rows.getColumnIndex("dateGT"));
+		rows.close();
+		Cursor a = db.getAppointmentDetails(id);
+		assertEquals(last, a.getString(a.getColumnIndex("repeats_enddate")));
+		a.close();
+	}
+
+	@Test
 	public void aRemindersAlarmFollowsTheAppointmentsMovedStart() throws Exception {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 1);
