@@ -1004,7 +1004,7 @@ public class TaskAdder {
             } else if (!DateTimeUtils.isDateAtOrAfterNoon(text, "yyyy-MM-dd HH:mm:ss", true)) {
                 this.dateButton.setText(activity.getString(R.string.Today));
                 return;
-            } else if (DateTimeUtils.isYesterday(text)) {
+            } else if (DateTimeUtils.isTomorrow(text)) {
                 this.dateButton.setText(activity.getString(R.string.Tomorrow));
                 return;
             } else {

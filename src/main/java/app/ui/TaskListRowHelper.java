@@ -598,7 +598,7 @@ public class TaskListRowHelper {
     }
 
     /**
-     * The same day gives an empty string, and a date for which isYesterday holds gives the
+     * The same day gives an empty string, and a date for which isTomorrow holds gives the
      * Tomorrow label. Otherwise the result is the day count with a "d" suffix, for example "3 d".
      * Days are counted from nowDateString, fixed in loadConfig, not from the time of the call.
      */
@@ -607,7 +607,7 @@ public class TaskListRowHelper {
         String daysUntil;
         if (DateTimeUtils.isSameDayAsString(dateByPeriod, DATE_FORMAT_WITH_SECONDS)) {
             daysUntil = "";
-        } else if (DateTimeUtils.isYesterday(dateByPeriod)) {
+        } else if (DateTimeUtils.isTomorrow(dateByPeriod)) {
             daysUntil = tomorrowLabel;
         } else {
             int nDays = DateTimeUtils.getDaysBetween(nowDateString, dateByPeriod,

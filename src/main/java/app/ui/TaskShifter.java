@@ -130,7 +130,7 @@ public class TaskShifter {
 
             if (DateTimeUtils.isDateAtOrAfterNoon(dateGT, "yyyy-MM-dd HH:mm:ss", true)) {
 
-                if (DateTimeUtils.isYesterday(dateGT)) {
+                if (DateTimeUtils.isTomorrow(dateGT)) {
 
                     line1 = activity.getString(R.string.Tomorrow);
 

@@ -3310,11 +3310,11 @@ public class DateTimeUtils {
         return getEndOfTodayString();
     }
 
-    /** The local date-time is on the day before today. */
-    public static boolean isYesterday(String dateTime) {
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        return formatCalendar(yesterday, "yyyy-MM-dd").equals(dateTime == null || dateTime.length() < 10 ? "" : dateTime.substring(0, 10));
+    /** The local date-time is on the day after today. */
+    public static boolean isTomorrow(String dateTime) {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        return formatCalendar(tomorrow, "yyyy-MM-dd").equals(dateTime == null || dateTime.length() < 10 ? "" : dateTime.substring(0, 10));
     }
 
     public static boolean isFutureMillis(long time) {

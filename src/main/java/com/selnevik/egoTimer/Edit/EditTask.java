@@ -1182,9 +1182,7 @@ public class EditTask extends FragmentActivity {
 		if (!isUpcoming) {
 			txtDate.setText(getString(R.string.Today));
 		} else {
-			String strTomorrow = DateTimeUtils.addDaysToDate(1, DateTimeUtils.formatCurrentDate("yyyy-MM-dd", false),
-					"yyyy-MM-dd");
-			boolean isTomorrow = dateGT != null && dateGT.startsWith(strTomorrow);
+			boolean isTomorrow = DateTimeUtils.isTomorrow(dateGT);
 			if (isTomorrow) {
 				txtDate.setText(getString(R.string.Tomorrow));
 			} else {
