@@ -151,6 +151,21 @@ public class CloudAccountTest {
 		assertEquals(1, countTitle(db, "tasks", "Buy milk"));
 	}
 
+	@Test
+	public void signUpWithATakenEmailStaysOnTheForm() throws Exception {
+		String mail = email("s");
+		signUp(ctx, mail, "secret1");
+		ShadowToast.reset();
+		Activity a = Robolectric.buildActivity(CloudCreateAccount.class).setup().get();
+		type(a, R.id.editTextEmail, mail);
+		type(a, R.id.editTextPassword, "secret2");
+		type(a, R.id.editTextPassword2, "secret2");
+		((EditText) a.findViewById(R.id.editTextPassword2)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(ctx.getString(R.string.AccountAlreadyExists), ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+	}
+
 	/** What the queued job does: BackgroundSyncService with what=SYNC_CLOUD. */
 	public static void runSync(Context ctx) {
 		BackgroundSyncService s = Robolectric.buildService(BackgroundSyncService.class).create().get();
