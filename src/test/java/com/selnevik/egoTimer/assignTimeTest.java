@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,8 @@ import com.selnevik.egoTimer.Edit.EditAppointmentTest;
 import com.selnevik.egoTimer.Edit.EditAssignedTime;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimerPlus.R;
+
+import app.util.DateTimeUtils;
 
 /** Assigning time (a "my day" step): the goals planned for now and the focus goals are offered, a deleted goal is not; time given to one is shown on the day, beside the device calendar's appointments. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +101,26 @@ public class assignTimeTest {
 
 		assignTime a = Robolectric.buildActivity(assignTime.class).setup().get();
 		assertEquals(List.of("Run a marathon"), offered(a));
+	}
+
+	@Test
+	public void aLateStartEndsTheAssignedTimeAtTheEndOfItsDay() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String goal = Long.toString(db.insertGoal("Learn Spanish", "", "myGoals", "Self", 0, 1, 0));
+		String day = DateTimeUtils.formatCurrentDate("yyyy-MM-dd", false), f = "yyyy-MM-dd HH:mm:ss";
+		String row = Long.toString(db.insertAssignedTime(goal, DateTimeUtils.reformatDateStringUtc(day + " 09:00:00", f),
+				DateTimeUtils.reformatDateStringUtc(day + " 10:00:00", f), "goal"));
+		EditAssignedTime edit = Robolectric.buildActivity(EditAssignedTime.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditAssignedTime.class).putExtra("RowId", row)).setup().get();
+		// start moved to 23:30 with the time picker's digits and OK
+		ToDoListTest.tap(edit.findViewById(R.id.btnStartTime));
+		Dialog picker = ShadowDialog.getLatestDialog();
+		for (int key : new int[] {R.id.txt2, R.id.txt3, R.id.txt3, R.id.txt0}) ToDoListTest.tap(picker.findViewById(key));
+		picker.findViewById(R.id.btnOK).performClick();
+
+		Cursor c = db.getAssignedTime(row);
+		assertEquals(day + " 23:30:00", DateTimeUtils.convertUtcDateToPattern(c.getString(c.getColumnIndex("starttime")), f));
+		assertEquals(day + " 23:59:00", DateTimeUtils.convertUtcDateToPattern(c.getString(c.getColumnIndex("endtime")), f));
+		c.close();
 	}
 }
