@@ -813,7 +813,8 @@ public class InviteUser extends Activity {
                                                       KeyEvent event) {
                             if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                                     || actionId == EditorInfo.IME_ACTION_DONE) {
-                                if (emailField.getText().toString().length() > 0) {
+                                if (emailField.getText().toString().length() > 0
+                                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                                     sendEmailInvite();
                                 }
 
