@@ -565,7 +565,9 @@ public class ShareReceiver extends Activity {
                                 || (actionId == EditorInfo.IME_ACTION_SEARCH)
                                 || (actionId == EditorInfo.IME_ACTION_DONE)) {
                             String edittext = searchField.getText().toString();
-                            startSearch(edittext);
+                            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                                startSearch(edittext);
+                            }
                             return true;
                         }
                         return false;
