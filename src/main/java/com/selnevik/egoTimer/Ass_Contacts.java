@@ -576,7 +576,7 @@ public class Ass_Contacts extends Activity {
         // No mail app is opened when none of the checked contacts has an address.
         if (emailAddressList.length > 0) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
 
             emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddressList);
             String emailSubject = getEmailSubject();
@@ -587,7 +587,7 @@ public class Ass_Contacts extends Activity {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, StringUtils.ellipsize(emailSubject, 40));
             emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 
-            startActivity(emailIntent);
+            startActivity(Intent.createChooser(emailIntent, null));
         }
     }
 
