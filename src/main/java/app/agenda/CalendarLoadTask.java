@@ -367,9 +367,9 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
                     // may roll over into the next year.
                     startYear = startCal.get(Calendar.YEAR);
                     startDoy  = startCal.get(Calendar.DAY_OF_YEAR);
-                    // Break once past the end day in the end year. The outer condition alone would
+                    // Break once past the end day or the end year. The outer condition alone would
                     // also run through the rest of that year.
-                    if (startYear == endYear && startDoy > endDoy) break;
+                    if (startYear > endYear || (startYear == endYear && startDoy > endDoy)) break;
 
                     if (!isFirstDay) {
                         timeLabel = "00:00";
@@ -497,7 +497,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
                 while (startYear <= endYear) {
                     startYear = startCal.get(Calendar.YEAR);
                     startDoy  = startCal.get(Calendar.DAY_OF_YEAR);
-                    if (startYear == endYear && startDoy > endDoy) break;
+                    if (startYear > endYear || (startYear == endYear && startDoy > endDoy)) break;
 
                     if (!isFirstDay) {
                         // Continuation days of a timed event: the last day gets a "00:00" time
