@@ -208,6 +208,27 @@ public class _CalendarTest {
 	}
 
 	@Test
+	public void theWeekOverNewYearShowsAnEntryEndingOnDecember31OnlyOnItsOwnDays() throws Exception {
+		Calendar from = Calendar.getInstance();
+		from.set(2025, Calendar.DECEMBER, 30, 10, 0, 0); // Tue 10:00 to Wed Dec 31 18:00, the week runs on to Jan 1
+		ContentValues ev = new ContentValues();
+		ev.put(CalendarContract.Events.CALENDAR_ID, deviceCalendars("Home")[0]);
+		ev.put(CalendarContract.Events.TITLE, "Ski trip");
+		ev.put(CalendarContract.Events.DTSTART, from.getTimeInMillis());
+		ev.put(CalendarContract.Events.DTEND, from.getTimeInMillis() + 32 * 3600000L);
+		ev.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+		resolver().insert(CalendarContract.Events.CONTENT_URI, ev);
+		new AppSettings(RuntimeEnvironment.getApplication()).markCalendarScrollHintShown();
+		Activity week = open(_Calendar.class, new Intent().putExtra("fromWidget", "true") // a week widget's day, tapped
+				.putExtra("calendar_sheet", "weekly").putExtra("currDateString", "2025-12-31 12:00:00"));
+		assertNotNull(view(week, "Ski trip"));
+		for (int i = 0; i < 50; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle(); // the rest of the week's load arrives
+		ArrayList<View> shown = new ArrayList<>();
+		week.getWindow().getDecorView().findViewsWithText(shown, "Ski trip", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(2, shown.size()); // Dec 30 and Dec 31, not Jan 1
+	}
+
+	@Test
 	public void aLongPressedEntryIsDraggedToALaterTime() throws Exception {
 		long id = event(deviceCalendars("Home")[0], "Lunch talk", at(0, 14, 0), null);
 		new AppSettings(RuntimeEnvironment.getApplication()).markCalendarScrollHintShown();
