@@ -1077,8 +1077,8 @@ public class ReminderManager {
 		}
 
 		if (!preferences.isUseCalendarProvider()) {
-			cancelAlarmsForAppointment(key, table);
-			database.deleteRemindersFor(key, table, AppointmentType.REPEATING);
+			cancelRepeatingAlarms(key, reminder.reminderMinutes);
+			database.deleteReminder(key, table, AppointmentType.REPEATING, reminder.reminderMinutes);
 			loadEndTimes(key, reminder);
 		}
 
