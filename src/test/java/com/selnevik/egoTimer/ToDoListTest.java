@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
-/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones, deletes and inactivates; an appointment converted to a task is listed. */
+import app.util.DateTimeUtils;
+
+/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones, deletes and inactivates; an appointment converted to a task is listed; a task dated tomorrow shows Tomorrow in its row. */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoListTest {
 
@@ -160,5 +164,23 @@ public class ToDoListTest {
 		assertTrue(shown(a).contains("Dentist"));
 		assertEquals("Dentist", a.database.getTaskTitle(task));
 		assertEquals(0, db.getConvertibleAppointment(instance).getCount());
+	}
+
+	@Test
+	public void aTaskDatedTomorrowShowsTomorrowInItsRow() {
+		Calendar noonTomorrow = Calendar.getInstance();
+		noonTomorrow.add(Calendar.DATE, 1);
+		noonTomorrow.set(Calendar.HOUR_OF_DAY, 12);
+		noonTomorrow.set(Calendar.MINUTE, 0);
+		noonTomorrow.set(Calendar.SECOND, 0);
+		String utc = DateTimeUtils.reformatDateStringUtc(
+				DateTimeUtils.formatCalendar(noonTomorrow, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
+		ToDoList a = open();
+		a.database.createTask("Call the bank", "", "", "newTask", 1, "Errands", "", "", "", "", "", utc, false);
+		a.findViewById(R.id.btnCategory).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapOn(app.ui.AttachmentManagerTest.find(a.findViewById(R.id.llListContainer), "Errands"));
+		TextView label = row(a, "Call the bank").findViewById(33);
+		assertEquals(a.getString(R.string.Tomorrow), label.getText().toString());
 	}
 }
