@@ -9,15 +9,15 @@ import app.playcore.internal.TaggedLogger;
  */
 public final class SplitInstallInfoProvider {
 
-    private final String b;
-    private final Context a;
+    private final String packageName;
+    private final Context context;
 
-    private static final TaggedLogger c =
+    private static final TaggedLogger logger =
             new TaggedLogger("SplitInstallInfoProvider");
 
     SplitInstallInfoProvider(Context context) {
-        this.a = context;
-        this.b = context.getPackageName();
+        this.context = context;
+        this.packageName = context.getPackageName();
     }
 
     /**
@@ -26,7 +26,7 @@ public final class SplitInstallInfoProvider {
      * "feature". Returns the whole string when there is no ".config." substring and the name does
      * not start with "config.".
      */
-    public static String a(String name) {
+    public static String baseModuleName(String name) {
         // Checked first because the split below would return "config.en" unchanged, as it has no
         // leading dot.
         if (name.startsWith("config.")) {
@@ -40,7 +40,7 @@ public final class SplitInstallInfoProvider {
     /**
      * Returns whether the given split name is a config split ("config." prefix).
      */
-    public static boolean b(String name) {
+    public static boolean hasConfigPrefix(String name) {
         return name.startsWith("config.");
     }
 
@@ -48,8 +48,8 @@ public final class SplitInstallInfoProvider {
      * Returns whether the given split name is a config split (starts with "config." or contains
      * ".config.").
      */
-    public static boolean c(String name) {
-        // Broader than b: "feature.config.fr" passes here but not in b.
+    public static boolean isConfigSplit(String name) {
+        // Broader than hasConfigPrefix: "feature.config.fr" passes here but not in hasConfigPrefix.
         return name.startsWith("config.") || name.contains(".config.");
     }
 }
