@@ -12,7 +12,7 @@ final class SplitInstallSessionReporter implements Runnable {
         int errorCode = this.errorCode;
         // Builds a fresh snapshot rather than changing the given state. Session id, byte counts,
         // lists and intent carry over; only status and error code come from this reporter.
-        splitInstallSessionListener.onStateUpdate(new SplitInstallSessionStateImpl(state.d(), newStatus, errorCode, state.a(), state.f(), state.h(), state.g(), state.c(), state.i()));
+        splitInstallSessionListener.onStateUpdate(new SplitInstallSessionStateImpl(state.sessionId(), newStatus, errorCode, state.bytesDownloaded(), state.totalBytesToDownload(), state.moduleNames(), state.languages(), state.resolutionIntent(), state.splitFileIntents()));
     }
 
     final SplitInstallSessionListener listener;

@@ -5,26 +5,25 @@ import android.app.PendingIntent;
 import java.util.List;
 
 /**
- * State of one split-install session: a bytes downloaded, b error code, c resolution intent,
- * d session id, e status, f total bytes, g languages, h module names, i split file intents.
+ * State of one split-install session.
  */
 public abstract class SplitInstallSessionState {
-    public abstract long a();
+    public abstract long bytesDownloaded();
 
-    public abstract int b();
+    public abstract int errorCode();
 
     @Deprecated
-    public abstract PendingIntent c();
+    public abstract PendingIntent resolutionIntent();
 
-    public abstract int d();
+    public abstract int sessionId();
 
-    public abstract int e();
+    public abstract int status();
 
-    public abstract long f();
+    public abstract long totalBytesToDownload();
 
-    abstract List g();
+    abstract List languages();
 
-    abstract List h();
+    abstract List moduleNames();
 
-    abstract List i();
+    abstract List splitFileIntents();
 }

@@ -41,33 +41,29 @@ final class SplitInstallSessionStateImpl extends SplitInstallSessionState {
         this.splitFileIntents = splitFileIntents;
     }
 
-    /**
-     * Accessor letters: a bytes downloaded, b error code, c resolution intent, d session id, e
-     * status, f total bytes, g languages, h module names, i split file intents.
-     */
     @Override
-    public final long a() {
+    public final long bytesDownloaded() {
         return bytesDownloaded;
     }
 
     @Override
-    public final int b() {
+    public final int errorCode() {
         return errorCode;
     }
 
     @Override
     @Deprecated
-    public final PendingIntent c() {
+    public final PendingIntent resolutionIntent() {
         return resolutionIntent;
     }
 
     @Override
-    public final int d() {
+    public final int sessionId() {
         return sessionId;
     }
 
     @Override
-    public final int e() {
+    public final int status() {
         return status;
     }
 
@@ -80,39 +76,39 @@ final class SplitInstallSessionStateImpl extends SplitInstallSessionState {
         // or intent matches only null.
         if (o instanceof SplitInstallSessionState) {
             SplitInstallSessionState splitInstallSessionState = (SplitInstallSessionState) o;
-            return sessionId == splitInstallSessionState.d()
-                    && status == splitInstallSessionState.e()
-                    && errorCode == splitInstallSessionState.b()
-                    && bytesDownloaded == splitInstallSessionState.a()
-                    && totalBytesToDownload == splitInstallSessionState.f()
+            return sessionId == splitInstallSessionState.sessionId()
+                    && status == splitInstallSessionState.status()
+                    && errorCode == splitInstallSessionState.errorCode()
+                    && bytesDownloaded == splitInstallSessionState.bytesDownloaded()
+                    && totalBytesToDownload == splitInstallSessionState.totalBytesToDownload()
                     && (moduleNames == null
-                    ? splitInstallSessionState.h() == null
-                    : moduleNames.equals(splitInstallSessionState.h()))
+                    ? splitInstallSessionState.moduleNames() == null
+                    : moduleNames.equals(splitInstallSessionState.moduleNames()))
                     && (languages == null
-                    ? splitInstallSessionState.g() == null
-                    : languages.equals(splitInstallSessionState.g()))
+                    ? splitInstallSessionState.languages() == null
+                    : languages.equals(splitInstallSessionState.languages()))
                     && (resolutionIntent == null
-                    ? splitInstallSessionState.c() == null
-                    : resolutionIntent.equals(splitInstallSessionState.c()))
+                    ? splitInstallSessionState.resolutionIntent() == null
+                    : resolutionIntent.equals(splitInstallSessionState.resolutionIntent()))
                     && (splitFileIntents == null
-                    ? splitInstallSessionState.i() == null
-                    : splitFileIntents.equals(splitInstallSessionState.i()));
+                    ? splitInstallSessionState.splitFileIntents() == null
+                    : splitFileIntents.equals(splitInstallSessionState.splitFileIntents()));
         }
         return false;
     }
 
     @Override
-    public final long f() {
+    public final long totalBytesToDownload() {
         return totalBytesToDownload;
     }
 
     @Override
-    final List g() {
+    final List languages() {
         return languages;
     }
 
     @Override
-    final List h() {
+    final List moduleNames() {
         return moduleNames;
     }
 
@@ -131,7 +127,7 @@ final class SplitInstallSessionStateImpl extends SplitInstallSessionState {
     }
 
     @Override
-    final List i() {
+    final List splitFileIntents() {
         return splitFileIntents;
     }
 
