@@ -19,8 +19,8 @@ public final class SplitInstallStorage {
     }
 
     private SharedPreferences preferences() {
-        // Mode 0 is Context.MODE_PRIVATE, so only this app reads the file.
-        return context.getSharedPreferences("playcore_split_install_internal", 0);
+        // Private mode, so only this app reads the file.
+        return context.getSharedPreferences("playcore_split_install_internal", Context.MODE_PRIVATE);
     }
 
     /**

@@ -45,7 +45,7 @@ public class ChooseMode extends Activity {
 	}
 
 	public void saveMode(String modeToSave) {
-		SharedPreferences prefs = getSharedPreferences("MyPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor pr = prefs.edit();
 		pr.putString("MODE", modeToSave);
 		pr.commit();
