@@ -106,9 +106,9 @@ public class Backups extends Activity {
         }
         Toast resultToast;
         if (!success) {
-            resultToast = Toast.makeText(this, "Backup Error", 0);
+            resultToast = Toast.makeText(this, "Backup Error", Toast.LENGTH_SHORT);
         } else {
-            resultToast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), 0);
+            resultToast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), Toast.LENGTH_SHORT);
             toast = resultToast;
             db.open();
             db.ensureCloudColumns();
@@ -297,7 +297,7 @@ public class Backups extends Activity {
             if (toast != null) {
                 toast.cancel();
             }
-            toast = Toast.makeText(this, this.getString(R.string.FileDeleted), 0);
+            toast = Toast.makeText(this, this.getString(R.string.FileDeleted), Toast.LENGTH_SHORT);
             toast.show();
 
             refreshOrFinish();
@@ -443,14 +443,14 @@ public class Backups extends Activity {
         if (success) {
             if (toast != null)
                 toast.cancel();
-            this.toast = Toast.makeText(this, this.getString(R.string.BackupSuccessful), 0);
+            this.toast = Toast.makeText(this, this.getString(R.string.BackupSuccessful), Toast.LENGTH_SHORT);
             toast.show();
 
             refreshOrFinish();
         } else {
             if (toast != null)
                 toast.cancel();
-            this.toast = Toast.makeText(this, this.getString(R.string.BackupFailed), 0);
+            this.toast = Toast.makeText(this, this.getString(R.string.BackupFailed), Toast.LENGTH_SHORT);
             toast.show();
         }
 
@@ -468,7 +468,7 @@ public class Backups extends Activity {
             if (toast != null) {
                 toast.cancel();
             }
-            this.toast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), 0);
+            this.toast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), Toast.LENGTH_SHORT);
             toast.show();
 
             db.open();
@@ -479,7 +479,7 @@ public class Backups extends Activity {
             if (toast != null) {
                 toast.cancel();
             }
-            this.toast = Toast.makeText(this, this.getString(R.string.RestoreFailed), 0);
+            this.toast = Toast.makeText(this, this.getString(R.string.RestoreFailed), Toast.LENGTH_SHORT);
             toast.show();
         }
     }

@@ -37,7 +37,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
     private BroadcastReceiver storageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Toast.makeText(context, R.string.storage_removed, 1).show();
+            Toast.makeText(context, R.string.storage_removed, Toast.LENGTH_LONG).show();
             returnResult(null);
         }
     };
@@ -191,7 +191,7 @@ public class FileChooserActivity extends FragmentActivity implements FragmentMan
                 returnResult(file);
             }
         } else {
-            Toast.makeText(this, R.string.error_selecting_file, 0).show();
+            Toast.makeText(this, R.string.error_selecting_file, Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -90,7 +90,7 @@ public class ContactsPicker_ListView extends ListActivity {
 		// non-empty emails still show the toast and keep the picker open.
 		if (nameList.names.size() < 10) {
 			Toast.makeText(this,
-					ContactsPicker_ListView.this.getString(R.string.SelectAtLeastXFriends), 0).show();
+					ContactsPicker_ListView.this.getString(R.string.SelectAtLeastXFriends), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		Intent result = new Intent();

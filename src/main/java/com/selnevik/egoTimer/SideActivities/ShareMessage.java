@@ -235,7 +235,7 @@ public class ShareMessage extends Activity {
             finish();
         } else {
             // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, getString(R.string.EnterMessage), 0).show();
+            Toast.makeText(this, getString(R.string.EnterMessage), Toast.LENGTH_SHORT).show();
         }
     }
 

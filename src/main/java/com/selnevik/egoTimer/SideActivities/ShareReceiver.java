@@ -336,7 +336,7 @@ public class ShareReceiver extends Activity {
         } else if (DateTimeUtils.isNotEmpty(sharedText)) {
             attachmentManager.saveNote("", sharedText, -1);
         }
-        Toast.makeText(this, getString(R.string.AttachmentCreated), 0).show();
+        Toast.makeText(this, getString(R.string.AttachmentCreated), Toast.LENGTH_SHORT).show();
         finish();
     }
 
