@@ -236,12 +236,11 @@ public class ColorPickerDialog {
             bindPresetTouch(btn11, colors, 10);
             bindPresetTouch(btn12, colors, 11);
         } else {
-            // 4 is INVISIBLE, so btn9 keeps its space in the layout, while 8 (GONE) removes btn10
-            // to btn12.
-            btn9.setVisibility(4);
-            btn10.setVisibility(8);
-            btn11.setVisibility(8);
-            btn12.setVisibility(8);
+            // INVISIBLE, so btn9 keeps its space in the layout, while GONE removes btn10 to btn12.
+            btn9.setVisibility(View.INVISIBLE);
+            btn10.setVisibility(View.GONE);
+            btn11.setVisibility(View.GONE);
+            btn12.setVisibility(View.GONE);
         }
 
         View defaultButton = root.findViewById(R.id.btnDefaultColor);
@@ -258,7 +257,7 @@ public class ColorPickerDialog {
 
         // Reduced mode hides the default button even when defaultListener is set.
         if (!fullPalette) {
-            defaultButton.setVisibility(8);
+            defaultButton.setVisibility(View.GONE);
         }
         dialog = new Dialog(context);
         DialogInterface.OnCancelListener onCancelListener = cancelListener;
@@ -303,7 +302,7 @@ public class ColorPickerDialog {
             defaultButton.setVisibility(View.GONE);
         }
         if (!fullPalette) {
-            defaultButton.setVisibility(8);
+            defaultButton.setVisibility(View.GONE);
         }
         dialog = new Dialog(context);
         DialogInterface.OnCancelListener onCancelListener = cancelListener;

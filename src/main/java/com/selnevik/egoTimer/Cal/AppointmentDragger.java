@@ -264,9 +264,9 @@ public class AppointmentDragger {
       int right = left + eventParams.width;
       this.startTop = top;
       this.startHeight = height;
-      this.topHandle.setVisibility(0);
-      this.bottomHandle.setVisibility(0);
-      this.sideHandle.setVisibility(0);
+      this.topHandle.setVisibility(View.VISIBLE);
+      this.bottomHandle.setVisibility(View.VISIBLE);
+      this.sideHandle.setVisibility(View.VISIBLE);
       RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(-2, -2);
       topParams.leftMargin = left;
       // The top handle sits 70dp above the event and is clamped to at least 5dp and to inside the
@@ -671,13 +671,13 @@ public class AppointmentDragger {
 
       ImageView handle = this.topHandle;
       if (handle != null && this.bottomHandle != null) {
-         handle.setVisibility(4);
-         this.bottomHandle.setVisibility(4);
+         handle.setVisibility(View.INVISIBLE);
+         this.bottomHandle.setVisibility(View.INVISIBLE);
       }
 
       ImageView side = this.sideHandle;
       if (side != null) {
-         side.setVisibility(4);
+         side.setVisibility(View.INVISIBLE);
       }
 
       this._Calendar.pendingSelection = false;
@@ -838,9 +838,9 @@ public class AppointmentDragger {
          ((TextView)this.eventView.findViewById(93)).setText(DateTimeUtils.formatWithMinuteOffset(2012, 0, 1, hour, minute, 0, 0, this.parent.calendarState.showDetails ? "h:mm a" : "HH:mm"));
          // The handles stay hidden during the move; startEditing shows them again through
          // layoutHandles.
-         this.topHandle.setVisibility(4);
-         this.bottomHandle.setVisibility(4);
-         this.sideHandle.setVisibility(4);
+         this.topHandle.setVisibility(View.INVISIBLE);
+         this.bottomHandle.setVisibility(View.INVISIBLE);
+         this.sideHandle.setVisibility(View.INVISIBLE);
       }
 
    }
