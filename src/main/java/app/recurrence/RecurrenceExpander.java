@@ -32,11 +32,11 @@ public class RecurrenceExpander {
     }
 
     Calendar current;
-    Calendar startCalendar;
+    Calendar occurrenceEndCalendar;
     Calendar endCalendar;
-    int startHour;
-    int startMinute;
-    String startTime;
+    int endHour;
+    int endMinute;
+    String endDateString;
     String startHourMinute;
     String endHourMinute;
     String startDateString;
@@ -147,15 +147,15 @@ public class RecurrenceExpander {
     }
 
     /**
-     * Despite its name, startCalendar ends up holding the occurrence end: the occurrence date
+     * Sets occurrenceEndCalendar to the occurrence end: the occurrence date
      * moved by daysBetween days, at the hour and minute taken from the event's end. With
      * daysBetween 2 and an end of 12:00, an occurrence on the 3rd ends on the 5th at 12:00.
      */
-    private void computeStart() {
-        startCalendar = (Calendar) current.clone();
-        startCalendar.set(Calendar.HOUR_OF_DAY, startHour);
-        startCalendar.set(Calendar.MINUTE, startMinute);
-        startCalendar.add(Calendar.DAY_OF_YEAR, daysBetween);
+    private void computeOccurrenceEnd() {
+        occurrenceEndCalendar = (Calendar) current.clone();
+        occurrenceEndCalendar.set(Calendar.HOUR_OF_DAY, endHour);
+        occurrenceEndCalendar.set(Calendar.MINUTE, endMinute);
+        occurrenceEndCalendar.add(Calendar.DAY_OF_YEAR, daysBetween);
     }
 
     private void saveAll() {
@@ -203,10 +203,10 @@ public class RecurrenceExpander {
                     if (DateTimeUtils.isDateUpcoming(current.get(Calendar.YEAR),
                             current.get(Calendar.MONTH),
                             current.get(Calendar.DAY_OF_MONTH), false)) {
-                        computeStart();
+                        computeOccurrenceEnd();
 
                         String startStr = DateTimeUtils.formatCalendarPattern(current, sqlFormat);
-                        String endStr = DateTimeUtils.formatCalendarPattern(startCalendar, sqlFormat);
+                        String endStr = DateTimeUtils.formatCalendarPattern(occurrenceEndCalendar, sqlFormat);
                         if (!isDateOnly) {
                             startStr = DateTimeUtils.reformatDateStringUtc(startStr, sqlFormat);
                             endStr = DateTimeUtils.reformatDateStringUtc(endStr, sqlFormat);
@@ -259,10 +259,10 @@ public class RecurrenceExpander {
                 // Advancing first means the start date itself is never emitted; unlike the
                 // date-range branch, past dates are not filtered out.
                 advance();
-                computeStart();
+                computeOccurrenceEnd();
 
                 String startStr = DateTimeUtils.formatCalendarPattern(current, sqlFormat);
-                String endStr = DateTimeUtils.formatCalendarPattern(startCalendar, sqlFormat);
+                String endStr = DateTimeUtils.formatCalendarPattern(occurrenceEndCalendar, sqlFormat);
                 if (!isDateOnly) {
                     startStr = DateTimeUtils.reformatDateStringUtc(startStr, sqlFormat);
                     endStr = DateTimeUtils.reformatDateStringUtc(endStr, sqlFormat);
@@ -417,11 +417,11 @@ public class RecurrenceExpander {
             endDayOfYear = endCalendar.get(Calendar.DAY_OF_YEAR);
         }
 
-        // startTime holds the event end, so startHour and startMinute are the end's time of day
-        // that computeStart applies.
-        this.startCalendar = DateTimeUtils.parseCalendar(this.startTime, sqlFormatStart, false);
-        startHour = startCalendar.get(Calendar.HOUR_OF_DAY);
-        startMinute = startCalendar.get(Calendar.MINUTE);
+        // endHour and endMinute are the event end's time of day that computeOccurrenceEnd
+        // applies.
+        this.occurrenceEndCalendar = DateTimeUtils.parseCalendar(this.endDateString, sqlFormatStart, false);
+        endHour = occurrenceEndCalendar.get(Calendar.HOUR_OF_DAY);
+        endMinute = occurrenceEndCalendar.get(Calendar.MINUTE);
 
         generateOccurrences(sqlFormatStart);
     }
@@ -520,13 +520,13 @@ public class RecurrenceExpander {
         // first.
         if (isDateOnly) {
             startDateString = startDateTime;
-            startTime = this.endDate;
+            endDateString = this.endDate;
         } else {
             startDateString = DateTimeUtils.convertUtcDateToPattern(startDateTime, sqlFormatStart);
-            startTime = DateTimeUtils.convertUtcDateToPattern(this.endDate, sqlFormatStart);
+            endDateString = DateTimeUtils.convertUtcDateToPattern(this.endDate, sqlFormatStart);
         }
 
-        daysBetween = DateTimeUtils.getDaysBetween(startDateString, startTime, sqlFormatStart);
+        daysBetween = DateTimeUtils.getDaysBetween(startDateString, endDateString, sqlFormatStart);
         // A -1 from getDaysBetween is treated as an occurrence starting and ending on the same
         // day.
         if (daysBetween == -1) daysBetween = 0;
