@@ -74,8 +74,7 @@ public class MapController {
      */
     private String formatAddress(Address address) {
         addressBuilder.setLength(0);
-        // This holds getLocality(), not the thoroughfare.
-        String thoroughfare = address.getLocality();
+        String locality = address.getLocality();
         String subLocality = address.getSubLocality();
         String countryName = address.getCountryName();
         String postalCode = address.getPostalCode();
@@ -87,9 +86,9 @@ public class MapController {
                 addressBuilder.append(", ");
                 addressBuilder.append(subLocality);
             }
-            if (thoroughfare != null && !thoroughfare.equals(subLocality)) {
+            if (locality != null && !locality.equals(subLocality)) {
                 addressBuilder.append(", ");
-                addressBuilder.append(thoroughfare);
+                addressBuilder.append(locality);
             }
             if (countryName != null) {
                 addressBuilder.append(", ");
