@@ -679,8 +679,7 @@ public class EditGoal extends FragmentActivity {
                         Toast.LENGTH_SHORT).show();
             }
         } else if (elem.equals(getString(R.string.SetInactive))) {
-            // Despite its name, this starts the set-inactive flow.
-            setupTitleClick();
+            startSetInactive();
         } else if (elem.equals(getString(R.string.AddSticker))) {
             StickerPicker.launch(this);
         } else if (elem.equals(getString(R.string.ShiftTasks))) {
@@ -1038,7 +1037,7 @@ public class EditGoal extends FragmentActivity {
         database.saveCategory(newCategory, "goalCategory");
     }
 
-    private void setupTitleClick() {
+    private void startSetInactive() {
         int nrOfTasks = countTasks(rowId);
         if (nrOfTasks > 0)
             confirmSetInactive(nrOfTasks);
