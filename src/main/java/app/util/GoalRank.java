@@ -52,38 +52,36 @@ public class GoalRank {
 
 		for (String s : ids) {
 
-			// This local variable shadows the field and holds the descendant's rank, not the
-			// goal's.
-			String currentRank = database.getGoalRank(s);
+			String descendantRank = database.getGoalRank(s);
 
-			if (currentRank.equals("2")) {
+			if (descendantRank.equals("2")) {
 				if (out < 2)
 					out = 2;
-			} else if (currentRank.equals("3")) {
+			} else if (descendantRank.equals("3")) {
 				if (out < 3)
 					out = 3;
-			} else if (currentRank.equals("4")) {
+			} else if (descendantRank.equals("4")) {
 				if (out < 4)
 					out = 4;
-			} else if (currentRank.equals("5")) {
+			} else if (descendantRank.equals("5")) {
 				if (out < 5)
 					out = 5;
-			} else if (currentRank.equals("6")) {
+			} else if (descendantRank.equals("6")) {
 				if (out < 6)
 					out = 6;
-			} else if (currentRank.equals("7")) {
+			} else if (descendantRank.equals("7")) {
 				if (out < 7)
 					out = 7;
-			} else if (currentRank.equals("8")) {
+			} else if (descendantRank.equals("8")) {
 				if (out < 8)
 					out = 8;
-			} else if (currentRank.equals("9")) {
+			} else if (descendantRank.equals("9")) {
 				if (out < 9)
 					out = 9;
-			} else if (currentRank.equals("10")) {
+			} else if (descendantRank.equals("10")) {
 				if (out < 10)
 					out = 10;
-			} else if (currentRank.equals("11")) {
+			} else if (descendantRank.equals("11")) {
 				if (out < 11)
 					out = 11;
 			}
