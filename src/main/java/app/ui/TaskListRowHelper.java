@@ -89,13 +89,12 @@ public class TaskListRowHelper {
     }
 
     /**
-     * Stored as the tag of a row's expanded panel. position holds the indicator level, not the
-     * list position.
+     * Stored as the tag of a row's expanded panel.
      */
     class RowTag {
         String status;
         String rowId;
-        int position;
+        int indicatorLevel;
     }
 
     // View ids of the programmatically built row
@@ -500,13 +499,13 @@ public class TaskListRowHelper {
             LinkTimer.setVisibility(VISIBLE);
         }
 
-        // This holds the row's indicator level, which picks the icon set (1 to 3) and is stored in
-        // RowTag.position.
-        final int position = indicator;
+        // The row's indicator level picks the icon set (1 to 3) and is stored in
+        // RowTag.indicatorLevel.
+        final int indicatorLevel = indicator;
 
         int rowPosition = cursor.getPosition();
 
-        toggleIndicatorIcon(position, rowId, (ImageView) leftIcon, contentRow);
+        toggleIndicatorIcon(indicatorLevel, rowId, (ImageView) leftIcon, contentRow);
 
         final ViewGroup rowGroup = (ViewGroup) row;
         final ViewGroup expandedPanel = (ViewGroup) row.findViewById(TaskRowIds.EXPANDED_PANEL);
@@ -523,7 +522,7 @@ public class TaskListRowHelper {
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (!timerState.isFilterActive()) {
                         v.playSoundEffect(SoundEffectConstants.CLICK);
-                        selectIndicatorIcon(position, rowIdF, leftIcon, contentRow);
+                        selectIndicatorIcon(indicatorLevel, rowIdF, leftIcon, contentRow);
                         onRowSelected(rowGroup, rowIdF, rowPositionF);
                     }
                 }
@@ -553,10 +552,10 @@ public class TaskListRowHelper {
         String title = cursor.getString(columns.title);
         setTitleWithIcons(txtTitle, title, rowId, taskRepeat, isRoutine, assignedUserId, assignedUserName);
 
-        // getRowId, getRowStatus and getRowPosition later read this row's data from the tag on its
-        // expanded panel.
+        // getRowId, getRowStatus and getRowIndicatorLevel later read this row's data from the tag
+        // on its expanded panel.
         RowTag rowTag = new RowTag();
-        rowTag.position = position;
+        rowTag.indicatorLevel = indicatorLevel;
         rowTag.rowId = rowId;
         rowTag.status = rowStatus;
 
@@ -631,7 +630,7 @@ public class TaskListRowHelper {
         String rowId = getRowId(getExpandedPanel(row));
         activity.setReorderActive(false);
         if (this.timerState.confirmed) {
-            selectIndicatorIcon(getRowPosition(getExpandedPanel(row)), rowId,
+            selectIndicatorIcon(getRowIndicatorLevel(getExpandedPanel(row)), rowId,
                     (ImageView) view.findViewById(TaskRowIds.LEFT_ICON), view.findViewById(TaskRowIds.CONTENT_ROW));
             toggleSelection(row, rowId, position);
         } else if (preferences.isShowAdvancedDropdownUponTaskClick() && !this.timerState.isBusy()) {
@@ -2271,16 +2270,16 @@ public class TaskListRowHelper {
     /**
      * Returns the stored indicator level, or 1 when the view has no RowTag.
      */
-    private int getRowPosition(View v) {
+    private int getRowIndicatorLevel(View v) {
 
-        int position = 1;
+        int indicatorLevel = 1;
         try {
             RowTag a = (RowTag) v.getTag();
-            position = a.position;
+            indicatorLevel = a.indicatorLevel;
         } catch (Exception e) {
             Log.d("error", "no Tag");
         }
-        return position;
+        return indicatorLevel;
     }
 
     /**
