@@ -24,8 +24,7 @@ public class Base64Encoder {
             byte[] base64 = Base64.encode(data, Base64.DEFAULT);
 
             // Convert to a printable string
-            String base64_printable_string = new String(base64, "UTF-8");
-            return base64_printable_string;
+            return new String(base64, "UTF-8");
 
         } catch (Exception e) {
             e.printStackTrace();
