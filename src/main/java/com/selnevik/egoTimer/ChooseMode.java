@@ -13,7 +13,7 @@ import com.selnevik.egoTimerPlus.R;
 
 public class ChooseMode extends Activity {
 
-	AppController pb;
+	AppController appController;
 
 	String mode;
 	TextView explanation;
@@ -57,7 +57,7 @@ public class ChooseMode extends Activity {
 
 		setContentView(R.layout.choose_mode);
 
-		pb = new AppController(ChooseMode.this);
+		appController = new AppController(ChooseMode.this);
 
 		// Matches the initial radio state below, where the normal (extended) option is checked.
 		mode = "EXTENDED";

@@ -17,7 +17,7 @@ import com.selnevik.egoTimerPlus.R;
 public class Feelings extends Activity {
 
 	CloudHelper cloudHelper;
-	PrefsHelper P;
+	PrefsHelper prefs;
 
 	View loveView;
 	View hateView;
@@ -32,7 +32,7 @@ public class Feelings extends Activity {
 
 	public void setupTouchListeners() {
 
-		if (P.shouldHideHateOption()) {
+		if (prefs.shouldHideHateOption()) {
 			hateView.setVisibility(View.GONE);
 		}
 
@@ -42,7 +42,7 @@ public class Feelings extends Activity {
 			public void onAction(Object arg0) {
 				// The choice is stored before rateApp and finish, so it is kept even though the
 				// activity then closes.
-				P.setFeelingLove();
+				prefs.setFeelingLove();
 				cloudHelper.rateApp();
 				finish();
 
@@ -77,8 +77,8 @@ public class Feelings extends Activity {
 		super.onCreate(savedInstanceState);
 
 		cloudHelper = new CloudHelper(this);
-		P = new PrefsHelper(this);
-		int o = P.getOrientation();
+		prefs = new PrefsHelper(this);
+		int o = prefs.getOrientation();
 		// The stored orientation is requested before the layout is set.
 		setRequestedOrientation(o);
 
@@ -94,8 +94,8 @@ public class Feelings extends Activity {
 		setupTouchListeners();
 
 		// Runs on every creation, including after recreation.
-		P.markFeelingsDialogShown();
-		P.updateFeelingsDialogState();
+		prefs.markFeelingsDialogShown();
+		prefs.updateFeelingsDialogState();
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class Feelings extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		P.refreshFeelingsDialogState();
+		prefs.refreshFeelingsDialogState();
 		overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
