@@ -206,7 +206,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
 
     private TextView createDayLabel(int dayIndex) {
         TextView dayTextView = new TextView(this.config.activity);
-        dayTextView.setGravity(17);
+        dayTextView.setGravity(Gravity.CENTER);
         dayTextView.setLayoutParams(this.dayCellParams);
         dayTextView.setTextColor(this.dayTextColor);
         // Labels get ids 100 + column, and bindView finds them by these ids. The title views are
@@ -310,7 +310,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         }
 
         titleText.setTextSize(1, textSize);
-        titleText.setGravity(17);
+        titleText.setGravity(Gravity.CENTER);
         titleText.setTextColor(Settings.getThemeMainTextColor());
         titleText.setId(6);
         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
@@ -319,7 +319,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         TextView weekText = new TextView(this.config.activity);
         weekText.setPadding(this.dp(3), 0, this.dp(3), 0);
         weekText.setTextSize(1, 12f);
-        weekText.setGravity(17);
+        weekText.setGravity(Gravity.CENTER);
         weekText.setTextColor(Settings.getThemeMainTextColor());
         weekText.setId(61);
         this.setWeekText(weekText);
@@ -390,7 +390,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
 
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.config.rowCount));
         container.setOrientation(1);
-        container.setGravity(17);
+        container.setGravity(Gravity.CENTER);
 
         View titleView = this.createTitleView();
         container.addView(titleView);
