@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -600,7 +601,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         msg.setText(config.activity.getString(R.string.NoAppointmentsYet));
         msg.setTextColor(timeColor);
         msg.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        msg.setTextSize(2, 20.0f);
+        msg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
         emptyRow.addView(buildDivider());
         emptyRow.addView(msg);
         return emptyRow;
@@ -774,7 +775,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         tv.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         // Task mode uses larger text, 16 sp instead of 14 sp. The same applies to the header
         // labels, 18 sp instead of 16 sp.
-        tv.setTextSize(2, config.isTaskMode ? 16f : 14f);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.isTaskMode ? 16f : 14f);
         return tv;
     }
 
@@ -784,7 +785,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         tv.setId(DETAIL_ID_BASE + rowIndex);
         tv.setTextColor(detailColor);
         tv.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        tv.setTextSize(2, config.isTaskMode ? 16f : 14f);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.isTaskMode ? 16f : 14f);
 
         String title = event.title;
         return config.fillTextView("", title, tv, event,
@@ -798,7 +799,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         tv.setText(day.getDateText());
         tv.setTextColor(titleColor);
         tv.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        tv.setTextSize(2, config.isTaskMode ? 18f : 16f);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.isTaskMode ? 18f : 16f);
         return tv;
     }
 
@@ -809,7 +810,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         tv.setText(day.getTitleText());
         tv.setTextColor(titleColor);
         tv.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        tv.setTextSize(2, config.isTaskMode ? 18f : 16f);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.isTaskMode ? 18f : 16f);
         return tv;
     }
 

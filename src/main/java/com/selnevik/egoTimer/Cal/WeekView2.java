@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -212,7 +213,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         // Labels get ids 100 + column, and bindView finds them by these ids. The title views are
         // found by ids 6, 61 and 62, so all these ids must stay in step.
         dayTextView.setId(100 + dayIndex);
-        dayTextView.setTextSize(1, this.config.isTaskMode ? 16f : 12f);
+        dayTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.config.isTaskMode ? 16f : 12f);
         return dayTextView;
     }
 
@@ -268,7 +269,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         hourLabel.setText(text);
         hourLabel.setLayoutParams(this.weightedRowParams);
         hourLabel.setTextColor(this.weekdayNumberColor);
-        hourLabel.setTextSize(2, 12f);
+        hourLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         return hourLabel;
     }
 
@@ -309,7 +310,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
             textSize = 18.0F;
         }
 
-        titleText.setTextSize(1, textSize);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         titleText.setGravity(Gravity.CENTER);
         titleText.setTextColor(Settings.getThemeMainTextColor());
         titleText.setId(6);
@@ -318,7 +319,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         titleLayout.addView(titleText, titleParams);
         TextView weekText = new TextView(this.config.activity);
         weekText.setPadding(this.dp(3), 0, this.dp(3), 0);
-        weekText.setTextSize(1, 12f);
+        weekText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
         weekText.setGravity(Gravity.CENTER);
         weekText.setTextColor(Settings.getThemeMainTextColor());
         weekText.setId(61);
