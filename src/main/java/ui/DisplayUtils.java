@@ -6,7 +6,7 @@ import app.ui.ViewUtils;
 
 /** Display measures of a screen. */
 public class DisplayUtils {
-    public static int getWindowHeight(Activity activity) {
-        return ViewUtils.getWindowHeight(activity);
+    public static int getWindowWidth(Activity activity) {
+        return ViewUtils.getWindowWidth(activity);
     }
 }

@@ -49,7 +49,7 @@ public class NumberDialog {
 
         // screenWidth starts at -1, so this lookup always runs on construction.
         if (screenWidth <= 0) {
-            screenWidth = ViewUtils.getWindowHeight(activity);
+            screenWidth = ViewUtils.getWindowWidth(activity);
         }
     }
 

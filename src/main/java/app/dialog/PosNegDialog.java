@@ -48,7 +48,7 @@ public class PosNegDialog {
     }
 
     public PosNegDialog(Activity activity) {
-        int screenWidth = ViewUtils.getWindowHeight(activity);
+        int screenWidth = ViewUtils.getWindowWidth(activity);
         init(activity, screenWidth);
     }
 

@@ -70,7 +70,7 @@ public class CategoryPanel {
 		this.density = density;
 		this.touchListener = touchListener;
 
-		screenWidth = ViewUtils.getWindowHeight(activity);
+		screenWidth = ViewUtils.getWindowWidth(activity);
 		this.closeCallback = closeCallback;
 
 		this.timestamp = timestamp;

@@ -299,7 +299,7 @@ public class EditViewHelper {
 	 * shown. onConfirmAction must be non-null.
 	 */
 	private static void confirmDelete(final Activity activity, final boolean isDeleted, final String deleteMsg, final Callback onConfirmAction) {
-		final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowHeight(activity));
+		final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowWidth(activity));
 
 		String msg = isDeleted ? activity.getString(R.string.DeleteForever) : deleteMsg;
 		dialog.create(null, msg, new Callback() {

@@ -165,7 +165,7 @@ public class ItemConverter {
 	
 	public void confirmConvert(final ItemType type) {
 
-		final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowHeight(activity));
+		final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowWidth(activity));
 
 		// If the type matches no branch below, the label stays "Task".
 		String convertToString = activity.getString(R.string.Task);

@@ -13,7 +13,7 @@ public class MessageDialog {
 	 */
 	public static void showMessageDialog(Activity activity, String message, final Callback callback) {
 
-		int width = ViewUtils.getWindowHeight(activity);
+		int width = ViewUtils.getWindowWidth(activity);
 
 		final PosNegDialog dialog = new PosNegDialog(activity, width);
 

@@ -209,7 +209,7 @@ public class TaskShifter {
 
     private void confirmShift(final String newDate, final int numTasks) {
 
-        final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowHeight(activity));
+        final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowWidth(activity));
 
         // Confirming starts the shift, and that dialog is dismissed later by runShiftInBackground.
         // Declining only dismisses.
@@ -300,7 +300,7 @@ public class TaskShifter {
     }
 
     public void showNoTasksDialog() {
-        final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowHeight(activity));
+        final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowWidth(activity));
         dialog.create(activity.getString(R.string.NothingToPostone), activity.getString(R.string.ThisGoalHasNoTasks),
                 new Callback() {
 

@@ -291,8 +291,8 @@ public class ViewUtils {
         return screenHeight;
     }
 
-    public static int getWindowHeight(Activity a) {
-        return AppUtils.getWindowHeight(a);
+    public static int getWindowWidth(Activity a) {
+        return AppUtils.getWindowWidth(a);
     }
 
     public static int getScreenWidth(Activity a) {

@@ -72,7 +72,7 @@ public class AppUtils {
         return DateTimeUtils.isEnglishLocale();
     }
 
-    public static int getWindowHeight(Activity a) {
+    public static int getWindowWidth(Activity a) {
         DisplayMetrics dm = new DisplayMetrics();
         a.getWindowManager().getDefaultDisplay().getMetrics(dm);
         return dm.widthPixels;

@@ -37,7 +37,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import static app.ui.ViewUtils.getWindowHeight;
+import static app.ui.ViewUtils.getWindowWidth;
 import static app.util.DeviceUtils.isOnline;
 import static app.util.DateTimeUtils.isNotEmpty;
 import static app.util.DateTimeUtils.logMessage;
@@ -1031,7 +1031,7 @@ public class SharingController {
 
     public void confirmInviteParticipant() {
         final PosNegDialog dialog = new PosNegDialog(this.activity,
-                getWindowHeight(this.activity));
+                getWindowWidth(this.activity));
         dialog.create(this.activity.getString(R.string.ConfirmInviteParticipant), sharedUserEmail,
                 new Callback() {
                     @Override
@@ -1050,7 +1050,7 @@ public class SharingController {
 
     public void showLoginRequired() {
         final PosNegDialog dialog = new PosNegDialog(this.activity,
-                getWindowHeight(this.activity));
+                getWindowWidth(this.activity));
         dialog.create(this.activity.getString(R.string.LoginRequired), "", new Callback() {
                     @Override
                     public void onResult(Object result) {

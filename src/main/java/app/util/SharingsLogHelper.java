@@ -422,7 +422,7 @@ public class SharingsLogHelper {
 		final EgoTimerDatabase dB = db;
 		final AppController ac = appCtr;
 		final AppSettings dayViewCtrl = dayViewHost;
-		final PosNegDialog dialog = new PosNegDialog(act, ViewUtils.getWindowHeight(act));
+		final PosNegDialog dialog = new PosNegDialog(act, ViewUtils.getWindowWidth(act));
 		final Callback onSharingLoadedCb = parentDoneCb;
 		
 		Callback acceptShareCb = new Callback() {

@@ -1041,7 +1041,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         density = metrics.density;
-        screenWidth = ViewUtils.getWindowHeight(this);
+        screenWidth = ViewUtils.getWindowWidth(this);
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 

@@ -593,7 +593,7 @@ public class Ass_Contacts extends Activity {
 
     private void confirmSendEmail(final List<String> participantsList, final List<String> taskStringList) {
 
-        int windowHeight = ViewUtils.getWindowHeight(this);
+        int windowHeight = ViewUtils.getWindowWidth(this);
 
         final PosNegDialog dialog = new PosNegDialog(this, windowHeight);
         String strMsg = getString(R.string.QuestionAttachNotes);
@@ -620,7 +620,7 @@ public class Ass_Contacts extends Activity {
 
     public void confirmRemove(String contactName, final long tableRowId, final boolean isCalendar) {
 
-        int windowHeight = ViewUtils.getWindowHeight(this);
+        int windowHeight = ViewUtils.getWindowWidth(this);
         final PosNegDialog dialog = new PosNegDialog(this, windowHeight);
 
         String del = getString(R.string.RemoveContact) + ":";

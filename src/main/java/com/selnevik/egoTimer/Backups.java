@@ -497,7 +497,7 @@ public class Backups extends Activity {
     }
 
     public void confirmDelete(String id, String name, String path) {
-        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String msgGroundId = Backups.this.getString(R.string.DeleteThisBackup);
         ChoiceListener actYes = new ChoiceListener() {
             @Override
@@ -522,7 +522,7 @@ public class Backups extends Activity {
      * dialog with first == false. Only a yes on that second dialog starts the restore.
      */
     public void confirmRestore(String name, String path, boolean first) {
-        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String msgGroundId = Backups.this.getString(R.string.RestoreThisBackup);
         ChoiceListener actYes = new ChoiceListener() {
             @Override
@@ -551,7 +551,7 @@ public class Backups extends Activity {
      * createBackup(true) before the stream is restored, all on the UI thread.
      */
     public void confirmRestoreStream(InputStream get, boolean first) {
-        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String msgGroundId = Backups.this.getString(R.string.RestoreThisBackup);
         ChoiceListener actYes = new ChoiceListener() {
             @Override

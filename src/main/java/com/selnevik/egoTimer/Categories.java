@@ -407,7 +407,7 @@ public class Categories extends Activity {
         buttonTypeface = ViewUtils.getRobotoBold(this);
         parentTypeface = ViewUtils.getRobotoRegular(this);
 
-        accentColor = ViewUtils.getWindowHeight(this);
+        accentColor = ViewUtils.getWindowWidth(this);
         // density must be set before initLoader and before any dpToPx call.
         density = getResources().getDisplayMetrics().density;
 

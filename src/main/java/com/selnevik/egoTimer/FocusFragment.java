@@ -570,7 +570,7 @@ public class FocusFragment extends Fragment {
 		db.open();
 		settings = new AppSettings(getActivity());
 		this.listId = settings.getCloudUserId();
-		layoutWidth = ViewUtils.getWindowHeight(getActivity());
+		layoutWidth = ViewUtils.getWindowWidth(getActivity());
 
 		nowTimestamp = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
 

@@ -872,7 +872,7 @@ public class GTTasks extends Activity {
 		this.typeface = ViewUtils.getRobotoMedium(this);
 		this.boldTypeface = ViewUtils.getRobotoRegular(this);
 		this.userId = settings.getCloudUserId();
-		this.screenWidth = ViewUtils.getWindowHeight(this);
+		this.screenWidth = ViewUtils.getWindowWidth(this);
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

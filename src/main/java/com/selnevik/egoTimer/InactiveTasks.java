@@ -81,7 +81,7 @@ public class InactiveTasks extends CleanupTasks {
 	
 	@Override
 	public void showActionDialog() {
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		dialog.setUseYesNo(true);
 		dialog.create(getString(R.string.QuestionDeleteTheRest), null, new Callback() {
 			@Override

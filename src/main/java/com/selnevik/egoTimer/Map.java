@@ -343,7 +343,7 @@ public class Map extends FragmentActivity {
 	}
 
 	private void showUpdateLocationDialog() {
-		int windowHeight = ViewUtils.getWindowHeight(this);
+		int windowHeight = ViewUtils.getWindowWidth(this);
 		final PosNegDialog dialog = new PosNegDialog(this, windowHeight);
 		dialog.useYesNoLabels();
 

@@ -552,7 +552,7 @@ public class More extends Activity {
     // Cloud
     public void confirmCloudDelete(final CloudSync.SyncTable table) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         final String question = getString(R.string.QuestionDeleteDataOnCloud);
 
         // Yes always sends the delete request. APPOINTMENTS and TASKS also turn cloud sync off and
@@ -611,7 +611,7 @@ public class More extends Activity {
      */
     public void resetAppointments(final int step) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String question = getString(R.string.Confirm_RESET_APPOINTMENTS);
         question += " " + getString(R.string.ThisCannotBeUndone);
 
@@ -663,7 +663,7 @@ public class More extends Activity {
      */
     public void resetGoals(final int step) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String question = getString(R.string.Confirm_RESET_GOALS);
         question += " " + getString(R.string.ThisCannotBeUndone);
 
@@ -700,7 +700,7 @@ public class More extends Activity {
      */
     public void resetNotes(final int step) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String question = getString(R.string.Confirm_RESET_NOTES);
         question += " " + getString(R.string.ThisCannotBeUndone);
         final Callback onClickYes = new Callback() {
@@ -736,7 +736,7 @@ public class More extends Activity {
      */
     public void resetTasks(final int step) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String question = getString(R.string.Confirm_RESET_TASKS);
         question += " " + getString(R.string.ThisCannotBeUndone);
         final Callback onClickYes = new Callback() {
@@ -796,7 +796,7 @@ public class More extends Activity {
 
         applyTabletMargins();
         setupHeader();
-        dialogTheme = ViewUtils.getWindowHeight(this);
+        dialogTheme = ViewUtils.getWindowWidth(this);
         findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground());
         pendingFlag = 0;
 

@@ -240,7 +240,7 @@ public class Note_Entry extends Activity {
 
 
     public void showExitDialog() {
-        int windowHeight = ViewUtils.getWindowHeight(this);
+        int windowHeight = ViewUtils.getWindowWidth(this);
         final PosNegDialog dialog1 = new PosNegDialog(this, windowHeight);
 
         String exitWithoutSaving = getString(R.string.ExitWithoutSaving);

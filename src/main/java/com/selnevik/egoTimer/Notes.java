@@ -516,7 +516,7 @@ public class Notes extends Activity_Template1 {
 	 */
 	public void confirmDeleteNote(final String noteId) {
 		PosNegDialog dialog;
-		int windowHeight = DisplayUtils.getWindowHeight(this);
+		int windowHeight = DisplayUtils.getWindowWidth(this);
 		dialog = new PosNegDialog(this, windowHeight);
 		ChoiceListener posListener;
 		ChoiceListener negListener;

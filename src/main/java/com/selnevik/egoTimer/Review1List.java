@@ -610,7 +610,7 @@ public class Review1List extends Activity_Template1 {
     }
 
     public void reactivateTask(final String taskId) {
-        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         String com = database.getTaskTitle(taskId);
         a.create(getString(R.string.ReactivateTask), com, new Callback() {
@@ -660,7 +660,7 @@ public class Review1List extends Activity_Template1 {
     }
 
     public void confirmDeleteForever(final String taskId) {
-        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         String com = database.getTaskTitle(taskId);
         a.create(getString(R.string.DeleteForeverQuestion), com, new Callback() {
@@ -737,7 +737,7 @@ public class Review1List extends Activity_Template1 {
 
     public void confirmDeleteTask(String taskId, String status) {
         final String _taskId = taskId;
-        final PosNegDialog ad = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog ad = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         String title = getString(R.string.DeleteTask);
 
@@ -1107,7 +1107,7 @@ public class Review1List extends Activity_Template1 {
      * text, and confirming it deletes nothing.
      */
     public void confirmDeleteAll(final String listType) {
-        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String title = null;
         String com = "deleting all";
 

@@ -7166,7 +7166,7 @@ public class Settings extends Activity {
 
 		
 		final PosNegDialog dialog = new PosNegDialog(this,
-				ViewUtils.getWindowHeight(this));
+				ViewUtils.getWindowWidth(this));
 		dialog.create(sQuestion, sConfirm, new ChoiceListener() {
 			@Override
 			public void onChoice(Object object) {
@@ -9027,7 +9027,7 @@ public class Settings extends Activity {
 	private void showDeleteCalendarDialog(final long calendarId,
 			String calendarName) {
 		final PosNegDialog dialog = new PosNegDialog(this,
-				ViewUtils.getWindowHeight(this));
+				ViewUtils.getWindowWidth(this));
 		dialog.create(getString(R.string.QuestionDeleteCalendar), calendarName,
 				new callbacks.ChoiceListener() {
 					@Override

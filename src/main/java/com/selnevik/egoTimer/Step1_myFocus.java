@@ -77,7 +77,7 @@ public class Step1_myFocus extends myGoals {
 	 * Positive button opens the span editor for the goal's plan. Both buttons dismiss the dialog.
 	 */
 	public static void showTimeSpanDialog(final Activity a, final EgoTimerDatabase db, final String rowId) {
-		final PosNegDialog dialog = new PosNegDialog(a, ViewUtils.getWindowHeight(a));
+		final PosNegDialog dialog = new PosNegDialog(a, ViewUtils.getWindowWidth(a));
 
 		dialog.setButtonTexts(a.getString(R.string.Edit), a.getString(R.string.Cancel));
 		dialog.create(a.getString(R.string.TimeSpan), db.getGoalTitle(rowId), new ChoiceListener() {
@@ -365,7 +365,7 @@ public class Step1_myFocus extends myGoals {
 
 	public void showNothingSelectedDialog() {
 		final PosNegDialog dialog = new PosNegDialog(
-				this, ViewUtils.getWindowHeight(this));
+				this, ViewUtils.getWindowWidth(this));
 		dialog.create(getString(R.string.NothingSelected),
 				getString(R.string.PleaseSelectAtLeastOne),
 				new ChoiceListener() {

@@ -67,7 +67,7 @@ public class Step4_gtTasks extends GTTasks {
 	}
 
 	public void showFinishFirstDialog() {
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
 		dialog.create(null, getString(R.string.PleaseGoThroughAllTheTasksFirst), new ChoiceListener() {
 			@Override

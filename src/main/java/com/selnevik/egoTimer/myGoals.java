@@ -1130,7 +1130,7 @@ public class myGoals extends Activity_Template1 {
      * switching tabs.
      */
     public void showTasksDialog(final String goalRowId, final String goalText, final String categoryName) {
-        int height = ViewUtils.getWindowHeight(this);
+        int height = ViewUtils.getWindowWidth(this);
         final PosNegDialog dialog = new PosNegDialog(this, height);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

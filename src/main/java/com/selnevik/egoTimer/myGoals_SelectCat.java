@@ -186,7 +186,7 @@ public class myGoals_SelectCat extends myGoals {
 	 * that assignCategoryToRows read from the intent.
 	 */
 	public void confirmSelection(final String title, final String rowId) {
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		String titleText = getString(R.string.SelectedCategory);
 		dialog.create(titleText, title, new Callback() {
 			@Override

@@ -36,7 +36,7 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
 	}
 
 	private void confirmCategory(final String title, final String rowId) {
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		String titleText = getString(R.string.SelectedCategory);
 		dialog.create(titleText, title, new Callback() {
 			@Override
@@ -102,7 +102,7 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
 	@Override
 	public void confirmSelection(final String title, final String rowId) {
 
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		String titleText = getString(R.string.SelectedGoal);
 		dialog.create(titleText, title, new Callback() {
 			@Override

@@ -113,7 +113,7 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 	// Show confirmation dialog
 	@Override
 	public void confirmSelection(final String title, final String rowId) {
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		String titleText = getString(R.string.SelectedParent);
 		// The save runs on a worker thread started by ParentConfirmListener.
 		dialog.create(titleText, title, new ParentConfirmListener(this, rowId, dialog),
@@ -127,7 +127,7 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 	}
 
 	public void confirmNewParent(final String title) {
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		String titleText = getString(R.string.SelectedParent);
 		dialog.create(titleText, title, new Callback() {
 			@Override
@@ -147,7 +147,7 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
 
 	public void showMaxChildrenAlert() {
 
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		// The title is null, so the dialog shows only the max-children text with a single confirm
 		// action.
 		String title = null;

@@ -433,7 +433,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	private void showNoCalendarDialog() {
 
 		final PosNegDialog dialog = new PosNegDialog(this,
-				ViewUtils.getWindowHeight(this));
+				ViewUtils.getWindowWidth(this));
 
 		dialog.create("No calendar found!", "Please add a calendar to an existing account or install an account that supports events", new Callback() {
 

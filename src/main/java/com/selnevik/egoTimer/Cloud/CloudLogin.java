@@ -194,7 +194,7 @@ public class CloudLogin extends Activity {
     }
 
     private void confirmPasswordReset(final String email) {
-        final int screenHeight = ViewUtils.getWindowHeight(this);
+        final int screenHeight = ViewUtils.getWindowWidth(this);
 
         final PosNegDialog posNegDialog = new PosNegDialog(CloudLogin.this, screenHeight);
         posNegDialog.create(getString(R.string.QuestionResetPassword), email, new Callback() {

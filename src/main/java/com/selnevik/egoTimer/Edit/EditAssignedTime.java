@@ -388,7 +388,7 @@ public class EditAssignedTime extends FragmentActivity {
     }
 
     public void confirmDelete() {
-        PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         final PosNegDialog dialogRef = dialog;
         dialog.create(null, getString(R.string.DoYouWantToDeleteThisTimeSpan),
                 new Callback() {
@@ -434,7 +434,7 @@ public class EditAssignedTime extends FragmentActivity {
                 this.helper,
                 listener,
                 (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE),
-                ViewUtils.getWindowHeight(this),
+                ViewUtils.getWindowWidth(this),
                 getResources().getDisplayMetrics().density
         );
         dialog.show(hour, minute, false, false);

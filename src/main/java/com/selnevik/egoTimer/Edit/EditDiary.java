@@ -478,7 +478,7 @@ public class EditDiary extends FragmentActivity {
     }
 
     public void confirmDelete(final boolean isDeleted) {
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         String result = getString(R.string.DeleteNote);
 

@@ -250,8 +250,7 @@ public class EditGoal extends FragmentActivity {
         inviteHelper.hideSharings();
 
         density = getResources().getDisplayMetrics().density;
-        // The window height is passed to dialogs and helpers as their display mode.
-        displayMode = ViewUtils.getWindowHeight(EditGoal.this);
+        displayMode = ViewUtils.getWindowWidth(EditGoal.this);
 
         // Lets the task list helper refresh the task count after it moves or changes tasks.
         Callback listUpdate = new Callback() {
@@ -323,7 +322,7 @@ public class EditGoal extends FragmentActivity {
      * then the goal; No sets only the goal inactive.
      */
     private void confirmSetInactive(final int nrOfTasks) {
-        final PosNegDialog dialog = new PosNegDialog(EditGoal.this, ViewUtils.getWindowHeight(EditGoal.this));
+        final PosNegDialog dialog = new PosNegDialog(EditGoal.this, ViewUtils.getWindowWidth(EditGoal.this));
         String tasks = listViewHelper.buildTaskCountText(nrOfTasks);
 
         String strQ = EditGoal.this

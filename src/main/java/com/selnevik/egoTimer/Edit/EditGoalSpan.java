@@ -207,7 +207,7 @@ public class EditGoalSpan extends EditAssignedTime {
 
     @Override
     public void confirmDelete() {
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         dialog.create(null, getString(R.string.Delete), new Callback() {
 
@@ -352,7 +352,7 @@ public class EditGoalSpan extends EditAssignedTime {
             }
         };
 
-        int windowHeight = ViewUtils.getWindowHeight(this);
+        int windowHeight = ViewUtils.getWindowWidth(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         DatePickerDialog2 picker = new DatePickerDialog2(this, helper, cloudSync, callback, inflater,
@@ -378,7 +378,7 @@ public class EditGoalSpan extends EditAssignedTime {
             }
         };
 
-        int windowHeight = ViewUtils.getWindowHeight(this);
+        int windowHeight = ViewUtils.getWindowWidth(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         DatePickerDialog2 picker = new DatePickerDialog2(this, helper, cloudSync, callback, inflater,

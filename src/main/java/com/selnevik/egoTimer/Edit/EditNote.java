@@ -285,7 +285,7 @@ public class EditNote extends FragmentActivity {
         LinearLayout.LayoutParams bodyParams = (LinearLayout.LayoutParams) noteBody.getLayoutParams();
 
         int screenHeight = ViewUtils.getScreenHeight(this);
-        int screenWidth = ViewUtils.getWindowHeight(this);
+        int screenWidth = ViewUtils.getWindowWidth(this);
         DateTimeUtils.logMessage("screen_height " + screenHeight);
         DateTimeUtils.logMessage("screen_width " + screenWidth);
 
@@ -694,7 +694,7 @@ public class EditNote extends FragmentActivity {
         setContentView(R.layout.editnote);
 
         density = this.getResources().getDisplayMetrics().density;
-        screenWidth = ViewUtils.getWindowHeight(this);
+        screenWidth = ViewUtils.getWindowWidth(this);
 
         startTime = prefs.getCloudUserId();
         bindViews();

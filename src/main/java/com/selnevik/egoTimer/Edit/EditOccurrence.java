@@ -681,7 +681,7 @@ public class EditOccurrence extends FragmentActivity {
 
     public void confirmDeleteRepeating() {
         final PosNegDialog cdd = new PosNegDialog(EditOccurrence.this,
-                ViewUtils.getWindowHeight(this));
+                ViewUtils.getWindowWidth(this));
         cdd.create(getString(R.string.DeleteAppointmentThatHasRepeats), "",
                 new Callback() {
                     @Override

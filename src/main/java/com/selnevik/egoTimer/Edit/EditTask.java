@@ -921,7 +921,7 @@ public class EditTask extends FragmentActivity {
 			public void onCancelled() {
 			}
 		};
-		int theme = ViewUtils.getWindowHeight(this);
+		int theme = ViewUtils.getWindowWidth(this);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		new DatePickerDialog2(this, prefs, taskHelper, dateCallback, layoutInflater, theme,
 				getResources().getDisplayMetrics().density).show(year, month, day, true, false);
@@ -996,7 +996,7 @@ public class EditTask extends FragmentActivity {
 	}
 
 	private void showDeleteAssocEventsDialog(final boolean isDeletedTask) {
-		final PosNegDialog posNegDialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog posNegDialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		posNegDialog.create(null, getString(R.string.DeleteAssocTaskEvents), new Callback() {
 
 			@Override
@@ -2021,7 +2021,7 @@ public class EditTask extends FragmentActivity {
 
 		density = getResources().getDisplayMetrics().density;
 
-		colorTheme = ViewUtils.getWindowHeight(this);
+		colorTheme = ViewUtils.getWindowWidth(this);
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

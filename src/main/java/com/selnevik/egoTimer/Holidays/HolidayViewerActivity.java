@@ -269,7 +269,7 @@ public class HolidayViewerActivity extends Activity {
 		setRequestedOrientation(prefs.getOrientationCode());
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground());
 
-		dialogTheme = ViewUtils.getWindowHeight(this);
+		dialogTheme = ViewUtils.getWindowWidth(this);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		density = metrics.density;

@@ -227,7 +227,7 @@ public class PlanFuture extends Activity {
 
 		renderer = new FuturePlanLayout(this, dataHelper, prefs, db);
 		renderer.container = rlHolder;
-		renderer.setWidthPx(ViewUtils.getWindowHeight(this));
+		renderer.setWidthPx(ViewUtils.getWindowWidth(this));
 		renderer.setIconSize(ViewUtils.getScreenHeight(this));
 		renderer.setDensity(getResources().getDisplayMetrics().density);
 

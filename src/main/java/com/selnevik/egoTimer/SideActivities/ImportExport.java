@@ -824,7 +824,7 @@ public class ImportExport extends Activity {
             return;
         }
 
-        PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         dialog.useYesNoLabels();
         dialog.create(getString(R.string.SendFilesSomewhereElse), getString(R.string.FileLocation) + ": "
                 + getExportDirectory() + "/isoTimer/Exports/", new Callback() {

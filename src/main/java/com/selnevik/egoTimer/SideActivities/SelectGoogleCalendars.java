@@ -61,7 +61,7 @@ public class SelectGoogleCalendars extends Activity {
     Map<String, Boolean> activeAccounts = new HashMap<>();
 
     public void showNothingSelectedDialog() {
-        final PosNegDialog oPosNegDialog = new PosNegDialog(SelectGoogleCalendars.this, ViewUtils.getWindowHeight(SelectGoogleCalendars.this));
+        final PosNegDialog oPosNegDialog = new PosNegDialog(SelectGoogleCalendars.this, ViewUtils.getWindowWidth(SelectGoogleCalendars.this));
 
         String title = null;
         String message = getString(R.string.NothingSelected);

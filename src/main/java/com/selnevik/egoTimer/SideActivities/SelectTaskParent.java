@@ -260,7 +260,7 @@ public class SelectTaskParent extends Activity {
      * the dialog and leaves the list open.
      */
     public void confirmParent(String title, final String parentId) {
-        final PosNegDialog oPosNegDialog = new PosNegDialog(SelectTaskParent.this, ViewUtils.getWindowHeight(SelectTaskParent.this));
+        final PosNegDialog oPosNegDialog = new PosNegDialog(SelectTaskParent.this, ViewUtils.getWindowWidth(SelectTaskParent.this));
 
         String set_as_parent_of = getString(R.string.SelectedParent);
         String destination = title;

@@ -281,7 +281,7 @@ public class SharingsLog extends Activity {
 	 * choice just dismisses the dialog.
 	 */
 	private void confirmClearLog() {
-		final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		String msgQuest = getString(R.string.QuestionEmptyLog);
 		String sPositive = "";
 		final Callback posCbDelete = new Callback() {
