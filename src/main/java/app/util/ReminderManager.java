@@ -948,7 +948,7 @@ public class ReminderManager {
 	}
 
 	public void scheduleEventReminder(String key, String title, String time,
-			boolean hasTime, String actNote) {
+			boolean dateOnly, String actNote) {
 		if (!preferences.isShowDefaultReminder()) {
 			return;
 		}
@@ -964,7 +964,7 @@ public class ReminderManager {
 
 		int defaultReminderMinutes = preferences.getDefaultReminderMinutes();
 		long startTimeAdd = computeEarlyTime(time, defaultReminderMinutes,
-				hasTime ? "yyyy-MM-dd"
+				dateOnly ? "yyyy-MM-dd"
 						: "yyyy-MM-dd HH:mm:ss");
 
 		String table = "appointments";
@@ -974,7 +974,7 @@ public class ReminderManager {
 		}
 		if (DateTimeUtils.isFutureMillis(startTimeAdd)) {
 			insertReminder(key, note, defaultReminderMinutes, table,
-					computeEarlyTime(time, 0, hasTime ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss"),
+					computeEarlyTime(time, 0, dateOnly ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss"),
 					AppointmentType.APPOINTMENT, actNote, true, -1);
 		}
 
