@@ -67,7 +67,7 @@ public class TaskShifter {
         String refDate = findEarliestDate();
 
         int days = DateTimeUtils.getDaysBetween(refDate, newDate, "yyyy-MM-dd HH:mm:ss");
-        // The sign is negated when newDate is not before refDate, and shiftTask adds the result.
+        // The sign is negated when newDate is at or before refDate, and shiftTask adds the result.
         if (DateTimeUtils.isDateStringNotBefore(newDate, refDate, "yyyy-MM-dd HH:mm:ss"))
             days = days * -1;
 
