@@ -258,7 +258,7 @@ public class Backups extends Activity {
             backupManager.exportDatabase(stream);
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(this, this.getString(R.string.BackupFailed), 0).show();
+            Toast.makeText(this, this.getString(R.string.BackupFailed), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -446,7 +446,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         dayNumbersRow.setBackgroundResource(Settings.getThemeBackgroundRes());
         dayNumbersRow.setOrientation(0);
         dayNumbersRow.setWeightSum((float) dayCount);
-        dayNumbersRow.setGravity(17);
+        dayNumbersRow.setGravity(Gravity.CENTER);
         int firstDayOfWeek = calendar.get(7);
         // Step back to the first day of the week: Monday if config.highlighted, otherwise Sunday
         int offset = this.config.highlighted ? (firstDayOfWeek == 1 ? 8 : firstDayOfWeek) - 2 : firstDayOfWeek - 1;
