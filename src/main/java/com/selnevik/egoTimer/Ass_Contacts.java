@@ -593,9 +593,9 @@ public class Ass_Contacts extends Activity {
 
     private void confirmSendEmail(final List<String> participantsList, final List<String> taskStringList) {
 
-        int windowHeight = ViewUtils.getWindowWidth(this);
+        int screenWidth = ViewUtils.getWindowWidth(this);
 
-        final PosNegDialog dialog = new PosNegDialog(this, windowHeight);
+        final PosNegDialog dialog = new PosNegDialog(this, screenWidth);
         String strMsg = getString(R.string.QuestionAttachNotes);
         Callback yesCallback = new Callback() {
             @Override
@@ -620,8 +620,8 @@ public class Ass_Contacts extends Activity {
 
     public void confirmRemove(String contactName, final long tableRowId, final boolean isCalendar) {
 
-        int windowHeight = ViewUtils.getWindowWidth(this);
-        final PosNegDialog dialog = new PosNegDialog(this, windowHeight);
+        int screenWidth = ViewUtils.getWindowWidth(this);
+        final PosNegDialog dialog = new PosNegDialog(this, screenWidth);
 
         String del = getString(R.string.RemoveContact) + ":";
 

@@ -50,7 +50,7 @@ public class Categories extends Activity {
     LayoutInflater inflater;
     LinearLayout container;
     TaskListBuilder categoryLoader;
-    int accentColor;
+    int screenWidth;
     float density;
     int textColor = ViewStyler.getGreyOrWhite();
     AppSettings settings;
@@ -407,7 +407,7 @@ public class Categories extends Activity {
         buttonTypeface = ViewUtils.getRobotoBold(this);
         parentTypeface = ViewUtils.getRobotoRegular(this);
 
-        accentColor = ViewUtils.getWindowWidth(this);
+        screenWidth = ViewUtils.getWindowWidth(this);
         // density must be set before initLoader and before any dpToPx call.
         density = getResources().getDisplayMetrics().density;
 

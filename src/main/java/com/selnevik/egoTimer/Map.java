@@ -343,8 +343,8 @@ public class Map extends FragmentActivity {
 	}
 
 	private void showUpdateLocationDialog() {
-		int windowHeight = ViewUtils.getWindowWidth(this);
-		final PosNegDialog dialog = new PosNegDialog(this, windowHeight);
+		int screenWidth = ViewUtils.getWindowWidth(this);
+		final PosNegDialog dialog = new PosNegDialog(this, screenWidth);
 		dialog.useYesNoLabels();
 
 		ChoiceListener positive = new ChoiceListener() {

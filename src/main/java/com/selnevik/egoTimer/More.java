@@ -51,7 +51,7 @@ public class More extends Activity {
     int defaultBackground;
     int pressedBackground;
     int touchColor;
-    int dialogTheme;
+    int screenWidth;
     int textColor;
 
     private float displayDensity;
@@ -289,7 +289,7 @@ public class More extends Activity {
      * inputs and keeps the dialog open, and an empty field is ignored with the dialog left open.
      */
     private void promptNewPassword() {
-        final PasswordDialog dialog = new PasswordDialog(this, dialogTheme);
+        final PasswordDialog dialog = new PasswordDialog(this, screenWidth);
         String questionLabel = getString(R.string.EnterPassword);
         String repeatLabel = getString(R.string.EnterPasswordAgain);
 
@@ -319,7 +319,7 @@ public class More extends Activity {
      * match opens the password menu, otherwise a toast reports the wrong password.
      */
     private void verifyPassword() {
-        final PasswordDialog dialog = new PasswordDialog(this, dialogTheme);
+        final PasswordDialog dialog = new PasswordDialog(this, screenWidth);
         String questionLabel = getString(R.string.PleaseEnterPassword);
         Callback onClick = new Callback() {
             @Override
@@ -796,7 +796,7 @@ public class More extends Activity {
 
         applyTabletMargins();
         setupHeader();
-        dialogTheme = ViewUtils.getWindowWidth(this);
+        screenWidth = ViewUtils.getWindowWidth(this);
         findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground());
         pendingFlag = 0;
 

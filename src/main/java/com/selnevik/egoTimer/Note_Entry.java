@@ -240,8 +240,8 @@ public class Note_Entry extends Activity {
 
 
     public void showExitDialog() {
-        int windowHeight = ViewUtils.getWindowWidth(this);
-        final PosNegDialog dialog1 = new PosNegDialog(this, windowHeight);
+        int screenWidth = ViewUtils.getWindowWidth(this);
+        final PosNegDialog dialog1 = new PosNegDialog(this, screenWidth);
 
         String exitWithoutSaving = getString(R.string.ExitWithoutSaving);
 

@@ -1130,8 +1130,8 @@ public class myGoals extends Activity_Template1 {
      * switching tabs.
      */
     public void showTasksDialog(final String goalRowId, final String goalText, final String categoryName) {
-        int height = ViewUtils.getWindowWidth(this);
-        final PosNegDialog dialog = new PosNegDialog(this, height);
+        int windowWidth = ViewUtils.getWindowWidth(this);
+        final PosNegDialog dialog = new PosNegDialog(this, windowWidth);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

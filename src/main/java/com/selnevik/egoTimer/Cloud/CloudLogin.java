@@ -194,9 +194,9 @@ public class CloudLogin extends Activity {
     }
 
     private void confirmPasswordReset(final String email) {
-        final int screenHeight = ViewUtils.getWindowWidth(this);
+        final int screenWidth = ViewUtils.getWindowWidth(this);
 
-        final PosNegDialog posNegDialog = new PosNegDialog(CloudLogin.this, screenHeight);
+        final PosNegDialog posNegDialog = new PosNegDialog(CloudLogin.this, screenWidth);
         posNegDialog.create(getString(R.string.QuestionResetPassword), email, new Callback() {
             @Override
             public void onCallback(Object row) {

@@ -102,7 +102,7 @@ public class EditGoal extends FragmentActivity {
     EgoTimerDatabase database;
     Cursor goalCursor;
 
-    int displayMode;
+    int screenWidth;
 
     String intentRowId;
     String fromTable;
@@ -250,7 +250,7 @@ public class EditGoal extends FragmentActivity {
         inviteHelper.hideSharings();
 
         density = getResources().getDisplayMetrics().density;
-        displayMode = ViewUtils.getWindowWidth(EditGoal.this);
+        screenWidth = ViewUtils.getWindowWidth(EditGoal.this);
 
         // Lets the task list helper refresh the task count after it moves or changes tasks.
         Callback listUpdate = new Callback() {
@@ -262,7 +262,7 @@ public class EditGoal extends FragmentActivity {
         };
 
         listViewHelper = new TaskShifter(EditGoal.this, TaskShifter.ParentKind.Goal, taskHelper, settings,
-                database, displayMode, listUpdate);
+                database, screenWidth, listUpdate);
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class EditGoal extends FragmentActivity {
      */
     public void showNewCategoryDialog() {
 
-        final TextInputDialog d = new TextInputDialog(EditGoal.this, displayMode);
+        final TextInputDialog d = new TextInputDialog(EditGoal.this, screenWidth);
         String strNewCategory = getString(R.string.NewGoalList);
 
         Callback onSave = new Callback() {

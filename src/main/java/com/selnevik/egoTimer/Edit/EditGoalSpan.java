@@ -352,11 +352,11 @@ public class EditGoalSpan extends EditAssignedTime {
             }
         };
 
-        int windowHeight = ViewUtils.getWindowWidth(this);
+        int screenWidth = ViewUtils.getWindowWidth(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         DatePickerDialog2 picker = new DatePickerDialog2(this, helper, cloudSync, callback, inflater,
-                windowHeight, getResources().getDisplayMetrics().density);
+                screenWidth, getResources().getDisplayMetrics().density);
 
         picker.setDate(endYear, endMonth, endDay, false, false);
     }
@@ -378,11 +378,11 @@ public class EditGoalSpan extends EditAssignedTime {
             }
         };
 
-        int windowHeight = ViewUtils.getWindowWidth(this);
+        int screenWidth = ViewUtils.getWindowWidth(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         DatePickerDialog2 picker = new DatePickerDialog2(this, helper, cloudSync, callback, inflater,
-                windowHeight, getResources().getDisplayMetrics().density);
+                screenWidth, getResources().getDisplayMetrics().density);
 
         picker.setDate(startYear, startMonth, startDay, false, false);
 

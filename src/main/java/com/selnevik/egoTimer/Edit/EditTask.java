@@ -105,7 +105,7 @@ public class EditTask extends FragmentActivity {
 	boolean isDuplicate = false;
 
 	float density;
-	int colorTheme;
+	int screenWidth;
 
 	String rowId, extraRowId, fromTable;
 
@@ -921,9 +921,9 @@ public class EditTask extends FragmentActivity {
 			public void onCancelled() {
 			}
 		};
-		int theme = ViewUtils.getWindowWidth(this);
+		int windowWidth = ViewUtils.getWindowWidth(this);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		new DatePickerDialog2(this, prefs, taskHelper, dateCallback, layoutInflater, theme,
+		new DatePickerDialog2(this, prefs, taskHelper, dateCallback, layoutInflater, windowWidth,
 				getResources().getDisplayMetrics().density).show(year, month, day, true, false);
 	}
 
@@ -1883,7 +1883,7 @@ public class EditTask extends FragmentActivity {
 		boolean showFuture = goalCount != 0 && !prefs.getMode().equals("SIMPLE");
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		CategoryDialog categoryDialog = new CategoryDialog(this, db, taskHelper, prefs, categoryCallbacks, colorTheme,
+		CategoryDialog categoryDialog = new CategoryDialog(this, db, taskHelper, prefs, categoryCallbacks, screenWidth,
 				layoutInflater, density, currentUserId);
 
 		boolean showGoalsButton = goalCount != 0 && !prefs.getMode().equals("SIMPLE");
@@ -2021,7 +2021,7 @@ public class EditTask extends FragmentActivity {
 
 		density = getResources().getDisplayMetrics().density;
 
-		colorTheme = ViewUtils.getWindowWidth(this);
+		screenWidth = ViewUtils.getWindowWidth(this);
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

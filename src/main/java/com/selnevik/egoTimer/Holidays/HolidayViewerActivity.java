@@ -39,7 +39,7 @@ public class HolidayViewerActivity extends Activity {
 	AppController dates;
 	AppSettings prefs;
 
-	int dialogTheme;
+	int screenWidth;
 	float density;
 	LinearLayout holderLayout;
 	EgoTimerDatabase holidayDb;
@@ -192,7 +192,7 @@ public class HolidayViewerActivity extends Activity {
 
 	private void showStatusDialog(final String rowId, final String descriptor, String title) {
 
-		final TextInputDialog inputDialog = new TextInputDialog(this, dialogTheme);
+		final TextInputDialog inputDialog = new TextInputDialog(this, screenWidth);
 		
 		inputDialog.showDialog(null, null, new Callback() {
 			@Override
@@ -269,7 +269,7 @@ public class HolidayViewerActivity extends Activity {
 		setRequestedOrientation(prefs.getOrientationCode());
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground());
 
-		dialogTheme = ViewUtils.getWindowWidth(this);
+		screenWidth = ViewUtils.getWindowWidth(this);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		density = metrics.density;
