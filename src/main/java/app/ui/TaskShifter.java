@@ -33,18 +33,18 @@ public class TaskShifter {
     ParentKind source;
     AppController taskUpdater;
     AppSettings taskStore;
-    int pickerMode;
+    int screenWidth;
     EgoTimerDatabase taskDatabase;
     long timestamp;
 
     public TaskShifter(Activity activity, ParentKind source, AppController taskUpdater, AppSettings taskStore,
-                       EgoTimerDatabase taskDatabase,  final int pickerMode, Callback callback) {
+                       EgoTimerDatabase taskDatabase,  final int screenWidth, Callback callback) {
         this.activity = activity;
         this.source = source;
         this.taskUpdater = taskUpdater;
         this.taskStore = taskStore;
         this.taskDatabase = taskDatabase;
-        this.pickerMode = pickerMode;
+        this.screenWidth = screenWidth;
         this.callback = callback;
         timestamp = taskStore.getCloudUserId();
     }
@@ -294,7 +294,7 @@ public class TaskShifter {
 
         float density = activity.getResources().getDisplayMetrics().density;
         DatePickerDialog2 dd = new DatePickerDialog2(activity, taskStore, taskUpdater,
-                dateCallback, mInflater, pickerMode, density);
+                dateCallback, mInflater, screenWidth, density);
         dd.resetWithOptions(false, false);
 
     }

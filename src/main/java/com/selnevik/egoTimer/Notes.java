@@ -516,8 +516,8 @@ public class Notes extends Activity_Template1 {
 	 */
 	public void confirmDeleteNote(final String noteId) {
 		PosNegDialog dialog;
-		int windowHeight = DisplayUtils.getWindowWidth(this);
-		dialog = new PosNegDialog(this, windowHeight);
+		int windowWidth = DisplayUtils.getWindowWidth(this);
+		dialog = new PosNegDialog(this, windowWidth);
 		ChoiceListener posListener;
 		ChoiceListener negListener;
 
