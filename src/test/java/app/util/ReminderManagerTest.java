@@ -11,9 +11,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.model.AppointmentType;
+
 import com.selnevik.egoTimer.AlarmReceiver;
+import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.ToDoListTest;
+import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.SideActivities.ReminderAlert;
 import com.selnevik.egoTimerPlus.R;
 
@@ -24,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
 
 /** A reminder is set with the alarm manager, and its alarm shows a notification or the pop-up as the mode says. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +117,35 @@ public class ReminderManagerTest {
 			Intent snooze = shadowOf(n.actions[0].actionIntent).getSavedIntent();
 			assertEquals(shadowOf(n).getContentTitle().toString(), snooze.getStringExtra("title"));
 		}
+	}
+
+	/** A 10- and then a 30-minute reminder added in the editor to a daily appointment both ring on each of its repeats. */
+	@Test
+	public void aSecondReminderOnARepeatingAppointmentKeepsTheFirstOnesRepeats() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		String f = "yyyy-MM-dd HH:mm:ss", day = DateTimeUtils.formatCalendar(c, "yyyy-MM-dd");
+		String from = DateTimeUtils.reformatDateStringUtc(day + " 09:00:00", f), to = DateTimeUtils.reformatDateStringUtc(day + " 10:00:00", f);
+		EgoTimerDatabase db = new EgoTimerDatabase(ctx).open();
+		String id = Long.toString(db.insertAppointment("Yoga", "", "shared", "", "", from, from.substring(11, 16), to.substring(11, 16),
+				to, "", "", "x", "1", "false", "false", "false", "false", "false", "false", "false", "", "5", "1", "", from, "1",
+				"#FFFFFF", new ArrayList<String>(), true, "", ""));
+		EditAppointment editor = Robolectric.buildActivity(EditAppointment.class, new Intent().putExtra("RowId", id)).setup().get();
+		for (int minutes : new int[] {10, 30}) {
+			ToDoListTest.tap(editor.findViewById(R.id.btnAddReminder));
+			((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBarReminder)).setProgress(EditAppointment.minutesToIndex(minutes));
+			ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		}
+		int repeats = db.getRepeatingAppointments(id).getCount(), tens = 0, thirties = 0;
+		Cursor r = db.getRemindersByParent(id, "repeating_appointments", AppointmentType.REPEATING);
+		for (; !r.isAfterLast(); r.moveToNext()) {
+			int m = r.getInt(r.getColumnIndex("reminder"));
+			if (m == 10) tens++;
+			if (m == 30) thirties++;
+		}
+		r.close();
+		assertTrue(repeats > 0);
+		assertEquals(repeats, tens);
+		assertEquals(repeats, thirties);
 	}
 }
