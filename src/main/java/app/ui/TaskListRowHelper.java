@@ -89,13 +89,12 @@ public class TaskListRowHelper {
     }
 
     /**
-     * Stored as the tag of a row's expanded panel. position holds the indicator level, not the
-     * list position.
+     * Stored as the tag of a row's expanded panel.
      */
     class RowTag {
         String status;
         String rowId;
-        int position;
+        int indicatorLevel;
     }
 
     // View ids of the programmatically built row
@@ -321,12 +320,13 @@ public class TaskListRowHelper {
         // Attached only while select-all is enabled. A tap selects the row unless a drag is active
         // or a filter is on. The long click shows a toast and returns false, so the event is not
         // consumed.
+        final int tappedPosition = cursor.getPosition();
         if (this.timerState.selectAllEnabled) {
             row.setOnTouchListener(new TouchFeedbackListener(new Callback() {
                 @Override
                 public void onResult(Object data) {
                     if (!activity.dragState.active && !timerState.isFilterActive()) {
-                        onRowTapped((ViewGroup) row, row, 0);
+                        onRowTapped((ViewGroup) row, row, tappedPosition);
                     }
                 }
             }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop,
@@ -499,13 +499,13 @@ public class TaskListRowHelper {
             LinkTimer.setVisibility(VISIBLE);
         }
 
-        // This holds the row's indicator level, which picks the icon set (1 to 3) and is stored in
-        // RowTag.position.
-        final int position = indicator;
+        // The row's indicator level picks the icon set (1 to 3) and is stored in
+        // RowTag.indicatorLevel.
+        final int indicatorLevel = indicator;
 
         int rowPosition = cursor.getPosition();
 
-        toggleIndicatorIcon(position, rowId, (ImageView) leftIcon, contentRow);
+        toggleIndicatorIcon(indicatorLevel, rowId, (ImageView) leftIcon, contentRow);
 
         final ViewGroup rowGroup = (ViewGroup) row;
         final ViewGroup expandedPanel = (ViewGroup) row.findViewById(TaskRowIds.EXPANDED_PANEL);
@@ -522,7 +522,7 @@ public class TaskListRowHelper {
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (!timerState.isFilterActive()) {
                         v.playSoundEffect(SoundEffectConstants.CLICK);
-                        selectIndicatorIcon(position, rowIdF, leftIcon, contentRow);
+                        selectIndicatorIcon(indicatorLevel, rowIdF, leftIcon, contentRow);
                         onRowSelected(rowGroup, rowIdF, rowPositionF);
                     }
                 }
@@ -552,10 +552,10 @@ public class TaskListRowHelper {
         String title = cursor.getString(columns.title);
         setTitleWithIcons(txtTitle, title, rowId, taskRepeat, isRoutine, assignedUserId, assignedUserName);
 
-        // getRowId, getRowStatus and getRowPosition later read this row's data from the tag on its
-        // expanded panel.
+        // getRowId, getRowStatus and getRowIndicatorLevel later read this row's data from the tag
+        // on its expanded panel.
         RowTag rowTag = new RowTag();
-        rowTag.position = position;
+        rowTag.indicatorLevel = indicatorLevel;
         rowTag.rowId = rowId;
         rowTag.status = rowStatus;
 
@@ -597,7 +597,7 @@ public class TaskListRowHelper {
     }
 
     /**
-     * The same day gives an empty string, and a date for which isYesterday holds gives the
+     * The same day gives an empty string, and a date for which isTomorrow holds gives the
      * Tomorrow label. Otherwise the result is the day count with a "d" suffix, for example "3 d".
      * Days are counted from nowDateString, fixed in loadConfig, not from the time of the call.
      */
@@ -606,7 +606,7 @@ public class TaskListRowHelper {
         String daysUntil;
         if (DateTimeUtils.isSameDayAsString(dateByPeriod, DATE_FORMAT_WITH_SECONDS)) {
             daysUntil = "";
-        } else if (DateTimeUtils.isYesterday(dateByPeriod)) {
+        } else if (DateTimeUtils.isTomorrow(dateByPeriod)) {
             daysUntil = tomorrowLabel;
         } else {
             int nDays = DateTimeUtils.getDaysBetween(nowDateString, dateByPeriod,
@@ -630,7 +630,7 @@ public class TaskListRowHelper {
         String rowId = getRowId(getExpandedPanel(row));
         activity.setReorderActive(false);
         if (this.timerState.confirmed) {
-            selectIndicatorIcon(getRowPosition(getExpandedPanel(row)), rowId,
+            selectIndicatorIcon(getRowIndicatorLevel(getExpandedPanel(row)), rowId,
                     (ImageView) view.findViewById(TaskRowIds.LEFT_ICON), view.findViewById(TaskRowIds.CONTENT_ROW));
             toggleSelection(row, rowId, position);
         } else if (preferences.isShowAdvancedDropdownUponTaskClick() && !this.timerState.isBusy()) {
@@ -997,8 +997,7 @@ public class TaskListRowHelper {
             // autoSave chooses calendar events over stored appointments. setTitleWithIcons makes
             // the same choice for the title icon, and so does the list built below, so the three
             // must stay in step.
-            int appointmentsTaskCount = (this.timerState.autoSave) ? this.database
-                    .getTaskEventsInRange(rowId).getCount()
+            int appointmentsTaskCount = (this.timerState.autoSave) ? countTaskEvents(rowId)
                     : this.database.countOpenAppointmentsForTask(rowId);
 
             if (subTasksTaskCount > 0) {
@@ -1030,6 +1029,13 @@ public class TaskListRowHelper {
             }
         }
 
+    }
+
+    private int countTaskEvents(String rowId) {
+        Cursor events = this.database.getTaskEventsInRange(rowId);
+        int count = events.getCount();
+        events.close();
+        return count;
     }
 
     private void openCalendarPicker(String rowId) {
@@ -2035,6 +2041,8 @@ public class TaskListRowHelper {
                             DATE_FORMAT_WITH_SECONDS);
                 }
 
+                existingCalendarEventRow.close();
+
                 addDateRow(ll, dateGt, assRowId, accountId);
                 scheduled_tasks.moveToNext();
             }
@@ -2262,16 +2270,16 @@ public class TaskListRowHelper {
     /**
      * Returns the stored indicator level, or 1 when the view has no RowTag.
      */
-    private int getRowPosition(View v) {
+    private int getRowIndicatorLevel(View v) {
 
-        int position = 1;
+        int indicatorLevel = 1;
         try {
             RowTag a = (RowTag) v.getTag();
-            position = a.position;
+            indicatorLevel = a.indicatorLevel;
         } catch (Exception e) {
             Log.d("error", "no Tag");
         }
-        return position;
+        return indicatorLevel;
     }
 
     /**

@@ -33,18 +33,18 @@ public class TaskShifter {
     ParentKind source;
     AppController taskUpdater;
     AppSettings taskStore;
-    int pickerMode;
+    int screenWidth;
     EgoTimerDatabase taskDatabase;
     long timestamp;
 
     public TaskShifter(Activity activity, ParentKind source, AppController taskUpdater, AppSettings taskStore,
-                       EgoTimerDatabase taskDatabase,  final int pickerMode, Callback callback) {
+                       EgoTimerDatabase taskDatabase,  final int screenWidth, Callback callback) {
         this.activity = activity;
         this.source = source;
         this.taskUpdater = taskUpdater;
         this.taskStore = taskStore;
         this.taskDatabase = taskDatabase;
-        this.pickerMode = pickerMode;
+        this.screenWidth = screenWidth;
         this.callback = callback;
         timestamp = taskStore.getCloudUserId();
     }
@@ -67,7 +67,7 @@ public class TaskShifter {
         String refDate = findEarliestDate();
 
         int days = DateTimeUtils.getDaysBetween(refDate, newDate, "yyyy-MM-dd HH:mm:ss");
-        // The sign is negated when newDate is not before refDate, and shiftTask adds the result.
+        // The sign is negated when newDate is at or before refDate, and shiftTask adds the result.
         if (DateTimeUtils.isDateStringNotBefore(newDate, refDate, "yyyy-MM-dd HH:mm:ss"))
             days = days * -1;
 
@@ -130,7 +130,7 @@ public class TaskShifter {
 
             if (DateTimeUtils.isDateAtOrAfterNoon(dateGT, "yyyy-MM-dd HH:mm:ss", true)) {
 
-                if (DateTimeUtils.isYesterday(dateGT)) {
+                if (DateTimeUtils.isTomorrow(dateGT)) {
 
                     line1 = activity.getString(R.string.Tomorrow);
 
@@ -209,7 +209,7 @@ public class TaskShifter {
 
     private void confirmShift(final String newDate, final int numTasks) {
 
-        final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowHeight(activity));
+        final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowWidth(activity));
 
         // Confirming starts the shift, and that dialog is dismissed later by runShiftInBackground.
         // Declining only dismisses.
@@ -294,13 +294,13 @@ public class TaskShifter {
 
         float density = activity.getResources().getDisplayMetrics().density;
         DatePickerDialog2 dd = new DatePickerDialog2(activity, taskStore, taskUpdater,
-                dateCallback, mInflater, pickerMode, density);
+                dateCallback, mInflater, screenWidth, density);
         dd.resetWithOptions(false, false);
 
     }
 
     public void showNoTasksDialog() {
-        final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowHeight(activity));
+        final PosNegDialog dialog = new PosNegDialog(activity, ViewUtils.getWindowWidth(activity));
         dialog.create(activity.getString(R.string.NothingToPostone), activity.getString(R.string.ThisGoalHasNoTasks),
                 new Callback() {
 

@@ -106,9 +106,9 @@ public class Backups extends Activity {
         }
         Toast resultToast;
         if (!success) {
-            resultToast = Toast.makeText(this, "Backup Error", 0);
+            resultToast = Toast.makeText(this, "Backup Error", Toast.LENGTH_SHORT);
         } else {
-            resultToast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), 0);
+            resultToast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), Toast.LENGTH_SHORT);
             toast = resultToast;
             db.open();
             db.ensureCloudColumns();
@@ -258,6 +258,7 @@ public class Backups extends Activity {
             backupManager.exportDatabase(stream);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, this.getString(R.string.BackupFailed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -296,7 +297,7 @@ public class Backups extends Activity {
             if (toast != null) {
                 toast.cancel();
             }
-            toast = Toast.makeText(this, this.getString(R.string.FileDeleted), 0);
+            toast = Toast.makeText(this, this.getString(R.string.FileDeleted), Toast.LENGTH_SHORT);
             toast.show();
 
             refreshOrFinish();
@@ -442,14 +443,14 @@ public class Backups extends Activity {
         if (success) {
             if (toast != null)
                 toast.cancel();
-            this.toast = Toast.makeText(this, this.getString(R.string.BackupSuccessful), 0);
+            this.toast = Toast.makeText(this, this.getString(R.string.BackupSuccessful), Toast.LENGTH_SHORT);
             toast.show();
 
             refreshOrFinish();
         } else {
             if (toast != null)
                 toast.cancel();
-            this.toast = Toast.makeText(this, this.getString(R.string.BackupFailed), 0);
+            this.toast = Toast.makeText(this, this.getString(R.string.BackupFailed), Toast.LENGTH_SHORT);
             toast.show();
         }
 
@@ -467,7 +468,7 @@ public class Backups extends Activity {
             if (toast != null) {
                 toast.cancel();
             }
-            this.toast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), 0);
+            this.toast = Toast.makeText(this, this.getString(R.string.RestoreSuccessful), Toast.LENGTH_SHORT);
             toast.show();
 
             db.open();
@@ -478,7 +479,7 @@ public class Backups extends Activity {
             if (toast != null) {
                 toast.cancel();
             }
-            this.toast = Toast.makeText(this, this.getString(R.string.RestoreFailed), 0);
+            this.toast = Toast.makeText(this, this.getString(R.string.RestoreFailed), Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -496,7 +497,7 @@ public class Backups extends Activity {
     }
 
     public void confirmDelete(String id, String name, String path) {
-        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String msgGroundId = Backups.this.getString(R.string.DeleteThisBackup);
         ChoiceListener actYes = new ChoiceListener() {
             @Override
@@ -521,7 +522,7 @@ public class Backups extends Activity {
      * dialog with first == false. Only a yes on that second dialog starts the restore.
      */
     public void confirmRestore(String name, String path, boolean first) {
-        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String msgGroundId = Backups.this.getString(R.string.RestoreThisBackup);
         ChoiceListener actYes = new ChoiceListener() {
             @Override
@@ -550,7 +551,7 @@ public class Backups extends Activity {
      * createBackup(true) before the stream is restored, all on the UI thread.
      */
     public void confirmRestoreStream(InputStream get, boolean first) {
-        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog d = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String msgGroundId = Backups.this.getString(R.string.RestoreThisBackup);
         ChoiceListener actYes = new ChoiceListener() {
             @Override
@@ -568,6 +569,11 @@ public class Backups extends Activity {
         ChoiceListener actNo = new ChoiceListener() {
             @Override
             public void onChoice(Object o) {
+                try {
+                    get.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 d.dismiss();
             }
         };

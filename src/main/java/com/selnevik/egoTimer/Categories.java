@@ -50,7 +50,7 @@ public class Categories extends Activity {
     LayoutInflater inflater;
     LinearLayout container;
     TaskListBuilder categoryLoader;
-    int accentColor;
+    int screenWidth;
     float density;
     int textColor = ViewStyler.getGreyOrWhite();
     AppSettings settings;
@@ -407,7 +407,7 @@ public class Categories extends Activity {
         buttonTypeface = ViewUtils.getRobotoBold(this);
         parentTypeface = ViewUtils.getRobotoRegular(this);
 
-        accentColor = ViewUtils.getWindowHeight(this);
+        screenWidth = ViewUtils.getWindowWidth(this);
         // density must be set before initLoader and before any dpToPx call.
         density = getResources().getDisplayMetrics().density;
 
@@ -456,7 +456,10 @@ public class Categories extends Activity {
                 // If the event is a key-down event on the "enter" button
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    addCategory(enterTaskText.getText().toString());
+                    String title = enterTaskText.getText().toString();
+                    if (title.length() > 0) {
+                        addCategory(title);
+                    }
                     hideKeyboard(enterTaskText);
                     return true;
                 }

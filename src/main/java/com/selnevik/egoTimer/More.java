@@ -51,7 +51,7 @@ public class More extends Activity {
     int defaultBackground;
     int pressedBackground;
     int touchColor;
-    int dialogTheme;
+    int screenWidth;
     int textColor;
 
     private float displayDensity;
@@ -289,7 +289,7 @@ public class More extends Activity {
      * inputs and keeps the dialog open, and an empty field is ignored with the dialog left open.
      */
     private void promptNewPassword() {
-        final PasswordDialog dialog = new PasswordDialog(this, dialogTheme);
+        final PasswordDialog dialog = new PasswordDialog(this, screenWidth);
         String questionLabel = getString(R.string.EnterPassword);
         String repeatLabel = getString(R.string.EnterPasswordAgain);
 
@@ -319,7 +319,7 @@ public class More extends Activity {
      * match opens the password menu, otherwise a toast reports the wrong password.
      */
     private void verifyPassword() {
-        final PasswordDialog dialog = new PasswordDialog(this, dialogTheme);
+        final PasswordDialog dialog = new PasswordDialog(this, screenWidth);
         String questionLabel = getString(R.string.PleaseEnterPassword);
         Callback onClick = new Callback() {
             @Override
@@ -552,7 +552,7 @@ public class More extends Activity {
     // Cloud
     public void confirmCloudDelete(final CloudSync.SyncTable table) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         final String question = getString(R.string.QuestionDeleteDataOnCloud);
 
         // Yes always sends the delete request. APPOINTMENTS and TASKS also turn cloud sync off and
@@ -611,7 +611,7 @@ public class More extends Activity {
      */
     public void resetAppointments(final int step) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String question = getString(R.string.Confirm_RESET_APPOINTMENTS);
         question += " " + getString(R.string.ThisCannotBeUndone);
 
@@ -663,7 +663,7 @@ public class More extends Activity {
      */
     public void resetGoals(final int step) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String question = getString(R.string.Confirm_RESET_GOALS);
         question += " " + getString(R.string.ThisCannotBeUndone);
 
@@ -677,7 +677,7 @@ public class More extends Activity {
                     resetGoalData();
                     resetGoalSpans();
                     if (preferences.isAutoSyncCloud()) {
-                        confirmCloudDelete(CloudSync.SyncTable.NOTES);
+                        confirmCloudDelete(CloudSync.SyncTable.GOALS);
                     }
                 }
             }
@@ -700,7 +700,7 @@ public class More extends Activity {
      */
     public void resetNotes(final int step) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String question = getString(R.string.Confirm_RESET_NOTES);
         question += " " + getString(R.string.ThisCannotBeUndone);
         final Callback onClickYes = new Callback() {
@@ -736,7 +736,7 @@ public class More extends Activity {
      */
     public void resetTasks(final int step) {
 
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String question = getString(R.string.Confirm_RESET_TASKS);
         question += " " + getString(R.string.ThisCannotBeUndone);
         final Callback onClickYes = new Callback() {
@@ -796,7 +796,7 @@ public class More extends Activity {
 
         applyTabletMargins();
         setupHeader();
-        dialogTheme = ViewUtils.getWindowHeight(this);
+        screenWidth = ViewUtils.getWindowWidth(this);
         findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground());
         pendingFlag = 0;
 

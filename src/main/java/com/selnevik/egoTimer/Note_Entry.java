@@ -64,8 +64,7 @@ public class Note_Entry extends Activity {
             // The extra is removed once read, so a later resume (readIntentExtras runs in
             // onResume) doesn't overwrite the text being edited.
             noteIntent.removeExtra("note_title");
-        } else
-            originalTitle = "";
+        }
 
         if (noteIntent.hasExtra("note_rowId")) {
             rowId = noteIntent.getStringExtra("note_rowId");
@@ -241,8 +240,8 @@ public class Note_Entry extends Activity {
 
 
     public void showExitDialog() {
-        int windowHeight = ViewUtils.getWindowHeight(this);
-        final PosNegDialog dialog1 = new PosNegDialog(this, windowHeight);
+        int screenWidth = ViewUtils.getWindowWidth(this);
+        final PosNegDialog dialog1 = new PosNegDialog(this, screenWidth);
 
         String exitWithoutSaving = getString(R.string.ExitWithoutSaving);
 

@@ -71,7 +71,7 @@ public class Review1List extends Activity_Template1 {
     private void setAllExpanded(boolean expanded) {
         if (listView == null) return;
 
-        int groupCount = listView.getChildCount();
+        int groupCount = adapter != null ? adapter.getGroupCount() : 0;
         for (int i = 0; i < groupCount; i++) {
             try {
                 if (expanded) {
@@ -294,8 +294,8 @@ public class Review1List extends Activity_Template1 {
         View llSync = mainMenuLayout.findViewById(R.id.llSync);
         View llExit = mainMenuLayout.findViewById(R.id.llExit);
 
-        btnDeleteDeleted.setVisibility(View.VISIBLE);
-        btnDeleteCompleted.setVisibility(View.VISIBLE);
+        btnDeleteDeleted.setVisibility(activeFilter.equals("Deleted") ? View.VISIBLE : View.GONE);
+        btnDeleteCompleted.setVisibility(activeFilter.equals("Completed") ? View.VISIBLE : View.GONE);
         btnDeleteDeleted.setOnTouchListener(new TouchFeedbackListener(new Callback() {
 
             @Override
@@ -610,7 +610,7 @@ public class Review1List extends Activity_Template1 {
     }
 
     public void reactivateTask(final String taskId) {
-        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         String com = database.getTaskTitle(taskId);
         a.create(getString(R.string.ReactivateTask), com, new Callback() {
@@ -660,7 +660,7 @@ public class Review1List extends Activity_Template1 {
     }
 
     public void confirmDeleteForever(final String taskId) {
-        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         String com = database.getTaskTitle(taskId);
         a.create(getString(R.string.DeleteForeverQuestion), com, new Callback() {
@@ -737,7 +737,7 @@ public class Review1List extends Activity_Template1 {
 
     public void confirmDeleteTask(String taskId, String status) {
         final String _taskId = taskId;
-        final PosNegDialog ad = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog ad = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         String title = getString(R.string.DeleteTask);
 
@@ -811,6 +811,9 @@ public class Review1List extends Activity_Template1 {
 
     public void loadList() {
 
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
         cursor = database.findCategoryCounts(listType, this.cloudStatus, false, prefs.getCloudUserId());
 
         String[] groupFrom = new String[]{"category"};
@@ -1104,7 +1107,7 @@ public class Review1List extends Activity_Template1 {
      * text, and confirming it deletes nothing.
      */
     public void confirmDeleteAll(final String listType) {
-        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog a = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
         String title = null;
         String com = "deleting all";
 

@@ -36,7 +36,7 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
 	}
 
 	private void confirmCategory(final String title, final String rowId) {
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		String titleText = getString(R.string.SelectedCategory);
 		dialog.create(titleText, title, new Callback() {
 			@Override
@@ -59,13 +59,20 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
 		showAdder = false;
 		super.onCreate(savedInstanceState);
 
-		if (this.getIntent().hasExtra("INCLUDE_CATEGORIES")) {
+		if (this.getIntent().hasExtra("INCLUDE_CATEGORIES")
+				|| (savedInstanceState != null && savedInstanceState.getBoolean("INCLUDE_CATEGORIES"))) {
 			this.includeCategories = true;
 			// The extra is removed once read, so later hasExtra checks on this intent see nothing
-			// and the flag lives only in the field.
+			// and the flag lives in the field and the saved instance state.
 			this.getIntent().removeExtra("INCLUDE_CATEGORIES");
 		}
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("INCLUDE_CATEGORIES", includeCategories);
 	}
 
 	@Override
@@ -95,7 +102,7 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
 	@Override
 	public void confirmSelection(final String title, final String rowId) {
 
-		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		String titleText = getString(R.string.SelectedGoal);
 		dialog.create(titleText, title, new Callback() {
 			@Override

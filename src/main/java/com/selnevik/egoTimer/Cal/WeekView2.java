@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -206,13 +207,13 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
 
     private TextView createDayLabel(int dayIndex) {
         TextView dayTextView = new TextView(this.config.activity);
-        dayTextView.setGravity(17);
+        dayTextView.setGravity(Gravity.CENTER);
         dayTextView.setLayoutParams(this.dayCellParams);
         dayTextView.setTextColor(this.dayTextColor);
         // Labels get ids 100 + column, and bindView finds them by these ids. The title views are
         // found by ids 6, 61 and 62, so all these ids must stay in step.
         dayTextView.setId(100 + dayIndex);
-        dayTextView.setTextSize(1, this.config.isTaskMode ? 16f : 12f);
+        dayTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.config.isTaskMode ? 16f : 12f);
         return dayTextView;
     }
 
@@ -268,7 +269,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         hourLabel.setText(text);
         hourLabel.setLayoutParams(this.weightedRowParams);
         hourLabel.setTextColor(this.weekdayNumberColor);
-        hourLabel.setTextSize(2, 12f);
+        hourLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         return hourLabel;
     }
 
@@ -309,8 +310,8 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
             textSize = 18.0F;
         }
 
-        titleText.setTextSize(1, textSize);
-        titleText.setGravity(17);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+        titleText.setGravity(Gravity.CENTER);
         titleText.setTextColor(Settings.getThemeMainTextColor());
         titleText.setId(6);
         android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
@@ -318,8 +319,8 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         titleLayout.addView(titleText, titleParams);
         TextView weekText = new TextView(this.config.activity);
         weekText.setPadding(this.dp(3), 0, this.dp(3), 0);
-        weekText.setTextSize(1, 12f);
-        weekText.setGravity(17);
+        weekText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
+        weekText.setGravity(Gravity.CENTER);
         weekText.setTextColor(Settings.getThemeMainTextColor());
         weekText.setId(61);
         this.setWeekText(weekText);
@@ -390,7 +391,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
 
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.config.rowCount));
         container.setOrientation(1);
-        container.setGravity(17);
+        container.setGravity(Gravity.CENTER);
 
         View titleView = this.createTitleView();
         container.addView(titleView);
@@ -444,8 +445,8 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         dayNumbersRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         dayNumbersRow.setBackgroundResource(Settings.getThemeBackgroundRes());
         dayNumbersRow.setOrientation(0);
-        dayNumbersRow.setWeightSum(7f);
-        dayNumbersRow.setGravity(17);
+        dayNumbersRow.setWeightSum((float) dayCount);
+        dayNumbersRow.setGravity(Gravity.CENTER);
         int firstDayOfWeek = calendar.get(7);
         // Step back to the first day of the week: Monday if config.highlighted, otherwise Sunday
         int offset = this.config.highlighted ? (firstDayOfWeek == 1 ? 8 : firstDayOfWeek) - 2 : firstDayOfWeek - 1;
@@ -623,7 +624,7 @@ public class WeekView2 implements CalendarPanel, CalendarItem {
         label.setBackgroundResource(0);
         if(!isSunday(dayOfWeek)) {
             label.setTextColor(this.dayTextColor);
-            if(this.config.isSelectedCell(dayOfYear, year)) {
+            if(this.config.isSelectedCell(year, dayOfYear)) {
                 label.setTypeface((Typeface)null, 1);
             } else {
                 label.setTypeface((Typeface)null, 0);

@@ -102,7 +102,7 @@ public class EditGoal extends FragmentActivity {
     EgoTimerDatabase database;
     Cursor goalCursor;
 
-    int displayMode;
+    int screenWidth;
 
     String intentRowId;
     String fromTable;
@@ -117,6 +117,7 @@ public class EditGoal extends FragmentActivity {
     int pickCount = 0;
 
     String initialTitle = "";
+    boolean initialTitleLoaded = false;
 
     float density;
     AppSettings settings;
@@ -249,8 +250,7 @@ public class EditGoal extends FragmentActivity {
         inviteHelper.hideSharings();
 
         density = getResources().getDisplayMetrics().density;
-        // The window height is passed to dialogs and helpers as their display mode.
-        displayMode = ViewUtils.getWindowHeight(EditGoal.this);
+        screenWidth = ViewUtils.getWindowWidth(EditGoal.this);
 
         // Lets the task list helper refresh the task count after it moves or changes tasks.
         Callback listUpdate = new Callback() {
@@ -262,7 +262,7 @@ public class EditGoal extends FragmentActivity {
         };
 
         listViewHelper = new TaskShifter(EditGoal.this, TaskShifter.ParentKind.Goal, taskHelper, settings,
-                database, displayMode, listUpdate);
+                database, screenWidth, listUpdate);
     }
 
     /**
@@ -322,7 +322,7 @@ public class EditGoal extends FragmentActivity {
      * then the goal; No sets only the goal inactive.
      */
     private void confirmSetInactive(final int nrOfTasks) {
-        final PosNegDialog dialog = new PosNegDialog(EditGoal.this, ViewUtils.getWindowHeight(EditGoal.this));
+        final PosNegDialog dialog = new PosNegDialog(EditGoal.this, ViewUtils.getWindowWidth(EditGoal.this));
         String tasks = listViewHelper.buildTaskCountText(nrOfTasks);
 
         String strQ = EditGoal.this
@@ -480,7 +480,7 @@ public class EditGoal extends FragmentActivity {
 
     /**
      * GoalChopper callers get only the chopper extras. All other callers get the title from the
-     * last load and the current title, so they can tell whether it changed.
+     * first load and the current title, so they can tell whether it changed.
      */
     private void setResultData() {
         if (origin.equals("GoalChopper"))
@@ -678,8 +678,7 @@ public class EditGoal extends FragmentActivity {
                         Toast.LENGTH_SHORT).show();
             }
         } else if (elem.equals(getString(R.string.SetInactive))) {
-            // Despite its name, this starts the set-inactive flow.
-            setupTitleClick();
+            startSetInactive();
         } else if (elem.equals(getString(R.string.AddSticker))) {
             StickerPicker.launch(this);
         } else if (elem.equals(getString(R.string.ShiftTasks))) {
@@ -1037,7 +1036,7 @@ public class EditGoal extends FragmentActivity {
         database.saveCategory(newCategory, "goalCategory");
     }
 
-    private void setupTitleClick() {
+    private void startSetInactive() {
         int nrOfTasks = countTasks(rowId);
         if (nrOfTasks > 0)
             confirmSetInactive(nrOfTasks);
@@ -1146,7 +1145,7 @@ public class EditGoal extends FragmentActivity {
      */
     public void showNewCategoryDialog() {
 
-        final TextInputDialog d = new TextInputDialog(EditGoal.this, displayMode);
+        final TextInputDialog d = new TextInputDialog(EditGoal.this, screenWidth);
         String strNewCategory = getString(R.string.NewGoalList);
 
         Callback onSave = new Callback() {
@@ -1387,11 +1386,11 @@ public class EditGoal extends FragmentActivity {
     }
 
     /**
-     * Hidden unless the focus page setting is on and the goal is focused.
+     * Hidden unless the focus page setting is on.
      */
     public void updateFocusButton() {
         TextView focus = (TextView) findViewById(R.id.btnFocus);
-        if (!settings.isDisplayFocusPage() || !isFocused())
+        if (!settings.isDisplayFocusPage())
             focus.setVisibility(View.GONE);
         else {
             if (isFocused() || hasActiveChildGoal()) {
@@ -1509,9 +1508,12 @@ public class EditGoal extends FragmentActivity {
 
                 goalCursor.close();
 
-                // Reset on every load, so the returned result compares against the title as of the
-                // most recent load.
-                initialTitle = title;
+                // Set on the first load only, so the returned result compares against the title the
+                // screen opened with.
+                if (!initialTitleLoaded) {
+                    initialTitle = title;
+                    initialTitleLoaded = true;
+                }
 
                 listViewHelper.setGoalId(rowId);
                 findTextViews();
@@ -1590,6 +1592,8 @@ public class EditGoal extends FragmentActivity {
             if (fromTable.equals("tasks")) {
                 Cursor c = database.getTaskById(intentRowId);
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null)
+                        c.close();
                     convertBody = "";
                     convertTitle = "";
                 } else {
@@ -1600,6 +1604,8 @@ public class EditGoal extends FragmentActivity {
             } else if (fromTable.equals("notes")) {
                 Cursor c = database.getNoteById(intentRowId);
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null)
+                        c.close();
                     convertBody = "";
                     convertTitle = "";
                 } else {
@@ -1610,6 +1616,8 @@ public class EditGoal extends FragmentActivity {
             } else if (fromTable.equals("categories")) {
                 Cursor c = database.queryCategoryById(intentRowId);
                 if (c == null || c.getCount() <= 0) {
+                    if (c != null)
+                        c.close();
                     convertTitle = "";
                 } else {
                     convertTitle = c.getString(c.getColumnIndex("title"));
@@ -1646,6 +1654,8 @@ public class EditGoal extends FragmentActivity {
                     convertTitle = c.getString(c.getColumnIndex("title"));
                     c.close();
                 } else {
+                    if (c != null)
+                        c.close();
                     convertTitle = "";
                 }
                 convertBody = "";
@@ -1688,9 +1698,9 @@ public class EditGoal extends FragmentActivity {
                         taskHelper.pushCloudChange(Long.toString(newTaskId), CloudSync.SyncTable.TASKS);
                         subtasks.moveToNext();
                     }
-                    subtasks.close();
                     database.deleteSubTasks(intentRowId);
                 }
+                subtasks.close();
                 database.deleteEntry(intentRowId, fromTable, "");
             } else if (fromTable.equals("notes")) {
                 database.deleteEntry(intentRowId, fromTable, "");

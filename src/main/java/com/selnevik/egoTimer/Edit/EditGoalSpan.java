@@ -64,6 +64,7 @@ public class EditGoalSpan extends EditAssignedTime {
         // once its end date is set explicitly.
         if (status == null || status.equals("deadline")) {
             adapter.updateGoalSpanStatus(rowId, "new");
+            status = "new";
         }
         showEndDate();
         saveTimes();
@@ -206,7 +207,7 @@ public class EditGoalSpan extends EditAssignedTime {
 
     @Override
     public void confirmDelete() {
-        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+        final PosNegDialog dialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 
         dialog.create(null, getString(R.string.Delete), new Callback() {
 
@@ -237,8 +238,10 @@ public class EditGoalSpan extends EditAssignedTime {
         // These are the reverse of the UTC conversion in loadAssignedTime.
         String newStartDate = DateTimeUtils.reformatDateStringUtc(startDate, "yyyy-MM-dd HH:mm:ss");
         String newEndDate = DateTimeUtils.reformatDateStringUtc(endDate, "yyyy-MM-dd HH:mm:ss");
-        // Every save resets the status to "new", which drops a "deadline" status.
-        status = "new";
+        // A missing status is saved as "new"; any other status is kept.
+        if (status == null) {
+            status = "new";
+        }
         adapter.updateGoalSpanDates(rowId, newStartDate, newEndDate, status);
         cloudSync.pushCloudChange(rowId, CloudSync.SyncTable.GOALSPANS);
     }
@@ -349,11 +352,11 @@ public class EditGoalSpan extends EditAssignedTime {
             }
         };
 
-        int windowHeight = ViewUtils.getWindowHeight(this);
+        int screenWidth = ViewUtils.getWindowWidth(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         DatePickerDialog2 picker = new DatePickerDialog2(this, helper, cloudSync, callback, inflater,
-                windowHeight, getResources().getDisplayMetrics().density);
+                screenWidth, getResources().getDisplayMetrics().density);
 
         picker.setDate(endYear, endMonth, endDay, false, false);
     }
@@ -375,11 +378,11 @@ public class EditGoalSpan extends EditAssignedTime {
             }
         };
 
-        int windowHeight = ViewUtils.getWindowHeight(this);
+        int screenWidth = ViewUtils.getWindowWidth(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         DatePickerDialog2 picker = new DatePickerDialog2(this, helper, cloudSync, callback, inflater,
-                windowHeight, getResources().getDisplayMetrics().density);
+                screenWidth, getResources().getDisplayMetrics().density);
 
         picker.setDate(startYear, startMonth, startDay, false, false);
 

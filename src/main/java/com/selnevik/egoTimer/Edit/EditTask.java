@@ -105,7 +105,7 @@ public class EditTask extends FragmentActivity {
 	boolean isDuplicate = false;
 
 	float density;
-	int colorTheme;
+	int screenWidth;
 
 	String rowId, extraRowId, fromTable;
 
@@ -921,9 +921,9 @@ public class EditTask extends FragmentActivity {
 			public void onCancelled() {
 			}
 		};
-		int theme = ViewUtils.getWindowHeight(this);
+		int windowWidth = ViewUtils.getWindowWidth(this);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		new DatePickerDialog2(this, prefs, taskHelper, dateCallback, layoutInflater, theme,
+		new DatePickerDialog2(this, prefs, taskHelper, dateCallback, layoutInflater, windowWidth,
 				getResources().getDisplayMetrics().density).show(year, month, day, true, false);
 	}
 
@@ -996,7 +996,7 @@ public class EditTask extends FragmentActivity {
 	}
 
 	private void showDeleteAssocEventsDialog(final boolean isDeletedTask) {
-		final PosNegDialog posNegDialog = new PosNegDialog(this, ViewUtils.getWindowHeight(this));
+		final PosNegDialog posNegDialog = new PosNegDialog(this, ViewUtils.getWindowWidth(this));
 		posNegDialog.create(null, getString(R.string.DeleteAssocTaskEvents), new Callback() {
 
 			@Override
@@ -1182,7 +1182,7 @@ public class EditTask extends FragmentActivity {
 		if (!isUpcoming) {
 			txtDate.setText(getString(R.string.Today));
 		} else {
-			boolean isTomorrow = DateTimeUtils.isYesterday(dateGT);
+			boolean isTomorrow = DateTimeUtils.isTomorrow(dateGT);
 			if (isTomorrow) {
 				txtDate.setText(getString(R.string.Tomorrow));
 			} else {
@@ -1335,6 +1335,9 @@ public class EditTask extends FragmentActivity {
 				if (DateTimeUtils.isNotEmpty(assGoalId)) {
 					goalRowId = cursor2.getString(cursor2.getColumnIndex("_id"));
 				}
+			}
+			if (cursor2 != null) {
+				cursor2.close();
 			}
 		}
 	}
@@ -1880,7 +1883,7 @@ public class EditTask extends FragmentActivity {
 		boolean showFuture = goalCount != 0 && !prefs.getMode().equals("SIMPLE");
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		CategoryDialog categoryDialog = new CategoryDialog(this, db, taskHelper, prefs, categoryCallbacks, colorTheme,
+		CategoryDialog categoryDialog = new CategoryDialog(this, db, taskHelper, prefs, categoryCallbacks, screenWidth,
 				layoutInflater, density, currentUserId);
 
 		boolean showGoalsButton = goalCount != 0 && !prefs.getMode().equals("SIMPLE");
@@ -2008,9 +2011,9 @@ public class EditTask extends FragmentActivity {
 		db = new EgoTimerDatabase(this);
 		db.open();
 
-		cloudSync = new SharingController(this, db, taskHelper, prefs);
-
 		taskHelper = new AppController(this);
+
+		cloudSync = new SharingController(this, db, taskHelper, prefs);
 		prefs = new AppSettings(this);
 		appHelper = new AppUtils(this);
 
@@ -2018,7 +2021,7 @@ public class EditTask extends FragmentActivity {
 
 		density = getResources().getDisplayMetrics().density;
 
-		colorTheme = ViewUtils.getWindowHeight(this);
+		screenWidth = ViewUtils.getWindowWidth(this);
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

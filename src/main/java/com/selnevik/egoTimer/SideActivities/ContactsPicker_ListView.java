@@ -90,7 +90,7 @@ public class ContactsPicker_ListView extends ListActivity {
 		// non-empty emails still show the toast and keep the picker open.
 		if (nameList.names.size() < 10) {
 			Toast.makeText(this,
-					ContactsPicker_ListView.this.getString(R.string.SelectAtLeastXFriends), 0).show();
+					ContactsPicker_ListView.this.getString(R.string.SelectAtLeastXFriends), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		Intent result = new Intent();
@@ -183,13 +183,13 @@ public class ContactsPicker_ListView extends ListActivity {
 				+ "\nhttps://play.google.com/store/apps/details?id=com.example.egoTimerLight";
 
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-		sharingIntent.setType("plain/text");
+		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				emailStringArray);
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		sharingIntent
 				.putExtra(android.content.Intent.EXTRA_TEXT, textMessage);
-		startActivity(sharingIntent);
+		startActivity(Intent.createChooser(sharingIntent, null));
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class InviteUser extends Activity {
     EditText emailField;
     TextView emailOkButton;
 
-    Typeface mediumFont = ViewUtils.getRobotoMedium(this);
+    Typeface mediumFont;
 
     String message = "";
 
@@ -83,7 +83,7 @@ public class InviteUser extends Activity {
 
     boolean inviteWithoutSelect = false;
 
-    int padding = ViewUtils.dpToPx(this, 5);
+    int padding;
 
     boolean formVisible = false;
 
@@ -791,6 +791,9 @@ public class InviteUser extends Activity {
 
         setContentView(R.layout.assign_task_to);
 
+        mediumFont = ViewUtils.getRobotoMedium(this);
+        padding = ViewUtils.dpToPx(this, 5);
+
         View ll1 = findViewById(R.id.mainll1);
         ll1.setBackgroundResource(Settings.getThemeBackgroundRes());
 
@@ -810,7 +813,8 @@ public class InviteUser extends Activity {
                                                       KeyEvent event) {
                             if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                                     || actionId == EditorInfo.IME_ACTION_DONE) {
-                                if (emailField.getText().toString().length() > 0) {
+                                if (emailField.getText().toString().length() > 0
+                                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                                     sendEmailInvite();
                                 }
 
