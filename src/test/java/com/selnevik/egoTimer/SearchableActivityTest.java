@@ -25,20 +25,27 @@ import app.util.DateTimeUtils;
 @RunWith(RobolectricTestRunner.class)
 public class SearchableActivityTest {
 
-	@Test
-	public void findsTheMatchingTaskAndOpensIt() throws Exception {
-		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
-		String now = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
-		String id = Long.toString(db.createTask("Call the dentist", "", "Dump", "newTask", 1, "unsorted", "", "x", "", "", "", now, false));
-		db.createTask("Buy bread", "", "Dump", "newTask", 1, "unsorted", "", "x", "", "", "", now, false);
+	/** Starts a search for the query as the search box does and waits until results show. */
+	static SearchableActivity searchFor(String query) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchableActivity.class).setAction(Intent.ACTION_SEARCH)
-				.putExtra(SearchManager.QUERY, "dentist");
+				.putExtra(SearchManager.QUERY, query);
 		SearchableActivity a = Robolectric.buildActivity(SearchableActivity.class, i).setup().get();
 		ViewGroup results = a.findViewById(R.id.llResultsList);
 		for (int k = 0; k < 150 && results.getChildCount() == 0; k++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return a;
+	}
+
+	@Test
+	public void findsTheMatchingTaskAndOpensIt() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		String now = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
+		String id = Long.toString(db.createTask("Call the dentist", "", "Dump", "newTask", 1, "unsorted", "", "x", "", "", "", now, false));
+		db.createTask("Buy bread", "", "Dump", "newTask", 1, "unsorted", "", "x", "", "", "", now, false);
+		SearchableActivity a = searchFor("dentist");
+		ViewGroup results = a.findViewById(R.id.llResultsList);
 		assertEquals(1, results.getChildCount());
 		assertEquals("Call the dentist", ((TextView) results.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
 
@@ -53,14 +60,8 @@ public class SearchableActivityTest {
 	public void aShortDiaryTitleShowsAsProtected() throws Exception {
 		new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open().insertNote("Gym", "", "", "type_diary", "", false);
 		new AppSettings(RuntimeEnvironment.getApplication()).setPasswordDiary("1234");
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchableActivity.class).setAction(Intent.ACTION_SEARCH)
-				.putExtra(SearchManager.QUERY, "Gym");
-		SearchableActivity a = Robolectric.buildActivity(SearchableActivity.class, i).setup().get();
+		SearchableActivity a = searchFor("Gym");
 		ViewGroup results = a.findViewById(R.id.llResultsList);
-		for (int k = 0; k < 150 && results.getChildCount() == 0; k++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 		assertEquals("Gym... (" + a.getString(R.string.PasswordProtected) + ")",
 				((TextView) results.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
 	}
