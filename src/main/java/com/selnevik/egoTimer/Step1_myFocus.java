@@ -414,19 +414,18 @@ public class Step1_myFocus extends myGoals {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The database and prefs must exist before refreshFocusState, which queries goals and
-		// spans.
+		// The database and prefs must exist, and fromGoalFinder be read, before refreshFocusState,
+		// which queries goals and spans and may start the goal finder.
 		database = new EgoTimerDatabase(this);
 		database.open();
 	
 		prefs = new AppSettings(this, database);
-		refreshFocusState();
-		super.onCreate(savedInstanceState);
-		setRequestedOrientation(prefs.getOrientationCode());
-		
 		if (getIntent().hasExtra("fromGoalFinder")) {
 			fromGoalFinder = true;
 		}
+		refreshFocusState();
+		super.onCreate(savedInstanceState);
+		setRequestedOrientation(prefs.getOrientationCode());
 	}
 
 	@Override

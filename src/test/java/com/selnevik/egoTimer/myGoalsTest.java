@@ -1,7 +1,10 @@
 package com.selnevik.egoTimer;
 
+import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.function.Predicate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimerPlus.R;
 
-/** A list added in myGoals, and a goal typed into its new-goal row, in myGoals is stored and shown; EditGoal, opened from it, completes it and takes a parent goal. */
+/** A list added in myGoals, and a goal typed into its new-goal row, in myGoals is stored and shown; EditGoal, opened from it, completes it and takes a parent goal. The goal finder (MyGoalFinder) and the focus step that it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class myGoalsTest {
+
+	@Before
+	public void freshData() {
+		freshDatabase(RuntimeEnvironment.getApplication());
+	}
 
 	static <T extends View> T find(View v, Class<T> cls, String text) {
 		return find(v, cls, x -> ((TextView) x).getText().toString().endsWith(text));
@@ -114,4 +123,21 @@ public class myGoalsTest {
 		assertEquals(parent, db.getGoalParent(child));
 		assertEquals("2", db.getGoalRank(child));
 	}
+
+	static Intent goalFinder(String origin) {
+		return new Intent(RuntimeEnvironment.getApplication(), MyGoalFinder.class).putExtra("origin", origin);
+	}
+
+	@Test
+	public void theFocusStepOpenedFromTheGoalFinderWithNothingToFocusOnReturnsToThatFinder() {
+		// no goals and no goal spans: the focus step closes, which shows the goal finder that opened it again
+		MyGoalFinder finder = Robolectric.buildActivity(MyGoalFinder.class, goalFinder(MyGoalFinder.MODE_DF)).setup().get();
+		ToDoListTest.tap(finder.findViewById(R.id.btnNext));
+		Intent toFocus = shadowOf(finder).getNextStartedActivity();
+		Step1_myFocus focus = Robolectric.buildActivity(Step1_myFocus.class, toFocus).create().get();
+		assertTrue(focus.isFinishing());
+		assertNull(shadowOf(focus).getNextStartedActivity());
+	}
+
+
 }
