@@ -1676,10 +1676,11 @@ public class MyGoalFinder extends Activity_Template1
 			}
 		}
 
-		// Each pass with intent text or a returned result creates a new draft row from
-		// currentGoalTitle.
+		// The pass that reads the intent text, and each return with a result, creates a new draft
+		// row from currentGoalTitle.
 		if (hasIntentText || resumingFromResult) {
 			createDraftGoal(currentGoalTitle);
+			hasIntentText = false;
 		}
 
 		myGoalUnrealisticText.setText(currentGoalTitle);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.selnevik.egoTimer.Edit.EditGoal;
@@ -139,5 +140,17 @@ public class myGoalsTest {
 		assertNull(shadowOf(focus).getNextStartedActivity());
 	}
 
+	@Test
+	public void theGoalFinderMakesOneDraftFromTheTextItIsStartedWith() {
+		ActivityController<MyGoalFinder> c = Robolectric.buildActivity(MyGoalFinder.class,
+				goalFinder(MyGoalFinder.MODE_MY_LIFE).putExtra("text", "Learn Spanish")).setup();
+		// a second showing of the screen adds no draft
+		c.pause().resume();
+		Cursor drafts = c.get().database.database.rawQuery("SELECT title FROM goals WHERE goaltype=?", new String[] {"draft1"});
+		assertEquals(1, drafts.getCount());
+		drafts.moveToFirst();
+		assertEquals("Learn Spanish", drafts.getString(0));
+		drafts.close();
+	}
 
 }
