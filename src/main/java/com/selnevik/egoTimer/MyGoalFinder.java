@@ -529,8 +529,9 @@ public class MyGoalFinder extends Activity_Template1
 	}
 
 	/**
-	 * Missing extras fall back to origin "", dfNumbering "1" and currentRowId "1". An empty origin
-	 * makes applyLayoutForMode finish the activity.
+	 * Missing extras fall back to origin "", dfNumbering "1" and currentRowId "1", except that a
+	 * goal returned from EditGoal keeps its row id. An empty origin makes applyLayoutForMode
+	 * finish the activity.
 	 */
 	public void readIntentExtras2() {
 		origin = "";
@@ -549,7 +550,7 @@ public class MyGoalFinder extends Activity_Template1
 		if (getIntent().hasExtra("currentRowId")) {
 			Bundle extras = getIntent().getExtras();
 			currentRowId = extras.getString("currentRowId");
-		} else {
+		} else if (!hasPendingGoal) {
 			currentRowId = "1";
 		}
 	}

@@ -153,4 +153,30 @@ public class myGoalsTest {
 		drafts.close();
 	}
 
+	@Test
+	public void afterEditingTheChoppedGoalItsStepsGoUnderThatGoal() {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
+		// another goal comes first, so the goal typed in the finder is not goal 1
+		db.insertGoal("Get fit", "", "myGoals", "Sport", 0, 1, 0);
+		ActivityController<MyGoalFinder> c = Robolectric.buildActivity(MyGoalFinder.class, goalFinder(MyGoalFinder.MODE_MY_LIFE)).setup();
+		MyGoalFinder a = c.get();
+		((EditText) a.findViewById(R.id.editTextAddGoal)).setText("Learn Spanish");
+		a.findViewById(R.id.btnAddGoalFinder).performClick();
+		// the goal chopper shows the new goal; its edit icon opens EditGoal, and Back there returns to the chopper
+		ToDoListTest.tap(a.findViewById(R.id.imgEditGoalInChopper));
+		Intent toEdit = shadowOf(a).getNextStartedActivityForResult().intent;
+		c.pause().stop();
+		EditGoal edit = Robolectric.buildActivity(EditGoal.class, toEdit).setup().get();
+		edit.onBackPressed();
+		shadowOf(a).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		c.restart().resume();
+
+		((EditText) a.findViewById(R.id.editTextGoalChopper)).setText("Buy a grammar");
+		ToDoListTest.tap(a.findViewById(R.id.btnAddGoalChopper));
+		Cursor step = db.database.rawQuery("SELECT parent FROM goals WHERE title=?", new String[] {"Buy a grammar"});
+		assertEquals(1, step.getCount());
+		step.moveToFirst();
+		assertEquals("Learn Spanish", db.getGoalTitle(step.getString(0)));
+		step.close();
+	}
 }
