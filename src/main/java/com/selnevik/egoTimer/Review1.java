@@ -623,6 +623,8 @@ public class Review1 extends Activity_Template1 {
 		// inactive tasks.
 		if (nrI == 0 && !prefs.showEmptyInactiveTasks()) {
 			inactiveTasksView.setVisibility(View.GONE);
+		} else {
+			inactiveTasksView.setVisibility(View.VISIBLE);
 		}
 
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The review dashboard counts tasks by status, opens the list of the status tapped and shows the progress reports. */
@@ -58,6 +60,21 @@ public class Review1Test {
 		review.findViewById(R.id.llInactiveTasks).performClick();
 		Intent next = shadowOf(review).getNextStartedActivity();
 		assertEquals(InactiveTasks.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** The inactive button, hidden while no task is inactive, shows once a task is made inactive and the review is back in front. */
+	@Test
+	public void theInactiveButtonShowsOnReturnOnceATaskIsInactive() {
+		ActivityController<Review1> shown = Robolectric.buildActivity(Review1.class).setup();
+		Review1 review = shown.get();
+		assertEquals(View.GONE, review.findViewById(R.id.llInactiveTasks).getVisibility());
+		shown.pause().stop();
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		db.updateTaskStatus(Long.toString(task(db, "Later")), "inactive");
+		shown.restart().start().resume();
+		assertEquals("1", count(review, R.id.txtNrTasksInactive));
+		assertEquals(View.VISIBLE, review.findViewById(R.id.llInactiveTasks).getVisibility());
 	}
 
 	@Test
