@@ -826,6 +826,7 @@ public class Review1 extends Activity_Template1 {
 		if (prefs.getMode().equals("SIMPLE")) {
 			findViewById(R.id.llGoals).setVisibility(View.GONE);
 		} else {
+			findViewById(R.id.llGoals).setVisibility(View.VISIBLE);
 
 			setupCurrentGoalsButton();
 			setupCompletedGoalsButton();

@@ -77,6 +77,24 @@ public class Review1Test {
 		assertEquals(View.VISIBLE, review.findViewById(R.id.llInactiveTasks).getVisibility());
 	}
 
+	/** Goals are hidden while Settings hold the simple mode and show again once they hold the normal mode, each on return to the review. */
+	@Test
+	public void theGoalsShowAgainOnReturnFromSettingsOutOfSimpleMode() {
+		ActivityController<Review1> shown = Robolectric.buildActivity(Review1.class).setup();
+		Review1 review = shown.get();
+		for (int mode : new int[] { R.id.radioModeSimple, R.id.radioModeNormal }) {
+			shadowOf(review).clickMenuItem(R.id.Settings);
+			Intent open = shadowOf(review).getNextStartedActivity();
+			shown.pause().stop();
+			Settings settings = Robolectric.buildActivity(Settings.class, open).setup().get();
+			ToDoListTest.tapOn(settings.findViewById(R.id.llGeneral));
+			ToDoListTest.tapOn(settings.findViewById(mode));
+			settings.finish();
+			shown.restart().start().resume();
+			assertEquals(mode == R.id.radioModeSimple ? View.GONE : View.VISIBLE, review.findViewById(R.id.llGoals).getVisibility());
+		}
+	}
+
 	@Test
 	public void completedListsMenuDeletesAllCompletedTasks() {
 		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
