@@ -470,6 +470,8 @@ public class ProgressOverview extends Activity {
 
         for (int y = startYear; y <= maxYear; y++) {
 
+            int endDayOfYear = maxDayOfYear;
+
             if (y != startYear) {
                 startDayOfYear = 0;
             }
@@ -477,10 +479,10 @@ public class ProgressOverview extends Activity {
             // Years before the current one run to their last day; the current year ends at today's
             // day-of-year.
             if ((y == maxYear || maxYear - startYear == 0) == false) {
-                maxDayOfYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+                endDayOfYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
             }
 
-            createWeeksInRange(report, y, startDayOfYear, y, maxDayOfYear,
+            createWeeksInRange(report, y, startDayOfYear, y, endDayOfYear,
                     items);
 
             // Moving the calendar with y keeps getActualMaximum above tied to year y, so a leap

@@ -103,6 +103,28 @@ public class ProgressReportTest {
 		}
 	}
 
+	/** A report started last year runs through this year up to today: the last cell shown is this week's. */
+	@Test
+	public void aReportStartedLastYearEndsAtThisPeriod() throws Exception {
+		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+		db.open();
+		String goal = Long.toString(db.insertGoal("Walk", "", "goal", "", 1, 1, 0));
+		Calendar today = Calendar.getInstance();
+		Calendar week = (Calendar) today.clone();
+		week.add(Calendar.DATE, -((week.get(Calendar.DAY_OF_WEEK) + 5) % 7)); // weeks start on Monday unless Settings say Sunday
+		String[][] cases = { { ProgressReport.INTERVAL_WEEK, "W" + week.get(Calendar.WEEK_OF_YEAR) } };
+		for (String[] c : cases) {
+			ProgressReport pr = ProgressReport.create(goal, "goals");
+			pr.actionInterval = c[0];
+			pr.startDate = (today.get(Calendar.YEAR) - 1) + "-06-15 12:00:00";
+			Intent open = new Intent().putExtra(ProgressOverview.EXTRA_REPORT_ROWID, Long.toString(db.insertProgressReport(pr)));
+			Activity overview = Robolectric.buildActivity(ProgressOverview.class, open).setup().get();
+			settle(overview);
+			ViewGroup last = lastCell(overview.findViewById(R.id.llContainer));
+			assertEquals(c[0], c[1], ((TextView) last.getChildAt(0)).getText().toString());
+		}
+	}
+
 	/** The first cell shown: its date label and its checkbox. */
 	static ViewGroup firstCell(View v) {
 		if (v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) return null;
@@ -110,6 +132,18 @@ public class ProgressReportTest {
 		if (g.getChildCount() == 2 && g.getChildAt(1) instanceof ImageView) return g;
 		for (int i = 0; i < g.getChildCount(); i++) {
 			ViewGroup cell = firstCell(g.getChildAt(i));
+			if (cell != null) return cell;
+		}
+		return null;
+	}
+
+	/** The last cell shown. */
+	static ViewGroup lastCell(View v) {
+		if (v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) return null;
+		ViewGroup g = (ViewGroup) v;
+		if (g.getChildCount() == 2 && g.getChildAt(1) instanceof ImageView) return g;
+		for (int i = g.getChildCount() - 1; i >= 0; i--) {
+			ViewGroup cell = lastCell(g.getChildAt(i));
 			if (cell != null) return cell;
 		}
 		return null;
