@@ -372,17 +372,20 @@ public class ProgressOverview extends Activity {
 
         for (int y = startYear; y <= maxYear; y++) {
 
+            int endMonth = maxMonth;
+            int endDayOfYear = maxDayOfYear;
+
             // start
             if (y != startYear) {
                 startMonth = 0;
             }
             // end
             if ((y == maxYear || maxYear - startYear == 0) == false) {
-                maxDayOfYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
-                maxMonth = Calendar.DECEMBER;
+                endDayOfYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+                endMonth = Calendar.DECEMBER;
             }
 
-            createMonthsOfYear(report, y, startMonth, y, maxMonth, maxDayOfYear,
+            createMonthsOfYear(report, y, startMonth, y, endMonth, endDayOfYear,
                     items);
 
         }

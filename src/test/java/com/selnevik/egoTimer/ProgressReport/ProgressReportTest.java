@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /** A progress report created for a goal is stored and shown in the progress overview. */
@@ -103,7 +104,7 @@ public class ProgressReportTest {
 		}
 	}
 
-	/** A report started last year runs through this year up to today: the last cell shown is this week's. */
+	/** A report started last year runs through this year up to today: the last cell shown is this week's or this month's. */
 	@Test
 	public void aReportStartedLastYearEndsAtThisPeriod() throws Exception {
 		EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
@@ -112,7 +113,8 @@ public class ProgressReportTest {
 		Calendar today = Calendar.getInstance();
 		Calendar week = (Calendar) today.clone();
 		week.add(Calendar.DATE, -((week.get(Calendar.DAY_OF_WEEK) + 5) % 7)); // weeks start on Monday unless Settings say Sunday
-		String[][] cases = { { ProgressReport.INTERVAL_WEEK, "W" + week.get(Calendar.WEEK_OF_YEAR) } };
+		String[][] cases = { { ProgressReport.INTERVAL_WEEK, "W" + week.get(Calendar.WEEK_OF_YEAR) },
+				{ ProgressReport.INTERVAL_MONTH, new SimpleDateFormat("MMM").format(today.getTime()) } };
 		for (String[] c : cases) {
 			ProgressReport pr = ProgressReport.create(goal, "goals");
 			pr.actionInterval = c[0];
