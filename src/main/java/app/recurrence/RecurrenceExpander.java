@@ -290,7 +290,7 @@ public class RecurrenceExpander {
     }
 
     private void loadFromDb() {
-        Cursor c = db.getAppointmentRow(eventId);
+        Cursor c = db.getAppointmentExtended(eventId);
 
         if (c != null) {
             if (c.getCount() > 0) {
