@@ -323,7 +323,7 @@ public class RecurrenceExpander {
                 this.color = c.getString(c.getColumnIndex("color"));
                 this.colorFg = c.getString(c.getColumnIndex("color_fg"));
 
-                this.repeatEndDate = c.getString(c.getColumnIndex("repeats_enddate"));
+                this.repeatUntil = c.getString(c.getColumnIndex("repeats_enddate"));
                 this.repeatCount = c.getString(c.getColumnIndex("repeats_count"));
                 this.intervalText = c.getString(c.getColumnIndex("interval"));
             }

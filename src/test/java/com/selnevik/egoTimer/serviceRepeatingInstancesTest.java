@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.database.Cursor;
 
+import app.recurrence.RecurrenceExpander;
 import app.util.DateTimeUtils;
+
+import com.selnevik.egoTimer.Cal._CalendarTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A repeating appointment's instances are written by its service, as EditAppointment sends them. */
+/** A repeating appointment's instances are written by its service, as EditAppointment sends them, or from its stored row. */
 @RunWith(RobolectricTestRunner.class)
 public class serviceRepeatingInstancesTest {
 
@@ -35,6 +38,22 @@ public class serviceRepeatingInstancesTest {
 		daily(id, "Standup", "2027-01-04 09:00:00", "2027-01-04 09:15:00", 5);
 		Cursor c = db.getRepeatingAppointments(Long.toString(id));
 		assertEquals(4, c.getCount()); // the appointment itself is the first of the five
+		c.close();
+	}
+
+	@Test
+	public void aSeriesExpandedAgainFromItsStoredRowEndsOnItsStoredRepeatEnd() {
+		EgoTimerDatabase db = freshDatabase(RuntimeEnvironment.getApplication());
+		String from = DateTimeUtils.formatMillisUtc(_CalendarTest.at(1, 9, 0), "yyyy-MM-dd HH:mm:ss");
+		String to = DateTimeUtils.formatMillisUtc(_CalendarTest.at(1, 9, 15), "yyyy-MM-dd HH:mm:ss");
+		String id = Long.toString(db.insertAppointment("Standup", "", "", "", "", from, "09:00", "09:15", to, "1", "", "x", "1",
+				"false", "false", "false", "false", "false", "false", "false", // daily, until four days later
+				DateTimeUtils.formatMillisUtc(_CalendarTest.at(5, 9, 0), "yyyy-MM-dd HH:mm:ss"), "", "", "1",
+				DateTimeUtils.getCurrentTimestamp(), "", "", null, true, "", ""));
+		new RecurrenceExpander(true, id, RuntimeEnvironment.getApplication(), "Standup", "", "", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", null, true, false); // read back from the row, no repeat end given
+		Cursor c = db.getRepeatingAppointments(id);
+		assertEquals(4, c.getCount()); // the instances already there, none added past the end
 		c.close();
 	}
 }
