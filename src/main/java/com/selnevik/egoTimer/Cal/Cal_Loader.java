@@ -1056,8 +1056,8 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	@Override
 	public void onBackPressed() {
 
-		// Back closes things in this order: the menu, an open adder together with its darkener, a
-		// showing adder, and only then cloudSync.goBack.
+		// Back closes things in this order: the menu, an open adder together with its darkener, the
+		// adder's showing search field, and only then cloudSync.exitToHomeScreen.
 		if (menuOpen) {
 			closeMainMenu(true);
 		} else {
@@ -1066,7 +1066,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			if (adder.isOpen) {
 				adder.closeAdder(false, true);
 				setAdderOpen(false, true);
-			} else if (adder.isOpen) {
+			} else if (adder.searchVisible) {
 				adder.closeAdder(false, false);
 			} else {
 				cloudSync.exitToHomeScreen();

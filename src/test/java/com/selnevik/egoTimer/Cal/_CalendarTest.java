@@ -251,6 +251,18 @@ public class _CalendarTest {
 	}
 
 	@Test
+	public void backClosesTheAddersSearchFieldInsteadOfLeavingTheCalendar() throws Exception {
+		deviceCalendars("Home");
+		new AppSettings(RuntimeEnvironment.getApplication()).markCalendarScrollHintShown();
+		_Calendar cal = (_Calendar) open(_Calendar.class, new Intent().putExtra("calendar_sheet", "daily"));
+		cal.adder.setSearchVisible(true); // the adder shows its search field; it is not open for a new entry
+		while (shadowOf(cal).getNextStartedActivity() != null) ;
+		cal.onBackPressed();
+		assertFalse(cal.adder.searchVisible);
+		assertEquals(null, shadowOf(cal).getNextStartedActivity()); // not sent to the home screen
+	}
+
+	@Test
 	public void aDayAndTimePickedForAGoalBooksABlockThatTheDayShows() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-13")); // far from UTC, where the picked day is easily missed
