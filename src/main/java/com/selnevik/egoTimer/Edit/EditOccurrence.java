@@ -434,8 +434,15 @@ public class EditOccurrence extends FragmentActivity {
             database.insertDeletedInstance(instanceStart, instanceEnd, appointmentId);
 
         } else {
-            // The occurrence date is appended to nextDate and stored as the parent's exception
-            // dates. Then the occurrence row itself is deleted.
+            // nextDate is read from the parent's exception dates, the occurrence date is appended
+            // and the list is stored back. Then the occurrence row itself is deleted.
+            Cursor parent = database.getAppointmentDetails(appointmentId);
+            if (parent != null) {
+                if (parent.getCount() > 0) {
+                    nextDate = parent.getString(parent.getColumnIndex("EXDATE"));
+                }
+                parent.close();
+            }
             nextDate = DateTimeUtils.joinWithSeparator(dateGT, nextDate);
             database.updateAppointmentExdate(nextDate, appointmentId);
             database.deleteRepeatingAppointment(rowId);
