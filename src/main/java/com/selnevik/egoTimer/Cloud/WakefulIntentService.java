@@ -52,11 +52,9 @@ abstract public class WakefulIntentService extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		PowerManager.WakeLock lock = acquireWakeLock(getApplicationContext());
 
-		// The lock is reference counted, so each acquire needs one release; a redelivered start
-		// always takes a new hold.
-		if (!lock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-			lock.acquire();
-		}
+		// The lock is reference counted, so each start takes one hold, and onHandleIntent releases
+		// it once that intent is handled; a redelivered start takes a new hold too.
+		lock.acquire();
 
 		super.onStartCommand(intent, flags, startId);
 

@@ -3,6 +3,7 @@ package com.selnevik.egoTimer.Cloud;
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.freshDatabase;
 import static com.selnevik.egoTimer.Cloud.CloudAccountTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Drive upload service marks the attachment it uploads; the Drive chooser lists that file and returns it. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +78,34 @@ public class GoogleDriveUploadServiceTest {
 		Intent picked = shadowOf(chooser).getResultIntent();
 		assertEquals(id, picked.getStringExtra("gDriveID"));
 		assertEquals("plan.pdf", picked.getStringExtra("googleDriveFilename"));
+	}
+
+	@Test
+	public void theDeviceStaysAwakeForAnUploadThatWaitsBehindAnother() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		EgoTimerDatabase db = freshDatabase(ctx);
+		new PrefsHelper(ctx).setDriveAccount("me@example.org");
+		Intent[] uploads = new Intent[2];
+		for (int i = 0; i < 2; i++) {
+			File f = new File(ctx.getFilesDir(), "part" + i + ".pdf");
+			Files.write(f.toPath(), ("%PDF-1.4 part " + i).getBytes("UTF-8"));
+			String row = Long.toString(db.insertAttachment(f.getName(), "", f.getPath(), "t" + i, "tasks", "file"));
+			uploads[i] = new Intent().putExtra("uploadFile", f.getPath()).putExtra("uploadType", "Attachments")
+					.putExtra("att_associatedRowId", row);
+		}
+
+		GoogleDriveUploadService service = Robolectric.buildService(GoogleDriveUploadService.class).create().get();
+		Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+		shadowOf(worker).pause();
+		service.onStartCommand(uploads[0], 0, 1);
+		service.onStartCommand(uploads[1], 0, 2);
+		shadowOf(worker).runOneTask();
+		assertNotNull(driveId(db, "t0"));
+		PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(WakefulIntentService.class, "wakeLock");
+		assertTrue(lock.isHeld());
+
+		shadowOf(worker).runOneTask();
+		assertNotNull(driveId(db, "t1"));
+		assertFalse(lock.isHeld());
 	}
 }
