@@ -1945,13 +1945,14 @@ public class AppController {
     }
 
     /**
-     * The credentials and account are stored before broadcasting, so login receivers see the
-     * logged-in state. The closing sync runs only if the cloud service is stale.
+     * The email and account are stored before broadcasting, so login receivers see the
+     * logged-in state. The password is not kept: later calls use the server's tokens, so its
+     * column is cleared. The closing sync runs only if the cloud service is stale.
      */
     public void onLoginSuccess(String email, String password) {
         Toast.makeText(context, context.getString(R.string.LoginSuccessful), Toast.LENGTH_SHORT).show();
         store.updateConfigValue("loginEmail", email);
-        store.updateConfigValue("loginPassword", password);
+        store.updateConfigValue("loginPassword", "");
         prefs.setLoggedIn(true);
         prefs.saveLoginEmail(email);
         new AccountHelper(context).addOrUpdateAccount(email, prefs.getCloudToken(), false);

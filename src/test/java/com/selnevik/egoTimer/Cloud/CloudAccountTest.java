@@ -117,6 +117,14 @@ public class CloudAccountTest {
 	}
 
 	@Test
+	public void logInKeepsNoPasswordInTheDatabase() throws Exception {
+		String mail = email("p");
+		signUp(ctx, mail, "secret1");
+		assertEquals(ctx.getString(R.string.LoginSuccessful), logIn(ctx, mail, "secret1"));
+		assertEquals("", new EgoTimerDatabase(ctx).open().getConfigValue("loginPassword"));
+	}
+
+	@Test
 	public void passwordResetIsRequestedOnlyForKnownUser() throws Exception {
 		String mail = email("r");
 		signUp(ctx, mail, "secret1");
