@@ -358,10 +358,9 @@ public class EditTask extends FragmentActivity {
 		while (!cEvents.isAfterLast()) {
 			String strAssId = cEvents.getString(cEvents.getColumnIndex("ass_rowid"));
 
-			// Each linked event moves to the calendar that calendarIdFor returns for the new
-			// title. Ids that are not numbers become 0.
-			contactsHelper.setEventCalendar(DateTimeUtils.parseLongOrZero(strAssId),
-					contactsHelper.calendarIdFor(newText));
+			// Each linked event takes the new title. Ids that are not numbers become 0.
+			contactsHelper.updateEvent(DateTimeUtils.parseLongOrZero(strAssId),
+					contactsHelper.buildNoteValues(newText));
 			cEvents.moveToNext();
 		}
 		cEvents.close();

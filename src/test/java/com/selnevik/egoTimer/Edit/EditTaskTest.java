@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,12 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.Cal._CalendarTest;
 import com.selnevik.egoTimer.Note_Entry;
 import com.selnevik.egoTimerPlus.R;
 
 import app.util.DateTimeUtils;
 
-/** EditTask, opened as the task list opens it: a new title (through Note_Entry), priority A and completion are stored. */
+/** EditTask, opened as the task list opens it: a new title (through Note_Entry), priority A and completion are stored; a calendar event scheduled for the task takes the new title. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTaskTest {
 
@@ -67,6 +70,36 @@ public class EditTaskTest {
 		assertEquals("New title", c.getString(c.getColumnIndex("title")));
 		assertEquals(3, c.getInt(c.getColumnIndex("priority")));
 		assertEquals("completed", c.getString(c.getColumnIndex("status")));
+		c.close();
+	}
+
+	/** A device calendar event scheduled for the task takes the task's new title and stays in its calendar. */
+	@Test
+	public void aScheduledEventTakesTheNewTitle() throws Exception {
+		long work = _CalendarTest.deviceCalendars("Home", "Work")[1];
+		long event = _CalendarTest.event(work, "Old title", System.currentTimeMillis() + 3600000L, null);
+		Application app = RuntimeEnvironment.getApplication();
+		EgoTimerDatabase db = new EgoTimerDatabase(app).open();
+		String now = DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true);
+		String id = Long.toString(db.createTask("Old title", "", "Dump", "newTask", 1, "unsorted", "", "x", "", "", "", now, false));
+		db.insertTaskEvent(Long.toString(event), "", id, EditAppointment.RESULT_CODE, now, now); // as the calendar picker links it
+		Intent open = new Intent(app, EditTask.class).putExtra("RowId", id).putExtra("origin", "ToDoList");
+		EditTask a = Robolectric.buildActivity(EditTask.class, open).setup().get();
+		TextView shown = a.findViewById(R.id.txtTask);
+		until(() -> "Old title".contentEquals(shown.getText()));
+
+		shown.performClick();
+		Intent toEntry = shadowOf(a).getNextStartedActivity();
+		Note_Entry entry = Robolectric.buildActivity(Note_Entry.class, toEntry).setup().get();
+		((EditText) entry.findViewById(R.id.edNoteEntry)).setText("New title");
+		tap(entry.findViewById(R.id.btnOK));
+		shadowOf(a).receiveResult(toEntry, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+		a.onBackPressed();
+
+		Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("New title", c.getString(c.getColumnIndex(CalendarContract.Events.TITLE)));
+		assertEquals(work, c.getLong(c.getColumnIndex(CalendarContract.Events.CALENDAR_ID)));
 		c.close();
 	}
 }
