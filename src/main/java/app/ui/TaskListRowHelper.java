@@ -1603,7 +1603,7 @@ public class TaskListRowHelper {
         String rowIdF = getRowId(getExpandedPanel(v));
 
         // Only when a timer is already running. Tapping the row that owns it stops it. Tapping
-        // another row stops the first visible row tagged TimerStarted and starts this one.
+        // another row stops the first row tagged TimerStarted and starts this one.
         boolean isRunning = this.timerState.resetAction.equals("started");
 
         if (isRunning) {
@@ -2283,8 +2283,9 @@ public class TaskListRowHelper {
     }
 
     /**
-     * Scans only the list's attached children, so a row scrolled out of view is never returned.
-     * The status comes from the tag written at bind time, not from the database.
+     * Scans the list's attached children first, then a row that the adapter binds afresh for
+     * each position, so a row scrolled out of view is found too. The status comes from the tag
+     * written at bind time from the list's cursor, not from the database.
      */
     private ViewGroup findRowWithStatus(String status) {
         int childCount = activity.listView
@@ -2297,6 +2298,13 @@ public class TaskListRowHelper {
 
             String thisStatus = getRowStatus(expandedPanel);
             if (thisStatus.equals(status)) {
+                return row;
+            }
+        }
+        ListAdapter adapter = activity.listView.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ViewGroup row = (ViewGroup) adapter.getView(i, null, activity.listView);
+            if (getRowStatus(getExpandedPanel(row)).equals(status)) {
                 return row;
             }
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -23,13 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.selnevik.egoTimer.Cloud.CloudAccountTest;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimerPlus.R;
 
 import app.util.DateTimeUtils;
 
-/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones, deletes and inactivates; an appointment converted to a task is listed; a task dated tomorrow shows Tomorrow in its row. */
+/** The task list: the adder bar stores and lists a task, a tap opens it in EditTask; the batch bar completes, postpones, deletes and inactivates; a timer started on a row stops the one running on a row out of view; an appointment converted to a task is listed; a task dated tomorrow shows Tomorrow in its row. */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoListTest {
 
@@ -140,6 +144,30 @@ public class ToDoListTest {
 		}
 		List<String> left = shown(a);
 		assertTrue(left.contains("batch two") && !left.contains("batch one") && !left.contains("batch three") && !left.contains("batch four"));
+	}
+
+	/** A timer started on one row stops the timer running on another row, also when that row is scrolled out of view: its alarm is cancelled. */
+	@Test
+	public void startingATimerStopsTheOneRunningOnARowScrolledOutOfView() throws Exception {
+		CloudAccountTest.freshDatabase(RuntimeEnvironment.getApplication());
+		ToDoList a = open();
+		for (int i = 1; i <= 40; i++)
+			a.database.createTask("focus " + i, "", "", "Now", 1, "", "", "", "", "", "",
+					DateTimeUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss", true), false);
+		a.refreshTasks(false, false);
+		List<String> titles = shown(a);
+		String first = titles.get(0), last = titles.get(titles.size() - 1), firstId = Long.toString(a.listView.getItemIdAtPosition(0));
+
+		tap(row(a, first).findViewById(34)); // the status icon opens the timer
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnStartStop).performClick();
+		assertEquals("TimerStarted", status(a, firstId));
+		tap(row(a, last).findViewById(34));
+		assertTrue(a.listView.getFirstVisiblePosition() > 0); // the first row is out of view
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnStartStop).performClick();
+
+		AlarmManager alarms = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		assertEquals("TimerStopped", status(a, firstId));
 	}
 
 	@Test
