@@ -509,6 +509,12 @@ public class TimelineTouchController {
             m.setOffset(mParams.leftMargin);
         }
 
+        for (TimelineItem item : state.items) {
+            RelativeLayout.LayoutParams itemParams = (RelativeLayout.LayoutParams) item
+                    .getView().getLayoutParams();
+            item.setCount(itemParams.leftMargin);
+        }
+
         for (PlanFutureEntry me : state.rows) {
             View v = me.getRowView();
             if (v != null) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -29,7 +30,7 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.myGoals_SelectGoal;
 import com.selnevik.egoTimerPlus.R;
 
-/** The timeline planner draws a goal's span in its month, a long press and drag moves it to other dates, after a zoom its end handle resizes it, a span picked up and let go keeps its dates, and one moved by part of a day keeps its length; the timeline fits the window; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
+/** The timeline planner draws a goal's span in its month, a long press and drag moves it to other dates, after a zoom its end handle resizes it, a span picked up and let go keeps its dates, and one moved by part of a day keeps its length; a second drag moves the years on from where the first left them; the timeline fits the window; its buttons (zoom in and out, add a goal span, choose the range) act on their first tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFutureTest {
 
@@ -155,6 +156,22 @@ public class PlanFutureTest {
 		press(handle, 0, 60);
 		// the span ends later
 		assertTrue(end + " -> " + spanColumn(db, span, "enddate"), spanColumn(db, span, "enddate").compareTo(end) > 0);
+	}
+
+	/** With five years shown the timeline is laid out in years; dragged twice, the years move on from where the first drag left them. */
+	@Test
+	public void aSecondDragMovesTheYearsOnFromWhereTheFirstLeftThem() throws Exception {
+		PlanFuture a = Robolectric.buildActivity(PlanFuture.class).setup().windowFocusChanged(true).get();
+		int days = loaded(a, 0);
+		a.presenter.applyTimeRange(TimelineTouchController.TimeRange.FiveYears);
+		loaded(a, days);
+		View year = a.renderer.items.get(a.renderer.items.size() / 2).getView();
+		int left = ((RelativeLayout.LayoutParams) year.getLayoutParams()).leftMargin;
+
+		press(a.renderer.container, 0, -20, -40);
+		loaded(a, -1);
+		press(a.renderer.container, 0, -20, -40);
+		assertEquals(left - 80, ((RelativeLayout.LayoutParams) year.getLayoutParams()).leftMargin);
 	}
 
 	/** The start of a day from now (local), as stored (UTC). */
