@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import com.selnevik.egoTimer.SideActivities.CreateAppointmentReceiver;
 import com.selnevik.egoTimer.SideActivities.Diary;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars_ForEditApp_Internal;
+import com.selnevik.egoTimer.SideActivities.SelectGoogleDrive;
 import com.selnevik.egoTimer.UI.DialogInfoUserData;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_List;
 
@@ -284,6 +287,16 @@ public class SettingsTest {
 		c.moveToFirst();
 		assertEquals(work, c.getLong(c.getColumnIndex(CalendarContract.Events.CALENDAR_ID)));
 		c.close();
+	}
+
+	/** The Drive account screen lists the device's Google account and closes on Back though none is picked. */
+	@Test
+	public void theDriveAccountScreenClosesOnBackWithoutAPick() throws Exception {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("me@example.org", "com.google"));
+		Activity drive = Robolectric.buildActivity(SelectGoogleDrive.class).setup().get();
+		assertTrue(EditAppointmentTest.shows(drive, "me@example.org"));
+		drive.onBackPressed();
+		assertTrue(drive.isFinishing());
 	}
 
 	/** Every start-hour row can be tapped below the title; the hours picked show and the day grid runs from the start to the end hour. */

@@ -79,6 +79,13 @@ public class SelectGoogleDrive extends SelectGoogleTasks {
     }
 
     @Override
+    public void onDonePressed() {
+        // Nothing is checked on this screen, so Done and Back close it without the check for a
+        // selected account.
+        finish();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

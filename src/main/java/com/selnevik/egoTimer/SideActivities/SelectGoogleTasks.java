@@ -178,7 +178,7 @@ public class SelectGoogleTasks extends SelectGoogleCalendars {
 
     @Override
     public void onBackPressed() {
-        // Back goes through onDonePressed so the same empty-list check applies.
+        // Back goes through onDonePressed so the same nothing-selected check applies.
         onDonePressed();
     }
 
