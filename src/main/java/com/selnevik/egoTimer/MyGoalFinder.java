@@ -529,8 +529,9 @@ public class MyGoalFinder extends Activity_Template1
 	}
 
 	/**
-	 * Missing extras fall back to origin "", dfNumbering "1" and currentRowId "1". An empty origin
-	 * makes applyLayoutForMode finish the activity.
+	 * Missing extras fall back to origin "", dfNumbering "1" and currentRowId "1", except that a
+	 * goal returned from EditGoal keeps its row id. An empty origin makes applyLayoutForMode
+	 * finish the activity.
 	 */
 	public void readIntentExtras2() {
 		origin = "";
@@ -549,7 +550,7 @@ public class MyGoalFinder extends Activity_Template1
 		if (getIntent().hasExtra("currentRowId")) {
 			Bundle extras = getIntent().getExtras();
 			currentRowId = extras.getString("currentRowId");
-		} else {
+		} else if (!hasPendingGoal) {
 			currentRowId = "1";
 		}
 	}
@@ -1676,10 +1677,11 @@ public class MyGoalFinder extends Activity_Template1
 			}
 		}
 
-		// Each pass with intent text or a returned result creates a new draft row from
-		// currentGoalTitle.
+		// The pass that reads the intent text, and each return with a result, creates a new draft
+		// row from currentGoalTitle.
 		if (hasIntentText || resumingFromResult) {
 			createDraftGoal(currentGoalTitle);
+			hasIntentText = false;
 		}
 
 		myGoalUnrealisticText.setText(currentGoalTitle);
